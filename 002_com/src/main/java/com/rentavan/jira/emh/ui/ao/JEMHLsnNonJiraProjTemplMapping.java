@@ -1,0 +1,17 @@
+package com.rentavan.jira.emh.ui.ao;
+
+import net.java.ao.schema.Table;
+
+/**
+ * Child rows of JEMHLsnProjMapping.getNonJiraTemplateMappings, linked by the
+ * setJEMHListenerProjMap foreign key.
+ */
+@Table("LSNR_PROJ_TMPL")
+public interface JEMHLsnNonJiraProjTemplMapping extends JEMHEntity
+{
+    public void setJEMHListenerProjMap(JEMHLsnProjMapping mapping);
+    public void setTemplateSetId(int iTemplateSetId);
+    public int getTemplateSetId();
+    public void setEventId(int iEventId);
+    public int getEventId();
+}

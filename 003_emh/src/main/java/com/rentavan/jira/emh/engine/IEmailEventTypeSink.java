@@ -1,0 +1,7 @@
+package com.rentavan.jira.emh.engine;
+
+public interface IEmailEventTypeSink {
+
+    public void addEvent(Long eventCode);
+    
+}
