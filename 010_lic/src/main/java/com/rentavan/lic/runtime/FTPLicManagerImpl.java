@@ -66,7 +66,7 @@ class FTPLicManagerImpl extends de.schlichtherle.license.ftp.LicenseManager
 		 */
 		LicenseContent content = param.createFTPLicenseContent();
 		content.setNotAfter(ftpNotAfter(param.getFTPDays()));
-		LicenseContent interimContent = create(content, ftpNotary);
+		byte[] interimContent = create(content, ftpNotary);
 		content = install(interimContent, ftpNotary);
 		
 		//have used it: remove it so it won't be used again...

@@ -281,7 +281,7 @@ public class ProjectTestCaseResource extends AbstractJEMHResource {
 				LOG.error("Test case resulted in no report being created");
 				// A run without a report still answers 200, carrying a localized error title and
 				// no field errors.
-				ErrorResponseBean errorBean = new ErrorResponseBean(fI18n.getText("jemh.auditing.inbound.report.missing.title"), new HashMap<String, String>());
+				ErrorResponseBean errorBean = new ErrorResponseBean(fI18n.getText("jemh.auditing.inbound.report.missing.title"), new HashMap<String, String[]>());
 				result = Response.ok(errorBean).build();
 			}
 		}

@@ -1,8 +1,8 @@
 package com.rentavan.jira.emh.transport.hipchat.ao;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.rentavan.jira.emh.api.ConfigField;
-import com.rentavan.jira.emh.api.extension.transport.ConfigWrapper;
+import com.rentavan.jira.emh.api.config.ConfigField;
+import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
 
 import java.util.Iterator;
@@ -96,7 +96,7 @@ public class HipChatAoConfigImpl implements IHipChatAo {
 		fAo.delete(config);
 	}
 
-	public void updateConfig(final ConfigWrapper config) {
+	public void updateConfig(final TransportConfigWrapper config) {
 		final int configId = config.getConfigId();
 		final HipChatConfigEntity configEntity = getConfig(configId);
 

@@ -1,6 +1,6 @@
 package com.rentavan.jira.emh.transport.hipchat.ao;
 
-import com.rentavan.jira.emh.api.extension.transport.ConfigWrapper;
+import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
 
 /**
  * Persistence operations for HipChat configuration rows, addressed by their integer entity ID.
@@ -15,5 +15,5 @@ public interface IHipChatAo
 	
 	public void deleteConfig(final HipChatConfigEntity hipChatConfig);
 	
-	public void updateConfig(final ConfigWrapper configWrapper);
+	public void updateConfig(final TransportConfigWrapper configWrapper);
 }

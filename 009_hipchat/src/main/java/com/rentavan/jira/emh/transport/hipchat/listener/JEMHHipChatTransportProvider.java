@@ -1,12 +1,14 @@
 package com.rentavan.jira.emh.transport.hipchat.listener;
 
 import com.atlassian.jira.event.issue.IssueEvent;
-import com.rentavan.jira.emh.api.ConfigField;
+import com.rentavan.jira.emh.api.config.ConfigField;
 import com.rentavan.jira.emh.api.extension.command.CommandResult;
-import com.rentavan.jira.emh.api.extension.transport.ConfigWrapper;
+import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
+import com.rentavan.jira.emh.api.extension.transport.ITransportNotificationItem;
 import com.rentavan.jira.emh.api.extension.transport.TransportEvent;
 import com.rentavan.jira.emh.api.extension.transport.TransportException;
+import com.rentavan.jira.emh.api.extension.transport.TransportStatus;
 import com.rentavan.jira.emh.api.extension.transport.UnsupportedContentTypeException;
 import com.rentavan.jira.emh.transport.hipchat.ao.HipChatConfigEntity;
 import com.rentavan.jira.emh.transport.hipchat.ao.IHipChatAo;
@@ -121,7 +123,20 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	}
 
 
+	/**
+	 * The core hands a queued item over here; its content was rendered from this provider's template
+	 * for the config's content type, so it goes out as an issue event would.
+	 */
 	@Override
+	public void send(ITransportNotificationItem item) {
+		onIssueEvent(new TransportEvent(null, item.getTransportConfigId(), item.getContent()));
+	}
+
+	@Override
+	public void sendAdHocMessage(int configId, String subject, String body, List<String> recipients, Map<String, List<String>> params) {
+		onIssueEvent(new TransportEvent(null, configId, body));
+	}
+
 	public void onIssueEvent(TransportEvent transportEvent) {
 		IssueEvent ev = transportEvent.getEvent();
 		int configId = transportEvent.getConfigId();
@@ -153,9 +168,9 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	}
 
 	@Override
-	public ConfigWrapper getConfig(int configId) {
+	public TransportConfigWrapper getConfig(int configId) {
 		HipChatConfigEntity configEntity = fAo.getConfig(configId);
-		ConfigWrapper wrapper = createWrapperFor(configEntity);
+		TransportConfigWrapper wrapper = createWrapperFor(configEntity);
 		return wrapper;
 	}
 
@@ -163,7 +178,7 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	 * Fields are listed in this order: description, baseUrl, apiKey, room, userName, contentType.
 	 * The wrapper's own content type comes from the stored entity.
 	 */
-	private ConfigWrapper createWrapperFor(HipChatConfigEntity configEntity) {
+	private TransportConfigWrapper createWrapperFor(HipChatConfigEntity configEntity) {
 		List<ConfigField> config = new ArrayList<ConfigField>();
 		config.add(new ConfigField(DESCRIPTION_KEY, configEntity.getDisplayName(), "A short description used in list selection", null, null));
 		config.add(new ConfigField(BASEURL, configEntity.getBaseUrl(), "BaseUrl HipChat connection",null,null));
@@ -174,19 +189,19 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 		config.add(new ConfigField(CONTENT_TYPE, TransportContentType.text.name(), "text or html",null,null));
 		String contentTypeStr = configEntity.getContentType();
 		TransportContentType contentType = TransportContentType.valueOf(contentTypeStr);
-		ConfigWrapper wrapper = new ConfigWrapper(configEntity.getID(), contentType, config);
+		TransportConfigWrapper wrapper = new TransportConfigWrapper(configEntity.getID(), contentType, config);
 		return wrapper;
 	}
 
 	@Override
-	public ConfigWrapper createConfig() {
+	public TransportConfigWrapper createConfig() {
 		HipChatConfigEntity configEntity = fAo.createConfig();
 		return createWrapperFor(configEntity);
 	}
 
 	@Override
-	public List<ConfigWrapper> getAllConfigs() {
-		List<ConfigWrapper> wrappers = new ArrayList<ConfigWrapper>();
+	public List<TransportConfigWrapper> getAllConfigs() {
+		List<TransportConfigWrapper> wrappers = new ArrayList<TransportConfigWrapper>();
 		HipChatConfigEntity[] allConfigs = fAo.getAllConfigs();
 		for ( int i = 0; i < allConfigs.length; i++ ) {
 			wrappers.add(createWrapperFor(allConfigs[i]));
@@ -195,12 +210,12 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	}
 
 	@Override
-	public void updateConfig(ConfigWrapper config) {
+	public void updateConfig(TransportConfigWrapper config) {
 		fAo.updateConfig(config);
 	}
 
 	@Override
-	public void validateConfig(ConfigWrapper config, Map<String, String> errors) {
+	public void validateConfig(TransportConfigWrapper config, Map<String, String> errors) {
 		String apiKey = null;
 		String defaultRoom = null;
 		String username = null;
@@ -323,6 +338,28 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	@Override
 	public boolean needsHtmlTemplate() {
 		return true;
+	}
+
+	@Override
+	public boolean isUsable() {
+		return true;
+	}
+
+	@Override
+	public String getStatus() {
+		return "OK";
+	}
+
+	@Override
+	public TransportStatus getTransportStatus(int configId) {
+		TransportStatus status = new TransportStatus();
+		status.setServiceState(isUsable() ? TransportStatus.SERVICE_STATE.UP : TransportStatus.SERVICE_STATE.DOWN);
+		return status;
+	}
+
+	@Override
+	public String getHelpURL() {
+		return VENDOR_URL;
 	}
 
 }

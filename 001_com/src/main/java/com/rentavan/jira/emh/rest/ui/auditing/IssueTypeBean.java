@@ -1,0 +1,66 @@
+package com.rentavan.jira.emh.rest.ui.auditing;
+
+import com.atlassian.jira.issue.issuetype.IssueType;
+
+/**
+ * One issue type row in a summary, with the time it was last seen.
+ */
+public class IssueTypeBean
+{
+	private String id;
+	private String name;
+	private long lastSeenMillis;
+	private String lastSeenFormatted;
+
+	public IssueTypeBean(IssueType issueType, long lastSeenMillis)
+	{
+		this.id = issueType.getId();
+		this.name = issueType.getName();
+		this.lastSeenMillis = lastSeenMillis;
+		// Zero or negative millis means never seen, so lastSeenFormatted stays null.
+		if(lastSeenMillis > 0)
+		{
+			this.lastSeenFormatted = SummaryDto.formatDateTime(lastSeenMillis);
+		}
+	}
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public long getLastSeenMillis()
+	{
+		return lastSeenMillis;
+	}
+
+	public void setLastSeenMillis(long lastSeenMillis)
+	{
+		this.lastSeenMillis = lastSeenMillis;
+	}
+
+	public String getLastSeenFormatted()
+	{
+		return lastSeenFormatted;
+	}
+
+	public void setLastSeenFormatted(String lastSeenFormatted)
+	{
+		this.lastSeenFormatted = lastSeenFormatted;
+	}
+}

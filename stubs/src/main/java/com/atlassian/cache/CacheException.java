@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): the cache library's CacheException; only the members this plug-in calls. */
+package com.atlassian.cache;
+
+public class CacheException extends Exception
+{
+	public CacheException()
+	{
+	}
+
+	public CacheException(String message)
+	{
+		super(message);
+	}
+}

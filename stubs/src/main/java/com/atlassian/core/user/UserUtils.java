@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): the Atlassian platform's UserUtils; only the members this plug-in calls. */
+package com.atlassian.core.user;
+
+public class UserUtils
+{
+}

@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): the user directory (Crowd)'s Directory; only the members this plug-in calls. */
+package com.atlassian.crowd.embedded.api;
+
+public interface Directory
+{
+}

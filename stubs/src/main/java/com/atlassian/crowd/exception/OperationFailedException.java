@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): the user directory (Crowd)'s OperationFailedException; only the members this plug-in calls. */
+package com.atlassian.crowd.exception;
+
+public class OperationFailedException extends Exception
+{
+	public OperationFailedException()
+	{
+	}
+
+	public OperationFailedException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): the user directory (Crowd)'s UserNotFoundException; only the members this plug-in calls. */
+package com.atlassian.crowd.exception;
+
+public class UserNotFoundException extends Exception
+{
+	public UserNotFoundException()
+	{
+	}
+
+	public UserNotFoundException(String message)
+	{
+		super(message);
+	}
+}

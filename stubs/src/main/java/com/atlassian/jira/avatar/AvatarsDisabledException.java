@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's AvatarsDisabledException; only the members this plug-in calls. */
+package com.atlassian.jira.avatar;
+
+public class AvatarsDisabledException extends Exception
+{
+	public AvatarsDisabledException()
+	{
+	}
+
+	public AvatarsDisabledException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): Jira's CommentPropertyService; only the members this plug-in calls. */
+package com.atlassian.jira.bc.issue.comment.property;
+
+public interface CommentPropertyService
+{
+}

@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): Jira's EntityProperty; only the members this plug-in calls. */
+package com.atlassian.jira.entity.property;
+
+public interface EntityProperty
+{
+}

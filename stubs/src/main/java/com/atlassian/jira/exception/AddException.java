@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's AddException; only the members this plug-in calls. */
+package com.atlassian.jira.exception;
+
+public class AddException extends Exception
+{
+	public AddException()
+	{
+	}
+
+	public AddException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's RemoveException; only the members this plug-in calls. */
+package com.atlassian.jira.exception;
+
+public class RemoveException extends Exception
+{
+	public RemoveException()
+	{
+	}
+
+	public RemoveException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's IndexingFailureException; only the members this plug-in calls. */
+package com.atlassian.jira.index;
+
+public class IndexingFailureException extends RuntimeException
+{
+	public IndexingFailureException()
+	{
+	}
+
+	public IndexingFailureException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,18 @@
+/* Host stand-in (stubs/): Jira's ProjectContext; only the members this plug-in calls. */
+package com.atlassian.jira.issue.context;
+
+public class ProjectContext implements JiraContextNode
+{
+	private final Long projectId;
+
+	/** A null project id stands for the global context. */
+	public ProjectContext(Long projectId)
+	{
+		this.projectId = projectId;
+	}
+
+	public Long getProjectId()
+	{
+		return projectId;
+	}
+}

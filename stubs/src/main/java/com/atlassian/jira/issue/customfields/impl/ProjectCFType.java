@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): Jira's ProjectCFType; only the members this plug-in calls. */
+package com.atlassian.jira.issue.customfields.impl;
+
+public interface ProjectCFType
+{
+}

@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): Jira's FieldScreenRenderTab; only the members this plug-in calls. */
+package com.atlassian.jira.issue.fields.screen;
+
+public interface FieldScreenRenderTab
+{
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's IndexException; only the members this plug-in calls. */
+package com.atlassian.jira.issue.index;
+
+public class IndexException extends Exception
+{
+	public IndexException()
+	{
+	}
+
+	public IndexException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): Jira's IssueSecurityLevel; only the members this plug-in calls. */
+package com.atlassian.jira.issue.security;
+
+public interface IssueSecurityLevel
+{
+}

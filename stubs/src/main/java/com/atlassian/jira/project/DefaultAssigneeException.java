@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's DefaultAssigneeException; only the members this plug-in calls. */
+package com.atlassian.jira.project;
+
+public class DefaultAssigneeException extends RuntimeException
+{
+	public DefaultAssigneeException()
+	{
+	}
+
+	public DefaultAssigneeException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,24 @@
+/* Host stand-in (stubs/): Jira's JiraServiceContainer; only the members this plug-in calls. */
+package com.atlassian.jira.service;
+
+import com.atlassian.configurable.ObjectConfigurationException;
+
+public interface JiraServiceContainer
+{
+
+	Long getId();
+
+	String getName();
+
+	String getProperty(String propertyKey) throws ObjectConfigurationException;
+
+	String getServiceClass();
+
+	String getDescription();
+
+	boolean isRunning();
+
+	boolean isUsable();
+
+	void setLastRun();
+}

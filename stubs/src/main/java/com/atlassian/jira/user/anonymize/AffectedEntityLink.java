@@ -1,0 +1,26 @@
+/* Host stand-in (stubs/): Jira's AffectedEntityLink, a link to the page where an affected entity is managed; only the members this plug-in calls. */
+package com.atlassian.jira.user.anonymize;
+
+import java.net.URI;
+
+public class AffectedEntityLink
+{
+	private final URI uri;
+	private final String displayNameKey;
+
+	public AffectedEntityLink(URI uri, String displayNameKey)
+	{
+		this.uri = uri;
+		this.displayNameKey = displayNameKey;
+	}
+
+	public URI getUri()
+	{
+		return uri;
+	}
+
+	public String getDisplayNameKey()
+	{
+		return displayNameKey;
+	}
+}

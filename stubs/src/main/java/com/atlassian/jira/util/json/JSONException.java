@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's JSONException; only the members this plug-in calls. */
+package com.atlassian.jira.util.json;
+
+public class JSONException extends Exception
+{
+	public JSONException()
+	{
+	}
+
+	public JSONException(String message)
+	{
+		super(message);
+	}
+}

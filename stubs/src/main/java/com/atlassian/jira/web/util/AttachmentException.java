@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's AttachmentException; only the members this plug-in calls. */
+package com.atlassian.jira.web.util;
+
+public class AttachmentException extends Exception
+{
+	public AttachmentException()
+	{
+	}
+
+	public AttachmentException(String message)
+	{
+		super(message);
+	}
+}

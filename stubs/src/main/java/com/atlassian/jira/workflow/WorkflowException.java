@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): Jira's WorkflowException; only the members this plug-in calls. */
+package com.atlassian.jira.workflow;
+
+public class WorkflowException extends Exception
+{
+	public WorkflowException()
+	{
+	}
+
+	public WorkflowException(String message)
+	{
+		super(message);
+	}
+}

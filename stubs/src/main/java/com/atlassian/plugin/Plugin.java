@@ -1,0 +1,7 @@
+/* Host stand-in (stubs/): the plugin framework's Plugin; only the members this plug-in calls. */
+package com.atlassian.plugin;
+
+public interface Plugin
+{
+	String getKey();
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): the plugin framework's PluginParseException; only the members this plug-in calls. */
+package com.atlassian.plugin;
+
+public class PluginParseException extends Exception
+{
+	public PluginParseException()
+	{
+	}
+
+	public PluginParseException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+/* Host stand-in (stubs/): the plugin framework's WebResourceUrlProvider; only the members this plug-in calls. */
+package com.atlassian.plugin.webresource;
+
+public interface WebResourceUrlProvider
+{
+	String getStaticResourcePrefix(UrlMode urlMode);
+}

@@ -1,0 +1,14 @@
+/* Host stand-in (stubs/): the service management app's ServiceDeskServiceException; only the members this plug-in calls. */
+package com.atlassian.servicedesk.api;
+
+public class ServiceDeskServiceException extends RuntimeException
+{
+	public ServiceDeskServiceException()
+	{
+	}
+
+	public ServiceDeskServiceException(String message)
+	{
+		super(message);
+	}
+}

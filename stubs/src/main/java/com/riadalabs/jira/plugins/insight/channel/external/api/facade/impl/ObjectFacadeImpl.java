@@ -1,0 +1,6 @@
+/* Host stand-in (stubs/): the Assets app's ObjectFacadeImpl; only the members this plug-in calls. */
+package com.riadalabs.jira.plugins.insight.channel.external.api.facade.impl;
+
+public interface ObjectFacadeImpl
+{
+}
