@@ -3,4 +3,5 @@ package com.atlassian.jira;
 
 public interface JiraApplicationContext
 {
+	String getFingerPrint();
 }

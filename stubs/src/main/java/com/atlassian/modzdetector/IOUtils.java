@@ -3,4 +3,18 @@ package com.atlassian.modzdetector;
 
 public class IOUtils
 {
+	/**
+	 * All the bytes left in the stream.
+	 */
+	public static byte[] toByteArray(java.io.InputStream input) throws java.io.IOException
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int read;
+		while ((read = input.read(buffer)) != -1)
+		{
+			out.write(buffer, 0, read);
+		}
+		return out.toByteArray();
+	}
 }

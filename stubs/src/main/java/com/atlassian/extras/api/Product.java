@@ -3,4 +3,5 @@ package com.atlassian.extras.api;
 
 public interface Product
 {
+	boolean isPlugin();
 }

@@ -3,4 +3,13 @@ package com.atlassian.greenhopper.service;
 
 public class PageRequests
 {
+	private PageRequests()
+	{
+	}
+
+	/** A request for all results at once. */
+	public static PageRequest all()
+	{
+		return new PageRequest(0, -1);
+	}
 }

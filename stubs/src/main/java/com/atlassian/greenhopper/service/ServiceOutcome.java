@@ -3,4 +3,7 @@ package com.atlassian.greenhopper.service;
 
 public interface ServiceOutcome<T>
 {
+	boolean isValid();
+
+	T get();
 }

@@ -3,4 +3,9 @@ package com.atlassian.jira.application;
 
 public interface ApplicationAuthorizationService
 {
+	boolean isApplicationInstalledAndLicensed(com.atlassian.application.api.ApplicationKey key);
+
+	boolean canUseApplication(com.atlassian.jira.user.ApplicationUser user, com.atlassian.application.api.ApplicationKey key);
+
+	boolean isExceeded(com.atlassian.application.api.ApplicationKey key);
 }

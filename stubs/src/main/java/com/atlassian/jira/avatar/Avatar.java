@@ -29,4 +29,8 @@ public interface Avatar
 			return nearest;
 		}
 	}
+
+	Long getId();
+
+	String getFileName();
 }

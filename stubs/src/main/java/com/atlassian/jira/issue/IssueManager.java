@@ -15,4 +15,6 @@ public interface IssueManager
 	MutableIssue getIssueObject(String key);
 
 	Collection<Long> getIssueIdsForProject(Long projectId);
+
+	long getIssueCountForProject(Long projectId);
 }

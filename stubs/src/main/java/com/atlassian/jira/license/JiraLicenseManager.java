@@ -3,4 +3,5 @@ package com.atlassian.jira.license;
 
 public interface JiraLicenseManager
 {
+	Iterable<LicenseDetails> getLicenses();
 }

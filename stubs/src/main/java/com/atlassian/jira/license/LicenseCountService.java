@@ -3,4 +3,5 @@ package com.atlassian.jira.license;
 
 public interface LicenseCountService
 {
+	int totalBillableUsers();
 }

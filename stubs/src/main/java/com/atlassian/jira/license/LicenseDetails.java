@@ -12,4 +12,6 @@ public interface LicenseDetails
 	boolean isEvaluation();
 
 	LicensedApplications getLicensedApplications();
+
+	boolean isUnlimitedNumberOfUsers();
 }

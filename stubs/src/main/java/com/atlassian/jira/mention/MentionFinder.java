@@ -3,4 +3,8 @@ package com.atlassian.jira.mention;
 
 public interface MentionFinder
 {
+	/**
+	 * The names of the users that the text mentions ([~name]).
+	 */
+	Iterable<String> getMentionedUsernames(String content);
 }

@@ -14,4 +14,6 @@ public interface PermissionManager
 	boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user);
 
 	boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user, boolean issueCreation);
+
+	ProjectWidePermission hasProjectWidePermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
 }

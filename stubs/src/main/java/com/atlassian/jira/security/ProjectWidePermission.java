@@ -1,6 +1,10 @@
 /* Host stand-in (stubs/): Jira's ProjectWidePermission; only the members this plug-in calls. */
 package com.atlassian.jira.security;
 
-public interface ProjectWidePermission
+/** Whether a user holds a project permission for all, none, or only some of the project's issues. */
+public enum ProjectWidePermission
 {
+	ALL_ISSUES,
+	NO_ISSUES,
+	ISSUE_SPECIFIC
 }

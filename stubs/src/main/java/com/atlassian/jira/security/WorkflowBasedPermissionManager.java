@@ -3,4 +3,5 @@ package com.atlassian.jira.security;
 
 public interface WorkflowBasedPermissionManager
 {
+	boolean hasPermission(com.atlassian.jira.security.plugin.ProjectPermissionKey permissionKey, com.atlassian.jira.issue.Issue issue, com.atlassian.jira.user.ApplicationUser user);
 }

@@ -2,6 +2,7 @@
 package com.atlassian.jira.service;
 
 import com.atlassian.configurable.ObjectConfigurationException;
+import com.opensymphony.module.propertyset.PropertySet;
 
 public interface JiraServiceContainer
 {
@@ -21,4 +22,7 @@ public interface JiraServiceContainer
 	boolean isUsable();
 
 	void setLastRun();
+
+	/** The service's settings. */
+	PropertySet getProperties() throws ObjectConfigurationException;
 }

@@ -4,4 +4,6 @@ package com.atlassian.jira.service;
 public interface ServiceManager
 {
 	java.util.Collection<JiraServiceContainer> getServices();
+
+	JiraServiceContainer getServiceWithId(Long id) throws Exception;
 }

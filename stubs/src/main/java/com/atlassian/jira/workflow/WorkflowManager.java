@@ -32,4 +32,6 @@ public interface WorkflowManager
 	void migrateIssueToWorkflow(MutableIssue issue, JiraWorkflow workflow, Status status) throws WorkflowException;
 
 	JiraWorkflow getWorkflow(Issue issue);
+
+	JiraWorkflow getWorkflow(Long projectId, String issueTypeId);
 }

@@ -6,4 +6,8 @@ public interface GenericValue
 	String getString(String fieldName);
 
 	Long getLong(String fieldName);
+
+	Object get(String fieldName);
+
+	java.util.List<GenericValue> getRelated(String relationName) throws GenericEntityException;
 }

@@ -277,7 +277,6 @@ public class DefaultITEventListenerManager implements ITEventListenerManager
         }
     }
 
-    @Override
     /**
      * Copies the template mappings of the project mapping into the bean.
      */

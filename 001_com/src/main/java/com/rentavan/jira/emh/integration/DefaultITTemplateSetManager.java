@@ -177,7 +177,6 @@ public class DefaultITTemplateSetManager implements ITTemplateSetManager {
     /**
      * @return a {@link TemplateSetBean} built from the given entity.
      */
-    @Override
     public TemplateSetBean createBean(JEMHTemplateSetEntity e) {
         // The stored type is an ordinal into TemplateSetType and is returned as the constant's
         // name, e.g. 0 gives the first constant's name. An ordinal outside the enum's range throws

@@ -3,4 +3,7 @@ package com.atlassian.crowd.embedded.api;
 
 public interface Directory
 {
+	Long getId();
+
+	String getName();
 }

@@ -3,4 +3,5 @@ package com.atlassian.crowd.embedded.api;
 
 public interface User
 {
+	String getName();
 }

@@ -3,4 +3,10 @@ package com.atlassian.dc.filestore.api;
 
 public interface FileStore
 {
+	/**
+	 * A path in the file store.
+	 */
+	interface Path
+	{
+	}
 }

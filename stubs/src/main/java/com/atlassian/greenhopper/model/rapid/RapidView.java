@@ -3,4 +3,5 @@ package com.atlassian.greenhopper.model.rapid;
 
 public interface RapidView
 {
+	Long getId();
 }

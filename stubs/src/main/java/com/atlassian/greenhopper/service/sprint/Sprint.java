@@ -3,4 +3,14 @@ package com.atlassian.greenhopper.service.sprint;
 
 public interface Sprint
 {
+	Long getId();
+
+	String getName();
+
+	enum State
+	{
+		ACTIVE,
+		FUTURE,
+		CLOSED
+	}
 }

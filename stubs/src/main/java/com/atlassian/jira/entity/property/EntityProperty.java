@@ -3,4 +3,8 @@ package com.atlassian.jira.entity.property;
 
 public interface EntityProperty
 {
+	String getKey();
+
+	/** The property's value, as JSON. */
+	String getValue();
 }

@@ -3,4 +3,5 @@ package com.atlassian.jira.issue.comments;
 
 public interface CommentPermissionManager
 {
+	boolean hasBrowsePermission(com.atlassian.jira.user.ApplicationUser user, Comment comment);
 }

@@ -13,4 +13,9 @@ public class GlobalIssueContext implements JiraContextNode
 	{
 		return INSTANCE;
 	}
+
+	public boolean isInContext(IssueContext issueContext)
+	{
+		return true;
+	}
 }

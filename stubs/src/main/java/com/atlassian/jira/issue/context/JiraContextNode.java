@@ -3,4 +3,5 @@ package com.atlassian.jira.issue.context;
 
 public interface JiraContextNode
 {
+	boolean isInContext(IssueContext issueContext);
 }

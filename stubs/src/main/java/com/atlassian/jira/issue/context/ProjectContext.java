@@ -15,4 +15,9 @@ public class ProjectContext implements JiraContextNode
 	{
 		return projectId;
 	}
+
+	public boolean isInContext(IssueContext issueContext)
+	{
+		return projectId == null || projectId.equals(issueContext.getProjectId());
+	}
 }

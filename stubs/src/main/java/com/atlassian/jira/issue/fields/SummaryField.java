@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.fields;
 
 public interface SummaryField
 {
+	/** The longest summary an issue may have. */
+	int MAX_LEN = 255;
 }

@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.fields;
 
 public interface SummarySystemField
 {
+	/** The most characters an issue summary may hold. */
+	Long MAX_LEN = 255L;
 }

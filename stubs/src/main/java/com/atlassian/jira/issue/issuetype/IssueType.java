@@ -11,4 +11,10 @@ public interface IssueType extends IssueConstant
 	String getName();
 
 	String getCompleteIconUrl();
+
+	String getNameTranslation();
+
+	String getIconUrl();
+
+	boolean isSubTask();
 }

@@ -3,4 +3,5 @@ package com.atlassian.jira.issue.label;
 
 public interface Label
 {
+	String getLabel();
 }

@@ -3,4 +3,11 @@ package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType
 {
+	Long getId();
+
+	String getName();
+
+	String getInward();
+
+	String getOutward();
 }

@@ -11,4 +11,10 @@ public interface Priority extends IssueConstant
 	String getName();
 
 	String getCompleteIconUrl();
+
+	String getIconUrl();
+
+	String getStatusColor();
+
+	Long getSequence();
 }

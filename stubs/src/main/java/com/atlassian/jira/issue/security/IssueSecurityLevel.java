@@ -3,4 +3,9 @@ package com.atlassian.jira.issue.security;
 
 public interface IssueSecurityLevel
 {
+	Long getId();
+
+	String getName();
+
+	Long getSchemeId();
 }

@@ -3,4 +3,5 @@ package com.atlassian.jira.issue.security;
 
 public interface IssueSecurityLevelPermission
 {
+	String getType();
 }

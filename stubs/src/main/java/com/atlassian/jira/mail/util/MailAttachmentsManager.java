@@ -3,4 +3,8 @@ package com.atlassian.jira.mail.util;
 
 public interface MailAttachmentsManager
 {
+	/**
+	 * The parts of the attachments and images that a rendered mail refers to.
+	 */
+	Iterable<javax.mail.BodyPart> buildAttachmentsBodyParts();
 }

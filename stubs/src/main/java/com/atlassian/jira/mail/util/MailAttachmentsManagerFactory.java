@@ -3,4 +3,5 @@ package com.atlassian.jira.mail.util;
 
 public interface MailAttachmentsManagerFactory
 {
+	MailAttachmentsManager createAttachmentsManager();
 }

@@ -3,4 +3,5 @@ package com.atlassian.jira.project.type;
 
 public interface ProjectTypeKeys
 {
+	ProjectTypeKey SERVICE_DESK = new ProjectTypeKey("service_desk");
 }

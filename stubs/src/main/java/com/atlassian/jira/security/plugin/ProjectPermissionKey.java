@@ -27,4 +27,9 @@ public class ProjectPermissionKey
 	{
 		return key;
 	}
+
+	public String permissionKey()
+	{
+		return key;
+	}
 }

@@ -3,4 +3,9 @@ package com.atlassian.jira.security.roles;
 
 public interface RoleActor
 {
+	java.util.Set<com.atlassian.jira.user.ApplicationUser> getUsers();
+
+	String getDescriptor();
+
+	String getParameter();
 }

@@ -91,4 +91,17 @@ public class JSONObject
 			throw new JSONException(e.getMessage());
 		}
 	}
+
+	/** The string under a key; throws when the key is missing. */
+	public String getString(String key) throws JSONException
+	{
+		try
+		{
+			return fJson.getString(key);
+		}
+		catch (org.codehaus.jettison.json.JSONException e)
+		{
+			throw new JSONException(e.getMessage());
+		}
+	}
 }

@@ -23,6 +23,8 @@ import com.atlassian.jira.util.I18nHelper;
 
 import webwork.action.ActionContext;
 import webwork.action.ServletActionContext;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 
 public class JiraWebActionSupport implements ErrorCollection
 {
@@ -196,5 +198,16 @@ public class JiraWebActionSupport implements ErrorCollection
 	public HttpServletResponse getHttpResponse()
 	{
 		return ServletActionContext.getResponse();
+	}
+
+	public boolean hasProjectPermission(ProjectPermissionKey permissionKey, Project project)
+	{
+		return ComponentAccessor.getPermissionManager().hasPermission(permissionKey, project, getLoggedInUser());
+	}
+
+	/** The command that shows the action's input form. */
+	public String doDefault() throws Exception
+	{
+		return INPUT;
 	}
 }

@@ -535,7 +535,7 @@ public class EMHCustomFieldHelper {
     try {
       CustomFieldManager cfm = ComponentAccessor.getCustomFieldManager();
       TranslationManager trm = ComponentAccessor.getTranslationManager();
-      Map<String, Locale> allLocales = trm.getInstalledLocales();
+      Map<String, String> allLocales = trm.getInstalledLocales();
       // The field list is loaded once per helper and reused by later lookups.
       if (fAllCFs == null) {
         fAllCFs = cfm.getCustomFieldObjects();

@@ -7,4 +7,6 @@ public interface UserSearchService
 {
 
 	Iterable<ApplicationUser> findUsersByEmail(String email);
+
+	Iterable<String> findUserKeysByEmail(String email);
 }

@@ -1,6 +1,11 @@
 /* Host stand-in (stubs/): Jira's MultiSelectCFType; only the members this plug-in calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
+import com.atlassian.jira.issue.context.JiraContextNode;
+import com.atlassian.jira.issue.customfields.option.Options;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+
 public interface MultiSelectCFType
 {
+	Options getOptions(FieldConfig fieldConfig, JiraContextNode jiraContextNode);
 }

@@ -9,4 +9,6 @@ public interface Option
 	String getValue();
 
 	List<Option> getChildOptions();
+
+	Long getOptionId();
 }

@@ -52,6 +52,8 @@ public class JEMHHipChatTransportProviderTest {
 		try (InputStream in = Files.newInputStream(keystore)) {
 			store.load(in, "secret".toCharArray());
 		}
+		Files.delete(keystore);
+		Files.delete(keystore.getParent());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, "secret".toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -1,6 +1,8 @@
 /* Host stand-in (stubs/): Jira's CommentPropertyService; only the members this plug-in calls. */
 package com.atlassian.jira.bc.issue.comment.property;
 
-public interface CommentPropertyService
+import com.atlassian.jira.entity.property.EntityPropertyService;
+
+public interface CommentPropertyService extends EntityPropertyService
 {
 }

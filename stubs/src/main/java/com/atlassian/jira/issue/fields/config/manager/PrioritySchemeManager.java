@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.issue.context.JiraContextNode;
 
 public interface PrioritySchemeManager
 {
@@ -18,4 +19,9 @@ public interface PrioritySchemeManager
 	List<String> getOptions(FieldConfig fieldConfig);
 
 	Collection<Priority> getPrioritiesFromIds(Collection<String> priorityIds);
+
+	/** The id of the default priority in the context, or null. */
+	String getDefaultOption(JiraContextNode context);
+
+	Priority getPriority(String id);
 }

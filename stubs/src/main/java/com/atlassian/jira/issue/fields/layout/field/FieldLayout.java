@@ -3,4 +3,7 @@ package com.atlassian.jira.issue.fields.layout.field;
 
 public interface FieldLayout
 {
+	FieldLayoutItem getFieldLayoutItem(String fieldId);
+
+	boolean isFieldHidden(String fieldId);
 }
