@@ -70,4 +70,29 @@ public class JiraDurationUtils
 		}
 		return Math.round(seconds);
 	}
+
+	/** A duration in seconds as text such as "1 week, 2 days, 3 hours, 30 minutes"; days and weeks follow the time tracking settings as in parseDuration. */
+	public String getFormattedDuration(Long duration)
+	{
+		if (duration == null)
+		{
+			return "";
+		}
+		double hoursPerDay = fTimeTrackingConfiguration != null && fTimeTrackingConfiguration.getHoursPerDay() != null ? fTimeTrackingConfiguration.getHoursPerDay().doubleValue() : 8;
+		double daysPerWeek = fTimeTrackingConfiguration != null && fTimeTrackingConfiguration.getDaysPerWeek() != null ? fTimeTrackingConfiguration.getDaysPerWeek().doubleValue() : 5;
+		long[] unitMinutes = { Math.round(daysPerWeek * hoursPerDay * 60), Math.round(hoursPerDay * 60), 60, 1 };
+		String[] unitNames = { "week", "day", "hour", "minute" };
+		long minutes = duration / 60;
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < unitMinutes.length; i++)
+		{
+			long count = minutes / unitMinutes[i];
+			minutes %= unitMinutes[i];
+			if (count > 0)
+			{
+				text.append(text.length() > 0 ? ", " : "").append(count).append(' ').append(unitNames[i]).append(count != 1 ? "s" : "");
+			}
+		}
+		return text.length() > 0 ? text.toString() : "0 minutes";
+	}
 }

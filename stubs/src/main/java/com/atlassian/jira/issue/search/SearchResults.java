@@ -8,4 +8,7 @@ public interface SearchResults<T>
 	List<T> getResults();
 
 	int getTotal();
+
+	/** The legacy name of the issues found (getResults of an issue search). */
+	List<com.atlassian.jira.issue.Issue> getIssues();
 }

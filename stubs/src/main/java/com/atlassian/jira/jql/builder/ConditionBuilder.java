@@ -25,4 +25,6 @@ public interface ConditionBuilder
 	JqlClauseBuilder isEmpty();
 
 	JqlClauseBuilder isNotEmpty();
+
+	JqlClauseBuilder notEq(String value);
 }

@@ -322,6 +322,11 @@ public class JqlQueryBuilder
 			{
 				return clause(field + " is not EMPTY");
 			}
+
+			public JqlClauseBuilder notEq(String value)
+			{
+				return clause(field + " != " + quote(value));
+			}
 		}
 	}
 }
