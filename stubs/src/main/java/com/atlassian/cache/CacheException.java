@@ -3,12 +3,4 @@ package com.atlassian.cache;
 
 public class CacheException extends RuntimeException
 {
-	public CacheException()
-	{
-	}
-
-	public CacheException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.core;
 
 public class AtlassianCoreException extends Exception
 {
-	public AtlassianCoreException()
-	{
-	}
-
-	public AtlassianCoreException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,10 +3,6 @@ package com.atlassian.plugin;
 
 public class PluginParseException extends Exception
 {
-	public PluginParseException()
-	{
-	}
-
 	public PluginParseException(String message)
 	{
 		super(message);

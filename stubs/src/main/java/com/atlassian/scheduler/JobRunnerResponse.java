@@ -3,12 +3,10 @@ package com.atlassian.scheduler;
 
 public class JobRunnerResponse
 {
-	private final boolean fSuccess;
 	private final String fMessage;
 
 	private JobRunnerResponse(boolean success, String message)
 	{
-		fSuccess = success;
 		fMessage = message;
 	}
 
@@ -25,11 +23,6 @@ public class JobRunnerResponse
 	public static JobRunnerResponse failed(Throwable cause)
 	{
 		return new JobRunnerResponse(false, cause.toString());
-	}
-
-	public boolean isSuccess()
-	{
-		return fSuccess;
 	}
 
 	public String getMessage()

@@ -3,12 +3,4 @@ package com.atlassian.scheduler;
 
 public class SchedulerServiceException extends Exception
 {
-	public SchedulerServiceException()
-	{
-	}
-
-	public SchedulerServiceException(String message)
-	{
-		super(message);
-	}
 }

@@ -8,8 +8,6 @@ import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 
-import com.atlassian.sal.api.transaction.TransactionCallback;
-
 public interface ActiveObjects
 {
 	void migrate(Class<? extends RawEntity<?>>... entities);
@@ -43,6 +41,4 @@ public interface ActiveObjects
 	<K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... parameters);
 
 	<K> int count(Class<? extends RawEntity<K>> type, Query query);
-
-	<T> T executeInTransaction(TransactionCallback<T> callback);
 }

@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class DirectoryNotFoundException extends Exception
 {
-	public DirectoryNotFoundException()
-	{
-	}
-
-	public DirectoryNotFoundException(String message)
-	{
-		super(message);
-	}
 }

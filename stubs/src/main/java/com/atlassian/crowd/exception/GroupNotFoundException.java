@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class GroupNotFoundException extends Exception
 {
-	public GroupNotFoundException()
-	{
-	}
-
-	public GroupNotFoundException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class OperationFailedException extends Exception
 {
-	public OperationFailedException()
-	{
-	}
-
-	public OperationFailedException(String message)
-	{
-		super(message);
-	}
 }

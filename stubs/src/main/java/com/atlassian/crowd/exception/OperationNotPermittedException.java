@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class OperationNotPermittedException extends Exception
 {
-	public OperationNotPermittedException()
-	{
-	}
-
-	public OperationNotPermittedException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception;
 
 public class UserNotFoundException extends Exception
 {
-	public UserNotFoundException()
-	{
-	}
-
-	public UserNotFoundException(String message)
-	{
-		super(message);
-	}
 }

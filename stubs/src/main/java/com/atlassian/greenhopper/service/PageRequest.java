@@ -12,14 +12,4 @@ public class PageRequest
 		this.start = start;
 		this.limit = limit;
 	}
-
-	public long getStart()
-	{
-		return start;
-	}
-
-	public int getLimit()
-	{
-		return limit;
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.jira.avatar;
 
 public class AvatarsDisabledException extends Exception
 {
-	public AvatarsDisabledException()
-	{
-	}
-
-	public AvatarsDisabledException(String message)
-	{
-		super(message);
-	}
 }

@@ -16,11 +16,6 @@ public class JiraServiceContextImpl implements JiraServiceContext
 		this.errorCollection = errorCollection;
 	}
 
-	public ApplicationUser getLoggedInApplicationUser()
-	{
-		return user;
-	}
-
 	public ErrorCollection getErrorCollection()
 	{
 		return errorCollection;

@@ -3,12 +3,4 @@ package com.atlassian.jira.exception;
 
 public class AddException extends Exception
 {
-	public AddException()
-	{
-	}
-
-	public AddException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.jira.exception;
 
 public class PermissionException extends Exception
 {
-	public PermissionException()
-	{
-	}
-
-	public PermissionException(String message)
-	{
-		super(message);
-	}
 }

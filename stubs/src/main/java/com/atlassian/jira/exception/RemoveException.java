@@ -3,12 +3,4 @@ package com.atlassian.jira.exception;
 
 public class RemoveException extends Exception
 {
-	public RemoveException()
-	{
-	}
-
-	public RemoveException(String message)
-	{
-		super(message);
-	}
 }

@@ -3,12 +3,4 @@ package com.atlassian.jira.index;
 
 public class IndexingFailureException extends RuntimeException
 {
-	public IndexingFailureException()
-	{
-	}
-
-	public IndexingFailureException(String message)
-	{
-		super(message);
-	}
 }

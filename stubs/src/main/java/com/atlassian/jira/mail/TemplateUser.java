@@ -22,14 +22,4 @@ public class TemplateUser
 	{
 		return user.getName();
 	}
-
-	public String getDisplayName()
-	{
-		return user.getDisplayName();
-	}
-
-	public String getEmailAddress()
-	{
-		return user.getEmailAddress();
-	}
 }

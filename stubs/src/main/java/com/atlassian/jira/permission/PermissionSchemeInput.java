@@ -28,11 +28,6 @@ public class PermissionSchemeInput
 		return description;
 	}
 
-	public Collection<PermissionGrant> getPermissions()
-	{
-		return permissions;
-	}
-
 	/** Starts from an existing scheme's name, description and grants. */
 	public static class Builder
 	{

@@ -3,12 +3,4 @@ package com.atlassian.jira.project;
 
 public class DefaultAssigneeException extends RuntimeException
 {
-	public DefaultAssigneeException()
-	{
-	}
-
-	public DefaultAssigneeException(String message)
-	{
-		super(message);
-	}
 }

@@ -6,7 +6,6 @@ public class SchemeEntity
 	private Long fId;
 	private final String fType;
 	private final String fParameter;
-	private final Object fEntityTypeId;
 
 	public SchemeEntity(String type, Object entityTypeId)
 	{
@@ -18,7 +17,6 @@ public class SchemeEntity
 		fId = id;
 		fType = type;
 		fParameter = parameter;
-		fEntityTypeId = entityTypeId;
 	}
 
 	public Long getId()
@@ -34,10 +32,5 @@ public class SchemeEntity
 	public String getParameter()
 	{
 		return fParameter;
-	}
-
-	public Object getEntityTypeId()
-	{
-		return fEntityTypeId;
 	}
 }

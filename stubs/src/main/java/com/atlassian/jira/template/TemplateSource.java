@@ -12,10 +12,5 @@ public interface TemplateSource
 		{
 			this.path = path;
 		}
-
-		public String getPath()
-		{
-			return path;
-		}
 	}
 }

@@ -9,9 +9,7 @@ import com.atlassian.core.util.InvalidDurationException;
 public class JiraDurationUtils
 {
 	private final com.atlassian.jira.config.properties.ApplicationProperties fApplicationProperties;
-	private final com.atlassian.jira.security.JiraAuthenticationContext fAuthenticationContext;
 	private final com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration fTimeTrackingConfiguration;
-	private final I18nHelper.BeanFactory fBeanFactory;
 
 	public JiraDurationUtils(com.atlassian.jira.config.properties.ApplicationProperties applicationProperties,
 			com.atlassian.jira.security.JiraAuthenticationContext authenticationContext,
@@ -19,9 +17,7 @@ public class JiraDurationUtils
 			I18nHelper.BeanFactory beanFactory)
 	{
 		fApplicationProperties = applicationProperties;
-		fAuthenticationContext = authenticationContext;
 		fTimeTrackingConfiguration = timeTrackingConfiguration;
-		fBeanFactory = beanFactory;
 	}
 
 	/** A duration such as "1w 2d 3h 30m" (a bare number is minutes) in seconds; days and weeks follow the time tracking settings (8 hours, 5 days when unset). */

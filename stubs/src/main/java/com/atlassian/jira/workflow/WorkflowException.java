@@ -3,12 +3,4 @@ package com.atlassian.jira.workflow;
 
 public class WorkflowException extends Exception
 {
-	public WorkflowException()
-	{
-	}
-
-	public WorkflowException(String message)
-	{
-		super(message);
-	}
 }

@@ -44,21 +44,6 @@ public final class JobConfig
 		return fJobRunnerKey;
 	}
 
-	public Schedule getSchedule()
-	{
-		return fSchedule;
-	}
-
-	public RunMode getRunMode()
-	{
-		return fRunMode;
-	}
-
-	public java.util.Map<String, java.io.Serializable> getParameters()
-	{
-		return java.util.Collections.unmodifiableMap(fParameters);
-	}
-
 	@Override
 	public String toString()
 	{

@@ -28,19 +28,6 @@ public final class Schedule
 		return new Schedule(0, runTime);
 	}
 
-	/**
-	 * @return the interval, 0 for a schedule that runs once
-	 */
-	public long getIntervalMillis()
-	{
-		return fIntervalMillis;
-	}
-
-	public java.util.Date getFirstRunTime()
-	{
-		return fFirstRunTime;
-	}
-
 	@Override
 	public String toString()
 	{

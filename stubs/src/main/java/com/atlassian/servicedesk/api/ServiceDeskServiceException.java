@@ -3,12 +3,4 @@ package com.atlassian.servicedesk.api;
 
 public class ServiceDeskServiceException extends RuntimeException
 {
-	public ServiceDeskServiceException()
-	{
-	}
-
-	public ServiceDeskServiceException(String message)
-	{
-		super(message);
-	}
 }

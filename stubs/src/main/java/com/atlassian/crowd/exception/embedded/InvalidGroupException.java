@@ -3,12 +3,4 @@ package com.atlassian.crowd.exception.embedded;
 
 public class InvalidGroupException extends Exception
 {
-	public InvalidGroupException()
-	{
-	}
-
-	public InvalidGroupException(String message)
-	{
-		super(message);
-	}
 }

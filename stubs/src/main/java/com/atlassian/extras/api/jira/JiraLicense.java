@@ -9,8 +9,6 @@ public interface JiraLicense
 
 	int getMaximumNumberOfUsers();
 
-	boolean isUnlimitedNumberOfUsers();
-
 	boolean isEvaluation();
 
 	String getDescription();

@@ -20,11 +20,6 @@ public class SprintQuery
 		return new Builder();
 	}
 
-	public Set<Sprint.State> getStates()
-	{
-		return states;
-	}
-
 	public static class Builder
 	{
 		private Set<Sprint.State> states = new HashSet<>();

@@ -27,11 +27,6 @@ public class CustomFieldDefinition
 		return new Builder();
 	}
 
-	public String getCfType()
-	{
-		return cfType;
-	}
-
 	public String getName()
 	{
 		return name;
@@ -40,16 +35,6 @@ public class CustomFieldDefinition
 	public String getDescription()
 	{
 		return description;
-	}
-
-	public boolean isAllIssueTypes()
-	{
-		return allIssueTypes;
-	}
-
-	public boolean isGlobal()
-	{
-		return global;
 	}
 
 	/** Collects the definition of a custom field to create. */

@@ -42,11 +42,6 @@ public class ProjectCreationData
 		return lead;
 	}
 
-	public String getProjectTemplateKey()
-	{
-		return projectTemplateKey;
-	}
-
 	public Long getAssigneeType()
 	{
 		return assigneeType;

@@ -21,23 +21,16 @@ public interface ProjectService
 	{
 		private final ErrorCollection errorCollection;
 		private final ApplicationUser user;
-		private final ProjectCreationData projectCreationData;
 
 		public CreateProjectValidationResult(ErrorCollection errorCollection, ApplicationUser user, ProjectCreationData projectCreationData)
 		{
 			this.errorCollection = errorCollection;
 			this.user = user;
-			this.projectCreationData = projectCreationData;
 		}
 
 		public ApplicationUser getUser()
 		{
 			return user;
-		}
-
-		public ProjectCreationData getProjectCreationData()
-		{
-			return projectCreationData;
 		}
 
 		@Override

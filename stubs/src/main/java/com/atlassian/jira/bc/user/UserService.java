@@ -52,41 +52,6 @@ public interface UserService
 		{
 			return new CreateUserRequest(loggedInUser, username, password, emailAddress, displayName, directoryId, sendNotification);
 		}
-
-		public ApplicationUser getLoggedInUser()
-		{
-			return loggedInUser;
-		}
-
-		public String getUsername()
-		{
-			return username;
-		}
-
-		public String getPassword()
-		{
-			return password;
-		}
-
-		public String getEmailAddress()
-		{
-			return emailAddress;
-		}
-
-		public String getDisplayName()
-		{
-			return displayName;
-		}
-
-		public Long getDirectoryId()
-		{
-			return directoryId;
-		}
-
-		public boolean shouldSendNotification()
-		{
-			return sendNotification;
-		}
 	}
 
 	/** The outcome of validating a CreateUserRequest; createUser takes it when valid. */
@@ -101,11 +66,6 @@ public interface UserService
 			this.request = request;
 			this.errorCollection = errorCollection;
 			this.warningCollection = warningCollection;
-		}
-
-		public CreateUserRequest getCreateUserRequest()
-		{
-			return request;
 		}
 
 		@Override

@@ -11,7 +11,6 @@ public class IssueEvent
 	private final java.util.Map fParams;
 	private final Long fEventTypeId;
 	private final boolean fSendMail;
-	private final boolean fSubtasksUpdated;
 	private final java.util.Date fTime = new java.util.Date();
 
 	public IssueEvent(com.atlassian.jira.issue.Issue issue, java.util.Map params, com.atlassian.jira.user.ApplicationUser user, Long eventTypeId)
@@ -37,7 +36,6 @@ public class IssueEvent
 		fParams = params != null ? params : new java.util.HashMap();
 		fEventTypeId = eventTypeId;
 		fSendMail = sendMail;
-		fSubtasksUpdated = subtasksUpdated;
 	}
 
 	public com.atlassian.jira.issue.Issue getIssue()
@@ -83,11 +81,6 @@ public class IssueEvent
 	public boolean isSendMail()
 	{
 		return fSendMail;
-	}
-
-	public boolean isSubtasksUpdated()
-	{
-		return fSubtasksUpdated;
 	}
 
 	public java.util.Date getTime()

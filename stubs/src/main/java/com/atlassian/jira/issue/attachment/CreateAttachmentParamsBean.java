@@ -39,11 +39,6 @@ public class CreateAttachmentParamsBean
 		return contentType;
 	}
 
-	public ApplicationUser getAuthor()
-	{
-		return author;
-	}
-
 	public Issue getIssue()
 	{
 		return issue;

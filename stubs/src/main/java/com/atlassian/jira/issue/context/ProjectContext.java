@@ -11,11 +11,6 @@ public class ProjectContext implements JiraContextNode
 		this.projectId = projectId;
 	}
 
-	public Long getProjectId()
-	{
-		return projectId;
-	}
-
 	public boolean isInContext(IssueContext issueContext)
 	{
 		return projectId == null || projectId.equals(issueContext.getProjectId());

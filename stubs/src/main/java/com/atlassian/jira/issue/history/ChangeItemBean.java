@@ -11,7 +11,6 @@ public class ChangeItemBean
 	private final String fieldType;
 	private final String field;
 	private final String from;
-	private final String fromString;
 	private final String to;
 	private final String toString;
 
@@ -25,7 +24,6 @@ public class ChangeItemBean
 		this.fieldType = fieldType;
 		this.field = field;
 		this.from = from;
-		this.fromString = fromString;
 		this.to = to;
 		this.toString = toString;
 	}
@@ -43,11 +41,6 @@ public class ChangeItemBean
 	public String getFrom()
 	{
 		return from;
-	}
-
-	public String getFromString()
-	{
-		return fromString;
 	}
 
 	public String getTo()

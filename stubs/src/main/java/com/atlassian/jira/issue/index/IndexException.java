@@ -3,12 +3,4 @@ package com.atlassian.jira.issue.index;
 
 public class IndexException extends Exception
 {
-	public IndexException()
-	{
-	}
-
-	public IndexException(String message)
-	{
-		super(message);
-	}
 }

@@ -21,26 +21,6 @@ public class AffectedEntity
 		return new Builder(type);
 	}
 
-	public AffectedEntityType getType()
-	{
-		return type;
-	}
-
-	public String getDescriptionKey()
-	{
-		return descriptionKey;
-	}
-
-	public Long getNumberOfOccurrences()
-	{
-		return numberOfOccurrences;
-	}
-
-	public AffectedEntityLink getLink()
-	{
-		return link;
-	}
-
 	public static class Builder
 	{
 		private final AffectedEntityType type;

@@ -5,22 +5,7 @@ import java.net.URI;
 
 public class AffectedEntityLink
 {
-	private final URI uri;
-	private final String displayNameKey;
-
 	public AffectedEntityLink(URI uri, String displayNameKey)
 	{
-		this.uri = uri;
-		this.displayNameKey = displayNameKey;
-	}
-
-	public URI getUri()
-	{
-		return uri;
-	}
-
-	public String getDisplayNameKey()
-	{
-		return displayNameKey;
 	}
 }

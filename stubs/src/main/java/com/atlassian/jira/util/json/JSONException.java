@@ -3,10 +3,6 @@ package com.atlassian.jira.util.json;
 
 public class JSONException extends Exception
 {
-	public JSONException()
-	{
-	}
-
 	public JSONException(String message)
 	{
 		super(message);

@@ -27,14 +27,4 @@ public class PagerFilter
 	{
 		return new PagerFilter(max > 0 ? index - index % max : index, max);
 	}
-
-	public int getStart()
-	{
-		return start;
-	}
-
-	public int getMax()
-	{
-		return max;
-	}
 }

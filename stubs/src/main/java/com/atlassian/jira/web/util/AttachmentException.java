@@ -3,12 +3,4 @@ package com.atlassian.jira.web.util;
 
 public class AttachmentException extends Exception
 {
-	public AttachmentException()
-	{
-	}
-
-	public AttachmentException(String message)
-	{
-		super(message);
-	}
 }

@@ -5,11 +5,8 @@ public class SMTPMailServerImpl implements com.atlassian.mail.server.SMTPMailSer
 {
 	private final Long fId;
 	private final String fName;
-	private final String fDescription;
 	private final String fDefaultFrom;
 	private String fPrefix;
-	private final boolean fSession;
-	private final com.atlassian.mail.MailProtocol fProtocol;
 	private final String fLocation;
 	private final String fPort;
 	private final boolean fTlsRequired;
@@ -21,11 +18,8 @@ public class SMTPMailServerImpl implements com.atlassian.mail.server.SMTPMailSer
 	{
 		fId = id;
 		fName = name;
-		fDescription = description;
 		fDefaultFrom = from;
 		fPrefix = prefix;
-		fSession = isSession;
-		fProtocol = protocol;
 		fLocation = location;
 		fPort = smtpPort;
 		fTlsRequired = tlsRequired;

@@ -20,11 +20,6 @@ public class RapidViewQuery
 		return new Builder();
 	}
 
-	public String getPartialName()
-	{
-		return partialName;
-	}
-
 	public Project getProject()
 	{
 		return project;

@@ -19,7 +19,6 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 public abstract class AbstractMultiCFType<T> implements CustomFieldType<Collection<T>, T>
 {
 	protected final CustomFieldValuePersister customFieldValuePersister;
-	protected final GenericConfigManager genericConfigManager;
 
 	private String key;
 	private String name;
@@ -28,7 +27,6 @@ public abstract class AbstractMultiCFType<T> implements CustomFieldType<Collecti
 	protected AbstractMultiCFType(CustomFieldValuePersister customFieldValuePersister, GenericConfigManager genericConfigManager)
 	{
 		this.customFieldValuePersister = customFieldValuePersister;
-		this.genericConfigManager = genericConfigManager;
 	}
 
 	/** Called by the host with the values of the type's module descriptor. */

@@ -4,11 +4,9 @@ package com.atlassian.jira.issue.changehistory.metadata.renderer;
 public class HistoryMetadataRenderHelper
 {
 	private final com.atlassian.jira.config.properties.ApplicationProperties fApplicationProperties;
-	private final com.atlassian.jira.util.I18nHelper fI18nHelper;
 
 	public HistoryMetadataRenderHelper(com.atlassian.jira.config.properties.ApplicationProperties applicationProperties, com.atlassian.jira.util.I18nHelper i18nHelper)
 	{
 		fApplicationProperties = applicationProperties;
-		fI18nHelper = i18nHelper;
 	}
 }
