@@ -9,10 +9,26 @@ public class ComponentAccessor
 	/** Filled by the stand-in host at start: component type to its instance. */
 	private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<>();
 
+	/** Asked for a type that no registered component has; set by the stand-in host, not by the plug-in. */
+	private static volatile java.util.function.Function<Class<?>, Object> fallback = type -> null;
+
 	/** Registers a host component under its type; called by the stand-in host, not by the plug-in. */
 	public static <T> void register(Class<T> type, T component)
 	{
 		COMPONENTS.put(type, component);
+	}
+
+	/** Sets what answers for a type that no registered component has; called by the stand-in host. */
+	public static void setFallback(java.util.function.Function<Class<?>, Object> answer)
+	{
+		fallback = answer;
+	}
+
+	/** Forgets every component; called by the stand-in host when it stops. */
+	public static void clear()
+	{
+		COMPONENTS.clear();
+		fallback = type -> null;
 	}
 
 	public static <T> T getComponent(Class<T> type)
@@ -27,6 +43,7 @@ public class ComponentAccessor
 					return type.cast(candidate);
 				}
 			}
+			found = fallback.apply(type);
 		}
 		return type.cast(found);
 	}

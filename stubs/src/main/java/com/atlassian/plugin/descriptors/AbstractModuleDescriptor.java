@@ -1,4 +1,4 @@
-/* Host stand-in (stubs/): the plugin framework's AbstractModuleDescriptor; only the members this plug-in calls. */
+/* Host stand-in (stubs/): the plugin framework's AbstractModuleDescriptor; only the members this plug-in and the stand-in host call. */
 package com.atlassian.plugin.descriptors;
 
 import com.atlassian.plugin.ModuleDescriptor;
@@ -40,6 +40,12 @@ public abstract class AbstractModuleDescriptor<T> implements ModuleDescriptor<T>
 	public String getCompleteKey()
 	{
 		return (plugin != null ? plugin.getKey() : "") + ":" + key;
+	}
+
+	/** The class attribute of the module's element (null when it has none); read by the stand-in host. */
+	public String getModuleClassName()
+	{
+		return moduleClassName;
 	}
 
 	public Plugin getPlugin()

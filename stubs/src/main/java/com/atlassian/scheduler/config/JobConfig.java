@@ -44,6 +44,16 @@ public final class JobConfig
 		return fJobRunnerKey;
 	}
 
+	public Schedule getSchedule()
+	{
+		return fSchedule;
+	}
+
+	public java.util.Map<String, java.io.Serializable> getParameters()
+	{
+		return fParameters;
+	}
+
 	@Override
 	public String toString()
 	{

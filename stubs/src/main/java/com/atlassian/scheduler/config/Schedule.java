@@ -28,6 +28,18 @@ public final class Schedule
 		return new Schedule(0, runTime);
 	}
 
+	/** Milliseconds between runs; 0 for a schedule that runs once. */
+	public long getIntervalMillis()
+	{
+		return fIntervalMillis;
+	}
+
+	/** The first run time, or null for now. */
+	public java.util.Date getFirstRunTime()
+	{
+		return fFirstRunTime;
+	}
+
 	@Override
 	public String toString()
 	{

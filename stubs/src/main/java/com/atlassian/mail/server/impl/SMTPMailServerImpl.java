@@ -63,9 +63,22 @@ public class SMTPMailServerImpl implements com.atlassian.mail.server.SMTPMailSer
 	@Override
 	public void send(com.atlassian.mail.Email email) throws com.atlassian.mail.MailException
 	{
+		try
+		{
+			javax.mail.Transport.send(toMimeMessage(email), fUsername, fPassword);
+		}
+		catch (javax.mail.MessagingException e)
+		{
+			throw new com.atlassian.mail.MailException("Unable to send mail through [" + fName + "]: " + e.getLocalizedMessage());
+		}
+	}
+
+	/** The mail as a MIME message for this server: its default sender, the subject led by the prefix. */
+	protected javax.mail.internet.MimeMessage toMimeMessage(com.atlassian.mail.Email email) throws com.atlassian.mail.MailException
+	{
 		java.util.Properties props = new java.util.Properties();
-		props.put("mail.smtp.host", fLocation);
-		props.put("mail.smtp.port", fPort);
+		props.put("mail.smtp.host", fLocation == null ? "" : fLocation);
+		props.put("mail.smtp.port", fPort == null ? "" : fPort);
 		props.put("mail.smtp.starttls.enable", String.valueOf(fTlsRequired));
 		props.put("mail.smtp.auth", String.valueOf(fUsername != null && !fUsername.isEmpty()));
 		try
@@ -97,7 +110,7 @@ public class SMTPMailServerImpl implements com.atlassian.mail.server.SMTPMailSer
 			{
 				message.setContent(email.getBody() != null ? email.getBody() : "", email.getMimeType() + "; charset=UTF-8");
 			}
-			javax.mail.Transport.send(message, fUsername, fPassword);
+			return message;
 		}
 		catch (javax.mail.MessagingException | java.io.UnsupportedEncodingException e)
 		{
