@@ -99,6 +99,7 @@ public final class Host
 		addHostComponents(fEventPublisher, fScheduler, fActiveObjects, mailServerManager, new HostMailQueue(mailServerManager));
 		addHostComponents(standin.jira.user.UserServices.create(this));
 		addHostComponents(standin.jira.issue.IssueServices.create(this));
+		addHostComponents(standin.http.WebServices.create(this));
 		addHostComponents(fPluginLoader.getHostComponents());
 
 		// the plug-ins' components and modules, their start hooks and the upgrade tasks
