@@ -170,10 +170,11 @@ public class PluginLoader implements PluginAccessor, ModuleFactory, HostContaine
 		scanner.scan(SCANNED_PACKAGES);
 		for (Element component : getModuleElements("component"))
 		{
-			Class<?> type = loadClass(component.attributeValue("class"));
-			if (fContext.getBeanNamesForType(type).length == 0)
+			String className = component.attributeValue("class");
+			if (java.util.Arrays.stream(beanFactory.getBeanDefinitionNames())
+					.noneMatch(name -> className.equals(beanFactory.getBeanDefinition(name).getBeanClassName())))
 			{
-				fContext.registerBeanDefinition(component.attributeValue("key"), new RootBeanDefinition(type));
+				fContext.registerBeanDefinition(component.attributeValue("key"), new RootBeanDefinition(loadClass(className)));
 			}
 		}
 		fContext.refresh();
