@@ -52,6 +52,32 @@ public interface UserService
 		{
 			return new CreateUserRequest(loggedInUser, username, password, emailAddress, displayName, directoryId, sendNotification);
 		}
+
+		public ApplicationUser getLoggedInUser()
+		{
+			return loggedInUser;
+		}
+
+		public String getUsername()
+		{
+			return username;
+		}
+
+		public String getEmailAddress()
+		{
+			return emailAddress;
+		}
+
+		public String getDisplayName()
+		{
+			return displayName;
+		}
+
+		/** The directory to create the user in; null for the default one. */
+		public Long getDirectoryId()
+		{
+			return directoryId;
+		}
 	}
 
 	/** The outcome of validating a CreateUserRequest; createUser takes it when valid. */
@@ -83,6 +109,11 @@ public interface UserService
 		public WarningCollection getWarningCollection()
 		{
 			return warningCollection;
+		}
+
+		public CreateUserRequest getCreateUserRequest()
+		{
+			return request;
 		}
 	}
 }
