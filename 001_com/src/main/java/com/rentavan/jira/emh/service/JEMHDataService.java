@@ -958,6 +958,10 @@ public class JEMHDataService {
                 new ObfuscatedString(new long[] { -6565443472694521878L, -3607277860498985336L, 567801335573952865L,
                         8847394226979813362L, -6254169981509924525L, -5343829557225652008L, 7095720198110851569L,
                         1184015513848625321L, 5171557474259844334L }).toString());
+        // The hidden resource is not in this build: its absence takes the IOException path.
+        if (is == null) {
+            throw new IOException("Unable to determine buildDate");
+        }
 
         byte[] data = IOUtils.toByteArray(is);
         is.close();
