@@ -1,7 +1,6 @@
-/* Stand-in host (stubs/): creates the host's web services (velocity, web resources, form tokens) (placeholder: written by the host services work). */
+/* Stand-in host (stubs/): creates the host's web services: Velocity (VelocityManager, templating engine, default mail parameters, mail templates), web resources and form tokens. */
 package standin.http;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Host;
@@ -12,9 +11,9 @@ public final class WebServices
 	{
 	}
 
-	/** The host's services of this part, seeded from the settings; the host registers each under all its types. */
+	/** The host's services of this part; the host registers each under all its types. */
 	public static List<Object> create(Host host)
 	{
-		return new ArrayList<>();
+		return List.of(new HostVelocity(host), new HostWebResources(host), new HostXsrfTokenGenerator());
 	}
 }

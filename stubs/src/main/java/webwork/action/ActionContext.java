@@ -18,6 +18,19 @@ public class ActionContext
 		return CONTEXT.get();
 	}
 
+	/** Sets the context of the current thread (null: a fresh one); the stand-in host sets one for each action it runs. */
+	public static void setContext(ActionContext context)
+	{
+		if (context == null)
+		{
+			CONTEXT.remove();
+		}
+		else
+		{
+			CONTEXT.set(context);
+		}
+	}
+
 	public Object get(String key)
 	{
 		return table.get(key);

@@ -12,5 +12,10 @@ public interface TemplateSource
 		{
 			this.path = path;
 		}
+
+		public String getPath()
+		{
+			return path;
+		}
 	}
 }

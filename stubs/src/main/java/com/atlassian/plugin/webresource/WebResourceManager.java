@@ -3,4 +3,6 @@ package com.atlassian.plugin.webresource;
 
 public interface WebResourceManager
 {
+	/** Asks for a web resource module's scripts and styles on the page being rendered. */
+	void requireResource(String moduleCompleteKey);
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,12 +15,12 @@ import org.apache.commons.lang.StringEscapeUtils;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
 
-import webwork.action.ActionContext;
 import webwork.action.ServletActionContext;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
@@ -33,16 +32,13 @@ public class JiraWebActionSupport implements ErrorCollection
 	public static final String INPUT = "input";
 	public static final String NONE = "none";
 
-	/** The session attribute that holds the user's form token. */
-	private static final String XSRF_TOKEN_KEY = "atl_token";
-
 	/** The command of the action's URL (Action!command.jspa), set by the host. */
 	protected String command;
 
 	private final Map<String, String> errors = new LinkedHashMap<>();
 	private final Collection<String> errorMessages = new ArrayList<>();
 
-	/** Runs the action: validation first, then doExecute when no error was found. */
+	/** Runs the action: validation first, then, when no error was found, the command's doCommand method (doExecute without a command). */
 	public String execute() throws Exception
 	{
 		doValidation();
@@ -50,7 +46,24 @@ public class JiraWebActionSupport implements ErrorCollection
 		{
 			return INPUT;
 		}
-		return doExecute();
+		if (command == null || command.isEmpty())
+		{
+			return doExecute();
+		}
+		try
+		{
+			return (String) getClass().getMethod("do" + Character.toUpperCase(command.charAt(0)) + command.substring(1)).invoke(this);
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+	}
+
+	/** The command of the action's URL; set by the host before it runs the action. */
+	public void setCommand(String command)
+	{
+		this.command = command;
 	}
 
 	protected void doValidation()
@@ -144,14 +157,7 @@ public class JiraWebActionSupport implements ErrorCollection
 	/** The user's form token, kept in the session. */
 	public String getXsrfToken()
 	{
-		Map<String, Object> session = ActionContext.getSession();
-		Object token = session.get(XSRF_TOKEN_KEY);
-		if (token == null)
-		{
-			token = UUID.randomUUID().toString();
-			session.put(XSRF_TOKEN_KEY, token);
-		}
-		return token.toString();
+		return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(getHttpRequest());
 	}
 
 	public I18nHelper getI18nHelper()
