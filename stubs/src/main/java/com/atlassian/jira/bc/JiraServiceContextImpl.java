@@ -16,6 +16,11 @@ public class JiraServiceContextImpl implements JiraServiceContext
 		this.errorCollection = errorCollection;
 	}
 
+	public ApplicationUser getLoggedInApplicationUser()
+	{
+		return user;
+	}
+
 	public ErrorCollection getErrorCollection()
 	{
 		return errorCollection;

@@ -6,6 +6,7 @@ public class SchemeEntity
 	private Long fId;
 	private final String fType;
 	private final String fParameter;
+	private final Object fEntityTypeId;
 
 	public SchemeEntity(String type, Object entityTypeId)
 	{
@@ -17,6 +18,7 @@ public class SchemeEntity
 		fId = id;
 		fType = type;
 		fParameter = parameter;
+		fEntityTypeId = entityTypeId;
 	}
 
 	public Long getId()
@@ -32,5 +34,11 @@ public class SchemeEntity
 	public String getParameter()
 	{
 		return fParameter;
+	}
+
+	/** What the entity is for: the event type id of a notification, the permission of a permission grant. */
+	public Object getEntityTypeId()
+	{
+		return fEntityTypeId;
 	}
 }

@@ -27,6 +27,12 @@ public class CustomFieldDefinition
 		return new Builder();
 	}
 
+	/** The key of the field's type. */
+	public String getCfType()
+	{
+		return cfType;
+	}
+
 	public String getName()
 	{
 		return name;

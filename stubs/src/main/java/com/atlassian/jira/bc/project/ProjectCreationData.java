@@ -42,6 +42,11 @@ public class ProjectCreationData
 		return lead;
 	}
 
+	public String getProjectTemplateKey()
+	{
+		return projectTemplateKey;
+	}
+
 	public Long getAssigneeType()
 	{
 		return assigneeType;

@@ -21,11 +21,18 @@ public interface ProjectService
 	{
 		private final ErrorCollection errorCollection;
 		private final ApplicationUser user;
+		private final ProjectCreationData projectCreationData;
 
 		public CreateProjectValidationResult(ErrorCollection errorCollection, ApplicationUser user, ProjectCreationData projectCreationData)
 		{
 			this.errorCollection = errorCollection;
 			this.user = user;
+			this.projectCreationData = projectCreationData;
+		}
+
+		public ProjectCreationData getProjectCreationData()
+		{
+			return projectCreationData;
 		}
 
 		public ApplicationUser getUser()

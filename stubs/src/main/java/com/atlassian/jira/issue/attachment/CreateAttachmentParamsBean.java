@@ -39,6 +39,11 @@ public class CreateAttachmentParamsBean
 		return contentType;
 	}
 
+	public ApplicationUser getAuthor()
+	{
+		return author;
+	}
+
 	public Issue getIssue()
 	{
 		return issue;

@@ -3,6 +3,8 @@ package com.atlassian.jira.issue.util;
 
 public class IssueUpdateBean
 {
+	private final com.atlassian.jira.issue.Issue fChangedIssue;
+	private final com.atlassian.jira.issue.Issue fOriginalIssue;
 	private final Long fEventTypeId;
 	private final com.atlassian.jira.user.ApplicationUser fApplicationUser;
 	private com.atlassian.jira.issue.comments.Comment fComment;
@@ -16,6 +18,8 @@ public class IssueUpdateBean
 	public IssueUpdateBean(com.atlassian.jira.issue.Issue changedIssue, com.atlassian.jira.issue.Issue originalIssue, Long eventTypeId,
 			com.atlassian.jira.user.ApplicationUser applicationUser)
 	{
+		fChangedIssue = changedIssue;
+		fOriginalIssue = originalIssue;
 		fEventTypeId = eventTypeId;
 		fApplicationUser = applicationUser;
 	}
@@ -29,6 +33,26 @@ public class IssueUpdateBean
 	private static com.atlassian.jira.issue.Issue toIssue(org.ofbiz.core.entity.GenericValue issueGV)
 	{
 		return issueGV != null ? com.atlassian.jira.component.ComponentAccessor.getIssueFactory().getIssue(issueGV) : null;
+	}
+
+	public com.atlassian.jira.issue.Issue getChangedIssue()
+	{
+		return fChangedIssue;
+	}
+
+	public com.atlassian.jira.issue.Issue getOriginalIssue()
+	{
+		return fOriginalIssue;
+	}
+
+	public java.util.Collection<com.atlassian.jira.issue.history.ChangeItemBean> getChangeItems()
+	{
+		return fChangeItems;
+	}
+
+	public boolean isDispatchEvent()
+	{
+		return fDispatchEvent;
 	}
 
 	public Long getEventTypeId()

@@ -18,6 +18,18 @@ public class PagerFilter
 		this.max = max;
 	}
 
+	/** The index of the first result of the page. */
+	public int getStart()
+	{
+		return start;
+	}
+
+	/** The most results of the page; -1 for all. */
+	public int getMax()
+	{
+		return max;
+	}
+
 	public static PagerFilter getUnlimitedFilter()
 	{
 		return new PagerFilter(0, -1);

@@ -36,6 +36,31 @@ public class WorklogInputParametersImpl implements WorklogInputParameters, Workl
 		return issue;
 	}
 
+	public String getTimeSpent()
+	{
+		return timeSpent;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public Visibility getVisibility()
+	{
+		return visibility;
+	}
+
+	public String getNewEstimate()
+	{
+		return newEstimate;
+	}
+
 	public static class Builder
 	{
 		private final Issue issue;
