@@ -62,10 +62,18 @@ public final class Host
 		Thread.currentThread().join();
 	}
 
-	/** Starts the host in-process on the given home folder and port (0: any free port), with the shipped settings. */
-	public static Host start(File home, int port) throws Exception
+	/**
+	 * Starts the host in-process on the given home folder and port (0: any free port), with the
+	 * shipped settings and the given changes to them (name, value, name, value...).
+	 */
+	public static Host start(File home, int port, String... settings) throws Exception
 	{
-		return start(HostSettings.load(null).with("home", home.getAbsolutePath()).with("port", String.valueOf(port)));
+		HostSettings ret = HostSettings.load(null).with("home", home.getAbsolutePath()).with("port", String.valueOf(port));
+		for (int i = 0; i + 1 < settings.length; i += 2)
+		{
+			ret = ret.with(settings[i], settings[i + 1]);
+		}
+		return start(ret);
 	}
 
 	public static Host start(HostSettings settings) throws Exception
@@ -120,7 +128,10 @@ public final class Host
 		fHttpServer = new HostHttpServer(this);
 		fHttpServer.start(fSettings.getPort());
 		LOG.info("Listening on http://127.0.0.1:" + getPort());
-		fScheduler.start();
+		if (Boolean.parseBoolean(fSettings.get("scheduler.enabled", "true")))
+		{
+			fScheduler.start();
+		}
 		fMailPoller = new MailFolderPoller(this);
 		fMailPoller.start(fSettings.getInt("mail.poll.seconds", 10));
 	}

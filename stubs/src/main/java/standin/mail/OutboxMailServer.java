@@ -37,6 +37,14 @@ public class OutboxMailServer extends SMTPMailServerImpl
 		try (OutputStream out = new FileOutputStream(file))
 		{
 			message.saveChanges();
+			// saving gives the mail a new Message-ID: the one the sender set stays, as replies thread by it
+			for (java.util.Map.Entry<String, String> header : email.getHeaders().entrySet())
+			{
+				if (header.getKey().equalsIgnoreCase("Message-ID"))
+				{
+					message.setHeader("Message-ID", header.getValue());
+				}
+			}
 			message.writeTo(out);
 		}
 		catch (IOException | MessagingException e)
