@@ -24,13 +24,28 @@ public final class StartedHost
 	{
 	}
 
+	/**
+	 * Stops the host that runs, if any, and starts a new one on a new home folder: a test class
+	 * that sets up its own profiles and data calls it first, in @BeforeClass.
+	 */
+	public static synchronized Host fresh() throws Exception
+	{
+		if (gHost != null)
+		{
+			gHost.stop();
+			gHost = null;
+		}
+		return get();
+	}
+
 	public static synchronized Host get() throws Exception
 	{
 		if (gHost == null)
 		{
 			File home = Files.createTempDirectory("host-home").toFile();
 			gHost = Host.start(home, 0, "mail.poll.seconds", "0", "scheduler.enabled", "false");
-			Runtime.getRuntime().addShutdownHook(new Thread(gHost::stop));
+			Host started = gHost;
+			Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
 		}
 		return gHost;
 	}
