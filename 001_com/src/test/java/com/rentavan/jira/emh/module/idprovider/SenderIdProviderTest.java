@@ -9,13 +9,20 @@ import com.rentavan.jira.emh.api.IJEMHUser;
 import com.rentavan.jira.emh.api.LdapDetailsDTO;
 import com.rentavan.jira.emh.api.extension.idprovider.IJEMHAlternateIdProvider;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.engine.support.EMHMailAndUserUtils;
+import com.rentavan.jira.emh.engine.support.api.APIAccessor;
+import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.DefaultConfigAdapter;
+import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.security.SecurityUtils;
 import com.rentavan.jira.emh.ui.action.SysOutProgressMonitor;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.export.LDAPHydrationManager;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -27,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.mail.internet.InternetAddress;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +45,7 @@ import org.junit.Test;
  * Senders: the bundled id providers, as the module factory gives them, map a sender's address to
  * a user: the host's own users by address (and by the equivalent mail domains of the LDAP
  * settings), and a directory's users through the plug-in's LDAP settings, against an in-memory
- * LDAP server on loopback.
+ * LDAP server on loopback; a sender the directory knows becomes a user where the profile says so.
  */
 public class SenderIdProviderTest
 {
@@ -108,13 +117,48 @@ public class SenderIdProviderTest
 	}
 
 	@Test
-	public void ldapProviderFindsTheSenderInTheDirectoryOfTheLdapSettings() throws Exception
+	public void aSenderKnownOnlyToTheDirectoryBecomesAUserWithTheDirectoryDetails() throws Exception
 	{
-		IJEMHUser user = provider(LDAPIdProvider.LDAP_PROVIDER_KEY).getUserByEmail(
-				profileWith(ldapSettings(gDirectory.getListenPort(), null, null)), "jane@example.com");
-		assertNotNull(user);
-		assertEquals("jane", user.getUserId());
-		assertEquals("jane@example.com", user.getEmail());
+		List<LdapDetailsDTO> settings = new ArrayList<>(Arrays.asList(ldapSettings(gDirectory.getListenPort(), null, null)));
+		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+		DefaultConfigAdapter profile = new DefaultConfigAdapter()
+		{
+			@Override
+			public List<LdapDetailsDTO> getLdapConfigs()
+			{
+				return settings;
+			}
+
+			@Override
+			public boolean isCreateUsers()
+			{
+				return true;
+			}
+
+			@Override
+			public String getCreateUsersIDFrom()
+			{
+				return "alternate";
+			}
+
+			@Override
+			public String getAlternateIdProvider()
+			{
+				return LDAPIdProvider.LDAP_PROVIDER_KEY;
+			}
+
+			@Override
+			public ApplicationUser getPrivilegedUser()
+			{
+				return admin;
+			}
+		};
+		EMHMailAndUserUtils users = new EMHMailAndUserUtils(profile, new InboundMailProcessingReport(), null,
+				StartedHost.component(IJEMHCacheManager.class), null, new APIAccessor(), null);
+		ApplicationUser created = users.createUserFromEmailAddress(new InternetAddress("jane@example.com"));
+		assertEquals("jane", created.getName());
+		assertEquals("jane@example.com", created.getEmailAddress());
+		assertEquals("Jane Doe", ComponentAccessor.getUserManager().getUserByName("jane").getDisplayName());
 	}
 
 	@Test
