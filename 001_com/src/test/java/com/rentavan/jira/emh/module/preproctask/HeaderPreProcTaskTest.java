@@ -1,0 +1,105 @@
+package com.rentavan.jira.emh.module.preproctask;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.InboundMail;
+import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.IJEMHDataTypes;
+import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
+import com.rentavan.jira.emh.api.config.ConfigField;
+import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
+import com.rentavan.jira.emh.engine.support.MailMessageLoader;
+import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.module.ModuleProfiles;
+import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
+import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
+import com.rentavan.jira.emh.service.JEMHDataService;
+import com.rentavan.jira.emh.service.PreProcTaskRunner;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.mail.MailFolderPoller;
+
+/**
+ * Job 4: the header pre-processing tasks a profile enables (as the configuration screen adds them)
+ * mend the malformed headers of the mail's audit copy in the host before it is parsed, as the
+ * engine runs them over the audited mail.
+ */
+public class HeaderPreProcTaskTest
+{
+	private static IJEMHRuntimeConfig gConfig;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		StartedHost.fresh();
+		JEMHProfileEntity profile = ModuleProfiles.create("pre-processing");
+		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
+		{
+			if (List.of("jemh-mh-trailing-dot-address-removal", "jemh-semi-address-separator-remover", "jemh-single-qutoed-content-type-fixer",
+					"jemh-mh-quoted-address-removal", "jemh-mh-missingtoaddress-type", "jemh-mysql-subject-cleaner").contains(task.getKey()))
+			{
+				List<ConfigField> fields = task.getDefaultConfig();
+				if (task.getKey().equals("jemh-mh-missingtoaddress-type"))
+				{
+					fields.get(0).setValue("jira@example.com");
+				}
+				ModuleProfiles.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+			}
+		}
+		gConfig = ModuleProfiles.save(profile);
+	}
+
+	/** Audits the mail as the audit trail does, runs the profile's tasks over the audit copy and gives the copy as the engine reloads it. */
+	private static Message preProcess(String mail, InboundMailProcessingReport report) throws Exception
+	{
+		javax.mail.internet.MimeMessage message = InboundMail.parse(mail);
+		JEMHAuditEventEntity event = ModuleProfiles.aos().createJEMHAuditEventEntity(message.getMessageID());
+		StartedHost.component(IJEMHAuditTrailManager.class).initEvent(event, message, message.getMessageID(), MailFolderPoller.context(),
+				IJEMHDataTypes.FromAddressParseOrder.fromThenReplyTo, report);
+		JEMHDataService data = StartedHost.component(JEMHDataService.class);
+		data.createAuditContent(event, mail.getBytes(StandardCharsets.UTF_8));
+		assertTrue(new PreProcTaskRunner().runTasks(gConfig, data.getAuditFile(event), report));
+		assertTrue(data.getOrigAuditFile(event).isFile());
+		return MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event)));
+	}
+
+	@Test
+	public void malformedAddressesAndContentTypeAreMended() throws Exception
+	{
+		InboundMailProcessingReport report = new InboundMailProcessingReport();
+		Message mended = preProcess("From: fred@example.com.\r\nTo: a@example.com; b@example.com\r\nSubject: pre-processing\r\n"
+				+ "Message-ID: <pre-1@example.com>\r\nContent-Type: text/plain; charset='utf-8'\r\n\r\nThe body.\r\n", report);
+		assertArrayEquals(new InternetAddress[] {new InternetAddress("fred@example.com")}, mended.getFrom());
+		assertArrayEquals(InternetAddress.parse("a@example.com, b@example.com"), mended.getRecipients(Message.RecipientType.TO));
+		assertEquals("text/plain; charset=utf-8", mended.getContentType());
+		assertEquals("The body.", ((String) mended.getContent()).trim());
+		assertTrue(report.getMessages().get("Pre-Processing Tasks").stream()
+				.anyMatch(entry -> entry.getMessage().contains("changed the header [From] from [fred@example.com.] to [fred@example.com]")));
+	}
+
+	@Test
+	public void aMissingToAQuotedSenderAndAFourByteSubjectAreMended() throws Exception
+	{
+		Message mended = preProcess("From: Fred <'fred@example.com'>\r\nSubject: =?UTF-8?B?" + java.util.Base64.getEncoder()
+				.encodeToString("smile \uD83D\uDE00 please".getBytes(StandardCharsets.UTF_8)) + "?=\r\nMessage-ID: <pre-2@example.com>\r\n\r\nThe body.\r\n",
+				new InboundMailProcessingReport());
+		assertEquals("fred@example.com", ((InternetAddress) mended.getFrom()[0]).getAddress());
+		assertArrayEquals(new InternetAddress[] {new InternetAddress("jira@example.com")}, mended.getRecipients(Message.RecipientType.TO));
+		assertFalse(mended.getSubject(), mended.getSubject().codePoints().anyMatch(Character::isSupplementaryCodePoint));
+		assertTrue(mended.getSubject(), mended.getSubject().startsWith("smile "));
+	}
+}
