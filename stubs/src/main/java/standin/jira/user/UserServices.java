@@ -46,7 +46,6 @@ public final class UserServices
 		ret.add(new HostClusterManager());
 		ret.add(new HostApplicationContext(host.getHome()));
 		ret.add(new HostLicenses(directory, permissions, host.getHome()));
-		ret.add(new HostSystemInfo(host.getHome()));
 		return ret;
 	}
 }
