@@ -118,6 +118,7 @@ public class DefaultTemplateSetVersionHistoryService implements TemplateSetVersi
         // The restored state is recorded as a new, higher version, so earlier entries are never
         // rewritten.
         createVersion(templateSetEntity);
+        fAos.getCacheManager().putTemplateSet(templateSetEntity);
       } else {
         restorationResult.addError("Template set for history entity not found");
       }

@@ -107,7 +107,7 @@ public class JEMHDataService {
 
     private static final String FOLDER_NOT_DELETED = "Could not delete folder: ";
 
-    private static final String JEMH_GLOBAL_MACROS = "/templates/com/rentavan/jira/jemh/email/macros/globalmacros.vm";
+    private static final String JEMH_GLOBAL_MACROS = "templates/com/rentavan/jira/jemh/email/macros/globalmacros.vm";
 
     private static final String PMRULE_ECMA_PATH = "com/rentavan/jira/jemh/example-rule-scripts/example-pmrule-ecma.js";
 
