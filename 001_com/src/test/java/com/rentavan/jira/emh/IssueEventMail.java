@@ -185,6 +185,6 @@ public final class IssueEventMail
 		{
 			content = ((javax.mail.Multipart) content).getBodyPart(0).getContent();
 		}
-		return content.toString();
+		return content.toString().replace("\r\n", "\n");
 	}
 }
