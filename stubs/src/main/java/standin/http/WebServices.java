@@ -1,4 +1,4 @@
-/* Stand-in host (stubs/): creates the host's web services: Velocity (VelocityManager, templating engine, default mail parameters, mail templates), web resources and form tokens. */
+/* Stand-in host (stubs/): creates the host's web services: Velocity (VelocityManager, templating engine, default mail parameters, mail templates), web resources, form tokens and the outbound allowlist. */
 package standin.http;
 
 import java.util.List;
@@ -14,6 +14,7 @@ public final class WebServices
 	/** The host's services of this part; the host registers each under all its types. */
 	public static List<Object> create(Host host)
 	{
-		return List.of(new HostVelocity(host), new HostWebResources(host), new HostXsrfTokenGenerator());
+		return List.of(new HostVelocity(host), new HostWebResources(host), new HostXsrfTokenGenerator(),
+				new HostOutboundWhitelist(host.getSettings()));
 	}
 }

@@ -60,6 +60,14 @@ public class SMSMessageSender {
     }
 
     /**
+     * The provider's service URL: the system property "jemh.sms." + provider + ".url" where it is set
+     * (as jemh.sms.Twilio.url, to point a run or a test at this machine), else the provider's own address.
+     */
+    private static String serviceUrl(String provider, String url) {
+        return System.getProperty("jemh.sms." + provider + ".url", url);
+    }
+
+    /**
      * A missing config is reported as a TransportException that carries the message text. When the
      * config is found, the URL and allowlist state are logged before the provider-specific send.
      */
@@ -82,19 +90,19 @@ public class SMSMessageSender {
 		// against it.
 		String url = "";
 		if (provider.equals(TWILIO)){
-			url = TWILLIO_SMS_URL;
+			url = serviceUrl(TWILIO, TWILLIO_SMS_URL);
 		}
 		else if (provider.equals(BULK_SMS)){
-			url = BULK_SMS_URL;
+			url = serviceUrl(BULK_SMS, BULK_SMS_URL);
 		}
 		else if (provider.equals(VIANETT)){
-			url = VIANETT_SMS_URL;
+			url = serviceUrl(VIANETT, VIANETT_SMS_URL);
 		}
 		else if (provider.equals(NEXMO)){
-			url = NEXMO_SMS_URL;
+			url = serviceUrl(NEXMO, NEXMO_SMS_URL);
 		}
 		else if (provider.equals(CLOCKWORK)){
-			url = CLOCKWORK_SMS_URL;
+			url = serviceUrl(CLOCKWORK, CLOCKWORK_SMS_URL);
 		}
 		// The build-integration provider is checked outside the chain above. It skips the
 		// allowlist check and is always logged as "NOT Allowed".
@@ -153,7 +161,7 @@ public class SMSMessageSender {
 			// The account sid becomes the path segment after Accounts/, and the allowlist check
 			// runs on that final URL, so the allowlist entry has to cover the URL with the sid in
 			// it.
-			String urlWithSid = TWILLIO_SMS_URL.replace("0123456789abcdef", accountsid);
+			String urlWithSid = serviceUrl(TWILIO, TWILLIO_SMS_URL).replace("0123456789abcdef", accountsid);
 			try {
 				SMSClient.assertWhitelistedUrl(urlWithSid, fAllowlistService);
 				SMSClient.toTwilio(fAllowlistService, urlWithSid, accountsid, authToken, from, to, message);
@@ -193,7 +201,7 @@ public class SMSMessageSender {
 			try {
 				// Only the message is URL-encoded; the other values go into the query unchanged.
 				// Tel gets an encoded '+' prefix, so "4411111111" is sent as "&tel=%2B4411111111".
-				url = VIANETT_SMS_URL + "?username=" + username +
+				url = serviceUrl(VIANETT, VIANETT_SMS_URL) + "?username=" + username +
                      ((password != null) ? "&password=" + password : "") + "&msgid=" + msgid + "&tel=%2B" + tel +
                      "&msg=" + URLEncoder.encode(message, "UTF-8") + "&pricegroup=" + pricegroup +
                      "&campaignid=" + campaignid;
@@ -222,7 +230,7 @@ public class SMSMessageSender {
 			// Only the message is URL-encoded, so the key, secret and numbers must already be safe
 			// to put in a query string.
 			try {
-				url = NEXMO_SMS_URL + "?api_key=" + api_key + "&api_secret=" + api_secret +
+				url = serviceUrl(NEXMO, NEXMO_SMS_URL) + "?api_key=" + api_key + "&api_secret=" + api_secret +
                       "&from=" + from + "&to=" + to +
                       "&text=" + URLEncoder.encode(message, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
@@ -285,7 +293,7 @@ public class SMSMessageSender {
                                 if (message == null) {
                                         throw new TransportException("'message' is required for BulkSMS delivery");
                                 }
-                                SMSClient.toBulkSMS(fAllowlistService, BULK_SMS_URL, tokenId, tokenSecret, jsonPayload);
+                                SMSClient.toBulkSMS(fAllowlistService, serviceUrl(BULK_SMS, BULK_SMS_URL), tokenId, tokenSecret, jsonPayload);
                         } catch (JSONException e) {
                                 LOG.error("JSON error", e);
                         }
@@ -303,7 +311,7 @@ public class SMSMessageSender {
 			}
 			try {
 				// As with the other GET providers, only the content is URL-encoded.
-				url = CLOCKWORK_SMS_URL +"?key=" + key +"&to="+to+"&content="+  URLEncoder.encode(message, "UTF-8");
+				url = serviceUrl(CLOCKWORK, CLOCKWORK_SMS_URL) +"?key=" + key +"&to="+to+"&content="+  URLEncoder.encode(message, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				LOG.error("UnsupportedEncodingException during send: " + e1.getLocalizedMessage(), e1);
 			}
