@@ -354,8 +354,13 @@ public class HostIssueService implements IssueService
 	public IssueResult transition(ApplicationUser user, TransitionValidationResult transitionResult)
 	{
 		Result validation = (Result) transitionResult;
-		return storeChange(user, validation, validation.isValid() ? fServices.getWorkflows().getHostWorkflow().getEventTypeId(validation.fAction) : 0,
+		Result ret = storeChange(user, validation, validation.isValid() ? fServices.getWorkflows().getHostWorkflow().getEventTypeId(validation.fAction) : 0,
 				false, true);
+		if (ret.isValid())
+		{
+			fServices.getWorkflows().runPostFunctions(validation.fAction, ret.getIssue(), validation.fOriginal, user, validation.fComment);
+		}
+		return ret;
 	}
 
 	// assign

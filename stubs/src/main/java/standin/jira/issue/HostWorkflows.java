@@ -1,22 +1,29 @@
-/* Stand-in host (stubs/): Jira's workflow manager with the one workflow every project uses, built from the settings: a step for each status, and the transitions "id:name:from|*:to[:resolution]" (from * they are global actions). */
+/* Stand-in host (stubs/): Jira's workflow manager with the one workflow every project uses, built from the settings: a step for each status, and the transitions "id:name:from|*:to[:resolution]" (from * they are global actions); runs the post functions a transition holds. */
 package standin.jira.issue;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 import com.atlassian.jira.board.BoardWorkflowService;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.scheme.Scheme;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.workflow.AssignableWorkflowScheme;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowException;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.plugin.module.ModuleFactory;
+import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ResultDescriptor;
@@ -26,6 +33,8 @@ import standin.HostSettings;
 
 public class HostWorkflows implements WorkflowManager, BoardWorkflowService
 {
+	private static final Logger LOG = Logger.getLogger(HostWorkflows.class);
+
 	public static final String WORKFLOW_NAME = "jira";
 
 	private final IssueServices fServices;
@@ -94,6 +103,46 @@ public class HostWorkflows implements WorkflowManager, BoardWorkflowService
 			ret.put(action, functions);
 		}
 		return ret;
+	}
+
+	/**
+	 * Runs the post functions of the action an issue has made, as Jira runs them once the issue is stored: each "class" function is
+	 * created from the plug-in that holds its class ("class.name") and given the transition's variables (the issue before and after, the action, the user's key and the
+	 * comment added with it) and a copy of its arguments, as
+	 * text as the saved workflow holds them. A function that fails is logged; the transition stands.
+	 */
+	@SuppressWarnings("unchecked")
+	void runPostFunctions(ActionDescriptor action, Issue issue, Issue original, ApplicationUser user, String comment)
+	{
+		Map<String, Object> transientVars = new HashMap<>();
+		transientVars.put("issue", issue);
+		transientVars.put("originalissueobject", original);
+		transientVars.put("actionId", action.getId());
+		transientVars.put("userKey", user != null ? user.getKey() : null);
+		if (comment != null)
+		{
+			transientVars.put("comment", comment);
+		}
+		for (FunctionDescriptor function : getPostFunctionsForWorkflow(fWorkflow).get(action))
+		{
+			if (!"class".equals(function.getType()))
+			{
+				continue;
+			}
+			Map<String, Object> args = new HashMap<>();
+			((Map<String, Object>) function.getArgs()).forEach((name, value) -> args.put(name, value != null ? value.toString() : null));
+			try
+			{
+				FunctionProvider provider = (FunctionProvider) ComponentAccessor.getComponent(ModuleFactory.class)
+						.createModule((String) args.get("class.name"), null);
+				LOG.info("Post function " + args.get("class.name") + " runs after " + action.getName() + " on " + issue.getKey());
+				provider.execute(transientVars, args, null);
+			}
+			catch (Exception e)
+			{
+				LOG.error("Post function " + args.get("class.name") + " of " + action.getName() + " failed on " + issue.getKey(), e);
+			}
+		}
 	}
 
 	/** The workflow's descriptors are the ones held here: a change to them is saved as it is made. */

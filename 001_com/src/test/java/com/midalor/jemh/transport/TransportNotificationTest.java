@@ -3,34 +3,24 @@ package com.midalor.jemh.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
-import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.scheduler.config.JobId;
-import com.midalor.jemh.transport.sms.listener.JEMHSMSTransportProvider;
+import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
-import com.rentavan.jira.emh.api.config.ConfigField;
 import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificationItem;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
-import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
-import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
-import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.msg.IJEMHAdhocMessageManager;
-import com.rentavan.jira.emh.service.security.SecurityUtils;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHTransportItemEntity;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,48 +47,7 @@ public class TransportNotificationTest
 	public static void startHost() throws Exception
 	{
 		StartedHost.fresh();
-		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
-		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParameters input = issues.newIssueInputParameters().setProjectId(ComponentAccessor.getProjectManager()
-				.getProjectObjByKey("TEST").getId()).setIssueTypeId("1").setSummary("Printer on fire").setReporterId("admin");
-		gIssue = issues.create(admin, issues.validateCreate(admin, input)).getIssue();
-	}
-
-	private static IJEMHTransportProvider provider(String key) throws Exception
-	{
-		for (IJEMHTransportProvider provider : StartedHost.component(JEMHModuleFactory.class).getTransportProviders())
-		{
-			if (provider.getKey().equals(key))
-			{
-				return provider;
-			}
-		}
-		throw new AssertionError("No transport " + key);
-	}
-
-	/**
-	 * A new config of the transport with the given values, saved as the transports screen saves it:
-	 * the SMS provider chosen first brings its own fields, credentials are stored encrypted.
-	 */
-	private static int configure(IJEMHTransportProvider provider, Map<String, String> values) throws Exception
-	{
-		SecurityUtils security = new SecurityUtils(StartedHost.component(JEMHDataService.class));
-		TransportConfigWrapper config = provider.createConfig();
-		for (int pass = 0; pass < 2; pass++)
-		{
-			for (ConfigField field : config.getFields())
-			{
-				String value = values.get(field.getName());
-				if (value != null)
-				{
-					boolean credential = Arrays.stream(JEMHSMSTransportProvider.USER_CREDENTIAL_KEYS.values()).anyMatch(k -> k.name().equals(field.getName()));
-					field.setValue(credential ? security.encryptString(value) : value);
-				}
-			}
-			provider.updateConfig(config);
-			config = provider.getConfig(config.getConfigId());
-		}
-		return config.getConfigId();
+		gIssue = IssueFixture.create("Printer on fire");
 	}
 
 	/** The transport's own issue created template rendered as the event processor renders it, queued for the send job. */
@@ -146,8 +95,8 @@ public class TransportNotificationTest
 	{
 		try (LoopbackServer slack = LoopbackServer.start())
 		{
-			IJEMHTransportProvider provider = provider("ppl-jemh-slack");
-			queue(provider, configure(provider, Map.of("Webhook", slack.url("/services/T1/B2/x"), "Description", "ops")));
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-slack");
+			queue(provider, Transports.configure(provider, Map.of("Webhook", slack.url("/services/T1/B2/x"), "Description", "ops")));
 			HttpResponse<String> list = StartedHost.get("/rest/jemh/1.0/transport/config/list/ppl-jemh-slack", "admin");
 			assertEquals(200, list.statusCode());
 			assertTrue(list.body(), list.body().contains(slack.url("/services/T1/B2/x")));
@@ -169,12 +118,12 @@ public class TransportNotificationTest
 			System.setProperty("jemh.sms.Twilio.url", sms.url("/2010-04-01/Accounts/0123456789abcdef/Messages.json"));
 			System.setProperty("jemh.sms.BulkSMS.url", sms.url("/v1/messages"));
 			System.setProperty("jemh.sms.Nexmo.url", sms.url("/sms/json"));
-			IJEMHTransportProvider provider = provider("ppl-jemh-sms");
-			queue(provider, configure(provider, Map.of("provider", "Twilio", "accountsid", "AC0123", "authToken", "t0ken",
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-sms");
+			queue(provider, Transports.configure(provider, Map.of("provider", "Twilio", "accountsid", "AC0123", "authToken", "t0ken",
 					"from", "+4400000", "to", "+4411111111,+4422222222")));
-			queue(provider, configure(provider, Map.of("provider", "BulkSMS", "tokenId", "id1", "tokenSecret", "s3cret",
+			queue(provider, Transports.configure(provider, Map.of("provider", "BulkSMS", "tokenId", "id1", "tokenSecret", "s3cret",
 					"from", "+4400000", "to", "+4411111111")));
-			queue(provider, configure(provider, Map.of("provider", "Nexmo", "api_key", "k1", "api_secret", "s1", "from", "JIRA",
+			queue(provider, Transports.configure(provider, Map.of("provider", "Nexmo", "api_key", "k1", "api_secret", "s1", "from", "JIRA",
 					"to", "4411111111")));
 			runSendJob();
 
@@ -203,8 +152,8 @@ public class TransportNotificationTest
 		{
 			HttpsURLConnection.setDefaultSSLSocketFactory(hipChat.getTls().getSocketFactory());
 			hipChat.answer("/v1/rooms/list", 200, "{\"rooms\":[{\"room_id\":7,\"name\":\"Ops\"},{\"room_id\":9,\"name\":\"Dev\"}]}");
-			IJEMHTransportProvider provider = provider("ppl-jemh-hipchat");
-			queue(provider, configure(provider, Map.of("baseUrl", hipChat.url(""), "apiKey", "t0ken", "room", "Dev",
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-hipchat");
+			queue(provider, Transports.configure(provider, Map.of("baseUrl", hipChat.url(""), "apiKey", "t0ken", "room", "Dev",
 					"userName", "Jira Bot", "contentType", "text", "description", "dev room")));
 			runSendJob();
 
@@ -230,14 +179,14 @@ public class TransportNotificationTest
 		try (LoopbackServer outside = LoopbackServer.start())
 		{
 			String notAllowed = outside.url("/hook").replace("127.0.0.1", "localhost");
-			IJEMHTransportProvider slack = provider("ppl-jemh-slack");
-			queue(slack, configure(slack, Map.of("Webhook", notAllowed)));
+			IJEMHTransportProvider slack = Transports.provider("ppl-jemh-slack");
+			queue(slack, Transports.configure(slack, Map.of("Webhook", notAllowed)));
 			runSendJob();
 			assertEquals(0, queued());
 
 			System.setProperty("jemh.sms.Nexmo.url", notAllowed);
-			IJEMHTransportProvider sms = provider("ppl-jemh-sms");
-			queue(sms, configure(sms, Map.of("provider", "Nexmo", "api_key", "k1", "api_secret", "s1", "from", "JIRA", "to", "44")));
+			IJEMHTransportProvider sms = Transports.provider("ppl-jemh-sms");
+			queue(sms, Transports.configure(sms, Map.of("provider", "Nexmo", "api_key", "k1", "api_secret", "s1", "from", "JIRA", "to", "44")));
 			runSendJob();
 
 			assertTrue(outside.received().isEmpty());
@@ -258,8 +207,8 @@ public class TransportNotificationTest
 		{
 			bulkSms.answer("/v1/messages", 503, "{\"detail\":\"down\"}");
 			System.setProperty("jemh.sms.BulkSMS.url", bulkSms.url("/v1/messages"));
-			IJEMHTransportProvider provider = provider("ppl-jemh-sms");
-			int configId = configure(provider, Map.of("provider", "BulkSMS", "tokenId", "id1", "tokenSecret", "s3cret", "from", "+44",
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-sms");
+			int configId = Transports.configure(provider, Map.of("provider", "BulkSMS", "tokenId", "id1", "tokenSecret", "s3cret", "from", "+44",
 					"to", "+4411111111"));
 			StartedHost.component(IJEMHTransportQueueManager.class).addItem(new DefaultTransportNotificationItem("Printer on fire",
 					TransportContentType.text, provider.getKey(), configId, 1L, gIssue.getKey(), gIssue.getProjectId(), null, true));

@@ -8,12 +8,12 @@ public class JiraMailQueueUtils
 	}
 
 	/**
-	 * The velocity parameters of a mail body: those given, with the base URL of the host added.
+	 * The velocity parameters of a mail body: the map given, with the base URL of the host added (the ad hoc
+	 * context's callers read what is added to the map they gave).
 	 */
 	public static java.util.Map<String, Object> getContextParamsBody(java.util.Map<String, Object> startingParams)
 	{
-		java.util.Map<String, Object> params = new java.util.HashMap<String, Object>(startingParams);
-		params.put("baseurl", com.atlassian.jira.component.ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
-		return params;
+		startingParams.put("baseurl", com.atlassian.jira.component.ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
+		return startingParams;
 	}
 }
