@@ -105,6 +105,7 @@ public final class Host
 		HostMailServerManager mailServerManager = new HostMailServerManager(
 				new OutboxMailServer(fSettings.getOutbox(), fSettings.get("mail.from", "jira@example.com")));
 		addHostComponents(fEventPublisher, fScheduler, fActiveObjects, mailServerManager, new HostMailQueue(mailServerManager));
+		addHostComponents(new standin.ao.HostSystemInfo(fActiveObjects));
 		addHostComponents(standin.jira.user.UserServices.create(this));
 		addHostComponents(standin.jira.issue.IssueServices.create(this));
 		addHostComponents(standin.http.WebServices.create(this));

@@ -248,6 +248,12 @@ public class HostActiveObjects implements ActiveObjects
 		}
 	}
 
+	/** A connection to the database, for facts about it (the caller closes it). */
+	public Connection getConnection() throws SQLException
+	{
+		return fPool.getConnection();
+	}
+
 	public void close()
 	{
 		fEntityManager.getProvider().dispose();
