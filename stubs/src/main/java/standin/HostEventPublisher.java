@@ -1,4 +1,4 @@
-/* Stand-in host (stubs/): the event library's EventPublisher: listeners register, and each event reaches their @EventListener methods that take its type, on the publishing thread. */
+/* Stand-in host (stubs/): the event library's EventPublisher: listeners register, and each event reaches their @EventListener methods that take its type, on the publishing thread; a user event reaches the user event listeners registered (Jira's listeners of the older kind) at the method of its type. */
 package standin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,6 +10,8 @@ import org.apache.log4j.Logger;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.event.user.UserEvent;
+import com.atlassian.jira.event.user.UserEventListener;
 
 public class HostEventPublisher implements EventPublisher
 {
@@ -36,6 +38,10 @@ public class HostEventPublisher implements EventPublisher
 	{
 		for (Object listener : fListeners)
 		{
+			if (event instanceof UserEvent && listener instanceof UserEventListener)
+			{
+				dispatch((UserEvent) event, (UserEventListener) listener);
+			}
 			for (Method method : listener.getClass().getMethods())
 			{
 				if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
@@ -55,6 +61,38 @@ public class HostEventPublisher implements EventPublisher
 					}
 				}
 			}
+		}
+	}
+
+	/** The user event types as Jira numbers them: signup, created, forgot password, forgot username, cannot change password. */
+	private static void dispatch(UserEvent event, UserEventListener listener)
+	{
+		try
+		{
+			switch (event.getEventType())
+			{
+			case 0:
+				listener.userSignup(event);
+				break;
+			case 1:
+				listener.userCreated(event);
+				break;
+			case 2:
+				listener.userForgotPassword(event);
+				break;
+			case 3:
+				listener.userForgotUsername(event);
+				break;
+			case 4:
+				listener.userCannotChangePassword(event);
+				break;
+			default:
+				LOG.warn("No user event of type " + event.getEventType());
+			}
+		}
+		catch (RuntimeException e)
+		{
+			LOG.error("User event listener " + listener.getClass().getName() + " failed on type " + event.getEventType(), e);
 		}
 	}
 }

@@ -1,0 +1,179 @@
+package com.rentavan.jira.emh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.user.UserEvent;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.user.ApplicationUser;
+import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.api.export.beans.TemplateSetBean.TemplateSetType;
+import com.rentavan.jira.emh.service.IJEMHRemoteUserIssueStatusManager;
+import com.rentavan.jira.emh.service.IJEMHTemplateManager;
+import com.rentavan.jira.emh.service.IJEMHUserSignupManager;
+import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHStatusNotificationEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHUserEventConfigEntity;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Status notifications and user event mails: the status of the requests an email-only user takes
+ * part in is mailed to them, the user signup, forgot password and forgot username mails go out on
+ * the host's user events, and the signup confirmation link answers over HTTP.
+ */
+public class StatusAndUserEventMailTest
+{
+	private static ApplicationUser gAdmin;
+	private static JEMHProfileEntity gProfile;
+
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		StartedHost.fresh();
+		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(gAdmin);
+		ProfileCreationBean bean = new ProfileCreationBean();
+		bean.setProfileName("support");
+		bean.setMailboxAddress("support@example.com");
+		bean.setMailboxAddressType("PLAIN");
+		ProfileService profiles = StartedHost.component(ProfileService.class);
+		profiles.createProfile(profiles.validateCreate(bean));
+		gProfile = profiles.getAllProfiles().get(0);
+	}
+
+	@Before
+	public void emptyTheOutbox() throws Exception
+	{
+		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
+		{
+			mail.delete();
+		}
+	}
+
+	private static List<String> outbox() throws Exception
+	{
+		List<String> ret = new ArrayList<>();
+		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
+		{
+			ret.add(Files.readString(mail.toPath()));
+		}
+		return ret;
+	}
+
+	@Test
+	public void statusNotificationListsTheRequestsOfAnEmailOnlyUser() throws Exception
+	{
+		// the profile keeps the email-only participants of an issue in a text field
+		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+		CustomFieldType<?, ?> textArea = fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:textarea");
+		CustomField participants = fields.createCustomField("Email participants", null, textArea, fields.getDefaultSearcher(textArea),
+				List.of(), List.of());
+		IJEMHActiveObjectService aos = StartedHost.component(IJEMHActiveObjectService.class);
+		JEMHConfigEntity config = gProfile.getConfiguration();
+		config.setAssignNonJiraUserEmailCF(participants.getId());
+		aos.saveJEMHConfigEntity(config, gProfile);
+		IssueService issues = ComponentAccessor.getIssueService();
+		Issue issue = issues.create(gAdmin, issues.validateCreate(gAdmin, issues.newIssueInputParameters()
+				.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()).setIssueTypeId("1")
+				.setSummary("Printer on fire").setReporterId("admin").addCustomFieldValue(participants.getIdAsLong(), "someone@example.org")))
+				.getIssue();
+
+		// configured as the status notifications screen saves it, sent as its send now button sends it
+		JEMHStatusNotificationEntity status = aos.getStatusNotificationConfig();
+		status.setSchedule(JEMHStatusNotificationEntity.Schedule.daily.name());
+		status.setHistoryWindow(30);
+		status.setNotificationFormat(JEMHStatusNotificationEntity.NotificationFormat.text.name());
+		status.setResolvedStatuses("Resolved,Closed");
+		status.setContextUser(gAdmin.getKey());
+		status.save();
+		StartedHost.component(IJEMHRemoteUserIssueStatusManager.class).flushNotifications(null, 10);
+
+		List<String> sent = outbox();
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).contains("To: someone@example.org"));
+		assertTrue(sent.get(0), sent.get(0).contains("Subject: The status of your requests"));
+		assertTrue(sent.get(0), sent.get(0).contains(issue.getKey() + ": Printer on fire (Open)"));
+	}
+
+	private static UserEvent userEvent(ApplicationUser user, int type)
+	{
+		return new UserEvent()
+		{
+			@Override
+			public ApplicationUser getUser()
+			{
+				return user;
+			}
+
+			@Override
+			public int getEventType()
+			{
+				return type;
+			}
+		};
+	}
+
+	@Test
+	public void userSignupForgotPasswordAndForgotUsernameMailsGoOut() throws Exception
+	{
+		// each event notifies with its own template set, made from the default templates as the templates screen makes it
+		IJEMHTemplateManager templates = StartedHost.component(IJEMHTemplateManager.class);
+		JEMHUserEventConfigEntity config = StartedHost.component(IJEMHActiveObjectService.class).getListenerConfiguration().getUserEventConfig();
+		config.setNotifyOnUserCreated(templates.createTemplateSetEntity(null, TemplateSetType.userEvent, gAdmin, 0).getID());
+		config.setNotifyOnUserSignup(templates.createTemplateSetEntity(null, TemplateSetType.userEvent, gAdmin, 1).getID());
+		config.setNotifyOnForgotUser(templates.createTemplateSetEntity(null, TemplateSetType.userEvent, gAdmin, 2).getID());
+		config.setNotifyOnForgotPass(templates.createTemplateSetEntity(null, TemplateSetType.userEvent, gAdmin, 3).getID());
+		config.save();
+
+		ApplicationUser fred = ComponentAccessor.getUserManager().getUserByName("fred");
+		for (int type : new int[] { 0, 3, 2 }) // Jira's signup, forgot username, forgot password
+		{
+			StartedHost.get().publish(userEvent(fred, type));
+		}
+
+		List<String> sent = outbox();
+		assertEquals(3, sent.size());
+		String all = String.join("\n", sent);
+		assertTrue(all, all.contains("Subject: Welcome, Fred User"));
+		assertTrue(all, all.contains("Subject: Your username"));
+		assertTrue(all, all.contains("Subject: Resetting your password"));
+		assertTrue(all, all.contains("your username is fred"));
+		for (String mail : sent)
+		{
+			assertTrue(mail, mail.contains("To: fred@example.com"));
+		}
+	}
+
+	@Test
+	public void signupConfirmationLinkCreatesTheUserOverHttp() throws Exception
+	{
+		javax.mail.internet.MimeMessage signup = new javax.mail.internet.MimeMessage((javax.mail.Session) null);
+		signup.setFrom(new javax.mail.internet.InternetAddress("newcomer@example.org", "New Comer"));
+		String guid = StartedHost.component(IJEMHUserSignupManager.class).generateGuidFor(signup, gProfile.getID(), null);
+
+		HttpResponse<String> confirm = StartedHost.get("/rest/jemh/1.0/user/signup/confirm?id=" + guid, null);
+		assertEquals(200, confirm.statusCode());
+		assertTrue(confirm.body(), confirm.body().startsWith("Thanks"));
+		assertNotNull(ComponentAccessor.getUserManager().getUserByName("newcomer@example.org") != null
+				? ComponentAccessor.getUserManager().getUserByName("newcomer@example.org")
+				: ComponentAccessor.getUserManager().getUserByName("newcomer"));
+	}
+}
