@@ -96,7 +96,9 @@ public class StatusAndUserEventMailTest
 				.setSummary("Printer on fire").setReporterId("admin").addCustomFieldValue(participants.getIdAsLong(), "someone@example.org")))
 				.getIssue();
 
-		// configured as the status notifications screen saves it, sent as its send now button sends it
+		// the status resource asks for the licence; configured as the status notifications screen saves it, sent as its
+		// send now button sends it
+		assertEquals(401, StartedHost.get("/rest/jemh/1.0/statusnotification/matches", "admin").statusCode());
 		JEMHStatusNotificationEntity status = aos.getStatusNotificationConfig();
 		status.setSchedule(JEMHStatusNotificationEntity.Schedule.daily.name());
 		status.setHistoryWindow(30);
