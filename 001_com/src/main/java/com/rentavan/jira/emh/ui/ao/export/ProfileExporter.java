@@ -653,9 +653,12 @@ public class ProfileExporter {
 
 		SystemInfoBean sib = new SystemInfoBean(); 
 		sib.setServerId(this.fJiraDataAccessor.getJiraLicenseService().getServerId());
-		sib.setOrganisationText(this.fJiraDataAccessor.getJiraLicense().getOrganisation().getName());
-		sib.setLicenseDescription(this.fJiraDataAccessor.getJiraLicense().getDescription());
-		sib.setMaximumUsers(""+this.fJiraDataAccessor.getJiraLicense().getMaximumNumberOfUsers());
+		// getJiraLicense() gives null where the host lists no licence: the bean then holds none of its details
+		if (this.fJiraDataAccessor.getJiraLicense() != null) {
+			sib.setOrganisationText(this.fJiraDataAccessor.getJiraLicense().getOrganisation().getName());
+			sib.setLicenseDescription(this.fJiraDataAccessor.getJiraLicense().getDescription());
+			sib.setMaximumUsers(""+this.fJiraDataAccessor.getJiraLicense().getMaximumNumberOfUsers());
+		}
 		sib.setJiraVersion(this.fJiraDataAccessor.getJiraVersion());
 		sib.setJemhVersion(this.fJemhDataAccessor.getJemhVersion());
 		sib.setDataCenterLicensed(this.fClusterManager.isClusterLicensed());
