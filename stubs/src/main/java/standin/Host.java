@@ -104,7 +104,8 @@ public final class Host
 		fScheduler = new HostScheduler(this);
 		HostMailServerManager mailServerManager = new HostMailServerManager(
 				new OutboxMailServer(fSettings.getOutbox(), fSettings.get("mail.from", "jira@example.com")));
-		addHostComponents(fEventPublisher, fScheduler, fActiveObjects, mailServerManager, new HostMailQueue(mailServerManager));
+		addHostComponents(fEventPublisher, fScheduler, fActiveObjects, mailServerManager, new HostMailQueue(mailServerManager),
+				new standin.mail.HostMailRendering());
 		addHostComponents(standin.jira.user.UserServices.create(this));
 		addHostComponents(standin.jira.issue.IssueServices.create(this));
 		addHostComponents(standin.http.WebServices.create(this));

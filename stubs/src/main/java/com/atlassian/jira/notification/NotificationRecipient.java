@@ -52,4 +52,22 @@ public class NotificationRecipient
 	{
 		return MIMETYPE_HTML.equals(fFormat);
 	}
+
+	/** The same user, or for a recipient without a user, the same address. */
+	@Override
+	public boolean equals(Object other)
+	{
+		if (!(other instanceof NotificationRecipient))
+		{
+			return false;
+		}
+		NotificationRecipient recipient = (NotificationRecipient) other;
+		return fUser != null ? fUser.equals(recipient.fUser) : recipient.fUser == null && java.util.Objects.equals(fEmail, recipient.fEmail);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return fUser != null ? fUser.hashCode() : java.util.Objects.hashCode(fEmail);
+	}
 }
