@@ -2,6 +2,8 @@
 package standin.http;
 
 import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Method;
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
@@ -54,8 +57,9 @@ public class ActionServlet extends HttpServlet
 	}
 
 	@Override
-	protected void service(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException
+	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
+		ActionResponse response = new ActionResponse(resp);
 		String path = req.getServletPath();
 		String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".jspa".length());
 		int bang = name.indexOf('!');
@@ -66,11 +70,7 @@ public class ActionServlet extends HttpServlet
 			return;
 		}
 		HttpServletRequest request = MultiPartRequest.isMultiPart(req) ? new MultiPartRequest(req) : req;
-		ActionContext context = new ActionContext();
-		context.put(ServletActionContext.REQUEST, request);
-		context.put(ServletActionContext.RESPONSE, response);
-		context.put(ActionContext.SESSION, sessionMap(request.getSession()));
-		ActionContext.setContext(context);
+		setContext(request, response);
 		try
 		{
 			JiraWebActionSupport instance = (JiraWebActionSupport) fHost.createModule(fHost.getPluginLoader().loadClass(action.attributeValue("name")));
@@ -81,26 +81,13 @@ public class ActionServlet extends HttpServlet
 			{
 				return;
 			}
-			String view = null;
-			for (Element candidate : action.elements("view"))
+			StringWriter page = new StringWriter();
+			render(action.attributeValue("alias"), result, instance, page);
+			if (!response.isCommitted())
 			{
-				if (result.equals(candidate.attributeValue("name")))
-				{
-					view = candidate.getTextTrim();
-				}
+				response.setContentType("text/html;charset=UTF-8");
+				response.getWriter().write(page.toString());
 			}
-			if (view == null)
-			{
-				throw new IllegalStateException("Action " + action.attributeValue("alias") + " has no view for its result " + result);
-			}
-			Map<String, Object> parameters = new HashMap<>();
-			parameters.put("action", instance);
-			parameters.put("i18n", instance.getI18nHelper());
-			parameters.put("req", request);
-			parameters.put("baseurl", fHost.getBaseUrl());
-			parameters.put("webResourceManager", ComponentAccessor.getWebResourceManager());
-			response.setContentType("text/html;charset=UTF-8");
-			fVelocity.merge(view, parameters, response.getWriter());
 		}
 		catch (Exception e)
 		{
@@ -120,8 +107,78 @@ public class ActionServlet extends HttpServlet
 		}
 	}
 
+	/**
+	 * The response an action is given: as in Jira's container, a redirect is sent once the action has returned (after the
+	 * writes that it makes once it has asked for the redirect), and the response counts as committed from then on.
+	 */
+	private static class ActionResponse extends HttpServletResponseWrapper
+	{
+		private boolean fRedirected;
+
+		ActionResponse(HttpServletResponse response)
+		{
+			super(response);
+		}
+
+		@Override
+		public void sendRedirect(String location)
+		{
+			if (super.isCommitted())
+			{
+				throw new IllegalStateException("Committed");
+			}
+			resetBuffer();
+			setStatus(SC_FOUND);
+			setHeader("Location", location);
+			fRedirected = true;
+		}
+
+		@Override
+		public boolean isCommitted()
+		{
+			return fRedirected || super.isCommitted();
+		}
+	}
+
+	/** Sets the current thread's action context as webwork sets it for an action: the request, the response and the session's attributes. */
+	public static void setContext(HttpServletRequest request, HttpServletResponse response)
+	{
+		ActionContext context = new ActionContext();
+		context.put(ServletActionContext.REQUEST, request);
+		context.put(ServletActionContext.RESPONSE, response);
+		context.put(ActionContext.SESSION, sessionMap(request.getSession()));
+		ActionContext.setContext(context);
+	}
+
+	/**
+	 * Renders the view that the action of the alias names for the result, with the views' parameters: the action, its i18n
+	 * helper, the request of the current action context, the base URL and the web resource manager.
+	 */
+	public void render(String alias, String result, JiraWebActionSupport instance, Writer writer)
+	{
+		String view = null;
+		for (Element candidate : fActions.get(alias).elements("view"))
+		{
+			if (result.equals(candidate.attributeValue("name")))
+			{
+				view = candidate.getTextTrim();
+			}
+		}
+		if (view == null)
+		{
+			throw new IllegalStateException("Action " + alias + " has no view for its result " + result);
+		}
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("action", instance);
+		parameters.put("i18n", instance.getI18nHelper());
+		parameters.put("req", ServletActionContext.getRequest());
+		parameters.put("baseurl", fHost.getBaseUrl());
+		parameters.put("webResourceManager", ComponentAccessor.getWebResourceManager());
+		fVelocity.merge(view, parameters, writer);
+	}
+
 	/** Sets each parameter through the action's public setter of its name, converted to the setter's type; others are left out. */
-	static void setParameters(Object action, Map<String, String[]> parameters) throws Exception
+	public static void setParameters(Object action, Map<String, String[]> parameters) throws Exception
 	{
 		for (Map.Entry<String, String[]> parameter : parameters.entrySet())
 		{
