@@ -4758,6 +4758,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 				enabledFeatures = results[0];
 				enabledFeatures.setIssueAdHocEnabled(featureEnablementBean.isIssueAdHocEnabled());
 				enabledFeatures.setNewUIEnabled(featureEnablementBean.isNewUIEnabled());
+				enabledFeatures.save();
 			} else {
 				enabledFeatures = ao.create(JEMHFeatureEnablementEntity.class);
 			}
