@@ -1,0 +1,245 @@
+package com.rentavan.jira.emh.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
+import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
+import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
+import com.rentavan.jira.emh.service.IJEMHTemplateManager;
+import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.service.ProjectMappingService;
+import com.rentavan.jira.emh.ui.action.project.JEMHAdhocProjectTab;
+import com.rentavan.jira.emh.ui.action.project.JEMHAuditingProjectTab;
+import com.rentavan.jira.emh.ui.action.project.JEMHBlacklistingProjectTab;
+import com.rentavan.jira.emh.ui.action.project.JEMHProjectConfig;
+import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
+import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Set;
+
+import org.dom4j.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The admin screens and project tabs: each one opens from the started host (or sends an
+ * unlicensed admin to the licensing screen where its command checks the licence), their views
+ * render the plug-in's data from behind the check, and their commands change the settings.
+ */
+public class AdminScreensTest
+{
+	/** The aliases whose entry command checks the licence and sends an unlicensed admin to the licensing screen. */
+	private static final Set<String> LICENCE_CHECKED = Set.of("JEMHCharts", "JEMHEventListener", "JEMHLdapConf", "JEMHLimits",
+			"JEMHRegexpFP", "JEMHStatusNotifications", "JEMHTestCases");
+
+	private static JEMHProfileEntity gProfile;
+	private static int gMappingId;
+	private static int gPreProcTaskId;
+	private static String gPreProcTaskKey;
+
+	@BeforeClass
+	public static void profileWithAMappingAndATemplate() throws Exception
+	{
+		StartedHost.fresh();
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		ProfileService profiles = StartedHost.component(ProfileService.class);
+		ProfileCreationBean profile = new ProfileCreationBean();
+		profile.setProfileName("Screens profile");
+		profile.setMailboxAddress("screens@example.com");
+		profile.setMailboxAddressType("PLAIN");
+		int profileId = profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
+		gProfile = aos().getProfileById(profileId);
+		ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
+		ProjectMappingCreationBean mapping = new ProjectMappingCreationBean();
+		mapping.setProfileId(profileId);
+		mapping.setProjectKey("TEST");
+		mapping.setIssueType(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getIssueTypes().stream()
+				.filter(type -> type.getName().equals("Task")).findFirst().get().getId());
+		mapping.setPriority("High");
+		mapping.setMakeDefault(true);
+		mappings.createProjectMapping(mappings.validateCreate(mapping));
+		for (JEMHProjectMappingEntity created : aos().getProfileById(profileId).getConfiguration().getProjectMappings())
+		{
+			gMappingId = "TEST".equals(created.getProjectKey()) ? created.getID() : gMappingId;
+		}
+		JEMHTemplateSetEntity template = StartedHost.component(IJEMHTemplateManager.class).createTemplateSetEntity(null,
+				TemplateSetBean.TemplateSetType.forward, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), 0);
+		template.setName("Screens forward template");
+		template.save();
+		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
+		gPreProcTaskKey = task.getKey();
+		gPreProcTaskId = aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
+	}
+
+	private static IJEMHActiveObjectService aos() throws Exception
+	{
+		return StartedHost.component(IJEMHActiveObjectService.class);
+	}
+
+	@Test
+	public void everyActionAliasOpensFromTheStartedHost() throws Exception
+	{
+		List<Element> actions = StartedHost.get().getPluginLoader().getModuleElements("webwork1").get(0).element("actions").elements("action");
+		assertEquals(40, actions.size());
+		int configId = gProfile.getConfiguration().getID();
+		for (Element action : actions)
+		{
+			String alias = action.attributeValue("alias");
+			boolean projectTab = action.attributeValue("name").contains(".project.");
+			String path = (projectTab ? "/secure/jemh/project/" : "/secure/admin/jemh/") + alias + ".jspa?projectKey=TEST&configId=" + configId
+					+ "&profileId=" + gProfile.getID() + "&entityId=" + gPreProcTaskId + "&key=" + gPreProcTaskKey;
+			HttpResponse<String> page = StartedHost.get(path, "admin");
+			if (projectTab)
+			{
+				assertEquals(alias, 302, page.statusCode());
+				assertTrue(alias, page.headers().firstValue("Location").get().endsWith("/plugins/servlet/project-config/TEST"));
+			}
+			else if (LICENCE_CHECKED.contains(alias))
+			{
+				assertEquals(alias, 302, page.statusCode());
+				assertTrue(alias, page.headers().firstValue("Location").get().endsWith("/secure/admin/jemh/JEMHLicensing.jspa"));
+			}
+			else
+			{
+				assertEquals(alias + ": " + page.body(), 200, page.statusCode());
+				assertTrue(alias, page.body().contains("<title>"));
+			}
+		}
+	}
+
+	@Test
+	public void licensingShowsNoLicenceAndRefusesAnInstall() throws Exception
+	{
+		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHLicensing.jspa", "admin");
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body(), page.body().contains("No valid licence is installed"));
+		HttpResponse<String> install = post("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "license=not-a-licence");
+		assertEquals(200, install.statusCode());
+		assertTrue(install.body(), install.body().contains("installed through the plugin manager"));
+		assertTrue(install.body().contains("No valid licence is installed"));
+	}
+
+	@Test
+	public void viewsRenderTheDataFromBehindTheCheck() throws Exception
+	{
+		String profileId = "" + gProfile.getID();
+		// the configuration overview, as doView goes on once the check has passed
+		JEMHConfiguration configuration = Screens.create(JEMHConfiguration.class, "profileId", profileId);
+		configuration.setJemhFormSection("summary");
+		String html = Screens.render("JEMHConfiguration", "success", configuration);
+		assertTrue(html, html.contains("<h2 id=\"profile-name\">Screens profile</h2>"));
+		assertTrue(html, html.contains("Project mappings (1)"));
+		JEMHProfiles profiles = Screens.create(JEMHProfiles.class);
+		html = Screens.render("JEMHProfiles", profiles.doDefault(), profiles);
+		assertTrue(html, html.contains(">Screens profile</a>"));
+		// a project mapping, as doViewMapping goes on once the check has passed
+		JEMHProjectMapping mapping = Screens.create(JEMHProjectMapping.class, "projConfigId", "" + gMappingId);
+		mapping.setCustomViewType("project-mapping");
+		html = Screens.render("JEMHProjectMapping", "success", mapping);
+		assertTrue(html, html.contains("<td id=\"mapping-project\">TEST</td>"));
+		JEMHTemplates templates = Screens.create(JEMHTemplates.class);
+		html = Screens.render("JEMHTemplates", templates.doExecute(), templates);
+		assertTrue(html, html.contains("Screens forward template"));
+		JEMHAuditing auditing = Screens.create(JEMHAuditing.class);
+		html = Screens.render("JEMHAuditing", auditing.doExecute(), auditing);
+		assertTrue(html, html.contains(">Screens profile</option>"));
+		// the project tabs, each as its command runs once the check (the action's validation) has passed
+		for (Class<? extends JiraWebActionSupport> tab : List.of(JEMHProjectConfig.class, JEMHAuditingProjectTab.class,
+				JEMHAdhocProjectTab.class, JEMHBlacklistingProjectTab.class, JEMHStaticResourcesProjectTab.class, JEMHTestCaseProjectTab.class))
+		{
+			JiraWebActionSupport action = Screens.create(tab, "projectKey", "TEST");
+			// the ad hoc tab's command checks the licence itself and has nothing more to do once it has passed
+			String result = tab == JEMHAdhocProjectTab.class ? "success" : (String) tab.getMethod("doDefault").invoke(action);
+			html = Screens.render(tab.getSimpleName(), result, action);
+			assertTrue(tab.getSimpleName() + html, html.contains("Test Project"));
+		}
+	}
+
+	@Test
+	public void profileSettingIsSavedAndAnEmptyRequiredFieldShowsTheActionsError() throws Exception
+	{
+		String profileId = "" + gProfile.getID();
+		JEMHConfiguration configuration = Screens.create(JEMHConfiguration.class, "profileId", profileId, "section", "development",
+				"debugPrintEmail", "on");
+		// as doUpdate goes on once the check has passed
+		Screens.call(configuration, "applySectionUpdate");
+		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
+		assertTrue(aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
+		JEMHConfiguration mistaken = Screens.create(JEMHConfiguration.class, "profileId", profileId, "section", "notifications");
+		Screens.call(mistaken, "applySectionUpdate");
+		String html = Screens.render("JEMHConfiguration", "success", mistaken);
+		assertTrue(html, html.contains("The forwardUser must be set."));
+	}
+
+	@Test
+	public void mappingEditIsStored() throws Exception
+	{
+		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "projConfigId=" + gMappingId
+				+ "&section=issue&project=TEST&issueType=Bug&priority=Low&isDefaultMapping=on");
+		assertEquals(saved.body(), 302, saved.statusCode());
+		for (JEMHProjectMappingEntity stored : aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
+		{
+			assertEquals("TEST", stored.getProjectKey());
+			assertEquals("Bug", stored.getIssueType());
+			assertEquals("Low", stored.getPriority());
+		}
+	}
+
+	@Test
+	public void ldapConfigIsSaved() throws Exception
+	{
+		JEMHLdapConf ldap = Screens.create(JEMHLdapConf.class, "ldapConfigName", "Screens directory", "hostname", "127.0.0.1", "port", "10389",
+				"username", "uid=admin,ou=system", "password", "secret", "baseDN", "dc=example,dc=com", "sortOrder", "1");
+		// as doUpdate goes on once the check has passed
+		Screens.call(ldap, "updateLdapConfig");
+		JEMHLDAPConfigEntity[] configs = aos().getAllLdapConfigs();
+		assertEquals(1, configs.length);
+		assertEquals("Screens directory", configs[0].getLdapConfigName());
+		assertEquals("dc=example,dc=com", configs[0].getBaseDN());
+		assertEquals(10389, configs[0].getPort());
+		String html = Screens.render("JEMHLdapConf", "success", ldap);
+		assertTrue(html, html.contains("Screens directory"));
+	}
+
+	@Test
+	public void limitIsSet() throws Exception
+	{
+		HttpResponse<String> saved = StartedHost.send(StartedHost.request("/rest/jemh/1.0/limits/update", "admin")
+				.header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("[{\"key\":\"templateCache\",\"value\":600,\"expiry\":12,\"section\":\"cache\"}]")));
+		assertEquals(200, saved.statusCode());
+		assertEquals("600,12", aos().getLimitByKey("cache.templateCache").getLimit());
+	}
+
+	@Test
+	public void featureToggleIsStored() throws Exception
+	{
+		assertFalse(aos().getFeatureEnablement().isIssueAdHocEnabled());
+		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHFeatures!update.jspa", "issueAdHocEnabled=on");
+		assertEquals(302, saved.statusCode());
+		assertTrue(aos().getFeatureEnablement().isIssueAdHocEnabled());
+		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
+		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
+	}
+
+	private static HttpResponse<String> post(String path, String form) throws Exception
+	{
+		return StartedHost.send(StartedHost.request(path, "admin").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)));
+	}
+}
