@@ -3,11 +3,9 @@ package com.rentavan.jira.emh;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.ProfileService;
-import com.rentavan.jira.emh.ui.JemhStaticAccessorImpl;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,8 +15,6 @@ import java.util.StringJoiner;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import standin.Host;
-
 /**
  * What the configuration jobs share: the signed-in admin, profiles created as the profile REST
  * resource creates them once its licence check has passed, and multipart and form requests.
@@ -27,19 +23,6 @@ final class ConfigJobs
 {
 	private ConfigJobs()
 	{
-	}
-
-	/**
-	 * A fresh host, as StartedHost.fresh() starts it, whose plug-in static accessor is its own: the
-	 * plug-in keeps the first accessor its classes see, and a host started again in the same JVM
-	 * loads them once (a re-enabled plug-in gets new classes, and with them a new accessor).
-	 */
-	static Host freshHost() throws Exception
-	{
-		Field instance = JemhStaticAccessorImpl.class.getDeclaredField("gInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		return StartedHost.fresh();
 	}
 
 	/** Signs the user in on the test's thread, as the host's sign-in does for a request. */

@@ -56,7 +56,7 @@ public class ProfileConfigurationTest
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		ConfigJobs.freshHost();
+		StartedHost.fresh();
 		ConfigJobs.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
 		// as the auditing configuration resource switches profile auditing on

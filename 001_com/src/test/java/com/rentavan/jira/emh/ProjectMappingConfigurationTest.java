@@ -40,7 +40,7 @@ public class ProjectMappingConfigurationTest
 	@BeforeClass
 	public static void startHost() throws Exception
 	{
-		ConfigJobs.freshHost();
+		StartedHost.fresh();
 		ConfigJobs.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
 		sCache = StartedHost.component(IJEMHCacheManager.class);

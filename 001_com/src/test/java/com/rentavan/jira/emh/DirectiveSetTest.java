@@ -1,0 +1,141 @@
+package com.rentavan.jira.emh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.service.DefaultDirectiveSetLinkManager;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHDirectiveSetEntity;
+
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Directive sets: imported over REST, edited, linked to an issue of the host and invoked through
+ * the public API, which is refused without a licence.
+ */
+public class DirectiveSetTest
+{
+	private static IJEMHActiveObjectService sAos;
+
+	@BeforeClass
+	public static void startHost() throws Exception
+	{
+		StartedHost.fresh();
+		ConfigJobs.signIn("admin");
+		sAos = StartedHost.component(IJEMHActiveObjectService.class);
+	}
+
+	@Test
+	public void directiveSetsAreImportedAndEdited() throws Exception
+	{
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip))
+		{
+			for (String name : List.of("Raise", "Lower"))
+			{
+				out.putNextEntry(new ZipEntry(name + ".xml"));
+				out.write(directiveSet(name, "@priority=" + (name.equals("Raise") ? "High" : "Low")).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		HttpResponse<String> imported = ConfigJobs.postFile("/rest/jemh/1.0/directiveset/import", "file", "sets.zip", "application/zip", zip.toByteArray(),
+				"atl_token", "no-check");
+		assertEquals(307, imported.statusCode());
+		assertTrue(imported.headers().firstValue("Location").get().endsWith("/secure/admin/jemh/JEMHEventListener.jspa"));
+		List<JEMHDirectiveSetEntity> sets = Arrays.stream(sAos.getAllDirectiveSets()).filter(d -> d.getDescription().endsWith(" the priority"))
+				.sorted(Comparator.comparing(JEMHDirectiveSetEntity::getName)).collect(Collectors.toList());
+		assertEquals(List.of("Lower", "Raise"), sets.stream().map(JEMHDirectiveSetEntity::getName).collect(Collectors.toList()));
+		assertEquals("@priority=High", sets.get(1).getDirectives());
+		assertEquals("enabled", sets.get(1).getStatus());
+
+		// edited, as the directive set screen saves it once its check has passed
+		JEMHDirectiveSetEntity lower = sAos.getDirectiveSet(sets.get(0).getID());
+		lower.setName("Lowest");
+		lower.setDirectives("@priority=Lowest");
+		lower.save();
+		assertEquals("@priority=Lowest", sAos.getDirectiveSet(lower.getID()).getDirectives());
+	}
+
+	@Test
+	public void invokedWithoutLicenceTheLinkIsUsedAndTheIssueUnchanged() throws Exception
+	{
+		Issue issue = createIssue();
+		int profileId = ConfigJobs.createProfile("Directives", "jira@example.com").getProfileId();
+		JEMHDirectiveSetEntity set = sAos.createDirectiveSet("Escalate", "Escalates", "@priority=High", null);
+		set.setStatus("enabled");
+		set.save();
+		DefaultDirectiveSetLinkManager links = StartedHost.component(DefaultDirectiveSetLinkManager.class);
+		String link = links.createDirectiveSetLink(links.getDirectiveSetLinkGroupId(), "admin", issue, set.getID(), profileId);
+		String path = link.substring(link.indexOf("/rest/jemh/latest/public/directiveset/invoke?token="));
+
+		JsonNode answer = ConfigJobs.json(StartedHost.get(path + "&json=true", null));
+		assertEquals("true", answer.get("success").asText());
+		assertEquals(issue.getKey(), answer.get("issueKey").asText());
+		assertEquals("Medium", ComponentAccessor.getIssueManager().getIssueObject(issue.getKey()).getPriority().getName());
+		assertNull(sAos.getDirectiveSetLink(path.substring(path.indexOf('=') + 1)));
+	}
+
+	@Test
+	public void mistakesAreAnsweredWithTheCodesOwnErrors() throws Exception
+	{
+		// a used or unknown token
+		JsonNode unknown = ConfigJobs.json(StartedHost.get("/rest/jemh/latest/public/directiveset/invoke?json=true&token=nosuch", null));
+		assertTrue(unknown.get("jemhError").asText().startsWith("Token not found: The supplied link seems to have been used."));
+		// a link to a directive set that does not exist
+		DefaultDirectiveSetLinkManager links = StartedHost.component(DefaultDirectiveSetLinkManager.class);
+		try
+		{
+			links.createDirectiveSetLink(links.getDirectiveSetLinkGroupId(), "admin", createIssue(), 999, 1);
+			throw new AssertionError("linked to no directive set");
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertEquals("The provided directiveSetId [999] could not be found", e.getMessage());
+		}
+		// not an admin
+		assertEquals(401, StartedHost.send(StartedHost.request("/rest/jemh/1.0/directiveset/import", "fred")
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString("--b--\r\n"))).statusCode());
+	}
+
+	private static String directiveSet(String name, String directives)
+	{
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<DirectiveSetBean><name>" + name + "</name><description>" + name
+				+ " the priority</description><directives>" + directives + "</directives><status>enabled</status></DirectiveSetBean>";
+	}
+
+	private static Issue createIssue() throws Exception
+	{
+		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+		IssueService issues = ComponentAccessor.getIssueService();
+		IssueInputParameters input = issues.newIssueInputParameters();
+		input.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId())
+				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId())
+				.setSummary("A directive target").setReporterId("admin").setPriorityId(priorityId("Medium"));
+		return issues.create(admin, issues.validateCreate(admin, input)).getIssue();
+	}
+
+	private static String priorityId(String name)
+	{
+		return ComponentAccessor.getConstantsManager().getPriorities().stream().filter(p -> p.getName().equals(name)).findFirst().get().getId();
+	}
+}
