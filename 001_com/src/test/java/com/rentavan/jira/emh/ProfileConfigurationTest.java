@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.rest.ui2.profiles.ProfilesResource;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.ImportExportHelper;
 import com.rentavan.jira.emh.service.ProfileService;
@@ -93,6 +94,11 @@ public class ProfileConfigurationTest
 		assertEquals("sales@example.com", copy.getConfiguration().getCatchAddressValues()[0].getValue());
 		assertNotEquals(sales.getProfileId(), copy.getID());
 		int copyId = copy.getID();
+		// the host's mail handler uses profile 1, which is therefore kept; the copy is used by none
+		ProfilesResource resource = (ProfilesResource) StartedHost.get().createModule(ProfilesResource.class);
+		assertEquals(1, resource.getHandlersForProfile(1).size());
+		assertEquals("profileId=1", resource.getHandlersForProfile(1).get(0).getProperty("handler.params"));
+		assertTrue(resource.getHandlersForProfile(copyId).isEmpty());
 		StartedHost.component(IJEMHCacheManager.class).deleteProfileFromCache(copyId);
 		sAos.delete(copy);
 		assertNull(sAos.getProfileById(copyId));
