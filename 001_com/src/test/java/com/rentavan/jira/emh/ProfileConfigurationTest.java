@@ -9,16 +9,24 @@ import static org.junit.Assert.assertTrue;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.rest.ui2.profiles.ProfilesResource;
+import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
+import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.service.IJEMHAdviceManager;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
+import com.rentavan.jira.emh.service.IJEMHVelocityManager;
 import com.rentavan.jira.emh.service.ImportExportHelper;
+import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.servlet.ProfileAuditingServletFilter;
+import com.rentavan.jira.emh.ui.JiraStaticAccessor;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.export.ProfileHydrationManager;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -131,6 +139,16 @@ public class ProfileConfigurationTest
 			}
 		}
 		assertTrue(imported >= 2);
+
+		// one profile's XML, as profiles/exportSingleProfile gives it
+		int single = ConfigJobs.createProfile("Single", "single@example.com").getProfileId();
+		String xml = new ProfileHydrationManager(StartedHost.component(JEMHModuleFactory.class), sAos, StartedHost.component(JiraStaticAccessor.class),
+				ComponentAccessor.getJiraAuthenticationContext(), StartedHost.component(PluginLicenseManager.class),
+				StartedHost.component(JiraDataAccessor.class), StartedHost.component(JEMHDataService.class), StartedHost.component(IJEMHVelocityManager.class),
+				StartedHost.component(IJEMHAdviceManager.class), StartedHost.component(IJEMHCacheManager.class))
+				.exportProfileBeanAsXml(StartedHost.component(IJEMHCacheManager.class).getProfile(single));
+		JsonNode result = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "file", "single.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(withoutIds(exportOf(single)), withoutIds(exportOf(result.get("results").get(0).get("profileId").asInt())));
 	}
 
 	@Test
