@@ -1,0 +1,225 @@
+package com.rentavan.jira.emh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificationItem;
+import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
+import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
+import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
+import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
+import com.rentavan.jira.emh.service.IJEMHUsageService;
+import com.rentavan.jira.emh.service.ProfileAuditTracker;
+import com.rentavan.jira.emh.service.ProfileAuditingService;
+import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.service.scheduler.impl.JEMHPluginJobLauncher;
+import com.rentavan.jira.emh.service.scheduling.JEMHJobSchedulerImpl;
+import com.rentavan.jira.emh.service.scheduling.JEMHScheduledJob;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.Project;
+import com.atlassian.scheduler.config.JobId;
+
+import java.lang.reflect.Method;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.Host;
+
+/**
+ * The plug-in's scheduled jobs, run as the host's scheduler fires them, and what each leaves in
+ * the database. Both audit purges record when they last ran, which decides when the next is due:
+ * the housekeeping test runs before the legacy one.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScheduledJobsTest
+{
+	private static final long HOUR = 60L * 60 * 1000;
+
+	private static Host gHost;
+	private static IJEMHActiveObjectService gAos;
+
+	@BeforeClass
+	public static void freshHost() throws Exception
+	{
+		gHost = StartedHost.fresh();
+		gAos = StartedHost.component(IJEMHActiveObjectService.class);
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+	}
+
+	private static void runJob(String type)
+	{
+		assertNotNull(gHost.getScheduler().runJob(JobId.of(JEMHPluginJobLauncher.JEMH_JOB_KEY_PREFIX + type)));
+	}
+
+	/** An inbound audit event received the given time ago, as the handler records one once the licence check has passed. */
+	private static JEMHAuditEventEntity auditEvent(String messageId, long age)
+	{
+		JEMHAuditEventEntity event = gAos.createJEMHAuditEventEntity(messageId);
+		event.setCreated(new Timestamp(System.currentTimeMillis() - age));
+		event.save();
+		return event;
+	}
+
+	/** The audit settings, changed as the auditing configuration resource changes them once its licence check has passed. */
+	private static void auditSettings(String inboundRetention, boolean usageHistory, boolean profileAuditing)
+	{
+		JEMHAuditConfigEntity config = gAos.getAuditConfigEntity();
+		config.setAuditingEnabled(true);
+		config.setAutoDeleteRange(inboundRetention);
+		config.setUsageHistoryEnabled(usageHistory);
+		config.setProfileAuditingEnabled(profileAuditing);
+		gAos.saveAuditConfigEntity(config);
+	}
+
+	@Test
+	public void housekeepingPurgesInboundAuditOlderThanTheRetentionAndRollsUpUsage() throws Exception
+	{
+		auditSettings("1d", true, false);
+		JEMHAuditEventEntity old = auditEvent("<two-days@example.com>", 48 * HOUR);
+		JEMHAuditEventEntity recent = auditEvent("<one-hour@example.com>", HOUR);
+		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey("TEST");
+		StartedHost.component(IJEMHUsageService.class).createCurrentUsage(project, IJEMHUsageService.MessageDirection.INBOUND, 2048, 1,
+				new Timestamp(System.currentTimeMillis()));
+
+		runJob("PurgeAuditHistory");
+
+		assertNull(gAos.getAuditEventById(old.getID()));
+		assertNotNull(gAos.getAuditEventById(recent.getID()));
+		assertTrue(gAos.getAllCurrentUsage().isEmpty());
+		assertEquals(1, gAos.getAllHourlyUsage().size());
+		assertEquals(1, gAos.getAllHourlyUsage().get(0).getMessageVolumeRxd());
+		assertEquals(1, gAos.getAllDailyUsage().get(0).getMessageVolumeRxd());
+		assertEquals(1, gAos.getAllMonthlyUsage().size());
+		assertEquals("NOT_RUNNING", gAos.getAuditConfigEntity().getPurgeStatus());
+	}
+
+	@Test
+	public void profileChangeAuditingRecordsAProfileThatChangedSinceItsLastAudit() throws Exception
+	{
+		auditSettings("52w", false, true);
+		ProfileService profiles = StartedHost.component(ProfileService.class);
+		ProfileCreationBean bean = new ProfileCreationBean();
+		bean.setProfileName("Audited");
+		bean.setMailboxAddress("audited@example.com");
+		bean.setMailboxAddressType("PLAIN");
+		int profileId = profiles.createProfile(profiles.validateCreate(bean)).getProfileBean().getProfileId();
+		ProfileAuditingService auditing = StartedHost.component(ProfileAuditingService.class);
+		ProfileAuditTracker earlier = new ProfileAuditTracker();
+		earlier.setProfileId(profileId);
+		earlier.setProfileXmlBeforeUpdate("<profile/>");
+		earlier.setProfileXmlAfterUpdate("<profile><name>Audited before</name></profile>");
+		auditing.auditProfileUpdate(earlier);
+
+		runJob("ProfileChangeAuditing");
+
+		JEMHProfileAuditEntity recorded = auditing.getLastUpdateAuditEntityForProfile(profileId).get();
+		assertEquals(earlier.getProfileXmlAfterUpdate(), recorded.getProfileXmlBeforeUpdate());
+		assertTrue(recorded.getProfileXmlAfterUpdate(), recorded.getProfileXmlAfterUpdate().contains("Audited"));
+		// unchanged since: nothing more is recorded
+		int count = auditing.getProfileAuditEntities().size();
+		runJob("ProfileChangeAuditing");
+		assertEquals(count, auditing.getProfileAuditEntities().size());
+	}
+
+	@Test
+	public void transportSendEmptiesTheQueueKeepingOnlyItemsWhoseTransportIsMissing() throws Exception
+	{
+		IJEMHTransportQueueManager queue = StartedHost.component(IJEMHTransportQueueManager.class);
+		queue.addItem(new DefaultTransportNotificationItem("TEST-1 created", TransportContentType.text, "default-email", 1, 1L, "TEST-1",
+				10000L, null, false));
+		queue.addItem(new DefaultTransportNotificationItem("TEST-2 created", TransportContentType.text, "uninstalled-transport", 1, 2L,
+				"TEST-2", 10000L, null, false));
+		assertEquals(2, gAos.getAllQueuedTransportNotificationItems().length);
+
+		runJob("TransportSend");
+
+		// mail items are no longer sent from this queue: they go; an item waits for its transport
+		assertEquals(1, gAos.getAllQueuedTransportNotificationItems().length);
+		assertEquals("uninstalled-transport", gAos.getAllQueuedTransportNotificationItems()[0].getTransportKey());
+	}
+
+	@Test
+	public void hipChatMonitorAnswersTheCommandsPostedInTheRoomSinceItLastChecked() throws Exception
+	{
+		try (HipChatLoopback hipChat = new HipChatLoopback())
+		{
+			hipChatConfig(hipChatProvider(), hipChat.baseUrl());
+			String job = "com.rentavan.jira.emh.transport.hipchat.scheduler.HipChatMonitorTask:job";
+			gHost.getScheduler().runPluginJob(job);
+			Thread.sleep(5);
+			hipChat.fHistory = "{\"messages\":[{\"date\":" + System.currentTimeMillis() + ",\"from\":{\"user_id\":\"5\",\"name\":\"Fred\"},"
+					+ "\"message\":\"/whoami\"}]}";
+			Thread.sleep(5);
+
+			gHost.getScheduler().runPluginJob(job);
+
+			assertEquals(1, hipChat.fPosted.size());
+			assertTrue(hipChat.fPosted.get(0), hipChat.fPosted.get(0).contains("fred"));
+			// the check time it stored is past the message: the command is not run again
+			gHost.getScheduler().runPluginJob(job);
+			assertEquals(1, hipChat.fPosted.size());
+		}
+	}
+
+	@Test
+	public void legacyAuditPurgeDoesNothingInFreeUseModeAndPurgesBehindIt() throws Exception
+	{
+		auditSettings("1d", false, false);
+		JEMHAuditEventEntity old = auditEvent("<legacy-old@example.com>", 48 * HOUR);
+		JEMHAuditEventEntity recent = auditEvent("<legacy-recent@example.com>", HOUR);
+
+		gHost.getScheduler().runPluginJob(JEMHJobSchedulerImpl.JOB_NAME);
+		assertNotNull(gAos.getAuditEventById(old.getID()));
+
+		// behind the free-use check: the job's purge with the audit provider the scheduler hands it
+		Method purge = JEMHScheduledJob.class.getDeclaredMethod("flushAuditHistoryIfNeeded",
+				com.rentavan.jira.emh.service.scheduling.DefaultJobAoProvider.class);
+		purge.setAccessible(true);
+		purge.invoke(new JEMHScheduledJob(), StartedHost.component(com.rentavan.jira.emh.service.scheduling.DefaultJobAoProvider.class));
+		assertNull(gAos.getAuditEventById(old.getID()));
+		assertNotNull(gAos.getAuditEventById(recent.getID()));
+	}
+
+	private static IJEMHTransportProvider hipChatProvider() throws Exception
+	{
+		for (IJEMHTransportProvider provider : StartedHost.component(JEMHModuleFactory.class).getTransportProviders())
+		{
+			if (provider.getKey().equals("ppl-jemh-hipchat"))
+			{
+				return provider;
+			}
+		}
+		throw new AssertionError("no HipChat transport");
+	}
+
+	/** A HipChat configuration, made as the transports screen makes one. */
+	private static int hipChatConfig(IJEMHTransportProvider provider, String baseUrl)
+	{
+		TransportConfigWrapper config = provider.createConfig();
+		Map<String, String> values = Map.of("baseUrl", baseUrl, "apiKey", "t0ken", "room", "Dev", "userName", "JEMH Bot");
+		config.getFields().forEach(field -> {
+			if (values.containsKey(field.getName()))
+			{
+				field.setValue(values.get(field.getName()));
+			}
+		});
+		provider.updateConfig(config);
+		return config.getConfigId();
+	}
+}
