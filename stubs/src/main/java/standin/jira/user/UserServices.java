@@ -46,6 +46,7 @@ public final class UserServices
 		ret.add(new HostClusterManager());
 		ret.add(new HostApplicationContext(host.getHome()));
 		ret.add(new HostLicenses(directory, permissions, host.getHome()));
+		ret.add(new HostUserAnonymization());
 		return ret;
 	}
 }

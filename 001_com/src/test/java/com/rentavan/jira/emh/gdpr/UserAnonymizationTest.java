@@ -1,0 +1,122 @@
+package com.rentavan.jira.emh.gdpr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
+import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.service.DefaultAdHocNotificationConfigManager;
+import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+
+import com.atlassian.jira.bc.ServiceResult;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.jira.user.HostUserAnonymization;
+
+/**
+ * User anonymization as Jira runs it, through the handlers the plug-in declares: what the user owns
+ * goes to another user, their addresses in the audit history are anonymized and their key changes,
+ * in the plug-in's rows.
+ */
+public class UserAnonymizationTest
+{
+	private static IJEMHActiveObjectService gAos;
+	private static JEMHProfileEntity gFredsProfile;
+	private static JEMHConfigEntity gNearMatches;
+	private static JEMHAuditEventEntity gFredsMail;
+	private static JEMHAuditEventEntity gNearMatchMail;
+	private static HostUserAnonymization.Run gRun;
+
+	private static JEMHConfigEntity profile(String name, String privilegedUser, String reporter, String forwardUser) throws Exception
+	{
+		ProfileService profiles = StartedHost.component(ProfileService.class);
+		ProfileCreationBean bean = new ProfileCreationBean();
+		bean.setProfileName(name);
+		bean.setMailboxAddress(name.toLowerCase() + "@example.com");
+		bean.setMailboxAddressType("PLAIN");
+		int id = profiles.createProfile(profiles.validateCreate(bean)).getProfileBean().getProfileId();
+		JEMHConfigEntity config = gAos.getProfileById(id).getConfiguration();
+		config.setPrivilegedUser(privilegedUser);
+		config.setReporterUserName(reporter);
+		config.setForwardUser(forwardUser);
+		gAos.saveJEMHConfigEntity(config, gAos.getProfileById(id));
+		return config;
+	}
+
+	private static JEMHAuditEventEntity mail(String from, String to, String hintogramRecipient)
+	{
+		JEMHAuditEventEntity event = gAos.createJEMHAuditEventEntity("<" + from + "@example.com>");
+		event.setFromAddress(from);
+		event.setToAddress(to);
+		event.setHintogramRecipient(hintogramRecipient);
+		event.save();
+		return event;
+	}
+
+	@BeforeClass
+	public static void fredsDataThenAnonymizeFred() throws Exception
+	{
+		StartedHost.fresh();
+		gAos = StartedHost.component(IJEMHActiveObjectService.class);
+		ApplicationUser fred = ComponentAccessor.getUserManager().getUserByName("fred");
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(fred);
+		gFredsProfile = profile("Freds", "fred", "fred", "admin,fred").getJEMHProfileEntity();
+		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		gNearMatches = profile("Near", "freddy", "admin", "alfred");
+		gFredsMail = mail("fred@example.com", "jira@example.com, fred@example.com", null);
+		gNearMatchMail = mail("alfred@example.com", "alfred@example.com", "Fred User <fred@example.com>");
+		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey("TEST");
+		AdHocDefaults adHoc = new AdHocDefaults();
+		adHoc.setConfigSource("project");
+		adHoc.setSecurityConfigSource("project");
+		adHoc.setSecurityUsers(new String[] { "fred", "admin" });
+		StartedHost.component(DefaultAdHocNotificationConfigManager.class).setProjectSettings(project, adHoc);
+
+		gRun = StartedHost.component(HostUserAnonymization.class).anonymize("fred", "admin");
+	}
+
+	@Test
+	public void fredsRowsHoldTheNewOwnerTheAnonymizedAddressAndTheNewKey() throws Exception
+	{
+		for (ServiceResult result : gRun.fResults)
+		{
+			assertTrue(result.getErrorCollection() + "", result.isValid());
+		}
+		JEMHConfigEntity config = gAos.getProfileById(gFredsProfile.getID()).getConfiguration();
+		assertEquals("admin", config.getPrivilegedUser());
+		assertEquals("admin", config.getReporterUserName());
+		assertEquals("admin,admin", config.getForwardUser());
+		JEMHAuditEventEntity mail = gAos.getAuditEventById(gFredsMail.getID());
+		assertEquals("fred@jira.invalid", mail.getFromAddress());
+		assertEquals("jira@example.com,fred@jira.invalid", mail.getToAddress());
+		assertArrayEquals(new String[] { "admin" }, StartedHost.component(DefaultAdHocNotificationConfigManager.class)
+				.getProjectConfig(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST")).getSecurityUsers());
+		assertEquals(gRun.fNewUserKey, gAos.getProfileById(gFredsProfile.getID()).getCreatedBy());
+		assertTrue(gRun.fNewUserKey.startsWith("JIRAUSER"));
+	}
+
+	/** Exact columns change only for the user's own value; a LIKE column picks out a near match, which is left as it was. */
+	@Test
+	public void exactColumnsMatchTheWholeValueAndLikeColumnsOnlySelect() throws Exception
+	{
+		JEMHConfigEntity config = gAos.getConfigurationById(gNearMatches.getID());
+		assertEquals("freddy", config.getPrivilegedUser());
+		assertEquals("alfred", config.getForwardUser());
+		JEMHAuditEventEntity mail = gAos.getAuditEventById(gNearMatchMail.getID());
+		assertEquals("alfred@example.com", mail.getFromAddress());
+		assertEquals("alfred@example.com", mail.getToAddress());
+		// a hint recipient that holds the address is replaced whole
+		assertEquals("fred@jira.invalid", mail.getHintogramRecipient());
+	}
+}
