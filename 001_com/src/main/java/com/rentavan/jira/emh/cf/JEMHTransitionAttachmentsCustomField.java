@@ -86,8 +86,10 @@ public class JEMHTransitionAttachmentsCustomField extends AbstractMultiCFType<St
                 }
 
                 for (Map.Entry<String, Attachment> entry : values.entrySet()) {
-                    // selectedKey stays "" unless the field's value equals one of the id strings.
-                    if (null != issueValue && issueValue.equals(entry.getKey())) {
+                    // selectedKey stays "" unless the field's value is, or (as this multi-value
+                    // type stores it) holds, one of the id strings.
+                    if (null != issueValue && (issueValue.equals(entry.getKey())
+                            || issueValue instanceof Collection && ((Collection<?>) issueValue).contains(entry.getKey()))) {
                         selectedKey = entry.getKey();
                     }
                 }
