@@ -106,6 +106,7 @@ public final class Host
 				new OutboxMailServer(fSettings.getOutbox(), fSettings.get("mail.from", "jira@example.com")));
 		addHostComponents(fEventPublisher, fScheduler, fActiveObjects, mailServerManager, new HostMailQueue(mailServerManager),
 				new standin.mail.HostMailRendering(), new standin.ao.HostSystemInfo(fActiveObjects));
+		addHostComponents(new standin.mail.HostMailSettings());
 		addHostComponents(standin.jira.user.UserServices.create(this));
 		addHostComponents(standin.jira.issue.IssueServices.create(this));
 		addHostComponents(standin.http.WebServices.create(this));

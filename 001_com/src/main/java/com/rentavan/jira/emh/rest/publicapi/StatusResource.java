@@ -47,13 +47,14 @@ public class StatusResource extends AbstractJEMHResource {
 
 	public StatusResource(IJEMHActiveObjectService aos, JEMHDataService data,
 				JiraDataAccessor jda, JiraStaticAccessor jsa, @ComponentImport MailServerManager mailServerManager,
-				@ComponentImport PluginLicenseManager plm, IJEMHVelocityManager velocityManager) {
+				@ComponentImport PluginLicenseManager plm, IJEMHVelocityManager velocityManager, IJEMHHealthcheckService healthcheck) {
 		super(aos, data, jda, ComponentAccessor.getJiraAuthenticationContext(),
 				ComponentAccessor.getGlobalPermissionManager(), ComponentAccessor.getPermissionManager(),
 				plm, velocityManager);
 		this.fAos = aos;
 		this.fJsa = jsa;
 		this.fMailServerManager = mailServerManager;
+		this.fHealthcheck = healthcheck;
 	}
 
 	/**
