@@ -1,10 +1,12 @@
 package com.rentavan.jira.emh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificationItem;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
@@ -82,17 +84,29 @@ public class ScheduledJobsTest
 		JEMHAuditConfigEntity config = gAos.getAuditConfigEntity();
 		config.setAuditingEnabled(true);
 		config.setAutoDeleteRange(inboundRetention);
+		config.setProfileAuditRetentionWindow("1w");
 		config.setUsageHistoryEnabled(usageHistory);
 		config.setProfileAuditingEnabled(profileAuditing);
 		gAos.saveAuditConfigEntity(config);
 	}
 
-	@Test
-	public void housekeepingPurgesInboundAuditOlderThanTheRetentionAndRollsUpUsage() throws Exception
+	/** A profile change audited the given time ago. */
+	private static JEMHProfileAuditEntity profileChange(long age)
 	{
-		auditSettings("1d", true, false);
+		JEMHProfileAuditEntity change = gAos.createProfileAuditingEntity(1, IJEMHDataTypes.ProfileAuditEventType.UPDATE, "<a/>", "<b/>");
+		change.setCreated(new Timestamp(System.currentTimeMillis() - age));
+		change.save();
+		return change;
+	}
+
+	@Test
+	public void housekeepingPurgesAuditOlderThanTheRetentionAndRollsUpUsage() throws Exception
+	{
+		auditSettings("1d", true, true);
 		JEMHAuditEventEntity old = auditEvent("<two-days@example.com>", 48 * HOUR);
 		JEMHAuditEventEntity recent = auditEvent("<one-hour@example.com>", HOUR);
+		JEMHProfileAuditEntity oldChange = profileChange(8 * 24 * HOUR);
+		JEMHProfileAuditEntity recentChange = profileChange(6 * 24 * HOUR);
 		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey("TEST");
 		StartedHost.component(IJEMHUsageService.class).createCurrentUsage(project, IJEMHUsageService.MessageDirection.INBOUND, 2048, 1,
 				new Timestamp(System.currentTimeMillis()));
@@ -101,6 +115,9 @@ public class ScheduledJobsTest
 
 		assertNull(gAos.getAuditEventById(old.getID()));
 		assertNotNull(gAos.getAuditEventById(recent.getID()));
+		ProfileAuditingService profileAudit = StartedHost.component(ProfileAuditingService.class);
+		assertFalse(profileAudit.getProfileAuditEntityById(oldChange.getID()).isPresent());
+		assertTrue(profileAudit.getProfileAuditEntityById(recentChange.getID()).isPresent());
 		assertTrue(gAos.getAllCurrentUsage().isEmpty());
 		assertEquals(1, gAos.getAllHourlyUsage().size());
 		assertEquals(1, gAos.getAllHourlyUsage().get(0).getMessageVolumeRxd());
