@@ -12,12 +12,11 @@ import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
 import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
 import com.rentavan.jira.emh.service.ProfileAuditTracker;
 import com.rentavan.jira.emh.service.ProfileAuditingService;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.service.scheduler.impl.JEMHPluginJobLauncher;
 import com.rentavan.jira.emh.service.scheduling.JEMHJobSchedulerImpl;
 import com.rentavan.jira.emh.service.scheduling.JEMHScheduledJob;
@@ -130,12 +129,7 @@ public class ScheduledJobsTest
 	public void profileChangeAuditingRecordsAProfileThatChangedSinceItsLastAudit() throws Exception
 	{
 		auditSettings("52w", false, true);
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean bean = new ProfileCreationBean();
-		bean.setProfileName("Audited");
-		bean.setMailboxAddress("audited@example.com");
-		bean.setMailboxAddressType("PLAIN");
-		int profileId = profiles.createProfile(profiles.validateCreate(bean)).getProfileBean().getProfileId();
+		int profileId = ModuleProfiles.create("Audited").getID();
 		ProfileAuditingService auditing = StartedHost.component(ProfileAuditingService.class);
 		ProfileAuditTracker earlier = new ProfileAuditTracker();
 		earlier.setProfileId(profileId);

@@ -8,8 +8,7 @@ import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.integration.IJEMHIntegrationTestHarness;
 import com.rentavan.jira.emh.api.integration.ITGroupManager;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
-import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 
@@ -39,15 +38,9 @@ public class IntegrationHarnessTest
 	public static void aProfile() throws Exception
 	{
 		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
 		gHarness = StartedHost.component(IJEMHIntegrationTestHarness.class);
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean bean = new ProfileCreationBean();
-		bean.setProfileName("Support");
-		bean.setMailboxAddress("support@example.com");
-		bean.setMailboxAddressType("PLAIN");
-		gProfileId = profiles.createProfile(profiles.validateCreate(bean)).getProfileBean().getProfileId();
+		gProfileId = ModuleProfiles.create("Support").getID();
 	}
 
 	private static HttpResponse<String> postProfile(String user, String xml) throws Exception
