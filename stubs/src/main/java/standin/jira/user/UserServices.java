@@ -47,6 +47,7 @@ public final class UserServices
 		ret.add(new HostApplicationContext(host.getHome()));
 		ret.add(new HostLicenses(directory, permissions, host.getHome()));
 		ret.add(new HostAvatars(host));
+		ret.add(new HostUserAnonymization());
 		return ret;
 	}
 }
