@@ -1356,7 +1356,7 @@ public class ProcessorRunner
         {
         	
         	// lazily add the basic field processor, this reference cannot be missing
-        	processorList.add(new BasicMailProcessor(fAos, fJiraDataAccessor, fCacheManager, fApiAccessor, fJemhStaticAccessor, fJemhDataService, fScriptEngineManager, fAttachmentFixer,
+        	processorList.add(basicFp = new BasicMailProcessor(fAos, fJiraDataAccessor, fCacheManager, fApiAccessor, fJemhStaticAccessor, fJemhDataService, fScriptEngineManager, fAttachmentFixer,
     				fMessageMgrUtils,
     				fContextProvider,
     				fDomainRuleResolver));

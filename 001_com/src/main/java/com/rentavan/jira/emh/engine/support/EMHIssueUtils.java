@@ -1164,6 +1164,7 @@ public class EMHIssueUtils {
 		} else if (!defaultLinkTypeValue.equals(IssueLinkTypeValue.UNKNOWN)) {
 			/* else see if we've found a link type value from the default	*/
 			resolvedLinkTypeValue = defaultLinkTypeValue;
+			linkType = defaultLinkType;
 		}  
 		
 		IssueLinkType resolvedIssueLinkType = getResolvedIssueLinkType(iltm, linkType, resolvedLinkTypeValue);
