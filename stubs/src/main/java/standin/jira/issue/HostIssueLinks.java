@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.issue.link.DefaultIssueLinkTypeManager;
+import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.user.ApplicationUser;
@@ -109,6 +110,40 @@ public class HostIssueLinks implements IssueLinkManager, DefaultIssueLinkTypeMan
 			}
 		}
 		fLinks.add(new Long[] { sourceIssueId, destinationIssueId, issueLinkTypeId });
+	}
+
+	@Override
+	public List<IssueLink> getOutwardLinks(Long sourceIssueId)
+	{
+		List<IssueLink> ret = new ArrayList<>();
+		for (Long[] link : fLinks)
+		{
+			if (link[0].equals(sourceIssueId))
+			{
+				IssueLinkType type = fTypes.stream().filter(aType -> aType.getId().equals(link[2])).findFirst().get();
+				ret.add(new IssueLink()
+				{
+					@Override
+					public Long getSourceId()
+					{
+						return link[0];
+					}
+
+					@Override
+					public Long getDestinationId()
+					{
+						return link[1];
+					}
+
+					@Override
+					public IssueLinkType getIssueLinkType()
+					{
+						return type;
+					}
+				});
+			}
+		}
+		return ret;
 	}
 
 	@Override
