@@ -1,0 +1,117 @@
+package com.rentavan.jira.emh.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.InboundMail;
+import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
+import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 9, the error paths: a mail that the profile cannot place is forwarded to the profile's
+ * forward address, as the profile group runner forwards a rejected mail where no hint goes out;
+ * a mail missing a required field (the summary) is forwarded and its sender gets the error-hint
+ * mail; a handler whose profile is gone leaves the mail in the mailbox and says why.
+ */
+public class UnplacedMailTest
+{
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		StartedHost.fresh();
+	}
+
+	@Before
+	public void emptyOutbox() throws Exception
+	{
+		File[] sent = StartedHost.get().getSettings().getOutbox().listFiles();
+		for (File aFile : sent != null ? sent : new File[0])
+		{
+			aFile.delete();
+		}
+	}
+
+	/** The mails in the outbox, by recipient. */
+	private static Map<String, String> outbox() throws Exception
+	{
+		Map<String, String> ret = new TreeMap<>();
+		for (File aFile : StartedHost.get().getSettings().getOutbox().listFiles())
+		{
+			String mail = new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8);
+			ret.put(mail.replaceFirst("(?s).*?\nTo: ([^\r\n]*).*", "$1"), mail);
+		}
+		return ret;
+	}
+
+	@Test
+	public void aMailNoMappingPlacesIsForwarded() throws Exception
+	{
+		ProfileRun run = new ProfileRun("forward");
+		JEMHProjectMappingEntity mapping = run.defaultMapping();
+		mapping.setDefault(false);
+		mapping.save();
+		run.config().setForwardEmail("helpdesk-lead@example.com");
+		run.config().setHintogramEnabled(false);
+		run.save();
+		MimeMessage mail = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Lost mail\r\n"
+				+ "Message-ID: <fwd-1@example.com>\r\n\r\nWhere does this go?\r\n");
+		assertEquals(ProcessingOutcome.REJECTED, run.run(mail));
+		StartedHost.component(IJEMHMessageManager.class).sendForwardEmail(run, mail, run.fAuditEvent, run.mailUtils(), run.fReport);
+
+		Map<String, String> sent = outbox();
+		assertEquals("[helpdesk-lead@example.com]", sent.keySet().toString());
+		String forward = sent.get("helpdesk-lead@example.com");
+		assertTrue(forward, forward.contains("Subject: Forwarded, not processed: Lost mail"));
+		assertTrue(forward, forward.contains("A mail from fred@example.com reached the mail handler"));
+		// the original mail goes with it
+		assertTrue(forward, forward.contains("Where does this go?"));
+	}
+
+	@Test
+	public void aMailMissingItsSummaryIsForwardedAndItsSenderGetsTheErrorHint() throws Exception
+	{
+		ProfileRun run = new ProfileRun("hint");
+		run.config().setTreatUnprivAsNonJira(true);
+		run.config().setReporterUserName("admin");
+		run.config().setSummary(null);
+		run.config().setHintogramEnabled(true);
+		run.config().setNotifyOfCreationFailure(true);
+		run.config().setForwardEmail("helpdesk-lead@example.com");
+		run.save();
+		MimeMessage mail = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nMessage-ID: <hint-1@example.com>\r\n\r\nNo subject here.\r\n");
+		assertEquals(ProcessingOutcome.FORWARDED, run.run(mail));
+		StartedHost.component(IJEMHMessageManager.class).sendForwardEmail(run, mail, run.fAuditEvent, run.mailUtils(), run.fReport);
+
+		Map<String, String> sent = outbox();
+		assertEquals("[fred@example.com, helpdesk-lead@example.com]", sent.keySet().toString());
+		String hint = sent.get("fred@example.com").replace("=\r\n", "").replace("=\n", "");
+		assertTrue(hint, hint.contains("Subject: Your mail could not be processed"));
+		assertTrue(hint, hint.contains("You must specify a summary of the issue."));
+		assertTrue(hint, hint.contains("No subject here."));
+	}
+
+	@Test
+	public void aHandlerWhoseProfileIsGoneLeavesTheMailAndSaysWhy() throws Exception
+	{
+		ProfileProcessingResult result = InboundMail.run(InboundMail.parse("From: fred@example.com\r\nTo: jira@example.com\r\n"
+				+ "Subject: Anyone?\r\nMessage-ID: <gone-1@example.com>\r\n\r\nHello.\r\n"), Map.of("profileId", "999"));
+		assertEquals(ProcessingOutcome.FORWARDED, result.getOutcome());
+		assertFalse(result.isDoDelete());
+		assertEquals("The configured profileId (999) doesnt exist, perhaps it was deleted.", result.getAuditEvent().getException());
+		assertTrue(outbox().isEmpty());
+	}
+}
