@@ -40,9 +40,7 @@ public class ProjectMappingSelectionTest
 	public static void setUp() throws Exception
 	{
 		StartedHost.fresh();
-		gRun = new ProfileRun("selection");
-		gRun.config().setTreatUnprivAsNonJira(true);
-		gRun.config().setReporterUserName("admin");
+		gRun = new ProfileRun("selection").unprivilegedSendersCreate();
 		gRun.save();
 		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
 		ProjectService projects = ComponentAccessor.getComponent(ProjectService.class);

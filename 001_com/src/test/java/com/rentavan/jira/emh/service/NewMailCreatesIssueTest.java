@@ -18,9 +18,7 @@ import org.junit.Test;
 /**
  * Job 1: a new mail, run through the engine behind the licence checks, creates an issue in the
  * project the profile's project mapping selects (summary from the subject, description from the
- * body, HTML as wiki markup), reported by its sender or by the mapping's default reporter. The
- * host's Jira licence check refuses every user, so the sender creates the issue as the profile's
- * "treat unprivileged users as non-Jira users" path lets it, with a default reporter set.
+ * body, HTML as wiki markup), reported by its sender or by the default reporter.
  */
 public class NewMailCreatesIssueTest
 {
@@ -30,9 +28,7 @@ public class NewMailCreatesIssueTest
 	public static void setUp() throws Exception
 	{
 		StartedHost.fresh();
-		gRun = new ProfileRun("create");
-		gRun.config().setTreatUnprivAsNonJira(true);
-		gRun.config().setReporterUserName("admin");
+		gRun = new ProfileRun("create").unprivilegedSendersCreate();
 		gRun.config().setHtmlBoldTagHandling("on");
 		gRun.defaultMapping().setReporter("admin");
 		gRun.defaultMapping().save();
@@ -64,7 +60,7 @@ public class NewMailCreatesIssueTest
 	}
 
 	@Test
-	public void theReporterIsTheSenderOrTheMappingsDefaultReporter() throws Exception
+	public void theDefaultReporterOverridesTheSenderAndCannotCreateForANonUser() throws Exception
 	{
 		// where the profile's default reporter overrides the one derived from the mail, it reports
 		gRun.config().setReporterOverridesDerived(true);

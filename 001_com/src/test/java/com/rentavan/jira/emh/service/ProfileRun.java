@@ -57,6 +57,18 @@ public class ProfileRun extends DefaultConfigAdapter
 		fProfile = ModuleProfiles.create(name);
 	}
 
+	/**
+	 * The host's Jira licence check refuses every user, so a sender with the project's create
+	 * permission creates issues as the profile's "treat unprivileged users as non-Jira users" setting,
+	 * with a default reporter (admin), lets it.
+	 */
+	public ProfileRun unprivilegedSendersCreate()
+	{
+		config().setTreatUnprivAsNonJira(true);
+		config().setReporterUserName("admin");
+		return this;
+	}
+
 	/** The profile's default project mapping. */
 	public JEMHProjectMappingEntity defaultMapping()
 	{

@@ -43,9 +43,7 @@ public class ReplyUpdatesIssueTest
 	public static void setUp() throws Exception
 	{
 		StartedHost.fresh();
-		gRun = new ProfileRun("reply");
-		gRun.config().setTreatUnprivAsNonJira(true);
-		gRun.config().setReporterUserName("admin");
+		gRun = new ProfileRun("reply").unprivilegedSendersCreate();
 		gRun.config().setStripQuotes(true);
 		gRun.config().setIssueAttachmentsEnabled(true);
 		gRun.config().setIssueLinkType("Relates");

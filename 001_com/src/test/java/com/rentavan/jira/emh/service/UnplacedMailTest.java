@@ -84,9 +84,7 @@ public class UnplacedMailTest
 	@Test
 	public void aMailMissingItsSummaryIsForwardedAndItsSenderGetsTheErrorHint() throws Exception
 	{
-		ProfileRun run = new ProfileRun("hint");
-		run.config().setTreatUnprivAsNonJira(true);
-		run.config().setReporterUserName("admin");
+		ProfileRun run = new ProfileRun("hint").unprivilegedSendersCreate();
 		run.config().setSummary(null);
 		run.config().setHintogramEnabled(true);
 		run.config().setNotifyOfCreationFailure(true);
