@@ -64,7 +64,7 @@ public class DefaultITStaticResourceManager implements ITStaticResourceManager {
     StaticResourceBean resourceBean = null;
     if( toMap != null ) {
       resourceBean = new StaticResourceBean(  );
-      resourceBean.setId( toMap.getID(  ) );
+      resourceBean.setID( toMap.getID(  ) );
       resourceBean.setProject( toMap.getProject(  ) );
       resourceBean.setImgRenderWidth( toMap.getImgRenderWidth(  ) );
       resourceBean.setImgRenderHeight( toMap.getImgRenderHeight(  ) );

@@ -360,7 +360,7 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
      */
     private StaticResourceBean buildStaticResourceBean(JEMHStaticResourceEntity entity) {
         StaticResourceBean staticResourceBean = new StaticResourceBean();
-        staticResourceBean.setId(entity.getID());
+        staticResourceBean.setID(entity.getID());
         staticResourceBean.setFilename(entity.getFilename());
         staticResourceBean.setImgRenderWidth(entity.getImgRenderWidth());
         staticResourceBean.setImgRenderHeight(entity.getImgRenderHeight());

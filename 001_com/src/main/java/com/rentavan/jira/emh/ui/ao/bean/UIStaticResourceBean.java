@@ -10,7 +10,7 @@ public class UIStaticResourceBean extends StaticResourceBean {
 	 * file size are copied unchanged.
 	 */
 	public UIStaticResourceBean(JEMHStaticResourceEntity e) {
-		this.setId(e.getID());
+		this.setID(e.getID());
 		this.setProject(e.getProject());
 		this.setImgRenderWidth(e.getImgRenderWidth());
 		this.setImgRenderHeight(e.getImgRenderHeight());

@@ -109,7 +109,7 @@ public class StaticResourceBean implements IJEMHEntityLifecycle {
         return data;
     }
 
-    public void setId(int aId) {
+    public void setID(int aId) {
         id = aId;
     }
 
