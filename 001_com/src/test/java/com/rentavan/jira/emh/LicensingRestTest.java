@@ -66,6 +66,7 @@ public class LicensingRestTest
 	public void publicStatusRefusesUnlicensedAndBehindTheCheckFindsNoLicence() throws Exception
 	{
 		assertEquals(401, StartedHost.get("/rest/jemh/1.0/public/status/license", "admin").statusCode());
+		assertEquals(401, StartedHost.get("/rest/jemh/1.0/public/status/processing", "admin").statusCode());
 		// what the resource reads once its check has passed: no licence detail (it answers 404), no host application licence
 		JEMHSupport support = new JEMHSupport(StartedHost.component(IJEMHActiveObjectService.class),
 				StartedHost.component(JEMHDataService.class), StartedHost.component(JiraDataAccessor.class),
