@@ -31,13 +31,11 @@ import com.rentavan.jira.emh.rest.ui.auditing.searchdto.IncomingMailSearchDto;
 import com.rentavan.jira.emh.rest.ui.model.AuditEventEntityBean;
 import com.rentavan.jira.emh.rest.ui.model.EmailDetailEntity;
 import com.rentavan.jira.emh.rest.ui.model.IJEMHHourlyUsageItem;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.IJEMHAuditReProcessingManager;
 import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.IJEMHReportManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
@@ -91,17 +89,10 @@ public class AuditingRestTest
 	@BeforeClass
 	public static void runTwoMails() throws Exception
 	{
-		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		AuditedMail.freshHostWithProfile("Support");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
 		// inbound auditing on, as AuditingConfigResource.putInboundStatus stores it
 		saveAuditConfig(config -> config.setAuditingEnabled(true));
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName("Support");
-		profile.setMailboxAddress("jira@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		profiles.createProfile(profiles.validateCreate(profile));
 		gFirst = AuditedMail.run(mail("jane@example.com", "First question", "first"));
 		gSecond = AuditedMail.run(mail("joe@example.com", "Second question", "second"));
 	}

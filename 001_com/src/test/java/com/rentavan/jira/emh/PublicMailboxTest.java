@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.rest.publicapi.MailboxDeliveryBean;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.ProfileProcessingResult;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 
@@ -40,24 +38,12 @@ public class PublicMailboxTest
 	@BeforeClass
 	public static void createProfiles() throws Exception
 	{
-		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
-		gApi = create("Open to the API");
-		gClosed = create("Closed to the API");
+		gApi = AuditedMail.freshHostWithProfile("Open to the API");
+		gClosed = AuditedMail.profile("Closed to the API");
 		// opened as ProfilesResource saves a profile edit
 		JEMHProfileEntity open = StartedHost.component(IJEMHActiveObjectService.class).getProfileById(gApi);
 		open.setApiEnabled(true);
 		open.save();
-	}
-
-	private static int create(String name) throws Exception
-	{
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName(name);
-		profile.setMailboxAddress("jira@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		return profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
 	}
 
 	private static HttpResponse<String> deliver(String user, String form) throws Exception

@@ -15,7 +15,6 @@ import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
 import com.rentavan.jira.emh.engine.support.RegexpFieldProcessorRenderHelper;
 import com.rentavan.jira.emh.api.integration.ITStaticResourceManager;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.IJEMHAdviceManager;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.IJEMHGenericContextProvider;
@@ -82,17 +81,10 @@ public class SettingsRestTest
 	@BeforeClass
 	public static void createProfile() throws Exception
 	{
-		StartedHost.fresh();
+		int profileId = AuditedMail.freshHostWithProfile("Support");
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(gAdmin);
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName("Support");
-		profile.setMailboxAddress("jira@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		profiles.createProfile(profiles.validateCreate(profile));
-		gProfile = gAos.getAllProfiles().get(0);
+		gProfile = gAos.getProfileById(profileId);
 	}
 
 	private static ProfileExporter exporter() throws Exception
