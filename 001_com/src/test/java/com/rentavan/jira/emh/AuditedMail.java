@@ -1,18 +1,15 @@
 package com.rentavan.jira.emh;
 
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.DefaultJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHReportManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.ProfileGroupRunner;
 import com.rentavan.jira.emh.service.ProfileProcessingResult;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +20,7 @@ import javax.mail.internet.MimeMessage;
 import standin.mail.MailFolderPoller;
 
 /**
- * A fresh host with the admin signed in and a profile for jira@example.com, and an inbound mail run that leaves its
- * audit record: as InboundMail runs it, but the audit event is
+ * An inbound mail run that leaves its audit record: as InboundMail runs it, but the audit event is
  * the stored one that the audit trail creates once its own licence check has passed
  * (IJEMHActiveObjectService.createJEMHAuditEventEntity, then JEMHDataService.createAuditContent for
  * the mail), and the report is kept on it as the message handler keeps it when the run ends.
@@ -33,25 +29,6 @@ final class AuditedMail
 {
 	private AuditedMail()
 	{
-	}
-
-	/** Starts a fresh host, signs the admin in and creates a profile for jira@example.com, as the profile wizard does; returns its id. */
-	static int freshHostWithProfile(String name) throws Exception
-	{
-		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
-		return profile(name);
-	}
-
-	/** Creates a profile for jira@example.com, as the profile wizard does; returns its id. */
-	static int profile(String name) throws Exception
-	{
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName(name);
-		profile.setMailboxAddress("jira@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		return profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
 	}
 
 	/** Runs the mail (headers, blank line, body) with the host's handler parameters; returns its stored audit event. */

@@ -89,7 +89,9 @@ public class AuditingRestTest
 	@BeforeClass
 	public static void runTwoMails() throws Exception
 	{
-		AuditedMail.freshHostWithProfile("Support");
+		StartedHost.fresh();
+		ConfigJobs.signIn("admin");
+		ConfigJobs.createProfile("Support", "jira@example.com");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
 		// inbound auditing on, as AuditingConfigResource.putInboundStatus stores it
 		saveAuditConfig(config -> config.setAuditingEnabled(true));

@@ -12,7 +12,6 @@ import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.codehaus.jackson.JsonNode;
@@ -33,10 +32,9 @@ public class LicensingRestTest
 		return new ObjectMapper().readTree(response.body());
 	}
 
-	private static HttpResponse<String> apply(String form) throws Exception
+	private static HttpResponse<String> apply(String licence) throws Exception
 	{
-		return StartedHost.send(StartedHost.request("/rest/jemh/1.0/api/license/applyLicense", "admin")
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+		return ConfigJobs.postForm("/rest/jemh/1.0/api/license/applyLicense", "admin", "licenseKey", licence);
 	}
 
 	@Test
@@ -52,11 +50,11 @@ public class LicensingRestTest
 	@Test
 	public void aLicenceTextIsRefusedAndNothingIsInstalled() throws Exception
 	{
-		HttpResponse<String> refused = apply("licenseKey=AAABLicenceText");
+		HttpResponse<String> refused = apply("AAABLicenceText");
 		assertEquals(400, refused.statusCode());
 		assertEquals("The license was not installed: licenses for this add-on are installed through the plugin manager (UPM)",
 				refused.body());
-		HttpResponse<String> empty = apply("licenseKey=");
+		HttpResponse<String> empty = apply("");
 		assertEquals(400, empty.statusCode());
 		assertEquals("No license given", empty.body());
 		assertEquals(false, licenceState("admin").get("jemhLicensed").getBooleanValue());

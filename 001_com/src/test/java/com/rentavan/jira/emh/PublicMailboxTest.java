@@ -11,10 +11,7 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
-import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
@@ -38,29 +35,25 @@ public class PublicMailboxTest
 	@BeforeClass
 	public static void createProfiles() throws Exception
 	{
-		gApi = AuditedMail.freshHostWithProfile("Open to the API");
-		gClosed = AuditedMail.profile("Closed to the API");
+		StartedHost.fresh();
+		ConfigJobs.signIn("admin");
+		gApi = ConfigJobs.createProfile("Open to the API", "jira@example.com").getProfileId();
+		gClosed = ConfigJobs.createProfile("Closed to the API", "jira@example.com").getProfileId();
 		// opened as ProfilesResource saves a profile edit
 		JEMHProfileEntity open = StartedHost.component(IJEMHActiveObjectService.class).getProfileById(gApi);
 		open.setApiEnabled(true);
 		open.save();
 	}
 
-	private static HttpResponse<String> deliver(String user, String form) throws Exception
+	private static HttpResponse<String> deliver(String user, int profileId) throws Exception
 	{
-		return StartedHost.send(StartedHost.request("/rest/jemh/1.0/public/mailbox/deliver", user)
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
-	}
-
-	private static String form(int profileId)
-	{
-		return "profileId=" + profileId + "&email=" + URLEncoder.encode(MAIL, StandardCharsets.UTF_8);
+		return ConfigJobs.postForm("/rest/jemh/1.0/public/mailbox/deliver", user, "profileId", "" + profileId, "email", MAIL);
 	}
 
 	@Test
 	public void unlicensedTheDeliveredMailIsRefused() throws Exception
 	{
-		HttpResponse<String> refused = deliver("admin", form(gApi));
+		HttpResponse<String> refused = deliver("admin", gApi);
 		assertEquals(200, refused.statusCode());
 		JsonNode status = new ObjectMapper().readTree(refused.body());
 		assertEquals("No issue created, for some reason.", status.get("error").getTextValue());
@@ -73,10 +66,10 @@ public class PublicMailboxTest
 	{
 		assertEquals("Im alive", StartedHost.get("/rest/jemh/1.0/public/mailbox/ping", null).body());
 		// a profile closed to the API, an unknown profile, no signed-in user, no mail
-		assertEquals(401, deliver("admin", form(gClosed)).statusCode());
-		assertEquals(401, deliver("admin", form(999)).statusCode());
-		assertEquals(401, deliver(null, form(gApi)).statusCode());
-		assertEquals(204, deliver("admin", "profileId=" + gApi).statusCode());
+		assertEquals(401, deliver("admin", gClosed).statusCode());
+		assertEquals(401, deliver("admin", 999).statusCode());
+		assertEquals(401, deliver(null, gApi).statusCode());
+		assertEquals(204, ConfigJobs.postForm("/rest/jemh/1.0/public/mailbox/deliver", "admin", "profileId", "" + gApi).statusCode());
 	}
 
 	@Test

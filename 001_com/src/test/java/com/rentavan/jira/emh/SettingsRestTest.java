@@ -45,7 +45,6 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -55,7 +54,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -81,10 +79,11 @@ public class SettingsRestTest
 	@BeforeClass
 	public static void createProfile() throws Exception
 	{
-		int profileId = AuditedMail.freshHostWithProfile("Support");
+		StartedHost.fresh();
+		ConfigJobs.signIn("admin");
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		gProfile = gAos.getProfileById(profileId);
+		gProfile = gAos.getProfileById(ConfigJobs.createProfile("Support", "jira@example.com").getProfileId());
 	}
 
 	private static ProfileExporter exporter() throws Exception
@@ -298,28 +297,14 @@ public class SettingsRestTest
 		File export = StartedHost.component(ImportExportHelper.class).staticResourceExport(true);
 		gAos.delete(dot);
 		assertEquals(0, gAos.getGlobalStaticResources().length);
-		assertEquals(307, postFile("/rest/jemh/1.0/staticresource/import", "static.zip", "application/zip", Files.readAllBytes(export.toPath())).statusCode());
+		assertEquals(307, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "file", "static.zip", "application/zip", Files.readAllBytes(export.toPath()), "upload", "upload").statusCode());
 		JEMHStaticResourceEntity[] global = gAos.getGlobalStaticResources();
 		assertEquals(1, global.length);
 		assertEquals("A dot", global[0].getDescription());
 		assertEquals("data:image/png;base64,AQID", StartedHost.component(JEMHDataService.class).getInlineData(global[0]));
 		// a file that is no zip is refused by the import (its FileUploadException)
-		assertEquals(500, postFile("/rest/jemh/1.0/staticresource/import", "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8)).statusCode());
+		assertEquals(500, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "file", "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8), "upload", "upload").statusCode());
 		assertEquals(1, gAos.getGlobalStaticResources().length);
-	}
-
-	/** A multipart POST with a form field first (the import skips the first part) and then the file. */
-	private static HttpResponse<String> postFile(String path, String fileName, String contentType, byte[] content) throws Exception
-	{
-		String boundary = UUID.randomUUID().toString();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"upload\"\r\n\r\nupload\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType + "\r\n\r\n")
-						.getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return StartedHost.send(StartedHost.request(path, "admin").header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
 	}
 
 	@Test
