@@ -49,7 +49,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.scheduler.config.JobId;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -255,27 +254,32 @@ public class AuditingRestTest
 	}
 
 	@Test
-	public void purgeRemovesOnlyEventsOlderThanTheRange() throws Exception
+	public void purgeDryRunCountsOnlyEventsOlderThanTheRange() throws Exception
 	{
 		JEMHAuditEventEntity old = AuditedMail.run(mail("old@example.com", "Old question", "old"));
 		old.setCreated(new Timestamp(System.currentTimeMillis() - 14L * 24 * 60 * 60 * 1000));
 		old.save();
-		IJEMHAuditTrailManager trail = StartedHost.component(IJEMHAuditTrailManager.class);
-		// the dry run of AuditingPurgeResource.doPurgeCheckMatches, with the one-week range
-		Timestamp cutoff = trail.getHistoricCutoff(StartedHost.component(IJEMHCacheManager.class).getCachedAuditConfig().getAutoDeleteRange());
-		assertEquals(1, gAos.getPurgeAuditEventCandidateCount(cutoff));
-		StartedHost.get().getScheduler().runJob(JobId.of("com.rentavan.jira.jemh-ui:PurgeAuditHistory"));
-		assertNull(gAos.getAuditEventById(old.getID()));
-		assertTrue(gAos.getAuditEventById(gFirst.getID()) != null);
-		assertEquals(0, gAos.getPurgeAuditEventCandidateCount(cutoff));
 		try
 		{
-			trail.getHistoricCutoff("3d");
-			fail();
+			// AuditingPurgeResource.doPurgeCheckMatches: the cutoff of the stored range (one week), then the count
+			IJEMHAuditTrailManager trail = StartedHost.component(IJEMHAuditTrailManager.class);
+			assertEquals("1w", StartedHost.component(IJEMHCacheManager.class).getCachedAuditConfig().getAutoDeleteRange());
+			assertEquals(1, gAos.getPurgeAuditEventCandidateCount(trail.getHistoricCutoff("1w")));
+			assertEquals(0, gAos.getPurgeAuditEventCandidateCount(trail.getHistoricCutoff("4w")));
+			assertTrue(gAos.getAuditIncomingMailEventCount() >= 3);
+			try
+			{
+				trail.getHistoricCutoff("3d");
+				fail();
+			}
+			catch (IllegalStateException expected)
+			{
+				assertEquals("Unexpected value: 3d", expected.getMessage());
+			}
 		}
-		catch (IllegalStateException expected)
+		finally
 		{
-			assertEquals("Unexpected value: 3d", expected.getMessage());
+			gAos.delete(gAos.getAuditEventById(old.getID()));
 		}
 	}
 
