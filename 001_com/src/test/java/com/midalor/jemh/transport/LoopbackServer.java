@@ -18,14 +18,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A server on 127.0.0.1 that a test starts in place of an outside service: it records each request
  * and answers with the status and body set for its path (200 and "{}" otherwise). Over https it
- * serves a key made for the run, which {@link #getTls()} trusts.
+ * serves a key made for the run, which the JDK's https client trusts while the server runs.
  */
 public final class LoopbackServer implements AutoCloseable
 {
@@ -53,6 +55,7 @@ public final class LoopbackServer implements AutoCloseable
 
 	private final HttpServer fServer;
 	private final SSLContext fTls;
+	private final SSLSocketFactory fPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private final List<Request> fReceived = new CopyOnWriteArrayList<>();
 	private final Map<String, Object[]> fAnswers = new ConcurrentHashMap<>();
 
@@ -69,6 +72,10 @@ public final class LoopbackServer implements AutoCloseable
 			exchange.close();
 		});
 		server.start();
+		if (tls != null)
+		{
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		}
 	}
 
 	public static LoopbackServer start() throws IOException
@@ -76,7 +83,7 @@ public final class LoopbackServer implements AutoCloseable
 		return new LoopbackServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), null);
 	}
 
-	/** Over https, with a key pair for 127.0.0.1 made by the JDK's keytool for this run. */
+	/** Over https, with a key pair for 127.0.0.1 made by the JDK's keytool for this run, trusted until it closes. */
 	public static LoopbackServer startTls() throws Exception
 	{
 		Path keystore = Files.createTempDirectory("loopback").resolve("loopback.p12");
@@ -92,6 +99,8 @@ public final class LoopbackServer implements AutoCloseable
 		{
 			store.load(in, "secret".toCharArray());
 		}
+		Files.delete(keystore);
+		Files.delete(keystore.getParent());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, "secret".toCharArray());
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -125,14 +134,13 @@ public final class LoopbackServer implements AutoCloseable
 		return fReceived.stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
 	}
 
-	public SSLContext getTls()
-	{
-		return fTls;
-	}
-
 	@Override
 	public void close()
 	{
+		if (fTls != null)
+		{
+			HttpsURLConnection.setDefaultSSLSocketFactory(fPreviousFactory);
+		}
 		fServer.stop(0);
 	}
 }

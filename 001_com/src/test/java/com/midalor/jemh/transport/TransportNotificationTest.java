@@ -24,9 +24,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,10 +144,8 @@ public class TransportNotificationTest
 	@Test
 	public void hipChatPostsToTheRoomOfItsConfig() throws Exception
 	{
-		SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
 		try (LoopbackServer hipChat = LoopbackServer.startTls())
 		{
-			HttpsURLConnection.setDefaultSSLSocketFactory(hipChat.getTls().getSocketFactory());
 			hipChat.answer("/v1/rooms/list", 200, "{\"rooms\":[{\"room_id\":7,\"name\":\"Ops\"},{\"room_id\":9,\"name\":\"Dev\"}]}");
 			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-hipchat");
 			queue(provider, Transports.configure(provider, Map.of("baseUrl", hipChat.url(""), "apiKey", "t0ken", "room", "Dev",
@@ -162,10 +157,6 @@ public class TransportNotificationTest
 			assertEquals("room_id=9&from=Jira+Bot&message=" + URLEncoder.encode(gIssue.getKey() + " Issue Created: Printer on fire",
 					StandardCharsets.UTF_8) + "&message_format=text&notify=true&color=green", message.body);
 			assertEquals(0, queued());
-		}
-		finally
-		{
-			HttpsURLConnection.setDefaultSSLSocketFactory(before);
 		}
 	}
 

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificationItem;
-import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
-import com.rentavan.jira.emh.api.extension.transport.TransportConfigWrapper;
-import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
@@ -24,11 +21,12 @@ import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
-import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.scheduler.config.JobId;
+import com.midalor.jemh.transport.LoopbackServer;
+import com.midalor.jemh.transport.Transports;
 
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
@@ -168,23 +166,28 @@ public class ScheduledJobsTest
 	@Test
 	public void hipChatMonitorAnswersTheCommandsPostedInTheRoomSinceItLastChecked() throws Exception
 	{
-		try (HipChatLoopback hipChat = new HipChatLoopback())
+		try (LoopbackServer hipChat = LoopbackServer.startTls())
 		{
-			hipChatConfig(hipChatProvider(), hipChat.baseUrl());
+			hipChat.answer("/v1/rooms/list", 200, "{\"status\":\"ok\",\"rooms\":[{\"room_id\":9,\"name\":\"Dev\"}]}");
+			hipChat.answer("/v1/rooms/history", 200, "{\"messages\":[]}");
+			hipChat.answer("/v1/users/show", 200, "{\"user\":{\"user_id\":\"5\",\"name\":\"Fred\",\"email\":\"fred@example.com\"}}");
+			Transports.configure(Transports.provider("ppl-jemh-hipchat"), Map.of("baseUrl", hipChat.url(""), "apiKey", "t0ken", "room", "Dev",
+					"userName", "JEMH Bot"));
 			String job = "com.rentavan.jira.emh.transport.hipchat.scheduler.HipChatMonitorTask:job";
 			gHost.getScheduler().runPluginJob(job);
 			Thread.sleep(5);
-			hipChat.fHistory = "{\"messages\":[{\"date\":" + System.currentTimeMillis() + ",\"from\":{\"user_id\":\"5\",\"name\":\"Fred\"},"
-					+ "\"message\":\"/whoami\"}]}";
+			hipChat.answer("/v1/rooms/history", 200, "{\"messages\":[{\"date\":" + System.currentTimeMillis() + ",\"from\":{\"user_id\":\"5\",\"name\":\"Fred\"},"
+					+ "\"message\":\"/whoami\"}]}");
 			Thread.sleep(5);
 
 			gHost.getScheduler().runPluginJob(job);
 
-			assertEquals(1, hipChat.fPosted.size());
-			assertTrue(hipChat.fPosted.get(0), hipChat.fPosted.get(0).contains("fred"));
+			List<LoopbackServer.Request> posted = hipChat.received("/v1/rooms/message");
+			assertEquals(1, posted.size());
+			assertTrue(posted.get(0).body, posted.get(0).body.contains("fred"));
 			// the check time it stored is past the message: the command is not run again
 			gHost.getScheduler().runPluginJob(job);
-			assertEquals(1, hipChat.fPosted.size());
+			assertEquals(1, hipChat.received("/v1/rooms/message").size());
 		}
 	}
 
@@ -205,32 +208,5 @@ public class ScheduledJobsTest
 		purge.invoke(new JEMHScheduledJob(), StartedHost.component(com.rentavan.jira.emh.service.scheduling.DefaultJobAoProvider.class));
 		assertNull(gAos.getAuditEventById(old.getID()));
 		assertNotNull(gAos.getAuditEventById(recent.getID()));
-	}
-
-	private static IJEMHTransportProvider hipChatProvider() throws Exception
-	{
-		for (IJEMHTransportProvider provider : StartedHost.component(JEMHModuleFactory.class).getTransportProviders())
-		{
-			if (provider.getKey().equals("ppl-jemh-hipchat"))
-			{
-				return provider;
-			}
-		}
-		throw new AssertionError("no HipChat transport");
-	}
-
-	/** A HipChat configuration, made as the transports screen makes one. */
-	private static int hipChatConfig(IJEMHTransportProvider provider, String baseUrl)
-	{
-		TransportConfigWrapper config = provider.createConfig();
-		Map<String, String> values = Map.of("baseUrl", baseUrl, "apiKey", "t0ken", "room", "Dev", "userName", "JEMH Bot");
-		config.getFields().forEach(field -> {
-			if (values.containsKey(field.getName()))
-			{
-				field.setValue(values.get(field.getName()));
-			}
-		});
-		provider.updateConfig(config);
-		return config.getConfigId();
 	}
 }
