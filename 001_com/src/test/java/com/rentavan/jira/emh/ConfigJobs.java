@@ -1,8 +1,17 @@
 package com.rentavan.jira.emh;
 
+import static org.junit.Assert.assertTrue;
+
+import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
+import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
+import com.rentavan.jira.emh.service.IJemhConfigFactory;
 import com.rentavan.jira.emh.service.ProfileService;
+import com.rentavan.jira.emh.service.ProjectMappingService;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
@@ -16,23 +25,24 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * What the configuration jobs share: the signed-in admin, profiles created as the profile REST
- * resource creates them once its licence check has passed, and multipart and form requests.
+ * What the configuration jobs share: the signed-in user, profiles and project mappings created as
+ * the profile and project mapping REST resources create them once their licence check has passed,
+ * the runtime configuration the plug-in builds for a profile, and multipart and form requests.
  */
-final class ConfigJobs
+public final class ConfigJobs
 {
 	private ConfigJobs()
 	{
 	}
 
 	/** Signs the user in on the test's thread, as the host's sign-in does for a request. */
-	static void signIn(String user)
+	public static void signIn(String user)
 	{
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName(user));
 	}
 
 	/** A profile with a plain catch address, through the calls api/profile/createProfile makes. */
-	static ProfileBean createProfile(String name, String address) throws Exception
+	public static ProfileBean createProfile(String name, String address) throws Exception
 	{
 		ProfileService profiles = StartedHost.component(ProfileService.class);
 		ProfileCreationBean bean = new ProfileCreationBean();
@@ -42,8 +52,66 @@ final class ConfigJobs
 		return profiles.createProfile(profiles.validateCreate(bean)).getProfileBean();
 	}
 
+	/** A new profile for jira@example.com, made by admin, whose default project mapping is TEST, Task, Medium. */
+	public static JEMHProfileEntity createProfileMappedToTest(String name) throws Exception
+	{
+		signIn("admin");
+		int id = createProfile(name, "jira@example.com").getProfileId();
+		createMapping(id, "TEST", true);
+		return aos().getProfileById(id);
+	}
+
+	/** A project mapping of the profile (Task, Medium) as the project mapping resource's form sends it. */
+	public static ProjectMappingCreationBean projectMappingBean(int profileId, String projectKey, boolean makeDefault)
+	{
+		ProjectMappingCreationBean ret = new ProjectMappingCreationBean();
+		ret.setProfileId(profileId);
+		ret.setProjectKey(projectKey);
+		ret.setIssueType(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().stream().filter(type -> type.getName().equals("Task"))
+				.findFirst().get().getId());
+		ret.setPriority("Medium");
+		ret.setMakeDefault(makeDefault);
+		return ret;
+	}
+
+	/** Creates the project mapping through the calls the project mapping resource makes. */
+	public static ProjectMappingService.ProjectMappingCreationResult createMapping(int profileId, String projectKey, boolean makeDefault)
+			throws Exception
+	{
+		ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
+		ProjectMappingService.ProjectMappingCreationResult ret = mappings.createProjectMapping(mappings.validateCreate(projectMappingBean(profileId,
+				projectKey, makeDefault)));
+		assertTrue(ret.isValid());
+		return ret;
+	}
+
+	/** The profile's default project mapping. */
+	public static JEMHProjectMappingEntity defaultMapping(JEMHProfileEntity profile)
+	{
+		for (JEMHProjectMappingEntity mapping : profile.getConfiguration().getProjectMappings())
+		{
+			if (mapping.isDefault())
+			{
+				return mapping;
+			}
+		}
+		return null;
+	}
+
+	/** Saves the profile's configuration, as the configuration screens do, and gives the runtime configuration the plug-in builds for it. */
+	public static IJEMHRuntimeConfig save(JEMHProfileEntity profile) throws Exception
+	{
+		aos().saveJEMHConfigEntity(profile.getConfiguration(), profile);
+		return StartedHost.component(IJemhConfigFactory.class).getRuntimeConfigFor(profile.getID());
+	}
+
+	public static IJEMHActiveObjectService aos() throws Exception
+	{
+		return StartedHost.component(IJEMHActiveObjectService.class);
+	}
+
 	/** A multipart body: the form fields given (name, value...), then one file part. */
-	static HttpResponse<String> postFile(String path, String part, String fileName, String contentType, byte[] content, String... fields) throws Exception
+	public static HttpResponse<String> postFile(String path, String part, String fileName, String contentType, byte[] content, String... fields) throws Exception
 	{
 		String boundary = "jobs-boundary";
 		StringBuilder head = new StringBuilder();
@@ -63,7 +131,7 @@ final class ConfigJobs
 	}
 
 	/** A form post (name, value, name, value...). */
-	static HttpResponse<String> postForm(String path, String user, String... fields) throws Exception
+	public static HttpResponse<String> postForm(String path, String user, String... fields) throws Exception
 	{
 		StringJoiner body = new StringJoiner("&");
 		for (int i = 0; i + 1 < fields.length; i += 2)
@@ -74,7 +142,7 @@ final class ConfigJobs
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 	}
 
-	static JsonNode json(HttpResponse<String> response) throws Exception
+	public static JsonNode json(HttpResponse<String> response) throws Exception
 	{
 		return new ObjectMapper().readTree(response.body());
 	}

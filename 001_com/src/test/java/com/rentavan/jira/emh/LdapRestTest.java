@@ -16,8 +16,6 @@ import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.bean.UILDAPConfigBean;
 
-import com.atlassian.jira.component.ComponentAccessor;
-
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -65,7 +63,7 @@ public class LdapRestTest
 		gDirectory.add("dn: cn=team," + BASE, "objectClass: group", "distinguishedName: cn=team," + BASE, "cn: team",
 				"mail: team@example.com", "member: cn=jane," + BASE, "member: cn=joe," + BASE);
 		gDirectory.startListening();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		ConfigJobs.signIn("admin");
 	}
 
 	@AfterClass

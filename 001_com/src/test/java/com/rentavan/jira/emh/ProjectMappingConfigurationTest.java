@@ -11,7 +11,6 @@ import com.rentavan.jira.emh.api.export.beans.ProjectKeywordMappingBean;
 import com.rentavan.jira.emh.api.export.beans.ProjectMappingItemBean;
 import com.rentavan.jira.emh.api.export.beans.ProjectMappingListBean;
 import com.rentavan.jira.emh.engine.ProjectMappingSorter;
-import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.ProjectMappingService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
@@ -58,8 +57,8 @@ public class ProjectMappingConfigurationTest
 	{
 		int profileId = ConfigJobs.createProfile("Mapped", "mapped@example.com").getProfileId();
 		// a mapping for the project, and a new default that replaces the profile's first one, which has no project
-		ProjectMappingItemBean test = create(profileId, "TEST", false).getCreatedProjectMappingBean();
-		ProjectMappingItemBean none = create(profileId, "(none)", true).getCreatedProjectMappingBean();
+		ProjectMappingItemBean test = ConfigJobs.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean();
+		ProjectMappingItemBean none = ConfigJobs.createMapping(profileId, "(none)", true).getCreatedProjectMappingBean();
 		assertEquals(List.of(none.getId(), test.getId()), listed(profileId).stream().map(ProjectMappingListBean::getId).collect(Collectors.toList()));
 
 		// rules ordered by their priority, as setEvaluationStrategy stores it, rather than by their index
@@ -91,7 +90,7 @@ public class ProjectMappingConfigurationTest
 		assertEquals(1, listed.getKeywordRuleCount());
 
 		// deleted, as deleteEmptyProjectMappings removes a mapping with no project and no rules
-		ProjectMappingItemBean empty = create(profileId, "(none)", false).getCreatedProjectMappingBean();
+		ProjectMappingItemBean empty = ConfigJobs.createMapping(profileId, "(none)", false).getCreatedProjectMappingBean();
 		sAos.delete(sAos.getProjectConfigById(empty.getId()));
 		sAos.saveJEMHConfigEntity(null, sAos.getProfileById(profileId));
 		assertFalse(listed(profileId).stream().anyMatch(m -> m.getId() == empty.getId()));
@@ -102,31 +101,16 @@ public class ProjectMappingConfigurationTest
 	public void mistakesAreAnsweredWithTheCodesOwnErrors() throws Exception
 	{
 		int profileId = ConfigJobs.createProfile("Checked", "checked@example.com").getProfileId();
-		create(profileId, "TEST", false);
+		ConfigJobs.createMapping(profileId, "TEST", false);
 		assertEquals(List.of("Profile already has a non-default Project Mapping with the Project key: [TEST]"), errors(profileId, "TEST"));
 		assertEquals("Project with key [NOPE] was not found.", errors(profileId, "NOPE").get(0));
 		assertEquals("Profile with ID: 999was not found.", errors(999, "TEST").get(0));
 	}
 
-	private static ProjectMappingCreationBean bean(int profileId, String projectKey, boolean makeDefault)
-	{
-		ProjectMappingCreationBean ret = new ProjectMappingCreationBean();
-		ret.setProfileId(profileId);
-		ret.setProjectKey(projectKey);
-		ret.setIssueType("1");
-		ret.setPriority("Medium");
-		ret.setMakeDefault(makeDefault);
-		return ret;
-	}
-
-	private static ProjectMappingService.ProjectMappingCreationResult create(int profileId, String projectKey, boolean makeDefault)
-	{
-		return sMappings.createProjectMapping(sMappings.validateCreate(bean(profileId, projectKey, makeDefault)));
-	}
-
 	private static List<String> errors(int profileId, String projectKey)
 	{
-		return sMappings.validateCreate(bean(profileId, projectKey, false)).getErrors().stream().map(e -> e.getMessage()).collect(Collectors.toList());
+		return sMappings.validateCreate(ConfigJobs.projectMappingBean(profileId, projectKey, false)).getErrors().stream().map(e -> e.getMessage())
+				.collect(Collectors.toList());
 	}
 
 	/** The mappings as projectMapping/projectMappings lists them. */

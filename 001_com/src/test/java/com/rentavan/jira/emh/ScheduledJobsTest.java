@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificationItem;
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
 import com.rentavan.jira.emh.service.ProfileAuditTracker;
@@ -58,7 +57,7 @@ public class ScheduledJobsTest
 	{
 		gHost = StartedHost.fresh();
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		ConfigJobs.signIn("admin");
 	}
 
 	private static void runJob(String type)
@@ -127,7 +126,7 @@ public class ScheduledJobsTest
 	public void profileChangeAuditingRecordsAProfileThatChangedSinceItsLastAudit() throws Exception
 	{
 		auditSettings("52w", false, true);
-		int profileId = ModuleProfiles.create("Audited").getID();
+		int profileId = ConfigJobs.createProfileMappedToTest("Audited").getID();
 		ProfileAuditingService auditing = StartedHost.component(ProfileAuditingService.class);
 		ProfileAuditTracker earlier = new ProfileAuditTracker();
 		earlier.setProfileId(profileId);

@@ -12,12 +12,10 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.user.ApplicationUser;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean.TemplateSetType;
 import com.rentavan.jira.emh.service.IJEMHRemoteUserIssueStatusManager;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.IJEMHUserSignupManager;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
@@ -49,14 +47,8 @@ public class StatusAndUserEventMailTest
 	{
 		StartedHost.fresh();
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(gAdmin);
-		ProfileCreationBean bean = new ProfileCreationBean();
-		bean.setProfileName("support");
-		bean.setMailboxAddress("support@example.com");
-		bean.setMailboxAddressType("PLAIN");
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		profiles.createProfile(profiles.validateCreate(bean));
-		gProfile = profiles.getAllProfiles().get(0);
+		ConfigJobs.signIn("admin");
+		gProfile = ConfigJobs.aos().getProfileById(ConfigJobs.createProfile("support", "support@example.com").getProfileId());
 	}
 
 	@Before

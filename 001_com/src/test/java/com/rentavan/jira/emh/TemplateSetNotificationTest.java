@@ -45,7 +45,7 @@ public class TemplateSetNotificationTest
 		StartedHost.fresh();
 		gMapping = IssueEventMail.mapProject(IJEMHDataTypes.EmailFormatTypes.text);
 		gIssue = IssueEventMail.createIssue("Lift stuck", "visitor@example.org");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(IssueEventMail.user("admin"));
+		ConfigJobs.signIn("admin");
 	}
 
 	/** Maps the issue commented event of project TEST to the template set (Jira and non-Jira users). */

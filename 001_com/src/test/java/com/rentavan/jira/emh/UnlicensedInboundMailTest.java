@@ -2,12 +2,6 @@ package com.rentavan.jira.emh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
-import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
-import com.rentavan.jira.emh.service.ProfileService;
-import com.rentavan.jira.emh.service.ProjectMappingService;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
@@ -30,21 +24,7 @@ public class UnlicensedInboundMailTest
 	public static void profileWithDefaultMapping() throws Exception
 	{
 		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName("Support");
-		profile.setMailboxAddress("jira@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		int profileId = profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
-		ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
-		ProjectMappingCreationBean mapping = new ProjectMappingCreationBean();
-		mapping.setProfileId(profileId);
-		mapping.setProjectKey("TEST");
-		mapping.setIssueType(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId());
-		mapping.setPriority("Medium");
-		mapping.setMakeDefault(true);
-		assertTrue(mappings.createProjectMapping(mappings.validateCreate(mapping)).isValid());
+		ConfigJobs.createProfileMappedToTest("Support");
 	}
 
 	/** A clean host for the classes after this one. */

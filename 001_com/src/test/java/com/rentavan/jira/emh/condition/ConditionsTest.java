@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.condition.IJEMHAdHocNotificationAccessorMarker;
 import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
@@ -36,17 +37,12 @@ public class ConditionsTest
 	private static Project gTest;
 	private static Project gOther;
 
-	private static void login(String name)
-	{
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName(name));
-	}
-
 	/** TEST lets admin send ad hoc notifications; a project without settings takes the global ones, which let fred. */
 	@BeforeClass
 	public static void adHocSettings() throws Exception
 	{
 		StartedHost.fresh();
-		login("admin");
+		ConfigJobs.signIn("admin");
 		ProjectService projects = StartedHost.component(ProjectService.class);
 		gOther = projects.createProject(projects.validateCreateProject(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
 				new ProjectCreationData.Builder().withName("Other").withKey("OTHER").withLead(
@@ -97,10 +93,10 @@ public class ConditionsTest
 		Object accessor = StartedHost.component(IJEMHAdHocNotificationAccessorMarker.class);
 		Method checkProject = AdHocNotificationComponentAccessor.class.getDeclaredMethod("checkProject", JiraHelper.class);
 		checkProject.setAccessible(true);
-		login("admin");
+		ConfigJobs.signIn("admin");
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
-		login("fred");
+		ConfigJobs.signIn("fred");
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
 	}

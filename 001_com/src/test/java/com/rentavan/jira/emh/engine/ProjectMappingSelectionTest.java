@@ -1,19 +1,16 @@
 package com.rentavan.jira.emh.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.api.export.beans.ProjectDomainMappingBean;
 import com.rentavan.jira.emh.api.export.beans.ProjectKeywordMappingBean;
 import com.rentavan.jira.emh.api.export.beans.ProjectMappingItemBean;
-import com.rentavan.jira.emh.module.ModuleProfiles;
-import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.ProfileRun;
-import com.rentavan.jira.emh.service.ProjectMappingService;
 
 import com.atlassian.jira.bc.project.ProjectCreationData;
 import com.atlassian.jira.bc.project.ProjectService;
@@ -48,13 +45,7 @@ public class ProjectMappingSelectionTest
 		{
 			projects.createProject(projects.validateCreateProject(admin, new ProjectCreationData.Builder().withKey(key).withName(key + " project")
 					.withLead(admin).build()));
-			ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
-			ProjectMappingCreationBean mapping = new ProjectMappingCreationBean();
-			mapping.setProfileId(gRun.fProfile.getID());
-			mapping.setProjectKey(key);
-			mapping.setIssueType(ComponentAccessor.getProjectManager().getProjectObjByKey(key).getIssueTypes().iterator().next().getId());
-			mapping.setPriority("Medium");
-			assertTrue(mappings.createProjectMapping(mappings.validateCreate(mapping)).isValid());
+			ConfigJobs.createMapping(gRun.fProfile.getID(), key, false);
 		}
 		ProfileBean profile = StartedHost.component(IJEMHCacheManager.class).getProfile(gRun.fProfile.getID());
 		for (ProjectMappingItemBean mapping : profile.getConfiguration().getProjectMappings())
@@ -65,7 +56,7 @@ public class ProjectMappingSelectionTest
 				keyword.setKeywords("outage");
 				keyword.setParentMapping(mapping);
 				keyword.setRulePriority(2);
-				ModuleProfiles.aos().createProjectKeywordMapping(profile, mapping, keyword);
+				ConfigJobs.aos().createProjectKeywordMapping(profile, mapping, keyword);
 			}
 			if (mapping.getProjectKey().equals("WEB") && !mapping.isDefault())
 			{
@@ -73,7 +64,7 @@ public class ProjectMappingSelectionTest
 				domain.setDomainRegexp("admin@example\\.com");
 				domain.setParentMapping(mapping);
 				domain.setRulePriority(1);
-				ModuleProfiles.aos().createProjectDomainMapping(profile, mapping, domain);
+				ConfigJobs.aos().createProjectDomainMapping(profile, mapping, domain);
 			}
 		}
 	}

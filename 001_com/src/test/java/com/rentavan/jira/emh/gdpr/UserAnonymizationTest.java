@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.service.DefaultAdHocNotificationConfigManager;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
@@ -17,7 +16,6 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.atlassian.jira.bc.ServiceResult;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
-import com.atlassian.jira.user.ApplicationUser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,12 +38,7 @@ public class UserAnonymizationTest
 
 	private static JEMHConfigEntity profile(String name, String privilegedUser, String reporter, String forwardUser) throws Exception
 	{
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean bean = new ProfileCreationBean();
-		bean.setProfileName(name);
-		bean.setMailboxAddress(name.toLowerCase() + "@example.com");
-		bean.setMailboxAddressType("PLAIN");
-		int id = profiles.createProfile(profiles.validateCreate(bean)).getProfileBean().getProfileId();
+		int id = ConfigJobs.createProfile(name, name.toLowerCase() + "@example.com").getProfileId();
 		JEMHConfigEntity config = gAos.getProfileById(id).getConfiguration();
 		config.setPrivilegedUser(privilegedUser);
 		config.setReporterUserName(reporter);
@@ -69,10 +62,9 @@ public class UserAnonymizationTest
 	{
 		StartedHost.fresh();
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ApplicationUser fred = ComponentAccessor.getUserManager().getUserByName("fred");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(fred);
+		ConfigJobs.signIn("fred");
 		gFredsProfile = profile("Freds", "fred", "fred", "admin,fred").getJEMHProfileEntity();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+		ConfigJobs.signIn("admin");
 		gNearMatches = profile("Near", "freddy", "admin", "alfred");
 		gFredsMail = mail("fred@example.com", "jira@example.com, fred@example.com", null);
 		gNearMatchMail = mail("alfred@example.com", "alfred@example.com", "Fred User <fred@example.com>");

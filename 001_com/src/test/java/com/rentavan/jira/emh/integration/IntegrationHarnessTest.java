@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.integration.IJEMHIntegrationTestHarness;
 import com.rentavan.jira.emh.api.integration.ITGroupManager;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 
@@ -40,7 +40,7 @@ public class IntegrationHarnessTest
 		StartedHost.fresh();
 		gHarness = StartedHost.component(IJEMHIntegrationTestHarness.class);
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		gProfileId = ModuleProfiles.create("Support").getID();
+		gProfileId = ConfigJobs.createProfileMappedToTest("Support").getID();
 	}
 
 	private static HttpResponse<String> postProfile(String user, String xml) throws Exception

@@ -1,5 +1,6 @@
 package com.rentavan.jira.emh.service;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
@@ -16,7 +17,6 @@ import com.rentavan.jira.emh.engine.ProjectMappingSorter;
 import com.rentavan.jira.emh.engine.support.EMHMailAndUserUtils;
 import com.rentavan.jira.emh.engine.support.api.APIAccessor;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.msg.MessageMgrUtils;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
@@ -54,7 +54,7 @@ public class ProfileRun extends DefaultConfigAdapter
 
 	public ProfileRun(String name) throws Exception
 	{
-		fProfile = ModuleProfiles.create(name);
+		fProfile = ConfigJobs.createProfileMappedToTest(name);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	/** The profile's default project mapping. */
 	public JEMHProjectMappingEntity defaultMapping()
 	{
-		return ModuleProfiles.defaultMapping(fProfile);
+		return ConfigJobs.defaultMapping(fProfile);
 	}
 
 	/** The profile's configuration entity, as the configuration screens change it. */
@@ -84,7 +84,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	/** Saves the profile's configuration entity, as the configuration screens do. */
 	public void save() throws Exception
 	{
-		ModuleProfiles.aos().saveJEMHConfigEntity(fProfile.getConfiguration(), fProfile);
+		ConfigJobs.aos().saveJEMHConfigEntity(fProfile.getConfiguration(), fProfile);
 	}
 
 	/** The mail's audit event and message metadata, as the handler and the profile configuration make them. */
@@ -106,7 +106,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	public EMHMailAndUserUtils mailUtils() throws Exception
 	{
 		return new EMHMailAndUserUtils(this, fReport, StartedHost.component(MessageMgrUtils.class),
-				StartedHost.component(IJEMHCacheManager.class), ModuleProfiles.aos(), StartedHost.component(APIAccessor.class),
+				StartedHost.component(IJEMHCacheManager.class), ConfigJobs.aos(), StartedHost.component(APIAccessor.class),
 				StartedHost.component(IJEMHGenericContextProvider.class));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHReportEntry;
@@ -15,7 +16,6 @@ import com.rentavan.jira.emh.api.extension.fieldproc.IJEMHFieldProcessor;
 import com.rentavan.jira.emh.engine.FieldProcessorContext;
 import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.IJEMHScriptEngineManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
@@ -40,12 +40,12 @@ public class ScriptFieldProcessorTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		gProfile = ModuleProfiles.create("script");
+		gProfile = ConfigJobs.createProfileMappedToTest("script");
 		for (IJEMHFieldProcessor processor : StartedHost.component(JEMHModuleFactory.class).getFieldProcessors())
 		{
 			if (processor.getKey().equals("script"))
 			{
-				new FieldProcessorConfigIntitialiser(ModuleProfiles.aos(), StartedHost.component(JiraDataAccessor.class),
+				new FieldProcessorConfigIntitialiser(ConfigJobs.aos(), StartedHost.component(JiraDataAccessor.class),
 						ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), gProfile.getConfiguration(),
 						StartedHost.component(IJEMHScriptEngineManager.class)).createProcessor(processor);
 			}
@@ -56,10 +56,10 @@ public class ScriptFieldProcessorTest
 	private static IJEMHFieldProcessor run(String script, String subject, InboundMailProcessingReport report, JEMHAuditEventEntity event)
 			throws Exception
 	{
-		JEMHScriptFPEntity scriptConfig = ModuleProfiles.aos().getProfileById(gProfile.getID()).getConfiguration().getScriptConfiguration();
+		JEMHScriptFPEntity scriptConfig = ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getScriptConfiguration();
 		scriptConfig.setScript(script);
 		scriptConfig.save();
-		IJEMHRuntimeConfig config = ModuleProfiles.save(gProfile);
+		IJEMHRuntimeConfig config = ConfigJobs.save(gProfile);
 		for (IJEMHFieldProcessor processor : StartedHost.component(JEMHModuleFactory.class).getFieldProcessors())
 		{
 			if (processor.getKey().equals("script"))
@@ -93,10 +93,10 @@ public class ScriptFieldProcessorTest
 	@Test
 	public void theExampleScriptReadsTheMailIntoFields() throws Exception
 	{
-		assertEquals("OpenJDK Nashorn", ModuleProfiles.save(gProfile).getScriptConfigBean().getEngine());
+		assertEquals("OpenJDK Nashorn", ConfigJobs.save(gProfile).getScriptConfigBean().getEngine());
 		InboundMailProcessingReport report = new InboundMailProcessingReport();
 		// the example script the data service loads, which a new script configuration starts from
-		IJEMHFieldProcessor processor = run(StartedHost.component(JEMHDataService.class).getScriptFieldProcEcma(), "Printer on fire", report, ModuleProfiles.aos().createJEMHAuditEventEntity("<script@example.com>"));
+		IJEMHFieldProcessor processor = run(StartedHost.component(JEMHDataService.class).getScriptFieldProcEcma(), "Printer on fire", report, ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>"));
 		assertEquals(2, processor.getFieldCount());
 		assertTrue(reported(report, "summary = Printer on fire : String"));
 		assertTrue(reported(report, "description = The body.\n : String"));
@@ -107,7 +107,7 @@ public class ScriptFieldProcessorTest
 	@Test
 	public void aScriptFiltersTheMailOrFailsWithItsError() throws Exception
 	{
-		JEMHAuditEventEntity event = ModuleProfiles.aos().createJEMHAuditEventEntity("<script@example.com>");
+		JEMHAuditEventEntity event = ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>");
 		IJEMHFieldProcessor processor = run("if (subject.indexOf('[spam]') == 0) { jemhUtils.dropMessage('no spam'); }", "[spam] buy now",
 				new InboundMailProcessingReport(), event);
 		assertEquals("DROPPED", event.getFilterAction());

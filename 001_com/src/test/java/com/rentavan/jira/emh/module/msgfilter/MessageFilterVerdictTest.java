@@ -3,13 +3,13 @@ package com.rentavan.jira.emh.module.msgfilter;
 import static org.junit.Assert.assertEquals;
 
 import com.atlassian.jira.JiraApplicationContext;
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 import com.rentavan.jira.emh.api.extension.msgfilter.IJEMHMessageFilterProvider;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectEmailConfEntity;
@@ -30,13 +30,13 @@ public class MessageFilterVerdictTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		JEMHProfileEntity profile = ModuleProfiles.create("filters");
-		JEMHProjectEmailConfEntity email = ModuleProfiles.defaultMapping(profile).getEmailConfig();
+		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("filters");
+		JEMHProjectEmailConfEntity email = ConfigJobs.defaultMapping(profile).getEmailConfig();
 		email.setPrecedenceActions("bulk=drop,junk=forward,list=dropAndExit");
 		email.setXspamFlagAction("drop");
 		email.setFingerprintAction("forward");
 		email.save();
-		gConfig = ModuleProfiles.save(profile);
+		gConfig = ConfigJobs.save(profile);
 	}
 
 	private static ProcessingOutcome verdict(String filterKey, String headers) throws Exception

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
@@ -13,7 +14,6 @@ import com.rentavan.jira.emh.api.config.ConfigField;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.engine.support.MailMessageLoader;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.module.ModuleProfiles;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
@@ -46,7 +46,7 @@ public class HeaderPreProcTaskTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		JEMHProfileEntity profile = ModuleProfiles.create("pre-processing");
+		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("pre-processing");
 		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
 		{
 			if (List.of("jemh-mh-trailing-dot-address-removal", "jemh-semi-address-separator-remover", "jemh-single-qutoed-content-type-fixer",
@@ -57,17 +57,17 @@ public class HeaderPreProcTaskTest
 				{
 					fields.get(0).setValue("jira@example.com");
 				}
-				ModuleProfiles.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+				ConfigJobs.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
 			}
 		}
-		gConfig = ModuleProfiles.save(profile);
+		gConfig = ConfigJobs.save(profile);
 	}
 
 	/** Audits the mail as the audit trail does, runs the profile's tasks over the audit copy and gives the copy as the engine reloads it. */
 	private static Message preProcess(String mail, InboundMailProcessingReport report) throws Exception
 	{
 		javax.mail.internet.MimeMessage message = InboundMail.parse(mail);
-		JEMHAuditEventEntity event = ModuleProfiles.aos().createJEMHAuditEventEntity(message.getMessageID());
+		JEMHAuditEventEntity event = ConfigJobs.aos().createJEMHAuditEventEntity(message.getMessageID());
 		StartedHost.component(IJEMHAuditTrailManager.class).initEvent(event, message, message.getMessageID(), MailFolderPoller.context(),
 				IJEMHDataTypes.FromAddressParseOrder.fromThenReplyTo, report);
 		JEMHDataService data = StartedHost.component(JEMHDataService.class);

@@ -6,22 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
-import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
-import com.rentavan.jira.emh.service.ProfileService;
-import com.rentavan.jira.emh.service.ProjectMappingService;
 import com.rentavan.jira.emh.ui.action.project.JEMHAdhocProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHAuditingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHBlacklistingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHProjectConfig;
 import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
-import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
@@ -56,39 +52,15 @@ public class AdminScreensTest
 	public static void profileWithAMappingAndATemplate() throws Exception
 	{
 		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName("Screens profile");
-		profile.setMailboxAddress("screens@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		int profileId = profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
-		gProfile = aos().getProfileById(profileId);
-		ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
-		ProjectMappingCreationBean mapping = new ProjectMappingCreationBean();
-		mapping.setProfileId(profileId);
-		mapping.setProjectKey("TEST");
-		mapping.setIssueType(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getIssueTypes().stream()
-				.filter(type -> type.getName().equals("Task")).findFirst().get().getId());
-		mapping.setPriority("High");
-		mapping.setMakeDefault(true);
-		mappings.createProjectMapping(mappings.validateCreate(mapping));
-		for (JEMHProjectMappingEntity created : aos().getProfileById(profileId).getConfiguration().getProjectMappings())
-		{
-			gMappingId = "TEST".equals(created.getProjectKey()) ? created.getID() : gMappingId;
-		}
+		gProfile = ConfigJobs.createProfileMappedToTest("Screens profile");
+		gMappingId = ConfigJobs.defaultMapping(gProfile).getID();
 		JEMHTemplateSetEntity template = StartedHost.component(IJEMHTemplateManager.class).createTemplateSetEntity(null,
 				TemplateSetBean.TemplateSetType.forward, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), 0);
 		template.setName("Screens forward template");
 		template.save();
 		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
 		gPreProcTaskKey = task.getKey();
-		gPreProcTaskId = aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
-	}
-
-	private static IJEMHActiveObjectService aos() throws Exception
-	{
-		return StartedHost.component(IJEMHActiveObjectService.class);
+		gPreProcTaskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
 	}
 
 	@Test
@@ -179,7 +151,7 @@ public class AdminScreensTest
 		// as doUpdate goes on once the check has passed
 		Screens.call(configuration, "applySectionUpdate");
 		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
-		assertTrue(aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
+		assertTrue(ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
 		JEMHConfiguration mistaken = Screens.create(JEMHConfiguration.class, "profileId", profileId, "section", "notifications");
 		Screens.call(mistaken, "applySectionUpdate");
 		String html = Screens.render("JEMHConfiguration", "success", mistaken);
@@ -192,7 +164,7 @@ public class AdminScreensTest
 		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "projConfigId=" + gMappingId
 				+ "&section=issue&project=TEST&issueType=Bug&priority=Low&isDefaultMapping=on");
 		assertEquals(saved.body(), 302, saved.statusCode());
-		for (JEMHProjectMappingEntity stored : aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
+		for (JEMHProjectMappingEntity stored : ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
 		{
 			assertEquals("TEST", stored.getProjectKey());
 			assertEquals("Bug", stored.getIssueType());
@@ -207,7 +179,7 @@ public class AdminScreensTest
 				"username", "uid=admin,ou=system", "password", "secret", "baseDN", "dc=example,dc=com", "sortOrder", "1");
 		// as doUpdate goes on once the check has passed
 		Screens.call(ldap, "updateLdapConfig");
-		JEMHLDAPConfigEntity[] configs = aos().getAllLdapConfigs();
+		JEMHLDAPConfigEntity[] configs = ConfigJobs.aos().getAllLdapConfigs();
 		assertEquals(1, configs.length);
 		assertEquals("Screens directory", configs[0].getLdapConfigName());
 		assertEquals("dc=example,dc=com", configs[0].getBaseDN());
@@ -223,16 +195,16 @@ public class AdminScreensTest
 				.header("Content-Type", "application/json")
 				.PUT(HttpRequest.BodyPublishers.ofString("[{\"key\":\"templateCache\",\"value\":600,\"expiry\":12,\"section\":\"cache\"}]")));
 		assertEquals(200, saved.statusCode());
-		assertEquals("600,12", aos().getLimitByKey("cache.templateCache").getLimit());
+		assertEquals("600,12", ConfigJobs.aos().getLimitByKey("cache.templateCache").getLimit());
 	}
 
 	@Test
 	public void featureToggleIsStored() throws Exception
 	{
-		assertFalse(aos().getFeatureEnablement().isIssueAdHocEnabled());
+		assertFalse(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHFeatures!update.jspa", "issueAdHocEnabled=on");
 		assertEquals(302, saved.statusCode());
-		assertTrue(aos().getFeatureEnablement().isIssueAdHocEnabled());
+		assertTrue(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
 		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
 	}
