@@ -8,11 +8,8 @@ import com.rentavan.jira.emh.service.DefaultDirectiveSetLinkManager;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHDirectiveSetEntity;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
-import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
@@ -79,7 +76,7 @@ public class DirectiveSetTest
 	@Test
 	public void invokedWithoutLicenceTheLinkIsUsedAndTheIssueUnchanged() throws Exception
 	{
-		Issue issue = createIssue();
+		Issue issue = IssueFixture.create("A directive target");
 		int profileId = ConfigJobs.createProfile("Directives", "jira@example.com").getProfileId();
 		JEMHDirectiveSetEntity set = sAos.createDirectiveSet("Escalate", "Escalates", "@priority=High", null);
 		set.setStatus("enabled");
@@ -105,7 +102,7 @@ public class DirectiveSetTest
 		DefaultDirectiveSetLinkManager links = StartedHost.component(DefaultDirectiveSetLinkManager.class);
 		try
 		{
-			links.createDirectiveSetLink(links.getDirectiveSetLinkGroupId(), "admin", createIssue(), 999, 1);
+			links.createDirectiveSetLink(links.getDirectiveSetLinkGroupId(), "admin", IssueFixture.create("A directive target"), 999, 1);
 			throw new AssertionError("linked to no directive set");
 		}
 		catch (IllegalArgumentException e)
@@ -121,21 +118,5 @@ public class DirectiveSetTest
 	{
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<DirectiveSetBean><name>" + name + "</name><description>" + name
 				+ " the priority</description><directives>" + directives + "</directives><status>enabled</status></DirectiveSetBean>";
-	}
-
-	private static Issue createIssue() throws Exception
-	{
-		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
-		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParameters input = issues.newIssueInputParameters();
-		input.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId())
-				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId())
-				.setSummary("A directive target").setReporterId("admin").setPriorityId(priorityId("Medium"));
-		return issues.create(admin, issues.validateCreate(admin, input)).getIssue();
-	}
-
-	private static String priorityId(String name)
-	{
-		return ComponentAccessor.getConstantsManager().getPriorities().stream().filter(p -> p.getName().equals(name)).findFirst().get().getId();
 	}
 }

@@ -101,10 +101,7 @@ public final class IssueEventMail
 	public static Issue createIssue(String summary, String participants) throws Exception
 	{
 		CustomField field = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName(PARTICIPANTS);
-		return ComponentAccessor.getIssueService().create(user("admin"), ComponentAccessor.getIssueService().validateCreate(user("admin"),
-				ComponentAccessor.getIssueService().newIssueInputParameters().setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST")
-						.getId()).setIssueTypeId("1").setSummary(summary).setAssigneeId("fred").addCustomFieldValue(field.getId(), participants)))
-				.getIssue();
+		return IssueFixture.create(summary, input -> input.setAssigneeId("fred").addCustomFieldValue(field.getId(), participants));
 	}
 
 	/** The one issue event the host raises while the action runs. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.user.UserEvent;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -82,11 +81,7 @@ public class StatusAndUserEventMailTest
 		JEMHConfigEntity config = gProfile.getConfiguration();
 		config.setAssignNonJiraUserEmailCF(participants.getId());
 		aos.saveJEMHConfigEntity(config, gProfile);
-		IssueService issues = ComponentAccessor.getIssueService();
-		Issue issue = issues.create(gAdmin, issues.validateCreate(gAdmin, issues.newIssueInputParameters()
-				.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()).setIssueTypeId("1")
-				.setSummary("Printer on fire").setReporterId("admin").addCustomFieldValue(participants.getIdAsLong(), "someone@example.org")))
-				.getIssue();
+		Issue issue = IssueFixture.create("Printer on fire", input -> input.addCustomFieldValue(participants.getIdAsLong(), "someone@example.org"));
 
 		// the status resource asks for the licence; configured as the status notifications screen saves it, sent as its
 		// send now button sends it

@@ -3,6 +3,7 @@ package com.rentavan.jira.emh.cf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
 
 import com.atlassian.jira.bc.customfield.CustomFieldDefinition;
@@ -46,10 +47,7 @@ public class TransitionAttachmentsCustomFieldTest
 		CustomField field = fields.create(fields.validateCreate(admin, CustomFieldDefinition.builder()
 				.cfType("com.rentavan.jira.jemh-ui:jemh-transition-attachments").name("Send attachments").build()).get()).get();
 		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParametersImpl create = new IssueInputParametersImpl();
-		create.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()).setSummary("Invoice")
-				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId());
-		Issue issue = issues.create(admin, issues.validateCreate(admin, create)).getIssue();
+		Issue issue = IssueFixture.create("Invoice");
 		File file = Files.createTempFile("invoice", ".pdf").toFile();
 		Files.writeString(file.toPath(), "%PDF-1.4");
 		ComponentAccessor.getAttachmentManager().createAttachment(new CreateAttachmentParamsBean.Builder(file, "invoice.pdf",

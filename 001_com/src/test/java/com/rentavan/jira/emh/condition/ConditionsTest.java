@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.condition.IJEMHAdHocNotificationAccessorMarker;
 import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
 import com.rentavan.jira.emh.service.DefaultAdHocNotificationConfigManager;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.ProjectCreationData;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParametersImpl;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.project.Project;
 import com.atlassian.plugin.web.Condition;
@@ -63,12 +62,7 @@ public class ConditionsTest
 	@Test
 	public void theAdHocWebItemIsHiddenUnlicensed() throws Exception
 	{
-		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParametersImpl input = new IssueInputParametersImpl();
-		input.setProjectId(gTest.getId()).setSummary("Printer on fire")
-				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId());
-		Issue issue = issues.create(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
-				issues.validateCreate(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), input)).getIssue();
+		Issue issue = IssueFixture.create("Printer on fire");
 		Map<String, Object> context = new HashMap<>();
 		context.put("issue", issue);
 		context.put("project", gTest);

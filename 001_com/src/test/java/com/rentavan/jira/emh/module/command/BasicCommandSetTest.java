@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.user.ApplicationUser;
+import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.extension.command.ICommandSetManager;
 
@@ -35,17 +34,6 @@ public class BasicCommandSetTest
 		gFred = ComponentAccessor.getUserManager().getUserByName("fred");
 	}
 
-	private static Issue createIssue() throws Exception
-	{
-		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
-		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParameters input = issues.newIssueInputParameters();
-		input.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId())
-				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId())
-				.setSummary("A command target").setReporterId("admin");
-		return issues.create(admin, issues.validateCreate(admin, input)).getIssue();
-	}
-
 	private static String invoke(String command) throws Exception
 	{
 		return gCommands.invokeCommand(gFred, command).getMessage();
@@ -54,7 +42,7 @@ public class BasicCommandSetTest
 	@Test
 	public void watchLabelAndPriorityActOnTheIssue() throws Exception
 	{
-		String key = createIssue().getKey();
+		String key = IssueFixture.create("A command target").getKey();
 		assertEquals("Command 'watch' by Fred User completed OK", invoke("/watch " + key));
 		assertEquals("Command 'label' by Fred User completed OK", invoke("/label " + key.toLowerCase() + " red  blue"));
 		assertEquals("Command 'priority' by Fred User completed OK", invoke("/priority " + key + " high"));
@@ -84,7 +72,7 @@ public class BasicCommandSetTest
 	@Test
 	public void aCommandThatCannotActSaysWhy() throws Exception
 	{
-		String key = createIssue().getKey();
+		String key = IssueFixture.create("A command target").getKey();
 		assertEquals("Error: 'Issue specified [TEST-999] not found.'", invoke("/watch TEST-999"));
 		assertTrue(invoke("/priority " + key + " urgent").endsWith("failed with an unhandled exception: Priority not found: urgent"));
 		assertTrue(invoke("/unwatch " + key).contains("Not already watching " + key));
