@@ -19,14 +19,10 @@ import com.rentavan.jira.emh.postfunction.SendMessageByJEMHPostFunctionFactory;
 import com.rentavan.jira.emh.rest.ui.adhoc.AdHocCommentBuilder;
 import com.rentavan.jira.emh.service.msg.IJEMHAdhocMessageManager;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,24 +51,7 @@ public class AdHocNotificationTest
 	public void signIn() throws Exception
 	{
 		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(gAdmin);
-		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
-		{
-			mail.delete();
-		}
-	}
-
-	private static List<String> outbox() throws Exception
-	{
-		return Arrays.stream(StartedHost.get().getSettings().getOutbox().listFiles()).map(f -> {
-			try
-			{
-				return Files.readString(f.toPath());
-			}
-			catch (java.io.IOException e)
-			{
-				throw new java.io.UncheckedIOException(e);
-			}
-		}).collect(Collectors.toList());
+		IssueEventMail.emptyOutbox();
 	}
 
 	/** The context the ad hoc resource gives the message manager for a message written in the form. */
@@ -98,7 +77,7 @@ public class AdHocNotificationTest
 		StartedHost.component(IJEMHAdhocMessageManager.class).sendAdHocMessage(0, new HashMap<>(Map.of("issue", gIssue)), context);
 		StartedHost.component(AdHocCommentBuilder.class).buildComment(gIssue, context, 0, null, false);
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(1, sent.size());
 		String mail = sent.get(0);
 		assertTrue(mail, mail.contains("To: someone@example.org, fred@example.com"));
@@ -123,7 +102,7 @@ public class AdHocNotificationTest
 
 			assertEquals(1, slack.received().size());
 			assertEquals("{\"text\":\"The printer of " + gIssue.getKey() + " is on fire.\"}", slack.received().get(0).body);
-			assertTrue(outbox().isEmpty());
+			assertTrue(IssueEventMail.outbox().isEmpty());
 		}
 	}
 
@@ -153,7 +132,7 @@ public class AdHocNotificationTest
 
 		IssueService issues = ComponentAccessor.getIssueService();
 		assertTrue(issues.transition(gAdmin, issues.validateTransition(gAdmin, issue.getId(), 4, issues.newIssueInputParameters())).isValid());
-		assertTrue(outbox().isEmpty());
+		assertTrue(IssueEventMail.outbox().isEmpty());
 
 		// behind the check: the call execute makes once it has passed, with the transition's variables and arguments
 		Method handle = SendMessageByJEMHPostFunction.class.getDeclaredMethod("handle", Map.class, Map.class);
@@ -163,7 +142,7 @@ public class AdHocNotificationTest
 		handle.invoke(StartedHost.get().createModule(SendMessageByJEMHPostFunction.class),
 				new HashMap<>(Map.of("issue", ComponentAccessor.getIssueManager().getIssueObject(issue.getId()), "userKey", gAdmin.getKey())), text);
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("To: someone@example.org"));
 		assertTrue(sent.get(0), sent.get(0).contains("Subject: Started " + issue.getKey()));

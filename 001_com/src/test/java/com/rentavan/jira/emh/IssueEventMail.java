@@ -33,6 +33,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,7 +46,8 @@ import javax.mail.internet.MimeMessage;
 /**
  * Outbound mail of issue events from behind the licence check: the project mapping made through
  * the plug-in's listener service, the issue events the host raises, and the notification handlers
- * run as the event processor runs them once the check has passed.
+ * run as the event processor runs them once the check has passed; and the mails that land in the
+ * host's outbox.
  */
 public final class IssueEventMail
 {
@@ -157,6 +160,28 @@ public final class IssueEventMail
 					ret.add(new MimeMessage(null, in));
 				}
 			}
+		}
+		return ret;
+	}
+
+	/** Empties the host's outbox, so that a test sees the mails it sends. */
+	public static void emptyOutbox() throws Exception
+	{
+		File[] sent = StartedHost.get().getSettings().getOutbox().listFiles();
+		for (File mail : sent != null ? sent : new File[0])
+		{
+			mail.delete();
+		}
+	}
+
+	/** The text of each mail in the host's outbox. */
+	public static List<String> outbox() throws Exception
+	{
+		List<String> ret = new ArrayList<>();
+		File[] sent = StartedHost.get().getSettings().getOutbox().listFiles();
+		for (File mail : sent != null ? sent : new File[0])
+		{
+			ret.add(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8));
 		}
 		return ret;
 	}

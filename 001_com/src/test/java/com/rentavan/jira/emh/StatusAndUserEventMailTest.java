@@ -21,10 +21,7 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStatusNotificationEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHUserEventConfigEntity;
 
-import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,20 +50,7 @@ public class StatusAndUserEventMailTest
 	@Before
 	public void emptyTheOutbox() throws Exception
 	{
-		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
-		{
-			mail.delete();
-		}
-	}
-
-	private static List<String> outbox() throws Exception
-	{
-		List<String> ret = new ArrayList<>();
-		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
-		{
-			ret.add(Files.readString(mail.toPath()));
-		}
-		return ret;
+		IssueEventMail.emptyOutbox();
 	}
 
 	@Test
@@ -95,7 +79,7 @@ public class StatusAndUserEventMailTest
 		status.save();
 		StartedHost.component(IJEMHRemoteUserIssueStatusManager.class).flushNotifications(null, 10);
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("To: someone@example.org"));
 		assertTrue(sent.get(0), sent.get(0).contains("Subject: The status of your requests"));
@@ -138,7 +122,7 @@ public class StatusAndUserEventMailTest
 			StartedHost.get().publish(userEvent(fred, type));
 		}
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(3, sent.size());
 		String all = String.join("\n", sent);
 		assertTrue(all, all.contains("Subject: Welcome, Fred User"));

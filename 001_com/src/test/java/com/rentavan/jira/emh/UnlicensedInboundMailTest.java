@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.atlassian.jira.component.ComponentAccessor;
 
-import java.io.File;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +40,6 @@ public class UnlicensedInboundMailTest
 				+ "To: jira@example.com\r\nSubject: Printer broken\r\nMessage-ID: <unlicensed-1@example.com>\r\n\r\n"
 				+ "The printer is broken.\r\n"), MailFolderPoller.context()));
 		assertEquals(0, ComponentAccessor.getIssueManager().getIssueCountForProject(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()));
-		File[] sent = host.getSettings().getOutbox().listFiles();
-		assertEquals(0, sent == null ? 0 : sent.length);
+		assertEquals(0, IssueEventMail.outbox().size());
 	}
 }

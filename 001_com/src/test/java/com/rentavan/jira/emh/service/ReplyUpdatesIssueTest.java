@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.IssueEventMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 import com.rentavan.jira.emh.engine.support.EMHMailAndUserUtils;
@@ -19,9 +20,6 @@ import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -116,9 +114,9 @@ public class ReplyUpdatesIssueTest
 		StartedHost.component(IJEMHMessageManager.class).createThreadMatchRejectMessage(gRun, gRun.fReport, reply, gRun.fAuditEvent,
 				match.getInitialMatch());
 
-		File[] sent = StartedHost.get().getSettings().getOutbox().listFiles();
-		assertEquals(1, sent.length);
-		String mail = new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8);
+		List<String> sent = IssueEventMail.outbox();
+		assertEquals(1, sent.size());
+		String mail = sent.get(0);
 		assertTrue(mail, mail.contains("To: fred@example.com"));
 		assertTrue(mail, mail.contains("Subject: Not added to " + issue.getKey() + ": RE: [" + issue.getKey() + "] Scanner offline"));
 		assertTrue(mail, mail.contains("Still offline."));

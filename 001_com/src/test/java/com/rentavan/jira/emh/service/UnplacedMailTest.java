@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.InboundMail;
+import com.rentavan.jira.emh.IssueEventMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -38,20 +36,15 @@ public class UnplacedMailTest
 	@Before
 	public void emptyOutbox() throws Exception
 	{
-		File[] sent = StartedHost.get().getSettings().getOutbox().listFiles();
-		for (File aFile : sent != null ? sent : new File[0])
-		{
-			aFile.delete();
-		}
+		IssueEventMail.emptyOutbox();
 	}
 
 	/** The mails in the outbox, by recipient. */
-	private static Map<String, String> outbox() throws Exception
+	private static Map<String, String> outboxByRecipient() throws Exception
 	{
 		Map<String, String> ret = new TreeMap<>();
-		for (File aFile : StartedHost.get().getSettings().getOutbox().listFiles())
+		for (String mail : IssueEventMail.outbox())
 		{
-			String mail = new String(Files.readAllBytes(aFile.toPath()), StandardCharsets.UTF_8);
 			ret.put(mail.replaceFirst("(?s).*?\nTo: ([^\r\n]*).*", "$1"), mail);
 		}
 		return ret;
@@ -72,7 +65,7 @@ public class UnplacedMailTest
 		assertEquals(ProcessingOutcome.REJECTED, run.run(mail));
 		StartedHost.component(IJEMHMessageManager.class).sendForwardEmail(run, mail, run.fAuditEvent, run.mailUtils(), run.fReport);
 
-		Map<String, String> sent = outbox();
+		Map<String, String> sent = outboxByRecipient();
 		assertEquals("[helpdesk-lead@example.com]", sent.keySet().toString());
 		String forward = sent.get("helpdesk-lead@example.com");
 		assertTrue(forward, forward.contains("Subject: Forwarded, not processed: Lost mail"));
@@ -94,7 +87,7 @@ public class UnplacedMailTest
 		assertEquals(ProcessingOutcome.FORWARDED, run.run(mail));
 		StartedHost.component(IJEMHMessageManager.class).sendForwardEmail(run, mail, run.fAuditEvent, run.mailUtils(), run.fReport);
 
-		Map<String, String> sent = outbox();
+		Map<String, String> sent = outboxByRecipient();
 		assertEquals("[fred@example.com, helpdesk-lead@example.com]", sent.keySet().toString());
 		String hint = sent.get("fred@example.com").replace("=\r\n", "").replace("=\n", "");
 		assertTrue(hint, hint.contains("Subject: Your mail could not be processed"));
@@ -110,6 +103,6 @@ public class UnplacedMailTest
 		assertEquals(ProcessingOutcome.FORWARDED, result.getOutcome());
 		assertFalse(result.isDoDelete());
 		assertEquals("The configured profileId (999) doesnt exist, perhaps it was deleted.", result.getAuditEvent().getException());
-		assertTrue(outbox().isEmpty());
+		assertTrue(IssueEventMail.outbox().isEmpty());
 	}
 }
