@@ -1,6 +1,7 @@
 package com.rentavan.jira.emh;
 
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
+import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.DefaultJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHReportManager;
@@ -9,8 +10,6 @@ import com.rentavan.jira.emh.service.ProfileGroupRunner;
 import com.rentavan.jira.emh.service.ProfileProcessingResult;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
-
-import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -25,7 +24,7 @@ import standin.mail.MailFolderPoller;
  * (IJEMHActiveObjectService.createJEMHAuditEventEntity, then JEMHDataService.createAuditContent for
  * the mail), and the report is kept on it as the message handler keeps it when the run ends.
  */
-final class AuditedMail
+public final class AuditedMail
 {
 	private AuditedMail()
 	{
@@ -35,20 +34,26 @@ final class AuditedMail
 	static JEMHAuditEventEntity run(String text) throws Exception
 	{
 		MimeMessage message = InboundMail.parse(text);
-		MessageHandlerContext context = MailFolderPoller.context();
 		ProfileProcessingResult result = new ProfileProcessingResult();
+		JEMHAuditEventEntity event = store(message, result.getReport());
+		result.setAuditEvent(event);
+		StartedHost.component(ProfileGroupRunner.class).handleMessage(message, StartedHost.get().getSettings().getHandlerParameters(),
+				MailFolderPoller.context(), new com.rentavan.jira.emh.rest.FakeMessageHandlerErrorCollector(), new HashMap<>(), result);
+		event.setReport(StartedHost.component(IJEMHReportManager.class).getAuditEventReportAsJson(result.getReport()));
+		DefaultJEMHAuditTrailManager.updateEntityStatus(event);
+		return event;
+	}
+
+	/** The mail's stored audit event: the record the audit trail creates, then the copy of the mail it keeps. */
+	public static JEMHAuditEventEntity store(MimeMessage message, InboundMailProcessingReport report) throws Exception
+	{
 		String messageId = message.getMessageID() == null ? "unknown" : message.getMessageID();
 		JEMHAuditEventEntity event = StartedHost.component(IJEMHActiveObjectService.class).createJEMHAuditEventEntity(messageId);
-		StartedHost.component(IJEMHAuditTrailManager.class).initEvent(event, message, messageId, context,
-				IJEMHDataTypes.FromAddressParseOrder.fromThenReplyTo, result.getReport());
+		StartedHost.component(IJEMHAuditTrailManager.class).initEvent(event, message, messageId, MailFolderPoller.context(),
+				IJEMHDataTypes.FromAddressParseOrder.fromThenReplyTo, report);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		message.writeTo(bytes);
 		StartedHost.component(JEMHDataService.class).createAuditContent(event, bytes.toByteArray());
-		result.setAuditEvent(event);
-		StartedHost.component(ProfileGroupRunner.class).handleMessage(message, StartedHost.get().getSettings().getHandlerParameters(),
-				context, new com.rentavan.jira.emh.rest.FakeMessageHandlerErrorCollector(), new HashMap<>(), result);
-		event.setReport(StartedHost.component(IJEMHReportManager.class).getAuditEventReportAsJson(result.getReport()));
-		DefaultJEMHAuditTrailManager.updateEntityStatus(event);
 		return event;
 	}
 }

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.AuditedMail;
 import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
-import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.config.ConfigField;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.engine.support.MailMessageLoader;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
-import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.PreProcTaskRunner;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
@@ -30,8 +29,6 @@ import javax.mail.internet.InternetAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.mail.MailFolderPoller;
 
 /**
  * Job 4: the header pre-processing tasks a profile enables (as the configuration screen adds them)
@@ -66,12 +63,8 @@ public class HeaderPreProcTaskTest
 	/** Audits the mail as the audit trail does, runs the profile's tasks over the audit copy and gives the copy as the engine reloads it. */
 	private static Message preProcess(String mail, InboundMailProcessingReport report) throws Exception
 	{
-		javax.mail.internet.MimeMessage message = InboundMail.parse(mail);
-		JEMHAuditEventEntity event = ConfigJobs.aos().createJEMHAuditEventEntity(message.getMessageID());
-		StartedHost.component(IJEMHAuditTrailManager.class).initEvent(event, message, message.getMessageID(), MailFolderPoller.context(),
-				IJEMHDataTypes.FromAddressParseOrder.fromThenReplyTo, report);
+		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse(mail), report);
 		JEMHDataService data = StartedHost.component(JEMHDataService.class);
-		data.createAuditContent(event, mail.getBytes(StandardCharsets.UTF_8));
 		assertTrue(new PreProcTaskRunner().runTasks(gConfig, data.getAuditFile(event), report));
 		assertTrue(data.getOrigAuditFile(event).isFile());
 		return MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event)));
