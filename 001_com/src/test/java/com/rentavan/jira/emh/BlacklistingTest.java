@@ -57,7 +57,7 @@ public class BlacklistingTest
 		assertEquals(200, ConfigJobs.postForm("/rest/jemh/1.0/blacklisting/createBySizeAndMimeType", "admin", "jemhIgnoreBelowSize", "100",
 				"jemhContentType", "image/.*").statusCode());
 		assertEquals(200, ConfigJobs.postFile("/rest/jemh/1.0/project/blacklisting/createByAttachment?projectKey=TEST&blacklistDescription=logo",
-				"file", "logo.gif", "image/gif", LOGO).statusCode());
+				"admin", "file", "logo.gif", "image/gif", LOGO).statusCode());
 		assertEquals(200, ConfigJobs.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "admin", "projectKey", "TEST", "subjectRegexp",
 				"Out of Office.*").statusCode());
 

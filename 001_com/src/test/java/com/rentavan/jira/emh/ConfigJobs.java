@@ -110,8 +110,9 @@ public final class ConfigJobs
 		return StartedHost.component(IJEMHActiveObjectService.class);
 	}
 
-	/** A multipart body: the form fields given (name, value...), then one file part. */
-	public static HttpResponse<String> postFile(String path, String part, String fileName, String contentType, byte[] content, String... fields) throws Exception
+	/** A multipart post as the user: the form fields given (name, value...), then one file part. */
+	public static HttpResponse<String> postFile(String path, String user, String part, String fileName, String contentType, byte[] content,
+			String... fields) throws Exception
 	{
 		String boundary = "jobs-boundary";
 		StringBuilder head = new StringBuilder();
@@ -126,7 +127,7 @@ public final class ConfigJobs
 		System.arraycopy(head.toString().getBytes(StandardCharsets.UTF_8), 0, body, 0, head.length());
 		System.arraycopy(content, 0, body, head.length(), content.length);
 		System.arraycopy(tail, 0, body, head.length() + content.length, tail.length);
-		return StartedHost.send(StartedHost.request(path, "admin").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+		return StartedHost.send(StartedHost.request(path, user).header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
 	}
 

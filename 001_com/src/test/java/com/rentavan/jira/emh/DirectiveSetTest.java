@@ -55,7 +55,7 @@ public class DirectiveSetTest
 				out.write(directiveSet(name, "@priority=" + (name.equals("Raise") ? "High" : "Low")).getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		HttpResponse<String> imported = ConfigJobs.postFile("/rest/jemh/1.0/directiveset/import", "file", "sets.zip", "application/zip", zip.toByteArray(),
+		HttpResponse<String> imported = ConfigJobs.postFile("/rest/jemh/1.0/directiveset/import", "admin", "file", "sets.zip", "application/zip", zip.toByteArray(),
 				"atl_token", "no-check");
 		assertEquals(307, imported.statusCode());
 		assertTrue(imported.headers().firstValue("Location").get().endsWith("/secure/admin/jemh/JEMHEventListener.jspa"));

@@ -90,7 +90,7 @@ public class ProfileConfigurationTest
 		// edit: the profile's own XML with another name
 		String xml = exportOf(support.getProfileId()).replace("<name>Support</name>", "<name>Support desk</name>");
 		int revision = sAos.getProfileById(support.getProfileId()).getRevision();
-		HttpResponse<String> edited = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + support.getProfileId(), "profileXml",
+		HttpResponse<String> edited = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + support.getProfileId(), "admin", "profileXml",
 				"support.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		assertEquals(edited.body(), 200, edited.statusCode());
 		assertEquals("Support desk", sAos.getProfileById(support.getProfileId()).getName());
@@ -130,7 +130,7 @@ public class ProfileConfigurationTest
 			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
 			{
 				int originalId = Integer.parseInt(entry.getName().substring(0, entry.getName().indexOf('-')));
-				HttpResponse<String> response = ConfigJobs.postFile(REST + "/profile/upload", "file", entry.getName(), "text/xml", in.readAllBytes());
+				HttpResponse<String> response = ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", entry.getName(), "text/xml", in.readAllBytes());
 				JsonNode result = ConfigJobs.json(response).get("results").get(0);
 				int importedId = result.get("profileId").asInt();
 				assertNotEquals(originalId, importedId);
@@ -147,7 +147,7 @@ public class ProfileConfigurationTest
 				StartedHost.component(JiraDataAccessor.class), StartedHost.component(JEMHDataService.class), StartedHost.component(IJEMHVelocityManager.class),
 				StartedHost.component(IJEMHAdviceManager.class), StartedHost.component(IJEMHCacheManager.class))
 				.exportProfileBeanAsXml(StartedHost.component(IJEMHCacheManager.class).getProfile(single));
-		JsonNode result = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "file", "single.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)));
+		JsonNode result = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", "single.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(withoutIds(exportOf(single)), withoutIds(exportOf(result.get("results").get(0).get("profileId").asInt())));
 	}
 
@@ -158,9 +158,9 @@ public class ProfileConfigurationTest
 		int id = profile.getProfileId();
 		// an update from XML over HTTP, and an XML install
 		String xml = exportOf(id);
-		ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + id, "profileXml", "a.xml", "text/xml",
+		ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + id, "admin", "profileXml", "a.xml", "text/xml",
 				xml.replace("<name>Audited</name>", "<name>Audited once</name>").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, ConfigJobs.postFile(REST + "/api/profile/create", "profileXml", "a.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)).statusCode());
+		assertEquals(200, ConfigJobs.postFile(REST + "/api/profile/create", "admin", "profileXml", "a.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)).statusCode());
 		// a screen's change through the auditing filter, as the profile screen makes it once its check has passed
 		Filter filter = (Filter) StartedHost.get().createModule(ProfileAuditingServletFilter.class);
 		filter.doFilter(request("/secure/admin/jemh/JEMHProfiles!update.jspa", "POST", id), null, (req, resp) -> {
@@ -199,16 +199,16 @@ public class ProfileConfigurationTest
 		ProfileBean second = ConfigJobs.createProfile("Second", "second@example.com");
 		String xml = exportOf(first.getProfileId());
 		// another profile's id than the XML's
-		HttpResponse<String> mismatch = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + second.getProfileId(), "profileXml",
+		HttpResponse<String> mismatch = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + second.getProfileId(), "admin", "profileXml",
 				"f.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		assertEquals(400, mismatch.statusCode());
 		assertEquals("Profile ID (from XML) does not match against the Existing Profile", ConfigJobs.json(mismatch).get("message").asText());
 		// an unknown id
-		assertEquals(304, ConfigJobs.postFile(REST + "/api/profile/update", "profileXml", "f.xml", "text/xml",
+		assertEquals(304, ConfigJobs.postFile(REST + "/api/profile/update", "admin", "profileXml", "f.xml", "text/xml",
 				xml.replace("<profileId>" + first.getProfileId() + "</profileId>", "<profileId>999</profileId>").getBytes(StandardCharsets.UTF_8))
 				.statusCode());
 		// a file that is no profile
-		JsonNode upload = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "file", "x.xml", "text/xml", "no profile".getBytes(StandardCharsets.UTF_8)));
+		JsonNode upload = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", "x.xml", "text/xml", "no profile".getBytes(StandardCharsets.UTF_8)));
 		assertTrue(upload.get("errorMessage").asText().startsWith("javax.xml.bind."));
 		assertEquals(0, upload.get("results").size());
 		// not an admin

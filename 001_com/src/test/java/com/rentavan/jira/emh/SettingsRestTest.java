@@ -297,13 +297,13 @@ public class SettingsRestTest
 		File export = StartedHost.component(ImportExportHelper.class).staticResourceExport(true);
 		gAos.delete(dot);
 		assertEquals(0, gAos.getGlobalStaticResources().length);
-		assertEquals(307, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "file", "static.zip", "application/zip", Files.readAllBytes(export.toPath()), "upload", "upload").statusCode());
+		assertEquals(307, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "admin", "file", "static.zip", "application/zip", Files.readAllBytes(export.toPath()), "upload", "upload").statusCode());
 		JEMHStaticResourceEntity[] global = gAos.getGlobalStaticResources();
 		assertEquals(1, global.length);
 		assertEquals("A dot", global[0].getDescription());
 		assertEquals("data:image/png;base64,AQID", StartedHost.component(JEMHDataService.class).getInlineData(global[0]));
 		// a file that is no zip is refused by the import (its FileUploadException)
-		assertEquals(500, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "file", "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8), "upload", "upload").statusCode());
+		assertEquals(500, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "admin", "file", "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8), "upload", "upload").statusCode());
 		assertEquals(1, gAos.getGlobalStaticResources().length);
 	}
 

@@ -17,7 +17,6 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.ByteArrayInputStream;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
@@ -45,12 +44,7 @@ public class IntegrationHarnessTest
 
 	private static HttpResponse<String> postProfile(String user, String xml) throws Exception
 	{
-		String boundary = "----harness";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"profileXml\"; filename=\"profile.xml\"\r\n"
-				+ "Content-Type: text/xml\r\n\r\n" + xml + "\r\n--" + boundary + "--\r\n";
-		return StartedHost.send(StartedHost.request("/rest/jemh/1.0/api/profile/create", user)
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).header("X-Atlassian-Token", "no-check")
-				.POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)));
+		return ConfigJobs.postFile("/rest/jemh/1.0/api/profile/create", user, "profileXml", "profile.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

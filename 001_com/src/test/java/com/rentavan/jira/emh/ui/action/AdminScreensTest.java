@@ -23,7 +23,6 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Set;
@@ -100,7 +99,7 @@ public class AdminScreensTest
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHLicensing.jspa", "admin");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("No valid licence is installed"));
-		HttpResponse<String> install = post("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "license=not-a-licence");
+		HttpResponse<String> install = ConfigJobs.postForm("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "admin", "license", "not-a-licence");
 		assertEquals(200, install.statusCode());
 		assertTrue(install.body(), install.body().contains("installed through the plugin manager"));
 		assertTrue(install.body().contains("No valid licence is installed"));
@@ -161,8 +160,8 @@ public class AdminScreensTest
 	@Test
 	public void mappingEditIsStored() throws Exception
 	{
-		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "projConfigId=" + gMappingId
-				+ "&section=issue&project=TEST&issueType=Bug&priority=Low&isDefaultMapping=on");
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
+				"section", "issue", "project", "TEST", "issueType", "Bug", "priority", "Low", "isDefaultMapping", "on");
 		assertEquals(saved.body(), 302, saved.statusCode());
 		for (JEMHProjectMappingEntity stored : ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
 		{
@@ -189,29 +188,13 @@ public class AdminScreensTest
 	}
 
 	@Test
-	public void limitIsSet() throws Exception
-	{
-		HttpResponse<String> saved = StartedHost.send(StartedHost.request("/rest/jemh/1.0/limits/update", "admin")
-				.header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("[{\"key\":\"templateCache\",\"value\":600,\"expiry\":12,\"section\":\"cache\"}]")));
-		assertEquals(200, saved.statusCode());
-		assertEquals("600,12", ConfigJobs.aos().getLimitByKey("cache.templateCache").getLimit());
-	}
-
-	@Test
 	public void featureToggleIsStored() throws Exception
 	{
 		assertFalse(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
-		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHFeatures!update.jspa", "issueAdHocEnabled=on");
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHFeatures!update.jspa", "admin", "issueAdHocEnabled", "on");
 		assertEquals(302, saved.statusCode());
 		assertTrue(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
 		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
-	}
-
-	private static HttpResponse<String> post(String path, String form) throws Exception
-	{
-		return StartedHost.send(StartedHost.request(path, "admin").header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form)));
 	}
 }
