@@ -37,7 +37,6 @@ import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.IJEMHReportManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
-import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHInstallHistoryEntity;
 
@@ -59,7 +58,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
@@ -93,7 +91,7 @@ public class AuditingRestTest
 		ConfigJobs.createProfile("Support", "jira@example.com");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
 		// inbound auditing on, as AuditingConfigResource.putInboundStatus stores it
-		saveAuditConfig(config -> config.setAuditingEnabled(true));
+		ConfigJobs.saveAuditConfig(config -> config.setAuditingEnabled(true));
 		gFirst = AuditedMail.run(mail("jane@example.com", "First question", "first"));
 		gSecond = AuditedMail.run(mail("joe@example.com", "Second question", "second"));
 	}
@@ -102,14 +100,6 @@ public class AuditingRestTest
 	{
 		return "From: " + from + "\r\nTo: jira@example.com\r\nSubject: " + subject + "\r\nMessage-ID: <" + id
 				+ "@example.com>\r\n\r\nThe body of " + id + ".\r\n";
-	}
-
-	/** Changes the stored audit settings as the AuditingConfigResource PUTs do. */
-	private static void saveAuditConfig(Consumer<JEMHAuditConfigEntity> change)
-	{
-		JEMHAuditConfigEntity config = gAos.getAuditConfigEntity();
-		change.accept(config);
-		gAos.saveAuditConfigEntity(config);
 	}
 
 	/** A search of AuditEventResource.search once its check has passed, as JSON (its beans are field-bound). */
@@ -225,7 +215,7 @@ public class AuditingRestTest
 	@Test
 	public void auditSettingsAreStoredAndCached() throws Exception
 	{
-		saveAuditConfig(config -> {
+		ConfigJobs.saveAuditConfig(config -> {
 			config.setExportAsEml(true);
 			config.setUsageHistoryEnabled(true);
 			config.setNotifSourceAuditEnabled(true);
@@ -243,7 +233,7 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			saveAuditConfig(config -> {
+			ConfigJobs.saveAuditConfig(config -> {
 				config.setExportAsEml(false);
 				config.setUsageHistoryEnabled(false);
 				config.setNotifSourceAuditEnabled(false);
@@ -287,7 +277,7 @@ public class AuditingRestTest
 	public void notificationSourcesAreListedAndDeleted() throws Exception
 	{
 		IJEMHNotificationSourceAuditingService sources = StartedHost.component(IJEMHNotificationSourceAuditingService.class);
-		saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
+		ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
 		try
 		{
 			// the event processor records each issue event once its licence check has passed and this auditing is on
@@ -321,7 +311,7 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
+			ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
 		}
 	}
 
@@ -333,7 +323,7 @@ public class AuditingRestTest
 				StartedHost.component(PluginLicenseManager.class), StartedHost.component(JiraDataAccessor.class),
 				StartedHost.component(JEMHDataService.class), StartedHost.component(IJEMHVelocityManager.class),
 				StartedHost.component(IJEMHAdviceManager.class));
-		saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
+		ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
 		try
 		{
 			// a change of the profile, kept as the profile auditing filter keeps it once the request has run
@@ -364,14 +354,14 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			saveAuditConfig(config -> config.setProfileAuditingEnabled(false));
+			ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(false));
 		}
 	}
 
 	@Test
 	public void usageOfAnOutboundMailReachesTheUsageHistory() throws Exception
 	{
-		saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
+		ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
 		try
 		{
 			assertTrue(StartedHost.component(IJEMHCacheManager.class).getCachedAuditConfig().isUsageHistoryEnabled());
@@ -401,7 +391,7 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
+			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
 		}
 	}
 
@@ -421,7 +411,7 @@ public class AuditingRestTest
 		IJEMHAuditReProcessingManager reprocessing = StartedHost.component(IJEMHAuditReProcessingManager.class);
 		// no reprocessing type chosen: nothing to check
 		assertNull(reprocessing.doCheck());
-		saveAuditConfig(config -> {
+		ConfigJobs.saveAuditConfig(config -> {
 			config.setReprocType("withNoCreateOrComment");
 			config.setReprocMaxId(gSecond.getID());
 		});
@@ -429,12 +419,12 @@ public class AuditingRestTest
 		{
 			// neither mail created or commented an issue
 			assertEquals(2, reprocessing.doCheck().getRecordsToProcess());
-			saveAuditConfig(config -> config.setReprocMaxId(gFirst.getID()));
+			ConfigJobs.saveAuditConfig(config -> config.setReprocMaxId(gFirst.getID()));
 			assertEquals(1, reprocessing.doCheck().getRecordsToProcess());
 		}
 		finally
 		{
-			saveAuditConfig(config -> {
+			ConfigJobs.saveAuditConfig(config -> {
 				config.setReprocType(null);
 				config.setReprocMaxId(0);
 			});

@@ -10,6 +10,7 @@ import com.rentavan.jira.emh.service.IJemhConfigFactory;
 import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.service.ProjectMappingService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 
@@ -20,6 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.StringJoiner;
+import java.util.function.Consumer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,7 +29,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * What the configuration jobs share: the signed-in user, profiles and project mappings created as
  * the profile and project mapping REST resources create them once their licence check has passed,
- * the runtime configuration the plug-in builds for a profile, and multipart and form requests.
+ * the runtime configuration the plug-in builds for a profile, the audit settings, and multipart and
+ * form requests.
  */
 public final class ConfigJobs
 {
@@ -103,6 +106,14 @@ public final class ConfigJobs
 	{
 		aos().saveJEMHConfigEntity(profile.getConfiguration(), profile);
 		return StartedHost.component(IJemhConfigFactory.class).getRuntimeConfigFor(profile.getID());
+	}
+
+	/** Changes the stored audit settings as the auditing configuration resource changes them once its licence check has passed. */
+	public static void saveAuditConfig(Consumer<JEMHAuditConfigEntity> change) throws Exception
+	{
+		JEMHAuditConfigEntity config = aos().getAuditConfigEntity();
+		change.accept(config);
+		aos().saveAuditConfigEntity(config);
 	}
 
 	public static IJEMHActiveObjectService aos() throws Exception

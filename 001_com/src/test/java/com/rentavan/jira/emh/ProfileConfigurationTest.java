@@ -20,7 +20,6 @@ import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.servlet.ProfileAuditingServletFilter;
 import com.rentavan.jira.emh.ui.JiraStaticAccessor;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
-import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.export.ProfileHydrationManager;
@@ -68,10 +67,7 @@ public class ProfileConfigurationTest
 		StartedHost.fresh();
 		ConfigJobs.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
-		// as the auditing configuration resource switches profile auditing on
-		JEMHAuditConfigEntity auditConfig = sAos.getAuditConfigEntity();
-		auditConfig.setProfileAuditingEnabled(true);
-		sAos.saveAuditConfigEntity(auditConfig);
+		ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
 	}
 
 	@Test

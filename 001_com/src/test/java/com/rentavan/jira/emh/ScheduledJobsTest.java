@@ -17,7 +17,6 @@ import com.rentavan.jira.emh.service.scheduler.impl.JEMHPluginJobLauncher;
 import com.rentavan.jira.emh.service.scheduling.JEMHJobSchedulerImpl;
 import com.rentavan.jira.emh.service.scheduling.JEMHScheduledJob;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
-import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
 
@@ -75,15 +74,15 @@ public class ScheduledJobsTest
 	}
 
 	/** The audit settings, changed as the auditing configuration resource changes them once its licence check has passed. */
-	private static void auditSettings(String inboundRetention, boolean usageHistory, boolean profileAuditing)
+	private static void auditSettings(String inboundRetention, boolean usageHistory, boolean profileAuditing) throws Exception
 	{
-		JEMHAuditConfigEntity config = gAos.getAuditConfigEntity();
-		config.setAuditingEnabled(true);
-		config.setAutoDeleteRange(inboundRetention);
-		config.setProfileAuditRetentionWindow("1w");
-		config.setUsageHistoryEnabled(usageHistory);
-		config.setProfileAuditingEnabled(profileAuditing);
-		gAos.saveAuditConfigEntity(config);
+		ConfigJobs.saveAuditConfig(config -> {
+			config.setAuditingEnabled(true);
+			config.setAutoDeleteRange(inboundRetention);
+			config.setProfileAuditRetentionWindow("1w");
+			config.setUsageHistoryEnabled(usageHistory);
+			config.setProfileAuditingEnabled(profileAuditing);
+		});
 	}
 
 	/** A profile change audited the given time ago. */
