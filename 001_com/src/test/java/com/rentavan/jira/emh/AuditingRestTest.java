@@ -6,22 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
 import com.rentavan.jira.emh.engine.support.MailMessageLoader;
 import com.rentavan.jira.emh.rest.requestbeans.NotificationSourcePageRequestBean;
 import com.rentavan.jira.emh.rest.ui.auditing.searchdto.NotificationHistorySearchDto;
 import com.rentavan.jira.emh.rest.ui.factory.ProfileAuditBeanFactory;
 import com.rentavan.jira.emh.rest.ui.model.NotificationSourceAuditEventBean;
 import com.rentavan.jira.emh.rest.ui.model.ProfileAuditBean;
-import com.rentavan.jira.emh.service.IJEMHAdviceManager;
 import com.rentavan.jira.emh.service.IJEMHNotificationSourceAuditingService;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
-import com.rentavan.jira.emh.service.IJEMHVelocityManager;
 import com.rentavan.jira.emh.service.ProfileAuditTracker;
 import com.rentavan.jira.emh.service.ProfileAuditingService;
 import com.rentavan.jira.emh.service.SearchResponse;
 import com.rentavan.jira.emh.service.scheduler.jobs.UsageDataMigrationJob;
-import com.rentavan.jira.emh.ui.JiraStaticAccessor;
 import com.rentavan.jira.emh.ui.ao.JEMHNotificationSourceAuditEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
@@ -47,7 +43,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -319,10 +314,7 @@ public class AuditingRestTest
 	public void profileChangesAreListedExportedAndRestored() throws Exception
 	{
 		ProfileAuditingService audit = StartedHost.component(ProfileAuditingService.class);
-		ProfileExporter exporter = new ProfileExporter(gAos, StartedHost.component(JiraStaticAccessor.class),
-				StartedHost.component(PluginLicenseManager.class), StartedHost.component(JiraDataAccessor.class),
-				StartedHost.component(JEMHDataService.class), StartedHost.component(IJEMHVelocityManager.class),
-				StartedHost.component(IJEMHAdviceManager.class));
+		ProfileExporter exporter = ConfigJobs.profileExporter();
 		ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
 		try
 		{

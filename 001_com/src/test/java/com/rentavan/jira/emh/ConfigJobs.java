@@ -4,17 +4,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
+import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
 import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
+import com.rentavan.jira.emh.service.IJEMHAdviceManager;
+import com.rentavan.jira.emh.service.IJEMHVelocityManager;
 import com.rentavan.jira.emh.service.IJemhConfigFactory;
+import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.service.ProjectMappingService;
+import com.rentavan.jira.emh.ui.JiraStaticAccessor;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+import com.rentavan.jira.emh.ui.ao.export.ProfileExporter;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -106,6 +113,14 @@ public final class ConfigJobs
 	{
 		aos().saveJEMHConfigEntity(profile.getConfiguration(), profile);
 		return StartedHost.component(IJemhConfigFactory.class).getRuntimeConfigFor(profile.getID());
+	}
+
+	/** The profile exporter, made with the host's components as the profile resources make it. */
+	public static ProfileExporter profileExporter() throws Exception
+	{
+		return new ProfileExporter(aos(), StartedHost.component(JiraStaticAccessor.class), StartedHost.component(PluginLicenseManager.class),
+				StartedHost.component(JiraDataAccessor.class), StartedHost.component(JEMHDataService.class),
+				StartedHost.component(IJEMHVelocityManager.class), StartedHost.component(IJEMHAdviceManager.class));
 	}
 
 	/** Changes the stored audit settings as the auditing configuration resource changes them once its licence check has passed. */

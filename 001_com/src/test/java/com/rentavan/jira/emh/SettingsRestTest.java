@@ -11,7 +11,6 @@ import com.rentavan.jira.emh.api.export.beans.FeatureEnablementBean;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
 import com.rentavan.jira.emh.api.integration.beans.ScriptBean;
 import com.rentavan.jira.emh.api.preproc.ScriptPreProcResultBean;
-import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
 import com.rentavan.jira.emh.engine.support.RegexpFieldProcessorRenderHelper;
 import com.rentavan.jira.emh.api.integration.ITStaticResourceManager;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
@@ -30,7 +29,6 @@ import com.rentavan.jira.emh.service.TestCaseService.TestCaseCreationParameters;
 import com.rentavan.jira.emh.service.TestCaseService.TestCaseCreationValidationResult;
 import com.rentavan.jira.emh.testcase.TestCase;
 import com.rentavan.jira.emh.testcase.TestCaseNotFoundException;
-import com.rentavan.jira.emh.ui.JiraStaticAccessor;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHCatchAddressEntity;
@@ -39,11 +37,9 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHLsnConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHLsnProjMapping;
 import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
-import com.rentavan.jira.emh.ui.ao.export.ProfileExporter;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.File;
 import java.net.http.HttpRequest;
@@ -84,13 +80,6 @@ public class SettingsRestTest
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
 		gProfile = gAos.getProfileById(ConfigJobs.createProfile("Support", "jira@example.com").getProfileId());
-	}
-
-	private static ProfileExporter exporter() throws Exception
-	{
-		return new ProfileExporter(gAos, StartedHost.component(JiraStaticAccessor.class), StartedHost.component(PluginLicenseManager.class),
-				StartedHost.component(JiraDataAccessor.class), StartedHost.component(JEMHDataService.class),
-				StartedHost.component(IJEMHVelocityManager.class), StartedHost.component(IJEMHAdviceManager.class));
 	}
 
 	private static HttpResponse<String> put(String path, String json) throws Exception
@@ -194,7 +183,7 @@ public class SettingsRestTest
 		JEMHAuditEventEntity event = AuditedMail.run("From: jane@example.com\r\nTo: jira@example.com\r\nSubject: Broken\r\n"
 				+ "Message-ID: <zip@example.com>\r\n\r\nIt is broken.\r\n");
 		IJEMHSupportZIPManager zips = StartedHost.component(IJEMHSupportZIPManager.class);
-		File zip = zips.getSupportZip(event, gAdmin, exporter(), gProfile, true, true, true, "It broke on Monday", true);
+		File zip = zips.getSupportZip(event, gAdmin, ConfigJobs.profileExporter(), gProfile, true, true, true, "It broke on Monday", true);
 		// where AuditEventResource.getJemhSupportZip finds it for the admin
 		assertEquals(new File(StartedHost.component(JEMHDataService.class).getSupportHome(), zips.filterForFileName(gAdmin.getKey()) + ".zip"), zip);
 		try (ZipFile entries = new ZipFile(zip))
