@@ -36,8 +36,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * What the configuration jobs share: the signed-in user, profiles and project mappings created as
  * the profile and project mapping REST resources create them once their licence check has passed,
- * the runtime configuration the plug-in builds for a profile, the audit settings, and multipart and
- * form requests.
+ * the runtime configuration the plug-in builds for a profile, the profile exporter, the audit
+ * settings, and multipart and form requests.
  */
 public final class ConfigJobs
 {
