@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.user.UserEvent;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -12,22 +11,17 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.user.ApplicationUser;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean.TemplateSetType;
 import com.rentavan.jira.emh.service.IJEMHRemoteUserIssueStatusManager;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.IJEMHUserSignupManager;
-import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStatusNotificationEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHUserEventConfigEntity;
 
-import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,33 +43,14 @@ public class StatusAndUserEventMailTest
 	{
 		StartedHost.fresh();
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(gAdmin);
-		ProfileCreationBean bean = new ProfileCreationBean();
-		bean.setProfileName("support");
-		bean.setMailboxAddress("support@example.com");
-		bean.setMailboxAddressType("PLAIN");
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		profiles.createProfile(profiles.validateCreate(bean));
-		gProfile = profiles.getAllProfiles().get(0);
+		ConfigJobs.signIn("admin");
+		gProfile = ConfigJobs.aos().getProfileById(ConfigJobs.createProfile("support", "support@example.com").getProfileId());
 	}
 
 	@Before
 	public void emptyTheOutbox() throws Exception
 	{
-		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
-		{
-			mail.delete();
-		}
-	}
-
-	private static List<String> outbox() throws Exception
-	{
-		List<String> ret = new ArrayList<>();
-		for (File mail : StartedHost.get().getSettings().getOutbox().listFiles())
-		{
-			ret.add(Files.readString(mail.toPath()));
-		}
-		return ret;
+		IssueEventMail.emptyOutbox();
 	}
 
 	@Test
@@ -90,11 +65,7 @@ public class StatusAndUserEventMailTest
 		JEMHConfigEntity config = gProfile.getConfiguration();
 		config.setAssignNonJiraUserEmailCF(participants.getId());
 		aos.saveJEMHConfigEntity(config, gProfile);
-		IssueService issues = ComponentAccessor.getIssueService();
-		Issue issue = issues.create(gAdmin, issues.validateCreate(gAdmin, issues.newIssueInputParameters()
-				.setProjectId(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()).setIssueTypeId("1")
-				.setSummary("Printer on fire").setReporterId("admin").addCustomFieldValue(participants.getIdAsLong(), "someone@example.org")))
-				.getIssue();
+		Issue issue = IssueFixture.create("Printer on fire", input -> input.addCustomFieldValue(participants.getIdAsLong(), "someone@example.org"));
 
 		// the status resource asks for the licence; configured as the status notifications screen saves it, sent as its
 		// send now button sends it
@@ -108,7 +79,7 @@ public class StatusAndUserEventMailTest
 		status.save();
 		StartedHost.component(IJEMHRemoteUserIssueStatusManager.class).flushNotifications(null, 10);
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("To: someone@example.org"));
 		assertTrue(sent.get(0), sent.get(0).contains("Subject: The status of your requests"));
@@ -151,7 +122,7 @@ public class StatusAndUserEventMailTest
 			StartedHost.get().publish(userEvent(fred, type));
 		}
 
-		List<String> sent = outbox();
+		List<String> sent = IssueEventMail.outbox();
 		assertEquals(3, sent.size());
 		String all = String.join("\n", sent);
 		assertTrue(all, all.contains("Subject: Welcome, Fred User"));

@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.condition.IJEMHAdHocNotificationAccessorMarker;
 import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
 import com.rentavan.jira.emh.service.DefaultAdHocNotificationConfigManager;
 
-import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.project.ProjectCreationData;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.IssueInputParametersImpl;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.project.Project;
 import com.atlassian.plugin.web.Condition;
@@ -36,17 +36,12 @@ public class ConditionsTest
 	private static Project gTest;
 	private static Project gOther;
 
-	private static void login(String name)
-	{
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName(name));
-	}
-
 	/** TEST lets admin send ad hoc notifications; a project without settings takes the global ones, which let fred. */
 	@BeforeClass
 	public static void adHocSettings() throws Exception
 	{
 		StartedHost.fresh();
-		login("admin");
+		ConfigJobs.signIn("admin");
 		ProjectService projects = StartedHost.component(ProjectService.class);
 		gOther = projects.createProject(projects.validateCreateProject(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
 				new ProjectCreationData.Builder().withName("Other").withKey("OTHER").withLead(
@@ -67,12 +62,7 @@ public class ConditionsTest
 	@Test
 	public void theAdHocWebItemIsHiddenUnlicensed() throws Exception
 	{
-		IssueService issues = ComponentAccessor.getIssueService();
-		IssueInputParametersImpl input = new IssueInputParametersImpl();
-		input.setProjectId(gTest.getId()).setSummary("Printer on fire")
-				.setIssueTypeId(ComponentAccessor.getConstantsManager().getAllIssueTypeObjects().iterator().next().getId());
-		Issue issue = issues.create(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
-				issues.validateCreate(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), input)).getIssue();
+		Issue issue = IssueFixture.create("Printer on fire");
 		Map<String, Object> context = new HashMap<>();
 		context.put("issue", issue);
 		context.put("project", gTest);
@@ -97,10 +87,10 @@ public class ConditionsTest
 		Object accessor = StartedHost.component(IJEMHAdHocNotificationAccessorMarker.class);
 		Method checkProject = AdHocNotificationComponentAccessor.class.getDeclaredMethod("checkProject", JiraHelper.class);
 		checkProject.setAccessible(true);
-		login("admin");
+		ConfigJobs.signIn("admin");
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
-		login("fred");
+		ConfigJobs.signIn("fred");
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
 	}

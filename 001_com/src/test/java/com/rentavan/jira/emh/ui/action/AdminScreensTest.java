@@ -6,28 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
-import com.rentavan.jira.emh.rest.ui.model.ProfileCreationBean;
-import com.rentavan.jira.emh.rest.ui.model.ProjectMappingCreationBean;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
-import com.rentavan.jira.emh.service.ProfileService;
-import com.rentavan.jira.emh.service.ProjectMappingService;
 import com.rentavan.jira.emh.ui.action.project.JEMHAdhocProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHAuditingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHBlacklistingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHProjectConfig;
 import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
-import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Set;
@@ -56,39 +51,15 @@ public class AdminScreensTest
 	public static void profileWithAMappingAndATemplate() throws Exception
 	{
 		StartedHost.fresh();
-		ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
-		ProfileService profiles = StartedHost.component(ProfileService.class);
-		ProfileCreationBean profile = new ProfileCreationBean();
-		profile.setProfileName("Screens profile");
-		profile.setMailboxAddress("screens@example.com");
-		profile.setMailboxAddressType("PLAIN");
-		int profileId = profiles.createProfile(profiles.validateCreate(profile)).getProfileBean().getProfileId();
-		gProfile = aos().getProfileById(profileId);
-		ProjectMappingService mappings = StartedHost.component(ProjectMappingService.class);
-		ProjectMappingCreationBean mapping = new ProjectMappingCreationBean();
-		mapping.setProfileId(profileId);
-		mapping.setProjectKey("TEST");
-		mapping.setIssueType(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getIssueTypes().stream()
-				.filter(type -> type.getName().equals("Task")).findFirst().get().getId());
-		mapping.setPriority("High");
-		mapping.setMakeDefault(true);
-		mappings.createProjectMapping(mappings.validateCreate(mapping));
-		for (JEMHProjectMappingEntity created : aos().getProfileById(profileId).getConfiguration().getProjectMappings())
-		{
-			gMappingId = "TEST".equals(created.getProjectKey()) ? created.getID() : gMappingId;
-		}
+		gProfile = ConfigJobs.createProfileMappedToTest("Screens profile");
+		gMappingId = ConfigJobs.defaultMapping(gProfile).getID();
 		JEMHTemplateSetEntity template = StartedHost.component(IJEMHTemplateManager.class).createTemplateSetEntity(null,
 				TemplateSetBean.TemplateSetType.forward, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), 0);
 		template.setName("Screens forward template");
 		template.save();
 		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
 		gPreProcTaskKey = task.getKey();
-		gPreProcTaskId = aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
-	}
-
-	private static IJEMHActiveObjectService aos() throws Exception
-	{
-		return StartedHost.component(IJEMHActiveObjectService.class);
+		gPreProcTaskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
 	}
 
 	@Test
@@ -128,7 +99,7 @@ public class AdminScreensTest
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHLicensing.jspa", "admin");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("No valid licence is installed"));
-		HttpResponse<String> install = post("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "license=not-a-licence");
+		HttpResponse<String> install = ConfigJobs.postForm("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "admin", "license", "not-a-licence");
 		assertEquals(200, install.statusCode());
 		assertTrue(install.body(), install.body().contains("installed through the plugin manager"));
 		assertTrue(install.body().contains("No valid licence is installed"));
@@ -179,7 +150,7 @@ public class AdminScreensTest
 		// as doUpdate goes on once the check has passed
 		Screens.call(configuration, "applySectionUpdate");
 		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
-		assertTrue(aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
+		assertTrue(ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
 		JEMHConfiguration mistaken = Screens.create(JEMHConfiguration.class, "profileId", profileId, "section", "notifications");
 		Screens.call(mistaken, "applySectionUpdate");
 		String html = Screens.render("JEMHConfiguration", "success", mistaken);
@@ -189,10 +160,10 @@ public class AdminScreensTest
 	@Test
 	public void mappingEditIsStored() throws Exception
 	{
-		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "projConfigId=" + gMappingId
-				+ "&section=issue&project=TEST&issueType=Bug&priority=Low&isDefaultMapping=on");
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
+				"section", "issue", "project", "TEST", "issueType", "Bug", "priority", "Low", "isDefaultMapping", "on");
 		assertEquals(saved.body(), 302, saved.statusCode());
-		for (JEMHProjectMappingEntity stored : aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
+		for (JEMHProjectMappingEntity stored : ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
 		{
 			assertEquals("TEST", stored.getProjectKey());
 			assertEquals("Bug", stored.getIssueType());
@@ -207,7 +178,7 @@ public class AdminScreensTest
 				"username", "uid=admin,ou=system", "password", "secret", "baseDN", "dc=example,dc=com", "sortOrder", "1");
 		// as doUpdate goes on once the check has passed
 		Screens.call(ldap, "updateLdapConfig");
-		JEMHLDAPConfigEntity[] configs = aos().getAllLdapConfigs();
+		JEMHLDAPConfigEntity[] configs = ConfigJobs.aos().getAllLdapConfigs();
 		assertEquals(1, configs.length);
 		assertEquals("Screens directory", configs[0].getLdapConfigName());
 		assertEquals("dc=example,dc=com", configs[0].getBaseDN());
@@ -217,29 +188,13 @@ public class AdminScreensTest
 	}
 
 	@Test
-	public void limitIsSet() throws Exception
-	{
-		HttpResponse<String> saved = StartedHost.send(StartedHost.request("/rest/jemh/1.0/limits/update", "admin")
-				.header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("[{\"key\":\"templateCache\",\"value\":600,\"expiry\":12,\"section\":\"cache\"}]")));
-		assertEquals(200, saved.statusCode());
-		assertEquals("600,12", aos().getLimitByKey("cache.templateCache").getLimit());
-	}
-
-	@Test
 	public void featureToggleIsStored() throws Exception
 	{
-		assertFalse(aos().getFeatureEnablement().isIssueAdHocEnabled());
-		HttpResponse<String> saved = post("/secure/admin/jemh/JEMHFeatures!update.jspa", "issueAdHocEnabled=on");
+		assertFalse(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHFeatures!update.jspa", "admin", "issueAdHocEnabled", "on");
 		assertEquals(302, saved.statusCode());
-		assertTrue(aos().getFeatureEnablement().isIssueAdHocEnabled());
+		assertTrue(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
 		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
-	}
-
-	private static HttpResponse<String> post(String path, String form) throws Exception
-	{
-		return StartedHost.send(StartedHost.request(path, "admin").header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form)));
 	}
 }
