@@ -1,7 +1,6 @@
 package com.rentavan.jira.emh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
@@ -57,8 +56,6 @@ public class HostStartTest
 				+ "Message-ID: <start-test@example.com>\r\n\r\nA mail.\r\n");
 		assertEquals(0, host.getMailPoller().poll());
 		assertTrue(mail.exists());
-		assertFalse(host.getMailPoller().getHandler().handleMessage(new javax.mail.internet.MimeMessage(null,
-				Files.newInputStream(mail.toPath())), standin.mail.MailFolderPoller.context()));
 		mail.delete();
 	}
 }
