@@ -72,9 +72,9 @@ public class JEMHUserKeyChangeHandler implements UserKeyChangeHandler {
 			for (Class<? extends JEMHEntity> clazz : TrackedEntities.ALL_CLASSES) {
 				entities = fAo.find(clazz, buildQuery(param.getOriginal()));
 				for (JEMHEntity entity : entities) {
-					if (entity.getCreatedBy()!=null)
+					if (param.getOriginal().equals(entity.getCreatedBy()))
 						entity.setCreatedBy(NEW_USER_KEY);
-					if (entity.getUpdatedBy()!=null)
+					if (param.getOriginal().equals(entity.getUpdatedBy()))
 						entity.setUpdatedBy(NEW_USER_KEY);
 					entity.save();
 				}

@@ -31,6 +31,7 @@ public class UserAnonymizationTest
 {
 	private static IJEMHActiveObjectService gAos;
 	private static JEMHProfileEntity gFredsProfile;
+	private static JEMHProfileEntity gAdminsProfileFredUpdated;
 	private static JEMHConfigEntity gNearMatches;
 	private static JEMHAuditEventEntity gFredsMail;
 	private static JEMHAuditEventEntity gNearMatchMail;
@@ -66,6 +67,10 @@ public class UserAnonymizationTest
 		gFredsProfile = profile("Freds", "fred", "fred", "admin,fred").getJEMHProfileEntity();
 		ConfigJobs.signIn("admin");
 		gNearMatches = profile("Near", "freddy", "admin", "alfred");
+		gAdminsProfileFredUpdated = profile("Mixed", "admin", "admin", "admin").getJEMHProfileEntity();
+		ConfigJobs.signIn("fred");
+		gAos.saveJEMHConfigEntity(null, gAdminsProfileFredUpdated);
+		ConfigJobs.signIn("admin");
 		gFredsMail = mail("fred@example.com", "jira@example.com, fred@example.com", null);
 		gNearMatchMail = mail("alfred@example.com", "alfred@example.com", "Fred User <fred@example.com>");
 		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey("TEST");
@@ -95,6 +100,12 @@ public class UserAnonymizationTest
 		assertArrayEquals(new String[] { "admin" }, StartedHost.component(DefaultAdHocNotificationConfigManager.class)
 				.getProjectConfig(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST")).getSecurityUsers());
 		assertEquals(gRun.fNewUserKey, gAos.getProfileById(gFredsProfile.getID()).getCreatedBy());
+		assertEquals(gRun.fNewUserKey, gAos.getProfileById(gFredsProfile.getID()).getUpdatedBy());
+		// a row admin created and fred last updated keeps its creator
+		JEMHProfileEntity mixed = gAos.getProfileById(gAdminsProfileFredUpdated.getID());
+		assertEquals("admin", mixed.getCreatedBy());
+		assertEquals(gRun.fNewUserKey, mixed.getUpdatedBy());
+		assertEquals("admin", gAos.getProfileById(gNearMatches.getJEMHProfileEntity().getID()).getUpdatedBy());
 		assertTrue(gRun.fNewUserKey.startsWith("JIRAUSER"));
 	}
 
