@@ -15,13 +15,17 @@ import com.rentavan.jira.emh.api.export.beans.TemplateSetBean.TemplateSetType;
 import com.rentavan.jira.emh.service.IJEMHRemoteUserIssueStatusManager;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.IJEMHUserSignupManager;
+import com.rentavan.jira.emh.service.scheduling.DefaultJobAoProvider;
+import com.rentavan.jira.emh.service.scheduling.JEMHScheduledJob;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStatusNotificationEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHUserEventConfigEntity;
 
+import java.lang.reflect.Method;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,13 +34,15 @@ import org.junit.Test;
 
 /**
  * Status notifications and user event mails: the status of the requests an email-only user takes
- * part in is mailed to them, the user signup, forgot password and forgot username mails go out on
- * the host's user events, and the signup confirmation link answers over HTTP.
+ * part in is mailed to them (on demand, and by the scheduled job when due), the user signup, forgot
+ * password and forgot username mails go out on the host's user events, and the signup confirmation
+ * link answers over HTTP.
  */
 public class StatusAndUserEventMailTest
 {
 	private static ApplicationUser gAdmin;
 	private static JEMHProfileEntity gProfile;
+	private static Issue gRequest;
 
 	@BeforeClass
 	public static void startHost() throws Exception
@@ -45,6 +51,26 @@ public class StatusAndUserEventMailTest
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
 		ConfigJobs.signIn("admin");
 		gProfile = ConfigJobs.aos().getProfileById(ConfigJobs.createProfile("support", "support@example.com").getProfileId());
+
+		// the profile keeps the email-only participants of an issue in a text field
+		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+		CustomFieldType<?, ?> textArea = fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:textarea");
+		CustomField participants = fields.createCustomField("Email participants", null, textArea, fields.getDefaultSearcher(textArea),
+				List.of(), List.of());
+		IJEMHActiveObjectService aos = StartedHost.component(IJEMHActiveObjectService.class);
+		JEMHConfigEntity config = gProfile.getConfiguration();
+		config.setAssignNonJiraUserEmailCF(participants.getId());
+		aos.saveJEMHConfigEntity(config, gProfile);
+		gRequest = IssueFixture.create("Printer on fire", input -> input.addCustomFieldValue(participants.getIdAsLong(), "someone@example.org"));
+
+		// status notifications configured as the status notifications screen saves them
+		JEMHStatusNotificationEntity status = aos.getStatusNotificationConfig();
+		status.setSchedule(JEMHStatusNotificationEntity.Schedule.daily.name());
+		status.setHistoryWindow(30);
+		status.setNotificationFormat(JEMHStatusNotificationEntity.NotificationFormat.text.name());
+		status.setResolvedStatuses("Resolved,Closed");
+		status.setContextUser(gAdmin.getKey());
+		status.save();
 	}
 
 	@Before
@@ -56,34 +82,43 @@ public class StatusAndUserEventMailTest
 	@Test
 	public void statusNotificationListsTheRequestsOfAnEmailOnlyUser() throws Exception
 	{
-		// the profile keeps the email-only participants of an issue in a text field
-		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
-		CustomFieldType<?, ?> textArea = fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:textarea");
-		CustomField participants = fields.createCustomField("Email participants", null, textArea, fields.getDefaultSearcher(textArea),
-				List.of(), List.of());
-		IJEMHActiveObjectService aos = StartedHost.component(IJEMHActiveObjectService.class);
-		JEMHConfigEntity config = gProfile.getConfiguration();
-		config.setAssignNonJiraUserEmailCF(participants.getId());
-		aos.saveJEMHConfigEntity(config, gProfile);
-		Issue issue = IssueFixture.create("Printer on fire", input -> input.addCustomFieldValue(participants.getIdAsLong(), "someone@example.org"));
-
-		// the status resource asks for the licence; configured as the status notifications screen saves it, sent as its
-		// send now button sends it
+		// the status resource asks for the licence; sent as the status notifications screen's send now button sends it
 		assertEquals(401, StartedHost.get("/rest/jemh/1.0/statusnotification/matches", "admin").statusCode());
-		JEMHStatusNotificationEntity status = aos.getStatusNotificationConfig();
-		status.setSchedule(JEMHStatusNotificationEntity.Schedule.daily.name());
-		status.setHistoryWindow(30);
-		status.setNotificationFormat(JEMHStatusNotificationEntity.NotificationFormat.text.name());
-		status.setResolvedStatuses("Resolved,Closed");
-		status.setContextUser(gAdmin.getKey());
-		status.save();
 		StartedHost.component(IJEMHRemoteUserIssueStatusManager.class).flushNotifications(null, 10);
 
-		List<String> sent = IssueEventMail.outbox();
+		assertStatusMailOfTheRequest(IssueEventMail.outbox());
+	}
+
+	private static void assertStatusMailOfTheRequest(List<String> sent)
+	{
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("To: someone@example.org"));
 		assertTrue(sent.get(0), sent.get(0).contains("Subject: The status of your requests"));
-		assertTrue(sent.get(0), sent.get(0).contains(issue.getKey() + ": Printer on fire (Open)"));
+		assertTrue(sent.get(0), sent.get(0).contains(gRequest.getKey() + ": Printer on fire (Open)"));
+	}
+
+	@Test
+	public void scheduledJobSendsTheStatusMailOnceADayAndNotWhenOff() throws Exception
+	{
+		// behind the free-use check: the job's notification step with the provider the scheduler hands it
+		Method flush = JEMHScheduledJob.class.getDeclaredMethod("flushNotifications", DefaultJobAoProvider.class);
+		flush.setAccessible(true);
+		DefaultJobAoProvider provider = StartedHost.component(DefaultJobAoProvider.class);
+
+		// daily, none sent before
+		flush.invoke(new JEMHScheduledJob(), provider);
+		assertStatusMailOfTheRequest(IssueEventMail.outbox());
+		// sent: the next is due a day later
+		IssueEventMail.emptyOutbox();
+		flush.invoke(new JEMHScheduledJob(), provider);
+		assertEquals(0, IssueEventMail.outbox().size());
+		// a day on, but switched off
+		JEMHStatusNotificationEntity status = provider.getAoInstance().getStatusNotificationConfig();
+		status.setLastNotification(new Timestamp(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
+		status.setSchedule(JEMHStatusNotificationEntity.Schedule.off.name());
+		status.save();
+		flush.invoke(new JEMHScheduledJob(), provider);
+		assertEquals(0, IssueEventMail.outbox().size());
 	}
 
 	private static UserEvent userEvent(ApplicationUser user, int type)

@@ -1,7 +1,6 @@
 package com.rentavan.jira.emh.service.scheduling;
 
 import com.atlassian.sal.api.scheduling.PluginJob;
-import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHStatusNotificationEntity;
 
 import java.sql.Timestamp;
@@ -46,16 +45,16 @@ public class JEMHScheduledJob implements PluginJob
 		// blocks.
 		if (config != null && config.getSchedule() != null  && JEMHStatusNotificationEntity.Schedule.valueOf(config.getSchedule()) != JEMHStatusNotificationEntity.Schedule.off) {
 			try {
-				flushNotifications(aoProvider.getAoInstance());
+				flushNotifications(aoProvider);
 			} catch(Exception e) {
 				LOG.error("JEMHScheduledJob - Unhandled exception (Bug) during flushNotifications: " + e.getLocalizedMessage(), e);
 			}
 		}
 	}
 
-	private void flushNotifications(IJEMHActiveObjectService aoInstance) {
+	private void flushNotifications(DefaultJobAoProvider aoProvider) {
 		LOG.info("Checking if notifications need flushing");
-		JEMHStatusNotificationEntity config = aoInstance.getStatusNotificationConfig();
+		JEMHStatusNotificationEntity config = aoProvider.getAoInstance().getStatusNotificationConfig();
 		if (config == null) {
 			return;
 		}
@@ -95,6 +94,10 @@ public class JEMHScheduledJob implements PluginJob
 
 		if (notify) {
 			LOG.info("Flushing notifications: scheduled=" + sched.name() + ".");
+			aoProvider.getStatusManager().flushNotifications();
+			// recorded once sent, so the next send is due a schedule period later
+			config.setLastNotification(new Timestamp(System.currentTimeMillis()));
+			config.save();
 		}
 	}
 
