@@ -20,7 +20,6 @@ import com.rentavan.jira.emh.service.IJEMHGenericContextProvider;
 import com.rentavan.jira.emh.service.IJEMHScriptEngineManager;
 import com.rentavan.jira.emh.service.IJEMHSupportZIPManager;
 import com.rentavan.jira.emh.service.IJEMHVelocityManager;
-import com.rentavan.jira.emh.service.ImportExportHelper;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.service.ResourceBundleMessageSourceExtension;
@@ -45,7 +44,6 @@ import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -268,7 +266,7 @@ public class SettingsRestTest
 	}
 
 	@Test
-	public void staticResourcesAreCreatedEncodedExportedAndImported() throws Exception
+	public void staticResourcesAreCreatedAndEncoded() throws Exception
 	{
 		ITStaticResourceManager resources = StartedHost.component(ITStaticResourceManager.class);
 		resources.createStaticResource(null, 1, 1, "A dot", "image/png", "dot.png", new byte[] {1, 2, 3});
@@ -281,19 +279,6 @@ public class SettingsRestTest
 		// over HTTP: the inline form needs the licence; an unknown resource is gone whoever asks
 		assertEquals(403, StartedHost.get("/rest/jemh/1.0/staticresource/encode/" + dot.getID(), "admin").statusCode());
 		assertEquals(410, StartedHost.get("/rest/jemh/1.0/staticresource/encode/999", "admin").statusCode());
-
-		// the global resources exported, removed and imported again over HTTP (an administrator's import)
-		File export = StartedHost.component(ImportExportHelper.class).staticResourceExport(true);
-		gAos.delete(dot);
-		assertEquals(0, gAos.getGlobalStaticResources().length);
-		assertEquals(307, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "admin", "file", "static.zip", "application/zip", Files.readAllBytes(export.toPath()), "upload", "upload").statusCode());
-		JEMHStaticResourceEntity[] global = gAos.getGlobalStaticResources();
-		assertEquals(1, global.length);
-		assertEquals("A dot", global[0].getDescription());
-		assertEquals("data:image/png;base64,AQID", StartedHost.component(JEMHDataService.class).getInlineData(global[0]));
-		// a file that is no zip is refused by the import (its FileUploadException)
-		assertEquals(500, ConfigJobs.postFile("/rest/jemh/1.0/staticresource/import", "admin", "file", "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8), "upload", "upload").statusCode());
-		assertEquals(1, gAos.getGlobalStaticResources().length);
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
+import com.rentavan.jira.emh.api.integration.ITStaticResourceManager;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
+import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.ui.action.project.JEMHAdhocProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHAuditingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHBlacklistingProjectTab;
@@ -21,13 +23,22 @@ import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
+import java.lang.reflect.Field;
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
 import org.dom4j.Element;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -196,5 +207,54 @@ public class AdminScreensTest
 		assertTrue(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
 		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
+	}
+
+	@Test
+	public void staticResourcesExportedFromTheScreenAreRestoredThroughItsImportForm() throws Exception
+	{
+		ITStaticResourceManager resources = StartedHost.component(ITStaticResourceManager.class);
+		resources.createStaticResource(null, 1, 1, "A dot", "image/png", "dot.png", new byte[] {1, 2, 3});
+		resources.createStaticResource(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST"), 0, 0, "Terms", "text/plain", "terms.txt",
+				"Terms".getBytes(StandardCharsets.UTF_8));
+		// the screen's import view, as doImportAll goes on once the check has passed
+		JEMHStaticResources screen = Screens.create(JEMHStaticResources.class);
+		Field importAction = JEMHStaticResources.class.getDeclaredField("fIsImportAction");
+		importAction.setAccessible(true);
+		importAction.set(screen, true);
+		Document page = Jsoup.parse(Screens.render("JEMHStaticResources", "success", screen));
+		int base = StartedHost.get().getBaseUrl().length();
+		// the ZIP its export link gives, then both resources removed
+		byte[] zip = HttpClient.newHttpClient().send(StartedHost.request(page.selectFirst("a[href*=exportAll]").attr("href").substring(base), "admin")
+				.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		for (JEMHStaticResourceEntity resource : ConfigJobs.aos().getAllStaticResources())
+		{
+			ConfigJobs.aos().delete(resource);
+		}
+		// posted back as the import form sends it: its fields in the form's order, up to the file
+		List<String> fields = new ArrayList<>();
+		String file = null;
+		for (var input : page.select("#import-form input[name]"))
+		{
+			if (input.attr("type").equals("file"))
+			{
+				file = input.attr("name");
+				break;
+			}
+			fields.addAll(List.of(input.attr("name"), input.attr("value")));
+		}
+		String action = page.selectFirst("#import-form").attr("action").substring(base);
+		assertEquals(307, ConfigJobs.postFile(action, "admin", file, "static.zip", "application/zip", zip, fields.toArray(new String[0])).statusCode());
+		JEMHDataService data = StartedHost.component(JEMHDataService.class);
+		JEMHStaticResourceEntity[] restored = ConfigJobs.aos().getAllStaticResources();
+		Arrays.sort(restored, Comparator.comparing(JEMHStaticResourceEntity::getFilename));
+		assertEquals(2, restored.length);
+		assertEquals("data:image/png;base64,AQID", data.getInlineData(restored[0]));
+		assertEquals("TEST", restored[1].getProject());
+		assertEquals("Terms", new String(data.getStaticResourceData(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST"),
+				restored[1].getID()), StandardCharsets.UTF_8));
+		// a file that is no zip imports nothing: the code's FileUploadException
+		assertEquals(500, ConfigJobs.postFile(action, "admin", file, "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8),
+				fields.toArray(new String[0])).statusCode());
+		assertEquals(2, ConfigJobs.aos().getAllStaticResources().length);
 	}
 }
