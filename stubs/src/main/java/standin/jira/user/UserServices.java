@@ -32,6 +32,7 @@ public final class UserServices
 		ret.add(new HostProjectRoles(directory, permissions));
 		ret.add(preferences);
 		ret.add(i18n);
+		ret.add(new HostTranslations(preferences));
 		ret.add(authenticationContext);
 		HostDateTimeFormatterFactory dateTimeFormatterFactory = new HostDateTimeFormatterFactory(applicationProperties, preferences,
 				authenticationContext);

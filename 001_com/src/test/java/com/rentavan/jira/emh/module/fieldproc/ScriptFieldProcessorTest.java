@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.context.GlobalIssueContext;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
@@ -19,10 +23,15 @@ import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.IJEMHScriptEngineManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
+import com.rentavan.jira.emh.service.ProfileRun;
 import com.rentavan.jira.emh.ui.action.FieldProcessorConfigIntitialiser;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHScriptFPEntity;
+
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,5 +134,24 @@ public class ScriptFieldProcessorTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to process Script[language=ECMAScript]") && e.getMessage().contains("nosuchvariable"));
 		}
+	}
+
+	@Test
+	public void aDirectiveSetsTheCustomFieldItNames() throws Exception
+	{
+		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+		CustomField site = fields.createCustomField("Site", null, fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:textfield"),
+				null, List.of(GlobalIssueContext.getInstance()), List.of());
+		ProfileRun run = new ProfileRun("site");
+		// a field that does not exist is left aside
+		MimeMessage mail = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Printer broken\r\n"
+				+ "Message-ID: <site-1@example.com>\r\n\r\n@Site=Berlin\r\n@Nosuch=1\r\nFirst words.\r\n");
+		run.runWith("atprefix", mail, null);
+		Issue issue = ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId());
+		assertEquals("Berlin", issue.getCustomFieldValue(site));
+		MimeMessage reply = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: RE: Printer broken\r\n"
+				+ "Message-ID: <site-2@example.com>\r\nIn-Reply-To: <site-1@example.com>\r\n\r\n@Site=Hamburg\r\nMoved.\r\n");
+		run.runWith("atprefix", reply, run.locate(reply).getFinalMatch());
+		assertEquals("Hamburg", ComponentAccessor.getIssueManager().getIssueObject(issue.getId()).getCustomFieldValue(site));
 	}
 }
