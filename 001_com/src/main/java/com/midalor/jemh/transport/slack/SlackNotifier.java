@@ -122,6 +122,7 @@ public class SlackNotifier
             catch (Exception e) {
                 String errorMsg = "Slack message failed to send, exception: " + e.getLocalizedMessage();
                 LOG.error(errorMsg);
+                throw e;
             }
         }
     }
