@@ -74,7 +74,8 @@ public class SlackTransportProvider implements IJEMHTransportProvider
     @Override
     public TransportConfigWrapper getConfig(int configId)
     {
-        return wrap(fAo.getConfiguration(configId));
+        SlackConfigEntity config = fAo.getConfiguration(configId);
+        return config == null ? null : wrap(config);
     }
 
     @Override
