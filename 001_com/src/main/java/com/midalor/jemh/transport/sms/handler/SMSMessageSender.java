@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Component;
@@ -46,6 +47,7 @@ public class SMSMessageSender {
     private final ISMSAo fAo;
     private final OutboundWhitelist fAllowlistService;
     private final SecurityUtils fSecurityUtils;
+    private static final AtomicInteger fViaNettMsgId = new AtomicInteger(1);
 
     public SMSMessageSender(ISMSAo ao,
                             @ComponentImport OutboundWhitelist allowlistService,
@@ -197,14 +199,14 @@ public class SMSMessageSender {
 					campaignid = confValue.getValue();
 				}
             }
-            msgid = msgid + 1;
+            msgid = fViaNettMsgId.incrementAndGet();
 			try {
-				// Only the message is URL-encoded; the other values go into the query unchanged.
+				// All values are URL-encoded before they go into the query.
 				// Tel gets an encoded '+' prefix, so "4411111111" is sent as "&tel=%2B4411111111".
-				url = serviceUrl(VIANETT, VIANETT_SMS_URL) + "?username=" + username +
-                     ((password != null) ? "&password=" + password : "") + "&msgid=" + msgid + "&tel=%2B" + tel +
-                     "&msg=" + URLEncoder.encode(message, "UTF-8") + "&pricegroup=" + pricegroup +
-                     "&campaignid=" + campaignid;
+				url = serviceUrl(VIANETT, VIANETT_SMS_URL) + "?username=" + URLEncoder.encode(username, "UTF-8") +
+                     ((password != null) ? "&password=" + URLEncoder.encode(password, "UTF-8") : "") + "&msgid=" + msgid + "&tel=%2B" + URLEncoder.encode(tel, "UTF-8") +
+                     "&msg=" + URLEncoder.encode(message, "UTF-8") + "&pricegroup=" + URLEncoder.encode(pricegroup, "UTF-8") +
+                     "&campaignid=" + URLEncoder.encode(campaignid, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				LOG.error("UnsupportedEncodingException during send: " + e1.getLocalizedMessage(), e1);
 			}
@@ -227,11 +229,10 @@ public class SMSMessageSender {
 					to = confValue.getValue();
 				}
 			}
-			// Only the message is URL-encoded, so the key, secret and numbers must already be safe
-			// to put in a query string.
+			// The key, secret, numbers and message are all URL-encoded for the query string.
 			try {
-				url = serviceUrl(NEXMO, NEXMO_SMS_URL) + "?api_key=" + api_key + "&api_secret=" + api_secret +
-                      "&from=" + from + "&to=" + to +
+				url = serviceUrl(NEXMO, NEXMO_SMS_URL) + "?api_key=" + URLEncoder.encode(api_key, "UTF-8") + "&api_secret=" + URLEncoder.encode(api_secret, "UTF-8") +
+                      "&from=" + URLEncoder.encode(from, "UTF-8") + "&to=" + URLEncoder.encode(to, "UTF-8") +
                       "&text=" + URLEncoder.encode(message, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				LOG.error("UnsupportedEncodingException during send: " + e1.getLocalizedMessage(), e1);
@@ -310,8 +311,8 @@ public class SMSMessageSender {
 				}
 			}
 			try {
-				// As with the other GET providers, only the content is URL-encoded.
-				url = serviceUrl(CLOCKWORK, CLOCKWORK_SMS_URL) +"?key=" + key +"&to="+to+"&content="+  URLEncoder.encode(message, "UTF-8");
+				// As with the other GET providers, all values are URL-encoded.
+				url = serviceUrl(CLOCKWORK, CLOCKWORK_SMS_URL) +"?key=" + URLEncoder.encode(key, "UTF-8") +"&to="+URLEncoder.encode(to, "UTF-8")+"&content="+  URLEncoder.encode(message, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				LOG.error("UnsupportedEncodingException during send: " + e1.getLocalizedMessage(), e1);
 			}
