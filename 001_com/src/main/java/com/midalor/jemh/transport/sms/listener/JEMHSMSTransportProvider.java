@@ -223,7 +223,12 @@ public class JEMHSMSTransportProvider implements IJEMHTransportProvider
             throws TransportException
     {
         SMSMessageSender s = new SMSMessageSender(fAo, fOutboundWhitelist, fDataService);
-        s.send(transportConfigId, subject);
+        String text = subject;
+        if (content != null && content.trim().length() > 0)
+        {
+            text = (subject != null && subject.trim().length() > 0) ? subject + "\n" + content : content;
+        }
+        s.send(transportConfigId, text);
     }
 
     @Override
