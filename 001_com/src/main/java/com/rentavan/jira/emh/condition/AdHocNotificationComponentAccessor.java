@@ -79,10 +79,10 @@ public class AdHocNotificationComponentAccessor implements IJEMHAdHocNotificatio
 
     /**
      * Queries the feature flag only when the shared 60-second window has lapsed; otherwise it
-     * returns false. It reads gLastTested but never updates it.
+     * returns the cached flag. It reads gLastTested but never updates it.
      */
     public boolean isIssueAdHocEnabled() {
-        boolean isEnabled = false;
+        boolean isEnabled = gEnabled;
         long now = System.currentTimeMillis();
         long delta = now - gLastTested;
         if (gLastTested == 0 || delta > ENABLE_TTL) {
