@@ -813,6 +813,8 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 			if (dueDateFormatValue == null) {
 				String msg = "No valid DueDate date format found via directive " + (suppliedFormat != null ? ("suppliedFormat=" + suppliedFormat) : "") + " or JEMH/JIRA configuration for date [" + dueDateValue + "] using locale [" + fAuthContext.getLocale() + "]";
 				fReport.addMessage("Field Processor", msg);
+				extractedFieldMap.remove("dueDate");
+				extractedFieldMap.remove("dueDateFormat");
 				return;
 			} else {
 				LOG.info("Determined that format [" + dueDateFormatValue + "] is appropriate for [" + dueDateValue + "]");
@@ -972,7 +974,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 						String profileName = fConfig.getProfileName();
 						prefix = "(i) *Processed by JEMH profile (id=" + pid + ", pname=" + profileName + ", processorName=" + fFieldProcessor.getName() + ")*" + "\n";
 					} 
-					String prefixedContent = prefix + "\n" + commentDto.getCurrentComment();
+					String prefixedContent = (prefix != null ? prefix + "\n" : "") + commentDto.getCurrentComment();
 					extractedFieldMap.put("comment", prefixedContent);
 				} else {
 					extractedFieldMap.put("comment", commentDto.getCurrentComment());
@@ -1145,6 +1147,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 			ret.setCurrentComment("\n" + ret.getCurrentComment() + "\n");
 			// Built-in quote stripping runs before the configured delimiters.
 			String modified = stripBuiltInQuotes(ret.getCurrentComment());
+			String quoteStripped = modified;
 			List<ProjectMappingBodyDelimRegexpBean> commentRegexps = getDelimitersForComment(context);
 			String[] arr = new String[commentRegexps.size()];
 			int i = 0;
@@ -1152,7 +1155,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 				arr[i++] = aBean.getRegexp();
 			}
 			modified = fEMHMailAndUserUtils.applyBodyDelimiters(modified,arr);
-			ret.setStrippedContent(ret.getCurrentComment().substring(modified.length()));
+			ret.setStrippedContent(quoteStripped.substring(modified.length()));
 			ret.setCurrentComment(modified);	
 		}
 		return ret;
@@ -1303,7 +1306,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 					matched = false;
 					for (int i=0; i<prefixCsvSplit.length; i++) {
 						String aPrefix = prefixCsvSplit[i];
-						if (mapDefinedSummary.toLowerCase().startsWith(aPrefix.toLowerCase())) {
+						if (!aPrefix.isEmpty() && mapDefinedSummary.toLowerCase().startsWith(aPrefix.toLowerCase())) {
 							mapDefinedSummary = mapDefinedSummary.substring(aPrefix.length(), mapDefinedSummary.length()).trim();
 							matched = true;
 							break; //out of for loop to continue the chain stripping
@@ -1977,6 +1980,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 						String msg = "Project from auto-assign [" + proj.getKey() + "] is archived so cannot be used";
 						fReport.addMessage("Hints", msg);
 						extractedFieldMap.remove("project");
+						proj = null;
 					} else {
 						LOG.debug("Project found: " + proj.getName());
 						extractedFieldMap.put("project", proj.getKey());
@@ -2036,18 +2040,21 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 							String user = m.group(1);
 							String projectKey = m.group(2);
 							LOG.info("Found subAddress match from [" + addressStr + "], user was [" + user + "], projectKey was [" + projectKey + "], checking projectKey");
+							Project foundProj = proj;
 							proj = ComponentAccessor.getProjectManager().getProjectObjByKeyIgnoreCase(projectKey);
 							if (proj != null) {
 								if (EMHProjectAuthUtils.isArchivedProject(proj)) {
 									String msg = "Project [" + proj.getKey() + "] from auto-assign sub-address is archived so cannot be used";
 									LOG.warn(msg);
 									fReport.addMessage("Hints", msg);
+									proj = foundProj;
 								} else {
 									LOG.info("Project is valid for auto-assign from sub-address: " + proj.getKey() + "/" + proj.getName());
 									extractedFieldMap.put("project", proj.getKey());
 									applyIssueDefaultsFromProjectMapping(proj,extractedFieldMap);
 								}
 							} else {
+								proj = foundProj;
 								String msg = "The auto-assign sub-address [" + addressStr + "] did not appear to contain a valid project key so no project was set";
 								LOG.warn(msg);
 								fReport.addMessage("Hints", msg);
