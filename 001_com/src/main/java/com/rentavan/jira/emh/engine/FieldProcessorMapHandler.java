@@ -345,9 +345,8 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
             fJiraCompatService,
             fGenericContextProvider);
         ApplicationUser reporter = issueUtil.getApplicableReporter();
-        // A missing reporter rejects the mail and returns null before any change, but only when
-        // the sender address can be read. If reading it throws MessagingException, processing
-        // continues with a null reporter.
+        // A missing reporter rejects the mail and returns null before any change, also when
+        // reading the sender address throws MessagingException.
         if (reporter == null)
         {
             try
@@ -367,6 +366,9 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
             catch(MessagingException e)
             {
                 LOG.warn("Error getting from address", e);
+                fReport
+                    .setOutcome(IJEMHFPAuditEventEntiyDef.ProcessingOutcome.REJECTED);
+                return null;
             }
         }
         // updateIssue must be non-null on every path; it is dereferenced here and in the target
@@ -384,7 +386,7 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
         //
         // TARGET ISSUE / COMMENT ACTION PERFORMING
         //
-        if (fRelatedIssue == null)
+        if (fRelatedIssue == null || extractedFieldMap.get("parentIssueKey") instanceof Issue)
         {
             LOG.debug(
                 "The following issue fields are set during PHASE 2 of issue creation (labels, attachments, watchers, linkedIssues, votes, workflow)");
@@ -570,6 +572,8 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
                         else
                         {
                             LOG.error("Issue update failed");
+                            fReport
+                                .setOutcome(IJEMHFPAuditEventEntiyDef.ProcessingOutcome.REJECTED);
                             for (String error : updateResult
                                 .getErrorCollection()
                                 .getErrorMessages())
@@ -647,8 +651,23 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
                             else
                             {
                                 LOG.error("Issue assign failed");
-                                updateAssignErrors(reporterAppUser,
-                                    assignValidationResult);
+                                for (String error : assignResult
+                                    .getErrorCollection()
+                                    .getErrorMessages())
+                                {
+                                    fReport.addMessage("Field Processor", "As ["
+                                        + (reporterAppUser != null ? reporterAppUser
+                                            .getName() : "anon") + "] " + error);
+                                }
+                                for (String error : assignResult
+                                    .getErrorCollection()
+                                    .getErrors()
+                                    .values())
+                                {
+                                    fReport.addMessage("Field Processor", "As ["
+                                        + (reporterAppUser != null ? reporterAppUser
+                                            .getName() : "anon") + "] " + error);
+                                }
                             }
                         }
                         else
@@ -715,12 +734,12 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
             {
                 extractedFieldMap.remove("_param_attachments");
             }
-            // The filter may edit the comment through CommentDto. A change is detected by length
-            // only, so an edit that keeps the length is not written back.
+            // The filter may edit the comment through CommentDto. Any change to the text is
+            // written back.
             if (commentBody != null && commentDto
-                .getCurrentComment() != null && commentDto
+                .getCurrentComment() != null && !commentDto
                     .getCurrentComment()
-                    .length() != commentBody.length())
+                    .equals(commentBody))
             {
                 extractedFieldMap.put("comment",
                     commentDto.getCurrentComment());
