@@ -41,12 +41,17 @@ public class FromAddressExtractor {
                 if (fromAddressParseOrder == null || fromAddressParseOrder == IJEMHDataTypes.FromAddressParseOrder.replyToThenFrom) {
                     //Default logic
                     //Always prefer the reply-to address
-                    fromAddress = getReplyToAddress(message);
+                    try {
+                        fromAddress = getReplyToAddress(message);
+                    }
+                    catch (MessagingException e) {
+                        LOG.error("MessagingException in getFromAddress (The email could not have its reply-to: address accessed, the from: address will now be tried)", e);
+                        ex = e;
+                    }
                     //If not present fall back to the from address
                     if (fromAddress == null) {
-                        // Only reached when Reply-To is absent. If Reply-To exists but fails
-                        // sanitizing, the exception skips this line and goes straight to the
-                        // header scan.
+                        // Reached when Reply-To is absent or fails sanitizing; a failure here
+                        // goes straight to the header scan.
                         fromAddress = getFromAddress(message);
                     }
                 }
