@@ -512,7 +512,7 @@ public class IssueCreationHelper {
             ApplicationUser mappedOrDefaultReporter = (mappedReporter != null ? mappedReporter : ComponentAccessor.getUserManager().getUserByKey(defaultReporterUserName));
 
             //re-check the project wide Create Issue permission for the mapped/default reporter
-            if (isUserCanCreateIssues(project, mappedOrDefaultReporter)) {
+            if (mappedOrDefaultReporter != null && isUserCanCreateIssues(project, mappedOrDefaultReporter)) {
                 boolean defReporterHasRightToUse = EMHProjectAuthUtils.isHasRightToUse(project, mappedOrDefaultReporter);
                 boolean defReporterHasCreateIssuePerm = EMHProjectAuthUtils.isUserCanCreateIssues(project, mappedOrDefaultReporter);
 
@@ -549,7 +549,7 @@ public class IssueCreationHelper {
                 }
 
             } else {
-                LOG.info("Mapped/Default Reporter [" + mappedOrDefaultReporter.getUsername() + "] doesnt have Project CREATE_ISSUE permission in project : " + project.getKey());
+                LOG.info("Mapped/Default Reporter [" + (mappedOrDefaultReporter != null ? mappedOrDefaultReporter.getUsername() : defaultReporterUserName) + "] doesnt have Project CREATE_ISSUE permission in project : " + project.getKey());
             }
 
         } else if (creatingAppUser == null && reporterUser != null) {
@@ -771,7 +771,7 @@ public class IssueCreationHelper {
 
                     LOG.debug(msg);
 
-                } else if ("customfield".startsWith(fieldName)) {
+                } else if (fieldName != null && fieldName.startsWith("customfield")) {
                     // The issue type is resolved from whatever id iip holds, and may be null. Only
                     // its name is guarded.
                     IssueType issueType = fJiraDataHelper.getIssueTypeByNameOrId(iip.getIssueTypeId());
