@@ -462,7 +462,7 @@ public class ProjectMapper {
             //use the reporter from the extracted field map
             reporter = ComponentAccessor.getUserManager().getUserByName((String)extractedFieldMap.get("reporter"));
         }
-        if(projectMapping.getJoinGroupToCustomField()!=null && projectMapping.getJoinGroupToCustomField().equals("true"))
+        if(projectMapping.getJoinGroupToCustomField()!=null)
         {
             group = joinGroupFromDomain(config, reporter, projectMapping);
             if(group!=null&&projectMapping.getJoinGroupToCustomField()!=null)
@@ -491,7 +491,7 @@ public class ProjectMapper {
                     "] in role ["+ projectMapping.getAddGroupToRole() + "]");
     
             // group is set only by joinGroupFromDomain, which runs only when
-            // joinGroupToCustomField is "true".
+            // joinGroupToCustomField is set.
             if(group!=null)
             {
                 joinProjectRole(currentLeader.getProject(), 
@@ -836,7 +836,8 @@ public class ProjectMapper {
                 return;
             }
             fFromAddressStr = fromAddress.getAddress();
-            fGroupNameFromDomain = fFromAddressStr.split("@")[1].toLowerCase();
+            String[] fromParts = fFromAddressStr.split("@");
+            fGroupNameFromDomain = fromParts.length>1 ? fromParts[1].toLowerCase() : null;
         }
         catch(MessagingException e) {
             String msg = "ProjectMapper failed to fixup applyProjectMappingsForComment, the from: address was not valid: "
@@ -2421,10 +2422,10 @@ public class ProjectMapper {
             defaultFormat.setMinimumFractionDigits(0);
             fReport.addMessage("Performance", "["+projectObj.getKey()+"] Script Rule execution: " +
                     cumulativeScriptRuleCount + " rules processed. Script timings: totalEngineInit="+cumulativeScriptEngineInitTime +
-                    " ms ("+defaultFormat.format(cumulativeScriptEngineInitTime/scriptRuleDuration)+
+                    " ms ("+defaultFormat.format((double)cumulativeScriptEngineInitTime/scriptRuleDuration)+
                     "), totalScriptCompileTime="+cumulativeScriptCompileTime+" ms ("+
-                    defaultFormat.format(cumulativeScriptCompileTime/scriptRuleDuration)+
-                    "), totalScriptEvalTime="+cumulativeScriptEvalTime+"ms ("+defaultFormat.format(cumulativeScriptEvalTime/scriptRuleDuration)+")");
+                    defaultFormat.format((double)cumulativeScriptCompileTime/scriptRuleDuration)+
+                    "), totalScriptEvalTime="+cumulativeScriptEvalTime+"ms ("+defaultFormat.format((double)cumulativeScriptEvalTime/scriptRuleDuration)+")");
             fReport.addMessage("Performance", "[" + projectObj.getKey() + "] Script Rule #"+slowestRuleId
                     + " was the slowest rule [compileTime="+slowestRuleCompileTime+" ms, evalTime="+slowestRuleExecutionTime+" ms]");
         }
@@ -2707,7 +2708,7 @@ public class ProjectMapper {
                             // and searched. With or without a capture group the same match is
                             // recorded; only the log text differs.
                             Pattern p = Pattern.compile(aKeyword);
-                            String quoted = Pattern.quote(" " + fRawSubject + " ");
+                            String quoted = fRawSubject;
                             Matcher m = TimeLimitedMatcherFactory.matcher(p, quoted);
                             if (m.find()) {
                                 if (m.groupCount() == 0) {
@@ -2828,7 +2829,7 @@ public class ProjectMapper {
                                                 Pattern.MULTILINE | 
                                                 Pattern.DOTALL | 
                                                 Pattern.UNICODE_CASE);
-                                        String quoted = Pattern.quote( rawBody );
+                                        String quoted = rawBody;
                                         Matcher m = TimeLimitedMatcherFactory.matcher(p, quoted);
                                         // A body pattern counts when it matches the whole text, or
                                         // when a search finds it and it has at least one capture
