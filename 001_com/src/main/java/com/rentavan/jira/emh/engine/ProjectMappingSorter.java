@@ -338,12 +338,12 @@ public class ProjectMappingSorter {
 						if (o1 == null && o2 == null) {
 							return 0;
 						}
-						if (o1 == null) {
-							// o2 is not null
+						if (o1 == null || o1.getKeywords() == null) {
+							// Null entries and null keywords go first
 							return -1;
 						}
-						if (o2 == null) {
-							// o1 is not null
+						if (o2 == null || o2.getKeywords() == null) {
+							// Null entries and null keywords go first
 							return 1;
 						}
 						// Keywords are compared ignoring case, as in the index tie-break.
