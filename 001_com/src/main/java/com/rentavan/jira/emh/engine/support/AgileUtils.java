@@ -59,7 +59,7 @@ class AgileUtils {
         	boardName = combinedBoardAndSprint.trim();
         }
         
-        if (boardName == null) {
+        if (boardName == null || boardName.isEmpty()) {
         	fReport.addMessage("Jira Software", "Cannot lookup sprint, need boardName (minimum, can also be BoardName:SprintName)");
         	return null;
         }
