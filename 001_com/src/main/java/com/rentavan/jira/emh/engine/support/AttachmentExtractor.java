@@ -81,7 +81,7 @@ public class AttachmentExtractor implements IMailDefinitions {
         if (content instanceof MimeMultipart) {
             final MimeMultipart multipartContent = (MimeMultipart)content;
             atts = extractAttsFromMultipart(contentIdFilenameMap, atts, multipartContent);
-        } else if (partType != null && ("application/pkcs7-mime".equalsIgnoreCase(partType) || "application/x-pkcs7-mime".equalsIgnoreCase(partType))) {
+        } else if (partType != null && (aMessage.isMimeType("application/pkcs7-mime") || aMessage.isMimeType("application/x-pkcs7-mime"))) {
             try {
                 SMIMESigned signed = new SMIMESigned(aMessage);
                 CMSProcessable signedContent = signed.getSignedContent();
@@ -416,6 +416,7 @@ public class AttachmentExtractor implements IMailDefinitions {
                             added = true;
                         } else if (anInlinePart.getContent() instanceof MimeMultipart) {
                             saveParts(inlinePastes, (MimeMultipart) anInlinePart.getContent(), contentIdFilenameMap);
+                            added = true;
                         } else if (inlinePastes.isEmpty()
                                 && el.toLowerCase().startsWith("content-type:")
                                 && el.contains("text/html")) {
@@ -658,10 +659,9 @@ public class AttachmentExtractor implements IMailDefinitions {
                 String contentType = part.getContentType().toLowerCase();
                 String[] contentIDHeaders = part.getHeader("Content-ID");
                 String lcContentType = contentType.toLowerCase();
-                // A fresh extractor starts its image counter at 0, so a nameless image found here
-                // is named image-1.<ext> whatever was named before.
-                AttachmentExtractor ae = new AttachmentExtractor(fConfig);
-                Attachment anAtt = ae.getImageAttFrom(part, contentIdFilenameMap, lcContentType, contentIDHeaders);
+                // Images found here share this instance's image counter, so each nameless image
+                // gets its own generated name.
+                Attachment anAtt = getImageAttFrom(part, contentIdFilenameMap, lcContentType, contentIDHeaders);
                 if (anAtt != null) {
                     inlinePastes.add(anAtt);
                 }
@@ -712,7 +712,7 @@ public class AttachmentExtractor implements IMailDefinitions {
                                 String mimeType = data[0];
                                 String pasteEncoding = data[1];
                                 if ("base64".equalsIgnoreCase(pasteEncoding)) {
-                                    byte[] bytes = Base64.decodeBase64(content.substring(commaIdx + 1).getBytes());
+                                    byte[] bytes = Base64.decodeBase64(content.substring(commaIdx + 1, end).getBytes());
                                     if (bytes.length > 0) {
                                         String extension = getExtension(mimeType);
                                         // Numbering restarts at 1 on each call, giving
