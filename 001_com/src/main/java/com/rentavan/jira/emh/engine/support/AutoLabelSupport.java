@@ -130,7 +130,7 @@ public class AutoLabelSupport {
 		// True only when a delimiter is configured and occurs in the subject. Together with
 		// isCreateOrSmart, it lets unmatched original tokens become labels even when label
 		// creation is disabled.
-		final boolean delimiterDefinedAndUsed = fDelimiter == null ? false : fSubject.contains(fDelimiter);
+		final boolean delimiterDefinedAndUsed = fDelimiter == null || fSubject == null ? false : fSubject.contains(fDelimiter);
 		final boolean isCreateOrSmart = fCaptureMode == IJEMHDataTypes.AutoLabelCaptureMode.subjectAfterDelimiter
 				|| fCaptureMode == IJEMHDataTypes.AutoLabelCaptureMode.smartSubject;
 
