@@ -330,7 +330,10 @@ public class EMHAttachmentUtils {
                         File file = new File(filePath);
 
                         if(file.exists()){
-                            byte[] existingData = IOUtils.toByteArray(new FileInputStream(file));
+                            byte[] existingData;
+                            try (FileInputStream fis = new FileInputStream(file)) {
+                                existingData = IOUtils.toByteArray(fis);
+                            }
 
                             String existingHash = JEMHasher.generateHash(existingData);
 
@@ -593,6 +596,7 @@ public class EMHAttachmentUtils {
                         if(filenamesUsed.contains(fileName)) {
                             fileName = getOneUpFilename(fileName, filenamesUsed);
                         }
+                        filenamesUsed.add(fileName);
 
                         atts[i]= new MailUtils.Attachment(contentType, fileName, contents);
 
@@ -757,6 +761,10 @@ public class EMHAttachmentUtils {
                     atts[i++] = finalAttachment;
                 }
             }//end if MimeMultipart
+
+            if (atts == null) {
+                atts = new MailUtils.Attachment[0];
+            }
 
             /*
 				Optional deep scan of attached messages for further attachments
@@ -1238,7 +1246,10 @@ public class EMHAttachmentUtils {
 
                 if(file.length() < MAX_ATT_SIZE_FOR_MD5_HASH){
                     try {
-                        byte[] data = IOUtils.toByteArray(new FileInputStream(file));
+                        byte[] data;
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            data = IOUtils.toByteArray(fis);
+                        }
                         String hash = JEMHasher.generateHash(data);
                         hashes.put(hash, att.getFilename());
                     } catch (FileNotFoundException e) {
@@ -1647,7 +1658,10 @@ public class EMHAttachmentUtils {
 						extraction of NAME is sometimes broken in the image block, but not always, so we have it here as a backup
 						 */
 
-                    if(name == null && nameSplit[0].equalsIgnoreCase("name")) { name = nameSplit[1]; }
+                    if(name == null && nameSplit[0].trim().equalsIgnoreCase("name")) {
+                        name = nameSplit[1].replace("\"", "").trim();
+                        if(contentIdFilenameMap.values().contains(name)) { name = null; } // name conflicts with existing image, so a new name is generated below
+                    }
 
                     if (nameSplit[0].trim().equalsIgnoreCase("boundary")) {
 
@@ -1685,6 +1699,13 @@ public class EMHAttachmentUtils {
         {
             // Generated names use the per-call counter; the third unnamed PNG, for example, gives
             // "image-3.png".
+            if (type == null) {
+                String partType = anInlinePart.getContentType().toLowerCase().split(";")[0].trim();
+                if (mimeType == null) {
+                    mimeType = partType;
+                }
+                type = partType.substring(partType.indexOf('/') + 1);
+            }
             name = "image-"+ ++fInlineIndex +"."+type;
         }
 
