@@ -556,7 +556,7 @@ public class EMHCustomFieldHelper {
         Iterator<String> iterator = allLocales.keySet().iterator();
         while (iterator.hasNext()) {
           String aLocaleKey = iterator.next();
-          Locale availableLocale = Locale.forLanguageTag(aLocaleKey);
+          Locale availableLocale = Locale.forLanguageTag(aLocaleKey.replace('_', '-'));
           String translation = trm.getCustomFieldNameTranslation(aCF, availableLocale);
           if (translation != null && translation.equalsIgnoreCase(aPossibleCFKeyOrId)) {
             ret = aCF;
