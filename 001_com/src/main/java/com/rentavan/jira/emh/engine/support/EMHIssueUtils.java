@@ -178,7 +178,7 @@ public class EMHIssueUtils {
 		fJiraDataAccessor = jda;
 		fI18n = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 		fReport = report;
-		fMailUtils = new EMHMailAndUserUtils(config, report, mgsMgrUtils, cacheManager, aos, fApiAccessor, genericContextProvider);
+		fMailUtils = new EMHMailAndUserUtils(config, report, mgsMgrUtils, cacheManager, aos, apiAccessor, genericContextProvider);
 		fModuleProvider = new JEMHModuleFactory(ComponentAccessor.getPluginAccessor());
 
 		fApiAccessor = apiAccessor;
@@ -586,7 +586,7 @@ public class EMHIssueUtils {
 			return voteCIB;
 		}
 
-		boolean hasAlreadyVoted = ComponentAccessor.getVoteManager().hasVoted(emailUserObj, fRelatedIssue);
+		boolean hasAlreadyVoted = (fRelatedIssue != null) && ComponentAccessor.getVoteManager().hasVoted(emailUserObj, fRelatedIssue);
 		boolean votedVal = Boolean.parseBoolean(voteStr);
 
 		if (fRelatedIssue == null) {
@@ -728,7 +728,7 @@ public class EMHIssueUtils {
 			final boolean doesntHaveManageWatcherPermission = !hasProjectPermission(ProjectPermissions.MANAGE_WATCHERS, project, contextUser, (issueForUpdate == null));
 
 			if (fConfig.isTreatUnprivilegedAsNonJira() && doesntHaveManageWatcherPermission) {
-				String msg = "Security > Flexible Reporter is set and the user [" + contextUser.getName() + "] doesnt have MANAGE_WATCHERS in project [" + project.getKey() + "], no watchers will be added";
+				String msg = "Security > Flexible Reporter is set and the user [" + ((contextUser != null) ? contextUser.getName() : "no user found") + "] doesnt have MANAGE_WATCHERS in project [" + project.getKey() + "], no watchers will be added";
 				fReport.addMessage("General", msg);
 				return changedWatchers;
 			}
@@ -909,7 +909,7 @@ public class EMHIssueUtils {
 				if (aUser != null) {
 					
 					if (defRepUserKey != null) {
-						if (aUser.getName().equalsIgnoreCase(defRepUserKey)) {
+						if (aUser.getKey().equalsIgnoreCase(defRepUserKey)) {
 							LOG.info("Not adding user [" + aUser.getName() + "] its the same as the Profile default reporter (generally not desired).  The proxy account is not expected to interact with issues, change its email address to be 'proxy.disabled@localhost.localdomain (and set that in the Event Listener > Disabled Domains to stop notifications)");
 							continue;
 						}
@@ -1063,7 +1063,7 @@ public class EMHIssueUtils {
 		}
 
 		IssueLinkManager ilm = ComponentAccessor.getIssueLinkManager();
-		if (!fConfig.isIssueLinkingEnabled() && ilm.isLinkingEnabled()) {
+		if (!fConfig.isIssueLinkingEnabled() || !ilm.isLinkingEnabled()) {
 			String msg = "Issue Linking is not enabled from the Jira Admin console";
 			fReport.addMessage("General", msg);
 			return changedLinks;
@@ -1434,6 +1434,7 @@ public class EMHIssueUtils {
 					fReport.addMessage("Hints", msg);
 
 					fReport.setOutcome(ProcessingOutcome.REJECTED);
+					updatedSummary = null;
 				} else {
 					if (summaryIsSameAsEmailTitle == false) {
 						//see if summary value changes
@@ -1445,6 +1446,8 @@ public class EMHIssueUtils {
 						if ((!updatedSummary.equals(oldSummary)) && (updatedSummary.length() > 255)) {
 							updatedSummary = updatedSummary.substring(0, 254);
 						}
+					} else {
+						updatedSummary = null;
 					}
 				}
 			}
@@ -1512,7 +1515,7 @@ public class EMHIssueUtils {
 			final boolean hasEditPermission = (fRelatedIssue != null) && (mgr.hasPermission(ProjectPermissions.EDIT_ISSUES, fRelatedIssue, reporter));
 
 			if ((fRelatedIssue != null) && (!hasEditPermission)) {
-				String msg = "During description update on [" + fRelatedIssue.getKey() + "], the updater [" + reporter.getName() + " / " + reporter.getEmailAddress() + "] was found to not have EDIT_ISSUE permission.";
+				String msg = "During description update on [" + fRelatedIssue.getKey() + "], the updater [" + ((reporter != null) ? reporter.getName() + " / " + reporter.getEmailAddress() : "no user found") + "] was found to not have EDIT_ISSUE permission.";
 				fReport.addMessage("Hints", msg);
 				fReport.setOutcome(ProcessingOutcome.REJECTED);
 			} else {
@@ -1538,6 +1541,7 @@ public class EMHIssueUtils {
 					iip.setDescription(description);
 				} catch (MessagingException e) {
 					LOG.error("MessagingException during setupDescription: " + e.getLocalizedMessage(), e);
+					iip.setDescription(description);
 				}
 			}
 		}
@@ -2001,6 +2005,7 @@ public class EMHIssueUtils {
 			LOG.info("setting issue with securitLevelId: " + securityLevelId);
 			MutableIssue mi = (MutableIssue) ComponentAccessor.getIssueManager().getIssueObject(fRelatedIssue.getId());
 			mi.setSecurityLevelId(securityLevelId);
+			mi.store();
 		}
 	}
 
@@ -2599,8 +2604,8 @@ public class EMHIssueUtils {
 						fReport.addMessage("General", msg);
 					}
 				}
+				iip.setFixVersionIds(fixForVersionIds.toArray(new Long[] {}));
 			}
-			iip.setFixVersionIds(fixForVersionIds.toArray(new Long[] {}));
 
 			/* Lets process the affected versions now, fixForVersions already done */
 			List<Long> affectsVersionIds = new ArrayList<>();
@@ -2608,6 +2613,7 @@ public class EMHIssueUtils {
 
 				String[] matchAffectedVersion = affectsVersionsProp.split(",");
 				for (String s : matchAffectedVersion) {
+					s = s.trim();
 					boolean matched = false;
 
 					for (Version aVer : applicableVersions) {
@@ -2626,8 +2632,8 @@ public class EMHIssueUtils {
 						fReport.addMessage("General", msg);
 					}
 				}
+				iip.setAffectedVersionIds(affectsVersionIds.toArray(new Long[] {}));
 			}
-			iip.setAffectedVersionIds(affectsVersionIds.toArray(new Long[] {}));
 
 			fRelatedIssueEvents.addEvent(new EMHEventWrapper(EventType.ISSUE_UPDATED_ID));
 		} else {
