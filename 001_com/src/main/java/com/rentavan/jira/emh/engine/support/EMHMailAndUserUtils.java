@@ -724,9 +724,8 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
 
   /**
    * The lookup order is: email search, alias lookup, then creation when enabled and sign-up mail
-   * is off. An inactive match returns null at once, skipping alias lookup and creation. The first
-   * two paths return a user name, while the creation path returns a user key; getUserByValue
-   * accepts both.
+   * is off. An inactive match returns null at once, skipping alias lookup and creation. Every
+   * path returns a user name.
    */
   public String getUserByEmail(InternetAddress emailAddress) {
     if (fUserUtil != null && emailAddress != null
@@ -759,7 +758,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
         try {
           ApplicationUser aUser = createUserFromEmailAddress(emailAddress);
           if (aUser != null) {
-            userID = aUser.getKey();
+            userID = aUser.getUsername();
           }
         } catch (AddressException e) {
           LOG.error("AddressException during getUserByEmail: "
@@ -1447,6 +1446,9 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
           boolean nextHeaderHit = false;
           do {
             line = r.readLine();
+            if (line == null) {
+              break;
+            }
 
             if (line.toLowerCase().indexOf("boundary") != -1) {
               //Content-Type: multipart/related; boundary="mail.multipart.boundary";
@@ -1648,6 +1650,8 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
       } catch (IOException e) {
         LOG.error("IOException during cheapBodyExtract: "
             + e.getLocalizedMessage(), e);
+      } finally {
+        IOUtils.closeQuietly(is);
       }
     } else {
       LOG.warn("Unable to find character mapping file: "
@@ -3543,7 +3547,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
               String sub = quotedBody.substring(0, idx);
               // When quoting added characters, the cut text is dequoted and trimmed. Trimming also
               // drops the injected leading newline.
-              if (quotedBody.length() > currentComment.length()) {
+              if (quotedBody.length() > modified.length()) {
                 sub = dequoteQuotedRegexpContent(sub).trim();
               }
 
