@@ -498,7 +498,7 @@ public class EMHMailBodyExtractor implements IBodyExtractor {
 						multipart = (MimeMultipart) contentObj;
 					} else if (contentObj instanceof InputStream) {
 						InputStream is = (InputStream) contentObj;
-						multipart = new MimeMultipart(new ByteArrayDataSource(IOUtils.toByteArray(is), message.getContentType().toLowerCase()));
+						multipart = new MimeMultipart(new ByteArrayDataSource(IOUtils.toByteArray(is), p.getContentType()));
 					} else {
 						LOG.info("Can't get content for unknown content type: " + contentObj.getClass().getName());
 					}
@@ -737,12 +737,12 @@ public class EMHMailBodyExtractor implements IBodyExtractor {
 						text = new String(data);
 					}
 					bean.rawBody = text;
+					bean.body = text;
 				} catch (UnsupportedEncodingException uee) {
 					LOG.info("failed to use character encoding '" + charType + "' from partContentType: " + partContentType + ", falling back to system default, characters may be lost.", uee);
 					bean.body = new String(data);
 				}
-				// For text parts body is assigned only when returnUnmodified is true; otherwise
-				// only rawBody is filled and body keeps whatever value the bean already had.
+				// Text parts fill both body and rawBody, whatever returnUnmodified is.
 				if (returnUnmodified) {
 					bean.body = bean.rawBody;
 				}
@@ -875,9 +875,10 @@ public class EMHMailBodyExtractor implements IBodyExtractor {
 							String replaced = quoted.replace(group, "");
 							if (replaced.length() != quoted.length()) {
 								// The text is still in quoted form, so dequoting turns doubled
-								// backslashes back into single ones, and strips one pair of
-								// enclosing double quotes if present.
-								out = dequoteRegexpReplacement(replaced).trim();
+								// backslashes back into single ones and escaped dollar signs back
+								// into plain ones, and strips one pair of enclosing double quotes
+								// if present.
+								out = dequoteRegexpReplacement(replaced).replace("\\$", "$").trim();
 								fReport.addMessage("Cleanup", new ReportEntryBean("The BODY cleanup expression [" + aRegexp + "] resulted in smaller body content"));
 							}
 						} else {
