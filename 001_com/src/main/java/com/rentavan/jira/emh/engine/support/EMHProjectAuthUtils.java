@@ -123,7 +123,7 @@ public class EMHProjectAuthUtils {
 				return IssueCreationMethod.asNonJiraSenderWithDefaultReporter;
 			}
 		} else {
-			if ((hasIssuePermission && hasRightToUse) || (!hasIssuePermission && !hasRightToUse)) {
+			if (hasIssuePermission && hasRightToUse) {
 				method = IssueCreationMethod.asSender;
 			} else if (
 					(!hasIssuePermission && (!flexibleReporterEnabled || !treatUnprivAsJira))) {
