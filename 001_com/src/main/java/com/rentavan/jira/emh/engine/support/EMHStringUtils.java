@@ -158,14 +158,16 @@ public class EMHStringUtils {
 
     public static String toCSV(final Object[] values) {
         final StringBuilder buff = new StringBuilder();
+        boolean first = true;
         if (values != null && values.length > 0) {
             for (int i = 0; i < values.length; i++) {
                 // Null elements are skipped: [a, null, b] gives "a,b".
                 if (values[i] != null) {
-                    buff.append("" + values[i]);
-                    if (i + 1 < values.length) {
+                    if (!first) {
                         buff.append(",");// add commas between only
                     }
+                    first = false;
+                    buff.append("" + values[i]);
                 }
             }
         }
@@ -416,10 +418,10 @@ public class EMHStringUtils {
         for (int i = 0; i < arr.length; i++) {
             // Zero and negative values are omitted: [1,2,0] gives "1,2".
             if (arr[i] > 0) {
-                sb.append(arr[i]);
-                if ((i + 1) < arr.length && arr[i + 1] > 0) {
+                if (sb.length() > 0) {
                     sb.append(",");// add commas between only
                 }
+                sb.append(arr[i]);
             }
         }
         return sb.toString();
@@ -430,10 +432,10 @@ public class EMHStringUtils {
         for (int i = 0; i < arr.length; i++) {
             // Same rules as the long[] version.
             if (arr[i] > 0) {
-                sb.append(arr[i]);
-                if ((i + 1) < arr.length && arr[i + 1] > 0) {
+                if (sb.length() > 0) {
                     sb.append(",");// add commas between only
                 }
+                sb.append(arr[i]);
             }
         }
         return sb.toString();
@@ -452,13 +454,13 @@ public class EMHStringUtils {
         if (csvStr != null && key != null) {
             String[] keyValArray = EMHStringUtils.splitAndTrim(csvStr);
 
-            // Only the first entry that starts with key is examined, then the loop stops. With
+            // Only the first entry whose key part equals key is examined, then the loop stops. With
             // "a=1,b=2" and key "b" the result is "2". An entry with more than one '=' gives null.
             for (String actionMapping : keyValArray) {
-                if (actionMapping.startsWith(key)) {
+                if (actionMapping.split("=")[0].trim().equals(key)) {
                     String[] keyVal = actionMapping.split("=");
                     if (keyVal.length == 2 && !keyVal[1].isEmpty()) {
-                        value = actionMapping.substring(actionMapping.indexOf(keyVal[1]));
+                        value = actionMapping.substring(actionMapping.indexOf('=') + 1);
                     }
                     break;
                 }
