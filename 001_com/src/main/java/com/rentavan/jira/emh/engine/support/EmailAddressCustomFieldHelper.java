@@ -204,7 +204,7 @@ public class EmailAddressCustomFieldHelper {
             if (existingVal != null) {                        
                 // Even though this is not a multi-select, this data may have at some point used 
                 // a multi-value separator as defined in EMHConfig.  So, inspect the data for that.
-                String[] vals = EMHStringUtils.extractMultipleValuesFrom(oldVal);
+                String[] vals = EMHStringUtils.extractMultipleValuesFrom(existingVal);
                 // Check for existing content and if its already there, just ignore...no change.
                 boolean match = false;
                 for (int i=0; i < vals.length; i++) {
@@ -216,7 +216,7 @@ public class EmailAddressCustomFieldHelper {
                     }
                 }
                 if (!match) {
-                    cfValueToApply = oldVal + "," + aNewUserPersonal;
+                    cfValueToApply = existingVal + "," + aNewUserPersonal;
                 }
                 else {
                     // The comparison is exact and case-sensitive. A name already present means no
