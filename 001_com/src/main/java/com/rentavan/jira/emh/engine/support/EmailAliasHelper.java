@@ -75,7 +75,7 @@ public class EmailAliasHelper {
         if (userObj == null) {
             for (final IJEMHAlternateIdProvider extProvider : extProviderList) {
                 IJEMHUser user = extProvider.getUserByEmail(fConfig, emailAddress);
-                if (user.getUserId() != null) {
+                if (user != null && user.getUserId() != null) {
                     userObj = ComponentAccessor.getUserManager().getUserByName(user.getUserId());
                     if (userObj != null) {
                         break;
