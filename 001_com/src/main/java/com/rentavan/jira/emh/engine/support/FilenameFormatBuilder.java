@@ -25,10 +25,10 @@ public class FilenameFormatBuilder
 {
     private static final Logger LOG = Logger.getLogger( FilenameFormatBuilder.class );
     /**
-     * Group 1 is greedy: with several braces it spans from the first "{" to the last "}". An empty
+     * Group 1 is reluctant: with several braces each "{...}" is matched on its own. An empty
      * "{}" leaves the group null, and the resulting exception is logged below.
      */
-    private static final String REGEXP = "\\{(.+)?\\}";
+    private static final String REGEXP = "\\{(.+?)?\\}";
     /**
      * Fallback instant for every placeholder when the sent date is missing or unreadable; fixed at
      * construction, so one builder gives all such files the same time.
@@ -90,10 +90,6 @@ public class FilenameFormatBuilder
                     // Each placeholder takes the sent date in its own pattern, e.g. "{HH:mm}"
                     // formatted as 14:05 becomes "14-05" after the rewriting below.
                     filenameFormat = filenameFormat.replace( "{" + matchedString + "}", cleansedString );
-                    // These rewrite the whole filename, not only the inserted date, and only when
-                    // at least one brace placeholder was found.
-                    filenameFormat = filenameFormat.replaceAll( " ", "_" );
-                    filenameFormat = filenameFormat.replaceAll( ":", "-" );
                 }
             }
             catch( TimeLimitedMatcherFactory.RegexTimeoutException e )
@@ -103,6 +99,14 @@ public class FilenameFormatBuilder
             catch( Exception e )
             {
                 LOG.warn( "Exception evaluating regular expression", e );
+            }
+            // These rewrite the whole filename, not only the inserted dates, and only when at
+            // least one brace placeholder was found. They run after all placeholders are replaced,
+            // so a later "{HH:mm}" is still found as written.
+            if( sentDate != null )
+            {
+                filenameFormat = filenameFormat.replaceAll( " ", "_" );
+                filenameFormat = filenameFormat.replaceAll( ":", "-" );
             }
         }
         else
