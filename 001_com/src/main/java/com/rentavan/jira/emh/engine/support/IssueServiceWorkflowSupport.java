@@ -237,9 +237,9 @@ public class IssueServiceWorkflowSupport
         {
             boolean isJsdProject = EMHProjectAuthUtils.isJSDProject(currentIssue.getProjectObject());
             boolean senderIsAgent = EMHProjectAuthUtils.isServiceDeskAgent(fEmailSenderUser, currentIssue.getProjectObject(), fApiAccessor.getJsdApi());
-            // Directive names are split on commas without trimming. "Start, Stop" yields " Stop"
-            // with a leading space, which will not match the "Stop" action name.
-            String[] workflowDirectives = workflowDirectiveStr.split(",");
+            // Directive names are split on commas, and spaces around each name are dropped, so
+            // "Start, Stop" yields "Start" and "Stop".
+            String[] workflowDirectives = workflowDirectiveStr.trim().split("\\s*,\\s*");
             // The issue's current workflow supplies both the step for its status and the global
             // actions used for name matching.
             JiraWorkflow issueWorkflow = ComponentAccessor.getWorkflowManager().getWorkflow(currentIssue);
@@ -267,9 +267,9 @@ public class IssueServiceWorkflowSupport
                 if (matchedTransition != null) {
                     try {
                         // linkedStep and both action lists are captured from the status before any
-                        // transition runs. Every later directive in the chain is resolved against
-                        // those original actions, not against the status the issue has reached
-                        // after the earlier steps.
+                        // transition runs. After each transition the step and its actions are
+                        // looked up again, so later directives in the chain are resolved against
+                        // the status the issue has reached after the earlier steps.
                         workflowChanged = handleDirectiveDrivenTransition(currentIssue, linkedStep, workflowDirectives, availableActions, globalActions);
                         //processed in order of directive supplied classes.  When chaining, the 'current' issue may change state before all actions run
 
@@ -457,11 +457,12 @@ public class IssueServiceWorkflowSupport
                 ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(asUser);
 
                 //do each...
+                StepDescriptor currentStep = linkedStep;
                 for (String aDirective : directives) {
                     /*
                      * now resolve the directive
                      */
-                    ActionDescriptor action = resolveNextTransition(linkedStep, aDirective, availableActions, globalActions);
+                    ActionDescriptor action = resolveNextTransition(currentStep, aDirective, availableActions, globalActions);
 
                     if (action != null) {
                         int actionId = action.getId();
@@ -513,12 +514,16 @@ public class IssueServiceWorkflowSupport
                                 LOG.debug(msg);
                                 //run next action
                                 workflowAffected = true;
+                                Issue transitionedIssue = ComponentAccessor.getIssueManager().getIssueObject(issueId);
+                                JiraWorkflow transitionedWorkflow = ComponentAccessor.getWorkflowManager().getWorkflow(transitionedIssue);
+                                currentStep = transitionedWorkflow.getLinkedStep(transitionedIssue.getStatus());
+                                availableActions = currentStep.getActions();
                             }
                         }
                     } else {
                         // An unresolved directive is only reported and the loop carries on with
                         // the next one. Unlike a failed validation, it does not set aborted.
-                        msg = "Unable to Transition issue with Manual Directive [" + aDirective + "] on issue [" + currentIssue.getKey() + "] in Step [id=" + linkedStep.getId() + ",name=" + linkedStep.getName() + "] as no transitions matched, availableActions[" + EMHStringUtils.toCSV(availableActions) + "], globalActions[" + EMHStringUtils.toCSV(globalActions) + "]";
+                        msg = "Unable to Transition issue with Manual Directive [" + aDirective + "] on issue [" + currentIssue.getKey() + "] in Step [id=" + currentStep.getId() + ",name=" + currentStep.getName() + "] as no transitions matched, availableActions[" + EMHStringUtils.toCSV(availableActions) + "], globalActions[" + EMHStringUtils.toCSV(globalActions) + "]";
                         LOG.debug(msg);
                         fReport.addMessage("Workflow", msg);
                     }
@@ -720,7 +725,7 @@ public class IssueServiceWorkflowSupport
                     }
 
                     //rule is ok to run at this point because there are no issue type restrictions (null/empty array)
-                    if (workflowRuleBean.getIssueTypes() == null)
+                    if (workflowRuleBean.getIssueTypes() == null || workflowRuleBean.getIssueTypes().length == 0)
                     {
                         isIssueTypeValid = true;
                         msg = "No Issue Type restriction detected for this workflow [" + ruleWfName + "].";
@@ -1200,7 +1205,7 @@ public class IssueServiceWorkflowSupport
         /*
          * message reporting
          */
-        if (aborted)
+        if (aborted || asUser == null)
         {
             msg = "Automated transition was aborted due to workflow errors";
             fReport.addMessage("Workflow", msg);
@@ -1213,9 +1218,9 @@ public class IssueServiceWorkflowSupport
             LOG.debug(msg);
         }
 
-        // This returns true unless a validation or execution failed. If no run-as user could be
-        // resolved, nothing runs but the result is still true.
-        return !aborted;
+        // This returns true only when a run-as user was resolved and no validation or execution
+        // failed.
+        return !aborted && asUser != null;
     }
 
     /**
