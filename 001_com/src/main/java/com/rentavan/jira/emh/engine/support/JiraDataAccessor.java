@@ -128,7 +128,7 @@ public final class JiraDataAccessor {
 
         if (projectKey != null) {
             Project project = getProjectByNameOrKey(projectKey);
-            List<Version> versions = ComponentAccessor.getVersionManager().getVersions(project);
+            List<Version> versions = project == null ? new ArrayList<Version>() : ComponentAccessor.getVersionManager().getVersions(project);
             for (Version version : versions) {
                 // The stored name is trimmed but the argument is not. The comparison ignores case,
                 // and a null versionName never matches, which gives null.
