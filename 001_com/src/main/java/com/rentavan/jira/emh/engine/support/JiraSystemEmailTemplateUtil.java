@@ -82,9 +82,9 @@ public class JiraSystemEmailTemplateUtil {
     String content = null;
     if (fileName != null) {
       String path = "templates/email/text/" + fileName;
-      try {
-        // A missing resource also ends in this catch, leaving the content null.
-        content = IOUtils.toString(ComponentAccessor.class.getClassLoader().getResourceAsStream(path));
+      // A missing resource also ends in this catch, leaving the content null.
+      try (InputStream in = ComponentAccessor.class.getClassLoader().getResourceAsStream(path)) {
+        content = IOUtils.toString(in);
       } catch (Exception e) {
         LOG.info("The email template [" + path + "] specified in " + EMAIL_TEMPLATE_ID_MAPPINGS_FILE + " could not be read: "
             + e.getLocalizedMessage());
@@ -99,8 +99,8 @@ public class JiraSystemEmailTemplateUtil {
 
     if (fileName != null) {
       String path = "templates/email/html/" + fileName;
-      try {
-        content = IOUtils.toString(ComponentAccessor.class.getClassLoader().getResourceAsStream(path));
+      try (InputStream in = ComponentAccessor.class.getClassLoader().getResourceAsStream(path)) {
+        content = IOUtils.toString(in);
       } catch (Exception e) {
         LOG.info("The email template [" + path + "] specified in " + EMAIL_TEMPLATE_ID_MAPPINGS_FILE + " could not be read: "
             + e.getLocalizedMessage());
@@ -114,8 +114,8 @@ public class JiraSystemEmailTemplateUtil {
     String content = null;
     if (fileName != null) {
       String path = "templates/email/subject/" + fileName;
-      try {
-        content = IOUtils.toString(ComponentAccessor.class.getClassLoader().getResourceAsStream(path));
+      try (InputStream in = ComponentAccessor.class.getClassLoader().getResourceAsStream(path)) {
+        content = IOUtils.toString(in);
       } catch (Exception e) {
         LOG.info("The email Subject template [" + path + "] specified in " + EMAIL_TEMPLATE_ID_MAPPINGS_FILE + " could not be read: "
             + e.getLocalizedMessage());
@@ -181,7 +181,7 @@ public class JiraSystemEmailTemplateUtil {
     Set<Long> idSet = new HashSet<Long>();
 
     for (TemplateMapping aMapping : allMappings) {
-      String type = aMapping.getTemplatetype().getTemplateType();
+      String type = aMapping.getTemplatetype() != null ? aMapping.getTemplatetype().getTemplateType() : null;
       if (type != null) {
         if (type.equalsIgnoreCase("issueevent")) {
           KeyValueBean aBean = new KeyValueBean(aMapping.getId(), aMapping.getName().getName());
@@ -236,7 +236,7 @@ public class JiraSystemEmailTemplateUtil {
         final Long evTypeId = eventType.getId();
         final Long evTemplateId = eventType.getTemplateId();
         if (evTypeId != null && evTypeId.longValue() == id) {
-          match = this.getTemplateMatch(evTemplateId, allMappings);
+          match = evTemplateId != null ? this.getTemplateMatch(evTemplateId, allMappings) : null;
           break;
         }
       }
@@ -251,10 +251,10 @@ public class JiraSystemEmailTemplateUtil {
   private TemplateMapping getTemplateMatch(long id, List<TemplateMapping> allMappings) {
     TemplateMapping match = null;
     for (TemplateMapping templateMapping : allMappings) {
-      boolean isIssueEvent = (templateMapping.getTemplatetype() != null && templateMapping.getTemplatetype().getTemplateType()
-          .equalsIgnoreCase("issueevent"));
+      boolean isIssueEvent = (templateMapping.getTemplatetype() != null && "issueevent".equalsIgnoreCase(templateMapping
+          .getTemplatetype().getTemplateType()));
 
-      if (Long.parseLong(templateMapping.getId()) == id && isIssueEvent) {
+      if (templateMapping.getId() != null && Long.parseLong(templateMapping.getId()) == id && isIssueEvent) {
         match = templateMapping;
         break;
       }
