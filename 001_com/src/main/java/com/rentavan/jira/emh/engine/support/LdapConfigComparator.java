@@ -12,13 +12,21 @@ public class LdapConfigComparator implements Comparator<UILDAPConfigBean>
 	@Override
 	public int compare(UILDAPConfigBean o1, UILDAPConfigBean o2)
 	{
-		// Sort order decides only when both beans have a non-zero value; otherwise IDs decide.
+		// Beans with a non-zero sort order come first, ordered by sort order; beans with zero follow, ordered by ID.
 		// Null beans sort after non-null ones.
 		if ((o1 != null) && (o2 != null))
 		{
 			if ((o1.getSortOrder() != 0) && (o2.getSortOrder() != 0))
 			{
 				return Integer.valueOf(o1.getSortOrder()).compareTo(Integer.valueOf(o2.getSortOrder()));
+			}
+			else if (o1.getSortOrder() != 0)
+			{
+				return -1;
+			}
+			else if (o2.getSortOrder() != 0)
+			{
+				return 1;
 			}
 			return Integer.valueOf(o1.getID()).compareTo(Integer.valueOf(o2.getID()));
 		}
