@@ -376,7 +376,7 @@ public class ProfileAttachmentBlacklistFilter
 						LOG.info("Removing inline image placeholder for blacklisted file: "+anAttachment.getFilename());
 						// Only the first placeholder for that content id is removed from the
 						// comment.
-						commentDto.setCurrentComment(commentDto.getCurrentComment().replaceFirst("!%JEMH_IMAGE_PLACEHOLDER_[0-9]*_"+aContentId+"%.*!", ""));
+						commentDto.setCurrentComment(commentDto.getCurrentComment().replaceFirst("!%JEMH_IMAGE_PLACEHOLDER_[0-9]*_"+Pattern.quote(aContentId)+"%.*?!", ""));
 					}
 				}
 			}
