@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * Copies values from a template issue into a field map. Keys already in the map win, except
@@ -83,7 +84,7 @@ public class TemplatedIssueFactory {
 
 	private void addPriority(Issue i, Map<String, Object> ret) {
 		// Add Priority to ret
-		if(!ret.containsKey("priority")){
+		if(!ret.containsKey("priority") && i.getPriority() != null){
 			ret.put("priority", i.getPriority().getName());
 		}	
 	}
@@ -100,7 +101,7 @@ public class TemplatedIssueFactory {
 		// the description, then a "-----" separator line, then the comment.
 		if(templateDescription != null && templateDescription.trim().length() > 0){
 			if(templateDescription.contains(COMMENT_DELIMITER) && incomingDescription != null){
-				b.append(templateDescription.replaceFirst(COMMENT_DELIMITER, incomingDescription));
+				b.append(templateDescription.replaceFirst(COMMENT_DELIMITER, Matcher.quoteReplacement(incomingDescription)));
 			}else{
 				b.append(templateDescription);
 				if(incomingDescription != null && incomingDescription.trim().length() > 0 ){
