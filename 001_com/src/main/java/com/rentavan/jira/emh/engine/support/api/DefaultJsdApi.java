@@ -370,19 +370,28 @@ public class DefaultJsdApi implements IJemhJsdApi {
 		int startIdx = 0;
 		int pageLimit = 50;
 
-		UsersInOrganizationQuery query = fOrganizationService.newUsersInOrganizationQuery()
-				.customerOrganization(organization)
-				.pagedRequest(SimplePagedRequest.paged(startIdx, pageLimit))
-				.build();
+		boolean keepSearching;
 
-		try {
-			PagedResponse<ApplicationUser> usersInOrganization = fOrganizationService.getUsersInOrganization(fUser, query);
-			for (ApplicationUser user : usersInOrganization) {
-				userList.add(user);
+		do {
+			keepSearching = false;
+			UsersInOrganizationQuery query = fOrganizationService.newUsersInOrganizationQuery()
+					.customerOrganization(organization)
+					.pagedRequest(SimplePagedRequest.paged(startIdx, pageLimit))
+					.build();
+
+			try {
+				PagedResponse<ApplicationUser> usersInOrganization = fOrganizationService.getUsersInOrganization(fUser, query);
+				for (ApplicationUser user : usersInOrganization) {
+					userList.add(user);
+				}
+				if (usersInOrganization.hasNextPage()) {
+					startIdx += pageLimit;
+					keepSearching = true;
+				}
+			} catch (ServiceDeskServiceException e) {
+				LOG.debug("Exception getting users for [" + organization + "]", e);
 			}
-		} catch (ServiceDeskServiceException e) {
-			LOG.debug("Exception getting users for [" + organization + "]", e);
-		}
+		} while (keepSearching);
 
 		return userList;
 	}
