@@ -177,7 +177,7 @@ public class InvokeLocalRestHelper {
 			if (runAsUser != null) {
 				String baseUrl = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL);
 				String fullUrl = baseUrl + pathToResource;
-				String hostname = getHostname(fullUrl);
+				String hostname = getHostname(baseUrl);
 
 				LOG.debug("Running invokeLocalRest [" + fullUrl + "] with login context of " + runAsUser);
 
