@@ -814,7 +814,7 @@ public class ImprovedHtmlExtract implements IHTMLConverter
 									{
 										// The entry must begin with "color", so "background-color"
 										// is not matched.
-										if (split[i].toLowerCase().startsWith("color") && split[i].indexOf(':') != -1)
+										if (split[i].trim().toLowerCase().startsWith("color") && split[i].indexOf(':') != -1)
 										{
 											// The value keeps any space after the colon, so
 											// "color: red" writes "{color: red}".
@@ -962,8 +962,8 @@ public class ImprovedHtmlExtract implements IHTMLConverter
 								this.out.write(NEWLINE);
 								this.out.write(NEWLINE);
 							}
-							this.inTable = false;
 						}
+						this.inTable = false;
 					}
 					else if (tag.equals(Tag.TR))
 					{
