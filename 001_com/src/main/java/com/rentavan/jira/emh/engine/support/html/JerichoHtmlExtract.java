@@ -4,7 +4,6 @@ import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.regex.Matcher;
 
 import net.htmlparser.jericho.Renderer;
 import net.htmlparser.jericho.Source;
@@ -44,11 +43,11 @@ public class JerichoHtmlExtract implements IHTMLConverter {
 	}
 
 	private String removeLinks(String withLinks) {
-	  // The greedy pattern deletes from the first "<" to the last ">" on each line, because "."
+	  // The reluctant pattern deletes each "<" to the nearest ">" on a line, because "."
 	  // does not cross newlines.
-	  String without = Matcher.quoteReplacement(withLinks).replaceAll("[<].*[>]", "");
-	  // Trim two characters from each end
-	  return without.substring(2, without.length()-2);
+	  String without = withLinks.replaceAll("[<].*?[>]", "");
+	  // Return the text with links removed
+	  return without;
 	}
 
 	/**
@@ -56,7 +55,7 @@ public class JerichoHtmlExtract implements IHTMLConverter {
 	 * newlines stay as two.
 	 */
 	private String removeRemainingCrud(String renderedText) {
-		String safe = Matcher.quoteReplacement(renderedText);
+		String safe = renderedText;
 
 		// Remove any unwanted start Word crud
 		String out = safe.replaceAll(WORD_SUPPORT_LISTS_START, "");
