@@ -204,7 +204,7 @@ public class RichHtmlExtract implements IHTMLConverter {
 					int docTypeIndex = lc.indexOf("<!doctype");
 					if (docTypeIndex != -1) {
 						// Try to find the end:
-						int closeIdx = lc.indexOf('>');
+						int closeIdx = lc.indexOf('>', docTypeIndex);
 						if (closeIdx != -1) {
 							// We scooped out a DOCTYPE defn. and should now remove it from content.
 							
@@ -574,8 +574,7 @@ public class RichHtmlExtract implements IHTMLConverter {
 									out.write(NEWLINE);
 									out.write(CODE);
 									out.write(NEWLINE);
-								}
-								if (option.equals(IJEMHDataTypes.HtmlCodeTagHandling.codeWithTitle)) {
+								} else if (option.equals(IJEMHDataTypes.HtmlCodeTagHandling.codeWithTitle)) {
 									out.write(NEWLINE);
 									out.write(CODE_WITH_TITLE);
 									out.write(NEWLINE);
