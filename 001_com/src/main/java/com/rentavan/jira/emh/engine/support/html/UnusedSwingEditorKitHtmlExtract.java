@@ -122,9 +122,11 @@ public class UnusedSwingEditorKitHtmlExtract implements IHTMLConverter {
 		tidy.setMakeBare(true);
 		tidy.setXHTML(true);
 		tidy.setWord2000(true);
+		tidy.setInputEncoding("UTF-8");
+		tidy.setOutputEncoding("UTF-8");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		Document tidyDoc = tidy.parseDOM(
-				new ByteArrayInputStream(html.getBytes()), baos);
+				new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), null);
 		tidy.pprint(tidyDoc, baos);
 		String cleaned = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 
