@@ -148,6 +148,9 @@ public class ImageUtils {
     }
 
     private static void addImgDimToElem(Element element, Dimension dimension) {
+        if (dimension == null) {
+            return;
+        }
         String height = String.valueOf(dimension.height);
         String width = String.valueOf(dimension.width);
         // A zero width or height is never written.
