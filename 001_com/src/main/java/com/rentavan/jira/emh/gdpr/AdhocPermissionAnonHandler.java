@@ -64,6 +64,7 @@ public class AdhocPermissionAnonHandler implements UserAnonymizationHandler
     {
         final String keyToRemove = param.getUserKey();
         Context context = param.getContext();
+        final int numberOfTasks = getNumberOfTasks(param);
         try (Context.Task ignored = context.start(null)) {
             final Map<Project, AdHocDefaults> referringToUser = fAdhocConfigManager.getConfigsReferringToUser(keyToRemove);
 
@@ -106,9 +107,9 @@ public class AdhocPermissionAnonHandler implements UserAnonymizationHandler
         }
         finally
         {
-            // Runs on success and on failure, and advances progress by a task count recomputed
-            // after the changes, not the count at the start.
-            ContextUtil.updateProgress(context, getNumberOfTasks(param));
+            // Runs on success and on failure, and advances progress by the task count taken
+            // before the changes.
+            ContextUtil.updateProgress(context, numberOfTasks);
         }
     }
 
