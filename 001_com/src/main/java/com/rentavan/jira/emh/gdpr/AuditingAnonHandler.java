@@ -149,7 +149,7 @@ public class AuditingAnonHandler implements UserAnonymizationHandler
                         // contains only selects candidates; the CSV rebuild then replaces exact
                         // trimmed entries, so an address that merely contains the email is kept as
                         // is.
-                        if (toAddress != null && toAddress.contains(fOldUserEmail)) {
+                        if (toAddress != null && fOldUserEmail != null && toAddress.contains(fOldUserEmail)) {
                             List<String> rebuild = replaceUserEmailsFromCSV(toUserEmail, toAddress);
                             entity.setToAddress(String.join(",", rebuild));
                         }
@@ -162,12 +162,12 @@ public class AuditingAnonHandler implements UserAnonymizationHandler
                         String hintogram = entity.getHintogramRecipient();
                         // Unlike TO and CC, a hintogram value that contains the email anywhere is
                         // replaced as a whole.
-                        if (hintogram != null && hintogram.contains(fromUserEmail)) {
+                        if (hintogram != null && fromUserEmail != null && hintogram.contains(fromUserEmail)) {
                             entity.setHintogramRecipient(toUserEmail);
                         }
 
                         String ccAddress = entity.getCcAddress();
-                        if (ccAddress != null && ccAddress.contains(fOldUserEmail)) {
+                        if (ccAddress != null && fOldUserEmail != null && ccAddress.contains(fOldUserEmail)) {
                             List<String> rebuild = replaceUserEmailsFromCSV(toUserEmail, ccAddress);
                             entity.setCcAddress(String.join(",", rebuild));
                         }
