@@ -137,8 +137,13 @@ public class EmailAddressTransferHandler implements OwnershipTransferHandler {
 
 		// Start task to update progress.
 		//
+		int numberOfTasks = 0;
 		try (Context.Task unused = context.start(null)) {
-			JEMHLsnProjMapping[] jemhLsnProjMappings = fAo.find(JEMHLsnProjMapping.class, this.getEmailQuery(fromUserEmail));
+			numberOfTasks = this.getNumberOfTasks(param);
+			JEMHLsnProjMapping[] jemhLsnProjMappings = fAo.find(JEMHLsnProjMapping.class, Query.select().where(
+					"JIRA_FROM_ADDRESS = ? OR JIRA_REPLY_TO_ADDRESS = ? OR NON_JIRA_FROM_ADDRESS = ? OR NON_JIRA_REPLY_TO_ADDRESS = ?"
+							+ " OR BCC_JIRA_ADDRESSEES LIKE ? OR BCC_NON_JIRA_ADDRESSEES LIKE ?",
+					fromUserEmail, fromUserEmail, fromUserEmail, fromUserEmail, "%" + fromUserEmail + "%", "%" + fromUserEmail + "%"));
 
 			for (JEMHLsnProjMapping jemhLsnProjMapping : jemhLsnProjMappings) {
 				context.setName(fI18nHelper.getText("jemh.gdpr.transfer.email.stage"));
@@ -220,9 +225,8 @@ public class EmailAddressTransferHandler implements OwnershipTransferHandler {
 			LOG.error(msg, e);
 			return ServiceOutcomeImpl.error(msg);
 		} finally {
-			// Runs on success and on failure alike. The count is recomputed after the updates
-			// above.
-			ContextUtil.updateProgress(context, this.getNumberOfTasks(param));
+			// Runs on success and on failure alike, with the count taken before the updates above.
+			ContextUtil.updateProgress(context, numberOfTasks);
 		}
 	}
 
