@@ -112,7 +112,9 @@ public class EventListenerTransferHandler implements OwnershipTransferHandler {
         final Context context = param.getContext();
 
         // Start task to update progress.
+        int numberOfTasks = 0;
         try (Context.Task unused = context.start(null)) {
+            numberOfTasks = this.getNumberOfTasks(param);
             JEMHLsnConfigEntity[] jemhLsnConfigEntities = null;
             // The LIKE query can return rows for other keys; for example, "JIRAUSER10" also
             // matches "JIRAUSER100". Only rows whose privileged user equals the key exactly are
@@ -170,9 +172,9 @@ public class EventListenerTransferHandler implements OwnershipTransferHandler {
             LOG.error(msg, e);
             return ServiceOutcomeImpl.error(msg);
         } finally {
-            // Runs on success and on failure. The count is recomputed after the rows above were
+            // Runs on success and on failure, with the count taken before the rows above were
             // changed.
-            ContextUtil.updateProgress(context, this.getNumberOfTasks(param));
+            ContextUtil.updateProgress(context, numberOfTasks);
         }
     }
 
@@ -214,9 +216,10 @@ public class EventListenerTransferHandler implements OwnershipTransferHandler {
                 count += fAo.count(JEMHLsnConfigEntity.class, this.getEventListenerQuery(currentUserKey));
             }
         } catch (Exception e) {
-            // A failure while counting is logged at debug level only, and the method returns
-            // whatever was counted before it, usually 0. getAffectedEntities then reports nothing.
-            LOG.debug(e.getLocalizedMessage());
+            // A failure while counting is logged and passed on to the caller, so it is not
+            // mistaken for a count of 0.
+            LOG.error(e.getLocalizedMessage(), e);
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         }
 
         return count;
