@@ -91,7 +91,9 @@ public class FieldProcTransferHandler implements OwnershipTransferHandler {
 		final String toUserKey=param.getTransferToUserKey();
 		final Context context = param.getContext();
 		ServiceOutcomeImpl impl=null;
+		int taskCount=0;
 		try (Context.Task ignored = context.start(null)) {
+			taskCount=getNumberOfTasks(param);
 			final JEMHNagiosConfigurationEntity[] nagiosEnts = fAo.find(JEMHNagiosConfigurationEntity.class, getNagiosQuery(fromUserKey));
 			for (JEMHNagiosConfigurationEntity nagEnt : nagiosEnts) {
 				// Only a reporter equal to the old key is replaced, and the stage name shown to
@@ -119,8 +121,8 @@ public class FieldProcTransferHandler implements OwnershipTransferHandler {
 			LOG.error(msg, e);
 			return ServiceOutcomeImpl.error(msg);
 		} finally {
-			// Runs on success and failure alike, and counts the matches again after the saves.
-			ContextUtil.updateProgress(context, getNumberOfTasks(param));
+			// Runs on success and failure alike, and reports the matches counted before the saves.
+			ContextUtil.updateProgress(context, taskCount);
 		}
 		return impl;
 	}
