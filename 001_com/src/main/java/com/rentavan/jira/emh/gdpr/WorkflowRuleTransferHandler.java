@@ -91,6 +91,7 @@ public class WorkflowRuleTransferHandler implements OwnershipTransferHandler {
     final String fromUserKey = param.getCurrentUserKey();
     final String toUserKey = param.getTransferToUserKey();
     final Context context = param.getContext();
+    final int numberOfTasks = getNumberOfTasks(param);
     try (final Context.Task task = context.start(null)) {
 
       JEMHWorkflowRuleEntity[] configs = fAo.find(JEMHWorkflowRuleEntity.class, getWorkflowRuleQuery(fromUserKey));
@@ -110,8 +111,8 @@ public class WorkflowRuleTransferHandler implements OwnershipTransferHandler {
       LOG.error(msg, e);
       return ServiceOutcomeImpl.error(msg);
     } finally {
-      // The count is taken again here, after the saves above.
-      ContextUtil.updateProgress(context, getNumberOfTasks(param));
+      // The count was taken before the saves above.
+      ContextUtil.updateProgress(context, numberOfTasks);
     }
   }
 
