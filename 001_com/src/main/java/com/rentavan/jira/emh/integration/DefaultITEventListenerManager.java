@@ -8,6 +8,7 @@ import com.atlassian.jira.notification.NotificationSchemeManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.scheme.Scheme;
 import com.atlassian.jira.scheme.SchemeEntity;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
@@ -412,7 +413,7 @@ public class DefaultITEventListenerManager implements ITEventListenerManager
 
         if (forUpdate.getNonJiraUserCF() != null)
         {
-            projectMappingEntity.setNonJiraFromPerCf(forUpdate.getNonJiraUserCF());
+            projectMappingEntity.setNonJiraUserCF(forUpdate.getNonJiraUserCF());
         }
 
         projectMappingEntity.save();
@@ -498,6 +499,7 @@ public class DefaultITEventListenerManager implements ITEventListenerManager
             String description, String toAddress, String directivesCRLF)
     {
         DirectiveSetBean bean = null;
+        final ApplicationUser callerUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 
         try
         {
@@ -511,12 +513,12 @@ public class DefaultITEventListenerManager implements ITEventListenerManager
                 entity.save();
             }
 
-            bean = new DirectiveSetBean(true, name, description, toAddress, directivesCRLF);
+            bean = new DirectiveSetBean(enabled, name, description, toAddress, directivesCRLF);
             bean.setId(entity.getID());
         }
         finally
         {
-            ComponentAccessor.getJiraAuthenticationContext().clearLoggedInUser();
+            ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(callerUser);
         }
 
         return bean;
