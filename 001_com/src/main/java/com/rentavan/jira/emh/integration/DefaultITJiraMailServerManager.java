@@ -25,7 +25,6 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -131,9 +130,9 @@ public class DefaultITJiraMailServerManager implements ITJiraMailServerManager {
 		try {
 			fUsageService.recordOutboundUsageAndAddToMailQueue(item, null);
 		} catch (MessagingException me) {
-			Log.error("Messaging exception when recording outbound usage and adding single mail queue item to mail queue, exception: " + me);
+			LOG.error("Messaging exception when recording outbound usage and adding single mail queue item to mail queue, exception: " + me, me);
 		} catch (IOException ioe) {
-			Log.error("IO exception when recording outbound usage and adding single mail queue item to mail queue, exception: " + ioe);
+			LOG.error("IO exception when recording outbound usage and adding single mail queue item to mail queue, exception: " + ioe, ioe);
 		}
 	}
 
