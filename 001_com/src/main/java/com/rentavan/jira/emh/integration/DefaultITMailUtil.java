@@ -338,6 +338,7 @@ public class DefaultITMailUtil implements ITMailUtil{
 		final ArrayList<InternetAddress> recipientsAddresses = new ArrayList<InternetAddress>();
 		for(final MimeMessage message : messages){
 			final InternetAddress[] recipients = (InternetAddress[])message.getRecipients(recipientType);
+			if (recipients == null) continue;
 			final List<InternetAddress> temp = Arrays.asList(recipients);
 			recipientsAddresses.addAll(temp);
 		}
@@ -368,6 +369,7 @@ public class DefaultITMailUtil implements ITMailUtil{
 		
 		for(MimeMessage message : messages) {
 			final InternetAddress[] recipientsAddresses = (InternetAddress[])message.getRecipients(recipientType);
+			if (recipientsAddresses == null) continue;
 			for (final InternetAddress anAddress : recipientsAddresses) {
 				recipientAddresses.add(anAddress.getAddress());
 			}
