@@ -114,7 +114,11 @@ public class DefaultITPermissionsManager implements ITPermissionsManager{
 					final PermissionSchemeInput schemeInput = permissionSchemeInputBuilder.build();
 					final ServiceOutcome<PermissionScheme> newSchemeOutcome = fPermissionSchemeService.createPermissionScheme(admin, schemeInput);
 					if(newSchemeOutcome.isValid() && newSchemeOutcome.get() != null){
-						fPermissionSchemeService.assignPermissionSchemeToProject(admin, newSchemeOutcome.get().getId(), project.getId());
+						final ServiceResult assignResult = fPermissionSchemeService.assignPermissionSchemeToProject(admin, newSchemeOutcome.get().getId(), project.getId());
+						if(!assignResult.isValid()){
+							LOG.debug(assignResult.getErrorCollection().getErrorMessages());
+							fErrors.addAll(assignResult.getErrorCollection().getErrorMessages());
+						}
 					}else{
 						LOG.debug(newSchemeOutcome.getErrorCollection().getErrorMessages());
 						fErrors.addAll(newSchemeOutcome.getErrorCollection().getErrorMessages());
