@@ -143,6 +143,7 @@ public class DefaultITProfileManager implements ITProfileManager {
 
       ProfileBean localProfileBean = null;
       JEMHProfileEntity profileObject;
+      final ApplicationUser callerUser = this.fJac.getLoggedInUser(  );
 
       try {
 
@@ -239,9 +240,8 @@ public class DefaultITProfileManager implements ITProfileManager {
         ex = e;
       }
       finally {
-        // The logged-in user is always cleared when this returns or throws, including a user who
-        // was logged in before the call.
-        this.fJac.setLoggedInUser( null );
+        // The logged-in user is always set back to the caller's user when this returns or throws.
+        this.fJac.setLoggedInUser( callerUser );
       }
 
       if( ex != null ) {
@@ -267,6 +267,7 @@ public class DefaultITProfileManager implements ITProfileManager {
     Exception ex = null;
 
     if( is != null ) {
+      final ApplicationUser callerUser = this.fJac.getLoggedInUser(  );
       try {
 
         final String xml = IOUtils.toString( is, StandardCharsets.UTF_8 );
@@ -294,6 +295,9 @@ public class DefaultITProfileManager implements ITProfileManager {
               updater.createIssueTypesAsNeeded(  );
 
               profileObject = importer.restoreSingleProfile( profileBean );
+              if( profileObject == null ) {
+                throw new RemoteException( "Profile entity was not created" );
+              }
               // The group key is only known to the entity once it is set and saved after the
               // restore. The bean then gets the key and the new profile and config IDs.
               profileObject.setGroupKey( profileGroupKey );
@@ -333,7 +337,7 @@ public class DefaultITProfileManager implements ITProfileManager {
         ex = e;
       }
       finally {
-        this.fJac.setLoggedInUser( null );
+        this.fJac.setLoggedInUser( callerUser );
       }
 
       if( ex != null ) {
