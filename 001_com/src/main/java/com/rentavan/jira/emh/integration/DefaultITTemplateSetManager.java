@@ -266,7 +266,7 @@ public class DefaultITTemplateSetManager implements ITTemplateSetManager {
         List<TemplateSetBean> orderedResultBeans = new ArrayList<TemplateSetBean>();
         // The order from the template manager is kept. Each bean carries only id, type name and
         // name.
-        List<JEMHTemplateSetEntity> orderedEntities = this.fTemplateManager.getAdHocTemplateSetsForProject(project, false);
+        List<JEMHTemplateSetEntity> orderedEntities = this.fTemplateManager.getAdHocTemplateSetsForProject(project, includeAllForGlobal);
         for (JEMHTemplateSetEntity templateEntity : orderedEntities) {
             TemplateSetBean tsBean = new TemplateSetBean();
             tsBean.setId(templateEntity.getID());
