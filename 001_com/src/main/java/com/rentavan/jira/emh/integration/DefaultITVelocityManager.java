@@ -203,8 +203,8 @@ public class DefaultITVelocityManager implements ITVelocityManager {
      */
     public String getEncodedBodyForContent(ApplicationUser sender, Issue issue, String content) throws Exception {
         Map<String, Object> contextParameters = fGenericContextProvider.getGenericScriptContext();
+        contextParameters.putAll(fMessageMgrUtils.getGenericContext(sender, issue, fGenericContextProvider));
         contextParameters.putAll(fGenericContextProvider.getFakeScriptContextAdditions());
-        contextParameters = fMessageMgrUtils.getGenericContext(sender, issue, fGenericContextProvider);
         // The map refers to itself under "context", so templates reach every entry as
         // $context.key. Code that walks the map recursively must allow for this cycle.
         contextParameters.put(CONTEXT, contextParameters);
