@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Logger;
 import org.apache.velocity.exception.VelocityException;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -270,19 +271,22 @@ public class JEMHNotificationHistoryAction  implements IssueAction {
 	}
 
 	/**
-	 * Get an interval formatted as days and minutes, e.g. "2 days and 5 minutes".
+	 * Get an interval formatted as days, hours and minutes, e.g. "2 days and 5 minutes".
 	 */
 	public String getResponseTime(final Date startDate, final Date endDate) {
 		String diff = null;
 		if (startDate != null && endDate != null) {
-			// Only days and minutes are printed and hours are dropped, so 1 day, 2 hours and 5
-			// minutes gives "1 day and 5 minutes". The period also splits off weeks, so 10 days
-			// prints as "3 days".
-			final Period p = new Period(startDate.getTime(), endDate.getTime());
+			// Days, hours and minutes are printed, so 1 day, 2 hours and 5 minutes gives
+			// "1 day, 2 hours and 5 minutes". Weeks are folded into days, so 10 days prints as
+			// "10 days".
+			final Period p = new Period(startDate.getTime(), endDate.getTime(), PeriodType.dayTime());
 			final PeriodFormatter daysHoursMinutes = new PeriodFormatterBuilder()
 			     .appendDays()
 			     .appendSuffix(" day", " days")
-			     .appendSeparator(" and ")
+			     .appendSeparator(", ", " and ")
+			     .appendHours()
+			     .appendSuffix(" hour", " hours")
+			     .appendSeparator(", ", " and ")
 			     .appendMinutes()
 			     .appendSuffix(" minute", " minutes")
 			     .toFormatter();
