@@ -73,7 +73,11 @@ public class JEMHTransportProviderModuleDescriptor extends AbstractModuleDescrip
 
 	@Override
 	public int hashCode() {
-		return getKey().hashCode();
+		// Folds case the same way equals does, so keys differing only in case hash alike.
+		int ret = 0;
+		for (char c : getKey().toCharArray())
+			ret = 31 * ret + Character.toLowerCase(Character.toUpperCase(c));
+		return ret;
 	}
 
 }
