@@ -297,6 +297,8 @@ public class BasicCommandSetProvider implements IJEMHCommandSetProvider, Interna
 
 			LOG.info("Cmd [" + cmd + "] on " + issueKey + " with args: " + args);
 
+			String who = (user != null) ? user.getDisplayName() : "unregistered user";
+
 			try {
 				// map the cmd to its handler
 				if (COMMANDS.valueOf(cmd).equals(COMMANDS.watch)) {
@@ -317,14 +319,14 @@ public class BasicCommandSetProvider implements IJEMHCommandSetProvider, Interna
 					
 				}
 
-				result = new CommandResult("Command '" + cmd + "' by " + user.getDisplayName() + " completed OK");
+				result = new CommandResult("Command '" + cmd + "' by " + who + " completed OK");
 				result.setColour(CommandResult.COLOUR.gray);
 
 			} catch (Exception e) {
 				// Handler failures, including CommandHandlingException, end up as a red result
 				// rather than propagating. Only the missing-issue exception above leaves this
 				// method.
-				result = new CommandResult("Command '" + cmd + "' by " + user.getDisplayName() + " failed with an unhandled exception: " + e.getLocalizedMessage());
+				result = new CommandResult("Command '" + cmd + "' by " + who + " failed with an unhandled exception: " + e.getLocalizedMessage());
 				result.setColour(CommandResult.COLOUR.red);
 			}
 
