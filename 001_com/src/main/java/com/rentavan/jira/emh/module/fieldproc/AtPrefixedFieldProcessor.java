@@ -110,6 +110,7 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessor {
 				try {
 					fBodyLineNumberReader = getLineNumberReader();
 				} catch (MessagingException e1) {
+					fFieldMap = null;
 					throw new FieldProcessorException("Unable to read email body: " + e1.getLocalizedMessage(), e1);
 				}
 				// BufferedReader.reset() fails with IOException once more than 1024 characters
@@ -202,6 +203,9 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessor {
 									}
 									// The next line is read here. Its trimmed length decides below
 									// whether a blank line ends the directive block.
+									if (i < splits.length - 1) {
+										break;
+									}
 									line = fBodyLineNumberReader.readLine();
 									if (line != null) {
 										lastReadLineLength = line.trim().length();
@@ -251,15 +255,15 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessor {
 								LOG.info("cant reset LNR, perhaps NO content?");
 							}
 						} else if (line != null && lastReadLineLength > 0) {
-							// the last read line is not blank: go back to the mark and skip
+							// the last read line is not blank: go back to the start of the body and skip
 							// the lines already consumed, so that the last read line is read again
 							try {
-								fBodyLineNumberReader.reset();
-							} catch (IOException ioe) {
-								LOG.info("cant reset LNR, perhaps NO content?");
+								fBodyLineNumberReader = getLineNumberReader();
+							} catch (MessagingException e1) {
+								throw new FieldProcessorException("Unable to read email body: " + e1.getLocalizedMessage(), e1);
 							}
-							// LineNumberReader.reset() also restores the line number saved with
-							// the mark. Skipping currentLineNumber - 1 lines therefore leaves the
+							// A fresh reader starts at line number 0. Skipping
+							// currentLineNumber - 1 lines therefore leaves the
 							// line that ended the block as the next one read, for example
 							// currentLineNumber 3 skips two lines and line 3 is read again.
 							for (int i = 0; i < (currentLineNumber - 1); i++) {
