@@ -177,7 +177,9 @@ public class CSVFieldProcessor extends AbstractFieldProcessor {
                         
                         for (int i = 0; i < columnHeadings.length; i++) {
                             Object obj = null;
-                            if (nextLine[i].indexOf(',') != -1) {
+                            if (nextLine[i].indexOf(',') != -1
+                                    && !columnHeadings[i].equalsIgnoreCase("issueKey")
+                                    && !columnHeadings[i].equals("summary")) {
                                 obj = nextLine[i].split(",");
                             } else {
                                 obj = nextLine[i];
