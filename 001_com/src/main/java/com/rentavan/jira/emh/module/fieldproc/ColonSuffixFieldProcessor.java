@@ -101,10 +101,8 @@ public class ColonSuffixFieldProcessor extends AbstractFieldProcessor {
 			if (fFieldMap == null) {
 				fFieldMap = new HashMap<String, Object>();
 				fBodyLineNumberReader = getLineNumberReader();
-				// Reset works only while no more than 8192 characters have been read past this
-				// mark. Beyond that it throws IOException, which surfaces as
-				// InvalidDirectiveDataException.
-				fBodyLineNumberReader.mark(8192); //mark the start so processed lines can be skipped later
+				// The mark covers the whole body, so reset works however far the parse has read.
+				fBodyLineNumberReader.mark(getContext().getBody().length() + 1); //mark the start so processed lines can be skipped later
 				String line = fBodyLineNumberReader.readLine();
 				// 1-based number of the last line whose value was stored. 0 means none was stored,
 				// and then the reader is not repositioned.
