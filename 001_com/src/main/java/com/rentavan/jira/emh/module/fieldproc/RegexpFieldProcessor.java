@@ -379,7 +379,7 @@ public class RegexpFieldProcessor extends AbstractFieldProcessor {
 						} else {
 							foundValue = RegexUtil.getFirstMatchingGroup(quoted, regex);
 						}
-					} else if ((unquoted != null && regexpConfigItem.isUnquotedSubject()) || regexpConfigItem.isUnquotedBody()) {
+					} else if (unquoted != null && (regexpConfigItem.isUnquotedSubject() || regexpConfigItem.isUnquotedBody())) {
 						if (regexpConfigItem.isKeyMatchMany()) {
 							foundValue = RegexUtil.getAllMatchingGroup(unquoted, regex);
 						} else {
@@ -818,7 +818,13 @@ public class RegexpFieldProcessor extends AbstractFieldProcessor {
 
 						LOG.debug("Using JQL to locate an issue");
 
-						matchedIssue = searchForIssueWithCustomField(regexpConfigItem, fValueMatch);
+						try {
+							matchedIssue = searchForIssueWithCustomField(regexpConfigItem, fValueMatch);
+						} catch (NumberFormatException nfe) {
+							msg = "Value [" + fValueMatch + "] is not a valid number for the association field, no issue search done";
+							LOG.info(msg);
+							fReport.addMessage("Field Processor", getName() + " : " + msg);
+						}
 					}
 
 					if (matchedIssue == null) {
@@ -926,12 +932,12 @@ public class RegexpFieldProcessor extends AbstractFieldProcessor {
 					for (int j = 0; j < fAliases.length; j++) {
 						KeyValuePair bean = fAliases[j];
 
-						if (bean.getKey().equalsIgnoreCase(csvRawValues[i])) {
+						if (bean.getKey().equalsIgnoreCase(csvRawValues[i].trim())) {
 							String valueAlias = bean.getValue();
-							tmp.append(valueAlias);
-							if (i + 1 < csvRawValues.length) {
+							if (tmp.length() > 0) {
 								tmp.append(",");
 							}
+							tmp.append(valueAlias);
 						}
 					}
 				}
