@@ -276,7 +276,7 @@ public class ScriptFieldProcessor extends AbstractFieldProcessor {
 				StringBuilder scriptMapFieldsLog = new StringBuilder();
 				for (Map.Entry<String, Object> entry : aResultSet.entrySet()) {
 					Object val = entry.getValue();
-					scriptMapFieldsLog.append(entry.getKey()).append(" = ").append(val).append(" : ").append(val.getClass().getSimpleName()).append("\n");
+					scriptMapFieldsLog.append(entry.getKey()).append(" = ").append(val).append(" : ").append(val == null ? "null" : val.getClass().getSimpleName()).append("\n");
 				}
 				
 				String mapLog = scriptMapFieldsLog.toString().trim();
