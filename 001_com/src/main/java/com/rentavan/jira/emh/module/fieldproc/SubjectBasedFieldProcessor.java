@@ -173,12 +173,12 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessor {
 						// follows. Otherwise it falls through and is kept as subject text.
 						if (inBracket && inDirective && (nextChar == 0 || nextChar == ' ')) {
 							//this is the end of a bracketed directive
-							inBracket = false;
 							inDirective = false;
 							equalsFound = false;
 							inQuote = false;
 							handleDirective(config, remainingSubject, directiveNameBuff, 
 									directiveValueBuff, inBracket, inQuote);
+							inBracket = false;
 							//reset the buffers after handling is done
 							directiveNameBuff = new StringBuilder();
 							directiveValueBuff = new StringBuilder();
@@ -260,7 +260,7 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessor {
 							if (!equalsFound || (!inQuote && nextChar == '#') || (i+1) >= len || 
 									(equalsFound && currChar == ' ' && nextChar == '[') || 
 									(equalsFound && !inBracket && !inQuote && currChar == ' ')) {
-								//we are in the name part of the directive
+								//we are in the name part of the directive, or at a value character before a '#'
 								if (((i+1) >= len) || currChar == ' ') {
 									//this is the end of a directive
 									inBracket = false;
@@ -275,7 +275,7 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessor {
 									directiveValueBuff = new StringBuilder();
 								} else {
 									//note: the lack of an else enforces cleaning out whitespace
-									directiveNameBuff.append(currChar);
+									(equalsFound ? directiveValueBuff : directiveNameBuff).append(currChar);
 								}
 							} else {
 								//we are in the value part of the directive
@@ -293,7 +293,9 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessor {
 			}													
 		} 
 		// If no directive was stored, the whole original subject becomes the fallback summary.
-		if (fFieldMap.size() == 0) {
+		if (originalSubject == null) {
+			// the subject was already parsed by an earlier call
+		} else if (fFieldMap.size() == 0) {
 			fFieldMap.put("_jemh_FallbackSummary", originalSubject.trim());
 		} else if (!fFieldMap.containsKey("summary")) {									
 			// The leftover subject becomes the summary only when no related issue exists or a
@@ -364,7 +366,7 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessor {
 				directiveNameStr = aliasVal.getValue();
 			} else {
 				//directive is aliased to a name=value pair
-				String[] actualKeyVal = aliasValueStr.split("=");
+				String[] actualKeyVal = aliasValueStr.split("=", 2);
 				directiveNameStr = actualKeyVal[0].trim();
 				directiveValStr = actualKeyVal[1].trim();
 			} 
