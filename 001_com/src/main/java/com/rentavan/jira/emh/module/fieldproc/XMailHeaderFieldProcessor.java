@@ -139,6 +139,7 @@ public class XMailHeaderFieldProcessor extends AbstractFieldProcessor {
 				try {
 					fBodyLineNumberReader = getLineNumberReader();
 				} catch (MessagingException e) {
+					fFieldMap = null;
 					throw new InvalidDirectiveDataException("Unable to read email body: " + e.getLocalizedMessage(), e);
 				}
 
