@@ -119,10 +119,10 @@ public class XmlFieldProcessor extends AbstractFieldProcessor {
 	}
 
 	private Map<String, Object> getFieldMap() throws InvalidDirectiveDataException {
-		fDirectiveCount = 0;
 		final Message message = getContext().getMessage();
 		String body = getContext().getBody();
 		if (fFieldMap == null) {
+			fDirectiveCount = 0;
 			// If the message or body is missing, fFieldMap stays null and null is returned.
 			if (message != null && body != null) { // shouldn't happen but we always check
 				// create field map
@@ -186,7 +186,7 @@ public class XmlFieldProcessor extends AbstractFieldProcessor {
 									LOG.info("Using Aliased Value [" + aValue + "] for provided key [" + aKey + "]");
 								} else {
 									// otherwise treat it as a key value setup
-									String[] actualKeyVal = aliasValueStr.split("=");
+									String[] actualKeyVal = aliasValueStr.split("=", 2);
 									aKey = actualKeyVal[0].trim();
 									aValue = actualKeyVal[1].trim();
 								}
