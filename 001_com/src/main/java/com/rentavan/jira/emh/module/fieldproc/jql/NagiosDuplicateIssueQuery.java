@@ -246,7 +246,7 @@ public class NagiosDuplicateIssueQuery {
 		for (NagiosPhraseBean aPhraseSet : relatedPhrases) {
 			String phrase = aPhraseSet.getPhrase();
 			if (filteredSubject.indexOf(phrase) != -1) {
-				filteredSubject = filteredSubject.replaceFirst(phrase, "__REPLACEME__");
+				filteredSubject = filteredSubject.replaceFirst(Pattern.quote(phrase), "__REPLACEME__");
 				break;
 			}
 		}
