@@ -11,4 +11,9 @@ public class JiraThreadLocalUtils
 	public static void preCall()
 	{
 	}
+
+	/** Cleans up after work against the host begun with preCall(); the stand-in host keeps no per-thread state. */
+	public static void postCall()
+	{
+	}
 }

@@ -41,6 +41,7 @@ public class DefaultIdProvider extends AbstractBundledProvider implements IJEMHA
 
         // Prepares JIRA's thread-local context before UserUtils is called from this thread.
         JiraThreadLocalUtils.preCall();
+        try {
         List<ApplicationUser> matches = UserUtils.getUsersByEmail(emailAddress);
         if (matches != null && !matches.isEmpty()) {
             userObj = matches.get(0);
@@ -50,6 +51,9 @@ public class DefaultIdProvider extends AbstractBundledProvider implements IJEMHA
                         + " users (will use first) : " + EMHStringUtils.toCSV(matches));
                 LOG.info("Associated email address [" + emailAddress + "] with " + userObj.getName());
             }
+        }
+        } finally {
+            JiraThreadLocalUtils.postCall();
         }
 
         return userObj;
