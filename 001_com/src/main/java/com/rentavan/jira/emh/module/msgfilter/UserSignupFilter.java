@@ -91,7 +91,7 @@ public class UserSignupFilter extends AbstractJEMHMessageFilter
                  * then the from address is a previous create user signup, handle it
                  */
                 Pattern p = Pattern.compile("[0-9]{6}==");
-                Matcher m = TimeLimitedMatcherFactory.matcher(p, Pattern.quote(subject));
+                Matcher m = TimeLimitedMatcherFactory.matcher(p, subject);
 
                 if (m.matches())
                 {
