@@ -68,11 +68,12 @@ public class WhiteGreyBlackListingFilter extends AbstractJEMHMessageFilter {
 		fUtils = new EMHMailAndUserUtils(fConfig);
 		fMessageHandlerErrorCollector = errorCollector;
 		fReason = null; 
+		fOutcome = ProcessingOutcome.CAN_HANDLE;
 		
 		try {
 
 			InternetAddress fromAddress = FromAddressExtractor.getFromAddress(message, cfg.getFromAddressParseOrder());
-			String strAddr = fromAddress.getAddress();
+			String strAddr = fromAddress != null ? fromAddress.getAddress() : null;
 			String subject = cfg.getMessageMetaData().getSubject();
 
 			// The subject blocklist is checked first and gives DROPPED whatever the configured
@@ -193,12 +194,12 @@ public class WhiteGreyBlackListingFilter extends AbstractJEMHMessageFilter {
                 // mail sender must have an account
                 fType = PROFILE_ALLOW_BLOCKLIST;
                 fDetail = "Email Sender '"+senderEmailAddress.getAddress()+"' failed Allowlisting, there is no account registered with that address.";
-                LOG.debug(fReason);
+                LOG.debug(fDetail);
                 return false;
             }
         }
     	// Lowercased so the allowlist and blocklist comparisons ignore case in the sender.
-    	String senderEmailStr = senderEmailAddress.getAddress().toLowerCase();
+    	String senderEmailStr = senderEmailAddress != null ? senderEmailAddress.getAddress().toLowerCase() : "";
         String[] whitelistSenders = fConfig.getWhitelistSenders();
 
         boolean shouldProcess = true;
@@ -209,7 +210,7 @@ public class WhiteGreyBlackListingFilter extends AbstractJEMHMessageFilter {
             if (!shouldProcess) {
                 fType = PROFILE_ALLOW_BLOCKLIST;
                 fDetail = "Email Sender '"+senderEmailStr+"' failed allowlisting: " + EMHStringUtils.toCSV(whitelistSenders);
-                LOG.debug(fReason);
+                LOG.debug(fDetail);
                 fOutcome = ProcessingOutcome.DROPPED;
             }
         } else {
