@@ -83,7 +83,7 @@ public class XJIRAFingerPrintFilter extends AbstractJEMHMessageFilter {
         		if (action != null) {
         			if (action == FingerprintHandlingActions.allow) {
         				String projectKey = config.getMappedProjectKey();
-        				String issueKey = issue != null ? issue.getKey() : "(creating)";
+        				String issueKey = issue != null ? issue.getKey() : null;
         				String msg = issueKey != null ? issueKey : "Project mapping ["+(projectKey != null?projectKey:"No Project")+"]";
         				report.addMessage("Filter", "Allowing a local server fingerprint for " + msg + ", NOTE: This setting can enable a mail loop to occur!" );
         			} else {
