@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -106,9 +107,9 @@ public class ContentTransferEncodingTask extends AbstractMailHeaderPreProcTask {
 				if (keyVal.length >= 2) {
 					String mapTo = keyVal[1].trim();
 					// Pattern.quote keeps the encoding name literal. The whole CRLF-bounded line
-					// is cut down to one CRLF: "\r\nContent-Transfer-Encoding: UTF-8\r\n" becomes
-					// "\r\n".
-					replaced = replaced.replaceAll("\r\n" + Pattern.quote(s) + "\r\n", "\r\n");
+					// is rewritten with the replacement: "\r\nContent-Transfer-Encoding: UTF-8\r\n"
+					// becomes "\r\nContent-Transfer-Encoding: 8bit\r\n".
+					replaced = replaced.replaceAll("\r\n" + Pattern.quote(s) + "\r\n", Matcher.quoteReplacement("\r\nContent-Transfer-Encoding: " + mapTo + "\r\n"));
 					s = "Matched incoming value ["+mapFrom+"], converted to: [" + mapTo +"]";
 					fReport.addMessage("Pre-Processing Tasks", 
 							"[" + getName() + 
@@ -176,7 +177,7 @@ public class ContentTransferEncodingTask extends AbstractMailHeaderPreProcTask {
 							LOG.debug("Matched incoming value ["+incomingValue+"], converted to: [" + ret +"]");
 							break;
 						} else {
-							ret = incomingValue.replace(incomingValue.subSequence(charsetIdx, charsetIdx + s.length()), "");
+							ret = ret.replace(incomingValue.subSequence(charsetIdx, charsetIdx + s.length()), "");
 						}
 					}
 				}
