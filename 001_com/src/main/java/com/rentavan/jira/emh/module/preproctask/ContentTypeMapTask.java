@@ -143,8 +143,8 @@ public class ContentTypeMapTask extends AbstractMailHeaderPreProcTask implements
 							
 							final String fromStr = "=?"+mapFrom+'?';
 							// Encoded words such as "=?CP932?B?...?=" are matched in any letter
-							// case. The search restarts from the beginning after each replacement,
-							// so the loop ends only when no occurrence remains.
+							// case. The search resumes after each replacement, so the loop ends
+							// once no further occurrence remains.
 							int nextIdx = working.toLowerCase().indexOf(fromStr.toLowerCase());
 							do{
 								if(nextIdx!=-1){
@@ -154,7 +154,7 @@ public class ContentTypeMapTask extends AbstractMailHeaderPreProcTask implements
 									final String prefix=working.substring(0,nextIdx);
 									final String suffix=working.substring(nextIdx+fromStr.length());
 									working = prefix+toStr+suffix;
-									nextIdx = working.toLowerCase().indexOf(fromStr.toLowerCase());
+									nextIdx = working.toLowerCase().indexOf(fromStr.toLowerCase(), nextIdx+toStr.length());
 								}
 							}while(nextIdx != -1);
 						}else{
@@ -367,7 +367,7 @@ public class ContentTypeMapTask extends AbstractMailHeaderPreProcTask implements
 											if(remainder.indexOf('=')!=-1){
 												// For `text/plain; charset="CP932"` the remainder is
 												// `charset="CP932"` and partCharSet becomes `CP932`.
-												partCharSet = remainder.substring(charsetIdx).split("=")[1].replace("\"", "");
+												partCharSet = remainder.substring(charsetIdx).split("=")[1].split(";")[0].replace("\"", "").trim();
 											}//else assume it is on the next line, TODO handle this case
 										}
 										//now handle content type...
