@@ -25,7 +25,7 @@ public class DoubleRouteAddrRemovalTask extends AbstractMailHeaderPreProcTask {
 	 * display name and group 2 the address; CASE_INSENSITIVE lets the [A-Z] classes match lower
 	 * case too.
 	 */
-	private static final String REGEXP="<([0-9A-Z+_:\\(\\)\\.]*@[0-9A-Za-z\\. ]*)>[\n\\s]*<([0-9A-Z+_:\\.]*@[0-9A-Z\\. ]*)>";
+	private static final String REGEXP="<([0-9A-Z+_:\\(\\)\\.\\-]*@[0-9A-Za-z\\.\\- ]*)>[\n\\s]*<([0-9A-Z+_:\\.\\-]*@[0-9A-Z\\.\\- ]*)>";
 	private static final Logger LOG = Logger.getLogger(DoubleRouteAddrRemovalTask.class);
 	private IJEMHInboundReport fReport;
 
