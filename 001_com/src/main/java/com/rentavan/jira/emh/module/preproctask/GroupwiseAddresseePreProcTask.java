@@ -238,15 +238,16 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 	private String replaceBrokenAddresses(String aLine) {
 		String replacement = aLine;
 		// A backslash in the header appears doubled in the scanned text, so these patterns look
-		// for two backslashes to find an escaped quote. The matched text is then used as a regex
-		// in replaceFirst, where each doubled backslash matches one real backslash again.
+		// for two backslashes to find an escaped quote. The matched text is then either unescaped
+		// and quoted, or used as a regex in replaceFirst, where each doubled backslash matches one
+		// real backslash again.
 		String personalAndAddressPatternRegexp = "\"; \\\\\\\\\"(.*)\\\\\\\\\"\"";
 		Pattern personalAndAddressPattern = Pattern.compile(personalAndAddressPatternRegexp);
 		Matcher personalAndAddressMatcher = personalAndAddressPattern.matcher(Matcher.quoteReplacement(replacement));
 		while(personalAndAddressMatcher.find()) {
 			String matchGroup = personalAndAddressMatcher.group();
 			String nameGroup = personalAndAddressMatcher.group(1);
-			replacement = replacement.replaceFirst(matchGroup, "\"" + nameGroup + "\"");
+			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\"");
 		}
 
 		String personalPartRegexp = "\"\\\\\\\\\"(.*)\\\\\\\\\"\\s*<";
@@ -255,7 +256,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		while(personalPartMatcher.find()) {
 			String matchGroup = personalPartMatcher.group();
 			String nameGroup = personalPartMatcher.group(1);
-			replacement = replacement.replaceFirst(matchGroup, "\"" + nameGroup + "\" <");
+			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\" <");
 		}
 
 		// Example: "\"Sales\"" <s@x> becomes "Sales" <s@x>.
@@ -265,7 +266,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		while(personalPartMatcher2.find()) {
 			String matchGroup = personalPartMatcher2.group();
 			String nameGroup = personalPartMatcher2.group(1);
-			replacement = replacement.replaceFirst(matchGroup, "\"" + nameGroup + "\" <");
+			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\" <");
 		}
 		
 		// A name of 1 to 60 letters with no closing quote: "Sales <s@x> becomes "Sales" <s@x>.
@@ -358,7 +359,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 				// is removed so the quotes stay balanced.
 				if(matchIdx>0) {
 					String leadIn = replacement.substring(0, matchIdx);
-					boolean startsWithQuot = leadIn.trim().charAt(0) == '"';
+					boolean startsWithQuot = leadIn.trim().startsWith("\"");
 					boolean noOtherQuotAfter = leadIn.trim().indexOf('"', 1) == -1;
 					if(startsWithQuot && noOtherQuotAfter) {
 						replacement = replacement.replace(leadIn, leadIn.replaceFirst("\"", ""));
@@ -406,7 +407,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 			while(groupNameMatcher.find()) {
 				String fullMatch = groupNameMatcher.group();
 				String groupName = groupNameMatcher.group(1);
-				if(checkForReplacement(groupName)) {
+				if(checkForReplacement(groupNameOf(groupName))) {
 					if(groupName.startsWith("\"") && groupName.indexOf(';')!=-1) {
 						// Handle a quoted personal name followed by a group separator
 						int groupIdx = replacement.indexOf(groupName.trim());
@@ -449,7 +450,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 						 String[] curseThem = groupName.substring(1).split(","); 
 						 if(curseThem.length > 0) {
 							 for (int i = 0; i < curseThem.length; i++) {
-								groupName = groupName.substring(1, curseThem[i].length());
+								groupName = curseThem[i];
 								String convertedToEmail = convertGroupToEmail(curseThem[i]).replaceAll("\"", "");	
 								int groupIndexInFull = fullMatch.indexOf(curseThem[i]);
 								replacement = replacement.replace(fullMatch.substring(groupIndexInFull, groupIndexInFull + curseThem[i].length()), "<" + convertedToEmail + ">, ");
@@ -514,6 +515,15 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 	}
 
 	/**
+	 * Returns the bare group name from a matched group text, without separators or quotes
+	 */
+	private String groupNameOf(String groupMatch) {
+		String name = groupMatch.trim().replaceFirst(":\\s*\"?;?$", "");
+		name = name.substring(name.lastIndexOf(';') + 1);
+		return name.replaceAll("[<\"]", "").trim();
+	}
+
+	/**
 	 * Removes any addressee groupings from the header line
 	 */
 	private String removeGroupsFromLine(String replacement) {
@@ -548,9 +558,8 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		   if(group.startsWith("\"") && group.indexOf(';')!=-1) { // Need special handling on blah" somename: ;
 			   // Keep the good bit
 			   group = group.substring(group.indexOf(';'));
-			   // This rebuilds working from replacement, not from working, so the earlier removals
-			   // in this loop are discarded.
-			   working = replacement.replace(group, ", ").trim().substring(1);
+			   // This continues from working, so the earlier removals in this loop are kept.
+			   working = working.replace(group, ", ").trim();
 		   } else {
 			   working = working.replace(group, "");
 		   }
@@ -593,8 +602,10 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		for (Iterator<ConfigField> iterator = fConfiguration.iterator(); iterator.hasNext(); ) {
 			ConfigField aField = iterator.next();
 			if(aField.getName().equals(CONFIG_KEYS.SpaceReplacementChar.name())) {
-				// The value must be non-empty. Only its first character is used.
-				spaceReplacement = aField.getValue().charAt(0);
+				// An empty value keeps the default. Only its first character is used.
+				if(aField.getValue()!=null && aField.getValue().length()>0) {
+					spaceReplacement = aField.getValue().charAt(0);
+				}
 				break;
 			} 
 		}
@@ -626,7 +637,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		}
 		String[] ret = null;
 		if(groupsCsv!=null && groupsCsv.trim().length()>0) {
-			ret = groupsCsv.split(",");
+			ret = groupsCsv.trim().split("\\s*,\\s*");
 		}
 		return ret;
 	}
