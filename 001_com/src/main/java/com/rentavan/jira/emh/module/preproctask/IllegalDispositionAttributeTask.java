@@ -38,11 +38,12 @@ public class IllegalDispositionAttributeTask extends AbstractMailHeaderPreProcTa
     private ConfigField fConfigField = null;
 
     /**
-     * Group 1 is the run of letters and whitespace after the colon, and group 2 is the terminating
+     * Group 1 is the run of letters and whitespace after the colon, crossing a line break only
+     * where the header is folded, and group 2 is the terminating
      * newline or ';'. A value containing digits, dots or other punctuation never matches and is
      * left as is. Only the casings written here are matched.
      */
-    private static final String CONTENT_DISPOSITION_EXPRESSION = "[cC]ontent-[Dd]isposition:([\\sa-zA-Z]+)(\\n|;)";
+    private static final String CONTENT_DISPOSITION_EXPRESSION = "[cC]ontent-[Dd]isposition:((?:[ \\t\\ra-zA-Z]|\\n[ \\t])+)(\\n|;)";
 
     @Override
     public void init(IJEMHRuntimeConfig config, IJEMHInboundReport report, List<ConfigField> fields) throws InitFailureException
