@@ -73,10 +73,10 @@ public class InvalidBoundaryTextUpdaterTask extends AbstractMailHeaderPreProcTas
         int lastIdx = replaced.lastIndexOf(replacement);
 
         String s1 = replaced.substring(0, lastIdx);
-        String s2 = "";
-        if((lastIdx + replacement.length() + 1) <= replaced.length())
+        String s2 = replaced.substring(lastIdx + replacement.length());
+        if(s2.startsWith(DBL_DASH))
         {
-          s2 = replaced.substring(lastIdx + replacement.length() + 2);
+          s2 = s2.substring(2);
         }
 
         replaced = s1.trim() + replacement  + DBL_DASH + s2;
