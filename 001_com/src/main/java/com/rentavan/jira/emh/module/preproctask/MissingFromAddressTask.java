@@ -105,12 +105,13 @@ public class MissingFromAddressTask extends AbstractMailHeaderPreProcTask
                             LOG.debug("Injecting From: " + addresses[0].toString());
                             int injectStart = -1;
                             // look for an existing From: header
-                            int toIndex = lcHeaderBlock.indexOf("\nFrom:");
+                            int toIndex = lcHeaderBlock.indexOf("\nfrom:");
                             if(toIndex != -1)
                             {
                                 LOG.debug("updating existing empty To: address");
-                                String prefix = headerBlock.substring(0, toIndex + 4).trim();
-                                String suffix = headerBlock.substring(injectStart + 1, headerBlock.length()).trim();
+                                String prefix = headerBlock.substring(0, toIndex + 6).trim();
+                                injectStart = headerBlock.indexOf('\n', toIndex + 1);
+                                String suffix = injectStart == -1 ? "" : headerBlock.substring(injectStart + 1, headerBlock.length()).trim();
                                 replaced = prefix + " " + defaultAddress + "\r\n" + suffix + contentBlock;
                                 changed = true;
                             }
