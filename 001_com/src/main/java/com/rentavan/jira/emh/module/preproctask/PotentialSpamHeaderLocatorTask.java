@@ -24,8 +24,8 @@ public class PotentialSpamHeaderLocatorTask extends AbstractMailHeaderPreProcTas
     private static final Logger LOG = Logger.getLogger(PotentialSpamHeaderLocatorTask.class);
 
     // define the configuration fields needed.
-    private static ConfigField spamHeaderConfig;
-    private static ConfigField spamHeaderValueConfig;
+    private ConfigField spamHeaderConfig;
+    private ConfigField spamHeaderValueConfig;
 
     private static enum CONFIG_KEYS {
 
@@ -38,8 +38,8 @@ public class PotentialSpamHeaderLocatorTask extends AbstractMailHeaderPreProcTas
         super.init(config, report, fields);
 
         // Fields are read by position: index 0 is the header name and index 1 the expected value,
-        // matching the order in getDefaultConfig. The fields are static, so every instance sees
-        // the values from the latest init.
+        // matching the order in getDefaultConfig. The fields are per instance, so each instance
+        // keeps the values from its own init.
         if (fields != null && !fields.isEmpty()) {
 
             // set the values of the config fields to the field instances
