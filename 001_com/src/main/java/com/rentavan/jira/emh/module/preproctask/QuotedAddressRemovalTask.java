@@ -170,7 +170,7 @@ public class QuotedAddressRemovalTask extends AbstractMailHeaderPreProcTask {
 		boolean match = false;
 		if (fCatchEmailHeaders != null && fCatchEmailHeaders.length > 0) {
 		    for (int i=0; i < fCatchEmailHeaders.length; i++) {
-		    	if(fCatchEmailHeaders[i] != null && fCatchEmailHeaders[i].equalsIgnoreCase(header.trim())) {
+		    	if(fCatchEmailHeaders[i] != null && fCatchEmailHeaders[i].trim().equalsIgnoreCase(header.trim())) {
 		    		match = true;
 		    		break;
 		    	}
