@@ -21,7 +21,7 @@ import javax.mail.internet.MimeUtility;
  */
 public class SemiAddressSeparatorFixerTask extends AbstractMailHeaderPreProcTask {
 	
-	private static final String AT_DOM_SEMI_REGEX = "(.*@[A-Za-z\\.]+;)";
+	private static final String AT_DOM_SEMI_REGEX = "(.*@[A-Za-z0-9\\.\\-]+;)";
 
 	private String[] fCatchEmailHeaders;
 
