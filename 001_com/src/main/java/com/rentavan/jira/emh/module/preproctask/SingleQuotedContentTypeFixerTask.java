@@ -53,8 +53,8 @@ public class SingleQuotedContentTypeFixerTask extends AbstractMailHeaderPreProcT
 				// Detection ignores case, but every single quote in the value is then removed, not
 				// only those around charset: "text/plain; charset='utf-8'" becomes "text/plain;
 				// charset=utf-8".
-				if (incomingValue.toLowerCase().contains("charset=\'")) {
-					postFilteredHeader = incomingValue.replaceAll("\'", "");
+				if (postFilteredHeader.toLowerCase().contains("charset=\'")) {
+					postFilteredHeader = postFilteredHeader.replaceAll("\'", "");
 				}
 
 				// Any length change is reported, including one from unfolding alone.
