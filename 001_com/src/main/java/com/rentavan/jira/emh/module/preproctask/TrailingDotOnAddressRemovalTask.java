@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * 
  */
 public class TrailingDotOnAddressRemovalTask extends AbstractMailHeaderPreProcTask {
-	private static final String ENCLOSED_ADDRESS = "<(.*[@].*\\.)>";
+	private static final String ENCLOSED_ADDRESS = "<([^<>]*[@][^<>]*\\.)>";
 	private String[] fCatchEmailHeaders;
 
 	
@@ -89,9 +89,9 @@ public class TrailingDotOnAddressRemovalTask extends AbstractMailHeaderPreProcTa
 				}
 
 				if (isChevron) {
-					ret = ret.replace('\n', '|').replace(' ', '\u00ac').replaceAll("\\.,", ",").replace('|', '\n').replace('\u00ac', ' ');
+					ret = ret.replaceAll("\\.,", ",");
 				} else {
-					ret = incomingValue.replace('\n', '|').replace(' ', '\u00ac').replaceAll("\\.,", ",").replace('|', '\n').replace('\u00ac', ' ');
+					ret = incomingValue.replaceAll("\\.,", ",");
 				}
 
 				// trim any trailing dot
@@ -115,7 +115,7 @@ public class TrailingDotOnAddressRemovalTask extends AbstractMailHeaderPreProcTa
 
 		if (fCatchEmailHeaders != null && fCatchEmailHeaders.length > 0) {
 			for (String catchEmailHeader : fCatchEmailHeaders) {
-				if (catchEmailHeader.equalsIgnoreCase(header.trim())) {
+				if (catchEmailHeader.trim().equalsIgnoreCase(header.trim())) {
 					match = true;
 					break;
 				}
