@@ -91,7 +91,7 @@ public class UnquotedContentDispositionFilenameTask extends AbstractMailHeaderPr
 					disposition.append(line);
 
 					// The next line is peeked and reset back, so it is still read on the following
-					// pass. Reading 150 or more chars before reset may make reset fail. The
+					// pass unless it is joined below. Reading 150 or more chars before reset may make reset fail. The
 					// IOException then ends the scan and the body stays unchanged.
 					int readAheadMark = 150;
 					lnr.mark(readAheadMark);
@@ -102,17 +102,21 @@ public class UnquotedContentDispositionFilenameTask extends AbstractMailHeaderPr
 					// lower-case "filename".
 					if (nextLine != null && nextLine.contains(FILENAME)) {
 						disposition.append(nextLine).append("\n");
+						lnr.readLine();
 					} else {
 						disposition.append("\n");
 					}
 
 					String dispHeader = disposition.toString().trim();
 
-					// changed is set for any header naming a filename, even when
-					// fixupDispositionHeader returns it as is. The body is then rewritten.
+					// changed is set only when fixupDispositionHeader alters the header. The body
+					// is then rewritten.
 					if (dispHeader.toLowerCase().contains(FILENAME)) {
-						out.append(fixupDispositionHeader(disposition.toString().trim())).append("\n");
-						changed = true;
+						String fixed = fixupDispositionHeader(dispHeader);
+						out.append(fixed).append("\n");
+						if (!fixed.equals(dispHeader)) {
+							changed = true;
+						}
 					} else {
 						out.append(disposition.toString()).append("\n");
 					}
@@ -123,7 +127,7 @@ public class UnquotedContentDispositionFilenameTask extends AbstractMailHeaderPr
 			}
 
 			if (changed) {
-				// The body is only replaced when a filename was seen, and it is trimmed.
+				// The body is only replaced when a header was fixed, and it is trimmed.
 				emu.setUpdatedBody(out.toString().trim());
 			}
 
@@ -154,9 +158,9 @@ public class UnquotedContentDispositionFilenameTask extends AbstractMailHeaderPr
 
 				char ch = disposition.charAt(i);
 
-				// The value runs to the next newline, tab or end, so spaces and any parameters
-				// after it stay in the name.
-				if (ch == '\n' || ch == '\t') {
+				// The value runs to the next newline, tab, ';' or end, so spaces stay in the
+				// name.
+				if (ch == '\n' || ch == '\t' || ch == ';') {
 					break;
 				}
 				filenameBuffer.append(ch);
@@ -181,7 +185,7 @@ public class UnquotedContentDispositionFilenameTask extends AbstractMailHeaderPr
 
 			String fixedFileName = "=\"" + suppliedFileName + "\"";
 			String suffix = disposition.substring(disposition
-					.indexOf(suppliedFileName)
+					.indexOf(suppliedFileName, filenameIdx + FILENAME.length())
 					+ suppliedFileName.length());
 
 			// "Content-Disposition: attachment; filename=Filename With Spaces.pdf" gives a prefix
