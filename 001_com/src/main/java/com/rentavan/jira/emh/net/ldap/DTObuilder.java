@@ -81,7 +81,10 @@ public class DTObuilder
 			String[] propertyRows = params.split("\n");
 			for (String propertyRow : propertyRows)
 			{
-				String[] property = propertyRow.split("=");
+				String[] property = propertyRow.split("=", 2);
+				if (property.length < 2) {
+					continue;
+				}
 				additionalParams.put(property[0].trim(), property[1].trim());
 			}
 		}
