@@ -100,7 +100,19 @@ public class LDAPLookupUtil {
         fControl.setReturningAttributes(fRequiredAttributes);
         fControl.setSearchScope(this.fSearchScope);
         fControl.setCountLimit(MAX_RESULTS);
+        closeContext();
         fContext = createInitialContext(fCurrentEnv);
+    }
+    
+    private void closeContext() {
+        if (this.fContext != null) {
+            try {
+                this.fContext.close();
+            } catch (final NamingException e) {
+                LOG.debug("NamingException closing LDAP context: " + e.getLocalizedMessage());
+            }
+            this.fContext = null;
+        }
     }
     
     private void setupAttributesForEnv(final Hashtable<String, String> anEnv) throws LDAPException {
@@ -306,7 +318,7 @@ public class LDAPLookupUtil {
                 
                 for(final LDAPUser ldapUser : userList) {
                     
-                    if (ldapUser.getEmail().equalsIgnoreCase(emailAddress)) {
+                    if (emailAddress.equalsIgnoreCase(ldapUser.getEmail())) {
                         theLdapUser = ldapUser;
                         LOG.debug("Returning direct match for user: " + theLdapUser.getUserId() + " / " + theLdapUser.getEmail());
                         break;
@@ -483,11 +495,13 @@ public class LDAPLookupUtil {
         
         LOG.debug("Search Base will be: " + searchBase);
         NamingEnumeration matchingEnum = null;
+        NamingException lastFailure = null;
         final TreeMap<String, Map<String, List<Object>>> results = new TreeMap<String, Map<String, List<Object>>>();
         
         int count = 0;
         do {
             try {
+                lastFailure = null;
                 if (this.fContext == null) {
                     init();  // set up context
                 }
@@ -529,8 +543,9 @@ public class LDAPLookupUtil {
                                     
                                     if (cn != null) {
                                         // The key is the Attribute's toString() form, not the
-                                        // value returned by get().
-                                        results.put(cn.toString(), attributeEntries);
+                                        // value returned by get(), followed by the entry's full DN
+                                        // since cn alone is not unique.
+                                        results.put(cn.toString() + " " + sr.getNameInNamespace(), attributeEntries);
                                     } else {
                                         results.put(attributeEntries.toString(), attributeEntries);
                                     }
@@ -597,10 +612,21 @@ public class LDAPLookupUtil {
                 }
             } catch (final NamingException ne) {
                 LOG.info("failed lookup, possibly ldap connection needs renewing, retrying once more: \nException: " + ne.getLocalizedMessage() + "\nExpanalation: " + ne.getExplanation() + "\n");
+                // Only a search that could not start is retried on a new context and then thrown.
+                // An error while reading the results of a started search (such as a partial
+                // result after ignored referrals) keeps the entries read so far.
+                if (matchingEnum == null) {
+                    lastFailure = ne;
+                    closeContext();
+                }
             } catch (final JEMHEncryptionException jee) {
                 LOG.info("Failed lookup due to JEMHEncryptException, could not decrypt user credentials required for LDAP connection retrying once more: \nException: " + jee.getLocalizedMessage());
             }
         } while ((matchingEnum == null) && (count++ <= 1));
+        
+        if (lastFailure != null) {
+            throw new LDAPException("Unable to execute search: " + lastFailure.getLocalizedMessage(), lastFailure);
+        }
         
         return results;
     }
@@ -809,9 +835,17 @@ public class LDAPLookupUtil {
 
             if (this.fLdapDto.getLdapProxyAddressesAttr() != null) {
 
-                final Attribute att = attribs.get(this.fLdapDto.getLdapProxyAddressesAttr());
-                if (att != null) {
-                    String[] proxyAddresses = getAll(att);
+                final List<String> allValues = new ArrayList<String>();
+                boolean attFound = false;
+                for (final String proxyAttr : this.fLdapDto.getLdapProxyAddressesAttr().split(",")) {
+                    final String[] values = getAll(attribs.get(proxyAttr.trim()));
+                    if (values != null) {
+                        attFound = true;
+                        Collections.addAll(allValues, values);
+                    }
+                }
+                if (attFound) {
+                    String[] proxyAddresses = allValues.toArray(new String[0]);
                     final String SMTP_COLON = "smtp:";
                     for(int i = 0; i < proxyAddresses.length; i++) {
                         if (proxyAddresses[i].toLowerCase().startsWith(SMTP_COLON)) {
