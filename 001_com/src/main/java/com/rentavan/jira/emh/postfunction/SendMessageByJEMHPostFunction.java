@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
@@ -196,8 +197,8 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
         CustomField senderCustomField = fCustomFieldManager.getCustomFieldObject(senderCustomFieldCfId);
         String senderCustomFieldValue = null;
         if(null != senderCustomField && senderCustomField.getCustomFieldType() instanceof SelectCFType )
-          senderCustomFieldValue =  senderCustomField.getCustomFieldType().getValueFromIssue(senderCustomField, issue).toString();
-        else
+          senderCustomFieldValue =  Objects.toString(senderCustomField.getCustomFieldType().getValueFromIssue(senderCustomField, issue), null);
+        else if(null != senderCustomField)
           senderCustomFieldValue = (String) senderCustomField.getValueFromIssue(issue);
         if (senderCustomFieldValue == null) {
           String msg = "Issue " + issue.getKey() + " Sender Address customfield_" + senderCustomFieldCfId + " was NULL.  Sent mail will be the system default";
@@ -237,9 +238,9 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
         LOG.debug("Sender Address: using [customfield_" + senderPersonalCfId + "]");
         CustomField senderPersonalCustomField = fCustomFieldManager.getCustomFieldObject(senderPersonalCfId);
         String senderPersonalCustomFieldValue = null;
-        if(senderPersonalCustomField.getCustomFieldType() instanceof SelectCFType)
-          senderPersonalCustomFieldValue =  senderPersonalCustomField.getCustomFieldType().getValueFromIssue(senderPersonalCustomField, issue).toString();
-        else
+        if(null != senderPersonalCustomField && senderPersonalCustomField.getCustomFieldType() instanceof SelectCFType)
+          senderPersonalCustomFieldValue =  Objects.toString(senderPersonalCustomField.getCustomFieldType().getValueFromIssue(senderPersonalCustomField, issue), null);
+        else if(null != senderPersonalCustomField)
           senderPersonalCustomFieldValue = (String) senderPersonalCustomField.getValueFromIssue(issue);
         if (senderPersonalCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " Sender Personal customfield_" + senderPersonalCfId + " was NULL.  Sent mail will be the system default (action user display name)");
@@ -259,9 +260,9 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
         LOG.debug("ReplyTo Address: using [customfield_" + replyToAddressFieldCfId + "]");
         CustomField replyToCustomField = fCustomFieldManager.getCustomFieldObject(replyToAddressFieldCfId);
         String replyToCustomFieldValue  =null;
-        if(replyToCustomField.getCustomFieldType() instanceof SelectCFType )
-          replyToCustomFieldValue =  replyToCustomField.getCustomFieldType().getValueFromIssue(replyToCustomField, issue).toString();
-        else
+        if(null != replyToCustomField && replyToCustomField.getCustomFieldType() instanceof SelectCFType )
+          replyToCustomFieldValue =  Objects.toString(replyToCustomField.getCustomFieldType().getValueFromIssue(replyToCustomField, issue), null);
+        else if(null != replyToCustomField)
           replyToCustomFieldValue = (String) replyToCustomField.getValueFromIssue(issue);
         if (replyToCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " ReplyTo Address customfield_" + replyToAddressFieldCfId + " was NULL.  Sent mail will be the system default");
@@ -283,9 +284,9 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
         LOG.debug("ReplyTo Address: using [customfield_" + replyToPersonalFieldCfId + "]");
         CustomField replyToPersonalCustomField = fCustomFieldManager.getCustomFieldObject(replyToPersonalFieldCfId);
         String replyToPersonalCustomFieldValue = null;
-        if(replyToPersonalCustomField.getCustomFieldType() instanceof SelectCFType )
-          replyToPersonalCustomFieldValue=  replyToPersonalCustomField.getCustomFieldType().getValueFromIssue(replyToPersonalCustomField, issue).toString();
-        else
+        if(null != replyToPersonalCustomField && replyToPersonalCustomField.getCustomFieldType() instanceof SelectCFType )
+          replyToPersonalCustomFieldValue=  Objects.toString(replyToPersonalCustomField.getCustomFieldType().getValueFromIssue(replyToPersonalCustomField, issue), null);
+        else if(null != replyToPersonalCustomField)
           replyToPersonalCustomFieldValue = (String) replyToPersonalCustomField.getValueFromIssue(issue);
         if (replyToPersonalCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " ReplyTo Personal customfield_" + replyToPersonalFieldCfId + " was NULL.  Sent mail will be the system default");
@@ -307,7 +308,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       // on one line, e.g. "Line1\r\nLine2 " becomes "Line1 Line2".
       if(rawSubject!=null && (templateSetIdStr == null || Integer.valueOf(templateSetIdStr) == 0)) {
         if(rawSubject.startsWith("base64:")) {
-          String decodedSubject = new String(Base64.decodeBase64(rawSubject.substring(7).getBytes(StandardCharsets.UTF_8)));
+          String decodedSubject = new String(Base64.decodeBase64(rawSubject.substring(7).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
           decodedSubject = decodedSubject.replaceAll("\r\n|\r|\n", " ").trim();
           context.put("subjectOverride", decodedSubject);
         } else {
@@ -323,8 +324,8 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
           String contentMarkup = (String) context.get("customContentMarkup");
           LOG.debug("custom content is of markup: " + contentMarkup);
              String decodedContent;
-            if (rawContent.length() >= 7) {
-              decodedContent = new String(Base64.decodeBase64(rawContent.substring(7).getBytes(StandardCharsets.UTF_8)));
+            if (rawContent.startsWith("base64:")) {
+              decodedContent = new String(Base64.decodeBase64(rawContent.substring(7).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
             } else {
               decodedContent = rawContent;
             }
@@ -427,7 +428,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       if(rawScript!=null) {
         // Expects the same 7-character "base64:" prefix as the subject. A value shorter than 7
         // characters throws, and handle's catch ends the notification.
-        String decodedContent = new String(Base64.decodeBase64(rawScript.substring(7).getBytes(StandardCharsets.UTF_8)));
+        String decodedContent = new String(Base64.decodeBase64(rawScript.substring(7).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         context.put("mailHeaderScript", decodedContent);
       }
       
@@ -541,7 +542,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
           }
           LOG.info("Transport matched: " + matched + ", sent: " + sent);
           for(Attachment anAtt : attachmentsForTagging){
-            if(!fAos.isAttachmentTagged(anAtt,JEMHAttachmentTagEntity.JEMHAttachmentTagType.POST_FUNCTION)) {
+            if(sent && !fAos.isAttachmentTagged(anAtt,JEMHAttachmentTagEntity.JEMHAttachmentTagType.POST_FUNCTION)) {
               fAos.createAttachmentTag(anAtt, JEMHAttachmentTagEntity.JEMHAttachmentTagType.POST_FUNCTION);
               LOG.debug("Tagged attachment [" + anAtt.getId() + ", name=" + anAtt.getFilename() + "] as sent by postfunction (wont be resent)");
             }
