@@ -439,7 +439,7 @@ public class SendMessageByJEMHPostFunctionFactory extends AbstractWorkflowPlugin
         {
             try
             {
-                String decodedSubject = new String(Base64.decodeBase64(rawSubject.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)));
+                String decodedSubject = new String(Base64.decodeBase64(rawSubject.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
                 config.setSubjectOverride(decodedSubject);
             }
             catch (Exception e)
@@ -460,7 +460,7 @@ public class SendMessageByJEMHPostFunctionFactory extends AbstractWorkflowPlugin
         {
             try
             {
-                String decodedContent = new String(Base64.decodeBase64(rawContent.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)));
+                String decodedContent = new String(Base64.decodeBase64(rawContent.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
                 config.setContentOverride(decodedContent);
             }
             catch (Exception e)
@@ -562,7 +562,7 @@ public class SendMessageByJEMHPostFunctionFactory extends AbstractWorkflowPlugin
         {
             try
             {
-                String decodedScript = new String(Base64.decodeBase64(rawScript.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)));
+                String decodedScript = new String(Base64.decodeBase64(rawScript.substring(BASE64_PREFIX.length()).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
                 config.setMailHeaderScript(decodedScript);
             }
             catch (Exception e)
