@@ -292,9 +292,9 @@ public class ProfileResource extends AbstractJEMHResource {
         Response response;
         try {
             byte[] profileByte = IOUtils.toByteArray(profileFile);
-            // Bytes are decoded with the platform default charset here, whereas the /create
-            // endpoint re-encodes its XML as UTF-8.
-            String profileWithHeaders = new String(profileByte);
+            // Bytes are decoded as UTF-8 here, matching the /create endpoint, which re-encodes
+            // its XML as UTF-8.
+            String profileWithHeaders = new String(profileByte, StandardCharsets.UTF_8);
             
             // strip MIME headers and footers.
             String profileStr = getProfileXML(profileWithHeaders);
@@ -372,6 +372,9 @@ public class ProfileResource extends AbstractJEMHResource {
                 // re-imported, not just the requested one. If no member matches, profileUpdated
                 // stays false and the caller gets 400.
                 if (profileToUpdateId == prof.getProfileId() && prof.isGroupDefault()) { // Default profile within the group found
+                    if (profiles.stream().anyMatch(p -> fAos.getProfileById(p.getProfileId()) == null)) {
+                        break;
+                    }
                     for (ProfileBean profile : profiles) {
                         profileUpdated = true;
                         // Audit 'Before Update' Profile
@@ -522,7 +525,7 @@ public class ProfileResource extends AbstractJEMHResource {
         if (mailboxAddress != null) {
             // Only "plain", in any letter case, means a literal address. Every other type value
             // validates the address as a regular expression.
-            if (mailboxAddressType.equalsIgnoreCase("plain")) {
+            if ("plain".equalsIgnoreCase(mailboxAddressType)) {
                 isValid = fProfileService.isValidInternetAddress(mailboxAddress);
             } else {
                 isValid = fProfileService.isValidRegExp(mailboxAddress);
