@@ -102,7 +102,7 @@ public class ProjectAuditingResource extends AbstractJEMHResource
 
         Response response = null;
         final Project project = getProject(projectKey);
-        if (isSystemOrJiraAdmin() || (isProjectAdmin(project) && isAuditEventInProject(eventId, project))){
+        if ((isSystemOrJiraAdmin() || (isProjectAdmin(project) && isAuditEventInProject(eventId, project))) && isTokenValid(atl_token)){
 
             fReprocessingManager.reanimate(eventId);
             response = Response.ok().build();
@@ -156,7 +156,9 @@ public class ProjectAuditingResource extends AbstractJEMHResource
         if (isProjectAdmin(project) || isSystemOrJiraAdmin()){
             final JEMHAuditEventEntity entity = fAos.getAuditEventById(id);
             if (entity != null &&
-                (isIssueInProject(entity.getCreatedIssues(), project))
+                (isIssueInProject(entity.getCreatedIssues(), project) ||
+                isIssueInProject(entity.getCommentedIssues(), project) ||
+                isIssueInProject(entity.getUpdatedIssues(), project))
                 ) {
                 final AuditEventEntityBean eventBean = new AuditEventEntityBean(entity);
                 response = Response.ok(eventBean).build();
@@ -177,7 +179,7 @@ public class ProjectAuditingResource extends AbstractJEMHResource
      */
     private boolean isIssueInProject(final String issueKey, final Project project){
         boolean valid = false;
-        if (StringUtils.isNotEmpty(issueKey)){
+        if (project != null && StringUtils.isNotEmpty(issueKey)){
             final String[] keyParts = issueKey.split("-");
             if (keyParts[0].equalsIgnoreCase(project.getKey())){
                 valid = true;
@@ -395,6 +397,7 @@ public class ProjectAuditingResource extends AbstractJEMHResource
                     }
                     catch(final ParseException e){
                         LOG.debug("notBefore Date parse problem : " + notBefore, e);
+                        return Response.status(Status.BAD_REQUEST).entity(e.getLocalizedMessage()).build();
                     }
                 }
                 if(notAfter != null && notAfter.trim().length()>0) {
@@ -403,6 +406,7 @@ public class ProjectAuditingResource extends AbstractJEMHResource
                     }
                     catch (final ParseException e) {
                         LOG.debug("notAfter Date parse problem : " + notAfter, e);
+                        return Response.status(Status.BAD_REQUEST).entity(e.getLocalizedMessage()).build();
                     }
                 }
                 Integer idVal = null;
