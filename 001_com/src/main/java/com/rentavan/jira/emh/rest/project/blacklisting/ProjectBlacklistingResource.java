@@ -23,6 +23,7 @@ import com.rentavan.jira.emh.service.ProfileService;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
@@ -146,7 +147,14 @@ public class ProjectBlacklistingResource extends AbstractJEMHResource {
 		if (isProjectAdmin(project) || isSystemOrJiraAdmin()) {
 			String message = "";
 			// Example: "" or null gives 1024, and "2048" gives 2048.
-			int minimumSize = StringUtils.isEmpty(ignoreBelowSize) ? ATTACHMENT_MINIMUM_SIZE : Integer.parseInt(ignoreBelowSize);
+			int minimumSize;
+			try {
+				minimumSize = StringUtils.isEmpty(ignoreBelowSize) ? ATTACHMENT_MINIMUM_SIZE : Integer.parseInt(ignoreBelowSize);
+			} catch (NumberFormatException ex) {
+				message = "Invalid size value: " + ignoreBelowSize;
+				LOG.error(message);
+				return Response.status(Response.Status.BAD_REQUEST).entity(message).build();
+			}
 			BlacklistSizeBean blacklistSizeBean = fItBlacklistingManager.createBlacklistSize(minimumSize, contentType, project);
 			if (blacklistSizeBean == null) {
 				message = "Could not create a blocklist by size and mime type in database.";
@@ -179,14 +187,16 @@ public class ProjectBlacklistingResource extends AbstractJEMHResource {
 		if (isProjectAdmin(project) || isSystemOrJiraAdmin()) {
 			String message = "";
 			DiskFileItem diskFileItem = null;
+			InputStream inputStream = null;
 			try {
 				// Null means the request was not multipart, had no parts, or its first part was a
 				// form field.
 				diskFileItem = getFile(req);
 				if (diskFileItem != null) {
+					inputStream = diskFileItem.getInputStream();
 					// The fingerprint is computed from the uploaded item's stream, which is why a
 					// missing digest algorithm can surface below.
-					BlacklistFingerprintBean fingerprintBean = fItBlacklistingManager.createBlacklistFingerprint(diskFileItem.getInputStream(),
+					BlacklistFingerprintBean fingerprintBean = fItBlacklistingManager.createBlacklistFingerprint(inputStream,
 							diskFileItem.getName(),
 							diskFileItem.getContentType(),
 							description, project);
@@ -210,6 +220,17 @@ public class ProjectBlacklistingResource extends AbstractJEMHResource {
 				message = "Algorithm is requested but is not available in the environment. : " + ex.getLocalizedMessage();
 				LOG.error(message, ex);
 				response = Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(message).build();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException ex) {
+						LOG.warn("Could not close uploaded file stream", ex);
+					}
+				}
+				if (diskFileItem != null) {
+					diskFileItem.delete();
+				}
 			}
 		} else {
 			return Response.noContent().status(Response.Status.UNAUTHORIZED).build();
