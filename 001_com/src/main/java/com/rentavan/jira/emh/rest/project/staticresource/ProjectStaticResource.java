@@ -97,9 +97,11 @@ public class ProjectStaticResource extends AbstractJEMHResource {
             try {
               DiskFileItem diskFileItem = (DiskFileItem) fileItem;
 
-              InputStream profileStream = diskFileItem.getInputStream();
-              // The whole upload is read into memory before being stored.
-              byte[] data = IOUtils.toByteArray(profileStream);
+              byte[] data;
+              try (InputStream profileStream = diskFileItem.getInputStream()) {
+                // The whole upload is read into memory before being stored.
+                data = IOUtils.toByteArray(profileStream);
+              }
 
               // A digits-only value too large for int makes parseInt throw, which the catch below
               // turns into 500.
