@@ -381,7 +381,7 @@ public class AuditingResource extends AbstractJEMHResource {
         if (!isSystemOrJiraAdmin()) {
             //if request user is not a System or JiraAdmin their requested projects must be filtered to projects they are authorised to manage
             LOG.debug("As request user is not a Sys or Jira Admin the requested projects must be filtered to projects the user is Authorised to manage");
-            String[] filteredProjectKeys = getAuthenticatedProjectList(requestBean.getFilteredProjects());
+            String[] filteredProjectKeys = requestBean.getFilteredProjects() == null ? null : getAuthenticatedProjectList(requestBean.getFilteredProjects());
             validSearchRequestBean.setFilteredProjects(filteredProjectKeys);
         } else {
             //if request user is a System or JiraAdmin they can have the project filters requested 
@@ -448,7 +448,7 @@ public class AuditingResource extends AbstractJEMHResource {
             SearchMethod.valueOf(type);
             //the type parameter is one of the enum values
             validType = type;
-        } catch (IllegalArgumentException iae) {
+        } catch (IllegalArgumentException | NullPointerException iae) {
             //the type parameter is not one of the enum values, assign the default
             LOG.debug("Search Query Type [" + type + "] was not a valid Query Type. Setting to default [" + SearchMethod.ID + "]");
             validType = SearchMethod.ID.name();
