@@ -76,6 +76,7 @@ public class IssueBean {
 
         for (int i = 0; i < keys.length; i++) {
             MutableIssue issue = ComponentAccessor.getIssueManager().getIssueByKeyIgnoreCase(keys[i].trim());
+            if (issue == null) { continue; }
 
             IssueBean ib = new IssueBean(issue.getId(), issue.getKey(), baseurl);
 
