@@ -155,7 +155,7 @@ public class Mailbox {
                             @FormParam("email") String email
     ) {
         // Runs before the login check, so parameters and attributes of every request are logged at
-        // info.
+        // debug.
         dump(hsr);
 
 
@@ -234,13 +234,13 @@ public class Mailbox {
     }
 
     private void dump(HttpServletRequest request) {
-        LOG.info("DUMP HttpServletRequest");
+        LOG.debug("DUMP HttpServletRequest");
         Enumeration parmNames = request.getParameterNames();
         while (parmNames.hasMoreElements()) {
             String item = (String) parmNames.nextElement();
             Object i = request.getParameter(item);
             String val = (i != null) ? i.toString() : "null";
-            LOG.info("P " + item + ": " + val);
+            LOG.debug("P " + item + ": " + val);
         }
 
         Enumeration attrNames = request.getAttributeNames();
@@ -248,7 +248,7 @@ public class Mailbox {
             String item = (String) attrNames.nextElement();
             Object i = request.getAttribute(item);
             String val = (i != null) ? i.toString() : "null";
-            LOG.info("A " + item + ": " + val);
+            LOG.debug("A " + item + ": " + val);
         }
     }
 
@@ -327,6 +327,7 @@ public class Mailbox {
                 auditEvent.setProcessedOK(false);
                 auditEvent.setProcessOutcomeId(IJEMHFPAuditEventEntiyDef.ProcessingOutcome.FORWARDED.id());
                 auditEvent.setProcessOutcome(IJEMHFPAuditEventEntiyDef.ProcessingOutcome.FORWARDED.name());
+                auditEvent.save();
 
 
 
@@ -340,6 +341,8 @@ public class Mailbox {
                 }
 
             }
+        } else if (ex != null) {
+            LOG.error("Message handling failed before an audit event was created", ex);
         }
 
         return auditEvent;
