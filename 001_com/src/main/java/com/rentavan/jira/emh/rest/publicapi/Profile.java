@@ -32,6 +32,7 @@ import com.rentavan.jira.emh.ui.ao.export.ProfileImporter;
 import com.sun.jersey.multipart.FormDataParam;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -207,6 +208,9 @@ public class Profile extends AbstractJEMHResource {
         // profileId must parse as an int: a missing or non-numeric value makes Integer.valueOf
         // throw NumberFormatException, and this method does not catch it.
         JEMHProfileEntity e = fAos.getProfileById(Integer.valueOf(profileId));
+        if (null == e) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         final Response response;
         // A group-default entity is exported as a ProfileGroupBean and any other as a single
@@ -283,10 +287,8 @@ public class Profile extends AbstractJEMHResource {
         }
         LOG.debug("User:" + fJac.getLoggedInUser().getName() + " authorized for access:");
         try {
-            // new String(byte[]) decodes with the platform default charset, so non-ASCII XML
-            // content depends on the server's locale.
             byte[] profileBytes = IOUtils.toByteArray(profileFile);
-            String profileWithHeaders = new String(profileBytes);
+            String profileWithHeaders = new String(profileBytes, StandardCharsets.UTF_8);
             String profileStr = getProfileXML(profileWithHeaders);
 
             ProfileImportFixBean fixBean = new ProfileImportFixBean(fixProjects,fixCustomFields,fixUsers,fixIssue);
@@ -321,6 +323,11 @@ public class Profile extends AbstractJEMHResource {
                     FormMessage responseMessage = new FormMessage(
                             FormMessageType.SUCCESS,"Profile group created successfully");
                     response = Response.ok(responseMessage).build();
+                } else {
+                    FormMessage responseMessage = new FormMessage(
+                            FormMessageType.ERROR,"Profile group contains no profiles");
+                    response = Response.status(Response.Status.BAD_REQUEST)
+                            .entity(responseMessage).build();
                 }
             }
         } catch (Exception e) {
@@ -353,7 +360,7 @@ public class Profile extends AbstractJEMHResource {
 
         try {
             byte[] profileBytes = IOUtils.toByteArray(profileFile);
-            String profileWithHeaders = new String(profileBytes);
+            String profileWithHeaders = new String(profileBytes, StandardCharsets.UTF_8);
             String profileStr = getProfileXML(profileWithHeaders);
 
             // An empty result gives 400, with an error entity, instead of an attempt to parse
@@ -465,6 +472,9 @@ public class Profile extends AbstractJEMHResource {
                 // uploaded group. Then every profile in the group is updated, not just that one.
                 // The break stops a second pass over the outer loop.
                 if (profileToUpdateId==prof.getProfileId() && prof.isGroupDefault()) {
+                    if (profiles.stream().anyMatch(p -> fAos.getProfileById(p.getProfileId()) == null)) {
+                        break;
+                    }
                     for (ProfileBean profile : profiles) {
                         profileUpdated = true;
                         final JEMHProfileEntity profileBefore = fAos.getProfileById(profile.getProfileId());
