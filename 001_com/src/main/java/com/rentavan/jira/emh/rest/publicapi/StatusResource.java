@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -164,7 +165,9 @@ public class StatusResource extends AbstractJEMHResource {
 	 * requests may run concurrently.
 	 */
 	private String formatDate(Date d) {
-		return new SimpleDateFormat("yyyy-MM-dd'@'HH:mm'Z'", Locale.getDefault()).format(d);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'@'HH:mm'Z'", Locale.getDefault());
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sdf.format(d);
 	}
 
 	@RequiresXsrfCheck
