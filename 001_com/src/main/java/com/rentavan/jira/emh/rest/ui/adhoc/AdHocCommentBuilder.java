@@ -101,7 +101,8 @@ public class AdHocCommentBuilder {
 	/**
 	 * An autoCommentTemplateId above zero selects a cached template set. An id of zero or below,
 	 * or one with no cached template, falls back to the system default adhocAutoComment text. No
-	 * comment is created if no template body is found or if rendering returns null.
+	 * comment is created if no template body is found, if rendering returns null, or if a given
+	 * security level matches no role or group.
 	 */
 	public void buildComment(Issue issueObject, Map<String, Object> context, int autoCommentTemplateId, String commentSecurityLevel, boolean sendCommentEvent) {
 		ApplicationUser author = fAuthCtx.getLoggedInUser();
@@ -182,6 +183,11 @@ public class AdHocCommentBuilder {
 								LOG.error("No group or Role found for [" + commentSecurityLevel + "]");
 							}
 						}
+					}
+
+					if (roleLevelId == null && groupLevel == null) {
+						LOG.error("No comment security level resolved for [" + commentSecurityLevel + "], not adding adhoc auto comment to " + issueObject.getKey());
+						return;
 					}
 
 					Date createdDate = new Date();
