@@ -67,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -361,7 +362,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 			return Response.noContent().status(Response.Status.NO_CONTENT).build();
 		}
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(issueKey);		
-		if(issueObject == null || data==null){
+		if(issueObject == null || data==null || cleanSessionID(rawSessionId)==null){
 			return Response.noContent().status(Response.Status.NO_CONTENT).build();
 		}
 		String sessionId = cleanSessionID(rawSessionId);
@@ -402,6 +403,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 								 return Response.serverError().build();
 							 }						
 						}
+						if(uploadFile.exists() && !overrideAttachment){
+							uploadFile = new File(jemhSubDir, createUniqueFilenameIfExists(jemhSubDir, filename));
+						}
 						File propertiesFile = new File(jemhSubDir, ATTACHMENT_PROPERTIES_NAME);
 						if(!propertiesFile.exists()){
 							if(!propertiesFile.createNewFile()){
@@ -439,7 +443,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 								int len = data.length;
 								os.write(data);
 								os.flush();
-								uploadBean.setLocation("/rest/jemh/latest/adhoc/attachment/download?issueKey=" + issueKey + "&fileName=" + URLEncoder.encode(filename + "#" + sessionId, StandardCharsets.UTF_8.name()) + "&mimeType=" + URLEncoder.encode(partContentType, StandardCharsets.UTF_8.name()) + "&inline=true");
+								uploadBean.setLocation("/rest/jemh/latest/adhoc/attachment/download?issueKey=" + issueKey + "&fileName=" + URLEncoder.encode(uploadFile.getName() + "#" + sessionId, StandardCharsets.UTF_8.name()) + "&mimeType=" + URLEncoder.encode(partContentType, StandardCharsets.UTF_8.name()) + "&inline=true");
 								LOG.debug("Created upload holder for tinymce inserted file: [" + filename + "] (" + len + " bytes) as " + uploadFile.getAbsolutePath() + "\n--" + uploadBean + "\n--\n");
 								uploadBean.setFilename(uploadFile.getName());
 							} finally {
@@ -593,12 +597,15 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 
 	private String cleanSessionID(String rawSessionId) {		
 		String parsed = null;
+		if(rawSessionId==null) {
+			return null;
+		}
 		try {
 		    UUID uuid = UUID.fromString(rawSessionId); //throws IllegalArgumentException if not a valid guid
 		    parsed = uuid.toString();
 		} 
 		catch (IllegalArgumentException exception) {
-			throw new IllegalStateException("sessionID: " + rawSessionId + " is not valid, expected alphanumeric guid", exception);
+			LOG.warn("sessionID: " + rawSessionId + " is not valid, expected alphanumeric guid");
 		}
 		return parsed;
 	}
@@ -736,7 +743,10 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		boolean isAuthorized = fCondition.shouldDisplay(au, new JiraHelper(hsr, issueObject.getProjectObject(), params));		
 		if(canBrowse && isAuthorized) {
 			LOG.debug("User:" + au.getName() + " authorized to use adhoc /upload for: " + issueObject.getKey());							
-			int splitIdx = sessionAndFilename.indexOf('#');
+			int splitIdx = sessionAndFilename.lastIndexOf('#');
+			if(splitIdx < 0){
+				return Response.noContent().status(Response.Status.BAD_REQUEST).build();
+			}
 			String actualFilename = sessionAndFilename.substring(0, splitIdx);
 			String sessionId = sessionAndFilename.substring(actualFilename.length() + 1);
 			File absFilePath;
@@ -757,7 +767,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 				try {						
 					FileInputStream fileStream = new FileInputStream(absFilePath);					
 					ResponseBuilder responseObj = Response.ok((Object) fileStream, MediaType.APPLICATION_OCTET_STREAM);
-					responseObj.header("Content-Disposition", "attachment; filename=\"" + sessionAndFilename + "\"" );
+					responseObj.header("Content-Disposition", "attachment; filename=\"" + absFilePath.getName() + "\"" );
 					response = responseObj.build();
 				} catch (FileNotFoundException e){
 					LOG.error("File not found: " + e.getLocalizedMessage());
@@ -854,6 +864,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 			@FormParam("disabledBccRecipients") final List<String> disabledBccRecipients) throws UnsupportedEncodingException{		
 		Response response;
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(issueKey);
+		if(issueObject == null){
+			return Response.noContent().status(Response.Status.NO_CONTENT).build();
+		}
 		Project project = issueObject.getProjectObject();
 		ApplicationUser au = fJac.getLoggedInUser();
 		Map<String,Object> params = new HashMap<>();
@@ -886,7 +899,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		boolean excludeSubjectPrefix = excludeSubjPref!=null && excludeSubjPref.equalsIgnoreCase(ON);
 		boolean removeJiraFingerPrintHeader = (removeFingerPrintHeader!=null && removeFingerPrintHeader.equalsIgnoreCase(ON)) || (removeFingerPrintHeader!=null && removeFingerPrintHeader.equalsIgnoreCase(TRUE)) ;
 		boolean recipientAutoUpdate = recptAutoUpdate!=null && recptAutoUpdate.equalsIgnoreCase(ON);
-		int attMaxTotalSizeMB  = attMaxTotalSize!=null ? Integer.parseInt(attMaxTotalSize) : 0;
+		int attMaxTotalSizeMB  = attMaxTotalSize!=null && !attMaxTotalSize.isEmpty() ? Integer.parseInt(attMaxTotalSize) : 0;
 		String jemhAdHocContentRaw = null;
 		if(advancedContent.length() > 0){
 			jemhAdHocContentRaw = advancedContent;
@@ -1163,7 +1176,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		boolean excludeSubjectPrefix = excludeSubjPref!=null && excludeSubjPref.equalsIgnoreCase(ON);
 		boolean removeJiraFingerPrintHeader = removeFingerPrintHeader!=null && removeFingerPrintHeader.equalsIgnoreCase(ON);
 		boolean recipientAutoUpdate = recptAutoUpdate!=null && recptAutoUpdate.equalsIgnoreCase(ON);
-		int attMaxTotalSizeMB  = attMaxTotalSize!=null ? Integer.parseInt(attMaxTotalSize) : 0;		
+		int attMaxTotalSizeMB  = attMaxTotalSize!=null && !attMaxTotalSize.isEmpty() ? Integer.parseInt(attMaxTotalSize) : 0;		
 		String jemhAdHocContentRaw = null;
 		if(advancedContent.length() > 0){
 			jemhAdHocContentRaw = advancedContent;
@@ -1172,8 +1185,12 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		}		
 		AdHocDefaults adHocDefaults = getCustomConfig(templateSetId, jemhAdHocTo, jemhAdHocCc, jemhAdHocBcc, customFieldForTo, customFieldForCc, customFieldForBcc, entitiesForTo, entitiesForCc, entitiesForBcc, jemhAdHocSubjectRaw, jemhAdHocContentRaw, jemhCustomAdHocContentMarkup, jemhAdHocContentType,jemhAddContentAsComment, jemhAdhocAutoCommentTemplate, commentSecurityLevel, sendCommentEvent, immediateDelivery, uiKissMode, showAllCustomFields, disableMailThreading,hideSettingsTab, adHocConfigSource, attMaxTotalSizeMB, jemhSenderAddress, jemhSenderPersonal, jemhReplyToAddress, jemhReplyToPersonal, contentEditor, excludeSubjectPrefix, removeJiraFingerPrintHeader, recipientAutoUpdate,ccHandling, handlingJiraUsersCF, handlingNonJiraUsersCF);
 		if(rememberMe.equals(ProjectAdHocSecurityBean.ConfigurationSource.global.name())){
+			if(!isAuthorized()){
+				LOG.warn("Non admin tried to modify global configuration, rejected");
+				return Response.noContent().status(Response.Status.UNAUTHORIZED).build();
+			}
 			try{
-				if(templateSetId.intValue() > 0){
+				if(templateSetId!=null && templateSetId.intValue() > 0){
 					adHocDefaults.setCustContent(fConfigManager.getGlobalSettings().getCustContent());
 					adHocDefaults.setCustSubject(fConfigManager.getGlobalSettings().getCustSubject());
 				}
@@ -1195,7 +1212,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 			try{
 				//keep the existing project security settings
 				AdHocDefaults currentProjectSettings = fConfigManager.getProjectConfig(project);
-				if(templateSetId.intValue() > 0 && currentProjectSettings!=null){
+				if(templateSetId!=null && templateSetId.intValue() > 0 && currentProjectSettings!=null){
 					adHocDefaults.setCustContent(currentProjectSettings.getCustContent());
 					adHocDefaults.setCustSubject(currentProjectSettings.getCustSubject());
 				}
@@ -1238,7 +1255,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		Response response = null;
 		ApplicationUser au = fJac.getLoggedInUser();
 		Project project = fProjectManager.getProjectByCurrentKey(projectKey);
-		boolean isProjectAdmin = fPermissionManager.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, project, au);
+		boolean isProjectAdmin = project!=null && fPermissionManager.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, project, au);
 		if (!isProjectAdmin && !isAuthorized()){
 			return Response.noContent().status(Response.Status.UNAUTHORIZED).build();
 		}
@@ -1373,6 +1390,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		Response response;
 		ApplicationUser au = fJac.getLoggedInUser();
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(testIssueKey);
+		if(issueObject == null){
+			return Response.noContent().status(Response.Status.NO_CONTENT).build();
+		}
 		Project project = issueObject.getProjectObject();
 		Map<String,Object> params = new HashMap<>();
 		if(assertUserIsValidatedForAdhoc(hsr, au, issueObject, project, params)) {						
@@ -1424,6 +1444,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		Response response;
 		ApplicationUser au = fJac.getLoggedInUser();
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(testIssueKey);
+		if(issueObject == null){
+			return Response.noContent().status(Response.Status.NO_CONTENT).build();
+		}
 		Project project = issueObject.getProjectObject();
 		Map<String,Object> params = new HashMap<>();
 		if(assertUserIsValidatedForAdhoc(hsr, au, issueObject, project, params)) {						
@@ -1458,6 +1481,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		Response response;
 		ApplicationUser au = fJac.getLoggedInUser();
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(issueKey);
+		if(issueObject == null){
+			return Response.noContent().status(Response.Status.NO_CONTENT).build();
+		}
 		Project project = issueObject.getProjectObject();
 		Map<String,Object> params = new HashMap<>();
 		if(assertUserIsValidatedForAdhoc(hsr, au, issueObject, project, params)) {						
@@ -1488,6 +1514,9 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		Response response;
 		ApplicationUser au = fJac.getLoggedInUser();
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase(issueKey);
+		if(issueObject == null){
+			return Response.noContent().status(Response.Status.NO_CONTENT).build();
+		}
 		Project project = issueObject.getProjectObject();
 		Map<String,Object> params = new HashMap<>();
 		if(assertUserIsValidatedForAdhoc(hsr, au, issueObject, project, params)) {						
@@ -1604,7 +1633,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 			String handlingNonJiraUsersCF){
 		AdHocDefaults adHocDefaults = new AdHocDefaults();
 		if(jemhAdHocContentType!=null&&(jemhAdHocContentType.equalsIgnoreCase("text")||jemhAdHocContentType.equalsIgnoreCase("html"))){
-			IJEMHTransportProvider.TransportContentType type = IJEMHTransportProvider.TransportContentType.valueOf(jemhAdHocContentType);
+			IJEMHTransportProvider.TransportContentType type = IJEMHTransportProvider.TransportContentType.valueOf(jemhAdHocContentType.toLowerCase(Locale.ROOT));
 			adHocDefaults.setContentType(type.name());
 		} else {
 			adHocDefaults.setContentType(IJEMHTransportProvider.TransportContentType.text.name());
@@ -1659,13 +1688,13 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 			String csv = EMHStringUtils.toCSV(entitiesForBcc);
 			adHocDefaults.setBccEntities(csv);			
 		}
-		if(templateSetId > 0){
+		if(templateSetId!=null && templateSetId > 0){
 			adHocDefaults.setTemplateSetId(templateSetId);
 		}		
 		if(jemhAdHocContent!=null) {
 			jemhAdHocContent = jemhAdHocContent.trim();
 		}		
-		adHocDefaults.setCustContent(jemhAdHocContent +"\n\n\n\n\n");
+		adHocDefaults.setCustContent(jemhAdHocContent!=null ? jemhAdHocContent +"\n\n\n\n\n" : null);
 		if(jemhAdHocSubject!=null){
 			jemhAdHocSubject = jemhAdHocSubject.trim();
 		}
