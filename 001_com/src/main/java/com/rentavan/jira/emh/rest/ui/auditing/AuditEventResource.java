@@ -195,6 +195,10 @@ public class AuditEventResource extends AbstractJEMHResource {
 					if (data != null) {
 						final Message message = MailMessageLoader.loadMessage(new ByteArrayInputStream(data));
 						response = Response.ok(new EmailDetailEntity(entity, message)).build();
+					} else {
+						errorBean = new ErrorResponseBean(this.fI18n.getText("jemh.auditing.inbound.missing.email.title", action),
+								handleMissingEmail());
+						response = Response.status(Status.OK).entity(errorBean).build();
 					}
 				} else {
 					errorBean = new ErrorResponseBean(this.fI18n.getText("jemh.auditing.inbound.missing.email.title", action),
@@ -364,6 +368,7 @@ public class AuditEventResource extends AbstractJEMHResource {
 				response = Response.status(Status.OK).entity(errorBean).build();
 			}
 		} catch (Exception e) {
+			LOG.error(e.getLocalizedMessage(), e);
 			final Map<String, String[]> errorMessages = new HashMap<String, String[]>();
 			errorMessages.put("N/A",
 					new String[] { "Unable to specify exception " + e.getLocalizedMessage() + " . Refer to logs for details" });
