@@ -165,6 +165,7 @@ public class AuditingReprocessingResource extends AbstractJEMHResource {
             this.fReprocessingManager.getList(baos);
         } catch (final IOException ioe) {
             LOG.error("IOException, unable to get list: " + ioe.getLocalizedMessage(), ioe);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 
         return Response.ok(baos.toString(), "text/csv")
