@@ -21,6 +21,7 @@ import com.rentavan.jira.emh.service.SearchResponse;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileAuditEntity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import javax.ws.rs.DELETE;
@@ -207,8 +208,8 @@ public class ProfileAuditingResource extends AbstractJEMHResource
 			if(finalProfileXml != null)
 			{
 				final StreamingOutput fileStream = (os) -> {
-					// The bytes use the platform default charset.
-					os.write(finalProfileXml.getBytes());
+					// The bytes use UTF-8.
+					os.write(finalProfileXml.getBytes(StandardCharsets.UTF_8));
 					os.flush();
 				};
 
