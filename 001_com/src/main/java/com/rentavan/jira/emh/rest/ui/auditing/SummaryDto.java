@@ -90,7 +90,7 @@ public class SummaryDto
 
 	public void setHints(long hints)
 	{
-		this.hints = 0;
+		this.hints = hints;
 	}
 
 	public long getRenderFailures()
