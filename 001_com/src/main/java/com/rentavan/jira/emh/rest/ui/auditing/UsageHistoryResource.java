@@ -55,7 +55,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 /**
  * REST resource class for usage history auditing
@@ -714,7 +713,7 @@ public class UsageHistoryResource extends AbstractJEMHResource {
 			Response response = Response.ok(true).build();
 			return response;
 		} catch (ParseException e) {
-			Log.error("Parse exception when parsing provided date string: "+beforeDate);
+			LOG.error("Parse exception when parsing provided date string: "+beforeDate, e);
 		}
 		
 		// Reached only after a ParseException, answering 200 with false rather than an error
