@@ -8,8 +8,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A data bean to hold the properties of a search filter from a JIRA web page. 
@@ -80,7 +82,7 @@ public class AbstractSearchDto {
 		
 		// The type is upper-cased before valueOf, so any case matches, but an unknown name throws
 		// IllegalArgumentException.
-		String type = pageRequestBean.getType().toUpperCase();		
+		String type = pageRequestBean.getType().toUpperCase(Locale.ROOT);		
 		IncomingMailSearchDto.SearchMethod searchMethodVal = IncomingMailSearchDto.SearchMethod.valueOf(type);
 		
 		// Only the field that matches the search type is filled. A non-numeric query for ID or
@@ -100,11 +102,12 @@ public class AbstractSearchDto {
 		beforeDate = before != null && before.trim().length() > 0 ? sdf.parse(before) : null;
 		
 		// Moves the before bound from midnight to the last millisecond of that day, so the whole
-		// day is included: 00:00:00.000 plus 86,399,999 ms gives 23:59:59.999.
+		// day is included: one millisecond before the next calendar day starts in the local time zone.
 		if (beforeDate != null) {
-			final int aDayInMillis = 24*60*60*1000 - 1;
-			long beforeTimeInMillis = beforeDate.getTime();
-			beforeTimeInMillis += aDayInMillis;
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(beforeDate);
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			long beforeTimeInMillis = nextDay.getTimeInMillis() - 1;
 			beforeDate.setTime(beforeTimeInMillis);
 		}
 		
@@ -128,7 +131,7 @@ public class AbstractSearchDto {
 		
 		projectKeys = Arrays.asList(pageRequestBean.getFilteredProjects());
 		
-		String type = pageRequestBean.getType().toUpperCase();		
+		String type = pageRequestBean.getType().toUpperCase(Locale.ROOT);		
 		NotificationHistorySearchDto.OutboundSearchMethod searchMethodVal = NotificationHistorySearchDto.OutboundSearchMethod.valueOf(type);
 		
 		id = NotificationHistorySearchDto.OutboundSearchMethod.ID.equals(searchMethodVal) && !query.isEmpty() ? Integer.valueOf(query) : null;
@@ -143,9 +146,10 @@ public class AbstractSearchDto {
 		beforeDate = before != null && before.trim().length() > 0 ? sdf.parse(before) : null;
 		
 		if (beforeDate != null) {
-			final int aDayInMillis = 24*60*60*1000 - 1;
-			long beforeTimeInMillis = beforeDate.getTime();
-			beforeTimeInMillis += aDayInMillis;
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(beforeDate);
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			long beforeTimeInMillis = nextDay.getTimeInMillis() - 1;
 			beforeDate.setTime(beforeTimeInMillis);
 		}
 		

@@ -7,6 +7,7 @@ import com.rentavan.jira.emh.rest.requestbeans.IncomingMailPageRequestBean;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Incoming mail audit filter. It adds sender, processing status and outcome to the shared fields.
@@ -51,7 +52,7 @@ public class IncomingMailSearchDto extends AbstractSearchDto {
 		
 		String query = pageRequestBean.getQuery();
 		
-		String type = pageRequestBean.getType().toUpperCase();
+		String type = pageRequestBean.getType().toUpperCase(Locale.ROOT);
 		searchMethod = SearchMethod.valueOf(type);
 
 		sender = SearchMethod.SENDER.equals(searchMethod) && !query.isEmpty() ? query : null;

@@ -3,6 +3,7 @@ package com.rentavan.jira.emh.rest.ui.auditing.searchdto;
 import com.rentavan.jira.emh.rest.requestbeans.NotificationSourcePageRequestBean;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * A data bean to hold the properties of a search filter from a JIRA web page. 
@@ -26,7 +27,7 @@ public class NotificationHistorySearchDto extends AbstractSearchDto {
 		
 		String query = pageRequestBean.getQuery();
 		
-		String type = pageRequestBean.getType().toUpperCase();
+		String type = pageRequestBean.getType().toUpperCase(Locale.ROOT);
 		outboundSearchMethod = OutboundSearchMethod.valueOf(type);
 		
 		user = OutboundSearchMethod.USER.equals(outboundSearchMethod) && !query.isEmpty() ? query : null;
