@@ -163,11 +163,10 @@ public class BlacklistingResource extends AbstractJEMHResource
 		}
 		
 		// create a new status entry unless a purge is already running
-		if(gCurrentStatus == null || gCurrentStatus.getStatus() == BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING)
+		if(startPurge())
 		{
 			// Each run gets a new status object, so counters and messages from an earlier run are
 			// not carried into this one.
-			initCurrentStatus();
 			
 			if(gCurrentStatus == null)
 				gCurrentStatus = new BlacklistAttachmentPurgeStatus();
@@ -181,16 +180,30 @@ public class BlacklistingResource extends AbstractJEMHResource
 			else
 				// do the purge work
 				purgeProject(po, blacklistEntity);
+			
+			// stamp the completion, can be used as query to finish polling for updates
+			gCurrentStatus.setCompleted(new Date().toString());
+			// put the status off running here to release the lock
+			synchronized (BlacklistingResource.class)
+			{
+				gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
+			}
 		}
-		
-		// stamp the completion, can be used as query to finish polling for updates
-		gCurrentStatus.setCompleted(new Date().toString());
-		// put the status off running here to release the lock
-		gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
 		
 		// Authorized callers always get 200 with the shared status as the body. Purge failures
 		// appear only inside that body.
 		return Response.ok(gCurrentStatus).build();
+	}
+
+	// Atomically claims the purge when none is running and initialises the shared status.
+	private static synchronized boolean startPurge()
+	{
+		if(gCurrentStatus == null || gCurrentStatus.getStatus() == BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING)
+		{
+			initCurrentStatus();
+			return true;
+		}
+		return false;
 	}
 
 	// Replaces the shared status and marks it RUNNING. Started and completed are stored as
@@ -223,10 +236,8 @@ public class BlacklistingResource extends AbstractJEMHResource
 			return Response.noContent().status(Status.UNAUTHORIZED).build();
 		
 		// create a new status entry unless a purge is already running
-		if(gCurrentStatus == null || gCurrentStatus.getStatus() == BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING)
+		if(startPurge())
 		{
-			initCurrentStatus();
-			
 			if(gCurrentStatus == null)
 				gCurrentStatus = new BlacklistAttachmentPurgeStatus();
 			
@@ -246,12 +257,15 @@ public class BlacklistingResource extends AbstractJEMHResource
 						purgeProject(project, blacklistEntity);
 				}
 			}
+			
+			// stamp the completion, can be used as query to finish polling for updates
+			gCurrentStatus.setCompleted(new Date().toString());
+			// put the status off running here to release the lock
+			synchronized (BlacklistingResource.class)
+			{
+				gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
+			}
 		}
-		
-		// stamp the completion, can be used as query to finish polling for updates
-		gCurrentStatus.setCompleted(new Date().toString());
-		// put the status off running here to release the lock
-		gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
 		
 		return Response.ok(gCurrentStatus).build();
 	}
@@ -265,6 +279,13 @@ public class BlacklistingResource extends AbstractJEMHResource
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response purgeStatus(@QueryParam("projectKey") String projectKey, @QueryParam("atl_token") String atl_token)
 	{
+		if(!isAuthorized())
+		{
+			Project po = fProjectManager.getProjectObjByKey(projectKey);
+			if(po == null || !isProjectAdmin(po))
+				return Response.noContent().status(Status.UNAUTHORIZED).build();
+		}
+		
 		// return current status of the supposed atomic object
 		BlacklistAttachmentPurgeStatus status = gCurrentStatus;
 		// Returns whatever status the last purge left behind. Before the first purge since startup
@@ -656,9 +677,17 @@ public class BlacklistingResource extends AbstractJEMHResource
 			{
 				// Passes the uploaded content, the client-side file name and the declared content
 				// type, together with the query parameters.
-				BlacklistFingerprintBean blacklistFingerprintBean = fItBlacklistingManager.createBlacklistFingerprint(diskFileItem.getInputStream(), diskFileItem.getName(),
-						diskFileItem.getContentType(),
-						description, project);
+				BlacklistFingerprintBean blacklistFingerprintBean;
+				try (InputStream uploadStream = diskFileItem.getInputStream())
+				{
+					blacklistFingerprintBean = fItBlacklistingManager.createBlacklistFingerprint(uploadStream, diskFileItem.getName(),
+							diskFileItem.getContentType(),
+							description, project);
+				}
+				finally
+				{
+					diskFileItem.delete();
+				}
 				if(blacklistFingerprintBean == null)
 				{
 		            message = "Could not create a blocklist by fingerprint in database.";
