@@ -274,6 +274,11 @@ public class ConfigResource extends AbstractJEMHResource {
                                             @QueryParam("projectKey") String projectKey,
                                             @QueryParam("issueTypeName") final String issueTypeName, 
                                             @QueryParam("atl_token") final String atlToken) {
+        //determine if authorized
+        if (!isAuthorized()) {
+            return Response.noContent().status(Status.UNAUTHORIZED).build();
+        }
+
         Response response = Response.noContent().build();
         boolean isJsd = false;
         IJemhJsdApi jsdApi = fApiAccessor.getJsdApi();
@@ -319,6 +324,11 @@ public class ConfigResource extends AbstractJEMHResource {
                                        @QueryParam("projectKey") String projectKey,
                                        @QueryParam("issueTypeName") final String issueTypeName, 
                                        @QueryParam("atl_token") final String atlToken) {
+        //determine if authorized
+        if (!isAuthorized()) {
+            return Response.noContent().status(Status.UNAUTHORIZED).build();
+        }
+
         Response response = Response.noContent().build();
 
         //find the CF by its ID to return it.
