@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 
 @XmlRootElement(name = "ScriptContext")
-@XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ScriptContextBean {
 
 	/**
@@ -22,6 +22,9 @@ public class ScriptContextBean {
 	@XmlElementWrapper(name = "items")
 	@XmlElement(name = "item")
 	private List<ScriptContextItemBean> items;
+
+	private ScriptContextBean() {
+	}
 
 	/**
 	 * Keeps the given list itself rather than a copy, so later changes to that list show in the

@@ -17,6 +17,9 @@ public class ScriptContextItemBean {
 	private String classUrl;
 	private String value;
 
+	private ScriptContextItemBean() {
+	}
+
 	public ScriptContextItemBean(String key, String className, String classUrl, String value){
 		this.key = key;
 		this.className = className;
