@@ -77,7 +77,8 @@ public class DirectiveSetResource extends AbstractJEMHResource {
 	 * Refer {@link ImportExportHelper#importDirectiveSet(HttpServletRequest, List)}
 	 * 
 	 * @param hsr multipart request carrying the Directive Set file
-	 * @return redirect to the JEMH event listener admin page, or UNAUTHORIZED for non-admins.
+	 * @return redirect to the JEMH event listener admin page, UNAUTHORIZED for non-admins, or
+	 *         BAD_REQUEST if the import fails.
 	 * @throws FileUploadException if the request is not multipart content
 	 */
 	@POST
@@ -100,11 +101,11 @@ public class DirectiveSetResource extends AbstractJEMHResource {
 		if (ServletFileUpload.isMultipartContent(hsr)) {
 
 			try {
-				// Import failures are only logged. The caller is still redirected as if the import
-				// had run.
+				// Import failures are logged and reported to the caller with an error status.
 				fImpExpHelper.importDirectiveSet(hsr, importResults);
 			} catch (FileUploadException fue) {
 				LOG.error("Error importing DirectiveSet file", fue);
+				return Response.status(Status.BAD_REQUEST).entity("Error importing DirectiveSet file").build();
 			}
 			URI uri = null;
 			try {
