@@ -127,11 +127,10 @@ public class LDAPResource extends AbstractJEMHResource
 			final MessageMetaDataImpl msgMeta = new MessageMetaDataImpl(fAuditTrailManager, fCacheManager, fJemhDataService, message, 
 					config, report, new AuditEventStub(), fDomainRuleResolver);
 			// The return value is not used; the resolved users are read back from msgMeta
-			// afterwards. expandAttributes must be non-null here because it is split without a
-			// check.
+			// afterwards. An absent expandAttributes is passed as null, as in queryLdap.
 			lookupUtil.getUniqueUserList(
 					new String[] {groupAddress}, 
-					null, expandAttributes.split(","), 1000, msgMeta, null, fCacheManager, null);
+					null, expandAttributes == null ? null : expandAttributes.split(","), 1000, msgMeta, null, fCacheManager, null);
 			// The duration includes the config lookup, because startTime is taken before the
 			// entity is loaded.
 			final long queryTime = System.currentTimeMillis() - startTime;
