@@ -191,7 +191,11 @@ public class EventListenerResource extends AbstractJEMHResource
      */
     private boolean isProjectKeyOrRegexpMatchFor(JEMHLsnProjMapping aMapping, Project project) 
     {
-        // project must be non-null, because its key is read directly.
+        // A null project (unknown key) matches no mapping.
+        if (project == null)
+        {
+            return false;
+        }
         final String projectKey = project.getKey();
         // Each comma separated entry is tried first as an exact project key and then as a regexp.
         // Surrounding spaces are trimmed, so "ABC, XY.*" yields "ABC" and "XY.*".
