@@ -43,6 +43,7 @@ public class HourlyUsageBean implements IJEMHHourlyUsageItem {
 	if (entity != null) {
 	    hourlyUsageBean.setCreated(entity.getCreated());
 	    hourlyUsageBean.setDayValue(entity.getDayValue());
+	    hourlyUsageBean.setHourValue(entity.getHourValue());
 	    hourlyUsageBean.setProjectId(entity.getProjectId());
 	    hourlyUsageBean.setProjectKey(entity.getProjectKey());
 	    hourlyUsageBean.setMessageVolRxd(entity.getMessageVolumeRxd());
