@@ -139,10 +139,9 @@ public class FormResult implements IFormResult {
         if (null != anotherResult) {
             for (FormMessage anotherMessage : anotherResult.getMessages()) {
                 // Blank parts are dropped. For example, " user " and "name" give "user.name". If
-                // both are blank, the path is "" rather than null, so the copy stops counting as
-                // global.
-                String path = Joiner.on(".").skipNulls().join(StringUtils.trimToNull(pathPrefix),
-                        StringUtils.trimToNull(anotherMessage.getPath()));
+                // both are blank, the path is null, so the copy still counts as global.
+                String path = StringUtils.trimToNull(Joiner.on(".").skipNulls().join(StringUtils.trimToNull(pathPrefix),
+                        StringUtils.trimToNull(anotherMessage.getPath())));
 
                 addMessage(new FormMessage(anotherMessage.getType(), path,
                         StringUtils.defaultString(messagePrefix) + StringUtils.defaultString(anotherMessage.getMessage())));
