@@ -139,7 +139,7 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 			return Response.noContent().status(Status.UNAUTHORIZED).build();
 		}
 
-		// Stays null unless processContent builds a response or the test case is absent.
+		// Stays null unless a response is built below or the test case is absent.
 		Response response = null;
 		JEMHTestCaseEmailEntity testEmail = fAos.getTestCaseEmailById(testCaseId);
 		if (testEmail != null) {
@@ -157,9 +157,11 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 			} catch (FileNotFoundException e) {
 				LOG.error("Test Case file is missing");
 				bean.setError("Test Case file is missing");
+				response = Response.ok(bean).build();
 			} catch (IOException e) {
 				LOG.error("IO Problem reading Test Case file");
 				bean.setError("IO Problem reading Test Case file");
+				response = Response.ok(bean).build();
 			} finally {
 				Thread.currentThread().setContextClassLoader(tcl);
 			}
@@ -259,7 +261,7 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 					mailUtils.setCleanupOverrideRegexps(str);
 					modifiedSubject = mailUtils.cleanupSubjectIfRequired(modifiedSubject); 
 				}
-				bean.setModifiedSubject(modifiedSubject.trim());
+				bean.setModifiedSubject(modifiedSubject != null ? modifiedSubject.trim() : null);
 				
 				// The subject's "Cleanup" messages are captured and then cleared, so the body log
 				// read further down holds only body cleanup entries.
@@ -334,12 +336,15 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 			} catch (Exception e) {
 				LOG.error("Building/parsing email for project apping cleanup and delimiter failed: " + e.getLocalizedMessage());
 				bean.setError(e.getLocalizedMessage());
+				response = Response.ok(bean).build();
 			}
 			
 		} catch (Exception e) {
-			// Reached when the bytes cannot be parsed as a MIME message. Nothing is set on bean in
-			// that case.
+			// Reached when the bytes cannot be parsed as a MIME message. The error is set on bean
+			// in that case.
 			LOG.error("Failed to procss message", e);
+			bean.setError(e.getLocalizedMessage());
+			response = Response.ok(bean).build();
 		}
 		return response;
 	}
