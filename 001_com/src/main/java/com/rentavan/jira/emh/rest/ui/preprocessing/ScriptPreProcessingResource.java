@@ -134,9 +134,10 @@ public class ScriptPreProcessingResource extends AbstractJEMHResource {
 					LOG.debug("Unable to find Selected Script Engine, cannot run script");
 				}
 			} catch (Exception e) {
-				// Only a fixed line is logged. The caller gets the bean as it stood before the
-				// failure, with no exception text.
-				LOG.error("Unable to process header Script");
+				// The failure is logged with its cause. The caller gets the bean as it stood
+				// before the failure, with the exception text set.
+				LOG.error("Unable to process header Script", e);
+				resultsBean.setException("Unable to process header Script: " + e.getMessage());
 			}
 		} else {
 			resultsBean.setException("You are not authorized for this service");
