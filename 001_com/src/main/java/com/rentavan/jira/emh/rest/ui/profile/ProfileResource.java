@@ -28,6 +28,7 @@ import com.rentavan.jira.emh.ui.ao.export.ProfileVersionMismatchException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -158,10 +159,13 @@ public class ProfileResource extends AbstractJEMHResource
                 try
                 {
                     DiskFileItem fileItem = (DiskFileItem) fileItems.get( 0 );
-                    InputStream profileStream = fileItem.getInputStream();
-                    byte[] profileBytes = IOUtils.toByteArray( profileStream );
-                    // The text is decoded with the platform default charset.
-                    String profileStr = new String( profileBytes );
+                    byte[] profileBytes;
+                    try ( InputStream profileStream = fileItem.getInputStream() )
+                    {
+                        profileBytes = IOUtils.toByteArray( profileStream );
+                    }
+                    // The text is decoded as UTF-8.
+                    String profileStr = new String( profileBytes, StandardCharsets.UTF_8 );
                     ProfileImporter profileImporter = new ProfileImporter(fModuleFactory, fAos, fStaticAccessor, fJac,
                         fJemhCacheManager);
                     ProfileExporter emHandler = new ProfileExporter( fAos, fStaticAccessor, fPlm, fJiraDataAccessor,
@@ -209,6 +213,13 @@ public class ProfileResource extends AbstractJEMHResource
                     LOG.error( "Unhandled Exception during Profile import: " + e.getLocalizedMessage(), e );
                     errorMessage = e.getClass().getName() + e.getLocalizedMessage();
                     stackTrace = EMHStringUtils.getExceptionSnippet( e );
+                }
+                finally
+                {
+                    for ( FileItem item : fileItems )
+                    {
+                        item.delete();
+                    }
                 }
 
                 // Copies into an array of exactly the right size. An upload with no successful
