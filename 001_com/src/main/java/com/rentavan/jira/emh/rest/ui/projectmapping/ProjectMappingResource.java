@@ -777,6 +777,8 @@ public class ProjectMappingResource extends AbstractJEMHResource
 
 		if(isAuthorized)
 		{
+			final ClassLoader previousContextLoader =
+				Thread.currentThread().getContextClassLoader();
 			try
 			{
 
@@ -878,6 +880,10 @@ public class ProjectMappingResource extends AbstractJEMHResource
 				String exceptionMsg = "Script Execution failure: " +
 					EMHStringUtils.getExceptionSnippet(e);
 				result.setException(exceptionMsg);
+			}
+			finally
+			{
+				Thread.currentThread().setContextClassLoader(previousContextLoader);
 			}
 		}
 		else
@@ -1397,7 +1403,7 @@ public class ProjectMappingResource extends AbstractJEMHResource
 				// Matches the text anywhere in the group name and is case-sensitive, despite the
 				// parameter name. For example, "dev" matches "jira-developers" but not "Dev-team".
 				// An empty string matches every group.
-				if(group.getName().contains(groupPrefix))
+				if(group.getName().contains(StringUtils.defaultString(groupPrefix)))
 				{
 					resultGroupsName.add(new KeyValueBean(group.getName(), group.getName()));
 				}
