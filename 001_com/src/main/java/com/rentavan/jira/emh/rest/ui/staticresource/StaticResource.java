@@ -216,8 +216,10 @@ public class StaticResource extends AbstractJEMHResource {
                 if (null != fileItem && !fileItem.isFormField()) { // filter out the Apache MultiPart Key-value entries (such as the upload key-value)
                     try {
                         DiskFileItem diskFileItem = (DiskFileItem) fileItem;
-                        InputStream profileStream = diskFileItem.getInputStream();
-                        byte[] data = IOUtils.toByteArray(profileStream);
+                        byte[] data;
+                        try (InputStream profileStream = diskFileItem.getInputStream()) {
+                            data = IOUtils.toByteArray(profileStream);
+                        }
                         
 
                         width = NumberUtils.isDigits(imgWidth) ? Integer.parseInt(imgWidth) : width;
