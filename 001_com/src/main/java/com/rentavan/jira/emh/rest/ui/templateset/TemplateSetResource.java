@@ -484,6 +484,10 @@ public class TemplateSetResource extends AbstractJEMHResource
 		Issue issueObject = fIssueManager.getIssueByKeyIgnoreCase( issueKey );
 		if ( issueObject != null )
 		{
+			if ( !isCanBrowse( issueObject ) )
+			{
+				return Response.noContent().status( Status.UNAUTHORIZED ).build();
+			}
 			JEMHTemplateSetEntity cachedTemplate = fTemplateManager.getCachedTemplateSetById( templateId );
 			if ( cachedTemplate != null )
 			{
@@ -588,12 +592,15 @@ public class TemplateSetResource extends AbstractJEMHResource
 					}
 					// Create and store the encrypted file
 					LOG.debug( "Storing header properties for TemplateSetID [" + templateSetId + "]" );
-					try ( FileOutputStream fileOutputStream = new FileOutputStream( oldProperties ) )
+					try
 					{
 						SecurityUtils securityUtils = new SecurityUtils( fDataService );
 						byte[] encryptionKey = securityUtils.getValidKeyFromSLT( issueKey + sessionId );
 						byte[] encryptedProperties = securityUtils.encryptObject( headerProperties, encryptionKey );
-						fileOutputStream.write( encryptedProperties );
+						try ( FileOutputStream fileOutputStream = new FileOutputStream( oldProperties ) )
+						{
+							fileOutputStream.write( encryptedProperties );
+						}
 					} catch ( IOException ioe )
 					{
 						LOG.debug(
@@ -717,6 +724,10 @@ public class TemplateSetResource extends AbstractJEMHResource
 		// (actor, recipient, actioner)
 		final ApplicationUser actionUserObj = actionUser != null ? fUserManager.getUserByName( actionUser ) : fAuthContext.getLoggedInUser();
 		final ApplicationUser actionerUserObj = actionerUser != null ? fUserManager.getUserByName( actionerUser ) : fAuthContext.getLoggedInUser();
+		if ( actionUserObj == null )
+		{
+			return Response.status( Status.BAD_REQUEST ).build();
+		}
 		contentToRender = contentToRender.replace( "&amp;", "&" );
 		Map<String, Object> contextParameters = fContextProvider.getGenericContext( actionUserObj );
 		contextParameters.put( "datetimeformatter", ComponentAccessor.getComponent( DateTimeFormatter.class ) );
@@ -919,7 +930,7 @@ public class TemplateSetResource extends AbstractJEMHResource
 					IssueType issueType = iterator.next();
 					String name = issueType.getName().toLowerCase();
 					String url = issueType.getCompleteIconUrl();
-					updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-" + name + "\\-[a-z0-9|-]*", url ) );
+					updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-" + name + "\\-[a-z0-9|^_-]*", url ) );
 				}
 				// Priorities Icons (if present)
 				Collection<Priority> allPriorities = cm.getPriorities();
@@ -928,14 +939,14 @@ public class TemplateSetResource extends AbstractJEMHResource
 					Priority aPriority = iterator.next();
 					String name = aPriority.getName().toLowerCase();
 					String url = aPriority.getCompleteIconUrl();
-					updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-" + name + "\\-[a-z0-9|-]*", url ) );
+					updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-" + name + "\\-[a-z0-9|^_-]*", url ) );
 				}
 				// Comment-icon (if present)
-				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-comment\\-icon\\-[a-z0-9|-]*", baseUrl + "/images/mail/comment-icon.png" ) );
+				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-comment\\-icon[a-z0-9|^_-]*", baseUrl + "/images/mail/comment-icon.png" ) );
 				// Restrictions (if present)
-				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-restrictions\\-[a-z0-9|-]*", baseUrl + "/images/mail/restrictions.png" ) );
+				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-restrictions\\-[a-z0-9|^_-]*", baseUrl + "/images/mail/restrictions.png" ) );
 				// Footer (if present)
-				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-footer\\-desktop\\-logo\\-[a-z0-9|-]*", baseUrl + "/images/mail/footer-desktop-logo.png" ) );
+				updated = fixQuote( Pattern.quote( updated ).replaceAll( "cid\\:jira\\-generated\\-image\\-static\\-footer\\-desktop\\-logo\\-[a-z0-9|^_-]*", baseUrl + "/images/mail/footer-desktop-logo.png" ) );
 			} catch ( PatternSyntaxException pse )
 			{
 				LOG.error( "Failed to fix Image Tags correctly, possibly a bug, (" + pse.getLocalizedMessage() + ") please report, along with  \n--- template text ---\n" + renderedHtml
@@ -973,6 +984,9 @@ public class TemplateSetResource extends AbstractJEMHResource
 		{
 			int bodyTagStart = lc.indexOf( "<body " );
 			bodyStart = lc.indexOf( '>', bodyTagStart ) + 1;
+		} else
+		{
+			bodyStart += "<body>".length();
 		}
 		int bodyEnd = lc.indexOf( "</body>" );
 		if ( bodyStart < 0 || bodyEnd == -1 )
