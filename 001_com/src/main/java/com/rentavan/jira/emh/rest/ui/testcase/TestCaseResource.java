@@ -125,8 +125,11 @@ public class TestCaseResource extends AbstractJEMHResource {
         try {
             TestCase matchingTestCase = fTestCaseService.getTestCaseBydId(testCaseId);
             fTestCaseService.deleteTestCase(matchingTestCase);
-        } catch (Exception e) {
+        } catch (TestCaseNotFoundException e) {
             return Response.status(Response.Status.NOT_FOUND).build();
+        } catch (Exception e) {
+            LOG.error("Failure deleting Test Case " + testCaseId, e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         FormResult result = new FormResult().success("Test case deleted");
         return Response.ok(result).build();
@@ -145,6 +148,7 @@ public class TestCaseResource extends AbstractJEMHResource {
             fTestCaseService.deleteAllTestCases();
         } catch (IOException e) {
             formResult.addMessage(new FormMessage(FormMessageType.ERROR, String.format("Exception deleting all Test Cases: %s", e.getMessage())));
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(formResult).build();
         }
         formResult.addMessage(new FormMessage(FormMessageType.SUCCESS, "All Test Cases deleted"));
         return Response.ok(formResult).build();
