@@ -24,6 +24,7 @@ import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.Tran
 import com.rentavan.jira.emh.api.integration.beans.PostFunctionConfigBean.ATTACHMENT_SELECTION_METHOD;
 import com.rentavan.jira.emh.engine.support.JEMHSupport;
 import com.rentavan.jira.emh.engine.support.JiraDataAccessor;
+import com.rentavan.jira.emh.postfunction.SendMessageByJEMHPostFunctionFactory;
 import com.rentavan.jira.emh.rest.AbstractJEMHResource;
 import com.rentavan.jira.emh.rest.ui.adhoc.AdHocCommentBuilder;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
@@ -146,7 +147,14 @@ public class Notification extends AbstractJEMHResource {
 				// get the template and ignore content override
 
 				JEMHTemplateSetEntity ts = fTemplateManager.getCachedTemplateSetById(templateSetId);
-				context.put("subjectOverride", ts.getSubject().replaceAll("\r\n|\r|\n", " ").trim());
+				if (ts == null) {
+					String msg = "The Adhoc templateset referred is missing: " + templateSetId;
+					LOG.error(msg);
+					return Response.serverError().status(Response.Status.NOT_ACCEPTABLE).entity(msg).build();
+				}
+				if (ts.getSubject() != null) {
+					context.put("subjectOverride", ts.getSubject().replaceAll("\r\n|\r|\n", " ").trim());
+				}
 				if (contentType == TransportContentType.text) {
 					String text = ts.getText();
 					if (text == null || text.isEmpty()) {
@@ -241,13 +249,14 @@ public class Notification extends AbstractJEMHResource {
 				context.put("recentAttachmentWindow", recentAttachmentWindow.trim());
 			}
 
-			if (selectMethod != ATTACHMENT_SELECTION_METHOD.none) {
+			if (selectMethod != ATTACHMENT_SELECTION_METHOD.none && issueObj != null) {
 
 				if (selectMethod == ATTACHMENT_SELECTION_METHOD.transition) {
 					issueAttachments = getTransitionAttachments(issueObj, transitionAttachmentsCf);
 				} else if (selectMethod == ATTACHMENT_SELECTION_METHOD.recent) {
 					String limit = (String) context.get("recentAttachmentWindow");
-					issueAttachments = getRecentIssueAttachments(issueObj, Integer.parseInt(limit));
+					issueAttachments = getRecentIssueAttachments(issueObj, limit == null || limit.isEmpty()
+							? SendMessageByJEMHPostFunctionFactory.DEFAULT_RECENT_ATTACHMENTS_WINDOW_VALUE : Integer.parseInt(limit));
 				} else if (selectMethod == ATTACHMENT_SELECTION_METHOD.all) {
 					issueAttachments = getAllIssueAttachments(issueObj);
 				}
@@ -315,7 +324,7 @@ public class Notification extends AbstractJEMHResource {
 
 						String content = fAdHocMailMgr.createTransportMessage(bodyTemplateText, type.name(), issueObj);
 						int issueEventId = -1;
-						long projectId = issueObj.getId();
+						long projectId = issueObj.getProjectId();
 						long notificationSchemeId = -1;
 						String[] recipientUserKeys = null;
 						boolean sendImmediately = true;
@@ -365,14 +374,16 @@ public class Notification extends AbstractJEMHResource {
 				iip.addCustomFieldValue(cf.getIdAsLong(), (String[]) null);
 
 				UpdateValidationResult uvr = fIssueService.validateUpdate(changeUser, issueObj.getId(), iip);
-				IssueResult ir = fIssueService.update(changeUser, uvr, EventDispatchOption.DO_NOT_DISPATCH, false);
-				if (ir.isValid()) {
+				IssueResult ir = uvr.isValid()
+						? fIssueService.update(changeUser, uvr, EventDispatchOption.DO_NOT_DISPATCH, false)
+						: null;
+				if (ir != null && ir.isValid()) {
 					LOG.debug("Removed remaining transition custom field value");
 				} else {
 
 					StringBuilder sb = new StringBuilder();
 
-					ErrorCollection errors = ir.getErrorCollection();
+					ErrorCollection errors = ir != null ? ir.getErrorCollection() : uvr.getErrorCollection();
 					int idx = 1;
 					Iterator<String> errorIterator = errors.getErrorMessages().iterator();
 					while (errorIterator.hasNext()) {
