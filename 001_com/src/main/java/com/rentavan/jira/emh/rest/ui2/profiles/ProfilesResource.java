@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -396,8 +397,8 @@ public class ProfilesResource extends AbstractJEMHResource {
 				// byte) file. The whole stream has already been read into memory before this
 				// check.
 				if(profileBytes != null && profileBytes.length < MAX_PROFILE_XML_SIZE){
-					// The bytes are decoded with the platform default charset.
-					final String profileStr = new String(profileBytes);
+					// The bytes are decoded as UTF-8.
+					final String profileStr = new String(profileBytes, StandardCharsets.UTF_8);
 					final ProfileImportFixBean fixBean = new ProfileImportFixBean(fFixMissingProjectsBool, fFixMissingCFBool, fFixUsersBool, fFixIssueTypesBool);
 					// This is the importer's own message set, and it is not cleared here between
 					// profiles. Each result takes a snapshot of the set at that moment, so in a
@@ -566,6 +567,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 			populateProfileExportZip(allProfilesMap, profileZip);
 		}
 		catch(final Exception ex){
+			LOG.error("Failed to create ProfileExport zip: " + ex.getLocalizedMessage(), ex);
 			// On failure the file is removed but the handle is still returned. The caller's
 			// exists() check then turns this into a 304.
 			removeFailedZip(profileZip);
@@ -589,6 +591,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 			outZipStr.closeEntry();
 		}
 		catch(final Exception ex){		
+			LOG.error("Failed to write ProfileExport zip: " + ex.getLocalizedMessage(), ex);
 			// Deleting the partial zip here is what makes the exists() check in exportAllProfiles
 			// fail, so a broken archive is never sent.
 			removeFailedZip(profileZip);
@@ -797,6 +800,9 @@ public class ProfilesResource extends AbstractJEMHResource {
 				if(profileGroupKey != null && profileGroupKey.isEmpty()){ //set null group key if unspecified
 					profileEntity.setGroupKey(null);
 				}
+				else if(profileGroupKey != null){
+					profileEntity.setGroupKey(profileGroupKey);
+				}
 				
 				profileEntity.setGroupOutcomeControlEnabled(uiProfileBean.isGroupOutcomeControlEnabled());
 				profileEntity.setProcessOutcomesToIgnore(uiProfileBean.getProcessOutcomesToIgnore());
@@ -863,6 +869,12 @@ public class ProfilesResource extends AbstractJEMHResource {
 			try{
 				final Integer intProfileId = Integer.parseInt(profileId);
 				final JEMHProfileEntity originalProfile = fAos.getProfileById(intProfileId);
+				
+				if(originalProfile == null){
+					LOG.error("Could not find profile to copy with id: " + profileId);
+					return response;
+				}
+				
 				final JEMHProfileEntity profileCopyObject = fAos.getCopyOfProfileById(originalProfile, getLoggedInUser());
 				
 				//do we need to restore profile group information?
@@ -1013,7 +1025,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 				final byte[] profileBytes = IOUtils.toByteArray(file);
 				
 				if(profileBytes != null && profileBytes.length < MAX_PROFILE_XML_SIZE){
-					final String profileStr = new String(profileBytes);
+					final String profileStr = new String(profileBytes, StandardCharsets.UTF_8);
 		
 					try {
 						// Same routing as import: the ProfileGroup text anywhere in the file means
