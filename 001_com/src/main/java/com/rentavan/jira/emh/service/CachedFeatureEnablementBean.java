@@ -41,8 +41,8 @@ public class CachedFeatureEnablementBean {
 	}
 
 	/**
-	 * Adds one bean per cache key, including keys without a value, so the list size matches the
-	 * key count.
+	 * Adds one bean per cache key, including keys without a value; keys evicted while the list is
+	 * built are skipped.
 	 */
 	public static List<CachedFeatureEnablementBean> build(
 			final Cache<Long, CacheObject<IJEMHCachedUserMacro>> macroCache) {
@@ -53,6 +53,9 @@ public class CachedFeatureEnablementBean {
 		while (iterator.hasNext()) {
 			final Long macroId = iterator.next();
 			final CacheObject<IJEMHCachedUserMacro> cachedMacro = macroCache.get(macroId);
+			if (cachedMacro == null) {
+				continue;
+			}
 
 			final CachedFeatureEnablementBean bean = new CachedFeatureEnablementBean(cachedMacro);
 			macroList.add(bean);
