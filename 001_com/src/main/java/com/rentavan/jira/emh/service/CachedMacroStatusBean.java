@@ -41,7 +41,7 @@ public class CachedMacroStatusBean {
 	}
 
 	/**
-	 * Yields one entry per key, in the order getKeys returns them. A key with no value still adds
+	 * Yields one entry per key still present when fetched, in the order getKeys returns them. A key with no value still adds
 	 * a zero-length entry.
 	 */
 	public static List<CachedMacroStatusBean> build(Cache<Long, CacheObject<IJEMHCachedUserMacro>> macroCache) {
@@ -52,6 +52,9 @@ public class CachedMacroStatusBean {
 		while (iterator.hasNext()) {
 			Long macroId = iterator.next();
 			CacheObject<IJEMHCachedUserMacro> cachedMacro = macroCache.get(macroId);
+			if (cachedMacro == null) {
+				continue;
+			}
 
 			CachedMacroStatusBean bean = new CachedMacroStatusBean(cachedMacro);
 			macroList.add(bean);
