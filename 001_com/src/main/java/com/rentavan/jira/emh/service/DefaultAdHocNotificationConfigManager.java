@@ -448,9 +448,13 @@ public class DefaultAdHocNotificationConfigManager {
         // global by getProjectAdHocSecurity.
         if (adHocSettingsBean.getSecurityConfigSource() == null) {
             LOG.debug("Updating project adhoc settings with existing project security settings");
-            ProjectAdHocSecurityBean projectSecurity = getProjectAdHocSecurity(project);
-            updateAdHocSecurityBeanFromAdHocDefaults(projectSecurity,
-                    adHocSettingsBean);
+            AdHocDefaults existingSettings = getProjectConfig(project);
+            adHocSettingsBean.setSecurityGroups(existingSettings
+                    .getSecurityGroups());
+            adHocSettingsBean.setSecurityRoles(existingSettings
+                    .getSecurityRoles());
+            adHocSettingsBean.setSecurityUsers(existingSettings
+                    .getSecurityUsers());
         }
         String xml = buildDefaultBeanXML(adHocSettingsBean);
         if (xml != null) {
