@@ -269,10 +269,10 @@ implements IJEMHRuntimeConfig
         return( null );
     }
 
-    // Returns the field name itself as the default value.
+    // Returns null, so no default value is set.
     public String getDefaultCustomFieldValue( final String customFieldName, final Message incomingMessage )
     {
-        return( customFieldName );
+        return( null );
     }
 
     /**
@@ -1246,8 +1246,8 @@ implements IJEMHRuntimeConfig
     }
 
     /**
-     * Unlike the overload that takes a field name, this one returns null. Which default a caller
-     * gets depends on which overload it calls.
+     * Like the overload that takes a field name, this one returns null. Both overloads give a
+     * caller the same default.
      */
     public String getDefaultCustomFieldValue( final CustomField customField,
                                               final boolean isCreating,
