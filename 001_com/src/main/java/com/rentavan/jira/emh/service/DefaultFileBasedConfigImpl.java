@@ -666,7 +666,7 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
                 final String searchStr = "defaultCF." + encodedStr;
                 // The merged map is used so defaults can come from the config file as well as from
                 // the passed params.
-                ret = fMergedParams.get(searchStr);
+                ret = fMergedParams == null ? null : fMergedParams.get(searchStr);
             } catch (final UnsupportedEncodingException e) {
                 LOG.error("UnsupportedEncodingException : " + e.getLocalizedMessage(), e);
             }
