@@ -74,7 +74,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 	 */
 	private final static String FILENAME_ONE_UP_PATTERN = ".*-([0-9]*)\\..*";
 
-	private final static String JEMH_IMAGE_PLACEHOLDER = "%JEMH_IMAGE_PLACEHOLDER_[0-9]*_(.*)%";
+	private final static String JEMH_IMAGE_PLACEHOLDER = "%JEMH_IMAGE_PLACEHOLDER_[0-9]*_(.*?)%";
 
 	private final static String DEFAULT_INTERNAL_IMAGE_BLACKLIST_PROPERTIES = "com/rentavan/jira/jemh/filteredImageFingerprints.properties";
 
@@ -228,11 +228,13 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 						contentIdFilenameMap, commentDto);
 				// Duplicate filenames are made unique before hashing, since hashes are keyed by
 				// filename.
-				atts = ensureUniqueAttachementFilenames(atts,
-						config.getNonRenamedAtts());
-				atts = filterAttachmentsByMd5Hash(report, atts,
-						duplicateMd5HashMap, preExistingAtts, hashes,
-						localRelatedIssue);
+				if (atts != null) {
+					atts = ensureUniqueAttachementFilenames(atts,
+							config.getNonRenamedAtts());
+					atts = filterAttachmentsByMd5Hash(report, atts,
+							duplicateMd5HashMap, preExistingAtts, hashes,
+							localRelatedIssue);
+				}
 				atts = filterByEnabledModule(config, message, report, atts,
 						extractedFieldMap);
 
@@ -415,21 +417,21 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 				commentDto
 				.setCurrentComment(replaceWithNewline(
 						commentDto.getCurrentComment(),
-						"{2}\\|[ ][!]%JEMH_IMAGE_PLACEHOLDER_[0-9]*_.*%[!][ ]\\|\n",
+						"^\\|[ ][!]%JEMH_IMAGE_PLACEHOLDER_[0-9]*_[^%]*%[!][ ]\\|$",
 						""));
 
 				// Remove table cells left empty
 				commentDto
 				.setCurrentComment(replaceWithNewline(
 						commentDto.getCurrentComment(),
-						"\n{2}\\|[ ]{4}\\|\n",
+						"^\\|[ ]{4}\\|$",
 						""));
 
 				// Remove any remaining image placeholders entirely
 				commentDto
 						.setCurrentComment(replaceWithNewline(
 								commentDto.getCurrentComment(),
-								"(\n|\n )*[!]%JEMH_IMAGE_PLACEHOLDER_[0-9]*_.*%[!](\n|\n )*",
+								"(\n|\n )*[!]%JEMH_IMAGE_PLACEHOLDER_[0-9]*_.*?%[!](\n|\n )*",
 								"\n"));
 
 				// When things are filtered the comment will have new lines at
@@ -545,7 +547,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 
 			// Append the filename to the end of the body
 			final String linkedBody = postTruncateBody.substring(0,
-					postTruncateBody.length() - 5)
+					postTruncateBody.lastIndexOf("(...)"))
 					+ "([...|^" + currentFilename + "])";
 
 			extractedFieldMap.put("comment", linkedBody);
@@ -611,7 +613,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 							commentDto.setCurrentComment(commentDto
 									.getCurrentComment().replace(
 											fullMatch,
-											Matcher.quoteReplacement(mappedName)));
+											mappedName));
 						} else if (renamedName != null) {
 							LOG.info("Updating comment cadaver, replacing placeholder ["
 									+ fullMatch
@@ -623,7 +625,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 											.getCurrentComment()
 											.replace(
 													fullMatch,
-													Matcher.quoteReplacement(renamedName)));
+													renamedName));
 						}
 					}
 
@@ -654,7 +656,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 										.getHtmlImageAttributes();
 
 								if (config.getHtmlImageHandling() == IJEMHDataTypes.HtmlImageHandling.thumbnail) {
-									opts = "|thumbnail," + imgAttributes;
+									opts = "|thumbnail" + (imgAttributes != null ? "," + imgAttributes : "");
 								} else if (config.getHtmlImageHandling() == IJEMHDataTypes.HtmlImageHandling.fullSize
 										&& (imgAttributes != null)) {
 									opts = "|" + imgAttributes;
@@ -1493,7 +1495,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 
 								final Pattern p = Pattern
 										.compile("%JEMH_IMAGE_PLACEHOLDER_[0-9]*_"
-												+ aCid + "%");
+												+ Pattern.quote(aCid) + "%");
 								final Matcher m = TimeLimitedMatcherFactory
 										.matcher(p,
 												Pattern.quote(strippedContent));
@@ -1757,7 +1759,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 			// Scan all elements removing style attributes and anything
 			// starting with on[attribute name]
 			for (final Element el : all) {
-				for (final Attribute attr : el.attributes()) {
+				for (final Attribute attr : new ArrayList<>(el.attributes().asList())) {
 					final String attrKey = attr.getKey();
 					// Style attributes and every attribute beginning with "on" are removed from
 					// every element.
