@@ -36,9 +36,9 @@ public class DefaultJEMHAuditHistoryReprocessingManager implements IJEMHAuditReP
 	 */
 	private static Thread fReProcessingThread = null;
 
-	private PROCESSING_STATUS fStatus = PROCESSING_STATUS.notRunning;
+	private volatile PROCESSING_STATUS fStatus = PROCESSING_STATUS.notRunning;
 	
-	private ReProcessingRunResult fLastResult;
+	private volatile ReProcessingRunResult fLastResult;
 	
 	private IJEMHActiveObjectService fAos;
 	
@@ -166,13 +166,15 @@ public class DefaultJEMHAuditHistoryReprocessingManager implements IJEMHAuditReP
 				fLastResult = result;
 			}
 			
-			if ( fLastResult != null ) {
-				fStatus = PROCESSING_STATUS.notRunning;
-				fLastResult.setProcessingStatus(PROCESSING_STATUS.notRunning);
-				// Forced to 100 only when progress was reported, so a run that never reported
-				// stays at 0.
-				if ( fLastResult.getPercent() > 0) fLastResult.setPercent(100);
-				fLastResult.setStatus("Finished");
+			synchronized (this) {
+				if ( fLastResult != null ) {
+					fStatus = PROCESSING_STATUS.notRunning;
+					fLastResult.setProcessingStatus(PROCESSING_STATUS.notRunning);
+					// Forced to 100 only when progress was reported, so a run that never reported
+					// stays at 0.
+					if ( fLastResult.getPercent() > 0) fLastResult.setPercent(100);
+					fLastResult.setStatus("Finished");
+				}
 			}
 			return;
 		} catch ( Exception e ) {
@@ -223,11 +225,17 @@ public class DefaultJEMHAuditHistoryReprocessingManager implements IJEMHAuditReP
 		if ( fReProcessingThread == null ) return;
 		if ( fReProcessingThread.isAlive() ) {
 			ReProcessorTask.shutdownTask();
-			// The loop only logs and rechecks. A thread still alive after ten checks is
+			// The loop waits up to a second per check. A thread still alive after ten checks is
 			// interrupted.
 			for(int i=0;i<10;i++) {
 				LOG.info("AuditHistoryReProcessor - waiting for thread to complete "+i);
 				if ( !fReProcessingThread.isAlive() ) break;	
+				try {
+					fReProcessingThread.join(1000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			if ( fReProcessingThread.isAlive() ) {
 				LOG.info("AuditHistoryReProcessor - interrupting executing thread");
