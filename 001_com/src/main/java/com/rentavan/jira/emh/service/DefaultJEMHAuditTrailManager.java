@@ -143,7 +143,7 @@ public class DefaultJEMHAuditTrailManager implements IJEMHAuditTrailManager {
                 if (ErrorScenarioProvocateur.isMessagingExceptionDuringMessageWrite()) {
                     final String msg = "Throwing MessagingException simulating a mail write fail";
                     LOG.warn(msg);
-                    throw new FolderClosedException(null, msg);
+                    throw new MessagingException(msg);
                 }
                 if (ErrorScenarioProvocateur.isMessageRemoved()) {
                     final String msg = "Throwing MessageRemovedException simulating a mail write fail";
