@@ -43,11 +43,11 @@ public class DefaultJEMHAvatarHashManager implements IJEMHAvatarHashManager {
         if (!mimeType.equalsIgnoreCase("image/png") && !mimeType.equalsIgnoreCase("image/x-png")) {
             return false;
         }
-        try {
-            final ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream);
+        ImageReader reader = null;
+        try (final ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream)) {
 
             final Iterator<ImageReader> readers = ImageIO.getImageReadersByMIMEType(mimeType);
-            final ImageReader reader = readers.next();
+            reader = readers.next();
 
 
             // ignoreMetadata must stay false; with true the reader may skip the tEXt chunks and
@@ -79,6 +79,10 @@ public class DefaultJEMHAvatarHashManager implements IJEMHAvatarHashManager {
             // Only IOException is caught and yields false; runtime errors from the reader
             // propagate.
             LOG.error("Exception checking if avatar is from Jira", e);
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
         }
         return ret;
     }
