@@ -349,7 +349,11 @@ public class DefaultJEMHCacheManagerImpl implements IJEMHCacheManager
             // Debug-only listing of every cached group; it costs one extra get per key.
             if(LOG.isDebugEnabled()) {
                 for(Long lId : allKeys) {
-                    IJEMHCachedLDAPDistGroupMembers value = gLDAPDistgroupMembersCache.get(lId).getValue();
+                    CacheObject<IJEMHCachedLDAPDistGroupMembers> cachedEntry = gLDAPDistgroupMembersCache.get(lId);
+                    if (cachedEntry == null) {
+                        continue;
+                    }
+                    IJEMHCachedLDAPDistGroupMembers value = cachedEntry.getValue();
                     String addressValue = value.getGroupAddress();
                     LOG.debug("Group id:" + lId + " and Group address = " + addressValue);
                     Set<String> groupUserAddresses = value.getMemberAddresses();
@@ -389,9 +393,13 @@ public class DefaultJEMHCacheManagerImpl implements IJEMHCacheManager
                 new JEMHCachedLDAPDistGroupMembers(ldapConfigId, groupAddress,
                         userKeys, memberAddresses));
         // The key is the insertion time in ms, not an id, so entries can only be found by scanning
-        // their values. A later put for the same group adds another entry instead of replacing the
-        // earlier one.
-        gLDAPDistgroupMembersCache.put(System.currentTimeMillis(), updatedObj);
+        // their values. A later put for the same group replaces the earlier entry.
+        deleteLDAPDistGroupMembers(ldapConfigId, groupAddress);
+        long key = System.currentTimeMillis();
+        while (gLDAPDistgroupMembersCache.containsKey(key)) {
+            key++;
+        }
+        gLDAPDistgroupMembersCache.put(key, updatedObj);
         return updatedObj.getValue();
     }
 
@@ -401,10 +409,14 @@ public class DefaultJEMHCacheManagerImpl implements IJEMHCacheManager
         try {
             for (Iterator<Long> iterator = gLDAPDistgroupMembersCache.getKeys().iterator(); iterator.hasNext();) {
                 final Long lId = iterator.next();
-                final IJEMHCachedLDAPDistGroupMembers value = gLDAPDistgroupMembersCache.get(lId).getValue();
-                // Matches on address only, ignoring case, and stops after removing the first
-                // match.
-                if (value.getGroupAddress().equalsIgnoreCase(groupEmailAddress)){
+                final CacheObject<IJEMHCachedLDAPDistGroupMembers> cachedEntry = gLDAPDistgroupMembersCache.get(lId);
+                if (cachedEntry == null) {
+                    continue;
+                }
+                final IJEMHCachedLDAPDistGroupMembers value = cachedEntry.getValue();
+                // Matches on config id and address, ignoring case, and stops after removing the
+                // first match.
+                if (value.getLdapConfigId() == ldapConfigId && value.getGroupAddress().equalsIgnoreCase(groupEmailAddress)){
                   gLDAPDistgroupMembersCache.remove(lId);
                   break;
                 }
@@ -790,7 +802,7 @@ public class DefaultJEMHCacheManagerImpl implements IJEMHCacheManager
 
             if (localCachedProfileBean != null) {
                 Timestamp localCachedProfileUpdated = localCachedProfileBean.getUpdated();
-                long localCachedProfileCreateOrUpdateTime = (localCachedProfileUpdated != null ? localCachedProfileUpdated.getTime() : null);
+                long localCachedProfileCreateOrUpdateTime = (localCachedProfileUpdated != null ? localCachedProfileUpdated.getTime() : 0L);
 
                 /*
                  * If we have a locally cached version, check whether it is still current; if the version changed,
@@ -824,8 +836,8 @@ public class DefaultJEMHCacheManagerImpl implements IJEMHCacheManager
                     // Cached under the int id, boxed to the same Integer key type used for lookup.
                     gProfileCache.put(id, localCachedProfileBean);
                     final long loadTime = (System.currentTimeMillis() - start);
-                    LOG.debug("ProfileDataCache MISS, reloaded Profile #" + profileId + " in " + loadTime + " mS [profileUpdateTime=" + localCachedProfileBean.getUpdated().getTime()
-                            + " == " + localCachedProfileBean.getUpdated().toString() + ", [cacheSize=" + gProfileCache.keySet().size() + ", cachedProfiles: " + gProfileCache.keySet() + "]");
+                    LOG.debug("ProfileDataCache MISS, reloaded Profile #" + profileId + " in " + loadTime + " mS [profileUpdateTime=" + (localCachedProfileBean.getUpdated() != null ? localCachedProfileBean.getUpdated().getTime() : null)
+                            + " == " + localCachedProfileBean.getUpdated() + ", [cacheSize=" + gProfileCache.keySet().size() + ", cachedProfiles: " + gProfileCache.keySet() + "]");
                 } else {
                     LOG.debug("Profile id=" + id + " cannot be found");
                 }
