@@ -319,7 +319,7 @@ public class DefaultJEMHGenericContextProvider implements IJEMHGenericContextPro
 			// A new instance built from the cached audit config is exposed, not the cached
 			// instance itself.
 			IJEMHCachedAuditConfig auditConfigClone = new JEMHCachedAuditConfig(auditConfig);
-			context.put("auditConfig", auditConfigClone);
+			updatedContext.put("auditConfig", auditConfigClone);
 		} catch (Exception e) {
 			LOG.error("Unhandled exception during getGenericContext() : " + 
 					e.getLocalizedMessage(), e);
