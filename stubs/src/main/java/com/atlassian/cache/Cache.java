@@ -5,6 +5,8 @@ public interface Cache<K, V>
 {
 	V get(K key);
 
+	boolean containsKey(K key);
+
 	void put(K key, V value);
 
 	void remove(K key);

@@ -78,6 +78,13 @@ public class HostCacheManager implements CacheManager
 		}
 
 		@Override
+		public synchronized boolean containsKey(K key)
+		{
+			removeExpired();
+			return fEntries.containsKey(key);
+		}
+
+		@Override
 		public synchronized void put(K key, V value)
 		{
 			fEntries.put(key, new Entry<>(value));

@@ -306,9 +306,8 @@ public class DefaultJEMHLdapVelocityContextUtil implements IJEMHLdapVelocityCont
 		Map<String, Map<String, List<Object>>> ret = null;
 		try
 		{
-			// Does not call init(), so fLdapUtil must already be set by initWithConfig() or an
-			// earlier lookup.
-			ret = fLdapUtil.searchFor(fullLdapFilter, requiredReturnAtts, maxResults);
+			// Calls init() for lazy config selection; null is returned when no config is available.
+			ret = init() ? fLdapUtil.searchFor(fullLdapFilter, requiredReturnAtts, maxResults) : null;
 		} catch (LDAPException | IOException ldape)
 		{
 			final String msg = "LDAP search() with fullLdapFilter ["+fullLdapFilter+"] and requiredAtts ["+EMHStringUtils.toCSV(requiredReturnAtts)+"] failed: " + ldape.getLocalizedMessage();
