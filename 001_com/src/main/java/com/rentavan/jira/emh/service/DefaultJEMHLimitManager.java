@@ -288,7 +288,7 @@ import org.springframework.stereotype.Component;
             jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             jaxbMarshaller.marshal(limitsSetBean, xmlLimits);
 
-        } catch (Exception ex) { LOG.error("Failed to export Limits", ex); }
+        } catch (Exception ex) { LOG.error("Failed to export Limits", ex); xmlLimits = null; }
         return xmlLimits;
     }
 

@@ -135,8 +135,8 @@ public class JEMHLimitsResource extends AbstractJEMHResource
         }else{
             
           final File zipFile = fLimitManager.exportAllLimits();
-          // The zip is sent as an attachment named after the file the manager produced.
-          response = Response.ok().entity(zipFile).header("content-disposition", "attachment; filename = " + zipFile.getName()).build();
+          // The zip is sent as an attachment named after the file the manager produced; a failed export is a server error.
+          response = zipFile == null ? Response.serverError().build() : Response.ok().entity(zipFile).header("content-disposition", "attachment; filename = " + zipFile.getName()).build();
         }
         return response;
     }
