@@ -247,7 +247,7 @@ public class JEMHSMSTransportProvider implements IJEMHTransportProvider
         // The AO entity is wrapped with the same field layout used by createConfig and
         // getAllConfigs.
         SMSConfigEntity configEntity = fAo.getConfig(configId);
-        return createWrapperFor(configEntity);
+        return configEntity == null ? null : createWrapperFor(configEntity);
     }
     private TransportConfigWrapper createWrapperFor(SMSConfigEntity configEntity) {
         String providerStr = configEntity.getProvider();
