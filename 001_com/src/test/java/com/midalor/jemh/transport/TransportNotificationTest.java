@@ -187,6 +187,22 @@ public class TransportNotificationTest
 		}
 	}
 
+	/** A post the Slack webhook answers with an error is not done with: the item stays queued. */
+	@Test
+	public void slackSendTheWebhookFailsStaysQueued() throws Exception
+	{
+		try (LoopbackServer slack = LoopbackServer.start())
+		{
+			slack.answer("/services/T1/B2/x", 500, "server_error");
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-slack");
+			queue(provider, Transports.configure(provider, Map.of("Webhook", slack.url("/services/T1/B2/x"))));
+			runSendJob();
+
+			assertEquals(1, slack.received().size());
+			assertEquals(1, queued());
+		}
+	}
+
 	/**
 	 * A send the service fails is kept: an immediate one is queued by the queue manager, a queued
 	 * one stays for the job's next run, which sends it once the service answers.
