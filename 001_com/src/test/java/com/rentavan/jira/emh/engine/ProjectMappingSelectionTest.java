@@ -102,4 +102,23 @@ public class ProjectMappingSelectionTest
 			gRun.save();
 		}
 	}
+
+	/** A keyword expression anchored to the start of the subject matches a subject that starts with it. */
+	@Test
+	public void aKeywordAnchoredToTheSubjectsStartMatches() throws Exception
+	{
+		ProfileBean profile = StartedHost.component(IJEMHCacheManager.class).getProfile(gRun.fProfile.getID());
+		for (ProjectMappingItemBean mapping : profile.getConfiguration().getProjectMappings())
+		{
+			if (mapping.getProjectKey().equals("OPS") && !mapping.isDefault())
+			{
+				ProjectKeywordMappingBean keyword = new ProjectKeywordMappingBean();
+				keyword.setKeywords("^router");
+				keyword.setParentMapping(mapping);
+				keyword.setRulePriority(3);
+				ConfigJobs.aos().createProjectKeywordMapping(profile, mapping, keyword);
+			}
+		}
+		assertEquals("OPS", projectOf("fred@example.com", "Router down in hall B"));
+	}
 }

@@ -76,4 +76,28 @@ public class NewMailCreatesIssueTest
 		assertTrue(gRun.said(), gRun.said().contains("Mapped/Default Reporter [admin] doesnt have Application access"));
 		assertEquals(before, (int) ComponentAccessor.getIssueManager().getIssueCountForProject(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()));
 	}
+
+	@Test
+	public void aReplyToThatIsNoAddressLeavesTheSenderToTheFromHeader() throws Exception
+	{
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run("Fred User <fred@example.com>", "Toner low", "Reply-To: helpdesk\r\n\r\nThe toner is low.\r\n"));
+		assertEquals("fred", created().getReporter().getName());
+	}
+
+	/** An empty entry in the profile's forward subject prefixes is skipped; the others are stripped. */
+	@Test(timeout = 60000)
+	public void anEmptyForwardPrefixBetweenCommasIsSkipped() throws Exception
+	{
+		ProfileRun run = new ProfileRun("forward")
+		{
+			@Override
+			public String getForwardSubjectPrefixes()
+			{
+				return "fwd:,,fw:";
+			}
+		}.unprivilegedSendersCreate();
+		run.save();
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Fwd: FW: Scanner jammed\r\n\r\nThe scanner is jammed.\r\n")));
+		assertEquals("Scanner jammed", ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getSummary());
+	}
 }
