@@ -20,6 +20,8 @@ import com.rentavan.jira.emh.rest.ui.adhoc.AdHocCommentBuilder;
 import com.rentavan.jira.emh.service.msg.IJEMHAdhocMessageManager;
 
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +105,31 @@ public class AdHocNotificationTest
 			assertEquals(1, slack.received().size());
 			assertEquals("{\"text\":\"The printer of " + gIssue.getKey() + " is on fire.\"}", slack.received().get(0).body);
 			assertTrue(IssueEventMail.outbox().isEmpty());
+		}
+	}
+
+	/** By SMS the message's subject and body go out as its text, to the number of the config. */
+	@Test
+	public void adHocMessageBySmsCarriesItsBody() throws Exception
+	{
+		try (LoopbackServer nexmo = LoopbackServer.start())
+		{
+			System.setProperty("jemh.sms.Nexmo.url", nexmo.url("/sms/json"));
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-sms");
+			Map<String, Object> context = adHocForm(null, "About $issue.key", "The printer of $issue.key is on fire.");
+			context.put("transportKey", provider.getKey());
+			context.put("transportConfigId", Transports.configure(provider, Map.of("provider", "Nexmo", "api_key", "k1", "api_secret", "s1",
+					"from", "JIRA", "to", "+4411111111")));
+			context.put("recipients", "");
+			StartedHost.component(IJEMHAdhocMessageManager.class).sendAdHocMessage(0, new HashMap<>(Map.of("issue", gIssue)), context);
+
+			assertEquals(1, nexmo.received().size());
+			assertEquals("api_key=k1&api_secret=s1&from=JIRA&to=%2B4411111111&text=" + URLEncoder.encode("About " + gIssue.getKey()
+					+ "\nThe printer of " + gIssue.getKey() + " is on fire.", StandardCharsets.UTF_8), nexmo.received().get(0).query);
+		}
+		finally
+		{
+			System.clearProperty("jemh.sms.Nexmo.url");
 		}
 	}
 
