@@ -3256,7 +3256,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
                     "The cleanup expression [" + aRegexp + "] resulted in a smaller string content.");
                 // A newline is appended after every shortening, so expressions anchored on a
                 // trailing newline keep working. Callers trim afterwards.
-                str = EMHMailBodyExtractor.dequoteRegexpReplacement(replaced)+CR;
+                str = EMHMailBodyExtractor.dequoteRegexpReplacement(replaced).replace("\\$", "$")+CR;
               }
             }
           } while (matched && replacedCount++ < 10);
