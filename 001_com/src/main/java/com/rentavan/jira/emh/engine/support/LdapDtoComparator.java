@@ -5,8 +5,8 @@ import com.rentavan.jira.emh.api.LdapDetailsDTO;
 import java.util.Comparator;
 
 /**
- * Orders LDAP config DTOs as LdapConfigComparator orders the UI beans: by sort order when both have one, else by ID,
- * nulls last.
+ * Orders LDAP config DTOs as LdapConfigComparator orders the UI beans: those with a sort order first, by sort order,
+ * then those without, by ID; nulls last.
  */
 public class LdapDtoComparator implements Comparator<LdapDetailsDTO>
 {
@@ -18,6 +18,14 @@ public class LdapDtoComparator implements Comparator<LdapDetailsDTO>
 			if ((o1.getSortOrder() != 0) && (o2.getSortOrder() != 0))
 			{
 				return Integer.compare(o1.getSortOrder(), o2.getSortOrder());
+			}
+			else if (o1.getSortOrder() != 0)
+			{
+				return -1;
+			}
+			else if (o2.getSortOrder() != 0)
+			{
+				return 1;
 			}
 			return Integer.compare(o1.getID(), o2.getID());
 		}
