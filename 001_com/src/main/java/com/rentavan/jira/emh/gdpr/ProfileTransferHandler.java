@@ -84,7 +84,9 @@ public class ProfileTransferHandler implements OwnershipTransferHandler {
 		final String toUserKey = param.getTransferToUserKey();
 		final Context context = param.getContext();
 		ServiceOutcomeImpl impl = null;
+		int numberOfTasks = 0;
 		try (Context.Task ignored = context.start(null)) {
+			numberOfTasks = getNumberOfTasks(param);
 			JEMHConfigEntity[] configs = null;
 			// The database type is read again for each comparison; only Oracle and SQL Server take
 			// the filtered path.
@@ -144,8 +146,8 @@ public class ProfileTransferHandler implements OwnershipTransferHandler {
 			LOG.error(msg, e);
 			return ServiceOutcomeImpl.error(msg);
 		} finally {
-			// Runs on both outcomes, and counts the matches again after the saves.
-			ContextUtil.updateProgress(context, getNumberOfTasks(param));
+			// Runs on both outcomes, with the matches counted before the saves.
+			ContextUtil.updateProgress(context, numberOfTasks);
 		}
 		return impl;
 	}
@@ -153,8 +155,8 @@ public class ProfileTransferHandler implements OwnershipTransferHandler {
 	@Override
 	public int getNumberOfTasks(OwnershipTransferParameter param) {
 		int count = 0;
-		// Failures are logged at debug level only, and whatever was counted so far is returned:
-		// zero on the first path, possibly a partial count on the second.
+		// A failure while counting is logged and passed on to the caller, so it is not mistaken
+		// for a count of 0.
 		try {
 			if (fJiraStaticAccessor.getDatabaseType() != JiraStaticAccessorImpl.DatabaseType.ORACLE
 					&& fJiraStaticAccessor.getDatabaseType() != JiraStaticAccessorImpl.DatabaseType.MICROSOFT_SQL) {
@@ -179,7 +181,8 @@ public class ProfileTransferHandler implements OwnershipTransferHandler {
 				}
 			}
 		} catch (Exception e) {
-			LOG.debug("Failed to get Number of Tasks" + e.getLocalizedMessage(), e);
+			LOG.error("Failed to get Number of Tasks" + e.getLocalizedMessage(), e);
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		return count;
 	}
