@@ -124,7 +124,9 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
     final String fromUserKey = param.getCurrentUserKey();
     final String toUserKey = param.getTransferToUserKey();
     final Context context = param.getContext();
+    int numberOfTasks = 0;
     try (final Context.Task task = context.start(null)) {
+      numberOfTasks = getNumberOfTasks(param);
 
       // The query matches on REPORTER, ASSIGNEE or WATCHERS, so a row may be found through only
       // one of them. transferMapping then changes only the fields that match.
@@ -176,8 +178,8 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
       LOG.error(msg, e);
       return ServiceOutcomeImpl.error(msg);
     } finally {
-      // The count is queried again here, after the rows above have been saved.
-      ContextUtil.updateProgress(context, getNumberOfTasks(param));
+      // The count was taken before the rows above were saved.
+      ContextUtil.updateProgress(context, numberOfTasks);
     }
   }
 
