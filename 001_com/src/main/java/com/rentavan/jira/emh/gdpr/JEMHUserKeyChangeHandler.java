@@ -64,7 +64,9 @@ public class JEMHUserKeyChangeHandler implements UserKeyChangeHandler {
 		LOG.debug("Changing data with user key {} to {}", param.getOriginal(), param.getTarget());
 		final Context context = param.getContext();
 		ServiceOutcomeImpl impl=null;
+		int taskCount=0;
 		try (Context.Task ignored = context.start(null)) {
+			taskCount=getNumberOfTasks(param);
 			JEMHEntity[] entities=null;
 			final String NEW_USER_KEY=param.getTarget();
 			// Every class in this list must have CREATED_BY and UPDATED_BY columns, because the
@@ -85,8 +87,8 @@ public class JEMHUserKeyChangeHandler implements UserKeyChangeHandler {
 			LOG.error(msg, e);
 			return ServiceOutcomeImpl.error(msg);
 		} finally {
-			// Runs whether the update worked or not, with a fresh count.
-			ContextUtil.updateProgress(context, getNumberOfTasks(param));
+			// Runs whether the update worked or not, with the count taken before the changes.
+			ContextUtil.updateProgress(context, taskCount);
 		}
 		return impl;
 	}
