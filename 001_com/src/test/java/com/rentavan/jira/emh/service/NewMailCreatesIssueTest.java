@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -99,5 +100,31 @@ public class NewMailCreatesIssueTest
 		run.save();
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Fwd: FW: Scanner jammed\r\n\r\nThe scanner is jammed.\r\n")));
 		assertEquals("Scanner jammed", ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getSummary());
+	}
+
+	@Test
+	public void linesAfterATableKeepTheirNewlines() throws Exception
+	{
+		// the profile's own HTML settings: its converter, tables as plain text, a newline after each div
+		ProfileRun run = new ProfileRun("table")
+		{
+			@Override
+			public String getHtmlExtractMethod()
+			{
+				return config().getHtmlExtractMethod();
+			}
+
+			@Override
+			public IJEMHDataTypes.HtmlNewlineOption getHtmlDivTagHandling()
+			{
+				return IJEMHDataTypes.HtmlNewlineOption.valueOf(config().getHtmlDivTagHandling());
+			}
+		}.unprivilegedSendersCreate();
+		run.save();
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: Fred User <fred@example.com>\r\nTo: jira@example.com\r\n"
+				+ "Subject: Order status\r\nMessage-ID: <new-table@example.com>\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n"
+				+ "<table><tr><td>Order 42</td></tr></table><div>First line</div><div>Second line</div>\r\n")));
+		String description = ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getDescription();
+		assertTrue(description, description.contains("First line\nSecond line"));
 	}
 }
