@@ -2,15 +2,19 @@ package com.rentavan.jira.emh.integration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.ConfigJobs;
 import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.export.beans.NotificationProjectMappingBean;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.integration.IJEMHIntegrationTestHarness;
+import com.rentavan.jira.emh.api.integration.ITEventListenerManager;
 import com.rentavan.jira.emh.api.integration.ITGroupManager;
 import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHLsnProjMapping;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
@@ -88,5 +92,17 @@ public class IntegrationHarnessTest
 		event.save();
 		assertEquals(1, gHarness.getAuditingManager().getAuditIncomingMailEventsAsCount());
 		assertEquals("Printer", gHarness.getAuditingManager().getLastInboundAuditItem().getEmailSubject());
+	}
+
+	@Test
+	public void updatingAProjectMappingKeepsItsFromNameField() throws Exception
+	{
+		ITEventListenerManager listener = gHarness.getEventListenerManager();
+		NotificationProjectMappingBean bean = listener.createEventListenerEntry(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST"));
+		bean.setNonJiraUserCF("Participants");
+		listener.updateProjectMapping(bean);
+		JEMHLsnProjMapping stored = gAos.getListenerProjectMapping(bean.getId());
+		assertEquals("Participants", stored.getNonJiraUserCF());
+		assertNull(stored.getNonJiraFromPerCf());
 	}
 }
