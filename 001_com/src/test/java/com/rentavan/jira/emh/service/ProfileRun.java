@@ -130,7 +130,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	/**
 	 * Runs the mail through one bundled field processor, as the runner runs the processor it elected
 	 * (behind its licence check, which elects only the basic one unlicensed): the processor is
-	 * initialised on the context the runner builds, then run against the related issue.
+	 * initialised on the context the runner builds and asked for its directive count, then run against the related issue.
 	 */
 	public void runWith(String processorKey, MimeMessage message, Issue relatedIssue) throws Exception
 	{
@@ -153,6 +153,7 @@ public class ProfileRun extends DefaultConfigAdapter
 			}
 		}
 		processor.init(context);
+		processor.getFieldCount();
 		List<MutableIssue> changed = new ArrayList<>();
 		List<EMHEventWrapper> events = new ArrayList<>();
 		StartedHost.component(ProcessorRunner.class).runProcessor(message, fReport, relatedIssue, this, new HashMap<>(), changed,
