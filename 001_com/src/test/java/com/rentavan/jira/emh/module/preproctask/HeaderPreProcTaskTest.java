@@ -95,4 +95,27 @@ public class HeaderPreProcTaskTest
 		assertFalse(mended.getSubject(), mended.getSubject().codePoints().anyMatch(Character::isSupplementaryCodePoint));
 		assertTrue(mended.getSubject(), mended.getSubject().startsWith("smile "));
 	}
+
+	@Test(timeout = 60000)
+	public void anEncodedWordMappedToItsOwnCharsetNameIsMendedOnce() throws Exception
+	{
+		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("charset map");
+		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
+		{
+			if (task.getKey().equals("jemh-mh-content-type"))
+			{
+				List<ConfigField> fields = task.getDefaultConfig();
+				fields.get(0).setValue("utf-8=UTF-8");
+				ConfigJobs.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+			}
+		}
+		IJEMHRuntimeConfig config = ConfigJobs.save(profile);
+		InboundMailProcessingReport report = new InboundMailProcessingReport();
+		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
+				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
+				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n"), report);
+		JEMHDataService data = StartedHost.component(JEMHDataService.class);
+		assertTrue(new PreProcTaskRunner().runTasks(config, data.getAuditFile(event), report));
+		assertEquals("Printer on fire", MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event))).getSubject());
+	}
 }
