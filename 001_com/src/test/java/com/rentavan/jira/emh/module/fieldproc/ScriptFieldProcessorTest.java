@@ -137,6 +137,16 @@ public class ScriptFieldProcessorTest
 	}
 
 	@Test
+	public void aScriptThatClearsAFieldStillGivesItsFields() throws Exception
+	{
+		InboundMailProcessingReport report = new InboundMailProcessingReport();
+		run("resultMap.put('summary', subject); resultMap.put('assignee', null);", "Printer on fire", report,
+				ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>"));
+		assertTrue(reported(report, "assignee = null : null"));
+		assertFalse(reported(report, "Unhandled Exception"));
+	}
+
+	@Test
 	public void aDirectiveSetsTheCustomFieldItNames() throws Exception
 	{
 		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
