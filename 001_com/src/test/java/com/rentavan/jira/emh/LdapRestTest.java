@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavan.jira.emh.api.LDAPUser;
 import com.rentavan.jira.emh.api.integration.beans.LDAPQueryResult;
 import com.rentavan.jira.emh.api.integration.beans.LDAPQueryResultList;
 import com.rentavan.jira.emh.net.ldap.LDAPLookupUtil;
@@ -138,6 +139,37 @@ public class LdapRestTest
 				form.getLdapValidationErrors().values().iterator().next());
 		// an unknown configuration: LDAPResource answers a server error
 		assertNull(StartedHost.component(IJEMHActiveObjectService.class).getLdapConfigById(999));
+	}
+
+	@Test
+	public void additionalParamsWithABlankLineAndAValueHoldingEqualsSigns() throws Exception
+	{
+		JEMHLDAPConfigEntity saved = save("Additional params", form -> form.setAdditionalParams(
+				"java.naming.security.principal=cn=reader," + BASE + "\n\njava.naming.referral=ignore"));
+		LDAPQueryResultList found = query(saved.getID(), "(mail=jane@example.com)");
+		assertEquals("", found.getError());
+		assertEquals(1, found.getResults().size());
+	}
+
+	@Test
+	public void aUserIsFoundByTheAddressInTheSecondOfTwoProxyAttributes() throws Exception
+	{
+		String dn = "cn=sam," + BASE;
+		gDirectory.add("dn: " + dn, "objectClass: user", "cn: sam", "givenName: sam", "sn: Example", "mail: sam@example.com",
+				"otherMailbox: smtp:sam.alias@example.com");
+		try
+		{
+			JEMHLDAPConfigEntity saved = save("Proxy attributes", form -> form.setProxyAddressesAttr("proxyAddresses, otherMailbox"));
+			IJEMHActiveObjectService aos = StartedHost.component(IJEMHActiveObjectService.class);
+			// as LDAPIdProvider.getUserByEmail looks the sender up in each configuration
+			LDAPUser user = new LDAPLookupUtil(aos.getLdapDto(aos.getLdapConfigById(saved.getID())), StartedHost.component(JEMHDataService.class))
+					.getUserDetailsByEmailAddress("sam.alias@example.com", null);
+			assertEquals("sam@example.com", user.getEmail());
+		}
+		finally
+		{
+			gDirectory.delete(dn);
+		}
 	}
 
 	@Test
