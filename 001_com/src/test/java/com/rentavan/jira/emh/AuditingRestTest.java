@@ -16,6 +16,10 @@ import com.rentavan.jira.emh.service.IJEMHNotificationSourceAuditingService;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
 import com.rentavan.jira.emh.service.ProfileAuditTracker;
 import com.rentavan.jira.emh.service.ProfileAuditingService;
+import com.rentavan.jira.emh.service.INotificationHistoryManager;
+import com.rentavan.jira.emh.service.ProcessorRunner;
+import com.rentavan.jira.emh.service.ProfileRun;
+import com.rentavan.jira.emh.ui.ao.JEMHNotificationHistoryEntity.NotificationDirection;
 import com.rentavan.jira.emh.service.SearchResponse;
 import com.rentavan.jira.emh.service.scheduler.jobs.UsageDataMigrationJob;
 import com.rentavan.jira.emh.ui.ao.JEMHNotificationSourceAuditEntity;
@@ -55,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +70,8 @@ import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.mail.MailFolderPoller;
 
 /**
  * Auditing: the records that inbound runs leave, listed, viewed, downloaded and deleted through the
@@ -205,6 +212,34 @@ public class AuditingRestTest
 		assertEquals(401, StartedHost.get("/rest/jemh/1.0/project/auditing/auditevent/report/TEST/" + gFirst.getID(), "admin").statusCode());
 		assertEquals(401, StartedHost.send(StartedHost.request("/rest/jemh/1.0/project/auditing/auditevent/testcase/TEST/"
 				+ gSecond.getID() + "?atl_token=forged", "admin").PUT(HttpRequest.BodyPublishers.noBody())).statusCode());
+	}
+
+	@Test
+	public void projectSummaryOfAnEventThatCommentedAnIssueThere() throws Exception
+	{
+		Issue issue = IssueFixture.create("Toner low");
+		ProfileRun run = new ProfileRun("Replies").unprivilegedSendersCreate();
+		run.save();
+		MimeMessage reply = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: RE: [" + issue.getKey()
+				+ "] Toner low\r\nMessage-ID: <toner@example.com>\r\n\r\nStill low.\r\n");
+		// the stored audit event, as the audit trail creates it once its licence check has passed, and the
+		// engine run on the issue the profile group runner finds for the reply
+		run.fAuditEvent = AuditedMail.store(reply, run.fReport);
+		StartedHost.component(ProcessorRunner.class).execute(MailFolderPoller.context(), run.fReport, new HashMap<>(), reply, run,
+				run.locate(reply).getFinalMatch(), run.fAuditEvent, run.mailUtils(), StartedHost.component(INotificationHistoryManager.class)
+						.createNotificationHistoryBean(null, reply, run.fAuditEvent, NotificationDirection.inbound), new HashMap<>());
+		run.fAuditEvent.save();
+		try
+		{
+			assertEquals(run.said(), issue.getKey(), gAos.getAuditEventById(run.fAuditEvent.getID()).getCommentedIssues());
+			// the summary answers for the issues the event commented, as the report does
+			assertEquals(200, StartedHost.get("/rest/jemh/1.0/project/auditing/auditevent/report/TEST/" + run.fAuditEvent.getID(), "admin").statusCode());
+			assertEquals(200, StartedHost.get("/rest/jemh/1.0/project/auditing/auditevent/summary/TEST/" + run.fAuditEvent.getID(), "admin").statusCode());
+		}
+		finally
+		{
+			gAos.delete(gAos.getAuditEventById(run.fAuditEvent.getID()));
+		}
 	}
 
 	@Test
