@@ -13,12 +13,17 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.mail.MailUtils.Attachment;
 
+import java.io.IOException;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +96,36 @@ public class BlacklistingTest
 		// neither an admin nor the project's admin
 		assertEquals(401, ConfigJobs.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "fred", "projectKey", "TEST", "subjectRegexp", "x")
 				.statusCode());
+	}
+
+	@Test
+	public void anUploadedFingerprintLeavesNoTempFileBehind() throws Exception
+	{
+		// larger than the upload's in-memory threshold, so it passes through a temp file
+		byte[] banner = ("a company banner " + UUID.randomUUID() + "\n").repeat(400).getBytes(StandardCharsets.UTF_8);
+		assertEquals(200, ConfigJobs.postFile("/rest/jemh/1.0/blacklisting/createByAttachment?blacklistDescription=banner", "admin", "file",
+				"banner.png", "image/png", banner).statusCode());
+		// removed again, as the blacklisting screen removes an entry, so the other cases see only theirs
+		int id = sBlacklists.getBlacklistFingerprint(null).stream().filter(b -> "banner".equals(b.getDescription())).findFirst().get().getId();
+		StartedHost.component(JEMHDataService.class).deleteBlacklistFile(id);
+		sAos.delete(sAos.getBlacklistEntity(id));
+		try (Stream<Path> temp = Files.list(Path.of(System.getProperty("java.io.tmpdir"))))
+		{
+			assertEquals(List.of(), temp.filter(f -> f.getFileName().toString().startsWith("upload_")).filter(f -> sameBytes(f, banner))
+					.collect(Collectors.toList()));
+		}
+	}
+
+	private static boolean sameBytes(Path file, byte[] content)
+	{
+		try
+		{
+			return Arrays.equals(Files.readAllBytes(file), content);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	/** The attachments of a mail for the project that the project attachment filter keeps, as issue creation runs it. */
