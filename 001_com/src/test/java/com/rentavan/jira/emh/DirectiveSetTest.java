@@ -114,6 +114,15 @@ public class DirectiveSetTest
 				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString("--b--\r\n"))).statusCode());
 	}
 
+	@Test
+	public void anImportWithoutItsFileIsAnsweredAsFailed() throws Exception
+	{
+		HttpResponse<String> noFile = StartedHost.send(StartedHost.request("/rest/jemh/1.0/directiveset/import", "admin")
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString("--b--\r\n")));
+		assertEquals(400, noFile.statusCode());
+		assertEquals("Error importing DirectiveSet file", noFile.body());
+	}
+
 	private static String directiveSet(String name, String directives)
 	{
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<DirectiveSetBean><name>" + name + "</name><description>" + name
