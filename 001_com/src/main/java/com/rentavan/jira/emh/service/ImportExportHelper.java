@@ -551,9 +551,8 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
             byte[] bytes = IOUtils.toByteArray(zis);
 
             if (bytes != null && bytes.length > 0) {
-                // Decodes with the platform default charset, unlike the Blacklist import, which
-                // uses UTF-8.
-                String staticResourceStr = new String(bytes);
+                // Decoded as UTF-8, the charset the export writes.
+                String staticResourceStr = new String(bytes, StandardCharsets.UTF_8);
                 StaticResourcesBean staticResources = createStaticResourceBeansFromImport(staticResourceStr);
 
                 if (staticResources != null) {
@@ -810,8 +809,8 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
     private void createDirectiveSetFromImportBytes(List<DirectiveSetBean> importResults, byte[] bytes) throws JAXBException,
         ParserConfigurationException, SAXException {
-        // Decodes with the platform default charset.
-        String directiveSetString = new String(bytes);
+        // Decoded as UTF-8, the charset the export writes.
+        String directiveSetString = new String(bytes, StandardCharsets.UTF_8);
         DirectiveSetBean bean = directiveSetImportFromStream(directiveSetString);
 
         if (bean != null) {
@@ -1370,8 +1369,8 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
      */
     public static void getEntryBytes(Map<String, String> allBlacklistRules, ZipOutputStream outZipStr) throws IOException {
         for (Map.Entry<String, String> blacklistEntry : allBlacklistRules.entrySet()) {
-            // Encoded with the platform default charset.
-            byte[] profileData = blacklistEntry.getValue().getBytes();
+            // Encoded as UTF-8, the charset the imports decode.
+            byte[] profileData = blacklistEntry.getValue().getBytes(StandardCharsets.UTF_8);
 
             ZipEntry profile = new ZipEntry(blacklistEntry.getKey().trim());
             outZipStr.putNextEntry(profile);
