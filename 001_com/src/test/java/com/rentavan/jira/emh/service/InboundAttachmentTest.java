@@ -115,4 +115,49 @@ public class InboundAttachmentTest
 		assertTrue(said.toString(), said.toString().contains("[banner.txt] Blacklisted by Global Hash entry"));
 		assertTrue(said.toString(), said.toString().contains("filtered attachment: winmail.dat"));
 	}
+
+	/** A profile that takes attachments and shows inline images full size. */
+	private static class AttachmentsOn extends DefaultConfigAdapter
+	{
+		@Override
+		public boolean isIssueAttachmentsEnabled()
+		{
+			return true;
+		}
+
+		@Override
+		public IJEMHDataTypes.HtmlImageHandling getHtmlImageHandling()
+		{
+			return IJEMHDataTypes.HtmlImageHandling.fullSize;
+		}
+	}
+
+	private static Map<String, Object> fixup(DefaultConfigAdapter config, String mail, String comment) throws Exception
+	{
+		FieldProcessorContext context = new FieldProcessorContext();
+		context.setMessage(InboundMail.parse(mail));
+		context.setConfig(config);
+		context.setReport(new InboundMailProcessingReport());
+		context.setAuditEvent(new FakeAuditEventEntity());
+		Map<String, Object> fields = new HashMap<>();
+		fields.put("comment", comment);
+		StartedHost.component(IJEMHAttachmentFixer.class).fixupAttachments(fields, context, new HashMap<>(), null, null,
+				new EMHMailAndUserUtils(config));
+		return fields;
+	}
+
+	@Test
+	public void twoInlineImagesOnOneLineKeepTheTextBetweenThem() throws Exception
+	{
+		Map<String, Object> fields = fixup(new AttachmentsOn(), "From: fred@example.com\r\nTo: jira@example.com\r\n"
+				+ "Subject: two images\r\nMessage-ID: <att-2@example.com>\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/related; boundary=\"b1\"\r\n\r\n"
+				+ "--b1\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<p>See <img src=\"cid:logo1\"> and <img src=\"cid:chart1\"> here.</p>\r\n"
+				+ part("image/png", "inline", "logo.png", "logo1", PNG)
+				+ part("image/png", "inline", "chart.png", "chart1", PNG)
+				+ "--b1--\r\n",
+				"See !%JEMH_IMAGE_PLACEHOLDER_0_logo1%! and !%JEMH_IMAGE_PLACEHOLDER_1_chart1%! here.");
+		assertEquals("See !logo.png! and !chart.png! here.", fields.get("comment"));
+	}
+
 }
