@@ -160,4 +160,36 @@ public class InboundAttachmentTest
 		assertEquals("See !logo.png! and !chart.png! here.", fields.get("comment"));
 	}
 
+	@Test
+	public void styledHtmlBodyIsAttachedWithoutItsStyles() throws Exception
+	{
+		DefaultConfigAdapter config = new AttachmentsOn()
+		{
+			@Override
+			public IJEMHDataTypes.AddOrigBodyToIssueCondition getAddOrigEmailBodyToIssue()
+			{
+				return IJEMHDataTypes.AddOrigBodyToIssueCondition.onCreate;
+			}
+
+			@Override
+			public boolean isDisableAttZipWrapper()
+			{
+				return true;
+			}
+		};
+		Map<String, Object> fields = fixup(config, "From: fred@example.com\r\nTo: jira@example.com\r\n"
+				+ "Subject: styled\r\nMessage-ID: <att-3@example.com>\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: text/html; charset=UTF-8\r\n\r\n<p style=\"color: red\" class=\"note\">Printer on fire</p>\r\n",
+				"Printer on fire");
+		String html = null;
+		for (MailUtils.Attachment anAttachment : (MailUtils.Attachment[]) fields.getOrDefault("_param_attachments",
+				new MailUtils.Attachment[0]))
+		{
+			if (anAttachment.getContentType().startsWith("text/html"))
+			{
+				html = new String(anAttachment.getContents(), StandardCharsets.UTF_8);
+			}
+		}
+		assertTrue(html, html != null && html.contains("<p class=\"note\">Printer on fire</p>"));
+	}
 }
