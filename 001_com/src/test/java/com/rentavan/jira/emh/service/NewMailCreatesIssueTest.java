@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -75,5 +76,55 @@ public class NewMailCreatesIssueTest
 		assertEquals(ProcessingOutcome.FORWARDED, run("Some One <someone@elsewhere.example>", "Door stuck", "\r\nThe door is stuck.\r\n"));
 		assertTrue(gRun.said(), gRun.said().contains("Mapped/Default Reporter [admin] doesnt have Application access"));
 		assertEquals(before, (int) ComponentAccessor.getIssueManager().getIssueCountForProject(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST").getId()));
+	}
+
+	@Test
+	public void aReplyToThatIsNoAddressLeavesTheSenderToTheFromHeader() throws Exception
+	{
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run("Fred User <fred@example.com>", "Toner low", "Reply-To: helpdesk\r\n\r\nThe toner is low.\r\n"));
+		assertEquals("fred", created().getReporter().getName());
+	}
+
+	/** An empty entry in the profile's forward subject prefixes is skipped; the others are stripped. */
+	@Test(timeout = 60000)
+	public void anEmptyForwardPrefixBetweenCommasIsSkipped() throws Exception
+	{
+		ProfileRun run = new ProfileRun("forward")
+		{
+			@Override
+			public String getForwardSubjectPrefixes()
+			{
+				return "fwd:,,fw:";
+			}
+		}.unprivilegedSendersCreate();
+		run.save();
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Fwd: FW: Scanner jammed\r\n\r\nThe scanner is jammed.\r\n")));
+		assertEquals("Scanner jammed", ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getSummary());
+	}
+
+	@Test
+	public void linesAfterATableKeepTheirNewlines() throws Exception
+	{
+		// the profile's own HTML settings: its converter, tables as plain text, a newline after each div
+		ProfileRun run = new ProfileRun("table")
+		{
+			@Override
+			public String getHtmlExtractMethod()
+			{
+				return config().getHtmlExtractMethod();
+			}
+
+			@Override
+			public IJEMHDataTypes.HtmlNewlineOption getHtmlDivTagHandling()
+			{
+				return IJEMHDataTypes.HtmlNewlineOption.valueOf(config().getHtmlDivTagHandling());
+			}
+		}.unprivilegedSendersCreate();
+		run.save();
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: Fred User <fred@example.com>\r\nTo: jira@example.com\r\n"
+				+ "Subject: Order status\r\nMessage-ID: <new-table@example.com>\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n"
+				+ "<table><tr><td>Order 42</td></tr></table><div>First line</div><div>Second line</div>\r\n")));
+		String description = ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getDescription();
+		assertTrue(description, description.contains("First line\nSecond line"));
 	}
 }

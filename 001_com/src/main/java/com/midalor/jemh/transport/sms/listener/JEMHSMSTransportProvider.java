@@ -223,7 +223,12 @@ public class JEMHSMSTransportProvider implements IJEMHTransportProvider
             throws TransportException
     {
         SMSMessageSender s = new SMSMessageSender(fAo, fOutboundWhitelist, fDataService);
-        s.send(transportConfigId, subject);
+        String text = subject;
+        if (content != null && content.trim().length() > 0)
+        {
+            text = (subject != null && subject.trim().length() > 0) ? subject + "\n" + content : content;
+        }
+        s.send(transportConfigId, text);
     }
 
     @Override
@@ -242,7 +247,7 @@ public class JEMHSMSTransportProvider implements IJEMHTransportProvider
         // The AO entity is wrapped with the same field layout used by createConfig and
         // getAllConfigs.
         SMSConfigEntity configEntity = fAo.getConfig(configId);
-        return createWrapperFor(configEntity);
+        return configEntity == null ? null : createWrapperFor(configEntity);
     }
     private TransportConfigWrapper createWrapperFor(SMSConfigEntity configEntity) {
         String providerStr = configEntity.getProvider();
