@@ -62,7 +62,19 @@ public class InboundAttachmentTest
 	@Test
 	public void attachmentsAndInlineImagesAreTakenBlacklistedAndWinmailDatDropped() throws Exception
 	{
-		javax.mail.internet.MimeMessage message = InboundMail.parse("From: fred@example.com\r\nTo: jira@example.com\r\n"
+		ProjectMappingItemBean mapping = new ProjectMappingItemBean();
+		mapping.setDefault(true);
+		mapping.setAttachmentFilters(WinmailDatFilter.JEMH_WINMAIL_DAT_FILTER_KEY);
+		DefaultConfigAdapter config = new AttachmentsOn()
+		{
+			@Override
+			public List<ProjectMappingItemBean> getProjectDefaults()
+			{
+				return new ArrayList<>(Arrays.asList(mapping));
+			}
+		};
+		InboundMailProcessingReport report = new InboundMailProcessingReport();
+		Map<String, Object> fields = fixup(config, report, "From: fred@example.com\r\nTo: jira@example.com\r\n"
 				+ "Subject: with files\r\nMessage-ID: <att-1@example.com>\r\nMIME-Version: 1.0\r\n"
 				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
 				+ "--b1\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<p>See <img src=\"cid:logo1\"> and the files.</p>\r\n"
@@ -70,40 +82,8 @@ public class InboundAttachmentTest
 				+ part("application/pdf", "attachment", "report.pdf", null, b64("%PDF-1.4 a report"))
 				+ part("application/ms-tnef", "attachment", "winmail.dat", null, b64("TNEF data"))
 				+ part("text/plain", "attachment", "banner.txt", null, b64("a signature banner"))
-				+ "--b1--\r\n");
-		ProjectMappingItemBean mapping = new ProjectMappingItemBean();
-		mapping.setDefault(true);
-		mapping.setAttachmentFilters(WinmailDatFilter.JEMH_WINMAIL_DAT_FILTER_KEY);
-		DefaultConfigAdapter config = new DefaultConfigAdapter()
-		{
-			@Override
-			public boolean isIssueAttachmentsEnabled()
-			{
-				return true;
-			}
-
-			@Override
-			public IJEMHDataTypes.HtmlImageHandling getHtmlImageHandling()
-			{
-				return IJEMHDataTypes.HtmlImageHandling.fullSize;
-			}
-
-			@Override
-			public List<ProjectMappingItemBean> getProjectDefaults()
-			{
-				return new ArrayList<>(Arrays.asList(mapping));
-			}
-		};
-		FieldProcessorContext context = new FieldProcessorContext();
-		context.setMessage(message);
-		context.setConfig(config);
-		InboundMailProcessingReport report = new InboundMailProcessingReport();
-		context.setReport(report);
-		context.setAuditEvent(new FakeAuditEventEntity());
-		Map<String, Object> fields = new HashMap<>();
-		fields.put("comment", "See !logo.png! and the files.");
-		StartedHost.component(IJEMHAttachmentFixer.class).fixupAttachments(fields, context, new HashMap<>(), null, null,
-				new EMHMailAndUserUtils(config));
+				+ "--b1--\r\n",
+				"See !logo.png! and the files.");
 		TreeSet<String> names = new TreeSet<>();
 		for (MailUtils.Attachment anAttachment : (MailUtils.Attachment[]) fields.get("_param_attachments"))
 		{
@@ -132,12 +112,13 @@ public class InboundAttachmentTest
 		}
 	}
 
-	private static Map<String, Object> fixup(DefaultConfigAdapter config, String mail, String comment) throws Exception
+	private static Map<String, Object> fixup(DefaultConfigAdapter config, InboundMailProcessingReport report, String mail, String comment)
+			throws Exception
 	{
 		FieldProcessorContext context = new FieldProcessorContext();
 		context.setMessage(InboundMail.parse(mail));
 		context.setConfig(config);
-		context.setReport(new InboundMailProcessingReport());
+		context.setReport(report);
 		context.setAuditEvent(new FakeAuditEventEntity());
 		Map<String, Object> fields = new HashMap<>();
 		fields.put("comment", comment);
@@ -149,7 +130,7 @@ public class InboundAttachmentTest
 	@Test
 	public void twoInlineImagesOnOneLineKeepTheTextBetweenThem() throws Exception
 	{
-		Map<String, Object> fields = fixup(new AttachmentsOn(), "From: fred@example.com\r\nTo: jira@example.com\r\n"
+		Map<String, Object> fields = fixup(new AttachmentsOn(), new InboundMailProcessingReport(), "From: fred@example.com\r\nTo: jira@example.com\r\n"
 				+ "Subject: two images\r\nMessage-ID: <att-2@example.com>\r\nMIME-Version: 1.0\r\n"
 				+ "Content-Type: multipart/related; boundary=\"b1\"\r\n\r\n"
 				+ "--b1\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<p>See <img src=\"cid:logo1\"> and <img src=\"cid:chart1\"> here.</p>\r\n"
@@ -177,7 +158,7 @@ public class InboundAttachmentTest
 				return true;
 			}
 		};
-		Map<String, Object> fields = fixup(config, "From: fred@example.com\r\nTo: jira@example.com\r\n"
+		Map<String, Object> fields = fixup(config, new InboundMailProcessingReport(), "From: fred@example.com\r\nTo: jira@example.com\r\n"
 				+ "Subject: styled\r\nMessage-ID: <att-3@example.com>\r\nMIME-Version: 1.0\r\n"
 				+ "Content-Type: text/html; charset=UTF-8\r\n\r\n<p style=\"color: red\" class=\"note\">Printer on fire</p>\r\n",
 				"Printer on fire");
