@@ -594,7 +594,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 			final String projectKey = auditEvent.getProject();
 
 			Project project = fJiraDataAccessor.getProjectByNameOrKey(projectKey);
-			ApplicationUser projLeadUser = project.getProjectLead();
+			ApplicationUser projLeadUser = project != null ? project.getProjectLead() : null;
 		
 			// Leads that are inactive or have no address are skipped silently; only an address
 			// that fails validation is reported.
@@ -3022,8 +3022,8 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 							LOG.debug("Service project comment ["
 									+ (isEventJSDPrivateComment ? "private"
 									: "public") + "] by ["
-									+ comment.getAuthorApplicationUser()
-											.getUsername()
+									+ (comment.getAuthorApplicationUser() != null
+											? comment.getAuthorApplicationUser().getUsername() : "anonymous")
 									+ "] being processed for delivery to request participants");
 						}
 						// The first field of the request participants type is used. If there is
@@ -3116,7 +3116,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 																? comment.getUpdateAuthorApplicationUser()
 																: comment
 																		.getAuthorApplicationUser();
-														if (aUser.getKey()
+														if (commentUser != null && aUser.getKey()
 																.equals(commentUser
 																		.getKey())) {
 															boolean isNotifyMe =
@@ -3148,7 +3148,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 														? comment.getUpdateAuthorApplicationUser()
 														: comment
 														.getAuthorApplicationUser();
-												if (aUser.getKey().equals(
+												if (commentUser != null && aUser.getKey().equals(
 														commentUser.getKey())) {
 													boolean isNotifyMe =
 															fJiraDataAccessor.isNotifyMeOfMyActions(commentUser);
@@ -3495,10 +3495,11 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                                                                      NotificationTemplateType notificationType,
                                                                      Set<InternetAddress> individualAddressesToNotify) {
 
-        // All six template sources absent means nothing can render for any recipient. Null is
+        // A missing selection, or all six template sources absent, means nothing can render for
+        // any recipient. Null is
         // returned before the mapping is checked, and callers must treat it apart from an empty
         // set.
-        if (!templateSetSelectionBean.getJiraDefault() && !templateSetSelectionBean.getJSDDefault() &&
+        if (templateSetSelectionBean == null || !templateSetSelectionBean.getJiraDefault() && !templateSetSelectionBean.getJSDDefault() &&
                 !templateSetSelectionBean.getCustomerJiraDefault() && !templateSetSelectionBean.getCustomerJSDDefault() &&
                 templateSetSelectionBean.getCustomerTemplate() == null && templateSetSelectionBean.getStandardTemplate() == null) {
             LOG.debug("Unable to locate a template. No mail will be sent");
@@ -3717,7 +3718,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                         // of the issue gets JSD. A reporter who is not an agent gets JSD. A
                         // reporter who is an agent keeps the type passed in. isCustomerForIssue is
                         // only asked for non-agents.
-                        if ( (user == null) || isCustomerForIssue || ((user.getKey().equals(issue.getReporter().getKey())) && !isAgentForProject)) {
+                        if ( (user == null) || isCustomerForIssue || ((issue.getReporter() != null && user.getKey().equals(issue.getReporter().getKey())) && !isAgentForProject)) {
                             notif = NotificationTemplateType.JSD;
                         }
 
@@ -3771,7 +3772,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                             // would be suppressed too. Checking after the subject render skips the
                             // body render.
                             if (jemhUtils.isInhibitSending()) {
-                                LOG.debug("JIRA user [" + aRecipient.getUser().getDisplayName()+"/"+aRecipient.getUser().getEmailAddress() + "] notification INHIBITED during subject render: " + jemhUtils.getInhibitSendingReason());
+                                LOG.debug("JIRA user [" + (aRecipient.getUser() != null ? aRecipient.getUser().getDisplayName() : "")+"/"+aRecipient.getEmail() + "] notification INHIBITED during subject render: " + jemhUtils.getInhibitSendingReason());
                                 jemhUtils.setInhibitSending(false);
                                 jemhUtils.setInhibitSendingReason(null);
                                 continue; // not an error - a reason to suppress mail
@@ -3785,7 +3786,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
             );
 
                             if (jemhUtils.isInhibitSending()) {
-                                LOG.debug("JIRA user [" + aRecipient.getUser().getDisplayName()+"/"+aRecipient.getUser().getEmailAddress() + "] notification INHIBITED during body render: " + jemhUtils.getInhibitSendingReason());
+                                LOG.debug("JIRA user [" + (aRecipient.getUser() != null ? aRecipient.getUser().getDisplayName() : "")+"/"+aRecipient.getEmail() + "] notification INHIBITED during body render: " + jemhUtils.getInhibitSendingReason());
                                 jemhUtils.setInhibitSending(false);
                                 jemhUtils.setInhibitSendingReason(null);
                                 continue; // not an error - a reason to suppress mail
@@ -3847,7 +3848,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                         getJiraTemplateSubject(issueEvent, aRecipient, templateSetSelectionBean, ctxParams, mergedMacros, email, mapping, jemhUtils, sendJiraDefault, sendJsdDefault);
 
                         if (jemhUtils.isInhibitSending()) {
-                            LOG.debug("JIRA user [" + aRecipient.getUser().getDisplayName()+"/"+aRecipient.getEmail() + "] notification (Jira template) INHIBITED during subject render: " + jemhUtils.getInhibitSendingReason());
+                            LOG.debug("JIRA user [" + (aRecipient.getUser() != null ? aRecipient.getUser().getDisplayName() : "")+"/"+aRecipient.getEmail() + "] notification (Jira template) INHIBITED during subject render: " + jemhUtils.getInhibitSendingReason());
                             jemhUtils.setInhibitSending(false);
                             jemhUtils.setInhibitSendingReason(null);
                             continue; // not an error - a reason to suppress mail
@@ -3864,7 +3865,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                                 mapping.isJiraFilterAttLinks());
 
                         if (jemhUtils.isInhibitSending()) {
-                            LOG.debug("JIRA user [" + aRecipient.getUser().getDisplayName()+"\\"+aRecipient.getEmail() + "]  notification (Jira template) INHIBITED during body render: " + jemhUtils.getInhibitSendingReason());
+                            LOG.debug("JIRA user [" + (aRecipient.getUser() != null ? aRecipient.getUser().getDisplayName() : "")+"\\"+aRecipient.getEmail() + "]  notification (Jira template) INHIBITED during body render: " + jemhUtils.getInhibitSendingReason());
                             jemhUtils.setInhibitSending(false);
                             jemhUtils.setInhibitSendingReason(null);
                             continue; // not an error - a reason to suppress mail
@@ -4809,7 +4810,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                     templateSetId = template.getID();
                     cssStyleSource = template.getCssStyleSource();
                     rawSubject = template.getSubject();
-                    if(format.equals("html"))
+                    if("html".equals(format))
                     {
                         rawBody = template.getHtml();
                     }else{
@@ -4822,7 +4823,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 // the body comes from the transport issue event content.
                 templateSetId = 0;
                     rawSubject = fJemhTemplateSetManager.getFallbackDefaultSubject(null, TemplateSetBean.TemplateSetType.threadMatchReject, templateSetId);
-                    if(format.equals("html")) {
+                    if("html".equals(format)) {
                         rawBody = fJemhTemplateSetManager.getFallbackTransportIssueEventContent(null, TemplateSetBean.TemplateSetType.threadMatchReject, templateSetId) ;
                     }else{
                         rawBody = fJemhTemplateSetManager.getFallbackDefaultText(null, TemplateSetBean.TemplateSetType.threadMatchReject, templateSetId);
@@ -4834,9 +4835,9 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 // call them.
                 String renderedSubject = fMessageMgrUtils.renderWithRetry(templateSetId, mergedMacros + rawSubject,
                         fJiraApplicationProperties.getString("jira.baseurl"), genericContext);
-                // Removes every newline, carriage return and "|" character, then trims, because a
+                // Removes every newline and carriage return character, then trims, because a
                 // subject header must be a single line.
-                renderedSubject = renderedSubject.replaceAll("[\n|\r]","").trim();
+                renderedSubject = renderedSubject.replaceAll("[\n\r]","").trim();
                 String renderedBody = fMessageMgrUtils.renderWithRetry(templateSetId, mergedMacros + rawBody,
                         fJiraApplicationProperties.getString("jira.baseurl"), genericContext);
 
@@ -4856,9 +4857,9 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 
                 email.setSubject(renderedSubject);
 
-                // Only "text" produces a plain body. Any other format is sent as an HTML
-                // multipart.
-                if(format.equals("text"))
+                // Only "text", or no format at all, produces a plain body. Any other format is
+                // sent as an HTML multipart.
+                if(format == null || format.equals("text"))
                 {
                     email.setMimeType("text/plain");
                     email.setBody(renderedBody);
@@ -5362,7 +5363,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
             // their own id.
             bodyText = fMessageMgrUtils.renderWithRetry(
                     templateSetId, mergedMacros + textContent,
-                    fWebworkEncoding, ctxParams);
+                    fJiraApplicationProperties.getString("jira.baseurl"), ctxParams);
             if (!jemhUtils.isInhibitSending()) {
 
                 // The rendered text goes in the fifth argument with null HTML. Base links are
@@ -5434,7 +5435,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 textContent = templateSet.getCustomerTemplate().getText();
                 templateSetId = templateSet.getCustomerTemplate().getID();
             }
-            bodyText = fMessageMgrUtils.renderWithRetry(templateSetId, mergedMacros + textContent, fWebworkEncoding, ctxParams);
+            bodyText = fMessageMgrUtils.renderWithRetry(templateSetId, mergedMacros + textContent, fJiraApplicationProperties.getString("jira.baseurl"), ctxParams);
             if (!jemhUtils.isInhibitSending()) {
                 fMessageMgrUtils.createMimeBodyPart(email, issueEvent.getIssue(), null, cssStyleSource, bodyText, includeAttachments, inclAttMaxSize, inclAttMaxTotalSize, inlineImageAttachments, attachInlinedImages, matt, attachmentsReferredForTagging, JEMHAttachmentTagEntity.JEMHAttachmentTagType.EVENT, false, ctxParams);
             } else {
