@@ -80,6 +80,7 @@ public class DefaultJEMHPooledJobRunner implements IJEMHPooledJobRunner, Disposa
 
 	@Override
 	public synchronized void enqueue(final TypedRunnable r, final Issue issue, final ApplicationUser currentUser) {
+		final Thread submitter = Thread.currentThread();
 		fExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -90,10 +91,14 @@ public class DefaultJEMHPooledJobRunner implements IJEMHPooledJobRunner, Disposa
 
 				// preCall and postCall bracket each job so Jira thread-local state is set up and
 				// released on pooled threads.
-				fJiraThreadLocalUtil.preCall();
+				final boolean onSubmitter = Thread.currentThread() == submitter;
+				final ApplicationUser previousUser = onSubmitter ? fJac.getLoggedInUser() : null;
+				if (!onSubmitter) {
+					fJiraThreadLocalUtil.preCall();
+				}
 				try {
-					// The user is set per job and cleared in finally, so a pooled thread does not
-					// carry one job's user into the next.
+					// The user is set per job and cleared in finally (restored when run on the
+					// submitting thread), so a pooled thread does not carry one job's user into the next.
 					fJac.setLoggedInUser(currentUser);
 					r.run();
 				} catch (Exception ex) {
@@ -102,8 +107,12 @@ public class DefaultJEMHPooledJobRunner implements IJEMHPooledJobRunner, Disposa
 						", running as: " + ((currentUser != null) ? currentUser.getName() : "na") + " (system) : " +
 						ex.getLocalizedMessage());
 				} finally {
-					fJac.clearLoggedInUser();
-					fJiraThreadLocalUtil.postCall(LOG, null);
+					if (onSubmitter) {
+						fJac.setLoggedInUser(previousUser);
+					} else {
+						fJac.clearLoggedInUser();
+						fJiraThreadLocalUtil.postCall(LOG, null);
+					}
 				}
 
 				LOG.debug("Completed Job type [" + r.getType().name() + 
