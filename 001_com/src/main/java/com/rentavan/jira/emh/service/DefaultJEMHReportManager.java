@@ -155,7 +155,9 @@ public class DefaultJEMHReportManager implements IJEMHReportManager {
     }
 
 	public String formatDate(long millis) {
-		return DATE_FORMAT.format(new Date(millis));
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(new Date(millis));
+		}
 	}
 
 }
