@@ -352,7 +352,7 @@ public class DefaultJEMHScriptEngineManager implements IJEMHScriptEngineManager 
 					}
 
 				} else {
-					if (!engineName.equals("") && !language.equals("")) {
+					if (!"".equals(engineName) && !"".equals(language)) {
 						throw new ScriptException("Script Engine [Engine:" + engineName + "] not found, Language [Language:" + language + "] not found. Available Languages are: " + getAvailableLanguages());
 					} else {
 						throw new ScriptException("Script Engine/Language not found, is a Script Language selected in the dropdown?");
@@ -513,9 +513,9 @@ public class DefaultJEMHScriptEngineManager implements IJEMHScriptEngineManager 
 			} else {
 				LOG.error("Unable to retrieve actualMailContent");
 			}
-			// The comma-separated names are used untrimmed for the message lookup. JavaMail header
+			// The comma-separated names are trimmed for the message lookup. JavaMail header
 			// lookup ignores case.
-			String[] matchHeaderArray = matchingHeaders.split(",");
+			String[] matchHeaderArray = matchingHeaders.trim().split("\\s*,\\s*");
 			for (String headerToMatch : matchHeaderArray) {
 				if (actualMessageContent != null) {
 					String[] foundHeaders = actualMessageContent.getHeader(headerToMatch);
@@ -532,7 +532,10 @@ public class DefaultJEMHScriptEngineManager implements IJEMHScriptEngineManager 
 				}
 			}
 		} catch (MessagingException e) {
-			LOG.error("Error Retrieving Headers from fake MimeMessage");
+			LOG.error("Error Retrieving Headers from fake MimeMessage", e);
+			report.addMessage("Pre-Processing Tasks", "Exception Thrown retrieving Headers:", e);
+			scriptPreProcResultBean.setException(EMHStringUtils.getExceptionSnippet(e));
+			return scriptPreProcResultBean;
 		}
 		LOG.debug("Map of headers found, size: " + presentHeadersMap.size());
 		//Create beans from map of csv headers found in mail;
