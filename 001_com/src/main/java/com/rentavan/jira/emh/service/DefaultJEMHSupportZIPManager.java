@@ -90,11 +90,14 @@ public class DefaultJEMHSupportZIPManager implements IJEMHSupportZIPManager {
 			outZipStr.closeEntry();
 		} catch (JAXBException jaxbe) {
 			LOG.error("Failed to export profile when generating support zip for audit event #" + (entity != null ? entity.getID() : 0), jaxbe);
+			removeFailedZip(supportZip);
 		} catch (IOException ioe) {
 			LOG.error("Failed to generate support zip for audit event #" + (entity != null ? entity.getID() : 0),
 					ioe);
+			removeFailedZip(supportZip);
 		}
-		// The file is returned even after a logged failure, so it may be empty or partial.
+		// A failed ZIP is removed, so the returned file exists only when every requested entry was
+		// written.
 		return supportZip;
 	}
 
