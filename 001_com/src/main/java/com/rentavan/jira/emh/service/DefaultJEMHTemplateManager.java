@@ -484,7 +484,9 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 		// A resource missing from the classpath yields a null stream, so the method returns null
 		// instead of failing. Content is decoded as UTF-8.
 		if (is != null) {
-			ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+			try (InputStream in = is) {
+				ret = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		}
 		return ret;
 	}
@@ -509,8 +511,8 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 				String path = jsdLoc + templateName;
 				InputStream is = getClass().getClassLoader().getResourceAsStream(path);
 				if (is != null) {
-					try {
-						ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+					try (InputStream in = is) {
+						ret = IOUtils.toString(in, StandardCharsets.UTF_8);
 					} catch (IOException e) {
 						LOG.error("failed to read issue event subject template: " 
 								+ path);
@@ -590,7 +592,9 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 					getResourceAsStream(DEFAULT_SCRIPTLET_RESPONSE_BODY_HTML_TEMPLATE);
 		}
 		if (is != null) {
-			ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+			try (InputStream in = is) {
+				ret = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		}
 		return ret;
 	}
@@ -613,8 +617,8 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 				String path = jsdLoc + templateName;
 				InputStream is = getClass().getClassLoader().getResourceAsStream(path);
 				if (is != null) {
-					try {
-						ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+					try (InputStream in = is) {
+						ret = IOUtils.toString(in, StandardCharsets.UTF_8);
 					} catch (IOException e) {
 						LOG.error("failed to read issue event subject template: " 
 								+ path);
@@ -668,7 +672,8 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 				TemplateMapping mapping = fJiraDataAccessor.getIssueEventTemplateMapping(eventId);
 				// Jira's template content is looked up by the mapping's own template id, not by
 				// the event id.
-				ret = fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "subject");
+				ret = (mapping == null) ? null
+						: fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "subject");
 				if (ret == null) {
 					ret = getEmailTemplateSubject(eventId, DEFAULT_RESOURCE_HOME_SUBJECT);
 					if ((ret == null) && (eventId == 17)) {
@@ -685,7 +690,7 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 			if (ret != null) {
 				return ret;
 			}
-			is = fJiraTemplateManager.getClass().getClassLoader().
+			is = getClass().getClassLoader().
 					getResourceAsStream(DEFAULT_ISSUECREATED_SUBJECT_TEMPLATE);
 		} else if (type == TemplateSetBean.TemplateSetType.forward) {
 			is = getClass().getClassLoader().
@@ -705,7 +710,9 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 					getResourceAsStream(DEFAULT_THREAD_MATCH_REJECT_SUBJECT_TEMPLATE);
 		}
 		if (is != null) {
-			ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+			try (InputStream in = is) {
+				ret = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		}
 		return ret;
 	}
@@ -844,7 +851,8 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 		} else if (type == TemplateSetBean.TemplateSetType.issueevent) {
 			if (transport == null) {
 				TemplateMapping mapping = fJiraDataAccessor.getIssueEventTemplateMapping(issueeventIdEvent);
-				ret = fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "text");
+				ret = (mapping == null) ? null
+						: fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "text");
 				if (ret == null) {
 					if (issueeventIdEvent == 17) {
 						ret = fJiraTemplateManager.getTemplateContent(TWO, 
@@ -905,7 +913,9 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 			}
 		} 
 		if (is != null) {
-			ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+			try (InputStream in = is) {
+				ret = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		}
 		return ret;
 	}
@@ -962,7 +972,8 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 		} else if ((type == TemplateSetBean.TemplateSetType.issueevent) && (eventId > 0)) {
 			if (transport == null) {
 				TemplateMapping mapping = fJiraDataAccessor.getIssueEventTemplateMapping(eventId);
-				ret = fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "html");
+				ret = (mapping == null) ? null
+						: fJiraTemplateManager.getTemplateContent(Long.valueOf(mapping.getId()), "html");
 				if (ret == null) {
 					JiraSystemEmailTemplateUtil util = new JiraSystemEmailTemplateUtil();
 					ret = util.getTemplateHtmlContent(eventId);
@@ -1003,7 +1014,9 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 					getResourceAsStream(DEFAULT_SCRIPTLET_RESPONSE_BODY_HTML_TEMPLATE);
 		} 
 		if (is != null) {
-			ret = IOUtils.toString(is, StandardCharsets.UTF_8);
+			try (InputStream in = is) {
+				ret = IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		}
 		return ret;
 	}
