@@ -122,7 +122,12 @@ public class DefaultNotificationHistoryManager implements INotificationHistoryMa
 	        if(!ia.isGroup()) {
 	        	if(!mailUtils.isAddressJemhAddresseeMatch(ia)) {
 				    JiraThreadLocalUtils.preCall();
-				    ApplicationUser matchUser = UserUtils.getUserByEmail(ia.getAddress());
+				    ApplicationUser matchUser;
+				    try {
+				        matchUser = UserUtils.getUserByEmail(ia.getAddress());
+				    } finally {
+				        JiraThreadLocalUtils.postCall();
+				    }
 			    	if(matchUser != null) {
 			    		jiraUsers.add(matchUser.getKey());
 			    	} else {
