@@ -36,7 +36,7 @@ public class DefaultParallelTestCaseExecutionService implements ParallelTestCase
     /* (non-Javadoc)
 	 * @see com.rentavan.jira.emh.service.ParallelTestCaseExecutionService#runTestCaseInParallel(com.rentavan.jira.emh.testcase.TestCase, int, int)
 	 */
-    public ParallelTestCaseSubmissionResult runTestCaseInParallel(final TestCase testCase, final int executionCount, final int threadCount) {
+    public synchronized ParallelTestCaseSubmissionResult runTestCaseInParallel(final TestCase testCase, final int executionCount, final int threadCount) {
         ParallelTestCaseSubmissionResult submissionResult = new ParallelTestCaseSubmissionResult();
 
         // A second request while a batch runs gets an error result and starts nothing.
@@ -49,6 +49,7 @@ public class DefaultParallelTestCaseExecutionService implements ParallelTestCase
         // Replaced per batch, so holders of an earlier status object keep the old counts.
         fStatus = new ParallelTestCaseExecutionStatus();
         fStatus.setExecutionsToRun(executionCount);
+        fStatus.setRunning(true);
 
         // Runs on its own thread so this returns at once; the result then carries no errors.
         new Thread(() -> doRunParallel(testCase, executionCount, threadCount)).start();
