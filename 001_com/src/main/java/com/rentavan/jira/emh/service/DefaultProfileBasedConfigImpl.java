@@ -661,9 +661,11 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 					if ( action == ArchivedIssueHandlingActions.INHERIT  )
 					{
 						String defAction = getDefaultMapping().getEmailConfig().getArchivedIssueAction();
-						// Here the default mapping's value goes to valueOf without a null check,
-						// so a default mapping used for INHERIT must have this action set.
-						ret = ArchivedIssueHandlingActions.valueOf(defAction);
+						// A null default mapping value leaves ret unset, so the later fallbacks apply.
+						if ( defAction != null )
+						{
+							ret = ArchivedIssueHandlingActions.valueOf(defAction);
+						}
 					}
 					else
 					{
@@ -2328,7 +2330,7 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 	/**
 	 * For an entry "Header:Value", both parts must be non-empty and both must equal the arguments,
 	 * ignoring case. An entry with no value part, such as "Header" or "Header:", is compared
-	 * against filterHeaderValue, not filterHeader. Only the first matching entry counts.
+	 * against filterHeader only, so any value matches. Only the first matching entry counts.
 	 */
 	private String getAction(Map.Entry<String, String> actionHeader, String[] headers, String filterHeader,String filterHeaderValue)
 	{
@@ -2346,7 +2348,7 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 					break;
 				}
 			}
-			else if(StringUtils.isNotEmpty(header) && header.equalsIgnoreCase(filterHeaderValue) )
+			else if(StringUtils.isNotEmpty(header) && header.equalsIgnoreCase(filterHeader) )
 			{		
 				action = actionHeader.getKey();
 				break;
@@ -3209,7 +3211,7 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 			SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT, locale);
 			String msg = "Adding user locale-specific datetime format ["+locale.toLanguageTag() +"] example datetime [" + sdf.format(new Date()) + "] with format [" + sdf.toLocalizedPattern() +"]";
 			LOG.debug(msg);
-			retFormats[retFormats.length-2] = sdf.toLocalizedPattern();
+			retFormats[retFormats.length-2] = sdf.toPattern();
 				
 
 
@@ -3221,7 +3223,7 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 			String msg = "Adding user locale-specific datetime format ["+locale.toLanguageTag() +"] example datetime [" + sdf.format(new Date()) + "] with format [" + sdf.toLocalizedPattern() +"]";
 			LOG.debug(msg);
 				
-			retFormats = new String[] {JIRA_DATE_TIME_PICKER_JAVA_FORMAT, sdf.toLocalizedPattern()};
+			retFormats = new String[] {JIRA_DATE_TIME_PICKER_JAVA_FORMAT, sdf.toPattern()};
 		}
 
 		
