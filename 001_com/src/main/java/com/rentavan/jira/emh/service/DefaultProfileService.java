@@ -242,6 +242,7 @@ public class DefaultProfileService implements ProfileService {
 					}
 				} catch (JAXBException e) {
 					LOG.error("Failed to export profile group", e);
+					seenGroupKeys.remove(profile.getGroupKey());
 				}
 			}
 		}
