@@ -488,12 +488,14 @@ public class DefaultProjectMappingService implements ProjectMappingService {
                     IJemhJsdApi jsdApi = fApiAccessor.getJsdApi();
                     if (jsdApi != null) {
                         final List<RequestTypeBean> projectRequestTypes = jsdApi.getRequestTypesForProject(matchingProject);
-                        for (RequestTypeBean requestTypeBean : projectRequestTypes) {
-                            long requestTypeIssueTypeId = requestTypeBean.getIssueTypeId();
-                            String stringRequestTypeIssueTypeId = Long.toString(requestTypeIssueTypeId);
-                            if (stringRequestTypeIssueTypeId.equalsIgnoreCase(issueTypeId)) {
-                                if (requestTypeBean.getName() != null) {
-                                    associatedRequestTypes.add(requestTypeBean.getName());
+                        if (projectRequestTypes != null) {
+                            for (RequestTypeBean requestTypeBean : projectRequestTypes) {
+                                long requestTypeIssueTypeId = requestTypeBean.getIssueTypeId();
+                                String stringRequestTypeIssueTypeId = Long.toString(requestTypeIssueTypeId);
+                                if (stringRequestTypeIssueTypeId.equalsIgnoreCase(issueTypeId)) {
+                                    if (requestTypeBean.getName() != null) {
+                                        associatedRequestTypes.add(requestTypeBean.getName());
+                                    }
                                 }
                             }
                         }
