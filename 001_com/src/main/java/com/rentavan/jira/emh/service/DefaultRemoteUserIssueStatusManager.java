@@ -255,8 +255,8 @@ public class DefaultRemoteUserIssueStatusManager
         Iterator<String> cfNameIter = emailCustomFields.iterator();
         while (cfNameIter.hasNext()) {
           String aCfName = cfNameIter.next();
-          // Fields are looked up by key only here, whereas buildUserSet also accepts a field name.
-          CustomField aCF = fCfManager.getCustomFieldObject(aCfName);
+          // Fields are looked up by key, then by name, as in buildUserSet.
+          CustomField aCF = getCustomField(aCfName);
           query.addClause(
               JqlQueryBuilder.newClauseBuilder().customField(aCF.getIdAsLong()).isNotEmpty().buildClause());
         }
@@ -265,7 +265,7 @@ public class DefaultRemoteUserIssueStatusManager
         Iterator<String> cfNameIter = jiraUserCustomFields.iterator();
         while (cfNameIter.hasNext()) {
           String aCfName = cfNameIter.next();
-          CustomField aCF = fCfManager.getCustomFieldObject(aCfName);
+          CustomField aCF = getCustomField(aCfName);
           query
           .addClause(
               JqlQueryBuilder.newClauseBuilder().customField(aCF.getIdAsLong()).isNotEmpty().buildClause());
@@ -292,8 +292,8 @@ public class DefaultRemoteUserIssueStatusManager
    * @return Jql Clause searching for resolved issues that were in the resolution window. 
    */
   private Clause buildInRangeOrUnresolvedQueryClause(Date startingResolutionDate) {
-    // The resolved statuses come from this cached field, filled on first use or by
-    // getMatchingIssueCount. They do not come from the config handed to
+    // The resolved statuses come from this cached field, filled on first use, by
+    // getMatchingIssueCount, or from the config handed to
     // buildAggregatedNotificationMap.
     if (fResolvedStatuses == null) {
       fResolvedStatuses = getResolvedStatuses(fAos.getStatusNotificationConfig());
@@ -312,7 +312,7 @@ public class DefaultRemoteUserIssueStatusManager
    * @param basicQuery the basic generated Query. 
    * @return Query that was combined via a Jql AND clause, or else the basicQuery if no modification needed. 
    */
-  private Query mergeBasicQueryAndCustomJql(String customJql, Query basicQuery) {
+  private Query mergeBasicQueryAndCustomJql(String customJql, Query basicQuery) throws JqlParseException {
     if (customJql != null && customJql.trim().length() > 0) { // we merge the query into the custom jql
       // as a sub-query that will be anded to the custom jql query
       Clause whereClause = basicQuery.getWhereClause();
@@ -326,9 +326,10 @@ public class DefaultRemoteUserIssueStatusManager
         basicQuery = fQueryParser.parseQuery(mergedQuery);   
       }
       catch (JqlParseException e) {
-        // The parse error is only logged, not thrown. The caller gets the generated query without
-        // the custom JQL, so a bad custom JQL widens the search rather than failing it.
+        // The parse error is logged and thrown, so a bad custom JQL fails the search rather than
+        // widening it.
         LOG.error("JQL Parse problem with query ["+mergedQuery+"] : "+ e.getLocalizedMessage(), e);
+        throw e;
       }
     }
     return basicQuery;
@@ -651,6 +652,7 @@ public class DefaultRemoteUserIssueStatusManager
     
     Date startingResolutionDate = c.getTime();
     Set<String> resolvedStatuses = getResolvedStatuses(config);
+    fResolvedStatuses = resolvedStatuses;
     Collection<String> emailCustomFields = new HashSet<String>();
     Collection<String> jiraUserCustomFields = new HashSet<String>();
     Collection<String> jemhAddressees = new HashSet<String>();
@@ -698,10 +700,9 @@ public class DefaultRemoteUserIssueStatusManager
               aggregatedUserIssueIdList.put(aRecipient, userIssueIds);
             }
 
-            // The size check runs before the add, so a set holding 100 ids still takes one more. A
-            // recipient can therefore reach 101 issue ids, and only the 102nd and later are
-            // dropped and logged.
-            if (userIssueIds.size() <= 100) { // each user is notified about a limited number of issues.
+            // The size check runs before the add, so a recipient can reach 100 issue ids, and
+            // the 101st and later are dropped and logged.
+            if (userIssueIds.size() < 100) { // each user is notified about a limited number of issues.
               LOG.debug("Adding issueId ["+issueId+"] for " + aRecipient.getUserType().name()+ " : <" + aRecipient.getEmailAddress() + ">");
               userIssueIds.add(issueId);
               issueCount++;
@@ -725,10 +726,9 @@ public class DefaultRemoteUserIssueStatusManager
   private boolean isJemhAddressee(Collection<String> jemhAddressees,
       InternetAddress emailAddress) {
     boolean match = false;
-    // The regex branch matches against the address with backslash and dollar escaped, so "a$b@x"
-    // is tested as "a\$b@x". The exact branch before it compares the raw address ignoring case.
+    // The regex branch matches against the raw address. The exact branch before it compares the
+    // raw address ignoring case.
     // The regex branch is case-sensitive.
-    String quotedEmailAddress = Matcher.quoteReplacement(emailAddress.getAddress());
     Iterator<String> iterator = jemhAddressees.iterator();
     while (iterator.hasNext()) {
       String anAddress = iterator.next();
@@ -742,7 +742,7 @@ public class DefaultRemoteUserIssueStatusManager
           // This compile only screens the entry. A PatternSyntaxException skips to the next catch
           // address instead of failing the whole check.
           Pattern.compile(anAddress);
-          if (Pattern.matches(anAddress, quotedEmailAddress)) {
+          if (Pattern.matches(anAddress, emailAddress.getAddress())) {
             match = true;
             break;
           }
@@ -921,10 +921,10 @@ public class DefaultRemoteUserIssueStatusManager
     String[] whitelists = null;
     String[]blacklists = null;
     if(config.getWhitelistAddresseeRegexps() != null) {
-      whitelists = config.getWhitelistAddresseeRegexps().split(",");     
+      whitelists = config.getWhitelistAddresseeRegexps().trim().split("\\s*,\\s*");
     }
     if(config.getBlacklistAddresseeRegexps() != null) {
-      blacklists = config.getBlacklistAddresseeRegexps().split(",");      
+      blacklists = config.getBlacklistAddresseeRegexps().trim().split("\\s*,\\s*");
     }
     Iterator<Entry<StatusNotificationRecipient, Set<Long>>> recipientIterator =  aggregatedUsertoIssueMap.entrySet().iterator();
   while (recipientIterator.hasNext()) {
@@ -1063,11 +1063,11 @@ public class DefaultRemoteUserIssueStatusManager
         Set<StatusNotificationRecipient> addressSet = aggregatedUsertoIssueIdMap.keySet();
         Iterator<StatusNotificationRecipient> addressIter = addressSet.iterator();
         int sent = 0;
-        // The post-increment makes sent count the checks, not the mails. With a limit of 2 and 3
-        // recipients, two mails go out and sent ends at 3. A limit of ALL_OF_THEM (-1) fails the
-        // first check, so this branch sends nothing.
-        while (addressIter.hasNext() && sent++ < notificationLimit) {
+        // sent counts the mails. With a limit of 2 and 3 recipients, two mails go out and sent
+        // ends at 2. A limit of ALL_OF_THEM (-1) sends to every recipient.
+        while (addressIter.hasNext() && (notificationLimit == ALL_OF_THEM || sent < notificationLimit)) {
           StatusNotificationRecipient anAddress = addressIter.next();
+          sent++;
           notifyUser(anAddress, aggregatedUsertoIssueIdMap.get(anAddress), 
               NotificationFormat.valueOf(config.getNotificationFormat()), 
               config.getTemplateSetId(), 
