@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -25,7 +26,7 @@ import org.springframework.stereotype.Component;
  * path.
  */
 @Component
-public class DefaultTransportQueueManager implements IJEMHTransportQueueManager
+public class DefaultTransportQueueManager implements IJEMHTransportQueueManager, DisposableBean
 {
     private final static Logger LOG = Logger.getLogger(DefaultTransportQueueManager.class);
 
@@ -37,6 +38,12 @@ public class DefaultTransportQueueManager implements IJEMHTransportQueueManager
      * executor's queue until a thread is free.
      */
     private final ExecutorService fImmediateDeliveryExecutor = Executors.newFixedThreadPool(5);
+
+    @Override
+    public void destroy()
+    {
+        fImmediateDeliveryExecutor.shutdown();
+    }
 
     @Autowired
     public DefaultTransportQueueManager(IJEMHActiveObjectService aos, @ComponentImport PluginAccessor pa)
@@ -67,7 +74,17 @@ public class DefaultTransportQueueManager implements IJEMHTransportQueueManager
                 {
                     // A failed immediate send is stored so flushQueue retries it. A successful
                     // send leaves no stored record.
-                    if (!send(item))
+                    boolean sent;
+                    try
+                    {
+                        sent = send(item);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        LOG.error("Message Send FAIL via Transport [" + item.getTransportKey() + "] : " + e.getLocalizedMessage());
+                        sent = false;
+                    }
+                    if (!sent)
                     {
                         final JEMHTransportItemEntity entity = fAos.createTransportNotificationItem(item);
 
