@@ -163,8 +163,8 @@ public class DefaultUsageService implements IJEMHUsageService
         if (isUsageHistoryEnabled && issue != null && issue.getProjectObject() != null && mailQueueItem != null && mailQueueItem.getEmail() != null)
         {
             long totalEmailBodyAndAttachs = 0;
-            int totalBodyPartItems = mailQueueItem.getEmail().getMultipart().getCount();
             Multipart multipart = mailQueueItem.getEmail().getMultipart();
+            int totalBodyPartItems = multipart == null ? 0 : multipart.getCount();
 
             for (int bodyPartIndex = 0; bodyPartIndex < totalBodyPartItems; bodyPartIndex++)
             {
@@ -175,11 +175,22 @@ public class DefaultUsageService implements IJEMHUsageService
                 {
                     totalEmailBodyAndAttachs = totalEmailBodyAndAttachs + multipart.getBodyPart(bodyPartIndex).getContent().toString().getBytes().length;
                 }
-                else if (multipart.getBodyPart(bodyPartIndex).getInputStream() != null)
+                else
                 {
-                    // The whole part is read into memory only to measure its length.
-                    final byte[] bytes = toByteArray(multipart.getBodyPart(bodyPartIndex).getInputStream());
-                    totalEmailBodyAndAttachs = totalEmailBodyAndAttachs + bytes.length;
+                    final InputStream partStream = multipart.getBodyPart(bodyPartIndex).getInputStream();
+                    if (partStream != null)
+                    {
+                        try
+                        {
+                            // The whole part is read into memory only to measure its length.
+                            final byte[] bytes = toByteArray(partStream);
+                            totalEmailBodyAndAttachs = totalEmailBodyAndAttachs + bytes.length;
+                        }
+                        finally
+                        {
+                            partStream.close();
+                        }
+                    }
                 }
             }
 
