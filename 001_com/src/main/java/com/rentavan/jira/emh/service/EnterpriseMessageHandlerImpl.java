@@ -237,6 +237,7 @@ public class EnterpriseMessageHandlerImpl implements EnterpriseMessageHandler {
         // catches only reaches the result and the audit event.
         boolean processed = false;
         ProfileProcessingResult result = new ProfileProcessingResult();
+        fAuditEventForTestCaseSubclass = null;
         final ApplicationUser currentApplicationUser = this.fAuthContext.getLoggedInUser();
         try {
             ProcessingOutcome interimValue = assertReady(message, result);
@@ -1082,7 +1083,7 @@ public class EnterpriseMessageHandlerImpl implements EnterpriseMessageHandler {
                     }
                 } catch (final VelocityException e1) {
                     throw new javax.mail.MessagingException(
-                            "JEMH couldn't process.  See related error for details", e);
+                            "JEMH couldn't process.  See related error for details", e1);
                 }
             } else {
                 LOG.info(
