@@ -503,6 +503,10 @@ public class JEMHDataService {
             catch (Exception e) {
                 LOG.debug("Failed to write audit data, attempt " + fileWriteContentAttempts + " of "
                         + AUDIT_FILE_CREATE_ATTEMPTS, e);
+                if (wasCreated && !auditFile.delete()) {
+                    LOG.debug("Unable to remove incomplete audit file: " + auditFile.getAbsolutePath());
+                }
+                wasCreated = false;
             }
 
             if (!wasCreated) {
@@ -586,7 +590,7 @@ public class JEMHDataService {
         try {
             if (parentFile.isDirectory() && parentFile.exists()) {
                 String[] list = parentFile.list();
-                if (list == null) {
+                if (list != null && list.length == 0 && !parentFile.equals(new File(fJemhHome, AUDITMAIL))) {
                     if (parentFile.delete()) {
                         checkForTidyUp(parentFile.getParentFile());
                     }
@@ -861,8 +865,8 @@ public class JEMHDataService {
                 System.arraycopy(tmp, 0, ret, 0, ret.length);
             }
             else {
-                ret = new byte[read];
-                System.arraycopy(tmp, 0, ret, 0, read);
+                ret = new byte[Math.max(read, 0)];
+                System.arraycopy(tmp, 0, ret, 0, ret.length);
             }
         }
         catch (IOException e) {
@@ -1553,7 +1557,7 @@ public class JEMHDataService {
     public void doJemhFileDirectoryHousekeeping() {
         try {
             final long deleteBefore = System.currentTimeMillis() - ONE_MINUTE;
-            fLocalTmp.listFiles(new FilenameFilter() {
+            File[] staleFiles = fLocalTmp.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     boolean keep = true;
@@ -1563,9 +1567,16 @@ public class JEMHDataService {
                         keep = theFile.lastModified() >= deleteBefore;
                     }
 
-                    return keep;
+                    return !keep;
                 }
             });
+            if (staleFiles != null) {
+                for (File staleFile : staleFiles) {
+                    if (!staleFile.delete()) {
+                        LOG.error(FILE_NOT_DELETED + staleFile.getAbsolutePath());
+                    }
+                }
+            }
         }
         catch (Exception e) {
             LOG.error("Unable to do JEMH housekeeping.", e);
