@@ -341,7 +341,7 @@ public class MessageMetaDataImpl implements IJEMHMessageMetaData {
       if (fMessage != null && fConfig != null && fFrom == null) {
         if (fConfig.getFromAddressParseOrder() != null) {
           fFrom = FromAddressExtractor.getFromAddress(fMessage, fConfig.getFromAddressParseOrder());
-        } else if (fMessage.getFrom().length > 0) {
+        } else if (fMessage.getFrom() != null && fMessage.getFrom().length > 0) {
           fFrom = FromAddressExtractor.getFromAddress(fMessage, FromAddressParseOrder.replyToThenFrom);
         }
       }
