@@ -34,10 +34,10 @@ public class OutboundMailAvatarInliner {
         // ending in avatarId=123.
         if (workingContent.indexOf(QUOTE + SECURE_USERAVATAR + avatarId.longValue() + QUOTE) != -1) {
             // replace() rewrites every occurrence in the body, not only the first.
-            workingContent = workingContent.replace(SECURE_USERAVATAR + avatarId.longValue(), "cid:" + contentId);
+            workingContent = workingContent.replace(QUOTE + SECURE_USERAVATAR + avatarId.longValue() + QUOTE, QUOTE + "cid:" + contentId + QUOTE);
             response.setStatus(ResponseStatus.modified);
         } else if (workingContent.indexOf(QUOTE + fullUrl + avatarId.longValue() + QUOTE) != -1) {
-            workingContent = workingContent.replace(fullUrl + avatarId.longValue(), "cid:" + contentId);
+            workingContent = workingContent.replace(QUOTE + fullUrl + avatarId.longValue() + QUOTE, QUOTE + "cid:" + contentId + QUOTE);
             response.setStatus(ResponseStatus.modified);
         }
 
