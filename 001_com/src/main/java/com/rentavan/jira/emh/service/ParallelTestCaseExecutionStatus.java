@@ -42,7 +42,7 @@ public class ParallelTestCaseExecutionStatus {
 		return executionsToRun;
 	}
 
-	public int getExecutionsToGo() {
+	public synchronized int getExecutionsToGo() {
 		return executionsToGo;
 	}
 
