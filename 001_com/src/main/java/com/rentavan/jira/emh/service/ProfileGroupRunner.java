@@ -769,6 +769,9 @@ public class ProfileGroupRunner {
 
 		// handleMessage reads this report outcome after the call to choose between the processor's
 		// and the filter's result.
+		if (outcome == null) {
+			outcome = ProcessingOutcome.INTERNAL_ERROR;
+		}
 		report.setOutcome(outcome);
 		auditEvent.setProcessOutcomeId(outcome.id());
 		auditEvent.setProcessOutcome(outcome.name());
