@@ -37,15 +37,17 @@ public class RestDrivenPurgeManager implements LifecycleAware, DisposableBean {
     }
 
     public void startPurge() {
-        if (isAlive()) {
-            LOG.info("Ignoring start request, already running");
-        } else {
-            // The status is set before the thread starts, so readers see STARTING even before the
-            // job begins work.
-            fAos.getPurgeStatus().setStatus(PurgeStatus.PURGE_STATUS.STARTING);
-            HousekeepingJob purgeJob = new HousekeepingJob(fAos, fAuditTrailManager, fJemhDataService, fCacheManager);
-            gPurgeThread = new Thread(purgeJob, "JEMH Audit History Manual Purge");
-            gPurgeThread.start();
+        synchronized (RestDrivenPurgeManager.class) {
+            if (isAlive()) {
+                LOG.info("Ignoring start request, already running");
+            } else {
+                // The status is set before the thread starts, so readers see STARTING even before the
+                // job begins work.
+                fAos.getPurgeStatus().setStatus(PurgeStatus.PURGE_STATUS.STARTING);
+                HousekeepingJob purgeJob = new HousekeepingJob(fAos, fAuditTrailManager, fJemhDataService, fCacheManager);
+                gPurgeThread = new Thread(purgeJob, "JEMH Audit History Manual Purge");
+                gPurgeThread.start();
+            }
         }
     }
 
