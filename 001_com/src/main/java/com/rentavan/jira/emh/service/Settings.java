@@ -108,11 +108,12 @@ public abstract class Settings {
 
             if (is != null) {
                 // create a buffered reader for the InputStream
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-                String resource;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+                    String resource;
 
-                while ((resource = reader.readLine()) != null) {
-                    resources.add(resource);
+                    while ((resource = reader.readLine()) != null) {
+                        resources.add(resource);
+                    }
                 }
                 String[] splitString = null;
                 String locale = null;
