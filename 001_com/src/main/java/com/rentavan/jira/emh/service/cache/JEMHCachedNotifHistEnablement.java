@@ -41,7 +41,7 @@ public class JEMHCachedNotifHistEnablement implements IJEMHCachedNotifHistEnable
     @Override
     public long getProjectId()
     {
-        return fProjectId;
+        return fProjectId == null ? 0L : fProjectId;
     }
 
     @Override
