@@ -343,7 +343,7 @@ public class JEMHProjectMapperUtils implements IJEMHProjectMapperUtils {
 					matched = false;
 					for (int i = 0; i < prefixCsvSplit.length; i++) {
 						String aPrefix = prefixCsvSplit[i];
-						if (mapDefinedSummary.toLowerCase().startsWith(aPrefix.toLowerCase())) {
+						if (!aPrefix.isEmpty() && mapDefinedSummary.toLowerCase().startsWith(aPrefix.toLowerCase())) {
 							// Stripping can leave an empty summary; that case is handled after
 							// cleanup below.
 							mapDefinedSummary = mapDefinedSummary.substring(aPrefix.length(), mapDefinedSummary.length()).trim();
@@ -423,6 +423,9 @@ public class JEMHProjectMapperUtils implements IJEMHProjectMapperUtils {
 				if (this.fMessageMetaData != null && this.fMessageMetaData.getDomainRuleCatchEmailMatches()!= null) {
 					List<CatchEmailResult> caughtEmailResults = this.fMessageMetaData.getDomainRuleCatchEmailMatches();
 					for (CatchEmailResult aCaughtEmailResult: caughtEmailResults) {
+						if (resultMap.containsKey("project")) {
+							break;
+						}
 						// Address comparison is exact and case sensitive.
 						if (aCaughtEmailResult.getCatchEmailAddress() != null && aCaughtEmailResult.getCatchEmailAddress().getAddress().equals(recipientAddress)) {
 							int matchingDomainRuleId = aCaughtEmailResult.getMatchingDomainRuleId();
@@ -448,9 +451,8 @@ public class JEMHProjectMapperUtils implements IJEMHProjectMapperUtils {
 												// absent, so its presence means this rule search
 												// just matched.
 												if (resultMap.containsKey("project")) {
-													// This exits only the mapping loop; later catch
-													// entries for the same address are still examined
-													// and can overwrite the project.
+													// This exits the mapping loop; the catch loop
+													// then stops before examining later entries.
 													break;
 												}
 											}
