@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -299,10 +300,19 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 						}
 
 						if (foundMatch == false) {
-							// Each element is one full References header value as returned by the
-							// message. Nothing here splits it into separate ids, so a value
-							// holding several ids is hashed as a whole.
-							List<String> references = getHeaderValue(fMessage, "References");
+							// Each References header value may hold several ids separated by
+							// whitespace, so it is split and each id is hashed on its own.
+							List<String> references = new ArrayList<String>();
+
+							for (String aHeaderValue : getHeaderValue(fMessage, "References")) {
+								if (aHeaderValue != null) {
+									for (String anId : aHeaderValue.trim().split("\\s+")) {
+										if (!anId.isEmpty()) {
+											references.add(anId);
+										}
+									}
+								}
+							}
 
 							LOG.debug(
 									"Running Issue association query for [References] header, using Custom Field ["
@@ -499,8 +509,8 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 			for (String regexp : splitSubjectIssueKeyRegexp) {
 
 				// Each comma-separated pattern must match the whole key, because matches() is
-				// used. The setting must not be null when filtering is on. An issue that fails one
-				// pattern is logged as removed even if another pattern admits it.
+				// used. The setting must not be null when filtering is on. An issue is reported as
+				// removed only when no pattern admits it.
 				Pattern p = Pattern.compile(regexp);
 
 				for (Issue issue : allMatchingIssues) {
@@ -517,14 +527,23 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 					} else {
 						LOG.debug("Ignoring located issue [" + issue.getKey()
 								+ "]. Does not match RegExp: " + regexp);
-
-						if (!disallowedIssueStringBuilder.toString().isEmpty()) {
-							disallowedIssueStringBuilder.append(", ");
-						}
-
-						disallowedIssueStringBuilder.append("[").append(issue.getKey())
-								.append("]");
 					}
+				}
+			}
+
+			Set<Issue> regexpMatchedIssues = filteredIssues;
+			filteredIssues = new LinkedHashSet<Issue>();
+
+			for (Issue issue : allMatchingIssues) {
+				if (regexpMatchedIssues.contains(issue)) {
+					filteredIssues.add(issue);
+				} else {
+					if (!disallowedIssueStringBuilder.toString().isEmpty()) {
+						disallowedIssueStringBuilder.append(", ");
+					}
+
+					disallowedIssueStringBuilder.append("[").append(issue.getKey())
+							.append("]");
 				}
 			}
 
@@ -545,8 +564,8 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 			// finalIssues stays empty and every match is discarded.
 			if (limitType.equals(IJEMHDataTypes.ThreadMatchLimitType.none)) {
 
-				// The set merges issues matched by several patterns into one entry. From here on,
-				// list order follows the set's iteration, not the created-ascending search order.
+				// The set merges issues matched by several patterns into one entry and keeps the
+				// created-ascending search order.
 				finalIssues.addAll(filteredIssues);
 
 			} else if (limitType.equals(IJEMHDataTypes.ThreadMatchLimitType.open)) {
