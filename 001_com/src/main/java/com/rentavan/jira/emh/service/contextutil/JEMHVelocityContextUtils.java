@@ -109,6 +109,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -377,7 +378,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 					sb.append(" width=\"").append(sre.getImgRenderWidth()).append("\"");
 				}
 				if (sre.getDescription() != null) {
-					sb.append(" alt=\"").append(URLEncoder.encode(sre.getDescription(), "UTF-8")).append("\"");
+					sb.append(" alt=\"").append(StringEscapeUtils.escapeHtml(sre.getDescription())).append("\"");
 				}
 
 				if (sre.getImgRenderHeight() > 0 || sre.getImgRenderWidth() > 0) {
@@ -774,8 +775,8 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 		HttpGet call = new HttpGet(url);
 		call.addHeader("X-Atlassian-Token", "no-check");
 
-		try {
-			final CloseableHttpResponse response = client.execute(call);
+		try (final CloseableHttpClient httpClient = client;
+				final CloseableHttpResponse response = httpClient.execute(call)) {
 			final String asStr = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
 
 			if (path.toLowerCase().startsWith("/rest/jemh/latest/public/directiveset/invoke")) {
@@ -1113,7 +1114,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 			}
 		} catch (MessagingException e) {
 			LOG.error("SubMessageExtractFailure: ", e);
-			fFieldProcessorContext.getReport().addMessage(
+			fReport.addMessage(
 					"Exception", "MessagingException : Unable to extract Message sub-part", e);
 		}
 		return messages;
@@ -1157,7 +1158,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 			ret = fMailUtils.getBody(message);
 		} catch (final MessagingException | IOException e) {
 			LOG.error("getMessageBody: ", e);
-			fFieldProcessorContext.getReport().addMessage("Exception", "Unable to extract Message body", e);
+			fReport.addMessage("Exception", "Unable to extract Message body", e);
 		}
 		return ret;
 	}
@@ -1283,7 +1284,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 			final MimeMessage mimeMessage = MailMessageLoader.loadMessage(inputStream);
 
 			Address[] addresses = null;
-			InternetAddress deliveredToAddresses = null;
+			final List<InternetAddress> deliveredToAddresses = new ArrayList<>();
 
 			if (headerBean.getHeaderName().trim().equalsIgnoreCase("to")) {
 				mimeMessage.setHeader("To", headerBean.getOriginalVal());
@@ -1308,7 +1309,10 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 				for (String headerRecipient: headers) {
 					final String[] splitRecipients = headerRecipient.split(",");
 					for (String splitRecipient: splitRecipients) {
-						deliveredToAddresses = createInternetAddress(null, splitRecipient);
+						final InternetAddress deliveredTo = createInternetAddress(null, splitRecipient.trim());
+						if (deliveredTo != null) {
+							deliveredToAddresses.add(deliveredTo);
+						}
 					}
 				}
 			}
@@ -1316,8 +1320,8 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 			if (addresses != null) {
 				final InternetAddress[] internetAddresses = addressToInternetAddress(addresses);
 				Collections.addAll(ret, internetAddresses);
-			} else if (deliveredToAddresses != null) {
-				Collections.addAll(ret, deliveredToAddresses);
+			} else if (!deliveredToAddresses.isEmpty()) {
+				ret.addAll(deliveredToAddresses);
 			} else {
 				LOG.error("There are no matching recipients for header:" + headerBean.getHeaderName());
 			}
