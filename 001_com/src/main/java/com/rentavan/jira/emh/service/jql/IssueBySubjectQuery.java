@@ -162,7 +162,7 @@ public class IssueBySubjectQuery
                             LOG.debug("Searching for summary: " + filteredSubject);
 
                             // If the issue summary is found in the email subject
-                            if (filteredSubject.indexOf(currentSummary) != -1)
+                            if (strippedEmailSubject.indexOf(currentSummary) != -1)
                             {
                                 LOG.debug("Found match: [" + issue.getKey() + "] : summary: " + currentSummary);
                                 subjectMatches.add(issue);
