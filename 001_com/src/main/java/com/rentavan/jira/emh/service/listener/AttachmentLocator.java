@@ -96,7 +96,7 @@ public class AttachmentLocator {
      */
     public Set<Attachment> getUntaggedAttachments(final Issue issue, final JEMHAttachmentTagEntity.JEMHAttachmentTagType tagType) {
 
-        // Returns attachments created within the last 3,600,000 ms (one hour). A null tagType
+        // Returns attachments created within the last 7,200,000 ms (two hours). A null tagType
         // skips the tag check entirely. Returns null, not an empty set, when nothing qualifies.
         List<Attachment> preExistingAtts = fAttachmentManager.getAttachments(issue);
 
@@ -107,7 +107,7 @@ public class AttachmentLocator {
 
             Attachment anAttachment = iterator.next();
 
-            boolean isCreatedRecently = anAttachment.getCreated().getTime() > System.currentTimeMillis() - 60L * 60L * 1000L;
+            boolean isCreatedRecently = anAttachment.getCreated().getTime() > System.currentTimeMillis() - AttachmentLocator.TWO_HOURS;
 
             if (isCreatedRecently) {
 
@@ -194,11 +194,11 @@ public class AttachmentLocator {
 
                 if(fullAttURL.toString().startsWith(this.fBaseurl) ) {
 
-                    String urlStr = fullAttURL.getFile();
+                    String urlStr = fullAttURL.toString();
 
                     String notFoundStr = inliner.getNotFoundMessage(anAtt);
 
-                    // This counts as a reference only when the URL file part starts with "http"
+                    // This counts as a reference only when the full URL starts with "http"
                     // and the body contains the inliner's not-found text for this attachment.
                     boolean notFound = urlStr.toLowerCase().startsWith("http") && htmlBody.indexOf(notFoundStr) != -1 ? true : false;
 
