@@ -445,7 +445,7 @@ public class JEMHEventProcessor {
                             }
                         } else {
                             LOG.info("Transport [" + targetTransport.getKey() + "] is not usable.");
-                            return;
+                            continue;
                         }
                     }
                 }
