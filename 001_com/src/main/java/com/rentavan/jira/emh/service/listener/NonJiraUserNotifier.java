@@ -334,8 +334,8 @@ public class NonJiraUserNotifier implements INotificationHandler
       }
       
       // From here issueEventId can differ from issueEvent's own type id. With a positive treat-as
-      // value and a comment present, the override drives the template lookup and the JIRA default
-      // test below. The JSD default test reads the event's own type id instead. The template
+      // value and a comment present, the override drives the template lookup and both default
+      // tests below. The template
       // lookup applies the same override again, which yields the same id.
       if(mapping.getNonJiraTreatEvWithCmntAs() > 0 && issueEvent.getComment() != null) {
          LOG.debug("Treating NonJira notification event id [" + issueEventId + "] with a comment as event id: " + mapping.getNonJiraTreatEvWithCmntAs());
@@ -388,7 +388,7 @@ public class NonJiraUserNotifier implements INotificationHandler
      if(projectTemplateSet == null) {
        boolean useDefault = isDefaultMappingSelected(issueEventId, mapping, JIRA_DEFAULT);
         if(!useDefault) {
-            useJSDDefault = isDefaultMappingSelected(issueEvent.getEventTypeId(), mapping, JSD_DEFAULT);
+            useJSDDefault = isDefaultMappingSelected(issueEventId, mapping, JSD_DEFAULT);
             if(!useJSDDefault) {
                 LOG.info("The project mapping for [" + issueEvent.getIssue().getProjectObject().getKey() + "] has no TemplateSet selected (JIRA DEFAULT or JSM DEFAULT template selected) for IssueEvent: " + issueEvent + ", ignoring this event..");
                return;
