@@ -128,7 +128,7 @@ public class TransportBroadcastUserEventListener implements UserEventListener, I
     // Sends the user event email through the message manager
     private void sendEventEmail(JEMHUserEventConfigEntity userEventConfig, int templateId, ApplicationUser user, NotificationTracker notificationTracker ) throws MessagingException
     {
-        // An IOException is logged at info level and swallowed here. A MessagingException passes
+        // An IOException is logged as an error and swallowed here. A MessagingException passes
         // up to the caller, which logs it as an error.
         try
         {
@@ -136,7 +136,7 @@ public class TransportBroadcastUserEventListener implements UserEventListener, I
         }
         catch( IOException e )
         {
-            LOG.info(e);
+            LOG.error("User event email notification failed: " + e.getLocalizedMessage(), e);
         }
     }
     // Sending user events to transports is not implemented yet
