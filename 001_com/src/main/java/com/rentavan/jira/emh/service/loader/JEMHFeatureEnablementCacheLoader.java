@@ -28,7 +28,7 @@ public class JEMHFeatureEnablementCacheLoader implements
 	}
 
 	/**
-	 * Returns null itself, not a CacheObject wrapping null, when no entity exists.
+	 * Returns a CacheObject wrapping null, not null itself, when no entity exists.
 	 */
 	@Override
 	public CacheObject<IJEMHCachedFeatureEnablement> load(Long ignored)
@@ -51,7 +51,7 @@ public class JEMHFeatureEnablementCacheLoader implements
 		}
 		else
 		{
-			return null;
+			return new CacheObject<IJEMHCachedFeatureEnablement>(null);
 		}
 	}
 }
