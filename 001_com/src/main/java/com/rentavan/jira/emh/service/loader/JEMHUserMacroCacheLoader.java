@@ -32,7 +32,7 @@ public class JEMHUserMacroCacheLoader implements
         final boolean isDevAndDebug = JEMHDataService.isDevMode() && LOG.isDebugEnabled();
         final long start = !isDevAndDebug ? 0 : System.currentTimeMillis();
 		final String userMacros = fAos.getUserMacros();
-		// A null from getUserMacros makes the loader return null. An empty string is still wrapped
+		// A null from getUserMacros makes the loader return an empty wrapper. An empty string is still wrapped
 		// and cached.
 		if (userMacros != null)
 		{
@@ -47,7 +47,7 @@ public class JEMHUserMacroCacheLoader implements
 		}
 		else
 		{
-			return null;
+			return new CacheObject<IJEMHCachedUserMacro>(null);
 		}
 	}
 }
