@@ -283,7 +283,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
          if (commentObj != null) {
             if (commentObj instanceof String) {
                // transition comment
-               LOG.info("Transition Comment on issue " + issue.getKey()
+               LOG.info("Transition Comment on issue " + ((issue != null) ? issue.getKey() : null)
                      + ":\n-------------------------\n" + (String) commentObj
                      + "\n-------------------------\n");
             } else if (commentObj instanceof Comment) {
@@ -813,7 +813,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
             // The header is removed only for the AD_HOC notification type. Other types keep it.
             if ((adHocNotificationType != null) && (adHocNotificationType
                   .equals(IJEMHDataTypes.AdHocNotificationType.AD_HOC.name()))) {
-               threadedEmail.removeHeader("Precendence");
+               threadedEmail.removeHeader("Precedence");
             }
 
             boolean removeJiraFingerPrint = (context
@@ -1258,10 +1258,12 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                                              + "_adhoc_contenttype");
                                  String partContentType;
                                  if (contentTypeFile.exists()) {
-                                    partContentType = IOUtils.toString(
-                                          new FileInputStream(
-                                                contentTypeFile),
-                                          StandardCharsets.UTF_8);
+                                    try (FileInputStream contentTypeIn = new FileInputStream(
+                                          contentTypeFile)) {
+                                       partContentType = IOUtils.toString(
+                                             contentTypeIn,
+                                             StandardCharsets.UTF_8);
+                                    }
                                  } else {
                                     partContentType = "application/octet-stream";
                                  }
@@ -1920,8 +1922,8 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
             "issueRenderContext",
             new IssueRenderContext(
                   issue));
-      // Returns combined: the merged input maps, with the issue wrapped as a TemplateIssue.
-      return combined;
+      // Returns the built context: the merged input maps plus the generic and template parameters.
+      return context;
    }
 
    @Override
@@ -1963,8 +1965,9 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                   rawSubject = cts.getSubject();
                }
 
-               IJEMHTransportProvider.TransportContentType contentType = transportConfig
-                     .getContentType();
+               IJEMHTransportProvider.TransportContentType contentType = (transportConfig != null)
+                     ? transportConfig.getContentType()
+                     : null;
                // Text is used when the config has no content type or a text type and the template
                // set has text. Otherwise HTML is used when present.
                if ((cts.getText() != null)
@@ -2008,7 +2011,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                         context);
                   renderedSubject = renderedSubject
                         .replaceAll(
-                              "[\n|\r]",
+                              "[\n\r]",
                               "")
                         .trim();
 
@@ -2072,13 +2075,13 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                   "mailHeaderScript");
 
             if (mailHeaderScript != null) {
-               renderedContent = renderWithRetry(templateSetId,
+               String headerScriptOutput = renderWithRetry(templateSetId,
                      mergedMacros + mailHeaderScript,
                      getBaseurl(),
                      context);
-               renderedContent = renderedContent.trim();
+               headerScriptOutput = headerScriptOutput.trim();
                LOG.debug("Ad hoc mail header script output:\n"
-                     + renderedContent);
+                     + headerScriptOutput);
 
                params = jemhUtils.getParams();
 
@@ -2661,8 +2664,10 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
 
       IssueInputParameters iip = new IssueInputParametersImpl();
 
-      if (!jiraUsers.isEmpty()) {
-         CustomField jiraCF = fCustomFieldManager.getCustomFieldObject(jiraUserCF);
+      CustomField jiraCF = (jiraUserCF != null)
+            ? fCustomFieldManager.getCustomFieldObject(jiraUserCF)
+            : null;
+      if (!jiraUsers.isEmpty() && (jiraCF != null)) {
          LOG.info("Attempting to add jira Users ["
                + fromAppUserToCsv(jiraUsers)
                + "] to ["
