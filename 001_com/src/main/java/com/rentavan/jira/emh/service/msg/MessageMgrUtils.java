@@ -544,7 +544,8 @@ public class MessageMgrUtils {
                 addedStaticResources.add(sre.getFilename());
                 MimeBodyPart addedPart = createStaticResourceAttachment(issue, sre, entry.getKey());
                 try {
-                    multipart.addBodyPart(addedPart);
+                    if (addedPart != null)
+                        multipart.addBodyPart(addedPart);
                 } catch (MessagingException e) {
                     LOG.error("MessagingException - Unable to attach inline image StaticResource #" + srId + " due to: " + e.getLocalizedMessage(), e);
                 }
@@ -571,6 +572,10 @@ public class MessageMgrUtils {
                     // A non-numeric ID is logged and skipped, and the rest are still processed.
                     int anId = Integer.parseInt(staticResourceIdStr);
                     JEMHStaticResourceEntity sre = fActiveObjectsService.getStaticResourceEntity(anId);
+                    if (sre == null) {
+                        LOG.error("StaticResource not found for ID: " + anId);
+                        continue;
+                    }
                     addedStaticResources.add(sre.getFilename());
                     MimeBodyPart srePart = createStaticResourceAttachment(issue, sre, null);
                     // Null when the resource has no data, is out of scope, or failed to build.
@@ -991,7 +996,7 @@ public class MessageMgrUtils {
       				for (Element element : allImages) {
       					if (element.hasAttr("src")) {
       						String href = element.attr("src");
-      						if(href.contains("servicedesk/issue-type-icons?icon=")) {
+      						if(isJiraHostedUrl(href) && href.contains("servicedesk/issue-type-icons?icon=")) {
             					// 10000 ms applies separately to connecting, to getting a pooled
             					// connection and to socket reads, so each phase of one icon
             					// request waits at most about ten seconds.
@@ -1007,14 +1012,13 @@ public class MessageMgrUtils {
     								builder.setDefaultRequestConfig(requestBuilder.build()).useSystemProperties();
 
     								
-    								CloseableHttpClient client = builder.build();
+    								HttpGet imageLoader = new HttpGet(href);
     								
     								// The try sits inside the image loop, so an HTTP or IO error
     								// for one icon is logged and that icon keeps its original URL.
     								// The remaining images are still tried.
-    								try {
-										HttpGet imageLoader = new HttpGet(href);
-										CloseableHttpResponse response = client.execute(imageLoader);
+    								try (CloseableHttpClient client = builder.build();
+										CloseableHttpResponse response = client.execute(imageLoader)) {
 										
 										// Only a 200 response with an image content type is
 										// embedded. Anything else leaves the img src untouched.
@@ -1042,11 +1046,11 @@ public class MessageMgrUtils {
 														// PNG and JPEG bodies are embedded byte for byte
 														// under their own MIME type.
 														if(headerVal.contains("image/png")) {
-															DataSource bds = new ByteArrayDataSource(IOUtils.toByteArray(response.getEntity().getContent()), fileBaseName+".png");
-															jsdIconPart.setDataHandler(new DataHandler(bds, "image/png"));
+															DataSource bds = new ByteArrayDataSource(IOUtils.toByteArray(response.getEntity().getContent()), "image/png");
+															jsdIconPart.setDataHandler(new DataHandler(bds));
 														} else if(headerVal.contains("image/jpg") || headerVal.contains("image/jpeg")) {
-															DataSource bds = new ByteArrayDataSource(IOUtils.toByteArray(response.getEntity().getContent()), fileBaseName+".jpg");
-															jsdIconPart.setDataHandler(new DataHandler(bds, "image/jpg"));
+															DataSource bds = new ByteArrayDataSource(IOUtils.toByteArray(response.getEntity().getContent()), "image/jpg");
+															jsdIconPart.setDataHandler(new DataHandler(bds));
 														}
 													}
 													jsdIconPart.setDisposition(BodyPart.INLINE);
@@ -1192,7 +1196,8 @@ public class MessageMgrUtils {
 	                            String fileExt = thumbnailFile.getName().substring(thumbnailFile.getName().lastIndexOf('.') + 1); // extension of the thumbnail file
 	                            if(!attachmentObj.getFilename().endsWith(fileExt))
 	                            {
-	                            	String basename = attachmentObj.getFilename().substring(0,attachmentObj.getFilename().lastIndexOf('.'));
+	                            	int dotIndex = attachmentObj.getFilename().lastIndexOf('.');
+	                            	String basename = dotIndex >= 0 ? attachmentObj.getFilename().substring(0, dotIndex) : attachmentObj.getFilename();
 	                            	filename = basename + "." + fileExt;
 	                            } else {
 	                            	filename = attachmentObj.getFilename(); 
@@ -1444,6 +1449,15 @@ public class MessageMgrUtils {
 		
 		return doc.html();
 	}
+
+    private boolean isJiraHostedUrl(String href) {
+        String baseUrl = fJiraApplicationProperties.getString("jira.baseurl");
+        if (baseUrl == null || href == null) {
+            return false;
+        }
+        String prefix = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        return href.startsWith(prefix);
+    }
 
     private String applyBotoCss(String renderedHtml)
         throws IOException
@@ -1729,7 +1743,7 @@ public class MessageMgrUtils {
                                                                                     genericContext);
 
                 // Line breaks are removed because the subject must fit on one header line.
-                renderedSubject = renderedSubject.replaceAll("[\n|\r]", "");
+                renderedSubject = renderedSubject.replaceAll("[\n\r]", "");
                 renderedSubject = renderedSubject.trim();
 
                 String renderedBody = renderWithRetry(templateSetId, 
@@ -2043,7 +2057,7 @@ public class MessageMgrUtils {
         for (NotificationRecipient notificationRecipient : intendedRecipients) {
             // Checked against the issue itself, and the issue must not be null.
             if (!fPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, notificationRecipient.getUser())) {
-                LOG.debug("Removing JIRA recipient ["+notificationRecipient.getUser().getName()+" / "+notificationRecipient.getEmail()+"] for ["+issue.getKey()+"] due to lack of BROWSE_ISSUE (set in Event Listener > Project Mapping)");
+                LOG.debug("Removing JIRA recipient ["+(notificationRecipient.getUser() != null ? notificationRecipient.getUser().getName() : "-")+" / "+notificationRecipient.getEmail()+"] for ["+issue.getKey()+"] due to lack of BROWSE_ISSUE (set in Event Listener > Project Mapping)");
                 toRemove.add(notificationRecipient);
             }
         }
@@ -2158,7 +2172,7 @@ public class MessageMgrUtils {
             }
             
             if (matchingSecurity==false) {
-                LOG.info("Removing user ["+notificationRecipient.getUser().getUsername() + "] from issue ["+issue.getKey()+"]. User does not have access to Security level [" + fIssueSecurityLevelManager.getSecurityLevel(issueSecurityLevelID).getName() + "]");
+                LOG.info("Removing user ["+(notificationRecipient.getUser() != null ? notificationRecipient.getUser().getUsername() : notificationRecipient.getEmail()) + "] from issue ["+issue.getKey()+"]. User does not have access to Security level [" + fIssueSecurityLevelManager.getSecurityLevel(issueSecurityLevelID).getName() + "]");
                 rejects.add(notificationRecipient);
             }
         }
@@ -2350,7 +2364,7 @@ public class MessageMgrUtils {
             // Relies on NotificationRecipient equality. entity is used only for logging.
             if (actualRecipients.contains(notificationRecipient)) {
                 toRemove.add(notificationRecipient);
-                LOG.info("[scheme id="+ entity.getId() + ", type="+ entity.getType() +"] Removing already notified recipient: "+ notificationRecipient.getUser().getKey() + " : " + notificationRecipient.getEmail());
+                LOG.info("[scheme id="+ entity.getId() + ", type="+ entity.getType() +"] Removing already notified recipient: "+ (notificationRecipient.getUser() != null ? notificationRecipient.getUser().getKey() : "-") + " : " + notificationRecipient.getEmail());
             }
         }
         
@@ -2377,7 +2391,7 @@ public class MessageMgrUtils {
             for (String userName: mentionedUsernames) {
                 NotificationRecipient match = null;
                 for (NotificationRecipient aRecipient: intendedRecipients) {
-                    if (aRecipient.getUser().getUsername().equals(userName)) {
+                    if (aRecipient.getUser() != null && aRecipient.getUser().getUsername().equals(userName)) {
                         match = aRecipient;
                         break;
                     }
