@@ -30,10 +30,9 @@ public class ReProcessorTask implements IReProcessorTask {
 	private final IJEMHDataTypes.AuditReProcessingOption fReProcessingType;
 	
 	/**
-	 * Static, so shutdownTask stops every instance at once. Nothing in this class sets it back to
-	 * false, so any later execute stops at its first check.
+	 * Static, so shutdownTask stops every instance at once. Each execute clears it as it starts.
 	 */
-	private static boolean fStop = false;
+	private static volatile boolean fStop = false;
 	
 	private final int RE_PROCESSING_BATCH_SIZE = 100;
 	
@@ -46,6 +45,7 @@ public class ReProcessorTask implements IReProcessorTask {
 
 	@Override
 	public void execute(IJEMHCachedAuditConfig config, IProgressUpdater service) {		
+		fStop = false;
 		StatusHolder status = new StatusHolder();
 		int profileId = config.getReprocProfileId();	   
 		int maxId = config.getReprocMaxId();
@@ -97,6 +97,7 @@ public class ReProcessorTask implements IReProcessorTask {
 					auditEventsForReProcessing = fAos.getAuditEventsByQuery(queryString, RE_PROCESSING_BATCH_SIZE);
 					if (auditEventsForReProcessing != null && auditEventsForReProcessing.length > 0) {
 						for (JEMHAuditEventEntity aAuditEvent : auditEventsForReProcessing) {
+							int counted = status.processedRecords;
 							try {
 								// This compares the ID of the previously handled event, so the
 								// event at the ceiling ID is still processed before the loop
@@ -144,7 +145,8 @@ public class ReProcessorTask implements IReProcessorTask {
 									break;
 								}
 							} catch (Exception e) {
-								LOG.error("Unexpected exception during reprocessing: " + e.getLocalizedMessage());
+								LOG.error("Unexpected exception during reprocessing: " + e.getLocalizedMessage(), e);
+								status.processedRecords = counted + 1;
 								lastProcessedId = aAuditEvent.getID();
 								fAos.flush(aAuditEvent);
 								reProcessedCount.getAndIncrement();
@@ -203,6 +205,9 @@ public class ReProcessorTask implements IReProcessorTask {
 	 */
 	private String getQuery(int offset, int maxId) {
 		String queryString = null;
+		if (fReProcessingType == null) {
+			return queryString;
+		}
 		switch (fReProcessingType) {
 		case withNoCreateOrComment:
 			queryString = "ID > " + offset + " AND ID <= " + maxId 
