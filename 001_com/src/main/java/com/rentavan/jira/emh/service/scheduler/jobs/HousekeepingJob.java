@@ -104,6 +104,7 @@ public class HousekeepingJob implements LifecycleAware, DisposableBean, Runnable
         }
       }
       gBusy = true;
+      try {
 
       // A new executor is made per run. Threads beyond the single core thread start only once the
       // 100-slot queue is full.
@@ -153,9 +154,14 @@ public class HousekeepingJob implements LifecycleAware, DisposableBean, Runnable
         // Restores the interrupt flag so the caller can still see it.
         Thread.currentThread().interrupt();
       }
-      // Cleared after at most 45 s, even if tasks are still running, so the next run can overlap
-      // them.
-      gBusy = false;
+      } finally {
+        if (fExecutor != null) {
+          fExecutor.shutdown();
+        }
+        // Cleared after at most 45 s, even if tasks are still running, so the next run can overlap
+        // them.
+        gBusy = false;
+      }
     } else {
       LOG.warn("Housekeeping background job is still running, not running again.");
     }
@@ -432,7 +438,7 @@ public class HousekeepingJob implements LifecycleAware, DisposableBean, Runnable
         fAos.deleteProfileAuditEntitiesOlderThan(cutoff);
       }
     } catch (Exception e) {
-      LOG.warn("Exception during profile auditing history purge");
+      LOG.warn("Exception during profile auditing history purge", e);
     }
   }
 
