@@ -96,6 +96,10 @@ public class UsageDataMigrationJob implements Runnable {
                         fAos.delete(existingLocks.get(lock));
                     }
                 }
+                if (existingLocks.isEmpty() ||
+                        !nodeId.equals(existingLocks.get(0).getActiveNodeId())) {
+                    lockToUse = null;
+                }
             } else {
                 JEMHClusterLockEntity[] runningClusterLocks =
                         fAos.getAllRunningUsageClusterLocks();
@@ -173,13 +177,12 @@ public class UsageDataMigrationJob implements Runnable {
             lockToUse.setStatus(UsageDataMigrationJob.CLUSTER_LOCK_STATUSES.RUNNING.name());
             lockToUse.save();
 
-            fExecutor.submit(migrateUsageDataRunnable(lockToUse));
-
             // Example: a last cleanup 23 h ago skips cleanup, and one 25 h ago submits it.
             LocalDateTime dateTime24HrsAgo = currentTime.toLocalDateTime().minusHours(24);
             Timestamp time24HrsAgo = Timestamp.valueOf(dateTime24HrsAgo);
             if (gLastUsageCleanup == null ||
                     gLastUsageCleanup.before(time24HrsAgo)) {
+                fExecutor.submit(migrateUsageDataRunnable(lockToUse));
                 LOG.debug("Usage cleanup is about to take place");
                 // The time is recorded before the cleanup task runs, so a failed cleanup still
                 // waits another 24 hours.
@@ -187,12 +190,18 @@ public class UsageDataMigrationJob implements Runnable {
                 fExecutor.submit(cleanupUsageHistoryRunnable(
                         lockToUse));
             } else {
-                LOG.debug("Cluster lock: " + lockToUse.getActiveNodeId() +
-                        " status is now set to complete");
-                // The status is set right after the migration task is submitted, not when it
-                // finishes.
-                lockToUse.setStatus(UsageDataMigrationJob.CLUSTER_LOCK_STATUSES.COMPLETED.name());
-                lockToUse.save();
+                // The status is set once the migration finishes.
+                fExecutor.submit(() -> {
+                    migrateUsageDataRunnable(lockToUse).run();
+                    try {
+                        LOG.debug("Cluster lock: " + lockToUse.getActiveNodeId() +
+                                " status is now set to complete");
+                        lockToUse.setStatus(UsageDataMigrationJob.CLUSTER_LOCK_STATUSES.COMPLETED.name());
+                        lockToUse.save();
+                    } catch (Exception e) {
+                        LOG.error("Exception completing usage cluster lock", e);
+                    }
+                });
             }
         } else {
             fAos.delete(lockToUse);
