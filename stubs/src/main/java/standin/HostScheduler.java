@@ -118,6 +118,21 @@ public class HostScheduler implements SchedulerService, PluginScheduler
 		planPluginJob(jobKey);
 	}
 
+	@Override
+	public synchronized void unscheduleJob(String jobKey)
+	{
+		if (fPluginJobs.remove(jobKey) == null)
+		{
+			throw new IllegalArgumentException("No job " + jobKey);
+		}
+		fPluginJobTimes.remove(jobKey);
+		ScheduledFuture<?> future = fFutures.remove("plugin:" + jobKey);
+		if (future != null)
+		{
+			future.cancel(false);
+		}
+	}
+
 	private void planPluginJob(String jobKey)
 	{
 		ScheduledFuture<?> old = fFutures.remove("plugin:" + jobKey);

@@ -77,6 +77,11 @@ public class JEMHJobSchedulerImpl implements LifecycleAware, IJEMHScheduledJob {
 
 	public void onStop()
 	{
+		try {
+			this.fPluginScheduler.unscheduleJob(JOB_NAME);
+		} catch (IllegalArgumentException e) {
+			LOG.debug("JEMH Job [" + JOB_NAME + "] was not scheduled");
+		}
 		LOG.debug("JEMH Job [" + JOB_NAME+ "] was stopped");
 	}
 }
