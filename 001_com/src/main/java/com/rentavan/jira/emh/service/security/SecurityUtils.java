@@ -340,7 +340,7 @@ public class SecurityUtils {
             cipher.init((isEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE), secretKey);
 
             processedBytes = cipher.doFinal(input);
-	    } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidKeyException e) {
+	    } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidKeyException | IllegalArgumentException e) {
 	        exception = e;
 	    }
 
