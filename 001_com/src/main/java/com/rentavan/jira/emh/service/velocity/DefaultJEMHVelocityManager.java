@@ -140,12 +140,15 @@ public class DefaultJEMHVelocityManager implements IJEMHVelocityManager {
 
     @Override
     public void writeEncodedBody(Writer writer, String templateDirectory, String template, String encoding, Context context) throws VelocityException, IOException {
-        fVelocityManager.writeEncodedBody(writer, templateDirectory, templateDirectory, encoding, context);
+        fVelocityManager.writeEncodedBody(writer, templateDirectory, template, encoding, context);
     }
 
     private String getTemplateContent(String templateFileLocation) throws VelocityException {
         String content = null;
         try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(templateFileLocation)){
+            if (is == null) {
+                throw new VelocityException("Template not found: " + templateFileLocation);
+            }
             content = IOUtils.toString(is, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new VelocityException("Template not found: " + templateFileLocation);
