@@ -5,6 +5,7 @@ import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.apache.log4j.Logger;
 
@@ -52,7 +53,7 @@ public class JEMHUIUtils {
 		// the "get" prefix filter also catches those.
 		final Method[] methods = c.getClass().getMethods();
 		for(final Method m : methods) {
-		    if (m.isAccessible() && m.getName().startsWith("get")) {
+		    if (Modifier.isPublic(m.getModifiers()) && m.getName().startsWith("get")) {
 		            try {
 					// A null argument array only suits no-arg getters. Invoke errors are logged
 					// per method and the loop goes on to the next one.
