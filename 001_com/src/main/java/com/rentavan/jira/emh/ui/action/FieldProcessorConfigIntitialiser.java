@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 /**
  * Registers field processor entities against one configuration and seeds default settings for the
@@ -223,7 +222,7 @@ public class FieldProcessorConfigIntitialiser
         } 
         catch (IOException e)
         {
-            Log.error("IO problem loading example regexp test case", e);
+            LOG.error("IO problem loading example regexp test case", e);
         }
         
         // Saved before the three mappings, which each reference it.
