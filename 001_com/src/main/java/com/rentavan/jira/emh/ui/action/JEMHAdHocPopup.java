@@ -103,14 +103,19 @@ public class JEMHAdHocPopup extends JiraWebActionSupport
   /**
    * Loads the JIRA Issue for this EMHAdHocPopup.
    *
-   * @return Issue Model Object, or null if no issue key is set
+   * @return Issue Model Object, or null if no issue key is set or the user cannot browse it
    */
   public Issue getIssueObject()
   {
     if (fIssueKey != null)
     {
       // Lookup ignores case, so a key typed as "abc-1" finds issue "ABC-1".
-      return ComponentAccessor.getIssueManager().getIssueByKeyIgnoreCase(fIssueKey);
+      Issue issue = ComponentAccessor.getIssueManager().getIssueByKeyIgnoreCase(fIssueKey);
+      if (issue != null
+          && fPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, getLoggedInUser()))
+      {
+        return issue;
+      }
     }
     return null;
   }
