@@ -167,6 +167,10 @@ public class JEMHAuditing extends JEMHTab
 
     public int getOsDiskUsagePercent()
     {
+        if (fTotalDiskSpace == 0)
+        {
+            return 0;
+        }
         // Multiplying by 100L keeps the arithmetic in long before dividing, and the result is
         // truncated. For example, 55 GB of 100 GB gives 55.
         return (int)((100L * (fUsedSpace - fAuditLogMailDiskUsage)) / fTotalDiskSpace);
@@ -174,6 +178,10 @@ public class JEMHAuditing extends JEMHTab
 
     public int getAuditLogMailDiskUsagePercent()
     {
+        if (fTotalDiskSpace == 0)
+        {
+            return 0;
+        }
         // This is also truncated. For example, 5 GB of 200 GB gives 2, not 2.5.
         return (int)((100L * fAuditLogMailDiskUsage) / fTotalDiskSpace);
     }
