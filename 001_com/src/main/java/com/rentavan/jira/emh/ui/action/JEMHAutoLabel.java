@@ -24,8 +24,8 @@ import com.rentavan.jira.emh.ui.ao.JEMHAutoLabelSubstEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -229,6 +229,11 @@ public class JEMHAutoLabel extends JEMHTab
         if (!testForRedirect())
         {
             JEMHAutoLabelConfigEntity config = fActiveObjectService.getAutoLabelConfig(fLabelConfigId);
+            if (config == null)
+            {
+                LOG.error("No config found for id:" + fLabelConfigId);
+                return SUCCESS;
+            }
             // With no bulk text posted, nothing is added but the redirect still happens.
             if (fBulkIgnore != null)
             {
@@ -275,6 +280,11 @@ public class JEMHAutoLabel extends JEMHTab
         if (!testForRedirect())
         {
             JEMHAutoLabelConfigEntity config = fActiveObjectService.getAutoLabelConfig(fLabelConfigId);
+            if (config == null)
+            {
+                LOG.error("No config found for id:" + fLabelConfigId);
+                return SUCCESS;
+            }
             if (fBulkSubst != null)
             {
                 JEMHAutoLabelSubstEntity[] substs = config.getAutoLabelSubsts();
@@ -367,10 +377,17 @@ public class JEMHAutoLabel extends JEMHTab
             ret = this.SUCCESS;
             fIsEditIgnores = true;
             JEMHAutoLabelIgnoreEntity ignore = fActiveObjectService.getAutoLabelIgnore(fLabelId);
-            fLabelId = ignore.getID();
-            // The config id is taken from the entry so getProfileBean can resolve the profile from
-            // it.
-            fLabelConfigId = ignore.getAutoLabelConfig().getID();
+            if (ignore != null)
+            {
+                fLabelId = ignore.getID();
+                // The config id is taken from the entry so getProfileBean can resolve the profile from
+                // it.
+                fLabelConfigId = ignore.getAutoLabelConfig().getID();
+            }
+            else
+            {
+                LOG.error("No ignore found for id:" + fLabelId);
+            }
         }
         return ret;
     }
@@ -385,8 +402,15 @@ public class JEMHAutoLabel extends JEMHTab
             ret = this.SUCCESS;
             fIsEditSubsts = true;
             JEMHAutoLabelSubstEntity subst = fActiveObjectService.getAutoLabelSubst(fLabelId);
-            fLabelId = subst.getID();
-            fLabelConfigId = subst.getAutoLabelConfig().getID();
+            if (subst != null)
+            {
+                fLabelId = subst.getID();
+                fLabelConfigId = subst.getAutoLabelConfig().getID();
+            }
+            else
+            {
+                LOG.error("No substitution found for id:" + fLabelId);
+            }
         }
         return ret;
     }
@@ -404,8 +428,12 @@ public class JEMHAutoLabel extends JEMHTab
             if (fLabelId > 0)
             {
                 JEMHAutoLabelIgnoreEntity ignore = fActiveObjectService.getAutoLabelIgnore(fLabelId);
+                if (ignore == null)
+                {
+                    addError("id", "No Ignore found for id:" + fLabelId);
+                }
                 // A missing or blank ignore text returns SUCCESS with no error and nothing saved.
-                if (fIgnore != null)
+                else if (fIgnore != null)
                 {
                     ignore.setIgnore(fIgnore);
                     fActiveObjectService.saveJEMHConfigEntity(ignore, fProfile);
@@ -437,7 +465,11 @@ public class JEMHAutoLabel extends JEMHTab
                 JEMHAutoLabelSubstEntity subst = fActiveObjectService.getAutoLabelSubst(fLabelId);
                 // Original is checked before substitute, so at most one of these errors is shown
                 // per request.
-                if (fOriginal == null)
+                if (subst == null)
+                {
+                    addError("id", "No Substitution found for id:" + fLabelId);
+                }
+                else if (fOriginal == null)
                 {
                     addError("original", "Original must have a value");
                 }
@@ -510,9 +542,9 @@ public class JEMHAutoLabel extends JEMHTab
     {
         Properties properties = new Properties();
         // The text is parsed as properties: one entry per line, "#" or "!" starts a comment, and
-        // "=", ":" or whitespace separates key and value. Properties.load reads the stream as
-        // ISO-8859-1. Duplicate keys keep the last value.
-        properties.load(new ByteArrayInputStream(text.getBytes()));
+        // "=", ":" or whitespace separates key and value. Properties.load reads the text as
+        // characters. Duplicate keys keep the last value.
+        properties.load(new StringReader(text));
         // Empty text yields empty Properties, not null, so the bulk action runs with no keys.
         fBulkIgnore = properties;
     }
@@ -520,7 +552,7 @@ public class JEMHAutoLabel extends JEMHTab
     public void setSubstText(final String text) throws IOException
     {
         Properties properties = new Properties();
-        properties.load(new ByteArrayInputStream(text.getBytes()));
+        properties.load(new StringReader(text));
         fBulkSubst = properties;
     }
 
