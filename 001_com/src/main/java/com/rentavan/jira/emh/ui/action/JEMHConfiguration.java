@@ -681,11 +681,23 @@ public class JEMHConfiguration extends JEMHTab {
 			{
 				setupConfigSection();
 			}
-			this.applySectionUpdate();
-			if (!getHasErrors())
+			UndeclaredThrowableException saveFailure = null;
+			try
+			{
+				this.applySectionUpdate();
+			}
+			catch (final UndeclaredThrowableException ut)
+			{
+				saveFailure = ut;
+			}
+			if (saveFailure != null || !getHasErrors())
 			{
 				try
 				{
+					if (saveFailure != null)
+					{
+						throw saveFailure;
+					}
 					// The project mapping list returns to its own view keyed by config id. Every
 					// other section, or a missing section, returns to the profile view.
 					final String formSection = getJemhFormSection();
@@ -1325,6 +1337,7 @@ public class JEMHConfiguration extends JEMHTab {
                 !(fCsvProcessorEnabled) &&
                 !(fNagiosProcessorEnabled) &&
                 !(fWufooProcessorEnabled) &&
+                !(fWebFormsProcessorEnabled) &&
                 !(fScriptProcessorEnabled) &&
                 !(fXheaderProcessorEnabled)) {
             addError("basicProcessorEnabled", "The basic field processor must be enabled at the least.");
@@ -1896,10 +1909,9 @@ public class JEMHConfiguration extends JEMHTab {
 		}
 		
 		if(fNoIssOnCommentAction == null) {
-			// A null comment-only-mode action assigns a default to fNonCatchmailMatchAction,
-			// leaving fNoIssOnCommentAction null. Only a non-null value is checked against
-			// NoIssueDuringCommentOnlyModeHandling.
-			fNonCatchmailMatchAction = IJEMHDataTypes.NonCatchMailHandling.drop.name();
+			// A null comment-only-mode action falls back to a default. Only a non-null value is
+			// checked against NoIssueDuringCommentOnlyModeHandling.
+			fNoIssOnCommentAction = IJEMHDataTypes.NoIssueDuringCommentOnlyModeHandling.drop.name();
 		} else {
 			try {
 				IJEMHDataTypes.NoIssueDuringCommentOnlyModeHandling.valueOf(fNoIssOnCommentAction);
