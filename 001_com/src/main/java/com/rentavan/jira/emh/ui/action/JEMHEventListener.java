@@ -314,6 +314,7 @@ public class JEMHEventListener extends JEMHTab
 		return fIsEditUserEvents;
 	}
 	
+	@RequiresXsrfCheck
 	@SupportedMethods(POST)
 	public String doUpdateUserEvents()
 	{
@@ -1592,11 +1593,17 @@ public class JEMHEventListener extends JEMHTab
 			fIsJiraMapping = true;
 			fSection = SECTION_PROJ_MAP;
 			
+			NotificationProjectMappingBean pm = getProjectMapping();
+			if (pm == null)
+			{
+				addError("projectMapping", "The Project Mapping with id=" + fProjectMappingId + " could not be found");
+				return "error";
+			}
 			//DEBUG
-			Set<TemplateSetMappingBean> templates = getProjectMapping().getJiraTemplates();
+			Set<TemplateSetMappingBean> templates = pm.getJiraTemplates();
 			for (TemplateSetMappingBean template : templates)
 			{
-				LOG.debug("Editing Jira mapping [" + getProjectMapping().getProjectKeys() + "] , has " + templates.size() + " items: templateSetId=" + template.getTemplateSetId() + "");
+				LOG.debug("Editing Jira mapping [" + pm.getProjectKeys() + "] , has " + templates.size() + " items: templateSetId=" + template.getTemplateSetId() + "");
 			}
 			ret = "success";
 		}
@@ -1618,6 +1625,11 @@ public class JEMHEventListener extends JEMHTab
 			fSection = SECTION_PROJ_MAP;
 			JEMHLsnTransportEntity matchedTransport = null;
 			NotificationProjectMappingBean projectMapping = getProjectMapping();
+			if (projectMapping == null)
+			{
+				addError("projectMapping", "The Project Mapping with id=" + fProjectMappingId + " could not be found");
+				return "error";
+			}
 			Set<NotificationTransportConfigBean> projectEnabledTransports = projectMapping.getTransports();
 			for (NotificationTransportConfigBean projectEnabledTransport : projectEnabledTransports)
 			{
