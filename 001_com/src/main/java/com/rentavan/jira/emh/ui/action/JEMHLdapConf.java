@@ -341,6 +341,7 @@ public class JEMHLdapConf extends JEMHTab
 			{
 				String msg = "Failed to create username and password due to Encryption Exception. See: " + jee.getLocalizedMessage();
 				LOG.error(msg, jee);
+				addError(LDAP_CONFIG_ERROR, msg);
 			}
 
 			if (!hasAnyErrors())
@@ -449,6 +450,7 @@ public class JEMHLdapConf extends JEMHTab
 							else
 							{
 								addError("upload", "The upload was empty, unable to import.");
+								ret = "success";
 							}
 						}
 					}
@@ -504,7 +506,6 @@ public class JEMHLdapConf extends JEMHTab
 					{
 						os.write(data);
 						os.flush();
-						getRedirect(LDAP_CONFIG_URL);
 					}
 					catch (IOException e)
 					{
@@ -738,7 +739,7 @@ public class JEMHLdapConf extends JEMHTab
 			{
 				errors.put("ldapSearchTimeout", nfe.getLocalizedMessage());
 			}
-			if (!getHasErrors())
+			if (errors.isEmpty())
 			{
 				LdapValidator lv = new LdapValidator(pDto, fDataService);
 				isValid = lv.validateLdapServer();
@@ -833,6 +834,11 @@ public class JEMHLdapConf extends JEMHTab
 		else
 		{
 			ldapConfig = fActiveObjectService.getLdapConfigById(fConfigId);
+			if (ldapConfig == null)
+			{
+				addError(LDAP_CONFIG_ERROR, "LDAP config " + fConfigId + " not found");
+				return;
+			}
 			ldapConfig.setUpdated(new Timestamp(System.currentTimeMillis()));
 			ldapConfig.setUpdatedBy(super.getLoggedInUser().getKey());
 		}
