@@ -199,7 +199,10 @@ public class JEMHProfiles extends JEMHTab {
                                          if( file != null ) {
                                                  LOG.debug("File is currently: "+file.getAbsolutePath()+" : underlyingFileName="+fileName);
                                                 
-                                                 String asXml = IOUtils.toString(new FileInputStream(file), StandardCharsets.UTF_8);
+                                                 String asXml;
+                                                 try (FileInputStream fis = new FileInputStream(file)) {
+                                                         asXml = IOUtils.toString(fis, StandardCharsets.UTF_8);
+                                                 }
                                                  if (asXml != null && asXml.length() != 0) {
                                                          ProfileExporter exporter = new ProfileExporter(fActiveObjectService, fAccessor, fPlm, fJiraDataAccessor, fDataService, fVelocityManager, fAdviceManager);
                                                          ProfileImporter importer = new ProfileImporter(fModuleFactory, fActiveObjectService, fAccessor, fJac, fJemhCacheManager);
@@ -590,7 +593,9 @@ public class JEMHProfiles extends JEMHTab {
 		    		    fProfileObject.setProcessOutcomesToIgnore(null);
 		    		}
 		    		// For a default profile, doValidate has already forced this to "0".
-		    		fProfileObject.setGroupOrder(Integer.parseInt(fGroupOrder));
+		    		if (fGroupOrder != null) {
+		    			fProfileObject.setGroupOrder(Integer.parseInt(fGroupOrder));
+		    		}
 		    							
 					/* save the updated profile in AO */
 					fActiveObjectService.saveJEMHConfigEntity(fProfileObject, fProfileObject);
@@ -809,9 +814,10 @@ public class JEMHProfiles extends JEMHTab {
 		 */
 		if (defaultOrigProfile.isGroupDefault()) {
 			// The copied default gets a new key made by appending to the original. For example,
-			// "sales" becomes "sales-copy". The copy is saved first, and then each member of the
-			// original group is copied under the new key.
-			String copiedGroupKey = defaultOrigProfile.getGroupKey() + "-copy";
+			// "sales" becomes "sales-copy", with a number appended when that key is already in use.
+			// The copy is saved first, and then each member of the original group is copied under
+			// the new key.
+			String copiedGroupKey = getUnusedGroupKey(defaultOrigProfile.getGroupKey() + "-copy");
 			fProfileObject.setGroupDefault(defaultOrigProfile.isGroupDefault());
 			fProfileObject.setGroupKey(copiedGroupKey);
 			
@@ -844,6 +850,18 @@ public class JEMHProfiles extends JEMHTab {
 	
 	public boolean isEditAction() {
 		return fIsEditAction;
+	}
+	
+	private String getUnusedGroupKey(String baseKey) {
+		Set<String> usedKeys = new HashSet<String>();
+		for (JEMHProfileEntity aProfile : fActiveObjectService.getAllProfiles()) {
+			usedKeys.add(aProfile.getGroupKey());
+		}
+		String key = baseKey;
+		for (int i = 2; usedKeys.contains(key); i++) {
+			key = baseKey + "-" + i;
+		}
+		return key;
 	}
 	
 	// A null or non-numeric id throws NumberFormatException.
@@ -1144,6 +1162,7 @@ public class JEMHProfiles extends JEMHTab {
 			
 			populateProfileExportZip(allProfilesMap, profileZip);
 		} catch (Exception ex) {
+			LOG.error("Failed to create ProfileExport zip: " + ex.getLocalizedMessage(), ex);
 			removeFailedZip(profileZip);
 		}
 		return profileZip;
@@ -1156,6 +1175,7 @@ public class JEMHProfiles extends JEMHTab {
 			ImportExportHelper.getEntryBytes(profileMap, outZipStr);
 			outZipStr.closeEntry();
 		} catch (Exception ex) {
+			LOG.error("Failed to write ProfileExport zip: " + profileZip.getPath(), ex);
 			removeFailedZip(profileZip);
 		}
 	}
