@@ -569,7 +569,7 @@ public class JEMHProjectMapping extends JEMHTab
     /**
      * create new workflow rule action impl
      *
-     * @return null - avoid returning Alternative View
+     * @return null - avoid returning Alternative View, or "success" to show the form with an error
      */
     @RequiresXsrfCheck
     @WebSudoRequired
@@ -587,8 +587,7 @@ public class JEMHProjectMapping extends JEMHTab
             }
 
             final JEMHProjectMappingEntity projectConfig = fAos.getProjectConfigById(fProjectConfigId);
-            // Checked here because projectConfig is used again to build the redirect, even after a
-            // failed create.
+            // Checked here because projectConfig is used again to build the redirect.
             if (projectConfig == null) {
                 throw new IllegalStateException("ProjectMappingConfig  id=" + fProjectConfigId + " not found");
             }
@@ -622,6 +621,10 @@ public class JEMHProjectMapping extends JEMHTab
             } catch (Exception e) {
                 final String msg = e.getLocalizedMessage();
                 LOG.error("EX: " + msg);
+                addErrorMessage("Unable to create the workflow rule: " + msg);
+                setJemhFormSection("workflow");
+                fIsEdit = true;
+                return "success";
             }
 
             // redirect back to the workflow section of the project mapping:
@@ -2143,6 +2146,7 @@ public class JEMHProjectMapping extends JEMHTab
             // With no email config on the mapping, a new one is created with every action set to
             // "forward".
             emailConfig = fAos.createPMEmailConfig();
+            emailConfig.setProjectMapping(projectConfig);
             emailConfig.setPrecedenceActions(String.join(",", "bulk=forward", "junk=forward", "list=forward"));
             emailConfig.setFingerprintAction(IJEMHDataTypes.FingerprintHandlingActions.forward.name());
             emailConfig.setXspamFlagAction(IJEMHDataTypes.SpamHandling.forward.name());
@@ -2202,7 +2206,7 @@ public class JEMHProjectMapping extends JEMHTab
 
             // dropAction
             newDefConf.setDropActionCustomHeaders((newDefConf.getDropActionCustomHeaders() != null) ? newDefConf.getDropActionCustomHeaders() : oldDefConf.getDropActionCustomHeaders());
-            newDefConf.setDropGroupActionHeaders((newDefConf.getDropActionCustomHeaders() != null) ? newDefConf.getDropActionCustomHeaders() : oldDefConf.getDropActionCustomHeaders());
+            newDefConf.setDropGroupActionHeaders((newDefConf.getDropGroupActionHeaders() != null) ? newDefConf.getDropGroupActionHeaders() : oldDefConf.getDropGroupActionHeaders());
 
             newDefConf.save();
         }
@@ -3480,7 +3484,7 @@ public class JEMHProjectMapping extends JEMHTab
          }
          else
          {
-            if ( !fIsDefaultMapping )
+            if ( !fIsDefaultMapping && p != null )
             {
                final boolean isAssignable = ComponentAccessor.getPermissionManager().hasPermission( ProjectPermissions.ASSIGNABLE_USER, p, user );
 
