@@ -22,7 +22,6 @@ import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
 import com.rentavan.jira.emh.ui.ao.bean.UIStaticResourceBean;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
@@ -38,7 +37,6 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 import webwork.action.ServletActionContext;
@@ -338,7 +336,7 @@ public class JEMHStaticResources extends JEMHTab {
 			File file = getUploadedFile();
 			// Missing, unreadable and zero-length uploads are rejected and no entity is created.
 			if (file != null && file.exists() && file.isFile() && file.canRead() && file.length() > 0) {
-				final byte[] data = IOUtils.toByteArray(new FileInputStream(file));
+				final byte[] data = Files.readAllBytes(file.toPath());
 				// The entity must be created first, because its generated ID names the file that
 				// stores the bytes.
 				final JEMHStaticResourceEntity entity = fAo.createStaticResource(
@@ -387,7 +385,7 @@ public class JEMHStaticResources extends JEMHTab {
 					File file = getUploadedFile();
 					if (projectChanged) {
 						LOG.debug("Project changed, moving StaticResource from [" + (oldProjectKey != null ? oldProjectKey : "global") + "] to [" + (fProject != null ? fProject.getKey() : "global") + "]");
-						if (file == null) {
+						if (file == null || !(file.exists() && file.isFile() && file.canRead() && file.length() > 0)) {
 							fJemhDataService.moveStaticResource(entity.getID(), oldProjectKey, fProject != null ? fProject.getKey() : null);
 						} else {
 							// The file upload also does the move, so we manually delete the one on the originating project.
@@ -402,7 +400,7 @@ public class JEMHStaticResources extends JEMHTab {
 						// An empty or unreadable replacement keeps the stored bytes and size. The
 						// content type and filename below are still taken from the upload.
 						if (file.exists() && file.isFile() && file.canRead() && file.length() > 0) {
-							final byte[] data = IOUtils.toByteArray(new FileInputStream(file));
+							final byte[] data = Files.readAllBytes(file.toPath());
 							entity.setFilesize(data.length);
 							fJemhDataService.createStaticResourceFile(fProject, entity.getID(), data);
 						}
