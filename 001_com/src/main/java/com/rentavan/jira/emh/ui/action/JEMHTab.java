@@ -342,10 +342,10 @@ public abstract class JEMHTab
             for (Iterator<JEMHUserBean> iterator = users.iterator(); iterator.hasNext(); ) {
                 final JEMHUserBean aUserBean = iterator.next();
                 if (aUserBean != null) {
-                    sb.append(aUserBean.getName());
-                    if (iterator.hasNext()) {
+                    if (sb.length() > 0) {
                         sb.append(",");
                     }
+                    sb.append(aUserBean.getName());
                 }
             }
             ret = sb.toString();
