@@ -72,6 +72,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
@@ -396,7 +397,7 @@ public class JEMHTemplates extends JEMHTab {
                         JEMHTemplateSetEntity[] allTemplateSets = fTemplateManager.getTemplateSets(type);
                         for (JEMHTemplateSetEntity templateSet: allTemplateSets) {
                             for (JEMHTemplateSetProjectLink projectLink: templateSet.getProjectLinks())   {
-                                if (projectLink.getProjectKey().equals(p.getKey())) {
+                                if (projectLink.getProjectKey().equals(p.getKey()) && !results.contains(templateSet)) {
                                     results.add(templateSet);
                                 }
                             }
@@ -693,7 +694,7 @@ public class JEMHTemplates extends JEMHTab {
                 if (xmlData != null) {
                     // The content length is the byte count of the encoded XML, not its character
                     // count, since the two differ for non-ASCII text.
-                    byte[] data = xmlData.getBytes();
+                    byte[] data = xmlData.getBytes(StandardCharsets.UTF_8);
                     HttpServletResponse response = getResponse();
                     // For example, type "issueevent" with id 42 gives
                     // "jemh-issueevent-template-42.xml".
@@ -758,7 +759,7 @@ public class JEMHTemplates extends JEMHTab {
                                 // Got nothing
                             } else {
                                 LOG.debug("File is currently: " +file.getAbsolutePath()+" : underlyingFileName="+fileName);
-                                String asXml = IOUtils.toString( new FileInputStream(file), StandardCharsets.UTF_8 );
+                                String asXml = FileUtils.readFileToString( file, StandardCharsets.UTF_8 );
                                 if (asXml == null || asXml.length() == 0) {
                                     addError("upload", "The upload was empty, unable to import.");
                                 }
@@ -2259,7 +2260,7 @@ public class JEMHTemplates extends JEMHTab {
                                 // Got nothing
                             } else {
                                 LOG.debug("File is currently: " +file.getAbsolutePath()+" : underlyingFileName="+fileName);
-                                String asXml = IOUtils.toString( new FileInputStream(file), StandardCharsets.UTF_8 );
+                                String asXml = FileUtils.readFileToString( file, StandardCharsets.UTF_8 );
                                 if (asXml == null || asXml.length() == 0) {
                                     addError("upload", "The upload was empty, unable to import.");
                                 }
@@ -2285,7 +2286,7 @@ public class JEMHTemplates extends JEMHTab {
     }
 
     @RequiresXsrfCheck
-    @SupportedMethods({RequestMethod.GET})
+    @SupportedMethods({RequestMethod.POST})
     public String doUploadRawThemeCss() {
         String ret = null;
         if (!testForRedirect()) {
@@ -2303,7 +2304,7 @@ public class JEMHTemplates extends JEMHTab {
                                 // Got nothing
                             } else {
                                 LOG.debug("File is currently: " +file.getAbsolutePath()+" : underlyingFileName="+fileName);
-                                String cssContent = IOUtils.toString( new FileInputStream(file), StandardCharsets.UTF_8 );
+                                String cssContent = FileUtils.readFileToString( file, StandardCharsets.UTF_8 );
                                 if (cssContent == null || cssContent.length() == 0) {
                                     addError("upload", "The upload was empty, unable to import.");
                                 }
@@ -2342,7 +2343,7 @@ public class JEMHTemplates extends JEMHTab {
                 ThemeBean bean = tm.getSerializableCss(theme);
                 String xmlData = tm.exportCssAsXml( theme );
                 if (xmlData != null) {
-                    byte[] data = xmlData.getBytes();
+                    byte[] data = xmlData.getBytes(StandardCharsets.UTF_8);
                     HttpServletResponse response = getResponse();
                     // For example, a theme named "Blue" with id 7 gives
                     // "jemh-Blue-template-7.xml".
