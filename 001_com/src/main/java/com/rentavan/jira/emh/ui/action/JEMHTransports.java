@@ -254,7 +254,7 @@ public class JEMHTransports extends JEMHTabActionSupport {
                     fTransport.sendTestMessage(Integer.parseInt(fConfigId), fTestMessage);
 
                     // refresh page to avoid duplicate resubmissions
-                    getRedirect(jemhEventListenerRedirect);
+                    return getRedirect(jemhEventListenerRedirect);
                 } catch (final Exception e) {
                     // If the test send fails, the config stays saved and the error is shown on the
                     // edit view without a redirect.
@@ -262,13 +262,12 @@ public class JEMHTransports extends JEMHTabActionSupport {
                 }
             } else {
                 // refresh page to avoid duplicate resubmissions
-                getRedirect(jemhEventListenerRedirect);
+                return getRedirect(jemhEventListenerRedirect);
             }
         } else {
             LOG.error("Transport has problems, not saving.");
         }
-        // Always returns the edit view; when a redirect was issued above, that redirect is what
-        // the browser follows.
+        // Returns the edit view only when no redirect was issued above.
         return SHOW_EDIT;
     }
 
