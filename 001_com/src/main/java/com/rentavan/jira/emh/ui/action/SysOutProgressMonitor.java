@@ -8,8 +8,8 @@ import com.rentavan.jira.emh.ui.ao.export.IProgressMonitor;
 public class SysOutProgressMonitor implements IProgressMonitor {
     int total = 0;
     /**
-     * current starts at 1 and nothing here advances it, so each completed stage prints
-     * "(1/total)", for example "(1/5)".
+     * current starts at 1 and advances as each stage completes, so completed stages print
+     * "(1/total)", "(2/total)" and so on, for example "(1/5)".
      */
     int current = 1;
     int operationTotal = 0;
@@ -25,7 +25,7 @@ public class SysOutProgressMonitor implements IProgressMonitor {
 
     @Override
     public void setStageComplete() {
-        System.out.println("Stage complete (" + current + "/" + total + ")");
+        System.out.println("Stage complete (" + current++ + "/" + total + ")");
     }
 
     @Override
