@@ -433,7 +433,7 @@ public class EmailSectionCheck extends AbstractCheck {
 		}
 
 		if (ccSpecifically != null) {
-			CustomField cf = getCustomField(ccSpecifically, "advisory.ccUsersCustomFieldMissing");
+			CustomField cf = getAccessor().getCustomFieldByNameOrId(ccSpecifically);
 			// For the cc field, a failed lookup adds its own priority 3 advice here.
 			if (cf == null) {
 				final PieceOfAdvice advice = new PieceOfAdvice();
@@ -477,6 +477,7 @@ public class EmailSectionCheck extends AbstractCheck {
 			advice.setSection(getI18nHelper().getText(EMAIL_SECTION));
 			advice.setImpact(getI18nHelper().getText(i18nPrefix + ".impact"));
 			advice.setNextSteps(getI18nHelper().getText(i18nPrefix + ".nextSteps"));
+			addAdvice(advice);
 		}
 		return cf;
 	}
@@ -991,6 +992,7 @@ public class EmailSectionCheck extends AbstractCheck {
 			return;
 		}
 		for (String email : forwardEmails) {
+			email = email.trim();
 			for (CatchAddressBean catchAddress : catchAddresses) {
 				// plain check is easy
 				if (catchAddress.isPlain() && catchAddress.getValue().equalsIgnoreCase(email)) {
