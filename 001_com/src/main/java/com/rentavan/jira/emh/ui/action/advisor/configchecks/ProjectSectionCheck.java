@@ -49,6 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -530,6 +531,7 @@ public class ProjectSectionCheck extends AbstractCheck {
         }
 
         for (String precedenceFilter : EMHStringUtils.splitAndTrim(precedenceActions)) {
+            precedenceBulkAction = null;
             if (containsAny(precedenceFilter)) {
                 // For an entry containing "=", the name is the text before the first "=" and the
                 // action is the text after it. Without "=", substringAfter yields an empty action,
@@ -591,6 +593,7 @@ public class ProjectSectionCheck extends AbstractCheck {
         String precedenceBulkAction = null;
         String precedenceActionName = null;
         for (String precedenceFilter : EMHStringUtils.splitAndTrim(precedenceActions)) {
+            precedenceBulkAction = null;
             if(containsAny(precedenceFilter)){
                 precedenceBulkAction = StringUtils.substringAfter(precedenceFilter, EQUALS_SIGN);
                 precedenceActionName = StringUtils.substringBefore(precedenceFilter, EQUALS_SIGN);
@@ -1390,7 +1393,7 @@ public class ProjectSectionCheck extends AbstractCheck {
                 if (CollectionUtils.isNotEmpty(projectDomainMappingBeans)) {
                     for (ProjectDomainMappingBean projectDomainMappingBean : projectDomainMappingBeans) {
                         if (projectDomainMappingBean.isAddressee()) {
-                            String csvDomainRegex = projectDomainMappingBean.getDomainRegexp().toLowerCase();
+                            String csvDomainRegex = projectDomainMappingBean.getDomainRegexp();
                             domainRuleMatchCatchEmails = saveRedundantCatchEmailAddresses(csvDomainRegex, catchEmails);
                             if (MapUtils.isNotEmpty(domainRuleMatchCatchEmails)) {
                                 for (Map.Entry<String, List<String>> domainRuleMatchCatchEmail : domainRuleMatchCatchEmails.entrySet()) {
@@ -1435,7 +1438,7 @@ public class ProjectSectionCheck extends AbstractCheck {
             // example, "a\.com, b\.com" gives two expressions, each trimmed.
             String[] aRegexes = csvDomainRegex.split(",");// Split the CSV in to sets of Regex's
             for (int i = 0; i < aRegexes.length; i++) { // Lookup each regex
-                String aRegexp = aRegexes[i].trim().toLowerCase();
+                String aRegexp = aRegexes[i].trim();
                 redundantCatchEmails = saveRedundantCatchEmailAddress(aRegexp, catchEmails);
                 if (CollectionUtils.isNotEmpty(redundantCatchEmails)) {
                     // Only expressions that made at least one catch address redundant get an
@@ -1458,8 +1461,8 @@ public class ProjectSectionCheck extends AbstractCheck {
             boolean match = false;
             if (aCatchMail.equalsIgnoreCase(ruleAddressExpression)) {
                 match = true; // There's a plain match
-            } else if ((catchAddressBean.isPlain() && aCatchMail.matches(ruleAddressExpression))
-                    || (catchAddressBean.isRegex() && ruleAddressExpression.matches(aCatchMail))) {
+            } else if ((catchAddressBean.isPlain() && Pattern.compile(ruleAddressExpression, Pattern.CASE_INSENSITIVE).matcher(aCatchMail).matches())
+                    || (catchAddressBean.isRegex() && ruleAddressExpression.toLowerCase().matches(aCatchMail))) {
                 match = true;
             }
             if (match) {
