@@ -103,20 +103,20 @@ public class SecuritySectionCheck
         this.addAdvice(advice);
       }
       
-      // The priority-1 advice needs ComponentAccessor's user manager to resolve the key. A key
-      // unknown there adds nothing beyond any "not set" advice.
+      // The priority-1 advice names the user resolved by ComponentAccessor's user manager, or the
+      // key itself when it resolves to no user. A null key adds only the "not set" advice.
       if (!isValid)
       {
         ApplicationUser user =
           ComponentAccessor.getUserManager().getUserByKey(userId);
         
-        if (user != null)
+        if (userId != null)
         {
           PieceOfAdvice advice = new PieceOfAdvice();
           
           advice.setPriority(1);
           advice.setSummary(
-            this.getI18nHelper().getText("advisory.privuser.summary", user.getName()));
+            this.getI18nHelper().getText("advisory.privuser.summary", user != null ? user.getName() : userId));
           advice.setSection(
             this.getI18nHelper().getText(
               SecuritySectionCheck.SECURITY_SECTION));
