@@ -171,6 +171,11 @@ public class UserSectionCheck
       {
         String aGroup = group.trim();
         
+        if (aGroup.isEmpty())
+        {
+          continue;
+        }
+        
         Group g = JiraDataAccessor.getAccessor().getGroupManager().getGroup(aGroup);
         
         if (g == null)
