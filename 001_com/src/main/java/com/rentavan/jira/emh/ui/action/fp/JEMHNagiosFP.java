@@ -2,7 +2,6 @@ package com.rentavan.jira.emh.ui.action.fp;
 
 import com.atlassian.core.util.InvalidDurationException;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
-import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ResolutionManager;
 import com.atlassian.jira.issue.resolution.Resolution;
@@ -229,11 +228,16 @@ public class JEMHNagiosFP extends JEMHTabActionSupport {
             Collection<ProjectComponent> allComponents = resolvedRuntimeProject.getProjectComponents();
             // A project without components rejects any component setting.
             if (!allComponents.isEmpty()) {
-                ProjectComponentManager componentMgr = ComponentAccessor.getProjectComponentManager();
                 for (String configuredComponent : fNagiosComponents.split(",")) {
                     // Each comma separated name is looked up ignoring case, exactly as split, with
                     // no trimming.
-                    ProjectComponent projectComponent = componentMgr.findByComponentNameCaseInSensitive(configuredComponent);
+                    ProjectComponent projectComponent = null;
+                    for (ProjectComponent candidate : allComponents) {
+                        if (candidate.getName().equalsIgnoreCase(configuredComponent)) {
+                            projectComponent = candidate;
+                            break;
+                        }
+                    }
                     if (projectComponent == null) {
                         addError("nagiosComponents", "The component (" + configuredComponent
                                 + ") is not a valid for project [" + resolvedRuntimeProject.getName() + "], choices: "
