@@ -863,7 +863,7 @@ public class JEMHRegexpFP extends JEMHTab
 		if( cf != null ) {
 			valid = true;
 		} else {
-			cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject( id );
+			cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName( id );
 			if( cf != null ) {
 				valid = true;
 			} else {
@@ -1085,12 +1085,12 @@ public class JEMHRegexpFP extends JEMHTab
 	public void setTestCaseEmail(String testCaseEmail) {
 		if (testCaseEmail != null){
 			if (testCaseEmail.isEmpty()){
-				this.fTestCaseEmail = null;
+				testCaseEmail = null;
 			} else {
 				//non-breaking spaces are replaced by plain spaces
 				testCaseEmail = testCaseEmail.replace("\r", "").replace(String.valueOf((char) 160), " ") + "\n";
+				testCaseEmail = testCaseEmail.trim();
 			}
-			testCaseEmail = testCaseEmail.trim();
 		}
 		this.fTestCaseEmail = testCaseEmail;
 	}
