@@ -184,7 +184,7 @@ public class JEMHStaticResourcesProjectTab extends AbstractJEMHProjectTabAction
         try
         {
             JEMHStaticResourceEntity entity = this.fAo.getStaticResourceEntity(fId);
-            if ((entity != null) && !isVisibleInProject(entity))
+            if ((entity != null) && !isOwnedByProject(entity))
             {
                 throw new SecurityException("You are not authorized for this operation, the Static Resource does not belong to this project.");
             }
@@ -261,6 +261,7 @@ public class JEMHStaticResourcesProjectTab extends AbstractJEMHProjectTabAction
         return ret;
     }
 
+    @RequiresXsrfCheck
     @SupportedMethods(RequestMethod.GET)
     public String doDelete()
     {
@@ -272,10 +273,15 @@ public class JEMHStaticResourcesProjectTab extends AbstractJEMHProjectTabAction
     	
         fProject = this.getProject();
         
-        JEMHStaticResourceEntity sre = this.fAo.getStaticResourceEntity(this.getEntity().getID());
-        if ((sre != null) && !isVisibleInProject(sre))
+        JEMHStaticResourceEntity sre = (fId != null) ? this.fAo.getStaticResourceEntity(fId) : null;
+        if ((sre != null) && !isOwnedByProject(sre))
         {
             throw new SecurityException("You are not authorized for this operation, the Static Resource does not belong to this project.");
+        }
+        if (sre == null)
+        {
+            getRedirect(ACTION_PATH + "?projectKey=" + this.fProject.getKey());
+            return null;
         }
         String ret = null;
         Project p = null;
@@ -518,6 +524,12 @@ public class JEMHStaticResourcesProjectTab extends AbstractJEMHProjectTabAction
     {
         String resourceProject = sre.getProject();
         return (resourceProject == null) || ((this.fProject != null) && resourceProject.equalsIgnoreCase(this.fProject.getKey()));
+    }
+
+    private boolean isOwnedByProject(JEMHStaticResourceEntity sre)
+    {
+        String resourceProject = sre.getProject();
+        return (resourceProject != null) && (this.fProject != null) && resourceProject.equalsIgnoreCase(this.fProject.getKey());
     }
 
     private File getUploadedFile()
