@@ -198,6 +198,7 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 		return "success";
 	}
 
+	@RequiresXsrfCheck
 	@SupportedMethods(GET)
 	public String doDeleteAll() throws Exception {
 		LOG.info("deleteAll");
@@ -219,6 +220,7 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 	}
 
 
+	@RequiresXsrfCheck
 	@SupportedMethods(GET)
 	public String doDelete() throws Exception {
 		LOG.info("doDelete()");
@@ -257,7 +259,9 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 			String isDeleteAll = req.getParameter("deleteAll");
 
 			if (Boolean.parseBoolean(isDeleteAll)) {
-				fAos.deleteAllTestCases();
+				for (JEMHTestCaseEmailEntity aTestCaseEmailEntity : fAos.getAllTestCaseEmails(getProject())) {
+					fAos.delete(aTestCaseEmailEntity);
+				}
 			}
 		}
 
@@ -309,7 +313,7 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 		byte [] data = getContentFromFileUpload();
 
 	    if (data == null && fContent != null) {
-	    	data = fContent.getBytes();
+	    	data = fContent.getBytes(StandardCharsets.UTF_8);
 	    }
 
 	    if (data == null) {
@@ -319,10 +323,13 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 	    }
 
 		LOG.info("Update()");
+		if (fProfileId > 0 && !isTestCaseValidToRun(fProfileId)) {
+			throw new SecurityException("The selected profile is not mapped to this project");
+		}
 		if (fTestCaseId > 0) {
 			try {
 				fTestCaseEmailObject = fAos.getTestCaseEmailById(fTestCaseId);
-				if (!isTestCaseScopedToProject(fTestCaseEmailObject, getProject())) {
+				if (fTestCaseEmailObject == null || !isTestCaseScopedToProject(fTestCaseEmailObject, getProject())) {
 					throw new SecurityException(NOT_AUTH_TO_UPDATE);
 				}
 
@@ -704,7 +711,7 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 	@SupportedMethods(GET)
 	public String doUpdateFilter() throws Exception {
 		getRedirect("/secure/jemh/project/JEMHTestCaseProjectTab.jspa?projectKey=" + getProject().getKey());
-		return "success";
+		return null;
 	}
 
 	public void setFilterByProfile(String profileId) {
@@ -849,8 +856,9 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 						addresseeSb.append(", ");
 					}
 				} catch (Exception e) {
+					addresseeSb.append("[broken]");
 					if (i + 1 < allRecipients.length && (i + 1 < MAX_RECIPIENTS_SHOWN)) {
-						addresseeSb.append(", [broken]");
+						addresseeSb.append(", ");
 					}
 				}
 			}
