@@ -4700,7 +4700,8 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 	@Override
 	public void setUserMacros(String macros) {
 		JEMHAuditConfigEntity config = getAuditConfigEntity();
-		config.setUserMacros(macros);		
+		config.setUserMacros(macros);
+		saveAuditConfigEntity(config);
 	}
 
 	
@@ -4752,16 +4753,15 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 		JEMHFeatureEnablementEntity enabledFeatures = null;
 		try {
 			JEMHFeatureEnablementEntity[] results = ao.find(JEMHFeatureEnablementEntity.class);
-			// Bean values are copied only onto an existing row. A newly created row is cached
-			// without them.
+			// Bean values are copied onto the existing row, or onto a newly created one.
 			if (results.length != 0) {
 				enabledFeatures = results[0];
-				enabledFeatures.setIssueAdHocEnabled(featureEnablementBean.isIssueAdHocEnabled());
-				enabledFeatures.setNewUIEnabled(featureEnablementBean.isNewUIEnabled());
-				enabledFeatures.save();
 			} else {
 				enabledFeatures = ao.create(JEMHFeatureEnablementEntity.class);
 			}
+			enabledFeatures.setIssueAdHocEnabled(featureEnablementBean.isIssueAdHocEnabled());
+			enabledFeatures.setNewUIEnabled(featureEnablementBean.isNewUIEnabled());
+			enabledFeatures.save();
 			// The cache receives the entity itself, not the bean.
 			getCacheManager().putFeatureEnablement(enabledFeatures);
 		} catch (Exception e) {
@@ -6138,8 +6138,13 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 					.stream()
 					.map(o -> "?")
 					.collect(Collectors.joining(", "));
-			countQuery.where("UPDATE_USER_KEY IN" +
-					" (" + placeholderCommaList + ")", filteredUsers.toArray());
+			String userClause = "UPDATE_USER_KEY IN" + " (" + placeholderCommaList + ")";
+			if (countQuery.getWhereClause() != null) {
+				countQuery.where(countQuery.getWhereClause() + " AND " + userClause,
+						ArrayUtils.addAll(countQuery.getWhereParams(), filteredUsers.toArray()));
+			} else {
+				countQuery.where(userClause, filteredUsers.toArray());
+			}
 	    }
 
 		// The count is taken before offset, order and limit are added to the same Query object, so
@@ -6235,7 +6240,12 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 
 		    //filter by issue key:
 		    if(searchQuery.getIssueKey() != null) {
-		    	countQuery.where("ISSUE_KEY = ?", searchQuery.getIssueKey());
+		    	if (countQuery.getWhereClause() != null) {
+		    		countQuery.where(countQuery.getWhereClause() + " AND ISSUE_KEY = ?",
+		    				ArrayUtils.addAll(countQuery.getWhereParams(), searchQuery.getIssueKey()));
+		    	} else {
+		    		countQuery.where("ISSUE_KEY = ?", searchQuery.getIssueKey());
+		    	}
 		    }
 
 		    totalMatchingEntities = ao.count(JEMHNotificationSourceAuditEntity.class, countQuery);
@@ -6840,13 +6850,15 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
                 // the batch. The "ID <= lastId" delete below then covers the whole batch.
                 int lastId = entities[entities.length - 1].getID();
                 for (JEMHUsageHistoryCurrentEntity entity : entities) {
-                    // Rows with a null project key are not migrated, but they are still deleted
-                    // with the rest of the batch.
+                    // Rows with a null project key, or whose project no longer exists, are not
+                    // migrated, but they are still deleted with the rest of the batch.
                     Project project = null;
                     if (entity.getProjectKey() != null) {
                         project = fProjectManager.getProjectObjByKey(entity.getProjectKey());
-                        addHourlyUsage(project, entity.getMessageVolumeRxd(), entity.getMessageVolumeTxd(), entity.getDataVolumeRxd(),
-                        entity.getDataVolumeTxd(), entity.getCreated());
+                        if (project != null) {
+                            addHourlyUsage(project, entity.getMessageVolumeRxd(), entity.getMessageVolumeTxd(), entity.getDataVolumeRxd(),
+                            entity.getDataVolumeTxd(), entity.getCreated());
+                        }
                     }
                 }
                 
@@ -7687,14 +7699,22 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
         }
         else
         {
-          // Some limits exist but not this key. Every cached default is created, yet the query is
-          // not repeated, so this call still returns null.
+          // Some limits exist but not this key. Cached defaults whose keys are missing are
+          // created, yet the query is not repeated, so this call still returns null.
+          HashSet<String> existingKeys = new HashSet<String>();
+          for (JEMHLimitEntity existing : allLimits)
+          {
+            existingKeys.add(existing.getLimitKey());
+          }
           for (Map.Entry<Object, Object> entry : cachedDefaultLimits.entrySet())
           {
             final String keyValue = String.valueOf(entry.getKey());
             final String limitValue = String.valueOf(entry.getValue());
-            LOG.info("Created default limit entities");
-            createLimit(keyValue, limitValue);
+            if (!existingKeys.contains(keyValue))
+            {
+              LOG.info("Created default limit entities");
+              createLimit(keyValue, limitValue);
+            }
           }
         }
       }
