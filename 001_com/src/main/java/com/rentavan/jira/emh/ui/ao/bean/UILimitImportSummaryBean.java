@@ -11,6 +11,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "LimitImportBean")
 @XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
 public class UILimitImportSummaryBean {
+	public UILimitImportSummaryBean() {
+		super();
+	}
+
 	public UILimitImportSummaryBean(int keys, int changes) {
 		super();
 		this.keys = keys;
