@@ -256,7 +256,9 @@ public class JiraUpdater {
                         }
                     } else {
                         // set targetCF
-                        setCustomFieldSelection(aCFSelectionBean, field);
+                        if (aCFSelectionBean.getJemhFieldKey() != null) {
+                            setCustomFieldSelection(aCFSelectionBean, field);
+                        }
                         String jemhFieldKey = aCFSelectionBean.getJemhFieldKey();
                         String msg =
                                      "CF[" + aCFSelectionBean.getName() +
