@@ -282,9 +282,8 @@ public class NotificationConfigExporter
       LOG.debug("Building NotificationTransportConfigBean from " + JEMHLsnTransportEntity.class.getName() + " [" + entity.getID() + "]");
       bean = new NotificationTransportConfigBean();
 
-      // Both id and transportConfigId take the transport config id. The entity's own ID is only
-      // logged.
-      bean.setId(entity.getTransportConfigId());
+      // The id takes the entity's own ID, and transportConfigId takes the transport config id.
+      bean.setId(entity.getID());
       bean.setTransportKey(entity.getTransportKey());
       bean.setTransportConfigId(entity.getTransportConfigId());
 
