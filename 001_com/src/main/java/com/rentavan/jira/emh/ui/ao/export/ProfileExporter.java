@@ -996,7 +996,7 @@ public class ProfileExporter {
 			String rawScript = e.getScript();
 			if (rawScript != null) {
 				if (!isEditingOrRuntimeUse) {
-					String b64 = Base64.encodeBase64String(rawScript.getBytes());
+					String b64 = Base64.encodeBase64String(rawScript.getBytes(StandardCharsets.UTF_8));
 					scrfp.setScript(b64);	
 				} else {
 					scrfp.setScript(rawScript);	
@@ -1696,7 +1696,7 @@ public class ProfileExporter {
 		if (!isEditingOrRuntimeUse) {
 			if (rawScript != null) {
 				try {
-					byte[] encoded = Base64.encodeBase64(rawScript.getBytes());
+					byte[] encoded = Base64.encodeBase64(rawScript.getBytes(StandardCharsets.UTF_8));
 					String encodedScript = new String(encoded, StandardCharsets.UTF_8);
 					scrMb.setScript(encodedScript);	
 				} catch (Exception e) {
@@ -1800,7 +1800,7 @@ public class ProfileExporter {
 		if (!isEditingOrRuntimeUse) {
 			if (StringUtils.isNotEmpty(actionCustomHeaders)) {
 				try {
-					byte[] encoded = Base64.encodeBase64(actionCustomHeaders.getBytes());
+					byte[] encoded = Base64.encodeBase64(actionCustomHeaders.getBytes(StandardCharsets.UTF_8));
 					result = new String(encoded, StandardCharsets.UTF_8);
 				} catch (final Exception e) {
 					LOG.info("failed to decode base64, falling back to just settings whats there (as-is text)");
