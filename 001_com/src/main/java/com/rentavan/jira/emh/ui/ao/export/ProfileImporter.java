@@ -739,11 +739,11 @@ public class ProfileImporter
             nagConfigEntity.setFromEmailAddressRegexps(nc.getFromEmailAddressRegexps());
             nagConfigEntity.setNagiosComponents(nc.getNagiosComponents());
             nagConfigEntity.setNagiosProject(nc.getNagiosProject());
-            // An unknown Nagios reporter falls back to the exported key. The other reporter
-            // lookups in this file fall back to the exported name.
+            // An unknown Nagios reporter falls back to the exported name, as the other reporter
+            // lookups in this file do.
             if(nc.getNagiosReporterUser() != null) {
                 final ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(nc.getNagiosReporterUser().getName());
-                nagConfigEntity.setNagiosReporter(user != null ? user.getKey() : nc.getNagiosReporterUser().getKey());
+                nagConfigEntity.setNagiosReporter(user != null ? user.getKey() : nc.getNagiosReporterUser().getName());
             }
             else {
                 JEMHUserBean reporterUser = nc.getNagiosReporterUser();
@@ -885,6 +885,8 @@ public class ProfileImporter
                         }
                         else if(projectMappingItemBean.isDefault() && profileHasDefault) {
                             fMessages.add("Default Project Mapping ["+projectMappingItemBean.getProjectKey()+"] ignored as a Default Project Mapping has already been imported");
+                            fAos.delete(pm);
+                            fMonitor.setOperationTasksComplete(++done);
                             continue;
                         }
                         else
@@ -1535,7 +1537,7 @@ public class ProfileImporter
         if(autoLabelConfig != null)
         {
         	// Progress counts ignores and substitutes together against this total.
-        	fMonitor.setOperationTasksTotal(2);
+        	fMonitor.setOperationTasksTotal(autoLabelConfig.getIgnores().size() + autoLabelConfig.getSubstitutes().size());
         	int done = 0;
             final JEMHAutoLabelConfigEntity autoLabelConfigEntity = fAos.createAutoLabelConfigEntity();
             autoLabelConfigEntity.setConfiguration(config);
