@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.rentavan.jira.emh.service.security.JEMHEncryptionException;
 import com.rentavan.jira.emh.service.security.SecurityUtils;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.midalor.jemh.ao.transport.SMSConfigEntity;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 
 import org.apache.commons.lang.RandomStringUtils;
@@ -63,6 +65,8 @@ public class V516EncryptCredentials implements ActiveObjectsUpgradeTask {
 								+ "Please review permissions on the JAVA_HOME/data/jemh directory. See: "
 								+ ioe.getLocalizedMessage();
 						LOG.error(msg, ioe);
+					} catch (JEMHEncryptionException | RuntimeException re) {
+						LOG.error("Failed to Update LDAP Config. See: " + re.getLocalizedMessage(), re);
 					}
 				}
 			}
@@ -95,6 +99,8 @@ public class V516EncryptCredentials implements ActiveObjectsUpgradeTask {
 											+ "Please review permissions on the JAVA_HOME/data/jemh directory. See: "
 											+ ioe.getLocalizedMessage();
 									LOG.error(msg, ioe);
+								} catch (JEMHEncryptionException | RuntimeException re) {
+									LOG.error("Failed to Update Transport Config. See: " + re.getLocalizedMessage(), re);
 								}
 							}
 						}
@@ -115,11 +121,10 @@ public class V516EncryptCredentials implements ActiveObjectsUpgradeTask {
 		boolean isUserCredential = false;
 		try {
 			// valueOf serves as an exact, case-sensitive membership test. A null key throws
-			// NullPointerException, which is not caught here and ends the SMS step in the outer
-			// catch.
+			// NullPointerException and is treated as not a credential key.
 			JEMHSMSTransportProvider.USER_CREDENTIAL_KEYS.valueOf(configValue);
 			isUserCredential = true;
-		} catch (IllegalArgumentException illegalArgumentException) {
+		} catch (IllegalArgumentException | NullPointerException illegalArgumentException) {
 			// not a credential key
 		}
 		return isUserCredential;
@@ -163,6 +168,14 @@ public class V516EncryptCredentials implements ActiveObjectsUpgradeTask {
 				LOG.error(msg, ioe);
 
 				// Rethrown unchecked because upgrade() cannot declare IOException.
+				throw new IllegalStateException(msg);
+			}
+		} else {
+			try {
+				sltString = new String(Files.readAllBytes(jemhSLT.toPath()));
+			} catch (IOException ioe) {
+				String msg = "Failed to read JEMH SLT properties. See: " + ioe.getLocalizedMessage();
+				LOG.error(msg, ioe);
 				throw new IllegalStateException(msg);
 			}
 		}
