@@ -20,6 +20,7 @@ public interface JEMHNotificationRecipientEntity extends BigEntity, IJEMHEntityL
     public String getRecipientUserKey();
 
     public void setContext(String s);
+    public String getContext();
     public String getType();
 
     /**
