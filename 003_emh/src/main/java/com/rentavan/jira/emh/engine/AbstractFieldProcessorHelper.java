@@ -83,6 +83,8 @@ public abstract class AbstractFieldProcessorHelper extends AbstractFieldProcesso
 			checkForNotifyOnEdit(extractedFieldMap);
 		} catch (InvalidDirectiveDataException ide) {
 			throw ide;
+		} catch (EMHProcessingFailureException epf) {
+			throw epf;
 		} catch (Exception e) {
 			LOG.error("fixup failed (bug) "+e.getClass()+" : "+e.getLocalizedMessage());
 		}
@@ -169,6 +171,11 @@ public abstract class AbstractFieldProcessorHelper extends AbstractFieldProcesso
 									break;
 								}
 							}
+						}
+						if (cf == null) {
+							String msg = "search term ["+searchTermKey+"] does not identify a custom field";
+							LOG.error(msg);
+							throw new EMHProcessingFailureException(msg);
 						}
 						SearchProvider searchProvider = ComponentManager.getInstance().getSearchProvider();
 						JqlClauseBuilder builder = JqlQueryBuilder.newClauseBuilder();
@@ -416,6 +423,9 @@ public abstract class AbstractFieldProcessorHelper extends AbstractFieldProcesso
 			try {
 
 				String subject = message.getSubject();
+				if (subject == null) {
+					subject = "";
+				}
 
 				//remove Re:/Fw: prefixes from the subject
 				String lowerSubject = subject.toLowerCase();
@@ -482,12 +492,12 @@ public abstract class AbstractFieldProcessorHelper extends AbstractFieldProcesso
 					DirectiveHint hint = new DirectiveHint(msg, userID, null, ex);
 					addFailureHint(hint);
 				}
-				if (userID == null) {
-					userID = fConfig.getDefaultReporterUserName();
-					if (userID != null) {
-						LOG.info("No user could be assocaited by email, using default user: "+userID);
-						extractedFieldMap.put("emailSenderAsUser", userID);
-					}
+			}
+			if (senderId == null) {
+				userID = fConfig.getDefaultReporterUserName();
+				if (userID != null) {
+					LOG.info("No user could be assocaited by email, using default user: "+userID);
+					extractedFieldMap.put("emailSenderAsUser", userID);
 				}
 			}
 
@@ -766,6 +776,10 @@ public abstract class AbstractFieldProcessorHelper extends AbstractFieldProcesso
 					InternetAddress anAddress = (InternetAddress)ccAddressees[i];
 					if (getMailUtils().isAddressJemhAddresseeMatch(anAddress)) {
 						String aUserID = fEMHUserUtils.getUserByEmail(anAddress);
+						if (aUserID == null && fConfig.isCreateUsers()) {
+							fEMHUserUtils.createUserFromEmailAddress(anAddress);
+							aUserID = fEMHUserUtils.getUserByEmail(anAddress);
+						}
 						User aUser = null;
 						if (aUserID != null) {
 							aUser = fEMHUserUtils.getUserByValue(aUserID);
