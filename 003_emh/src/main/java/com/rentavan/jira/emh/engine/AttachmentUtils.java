@@ -43,6 +43,8 @@ public class AttachmentUtils {
 
 	private final MutableIssue fIssue;
 
+	private final User fReporter;
+
 	/**
 	 * Utility
 	 * 
@@ -58,6 +60,7 @@ public class AttachmentUtils {
 		this.fConfig = config;
 		this.fHelper = helper;
 		this.fIssue = issue;
+		this.fReporter = reporter;
 	}
 
 	public Collection<ChangeItemBean> setupAttachments(IEmailEventTypeSink events) {
@@ -83,7 +86,7 @@ public class AttachmentUtils {
 
 				// createAttachment returns null on failure, and that null is still added. The list
 				// length therefore always equals the attachment count.
-				ChangeItemBean cib = createAttachment(atts[i], fIssue.getReporter(), fIssue.getGenericValue());
+				ChangeItemBean cib = createAttachment(atts[i], fReporter, fIssue.getGenericValue());
 				cibList.add(cib);
 
 			}
@@ -212,10 +215,14 @@ public class AttachmentUtils {
 			ex.fillInStackTrace();
 			DirectiveHint hint = new DirectiveHint("IOException during creation of attachments", null, null, ex);
 			this.fHelper.addFailureHint(hint);
+			if (tempFile != null) {
+				tempFile.delete();
+				tempFile = null;
+			}
 		}
 
-		// Only a failure before the temp file exists reaches this throw. A write failure after
-		// creation still returns the file.
+		// Any failure, before or after the temp file exists, reaches this throw; a partly
+		// written file is removed first.
 		if (tempFile == null) {
 			throw new IOException("Unable to create file?");
 		}
