@@ -7,6 +7,7 @@ import com.opensymphony.user.User;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
@@ -27,7 +28,10 @@ public class DefaultIssueMapFactory
         
         // resolve the reporter from the sender's address
         try {
-            String reporter = afp.getUserUtils().getUserByEmail((InternetAddress)message.getFrom()[0]);
+            Address[] from = message.getFrom();
+            if (from == null || from.length == 0)
+                throw new MessagingException("message has no sender");
+            String reporter = afp.getUserUtils().getUserByEmail((InternetAddress)from[0]);
             aMap.put("reporter", reporter);
         } catch (MessagingException me) {
             
