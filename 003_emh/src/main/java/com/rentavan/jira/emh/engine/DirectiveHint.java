@@ -78,7 +78,7 @@ public class DirectiveHint
     public static final int ATTACHMENT_DELETE_OWN    = 39;
     
     /** permission to add work logs and changing their own work logs */
-    public static final int WORKLOG_EDIT_OWN         = 42;
+    public static final int WORKLOG_EDIT_OWN         = 40;
     /** permission to edit all work logs */
     public static final int WORKLOG_EDIT_ALL         = 41;
     /** permission to delete own work logs */
