@@ -448,7 +448,7 @@ public class EMHIssueUtils
                         for (final Iterator<ProjectRole> iterator2 = userRoles.iterator(); iterator2.hasNext();)
                         {
                             final ProjectRole projectRole = (ProjectRole) iterator2.next();
-                            if (projectRole.getName().equalsIgnoreCase(str))
+                            if (projectRole.getName().equalsIgnoreCase(str) || projectRole.getId().toString().equals(str))
                             {
                                 foundRole = projectRole;
                                 break;
@@ -986,7 +986,7 @@ public class EMHIssueUtils
                         final IssueProcessingException ex = new IssueProcessingException("setupComplexCustomFields");
                         ex.fillInStackTrace();
                         final DirectiveHint hint = new DirectiveHint("Unable to process custom field value, too many values supplied",
-                                (String) cfValueToApply, null, ex);
+                                convertStringsToCSV(values), null, ex);
                         fHelper.addFailureHint(hint);
                     }
                 }
@@ -1228,8 +1228,14 @@ public class EMHIssueUtils
 
                 } else
                 {
-                    // if its OK, set the vote
-                    cm.getVoteManager().addVote(emailUserObj, fIssue.getGenericValue());
+                    // if its OK, set or remove the vote
+                    if (votedVal)
+                    {
+                        cm.getVoteManager().addVote(emailUserObj, fIssue.getGenericValue());
+                    } else
+                    {
+                        cm.getVoteManager().removeVote(emailUserObj, fIssue.getGenericValue());
+                    }
                     final ChangeItemBean votedCIB = new ChangeItemBean(ChangeItemBean.STATIC_FIELD, "Vote", "" + hasAlreadyVoted,
                             "" + votedVal);
                     voteCIB.add(votedCIB);
@@ -1443,7 +1449,7 @@ public class EMHIssueUtils
 
         final ComponentManager cm = ComponentManager.getInstance();
         final IssueLinkManager ilm = cm.getIssueLinkManager();
-        if (!fConfig.isIssueLinkingEnabled() && ilm.isLinkingEnabled())
+        if (!fConfig.isIssueLinkingEnabled() || !ilm.isLinkingEnabled())
         {
             // ignoring request, linking is not enabled via the Jira console
             final IssueProcessingException ex = new IssueProcessingException("setupLinkedIssues");
@@ -1967,7 +1973,7 @@ public class EMHIssueUtils
                 }
             }
             if (emailProvidedKey != null || cfValueToApply != null || fromAddressNonJiraUserCustomField != null
-                    || fromAddressNonJiraUserCustomField != null)
+                    || fromAddressJiraUserCustomField != null)
             { // we found the matching directive
 
                 LOG.debug("Found the custom field: " + aCustomField.getName());
@@ -2029,7 +2035,7 @@ public class EMHIssueUtils
                         if (shouldApply)
                         { // got a match
                             final String aNewUserAddress = fromAddress.getAddress();
-                            if (newVal == null)
+                            if (oldVal == null)
                             {
                                 cfValueToApply = aNewUserAddress;
                             } else
@@ -2496,7 +2502,10 @@ public class EMHIssueUtils
         }
 
         final Collection<Version> orgFixForVersions = fIssue.getFixVersions();
-        fIssue.setFixVersions(fixForCollection);
+        if (fixVersionsProp != null)
+        {
+            fIssue.setFixVersions(fixForCollection);
+        }
 
         final Collection<Version> affectsVersions = new ArrayList<Version>();
         if (affectsVersionsProp != null)
@@ -2506,6 +2515,7 @@ public class EMHIssueUtils
             // colapps versions against the ones given at the email. I only care about the parsable ones from the email
             for (int i = 0; i < matchAffectedVersion.length; i++)
             {
+                matchAffectedVersion[i] = matchAffectedVersion[i].trim();
                 for (final Iterator iterator = applicableVersions.iterator(); iterator.hasNext();)
                 {
                     final Version aVer = (Version) iterator.next();
@@ -2520,12 +2530,15 @@ public class EMHIssueUtils
         }
 
         final Collection<Version> origAffectedIssues = fIssue.getAffectedVersions();
-        fIssue.setAffectedVersions(affectsVersions);
+        if (affectsVersionsProp != null)
+        {
+            fIssue.setAffectedVersions(affectsVersions);
+        }
 
         final String affectsBefore = EMHStringUtils.toCSV(origAffectedIssues);
-        final String affectsAfter = EMHStringUtils.toCSV(affectsVersions);
+        final String affectsAfter = EMHStringUtils.toCSV(affectsVersionsProp != null ? affectsVersions : origAffectedIssues);
         final String fixBefore = EMHStringUtils.toCSV(orgFixForVersions);
-        final String fixAfter = EMHStringUtils.toCSV(fixForCollection);
+        final String fixAfter = EMHStringUtils.toCSV(fixVersionsProp != null ? fixForCollection : orgFixForVersions);
 
         changedAffectsAndFixVersions.add(new ChangeItemBean(ChangeItemBean.STATIC_FIELD, "Affects Version", affectsBefore,
                 affectsAfter));
@@ -2851,7 +2864,8 @@ public class EMHIssueUtils
                 final IssueProcessingException ex = new IssueProcessingException("configureProvidedAssignee");
                 ex.fillInStackTrace();
                 final DirectiveHint hint = new DirectiveHint(
-                        "The assignee specified by the field [assignee] could not be found", (String) assigneeVal, null, ex);
+                        "The assignee specified by the field [assignee] could not be found",
+                        (addresses != null) ? Arrays.toString(addresses) : String.valueOf(assigneeVal), null, ex);
                 fHelper.addFailureHint(hint);
             }
         } catch (EntityNotFoundException nfe)
@@ -3060,7 +3074,7 @@ public class EMHIssueUtils
             {
                 defPriority = fConfig.getDefaultSystemPriority();
             }
-            priorityVal = fConfig.getDefaultPriority();
+            priorityVal = defPriority;
             fMap.put("priority", priorityVal);
 
         }
@@ -3266,7 +3280,7 @@ public class EMHIssueUtils
                                 {
                                     final GenericValue gv = (GenericValue) iterator.next();
                                     LOG.info("Got level: " + gv.toString());
-                                    if (gv.toString().equalsIgnoreCase(customLevelStr))
+                                    if (customLevelStr.equalsIgnoreCase(gv.getString("name")))
                                     {
                                         matchedSecurityLevel = gv;
                                         break;
@@ -3275,7 +3289,7 @@ public class EMHIssueUtils
 
                                 if (matchedSecurityLevel != null)
                                 {
-                                    levelId = new Long(1);
+                                    levelId = matchedSecurityLevel.getLong("id");
                                     setGivenSecurityLevel(issueSecurityLevelManager, levelId);
                                 } else
                                 {
