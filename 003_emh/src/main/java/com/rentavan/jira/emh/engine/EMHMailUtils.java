@@ -59,6 +59,17 @@ public class EMHMailUtils
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         } else {
             LOG.warn("Unable to find character mapping file: " + EMH_CHAR_REPLACEMENT_PROPERTY_FILENAME);
         }
@@ -231,7 +242,11 @@ public class EMHMailUtils
                         String contentType = vals[0];
                         
                         InputStream is = MimeUtility.decode(bpx.getInputStream(), contentType);
-                        bpxContent = cheapBodyExtract(is);
+                        try {
+                            bpxContent = cheapBodyExtract(is);
+                        } finally {
+                            is.close();
+                        }
                     } else {
                         
                         // the encoding that is stated in the part header is invalid, so have to parse by hand.
@@ -245,6 +260,11 @@ public class EMHMailUtils
                 } else if(bpxContent instanceof MimeMessage) {
                     LOG.debug("Found another mime component, recursing:");
                     strData = getMimeMessageAttachmentAsText((MimeMessage)bpxContent);
+                } else if(bpxContent instanceof Multipart) {
+                    BodyPart textPart = getFirstPartWithType((Multipart) bpxContent, TEXT_SLASH_PLAIN);
+                    if(textPart != null && textPart.getContent() instanceof String) {
+                        strData = textPart.getContent().toString();
+                    }
                 }
                 
                 LOG.info(strData);
@@ -386,7 +406,10 @@ public class EMHMailUtils
         	}
         } else {
             // just pick the first to address.
-            ia = (InternetAddress) message.getRecipients(Message.RecipientType.TO)[0];
+            Address[] toAddresses = message.getRecipients(Message.RecipientType.TO);
+            if(toAddresses != null && toAddresses.length > 0) {
+                ia = (InternetAddress) toAddresses[0];
+            }
         }
         return ia;
     }
