@@ -370,7 +370,7 @@ public class EMHWorkflowUtils {
         boolean isNameMatch = false;
         
         if( !isIdMatch ) {
-            if( config.isUseFirstWordOnlyWorkflowNameMatch() ) {
+            if( config.isUseFirstWordOnlyWorkflowNameMatch() && fWorkflowTargetName != null ) {
                 // compare first words, not the whole thing
                 //TODO: special strings for alternate Names?  Like not include -AND- in part of a word match test?
                 String[] splitActionName = ad.getName().split(" ");
