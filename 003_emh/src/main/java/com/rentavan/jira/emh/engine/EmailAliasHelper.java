@@ -153,7 +153,8 @@ public class EmailAliasHelper
                     + extProvider.getClass().getName());
                 extProvider.setEmailAddress(emailAddress);
                 LOG.debug("calling getAlternateUserIDForEmail()");
-                primaryEmail = extProvider.getUsersPrimaryEmail();
+                final String providerEmail = extProvider.getUsersPrimaryEmail();
+                if (providerEmail != null) primaryEmail = providerEmail;
                 LOG.info("External  provider got primary email : " + ((primaryEmail != null) ? primaryEmail: "null"));                   
             }
             catch (NullPointerException npe)
@@ -177,6 +178,7 @@ public class EmailAliasHelper
         
         User user = null;                
         String userID = null;
+        String resolvedID = null;
         
         List<IAlternateUserIDLookup> extProviderList = getAlternateEmailUserLookups();
         for (IAlternateUserIDLookup extProvider : extProviderList)
@@ -207,6 +209,7 @@ public class EmailAliasHelper
             
             if (userID != null)
             {
+                resolvedID = userID;
                 final Iterator<?> iterator = UserUtils.getAllUsers().iterator();
                 while (iterator.hasNext())
                 {
@@ -271,7 +274,7 @@ public class EmailAliasHelper
                                         + ", primaryEmail: " + aUser.getEmail());
     
                                     user = aUser;
-                                    break;
+                                    continue;
                                 }
                             }
                         }
@@ -284,7 +287,7 @@ public class EmailAliasHelper
                                 + aUser.getFullName() + ", primaryEmail: " + aUser.getEmail());
                             
                             user = aUser;
-                            break;
+                            continue;
                         }
 
                         if (user == null && aUser.getName().equalsIgnoreCase(userID))
@@ -295,7 +298,7 @@ public class EmailAliasHelper
                                     + ", fullName=" + aUser.getFullName()
                                     + ", primaryEmail: " + aUser.getEmail());
                             user = aUser;
-                            break;
+                            continue;
                         }
 
                         if (user == null && (extProvider.getEmailAliases() != null) &&
@@ -324,8 +327,8 @@ public class EmailAliasHelper
                                 
                                 if (user != null)
                                 {
-                                    // break out of the loop over all users
-                                    break;
+                                    // go on to the next user; only an exact email match replaces this one
+                                    continue;
                                 }
                             }
                         }
@@ -342,7 +345,7 @@ public class EmailAliasHelper
             return user.getName();
         } else {
             // external provider may have located user
-            return userID;
+            return resolvedID;
         }
     }
 }
