@@ -283,7 +283,7 @@ public class IssueCreationHelper
     /**
      * @param projectManager
      * @param issueObject
-     * @return the project named by the [project] field, or null if it was not given or could not be found.
+     * @return the project named by the [project] field, or the configured default if it was not given, or null if none could be found.
      */
     protected Project configureProject(final ProjectManager projectManager, final MutableIssue issueObject)
     {
@@ -388,6 +388,7 @@ public class IssueCreationHelper
             {
                 issueObject.setProject(theDefaultProject.getGenericValue());
                 issueObject.setProjectId(theDefaultProject.getId());
+                theProject = theDefaultProject;
             }
             else
             {
