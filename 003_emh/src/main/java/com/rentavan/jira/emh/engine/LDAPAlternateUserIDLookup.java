@@ -88,6 +88,7 @@ public class LDAPAlternateUserIDLookup implements IAlternateUserIDLookup
                 e.printStackTrace();
                 LOG.error("Failed to lookup user ID by email address [" + this.senderEmailAddress + "]: "
                         + e.getLocalizedMessage());
+                throw new EmailLookupException("Failed to lookup user ID by email address:", e);
             }
 
         }
