@@ -1,6 +1,5 @@
 package com.rentavan.jira.emh.engine;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -21,7 +20,7 @@ public class RegexUtil
         {
             for (int i = 0; i < regexps.length; i++)
             {
-                final String quotable = Matcher.quoteReplacement(regexps[i]);
+                final String quotable = regexps[i];
                 match = Pattern.matches(quotable, string.subSequence(0, string.length()));
                 if (match)
                 {
