@@ -105,7 +105,11 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessorHelper {
 							} else {
 								if (aliasValue instanceof String) {
 									aKey = (String) aliasValue;
-									aValue = line.substring(eqIdx+1).trim();
+									if (eqIdx != -1) {
+										aValue = line.substring(eqIdx+1).trim();
+									} else {
+										aValue = line.substring(1 + line.substring(1).split(" ")[0].length()).trim();
+									}
 								} if (aliasValue instanceof String[]) {
 									aKey = ((String[]) aliasValue)[0];
 									aValue = ((String[]) aliasValue)[1];
@@ -176,9 +180,9 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessorHelper {
 					// If we didnt find any directives, and only read one line, we need to reset the buffer so when passing to the
 					// default processor it works the other processors wont find any directives and will return.
 					if (currentLineNumber == 1) {
-						fBodyLineNumberReader.reset();
+						reopenLineNumberReader();
 					} else if (line != null && lastReadLineLength > 0) {
-						fBodyLineNumberReader.reset();
+						reopenLineNumberReader();
 						// If we reset the reader, we need to skip the lines read up to this point
 						// so we dont process the data twice
 						for (int i = 0; i < currentLineNumber-1; i++) {
@@ -194,6 +198,14 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessorHelper {
 			throw new InvalidDirectiveDataException("Unable to get email message stream: "+ ioe.getLocalizedMessage());
 		}
 		return fFieldMap;
+	}
+
+	private void reopenLineNumberReader() throws InvalidDirectiveDataException {
+		try {
+			fBodyLineNumberReader = getLineNumberReader();
+		} catch(MessagingException me) {
+			throw new InvalidDirectiveDataException("Unable to read email body: " + me.getLocalizedMessage(), me);
+		}
 	}
 
 	public List<Map<String, Object>> extractFieldsAndBody()throws InvalidDirectiveDataException, EMHProcessingFailureException {
