@@ -136,7 +136,7 @@ public class BasicMailProcessor extends AbstractFieldProcessor {
 		String reporterID = getAuthorFromSender(message);
 		if (reporterID == null) {
 			// Sender is not a known user, create one from the senders address if configured to do so
-			if (getConfiguration().isCreateUsers()) {
+			if (getConfiguration().isCreateUsers() && message.getFrom() != null) {
 				reporterID = getUserUtils().createUserFromEmailAddress((InternetAddress)message.getFrom()[0]);
 			}
 			// Still no user, fall back to the configured default reporter
@@ -158,6 +158,9 @@ public class BasicMailProcessor extends AbstractFieldProcessor {
 	private String getAuthorFromSender(Message message) throws MessagingException {
 		Address[] fromAddresses = message.getFrom();
 		String userID = null;
+		if (fromAddresses == null) {
+			return null;
+		}
 		for (int i = 0; i < fromAddresses.length; i++) {
 			userID = findUserByEmail((InternetAddress) fromAddresses[i]);
 			if (userID != null) {
