@@ -136,6 +136,7 @@ public class CSVFieldProcessor extends AbstractFieldProcessorHelper {
 			columnHeadings[i] = columnHeadings[i].trim();
 			for (String aStandardAttrib : IMessageFieldProcessor.STANDARD_JIRA_ISSUE_ATTRIBUTES) {
 				if (columnHeadings[i].equalsIgnoreCase(aStandardAttrib)) {
+					columnHeadings[i] = aStandardAttrib;
 					LOG.debug("found known jira field key: " + columnHeadings[i]);
 					knownJiraKeyHeadingMatch++;
 					break;
