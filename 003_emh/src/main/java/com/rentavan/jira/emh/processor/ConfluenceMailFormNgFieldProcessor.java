@@ -63,9 +63,8 @@ public class ConfluenceMailFormNgFieldProcessor extends AbstractFieldProcessorHe
             // create a single reader that we build up the map from, then continue to process from
             try {
                 fBodyLineNumberReader = getLineNumberReader();
-                // Marks the start so the reader can be rewound after scanning. If the scan reads
-                // more than 8192 characters past the mark, reset() throws an IOException, which is
-                // reported as an InvalidDirectiveDataException.
+                // Marks the start of the body. After scanning, a new reader is obtained for the
+                // body instead of rewinding this one, so the scan length is not limited.
                 fBodyLineNumberReader.mark(1024 * 8);  //save start
             } catch (MessagingException e) {
                 throw new InvalidDirectiveDataException("Unable to read email body: " + e.getLocalizedMessage(), e);
@@ -186,20 +185,27 @@ public class ConfluenceMailFormNgFieldProcessor extends AbstractFieldProcessorHe
                     if ((amProcessingValues) &&
                 (line != null) &&
                 (line.length() == 0)) {
+                        lastLineWithDirectives=fBodyLineNumberReader.getLineNumber();
                         line = fBodyLineNumberReader.readLine();
                     }
 
                 } while ((line != null) && amProcessingValues);
                 
                 // now reset to start of message
-                fBodyLineNumberReader.reset();
+                fBodyLineNumberReader.close();
+                try {
+                    fBodyLineNumberReader = getLineNumberReader();
+                } catch (MessagingException e) {
+                    throw new InvalidDirectiveDataException("Unable to read email body: " + e.getLocalizedMessage(), e);
+                }
 
                 // now read to the end of the directives
                 if (lastLineWithDirectives > 0) {
-                    // This reads lastLineWithDirectives + 1 lines. For example, if the last
-                    // directive is on line 3, it reads 4 lines and also consumes the line after
-                    // it. When the value is 0, the reader stays at the start.
-                    for (int i=0; i<=lastLineWithDirectives; i++) {
+                    // This reads lastLineWithDirectives lines, which includes a skipped blank line
+                    // that follows the last directive. For example, if the last directive is on
+                    // line 3 and line 4 is blank, it reads 4 lines. When the value is 0, the
+                    // reader stays at the start.
+                    for (int i=0; i<lastLineWithDirectives; i++) {
                         line = fBodyLineNumberReader.readLine();
                     }
                 }
