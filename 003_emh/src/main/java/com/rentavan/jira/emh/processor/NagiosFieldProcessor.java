@@ -265,7 +265,7 @@ public class NagiosFieldProcessor extends AbstractFieldProcessorHelper {
 			String aKey = (String) iterator.next();
 			LOG.info("Looking at key:" + aKey);
 			if (aKey.equalsIgnoreCase(NOTIFICATION_TYPES)) {
-				String values = fNagiosFpConfig.getProperty(NOTIFICATION_TYPES);
+				String values = fNagiosFpConfig.getProperty(aKey);
 				;
 				String[] valuesArr = values.split(",");
 				for (int i = 0; i < valuesArr.length; i++) {
@@ -327,8 +327,11 @@ public class NagiosFieldProcessor extends AbstractFieldProcessorHelper {
 							+ (fOverrideHintOgramEmailAddress != null ? fOverrideHintOgramEmailAddress
 									: "not null"));
 
-			for (int i = 1; i <= fNagiosPhraseSets.keySet().size(); i++) {
+			for (int i = 1; i < 10; i++) {
 				String[] strings = (String[]) fNagiosPhraseSets.get("" + i);
+				if (strings == null) {
+					continue;
+				}
 				StringBuffer buff = new StringBuffer();
 				for (int j = 0; j < strings.length; j++) {
 					buff.append(strings[j]);
