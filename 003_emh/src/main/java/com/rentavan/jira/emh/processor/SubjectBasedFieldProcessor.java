@@ -122,6 +122,9 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessorHelper
             {
               aValue = aKey.substring(aKey.indexOf("=") + 1);
               aKey = aKey.substring(1, aKey.indexOf("="));
+            } else
+            {
+              aKey = aKey.substring(1);
             }
             // strip quotes off if they are there
             if (aValue != null && aValue.startsWith("\"") && aValue.endsWith("\""))
@@ -177,12 +180,12 @@ public class SubjectBasedFieldProcessor extends AbstractFieldProcessorHelper
           if (aValue != null)
           {
             // Cuts after the first occurrence of the value, so "Disk full #priority=Major now "
-            // becomes " now ". A directive without a value clears all leftover text.
+            // becomes " now ". A directive without a value is cut off after its token.
             whatsLeft = whatsLeft.substring(whatsLeft.indexOf(aValue) + aValue.length());
             LOG.debug("Subject line chomped, now: " + whatsLeft);
           } else
           {
-            whatsLeft = "";
+            whatsLeft = whatsLeft.substring(whatsLeft.indexOf(m.group(1)) + m.group(1).length());
           }
         }
       } while (found);
