@@ -223,7 +223,7 @@ public class NagiosDuplicateIssueQuery
 
   /**
    * Masks the first phrase found, then ORs one summary clause per phrase, within the project and
-   * excluding Resolved. "PROBLEM web CRITICAL" with {WARNING, CRITICAL, OK} yields clauses ending
+   * excluding Resolved and Closed. "PROBLEM web CRITICAL" with {WARNING, CRITICAL, OK} yields clauses ending
    * in WARNING, CRITICAL and OK. If the subject holds no phrase, all clauses are identical.
    */
   private JqlClauseBuilder buildSubjectClause(JqlClauseBuilder builder, String[] phraseSet, String filteredSubject)
@@ -240,7 +240,7 @@ public class NagiosDuplicateIssueQuery
       }
     }
 
-    queryLikeSubjectClause = builder.project(fProject.getKey()).status().notEq(RESOLVED).sub().defaultOr();
+    queryLikeSubjectClause = builder.project(fProject.getKey()).status().notEq(RESOLVED).status().notEq(CLOSED).sub().defaultOr();
     String[] str = new String[phraseSet.length];
     for (int i = 0; i < phraseSet.length; i++)
     {
