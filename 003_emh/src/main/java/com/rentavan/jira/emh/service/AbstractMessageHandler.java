@@ -194,6 +194,10 @@ public abstract class AbstractMessageHandler implements MessageHandler
 			// if it's not in the to, then fail quickly...
 			boolean matchedCatchEmail = false;
 			Address[] toRecipients = message.getRecipients(Message.RecipientType.TO);
+			if (toRecipients == null)
+			{
+				toRecipients = new Address[0];
+			}
 			for (int i = 0; i < toRecipients.length; i++)
 			{
 
@@ -827,7 +831,7 @@ public abstract class AbstractMessageHandler implements MessageHandler
 					// include the list of jira admins, so it can be worked out who to contact
 					contextAdditions.put("adminUsers", EMHUserUtils.getUsersInGroup("jira-administrators"));
 
-					String to = ((InternetAddress) message.getFrom()[0]).getAddress();
+					String to = overrideRecipient != null ? overrideRecipient : ((InternetAddress) message.getFrom()[0]).getAddress();
 					// The subject is rendered with the i18n bean for remoteUser, which may be null
 					// for senders who are not Jira users.
 					String subject = createSubject(rejectHintWrapper, remoteUser);
