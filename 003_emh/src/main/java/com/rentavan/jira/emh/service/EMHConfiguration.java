@@ -246,6 +246,10 @@ public class EMHConfiguration {
             if (aKey.startsWith(KEY_PROJECT_DEFAULT + ".")) {
                 String remainder = aKey.substring(KEY_PROJECT_DEFAULT.length() + 1);
                 String[] splitter = remainder.split("\\.");
+                if (splitter.length < 2) {
+                    LOG.warn("Ignoring project default key without attribute: " + aKey);
+                    continue;
+                }
                 String projectKey = splitter[0];
                 String attribute = splitter[1];
                 Properties p = fProjectDefaults.get(projectKey);
@@ -574,7 +578,6 @@ public class EMHConfiguration {
                 final Properties p = new Properties();
                 try {
                     p.load(is);
-                    is.close();
                     final Iterator<?> iterator = p.keySet().iterator();
                     while (iterator.hasNext()) {
                         final String aKey = (String) iterator.next();
@@ -585,6 +588,12 @@ public class EMHConfiguration {
                 } catch (final IOException e) {
                     LOG.fatal("Failed to load config file: " + params.get(KEY_EXTERNAL_PROPERTIES_FILE));
                     e.printStackTrace();
+                } finally {
+                    try {
+                        is.close();
+                    } catch (final IOException e) {
+                        LOG.warn("Failed to close config file: " + filename);
+                    }
                 }
             } else {
                 // file not found, only the service params will be used
@@ -1047,7 +1056,14 @@ public class EMHConfiguration {
         if (gJemhVersion.equals("?")) {
             try {
                 final Properties p = new Properties();
-                p.load(getClass().getClassLoader().getResourceAsStream(JEMH_VERSION_FILENAME));
+                final InputStream vis = getClass().getClassLoader().getResourceAsStream(JEMH_VERSION_FILENAME);
+                try {
+                    p.load(vis);
+                } finally {
+                    if (vis != null) {
+                        vis.close();
+                    }
+                }
                 gJemhVersion = p.getProperty(JEMH_VERSION_KEY);
             } catch (final IOException ioe) {
                 LOG.error("Unable to get JEMH Version from version file: " + JEMH_VERSION_FILENAME);
