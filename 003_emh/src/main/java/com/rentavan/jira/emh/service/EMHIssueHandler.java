@@ -74,8 +74,8 @@ public class EMHIssueHandler extends AbstractMessageHandler {
     @SuppressWarnings("unchecked")
     public boolean handleMessage(Message message) throws MessagingException
     {
-		LOG.info("Message: To: " + ((message.getAllRecipients()[0] != null) ? (message.getAllRecipients()[0].toString()) : "not found!"));
-		LOG.info("Message: From: " + ((message.getFrom()[0] != null) ? (message.getFrom()[0].toString()) : "not found!"));
+		LOG.info("Message: To: " + ((message.getAllRecipients() != null && message.getAllRecipients().length > 0 && message.getAllRecipients()[0] != null) ? (message.getAllRecipients()[0].toString()) : "not found!"));
+		LOG.info("Message: From: " + ((message.getFrom() != null && message.getFrom().length > 0 && message.getFrom()[0] != null) ? (message.getFrom()[0].toString()) : "not found!"));
 		LOG.info("Message: Subject: " + ((message.getSubject() != null) ? (message.getSubject()) : "not found!"));
 		LOG.info("Message: Sent: " + ((message.getSentDate() != null) ? (message.getSentDate().toString()) : "not found!"));
     	
@@ -131,11 +131,10 @@ public class EMHIssueHandler extends AbstractMessageHandler {
 		        	LOG.info("Running FieldProcessor: " + aMessageFieldProcessor.getName());
 	        		//process email
 	        		runProcessor(message, createdIssueList, updatedIssueList, commentedIssueList, rejectOrHintMap, aMessageFieldProcessor);
-	        		// Success means more created, updated and commented issues than entries in the
-	        		// hint map, and soft hints count as entries too. The lists are not cleared
-	        		// between processors, so results add up. With one created issue and one hint
-	        		// entry, 1 > 1 fails and the next processor runs on top of them.
-	        		if((createdIssueList.size() + updatedIssueList.size() + commentedIssueList.size()) > rejectOrHintMap.size())
+	        		// Success means more created, updated and commented issues than rejected
+	        		// entries in the hint map; soft hints are not counted. The lists are not cleared
+	        		// between processors, so results add up.
+	        		if((createdIssueList.size() + updatedIssueList.size() + commentedIssueList.size()) > countRejections(rejectOrHintMap))
 	        		{
 	        			//we successfully did something with at least one of the items.
 	        			bestProcessor = aMessageFieldProcessor;
@@ -258,6 +257,25 @@ public class EMHIssueHandler extends AbstractMessageHandler {
 	}
 
 	
+	/**
+	 * Counts the entries marked as rejected.
+	 *
+	 * @param aHintMap The rejections and hints
+	 * @return Number of rejected entries
+	 */
+	private int countRejections(Map<Map<String, Object>, DirectiveHintWrapper> aHintMap)
+	{
+		int count = 0;
+		for(DirectiveHintWrapper wrapper : aHintMap.values())
+		{
+			if(wrapper.getRejected() == true)
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/**
 	 * Quick method to prevent text duplication
 	 * 
