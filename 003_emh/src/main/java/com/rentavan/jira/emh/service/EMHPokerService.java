@@ -56,6 +56,8 @@ public class EMHPokerService extends AbstractService implements Runnable {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 				LOG.info("run() got InterruptedException, probably due to threading during shutdown.");
+				Thread.currentThread().interrupt();
+				return;
 			} catch (NullPointerException npe) {
 				LOG.info("run() got NPE, probably due to threading during shutdowns.");
 			}
@@ -71,6 +73,13 @@ public class EMHPokerService extends AbstractService implements Runnable {
 		if (restart != null && Boolean.parseBoolean(restart)) {
 			LOG.info("Got a restart trigger");
 			props.remove(KEY_EMH_POKER_SERVICE_RESTART);
+			if (gServerSocket != null) {
+				try {
+					gServerSocket.close();
+				} catch (IOException e) {
+					LOG.warn("Unable to close EMH Service socket: " + e.getLocalizedMessage());
+				}
+			}
 			if (gThread != null) {
 				gThread.interrupt();
 				gThread = null;
@@ -127,12 +136,13 @@ public class EMHPokerService extends AbstractService implements Runnable {
 				ServerSocketFactory serverSocketFactory = null;
 				try {
 					serverSocketFactory = ServerSocketFactory.getDefault();
-					gServerSocket = serverSocketFactory.createServerSocket(getServerPort());
-					while (true) {
+					final ServerSocket serverSocket = serverSocketFactory.createServerSocket(getServerPort());
+					gServerSocket = serverSocket;
+					while (!serverSocket.isClosed()) {
 						Socket aClientPoker = null;
 						Properties responseProps = new Properties();
 						try {
-							aClientPoker = gServerSocket.accept();
+							aClientPoker = serverSocket.accept();
 							if (aClientPoker != null && aClientPoker.isConnected()) {
 								Properties requestProps = new Properties();
 								LOG.info("Loading inbound config");
@@ -160,6 +170,11 @@ public class EMHPokerService extends AbstractService implements Runnable {
 									LOG.debug("Socket closed");
 								} catch (IOException e) {
 									e.printStackTrace();
+									try {
+										aClientPoker.close();
+									} catch (IOException ce) {
+										ce.printStackTrace();
+									}
 								}
 							}
 						}
@@ -183,6 +198,7 @@ public class EMHPokerService extends AbstractService implements Runnable {
 					JiraServiceContainer aService = (JiraServiceContainer) iterator.next();
 					String serviceClass = aService.getServiceClass();
 					popServerID = null;
+					ms = null;
 					if (serviceClass.endsWith("PopService") || serviceClass.endsWith("ImapService")) {
 						LOG.info("found service: " + serviceClass);
 						String handler = null;
@@ -195,12 +211,14 @@ public class EMHPokerService extends AbstractService implements Runnable {
 										popServerID = aService.getLongProperty("popserver");
 										ms = msm.getMailServer(popServerID);
 									} catch (ObjectConfigurationException e1) {
+										ex = e1;
 									}
 								} else {
 									try {
 										popServerID = aService.getLongProperty("imapserver");
 										ms = msm.getMailServer(popServerID);
 									} catch (ObjectConfigurationException e1) {
+										ex = e1;
 									}
 								}
 								try {
@@ -254,9 +272,9 @@ public class EMHPokerService extends AbstractService implements Runnable {
 
 			private void addExceptionDetails(Exception ex, MailServer ms, Properties responseProps, String handler, int serverIdx) {
 				if (ms != null) {
-					responseProps.put("server." + serverIdx + ".name", ms.getName());
-					responseProps.put("server." + serverIdx + ".description", ms.getDescription());
-					responseProps.put("server." + serverIdx + ".hostname", ms.getHostname());
+					responseProps.put("server." + serverIdx + ".name", ms.getName() != null ? ms.getName() : "null");
+					responseProps.put("server." + serverIdx + ".description", ms.getDescription() != null ? ms.getDescription() : "null");
+					responseProps.put("server." + serverIdx + ".hostname", ms.getHostname() != null ? ms.getHostname() : "null");
 				}
 				if (handler != null) {
 					responseProps.put("server." + serverIdx + ".handler", handler);
