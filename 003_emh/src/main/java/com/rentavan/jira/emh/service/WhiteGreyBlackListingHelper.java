@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 
+import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
@@ -181,11 +182,12 @@ public class WhiteGreyBlackListingHelper
         {
             String[] blacklistRecipients = this.fConfig.getBlacklistRecipients();
 
-            // Only reached once the sender has passed. Expects at least one TO recipient.
-            InternetAddress recipientEmailAddress = (InternetAddress) message.getRecipients(MimeMessage.RecipientType.TO)[0];
-            String recipientEmailStr = recipientEmailAddress.getAddress();
+            // Only reached once the sender has passed. Checks the first TO recipient, if there is one.
+            Address[] toRecipients = message.getRecipients(MimeMessage.RecipientType.TO);
+            InternetAddress recipientEmailAddress = (toRecipients != null && toRecipients.length > 0) ? (InternetAddress) toRecipients[0] : null;
+            String recipientEmailStr = recipientEmailAddress != null ? recipientEmailAddress.getAddress() : null;
 
-            boolean isBlacklisted = RegexUtil.isRegexpMatch(recipientEmailStr, blacklistRecipients);
+            boolean isBlacklisted = recipientEmailStr != null && RegexUtil.isRegexpMatch(recipientEmailStr, blacklistRecipients);
             if (isBlacklisted)
             {
                 LOG.info("Email Recipient '" + recipientEmailStr + "' was blacklisted.");
@@ -270,9 +272,9 @@ public class WhiteGreyBlackListingHelper
                     if (relatedUserEmail != null)
                     {
                         LOG.info("Greylisted mail was found to relate to " + relatedUserEmail);
-                        // The flag takes the result of this lookup as returned.
-                        relatedUserIsUnknown = fAliasHelper.isEmailAddressAssociatedWithValidUserAcct(relatedUserEmail);
-                        LOG.info("Greylisted related email relates to a valid jira id? : " + relatedUserIsUnknown);
+                        // The flag takes the negated result of this lookup.
+                        relatedUserIsUnknown = !fAliasHelper.isEmailAddressAssociatedWithValidUserAcct(relatedUserEmail);
+                        LOG.info("Greylisted related email relates to a valid jira id? : " + !relatedUserIsUnknown);
                     }
                 }
                 catch (IOException e)
