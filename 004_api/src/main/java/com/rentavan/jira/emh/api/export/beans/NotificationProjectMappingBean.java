@@ -7,6 +7,7 @@ import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -316,6 +317,18 @@ public class NotificationProjectMappingBean {
 	
 	public String getNonJiraFromPersonalCustomField() {
 		return fNonJiraFromPersCustomField;
+	}
+	
+	/**
+	 * The public accessors above do not form a pair, so this private pair binds the field as
+	 * "nonJiraPersCustomField".
+	 */
+	@XmlElement(name = "nonJiraPersCustomField")
+	private String getNonJiraPersCustomFieldXml() {
+		return fNonJiraFromPersCustomField;
+	}
+	private void setNonJiraPersCustomFieldXml(String nonJiraPersCustomFieldId) {
+		this.fNonJiraFromPersCustomField = nonJiraPersCustomFieldId;
 	}
 	
 	public void setJiraStaticFromPersonal(String jiraStaticFromPersonal) {
