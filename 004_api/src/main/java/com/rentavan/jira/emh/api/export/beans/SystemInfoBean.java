@@ -1,5 +1,6 @@
 package com.rentavan.jira.emh.api.export.beans;
 
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "SystemInfo")
@@ -28,8 +29,10 @@ public class SystemInfoBean {
 	 */
 	private boolean isDataCenterLicensed;
 	private boolean isDataCenterClustered;
+	@XmlElement(name = "marketplaceEnabled")
 	private boolean marketplaceEnabled;
 	private String marketplaceType;
+	@XmlElement(name = "marketplaceSen")
 	private String marketplaceSen;
 	private String marketplaceError;
 	private String marketplaceExpiry;
