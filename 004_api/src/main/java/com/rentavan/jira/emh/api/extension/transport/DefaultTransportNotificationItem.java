@@ -57,11 +57,11 @@ public class DefaultTransportNotificationItem implements ITransportNotificationI
 			final String content, final TransportContentType type, final String transportKey, final int transportConfigId, final long notificationSchemeId, final long issueEventId,
 			final String issueKey, final long projectId, final String[] recipientUserKeys,
 			final boolean sendImmediately) {
-		// Subjects over 255 characters are cut to their first 254. A 300-character subject keeps
-		// characters 0 to 253, and one of exactly 255 is kept whole.
+		// Subjects over 255 characters are cut to their first 255. A 300-character subject keeps
+		// characters 0 to 254, and one of exactly 255 is kept whole.
 		String titleTruncated = subject;
 		if (subject != null && subject.length() > 255) {
-			titleTruncated = subject.substring(0, 254);
+			titleTruncated = subject.substring(0, 255);
 		}
 		this.fSubject = titleTruncated;
 		this.fContent = content;

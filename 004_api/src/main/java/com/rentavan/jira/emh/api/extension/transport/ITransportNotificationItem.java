@@ -13,7 +13,7 @@ public interface ITransportNotificationItem {
 
 	/**
 	 * May return null: the default implementation holds no subject when built from an entity or
-	 * through its constructor without a subject. It also cuts longer subjects to 254 characters.
+	 * through its constructor without a subject. It also cuts longer subjects to 255 characters.
 	 */
 	public String getSubject();
 	
