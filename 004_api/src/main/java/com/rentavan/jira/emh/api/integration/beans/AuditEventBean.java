@@ -1171,7 +1171,11 @@ public class AuditEventBean
     {
         // Parses the stored report text on every call, so each caller gets a new JSONObject and
         // changes to it never reach the stored string. Text that is not a JSON object makes this
-        // throw JSONException instead of returning a value.
+        // throw JSONException instead of returning a value. An unset report returns null.
+        if (fReport == null)
+        {
+            return null;
+        }
         return new JSONObject(fReport);
     }
 
