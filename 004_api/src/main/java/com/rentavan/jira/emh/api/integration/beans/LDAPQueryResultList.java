@@ -19,6 +19,12 @@ public class LDAPQueryResultList {
 	private long queryTime;
 	
 	/**
+	 * Constructs an empty object, as needed for XML binding
+	 */
+	public LDAPQueryResultList() {
+	}
+
+	/**
 	 * Constructs an object with a list of results
 	 * @param results
 	 */
