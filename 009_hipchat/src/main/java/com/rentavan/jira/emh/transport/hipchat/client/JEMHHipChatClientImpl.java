@@ -241,16 +241,19 @@ public class JEMHHipChatClientImpl implements JEMHHipChatAPI {
 			OutputStream os = null;
 
 			os = urlc.getOutputStream();
+			try {
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+						os, "UTF-8"));
 
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-					os, "UTF-8"));
+				writer.write(getQuery(params));
 
-			writer.write(getQuery(params));
-
-			writer.flush();
-			// Closing the writer closes the connection's output stream, which completes the
-			// request body before the response is read.
-			writer.close();
+				writer.flush();
+				// Closing the writer closes the connection's output stream, which completes the
+				// request body before the response is read.
+				writer.close();
+			} finally {
+				IOUtils.closeQuietly(os);
+			}
 
 			// Returns the body unparsed; an HTTP error status makes getInputStream throw, reported
 			// as a TransportException.
