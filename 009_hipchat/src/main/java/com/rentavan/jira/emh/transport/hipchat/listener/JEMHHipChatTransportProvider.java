@@ -68,6 +68,8 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Templates not loadable: "+e.getLocalizedMessage());
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 	
@@ -128,16 +130,16 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	 * for the config's content type, so it goes out as an issue event would.
 	 */
 	@Override
-	public void send(ITransportNotificationItem item) {
+	public void send(ITransportNotificationItem item) throws TransportException {
 		onIssueEvent(new TransportEvent(null, item.getTransportConfigId(), item.getContent()));
 	}
 
 	@Override
-	public void sendAdHocMessage(int configId, String subject, String body, List<String> recipients, Map<String, List<String>> params) {
+	public void sendAdHocMessage(int configId, String subject, String body, List<String> recipients, Map<String, List<String>> params) throws TransportException {
 		onIssueEvent(new TransportEvent(null, configId, body));
 	}
 
-	public void onIssueEvent(TransportEvent transportEvent) {
+	public void onIssueEvent(TransportEvent transportEvent) throws TransportException {
 		IssueEvent ev = transportEvent.getEvent();
 		int configId = transportEvent.getConfigId();
 		String message = transportEvent.getMessage();
@@ -156,14 +158,15 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 				room.sendMessage(message, format, notify, CommandResult.COLOUR.green);
 			} catch (TransportException te) {
 				te.printStackTrace();
+				throw te;
 			} catch (UnsupportedContentTypeException e) {
 				e.printStackTrace();
 			}
 
 		} else {
-			// Nothing is sent; the event type id and issue key are logged so the skipped event can
-			// be traced.
-			LOG.info("Message was null, ignoring event "+ev.getEventTypeId().longValue()+" on "+ev.getIssue().getKey());
+			// Nothing is sent; when there is an event, its type id and issue key are logged so the
+			// skipped event can be traced.
+			LOG.info("Message was null, ignoring event "+(ev == null ? "null" : ev.getEventTypeId().longValue()+" on "+ev.getIssue().getKey()));
 		}
 	}
 
@@ -299,8 +302,11 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 		// its own template folder.
 		String fullPath = TEMPLATE_PATH+"/"+type.name()+"/"+resourceName;
 		LOG.info("Loading resource: "+fullPath);
+		InputStream is = this.getClass().getClassLoader().getResourceAsStream(fullPath);
+		if ( is == null ) {
+			throw new RuntimeException("Template not found: "+fullPath);
+		}
 		try {
-			InputStream is = this.getClass().getClassLoader().getResourceAsStream(fullPath);
 			// Any type other than text or html returns null.
 			if ( type.equals(TransportContentType.text)) {
 				templateContent = IOUtils.toString(is, "UTF-8");
@@ -311,6 +317,8 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 		} catch ( IOException ioe ) {
 			LOG.error("Failed to load template: "+ioe.getLocalizedMessage());
 			throw new RuntimeException(ioe);
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 
