@@ -97,7 +97,7 @@ public class HipChatMonitorTask implements PluginJob {
     		for (Iterator<History> iterator = history.iterator(); iterator.hasNext();) {
     			History historyMessage = iterator.next();
 
-    			if (historyMessage != null && !historyMessage.getDate().before(since)) {
+    			if (historyMessage != null && since != null && !historyMessage.getDate().before(since)) {
     				
     				if (historyMessage.getFrom()!=null) {
     					
@@ -151,11 +151,11 @@ public class HipChatMonitorTask implements PluginJob {
     			}
     		}//--for
         } catch (TransportException te) {
-        	LOG.error("Failed to lookup room: "+configEntity.getRoom()+": "+te.getLocalizedMessage()+", causedBy: "+te.getCause().getLocalizedMessage());
+        	LOG.error("Failed to lookup room: "+configEntity.getRoom()+": "+te.getLocalizedMessage()+", causedBy: "+(te.getCause() != null ? te.getCause().getLocalizedMessage() : null));
         	te.printStackTrace();
         	return;
         } catch (UnsupportedContentTypeException e) {
-			LOG.error("Encoding problem: "+configEntity.getRoom()+": "+e.getLocalizedMessage()+", causedBy: "+e.getCause().getLocalizedMessage());
+			LOG.error("Encoding problem: "+configEntity.getRoom()+": "+e.getLocalizedMessage()+", causedBy: "+(e.getCause() != null ? e.getCause().getLocalizedMessage() : null));
 			e.printStackTrace();
         	return;
 		} finally {
