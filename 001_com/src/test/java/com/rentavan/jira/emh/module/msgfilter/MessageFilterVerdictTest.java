@@ -35,6 +35,7 @@ public class MessageFilterVerdictTest
 		email.setPrecedenceActions("bulk=drop,junk=forward,list=dropAndExit");
 		email.setXspamFlagAction("drop");
 		email.setFingerprintAction("forward");
+		email.setDropActionCustomHeaders("X-Build-Bot");
 		email.save();
 		gConfig = ConfigJobs.save(profile);
 	}
@@ -83,5 +84,12 @@ public class MessageFilterVerdictTest
 		// a bounce: blank content type and a null return path
 		assertEquals(ProcessingOutcome.DROPPED, verdict("jemh-nondelivery", "Return-Path: <>\r\nContent-Type: \r\n"));
 		assertEquals(ProcessingOutcome.CAN_HANDLE, verdict("jemh-nondelivery", "Return-Path: <fred@example.com>\r\nContent-Type: \r\n"));
+	}
+
+	@Test
+	public void aMailWithAHeaderTheDropListNamesIsDropped() throws Exception
+	{
+		// an entry naming the header alone drops the mail whatever the header's value
+		assertEquals(ProcessingOutcome.DROPPED, verdict("jemh-custom-message-filter", "X-Build-Bot: nightly\r\n"));
 	}
 }
