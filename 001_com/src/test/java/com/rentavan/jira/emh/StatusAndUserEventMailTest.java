@@ -89,6 +89,24 @@ public class StatusAndUserEventMailTest
 		assertStatusMailOfTheRequest(IssueEventMail.outbox());
 	}
 
+	@Test
+	public void aCustomJqlThatDoesNotParseSendsNoStatusMail() throws Exception
+	{
+		JEMHStatusNotificationEntity status = StartedHost.component(IJEMHActiveObjectService.class).getStatusNotificationConfig();
+		status.setCustomJql("project = ");
+		status.save();
+		try
+		{
+			StartedHost.component(IJEMHRemoteUserIssueStatusManager.class).flushNotifications(null, 10);
+			assertEquals(0, IssueEventMail.outbox().size());
+		}
+		finally
+		{
+			status.setCustomJql(null);
+			status.save();
+		}
+	}
+
 	private static void assertStatusMailOfTheRequest(List<String> sent)
 	{
 		assertEquals(1, sent.size());
