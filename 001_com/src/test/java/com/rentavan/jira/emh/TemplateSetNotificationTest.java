@@ -117,4 +117,26 @@ public class TemplateSetNotificationTest
 		assertEquals("Commented: (TEST-1) Lift stuck", toVisitor.getSubject());
 		assertTrue(IssueEventMail.body(toVisitor).startsWith("admin commented on TEST-1\n\nThird"));
 	}
+
+	@Test
+	public void aTextMailFromATemplateSetLinksToTheBaseUrl() throws Exception
+	{
+		JEMHTemplateSetEntity set = StartedHost.component(IJEMHTemplateManager.class).createTemplateSetEntity(null,
+				TemplateSetBean.TemplateSetType.issueevent, IssueEventMail.user("admin"), 6);
+		set.setText("See $baseurl/browse/$issue.key");
+		set.save();
+		StartedHost.component(IJEMHCacheManager.class).putTemplateSet(set);
+		mapCommented(set.getID());
+		// Jira users who set no mail format get the host's default, here text
+		ComponentAccessor.getApplicationProperties().setString("user.notifications.mimetype", "text");
+		try
+		{
+			MimeMessage toFred = IssueEventMail.to(comment("Fixed"), "fred@example.com");
+			assertEquals("See " + StartedHost.get().getBaseUrl() + "/browse/TEST-1", IssueEventMail.body(toFred));
+		}
+		finally
+		{
+			ComponentAccessor.getApplicationProperties().setString("user.notifications.mimetype", null);
+		}
+	}
 }
