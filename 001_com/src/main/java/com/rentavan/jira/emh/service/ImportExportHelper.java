@@ -126,10 +126,14 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
         if (!fileItems.isEmpty()) {
             // Starts at index 1, so the first parsed item is never imported. With exactly one item
             // nothing is imported and no exception is raised.
-            for (int i = 1; i < fileItems.size(); i++) {
-                // A non-zip item throws and stops the loop, which leaves the remaining items
-                // unread. Other failures are only logged, and the loop carries on.
-                createStaticResourceBeanFromFile(importResults, fileItems.get(i));
+            try {
+                for (int i = 1; i < fileItems.size(); i++) {
+                    // A non-zip item throws and stops the loop, which leaves the remaining items
+                    // unread. Other failures are only logged, and the loop carries on.
+                    createStaticResourceBeanFromFile(importResults, fileItems.get(i));
+                }
+            } finally {
+                fileItems.forEach(FileItem::delete);
             }
         } else {
             throw new FileUploadException("No file was found as a result of parsing request");
@@ -163,8 +167,7 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
         }
 
         if (!staticResources.isEmpty()) {
-            // The returned File can point to a deleted file when writing the zip fails. A non-null
-            // result does not prove the zip exists.
+            // The result is null when writing the zip fails.
             ret = zipStaticResourceMapWithImages(staticResources, attachments, errors);
         } else {
             LOG.error("No Static Resources found to export");
@@ -225,6 +228,7 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
                 // gets no exception.
                 createDirectiveSetBeanFromFile(importResults, fileItems.get(i));
             }
+            fileItems.forEach(FileItem::delete);
         } else {
             throw new FileUploadException("No file was found as a result of parsing request");
         }
@@ -649,8 +653,8 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             outZipStr.closeEntry();
         } catch (Exception ex) {
-            // Any failure deletes the partial zip. The caller is not told, and it still returns
-            // the File.
+            // Any failure is logged and deletes the partial zip. The caller then returns null.
+            LOG.error("Failed to write Static Resources export zip", ex);
             removeFailedZip(staticResourceZip);
         }
     }
@@ -670,9 +674,10 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             populateStaticResourceZipWithImage(allStaticResources, staticResourceZip, allImages, errors);
         } catch (Exception ex) {
+            LOG.error("Failed to create Static Resources export zip", ex);
             removeFailedZip(staticResourceZip);
         }
-        return staticResourceZip;
+        return staticResourceZip != null && staticResourceZip.exists() ? staticResourceZip : null;
     }
 
     private void removeFailedZip(File zip) {
@@ -849,10 +854,11 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             populateDirectiveSetExportZip(allDirectiveSets, directiveSetZip);
         } catch (Exception ex) {
+            LOG.error("Failed to create DirectiveSet export zip", ex);
             removeFailedZip(directiveSetZip);
         }
 
-        return directiveSetZip;
+        return directiveSetZip != null && directiveSetZip.exists() ? directiveSetZip : null;
     }
 
     private void removeAllDirectiveSetsZips() {
@@ -884,6 +890,7 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             outZipStr.closeEntry();
         } catch (Exception ex) {
+            LOG.error("Failed to write DirectiveSet export zip", ex);
             removeFailedZip(directiveSetZip);
         }
     }
@@ -1296,9 +1303,10 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             populateImageBlacklistExportZip(allBlacklists, blacklistZip, allImages, errors);
         } catch (Exception ex) {
+            LOG.error("Failed to create Blacklist export zip", ex);
             removeFailedZip(blacklistZip);
         }
-        return blacklistZip;
+        return blacklistZip != null && blacklistZip.exists() ? blacklistZip : null;
     }
 
     private void populateImageBlacklistExportZip(Map<String, String> allBlacklistRules, File blacklistingZip,
@@ -1337,7 +1345,8 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
 
             outZipStr.closeEntry();
         } catch (Exception ex) {
-            // Any failure deletes the partial zip. The caller still receives the File.
+            // Any failure is logged and deletes the partial zip. The caller then returns null.
+            LOG.error("Failed to write Blacklist export zip", ex);
             removeFailedZip(blacklistingZip);
         }
     }
