@@ -423,6 +423,25 @@ public class AuditingRestTest
 	}
 
 	@Test
+	public void anOutboundMailWithAPlainBodyIsSentWhileUsageIsRecorded() throws Exception
+	{
+		ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
+		try
+		{
+			// a mail of one plain body, no parts, as the message manager queues some notices
+			Email email = new Email("fred@example.com").setSubject("Plain usage").setBody("No parts");
+			StartedHost.component(IJEMHUsageService.class).recordOutboundUsageAndAddToMailQueue(new SingleMailQueueItem(email), IssueFixture.create("Plain usage"));
+			assertTrue(IssueEventMail.outbox().stream().anyMatch(mail -> mail.contains("Subject: Plain usage")));
+			assertEquals(1, gAos.getAllCurrentUsage().size());
+		}
+		finally
+		{
+			gAos.deleteAllUsage();
+			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
+		}
+	}
+
+	@Test
 	public void installHistoryAndProjectSummary() throws Exception
 	{
 		JEMHInstallHistoryEntity[] installs = gAos.getPreviousJEMHInstallVersions();
