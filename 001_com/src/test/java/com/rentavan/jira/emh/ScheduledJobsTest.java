@@ -11,6 +11,7 @@ import com.rentavan.jira.emh.api.extension.transport.DefaultTransportNotificatio
 import com.rentavan.jira.emh.api.extension.transport.IJEMHTransportProvider.TransportContentType;
 import com.rentavan.jira.emh.service.IJEMHTransportQueueManager;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
+import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.service.ProfileAuditTracker;
 import com.rentavan.jira.emh.service.ProfileAuditingService;
 import com.rentavan.jira.emh.service.scheduler.impl.JEMHPluginJobLauncher;
@@ -26,6 +27,7 @@ import com.atlassian.scheduler.config.JobId;
 import com.midalor.jemh.transport.LoopbackServer;
 import com.midalor.jemh.transport.Transports;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.util.List;
@@ -119,6 +121,19 @@ public class ScheduledJobsTest
 		assertEquals(1, gAos.getAllDailyUsage().get(0).getMessageVolumeRxd());
 		assertEquals(1, gAos.getAllMonthlyUsage().size());
 		assertEquals("NOT_RUNNING", gAos.getAuditConfigEntity().getPurgeStatus());
+	}
+
+	@Test
+	public void housekeepingRemovesTemporaryFilesOlderThanAMinute() throws Exception
+	{
+		JEMHDataService data = StartedHost.component(JEMHDataService.class);
+		File stale = data.createTmpFile();
+		assertTrue(stale.setLastModified(System.currentTimeMillis() - HOUR));
+		File fresh = data.createTmpFile();
+		// the step the housekeeping job's audit purge begins with
+		data.doJemhFileDirectoryHousekeeping();
+		assertFalse(stale.exists());
+		assertTrue(fresh.exists());
 	}
 
 	@Test
