@@ -492,8 +492,15 @@ public class BlacklistingResource extends AbstractJEMHResource
         
         if(fileItems != null)
         {
-            List<BlacklistBean> importResults = fImpExpHelper.importBlacklisting(fileItems);
-            LOG.debug("Imported "+importResults.size()+" blacklist items");
+            try
+            {
+                List<BlacklistBean> importResults = fImpExpHelper.importBlacklisting(fileItems);
+                LOG.debug("Imported "+importResults.size()+" blacklist items");
+            }
+            finally
+            {
+                fileItems.forEach(FileItem::delete);
+            }
         }
         
         // build the result back to the caller
