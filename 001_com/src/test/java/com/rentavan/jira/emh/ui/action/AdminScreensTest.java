@@ -169,6 +169,19 @@ public class AdminScreensTest
 	}
 
 	@Test
+	public void emailSectionSavedWithoutACommentOnlyActionKeepsTheNonCatchmailAction() throws Exception
+	{
+		JEMHConfiguration configuration = Screens.create(JEMHConfiguration.class, "profileId", "" + gProfile.getID(), "section", "email",
+				"nonCatchmailMatchAction", "ignore", "fromAddressParseOrder", "", "commentHeaderCondition", "none", "autoLabelSenderStorage", "label",
+				"autoLabellingMaxChars", "20", "autoLabellingMinChars", "3");
+		// as doUpdate goes on once the check has passed
+		Screens.call(configuration, "applySectionUpdate");
+		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
+		assertEquals("ignore", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNonCatchmailMatchAction());
+		assertEquals("drop", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNoIssOnCommentAction());
+	}
+
+	@Test
 	public void mappingEditIsStored() throws Exception
 	{
 		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
