@@ -494,7 +494,7 @@ public class JEMHLdapConf extends JEMHTab
 				{
 					// The content length is taken from these exact bytes, so the header must be
 					// built from the same array that is written.
-					byte[] data = xmlData.getBytes();
+					byte[] data = xmlData.getBytes(StandardCharsets.UTF_8);
 					HttpServletResponse response = getResponse();
 					// The file name follows the entity id, for example id 7 gives jemh-ldap-7.xml.
 					String filename = "jemh-ldap-" + ldapConfig.getID() + ".xml";
