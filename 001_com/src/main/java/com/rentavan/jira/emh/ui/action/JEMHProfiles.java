@@ -397,8 +397,8 @@ public class JEMHProfiles extends JEMHTab {
 			final String xmlData = pm.exportProfileAsXml(fProfileObject);
 			if (xmlData != null) {
 				// The content length must be the byte count, not the character count. The bytes
-				// use the platform default charset.
-				final byte[] data = xmlData.getBytes();
+				// are UTF-8, as the upload reads them.
+				final byte[] data = xmlData.getBytes(StandardCharsets.UTF_8);
 				final HttpServletResponse response = getResponse();
 				// TODO Externalise string name convention for generated export names
 				final String readiness = getReadinessName(fProfileObject.getReadiness());
@@ -456,7 +456,7 @@ public class JEMHProfiles extends JEMHTab {
 		try {
 			final String xmlData = pm.exportProfileGroupAsXml(fProfileObject);
 			if (xmlData != null) {
-				final byte[] data = xmlData.getBytes();
+				final byte[] data = xmlData.getBytes(StandardCharsets.UTF_8);
 				final HttpServletResponse response = getResponse();
 				// TODO Externalise string name convention for generated export names
 				final String readiness = getReadinessName(fProfileObject.getReadiness());
@@ -491,7 +491,6 @@ public class JEMHProfiles extends JEMHTab {
 			os.write(data);
 			os.flush();
 			os.close();
-			getRedirect(jemhProfilesRedirect);
 		}
 		catch (IOException e) {
 			LOG.error("Can't export ProfileGroup due to IOException: " + e.getLocalizedMessage(), e);
