@@ -24,7 +24,6 @@ import com.rentavan.jira.emh.ui.ao.JEMHBlacklistingEntity;
 import com.rentavan.jira.emh.ui.ao.bean.UIBlacklistingBean;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -712,7 +711,7 @@ public class JEMHBlacklisting extends JEMHTab {
 							LOG.info("File is currently: " + file.getAbsolutePath() + " : underlyingFileName="
 									+ fileName);
 
-							data = IOUtils.toByteArray(new FileInputStream(file));
+							data = Files.readAllBytes(file.toPath());
 
 							if ((data != null) && (data.length > 0))
 							{
@@ -729,7 +728,7 @@ public class JEMHBlacklisting extends JEMHTab {
 								{
 									String text = new String(data, StandardCharsets.UTF_8);
 									text = text.trim();
-									data = text.getBytes();
+									data = text.getBytes(StandardCharsets.UTF_8);
 								}
 								
 								// Do attachment:
