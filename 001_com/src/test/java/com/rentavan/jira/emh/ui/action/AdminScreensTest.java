@@ -23,6 +23,7 @@ import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHPropertyEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
@@ -34,7 +35,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 import org.jsoup.Jsoup;
@@ -193,6 +196,19 @@ public class AdminScreensTest
 			assertEquals("Bug", stored.getIssueType());
 			assertEquals("Low", stored.getPriority());
 		}
+	}
+
+	@Test
+	public void preProcTaskPropertiesAreSavedWhenADefaultFieldHasNoStoredPropertyYet() throws Exception
+	{
+		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
+		List<String> names = task.getDefaultConfig().stream().map(field -> field.getName()).collect(Collectors.toList());
+		int taskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig().subList(0, 1)).getID();
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHPreProcTaskProperties!update.jspa", "admin", "key", gPreProcTaskKey,
+				"entityId", "" + taskId, "profileId", "" + gProfile.getID(), "field0", "cp932=MS932", "field1", "on");
+		assertEquals(saved.body(), 302, saved.statusCode());
+		assertEquals(Map.of(names.get(0), "cp932=MS932", names.get(1), "true"), Arrays.stream(ConfigJobs.aos().getPreProcTask(taskId).getProperties())
+				.collect(Collectors.toMap(JEMHPropertyEntity::getKey, JEMHPropertyEntity::getValue)));
 	}
 
 	@Test
