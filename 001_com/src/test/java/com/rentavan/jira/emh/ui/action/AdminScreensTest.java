@@ -22,6 +22,7 @@ import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProjectEmailConfEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHPropertyEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
@@ -209,6 +210,21 @@ public class AdminScreensTest
 		assertEquals(saved.body(), 302, saved.statusCode());
 		assertEquals(Map.of(names.get(0), "cp932=MS932", names.get(1), "true"), Arrays.stream(ConfigJobs.aos().getPreProcTask(taskId).getProperties())
 				.collect(Collectors.toMap(JEMHPropertyEntity::getKey, JEMHPropertyEntity::getValue)));
+	}
+
+	@Test
+	public void aMappingMadeTheDefaultKeepsItsDropGroupHeaders() throws Exception
+	{
+		int profileId = ConfigJobs.createProfile("New default", "new-default@example.com").getProfileId();
+		int mappingId = ConfigJobs.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean().getId();
+		JEMHProjectEmailConfEntity config = ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig();
+		config.setDropActionCustomHeaders("X-Drop");
+		config.setDropGroupActionHeaders("X-Group");
+		config.save();
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + mappingId,
+				"section", "issue", "project", "TEST", "issueType", "Task", "priority", "Medium", "isDefaultMapping", "on");
+		assertEquals(saved.body(), 302, saved.statusCode());
+		assertEquals("X-Group", ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig().getDropGroupActionHeaders());
 	}
 
 	@Test
