@@ -1140,7 +1140,7 @@ public class JiraUpdater {
             for (int i = 0; i < autoJoin.length; i++) {
                 String aGroup = autoJoin[i].trim();
                 Group groupObj = fGroupManager.getGroup(aGroup);
-                if (groupObj == null) {
+                if (groupObj == null && !aGroup.isEmpty()) {
                     try {
                         fGroupManager.createGroup(aGroup);
                     } catch (OperationNotPermittedException | InvalidGroupException e) {
