@@ -125,6 +125,15 @@ public class SettingsRestTest
 	}
 
 	@Test
+	public void anUnknownLimitKeyAddsNoSecondCopyOfTheLimits() throws Exception
+	{
+		gAos.getLimitByKey("node.unknown");
+		int limits = gAos.getAllLimits().size();
+		assertNull(gAos.getLimitByKey("node.unknown"));
+		assertEquals(limits, gAos.getAllLimits().size());
+	}
+
+	@Test
 	public void reactTextsComeFromTheBundleTheResourceListNames() throws Exception
 	{
 		ResourceBundleMessageSourceExtension texts = StartedHost.component(ResourceBundleMessageSourceExtension.class);
