@@ -346,6 +346,26 @@ public class AuditingRestTest
 	}
 
 	@Test
+	public void notificationSourceSearchByIssueKeyKeepsToTheChosenProjects() throws Exception
+	{
+		IJEMHNotificationSourceAuditingService sources = StartedHost.component(IJEMHNotificationSourceAuditingService.class);
+		ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
+		try
+		{
+			Issue issue = IssueFixture.create("Searched");
+			sources.createAuditEntity(new IssueEvent(issue, new HashMap<>(), ComponentAccessor.getUserManager().getUserByName("admin"), EventType.ISSUE_UPDATED_ID));
+			assertEquals(1, sources.search(new IJEMHNotificationSourceAuditingService.SearchQuery(10, 1, new String[] {"TEST"}, issue.getKey())).getTotalResultCount());
+			// the issue is in TEST, not in the project searched
+			assertEquals(0, sources.search(new IJEMHNotificationSourceAuditingService.SearchQuery(10, 1, new String[] {"OTHER"}, issue.getKey())).getTotalResultCount());
+		}
+		finally
+		{
+			sources.deleteAllAuditEntities();
+			ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
+		}
+	}
+
+	@Test
 	public void profileChangesAreListedExportedAndRestored() throws Exception
 	{
 		ProfileAuditingService audit = StartedHost.component(ProfileAuditingService.class);
