@@ -44,12 +44,14 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -459,6 +461,17 @@ public class AuditingRestTest
 			gAos.deleteAllUsage();
 			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
 		}
+	}
+
+	@Test
+	public void usageOfAProjectSinceDeletedIsClearedByTheMigration() throws Exception
+	{
+		Project gone = (Project) Proxy.newProxyInstance(Project.class.getClassLoader(), new Class<?>[] {Project.class},
+				(proxy, method, args) -> method.getName().equals("getKey") ? "GONE" : method.getName().equals("getId") ? 99L : null);
+		gAos.addCurrentUsage(gone, IJEMHUsageService.MessageDirection.INBOUND, 12, 1, new Timestamp(System.currentTimeMillis()));
+		gAos.migrateCurrentToHourly();
+		assertTrue(gAos.getAllCurrentUsage().isEmpty());
+		assertTrue(gAos.getAllHourlyUsage().isEmpty());
 	}
 
 	@Test
