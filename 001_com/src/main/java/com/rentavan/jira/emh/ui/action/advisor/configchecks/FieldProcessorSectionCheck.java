@@ -263,10 +263,11 @@ public class FieldProcessorSectionCheck extends AbstractCheck {
                 // requireValueMatch set, "required" advice is added. Otherwise advice is added
                 // only when value extraction is configured with a non-empty expected value.
                 if (issueAssociationFieldId != null) {
-                    // Any ID the manager does not treat as a custom field is reported as "does not
-                    // exist", even if it names another field.
+                    // A custom field ID, or a name that resolves to a custom field as the
+                    // regexp field processor resolves it, passes; anything else "does not exist".
                     boolean isCustomField = fCfm
-                            .isCustomField(issueAssociationFieldId);
+                            .isCustomField(issueAssociationFieldId)
+                            || getAccessor().getCustomFieldByNameOrId(issueAssociationFieldId) != null;
                     final String customFieldIdReferredString = "Custom Field with ID ["
                             + issueAssociationFieldId
                             + "] ";
