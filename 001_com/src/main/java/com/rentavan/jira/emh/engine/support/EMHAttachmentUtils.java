@@ -502,10 +502,15 @@ public class EMHAttachmentUtils {
             String msg = "Problem reading attachment from email for issue " + (issue != null ? issue.getKey() : "null");
             LOG.error(msg, e);
             fReport.addMessage("Attachments", "getFileFromAtt() : " + msg, e);
+            if (tempFile != null)
+            {
+                tempFile.delete();
+                tempFile = null;
+            }
         }
 
-        // A write failure is reported but the file, possibly partly written, is still returned.
-        // Only a failed createTempFile leads to the exception below.
+        // Any failure, before or after the temp file exists, leads to the exception below; a
+        // partly written file is removed first.
         if (tempFile == null)
         {
             throw new IOException("Unable to create file?");
