@@ -1564,7 +1564,8 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     LOG.debug("------------ Processing part --------------");
 
     // Non-multipart content gives "". Parts are joined with no separator, nested messages are
-    // recursed into, and parts that are neither text nor messages contribute "?".
+    // recursed into, a nested multipart gives its first text/plain part, and other parts
+    // contribute "?".
     Object content = message.getContent();
     LOG.debug("Got content: " + content.getClass());
 
@@ -1594,7 +1595,11 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
             // The first Content-Transfer-Encoding value is used to decode the raw stream before
             // the character replacements.
             InputStream is = MimeUtility.decode(bpx.getInputStream(), contentType);
-            bpxContent = cheapBodyExtract(is);
+            try {
+              bpxContent = cheapBodyExtract(is);
+            } finally {
+              is.close();
+            }
           } else {
             bpxContent = "" + cheapBodyExtract(bpx.getInputStream());
           }
@@ -1608,6 +1613,11 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
 
           strData = getMimeMessageAttachmentAsText((MimeMessage) bpxContent);
 
+        } else if (bpxContent instanceof Multipart) {
+          BodyPart textPart = getFirstPartWithType((Multipart) bpxContent, "text/plain");
+          if (textPart != null && textPart.getContent() instanceof String) {
+            strData = (String) textPart.getContent();
+          }
         }
         LOG.debug(strData);
 
