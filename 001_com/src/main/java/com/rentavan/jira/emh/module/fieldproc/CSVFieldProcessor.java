@@ -337,6 +337,7 @@ public class CSVFieldProcessor extends AbstractFieldProcessor {
             boolean matched = false; 
             for(String aStandardAttrib : IJEMHFieldProcessorKeys.STANDARD_JIRA_ISSUE_ATTRIBUTES){
                 if(columnHeadings[i].equalsIgnoreCase(aStandardAttrib)){
+                    columnHeadings[i] = aStandardAttrib;
                     LOG.debug("found known jira field key: " + columnHeadings[i]);
                     knownJiraKeyHeadingMatch++;
                     matched = true;
@@ -366,8 +367,7 @@ public class CSVFieldProcessor extends AbstractFieldProcessor {
         boolean hasIssueKey = 
                 values.containsKey("parentIssueKey") ||
                 values.containsKey("issueKey");
-        // NOTE the case cannot be checked inside the Map as the values are set
-        // by the header as is
+        // the header's standard field names were set to their own case by processHeaderLine
         
         if(values.containsKey("project") || hasIssueKey){
             hasProjectOrIssueKey = true;
