@@ -247,12 +247,12 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessor {
 					if (line != null) {
 						int currentLineNumber = fBodyLineNumberReader.getLineNumber();
 						// Only the first line was read and it did not start a directive block, so
-						// the reader goes back to the mark and the whole body is left for fixup().
+						// a fresh reader leaves the whole body for fixup().
 						if (currentLineNumber == 1) {
 							try {
-								fBodyLineNumberReader.reset();
-							} catch (IOException ioe) {
-								LOG.info("cant reset LNR, perhaps NO content?");
+								fBodyLineNumberReader = getLineNumberReader();
+							} catch (MessagingException e1) {
+								throw new FieldProcessorException("Unable to read email body: " + e1.getLocalizedMessage(), e1);
 							}
 						} else if (line != null && lastReadLineLength > 0) {
 							// the last read line is not blank: go back to the start of the body and skip
