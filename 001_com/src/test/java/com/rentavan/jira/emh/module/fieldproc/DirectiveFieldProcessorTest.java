@@ -51,6 +51,16 @@ public class DirectiveFieldProcessorTest
 	}
 
 	@Test
+	public void aVeryLongFirstLineStaysInTheText() throws Exception
+	{
+		ProfileRun run = new ProfileRun("at-prefixed");
+		String paragraph = "The printer in room 2 jams on every page we print. ".repeat(200);
+		MimeMessage message = mail(run, "at-2", "Printer jammed", paragraph + "\r\nIt beeps.\r\n");
+		run.runWith("atprefix", message, null);
+		assertTrue(run.said(), created(run).getDescription().contains(paragraph.trim()));
+	}
+
+	@Test
 	public void aCsvSummaryWithACommaCreatesItsIssue() throws Exception
 	{
 		ProfileRun run = new ProfileRun("csv").unprivilegedSendersCreate();
