@@ -73,6 +73,16 @@ public class DirectiveFieldProcessorTest
 	}
 
 	@Test
+	public void aCsvHeaderInCapitalsCreatesItsIssue() throws Exception
+	{
+		ProfileRun run = new ProfileRun("csv").unprivilegedSendersCreate();
+		run.save();
+		MimeMessage message = mail(run, "csv-2", "Issues", "Project,IssueType,Summary,Priority\r\nTEST,Task,Toner empty,Low\r\n");
+		run.runWith("csv", message, null);
+		assertEquals(run.said(), "Toner empty", created(run).getSummary());
+	}
+
+	@Test
 	public void aSubjectWithoutDirectivesBecomesTheSummary() throws Exception
 	{
 		ProfileRun run = new ProfileRun("subject");
