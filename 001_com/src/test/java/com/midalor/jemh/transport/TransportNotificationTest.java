@@ -203,6 +203,24 @@ public class TransportNotificationTest
 		}
 	}
 
+	/** A message the HipChat room answers with an error is not done with: the item stays queued. */
+	@Test
+	public void hipChatSendTheRoomFailsStaysQueued() throws Exception
+	{
+		try (LoopbackServer hipChat = LoopbackServer.startTls())
+		{
+			hipChat.answer("/v1/rooms/list", 200, "{\"rooms\":[{\"room_id\":9,\"name\":\"Dev\"}]}");
+			hipChat.answer("/v1/rooms/message", 500, "{\"error\":\"down\"}");
+			IJEMHTransportProvider provider = Transports.provider("ppl-jemh-hipchat");
+			queue(provider, Transports.configure(provider, Map.of("baseUrl", hipChat.url(""), "apiKey", "t0ken", "room", "Dev",
+					"userName", "Jira Bot", "contentType", "text", "description", "dev room")));
+			runSendJob();
+
+			assertEquals(1, hipChat.received("/v1/rooms/message").size());
+			assertEquals(1, queued());
+		}
+	}
+
 	/**
 	 * A send the service fails is kept: an immediate one is queued by the queue manager, a queued
 	 * one stays for the job's next run, which sends it once the service answers.
