@@ -1051,8 +1051,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 			{
 				String toAddress = null;
 
-				// Joins user addresses with ", " and skips users without one. The separator is
-				// only added while more users remain.
+				// Joins user addresses with ", " and skips users without one.
 				if (forwardUsers.size() > 1)
 				{
 					final StringBuilder sb = new StringBuilder();
@@ -1062,11 +1061,11 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 						final JEMHUserBean aUserBean = iterator.next();
 						if ((aUserBean != null) && (aUserBean.getEmailAddress() != null))
 						{
-							sb.append(aUserBean.getEmailAddress());
-							if (iterator.hasNext())
+							if (sb.length() > 0)
 							{
 								sb.append(", ");
 							}
+							sb.append(aUserBean.getEmailAddress());
 						}
 					}
 					toAddress = sb.toString();
