@@ -601,6 +601,9 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     String[] autoJoinGroups = fConfig.getDefaultAutoJoinGroups();
     if (autoJoinGroups != null && autoJoinGroups.length > 0) {
       for (String autoJoinGroup : autoJoinGroups) {
+        if (autoJoinGroup.isEmpty()) {
+          continue;
+        }
         Group g = fGroupManager.getGroup(autoJoinGroup);
         if (g == null) {
           // gotta make the group!
