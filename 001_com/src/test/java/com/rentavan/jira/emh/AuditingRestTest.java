@@ -44,12 +44,14 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -346,6 +348,26 @@ public class AuditingRestTest
 	}
 
 	@Test
+	public void notificationSourceSearchByIssueKeyKeepsToTheChosenProjects() throws Exception
+	{
+		IJEMHNotificationSourceAuditingService sources = StartedHost.component(IJEMHNotificationSourceAuditingService.class);
+		ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
+		try
+		{
+			Issue issue = IssueFixture.create("Searched");
+			sources.createAuditEntity(new IssueEvent(issue, new HashMap<>(), ComponentAccessor.getUserManager().getUserByName("admin"), EventType.ISSUE_UPDATED_ID));
+			assertEquals(1, sources.search(new IJEMHNotificationSourceAuditingService.SearchQuery(10, 1, new String[] {"TEST"}, issue.getKey())).getTotalResultCount());
+			// the issue is in TEST, not in the project searched
+			assertEquals(0, sources.search(new IJEMHNotificationSourceAuditingService.SearchQuery(10, 1, new String[] {"OTHER"}, issue.getKey())).getTotalResultCount());
+		}
+		finally
+		{
+			sources.deleteAllAuditEntities();
+			ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
+		}
+	}
+
+	@Test
 	public void profileChangesAreListedExportedAndRestored() throws Exception
 	{
 		ProfileAuditingService audit = StartedHost.component(ProfileAuditingService.class);
@@ -420,6 +442,36 @@ public class AuditingRestTest
 		{
 			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
 		}
+	}
+
+	@Test
+	public void anOutboundMailWithAPlainBodyIsSentWhileUsageIsRecorded() throws Exception
+	{
+		ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
+		try
+		{
+			// a mail of one plain body, no parts, as the message manager queues some notices
+			Email email = new Email("fred@example.com").setSubject("Plain usage").setBody("No parts");
+			StartedHost.component(IJEMHUsageService.class).recordOutboundUsageAndAddToMailQueue(new SingleMailQueueItem(email), IssueFixture.create("Plain usage"));
+			assertTrue(IssueEventMail.outbox().stream().anyMatch(mail -> mail.contains("Subject: Plain usage")));
+			assertEquals(1, gAos.getAllCurrentUsage().size());
+		}
+		finally
+		{
+			gAos.deleteAllUsage();
+			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
+		}
+	}
+
+	@Test
+	public void usageOfAProjectSinceDeletedIsClearedByTheMigration() throws Exception
+	{
+		Project gone = (Project) Proxy.newProxyInstance(Project.class.getClassLoader(), new Class<?>[] {Project.class},
+				(proxy, method, args) -> method.getName().equals("getKey") ? "GONE" : method.getName().equals("getId") ? 99L : null);
+		gAos.addCurrentUsage(gone, IJEMHUsageService.MessageDirection.INBOUND, 12, 1, new Timestamp(System.currentTimeMillis()));
+		gAos.migrateCurrentToHourly();
+		assertTrue(gAos.getAllCurrentUsage().isEmpty());
+		assertTrue(gAos.getAllHourlyUsage().isEmpty());
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHProjectEmailConfEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHPropertyEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHStaticResourceEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
@@ -34,7 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 import org.jsoup.Jsoup;
@@ -169,6 +173,19 @@ public class AdminScreensTest
 	}
 
 	@Test
+	public void emailSectionSavedWithoutACommentOnlyActionKeepsTheNonCatchmailAction() throws Exception
+	{
+		JEMHConfiguration configuration = Screens.create(JEMHConfiguration.class, "profileId", "" + gProfile.getID(), "section", "email",
+				"nonCatchmailMatchAction", "ignore", "fromAddressParseOrder", "", "commentHeaderCondition", "none", "autoLabelSenderStorage", "label",
+				"autoLabellingMaxChars", "20", "autoLabellingMinChars", "3");
+		// as doUpdate goes on once the check has passed
+		Screens.call(configuration, "applySectionUpdate");
+		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
+		assertEquals("ignore", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNonCatchmailMatchAction());
+		assertEquals("drop", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNoIssOnCommentAction());
+	}
+
+	@Test
 	public void mappingEditIsStored() throws Exception
 	{
 		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
@@ -180,6 +197,34 @@ public class AdminScreensTest
 			assertEquals("Bug", stored.getIssueType());
 			assertEquals("Low", stored.getPriority());
 		}
+	}
+
+	@Test
+	public void preProcTaskPropertiesAreSavedWhenADefaultFieldHasNoStoredPropertyYet() throws Exception
+	{
+		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
+		List<String> names = task.getDefaultConfig().stream().map(field -> field.getName()).collect(Collectors.toList());
+		int taskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig().subList(0, 1)).getID();
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHPreProcTaskProperties!update.jspa", "admin", "key", gPreProcTaskKey,
+				"entityId", "" + taskId, "profileId", "" + gProfile.getID(), "field0", "cp932=MS932", "field1", "on");
+		assertEquals(saved.body(), 302, saved.statusCode());
+		assertEquals(Map.of(names.get(0), "cp932=MS932", names.get(1), "true"), Arrays.stream(ConfigJobs.aos().getPreProcTask(taskId).getProperties())
+				.collect(Collectors.toMap(JEMHPropertyEntity::getKey, JEMHPropertyEntity::getValue)));
+	}
+
+	@Test
+	public void aMappingMadeTheDefaultKeepsItsDropGroupHeaders() throws Exception
+	{
+		int profileId = ConfigJobs.createProfile("New default", "new-default@example.com").getProfileId();
+		int mappingId = ConfigJobs.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean().getId();
+		JEMHProjectEmailConfEntity config = ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig();
+		config.setDropActionCustomHeaders("X-Drop");
+		config.setDropGroupActionHeaders("X-Group");
+		config.save();
+		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + mappingId,
+				"section", "issue", "project", "TEST", "issueType", "Task", "priority", "Medium", "isDefaultMapping", "on");
+		assertEquals(saved.body(), 302, saved.statusCode());
+		assertEquals("X-Group", ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig().getDropGroupActionHeaders());
 	}
 
 	@Test
