@@ -2040,21 +2040,19 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 							String user = m.group(1);
 							String projectKey = m.group(2);
 							LOG.info("Found subAddress match from [" + addressStr + "], user was [" + user + "], projectKey was [" + projectKey + "], checking projectKey");
-							Project foundProj = proj;
-							proj = ComponentAccessor.getProjectManager().getProjectObjByKeyIgnoreCase(projectKey);
-							if (proj != null) {
-								if (EMHProjectAuthUtils.isArchivedProject(proj)) {
-									String msg = "Project [" + proj.getKey() + "] from auto-assign sub-address is archived so cannot be used";
+							Project subProj = ComponentAccessor.getProjectManager().getProjectObjByKeyIgnoreCase(projectKey);
+							if (subProj != null) {
+								if (EMHProjectAuthUtils.isArchivedProject(subProj)) {
+									String msg = "Project [" + subProj.getKey() + "] from auto-assign sub-address is archived so cannot be used";
 									LOG.warn(msg);
 									fReport.addMessage("Hints", msg);
-									proj = foundProj;
 								} else {
+									proj = subProj;
 									LOG.info("Project is valid for auto-assign from sub-address: " + proj.getKey() + "/" + proj.getName());
 									extractedFieldMap.put("project", proj.getKey());
 									applyIssueDefaultsFromProjectMapping(proj,extractedFieldMap);
 								}
 							} else {
-								proj = foundProj;
 								String msg = "The auto-assign sub-address [" + addressStr + "] did not appear to contain a valid project key so no project was set";
 								LOG.warn(msg);
 								fReport.addMessage("Hints", msg);
