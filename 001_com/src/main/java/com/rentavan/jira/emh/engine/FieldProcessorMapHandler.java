@@ -651,23 +651,12 @@ public class FieldProcessorMapHandler implements IJEMHFieldProcessorKeys
                             else
                             {
                                 LOG.error("Issue assign failed");
-                                for (String error : assignResult
-                                    .getErrorCollection()
-                                    .getErrorMessages())
-                                {
-                                    fReport.addMessage("Field Processor", "As ["
-                                        + (reporterAppUser != null ? reporterAppUser
-                                            .getName() : "anon") + "] " + error);
-                                }
-                                for (String error : assignResult
-                                    .getErrorCollection()
-                                    .getErrors()
-                                    .values())
-                                {
-                                    fReport.addMessage("Field Processor", "As ["
-                                        + (reporterAppUser != null ? reporterAppUser
-                                            .getName() : "anon") + "] " + error);
-                                }
+                                String who = "As [" + (reporterAppUser != null ? reporterAppUser
+                                    .getName() : "anon") + "] ";
+                                for (String error : assignResult.getErrorCollection().getErrorMessages())
+                                    fReport.addMessage("Field Processor", who + error);
+                                for (String error : assignResult.getErrorCollection().getErrors().values())
+                                    fReport.addMessage("Field Processor", who + error);
                             }
                         }
                         else
