@@ -246,17 +246,11 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessor {
 					// onward.
 					if (line != null) {
 						int currentLineNumber = fBodyLineNumberReader.getLineNumber();
-						// Only the first line was read and it did not start a directive block, so
-						// a fresh reader leaves the whole body for fixup().
-						if (currentLineNumber == 1) {
-							try {
-								fBodyLineNumberReader = getLineNumberReader();
-							} catch (MessagingException e1) {
-								throw new FieldProcessorException("Unable to read email body: " + e1.getLocalizedMessage(), e1);
-							}
-						} else if (line != null && lastReadLineLength > 0) {
-							// the last read line is not blank: go back to the start of the body and skip
-							// the lines already consumed, so that the last read line is read again
+						// Only the first line was read and it did not start a directive block (a fresh
+						// reader leaves the whole body for fixup()), or the last read line is not blank:
+						// go back to the start of the body and skip the lines already consumed, so that
+						// the last read line is read again
+						if (currentLineNumber == 1 || lastReadLineLength > 0) {
 							try {
 								fBodyLineNumberReader = getLineNumberReader();
 							} catch (MessagingException e1) {
