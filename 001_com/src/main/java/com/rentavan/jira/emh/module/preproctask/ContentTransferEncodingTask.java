@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -106,10 +105,10 @@ public class ContentTransferEncodingTask extends AbstractMailHeaderPreProcTask {
 				String s = "Content-Transfer-Encoding: " + mapFrom;
 				if (keyVal.length >= 2) {
 					String mapTo = keyVal[1].trim();
-					// Pattern.quote keeps the encoding name literal. The whole CRLF-bounded line
+					// String.replace keeps the encoding name literal. The whole CRLF-bounded line
 					// is rewritten with the replacement: "\r\nContent-Transfer-Encoding: UTF-8\r\n"
 					// becomes "\r\nContent-Transfer-Encoding: 8bit\r\n".
-					replaced = replaced.replaceAll("\r\n" + Pattern.quote(s) + "\r\n", Matcher.quoteReplacement("\r\nContent-Transfer-Encoding: " + mapTo + "\r\n"));
+					replaced = replaced.replace("\r\n" + s + "\r\n", "\r\nContent-Transfer-Encoding: " + mapTo + "\r\n");
 					s = "Matched incoming value ["+mapFrom+"], converted to: [" + mapTo +"]";
 					fReport.addMessage("Pre-Processing Tasks", 
 							"[" + getName() + 
