@@ -45,9 +45,7 @@ public class JerichoHtmlExtract implements IHTMLConverter {
 	private String removeLinks(String withLinks) {
 	  // The reluctant pattern deletes each "<" to the nearest ">" on a line, because "."
 	  // does not cross newlines.
-	  String without = withLinks.replaceAll("[<].*?[>]", "");
-	  // Return the text with links removed
-	  return without;
+	  return withLinks.replaceAll("[<].*?[>]", "");
 	}
 
 	/**
@@ -55,10 +53,8 @@ public class JerichoHtmlExtract implements IHTMLConverter {
 	 * newlines stay as two.
 	 */
 	private String removeRemainingCrud(String renderedText) {
-		String safe = renderedText;
-
 		// Remove any unwanted start Word crud
-		String out = safe.replaceAll(WORD_SUPPORT_LISTS_START, "");
+		String out = renderedText.replaceAll(WORD_SUPPORT_LISTS_START, "");
 
 		// Remove any unwanted end Word crud
 		out = out.replaceAll(WORD_SUPPORT_LISTS_END, "");
