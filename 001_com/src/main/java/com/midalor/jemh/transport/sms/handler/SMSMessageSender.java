@@ -183,7 +183,6 @@ public class SMSMessageSender {
 			String tel = "";
 			String pricegroup = "";
 			String campaignid = "";
-                        int msgid = 1;
 			String url = "";
 
 			for (SMSConfigValueEntity confValue : configValueEntity) {
@@ -199,7 +198,7 @@ public class SMSMessageSender {
 					campaignid = confValue.getValue();
 				}
             }
-            msgid = fViaNettMsgId.incrementAndGet();
+            int msgid = fViaNettMsgId.incrementAndGet();
 			try {
 				// All values are URL-encoded before they go into the query.
 				// Tel gets an encoded '+' prefix, so "4411111111" is sent as "&tel=%2B4411111111".
