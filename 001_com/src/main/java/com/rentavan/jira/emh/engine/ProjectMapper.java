@@ -2708,8 +2708,7 @@ public class ProjectMapper {
                             // and searched. With or without a capture group the same match is
                             // recorded; only the log text differs.
                             Pattern p = Pattern.compile(aKeyword);
-                            String quoted = fRawSubject;
-                            Matcher m = TimeLimitedMatcherFactory.matcher(p, quoted);
+                            Matcher m = TimeLimitedMatcherFactory.matcher(p, fRawSubject);
                             if (m.find()) {
                                 if (m.groupCount() == 0) {
                                     LOG.info("SUBJECT Regexp Pattern match on full subject with expression ["
@@ -2829,8 +2828,7 @@ public class ProjectMapper {
                                                 Pattern.MULTILINE | 
                                                 Pattern.DOTALL | 
                                                 Pattern.UNICODE_CASE);
-                                        String quoted = rawBody;
-                                        Matcher m = TimeLimitedMatcherFactory.matcher(p, quoted);
+                                        Matcher m = TimeLimitedMatcherFactory.matcher(p, rawBody);
                                         // A body pattern counts when it matches the whole text, or
                                         // when a search finds it and it has at least one capture
                                         // group. A found pattern with no group does not count.
