@@ -247,7 +247,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		while(personalAndAddressMatcher.find()) {
 			String matchGroup = personalAndAddressMatcher.group();
 			String nameGroup = personalAndAddressMatcher.group(1);
-			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\"");
+			replacement = replacement.replaceFirst(unescapedLiteral(matchGroup), "\"" + nameGroup + "\"");
 		}
 
 		String personalPartRegexp = "\"\\\\\\\\\"(.*)\\\\\\\\\"\\s*<";
@@ -256,7 +256,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		while(personalPartMatcher.find()) {
 			String matchGroup = personalPartMatcher.group();
 			String nameGroup = personalPartMatcher.group(1);
-			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\" <");
+			replacement = replacement.replaceFirst(unescapedLiteral(matchGroup), "\"" + nameGroup + "\" <");
 		}
 
 		// Example: "\"Sales\"" <s@x> becomes "Sales" <s@x>.
@@ -266,7 +266,7 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 		while(personalPartMatcher2.find()) {
 			String matchGroup = personalPartMatcher2.group();
 			String nameGroup = personalPartMatcher2.group(1);
-			replacement = replacement.replaceFirst(Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1")), "\"" + nameGroup + "\" <");
+			replacement = replacement.replaceFirst(unescapedLiteral(matchGroup), "\"" + nameGroup + "\" <");
 		}
 		
 		// A name of 1 to 60 letters with no closing quote: "Sales <s@x> becomes "Sales" <s@x>.
@@ -512,6 +512,13 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 			convertDecision = true;
 		}
 		return convertDecision;
+	}
+
+	/**
+	 * Returns a regex matching the matched text literally, with its escaping backslashes removed
+	 */
+	private static String unescapedLiteral(String matchGroup) {
+		return Pattern.quote(matchGroup.replaceAll("\\\\(.)", "$1"));
 	}
 
 	/**
