@@ -177,18 +177,12 @@ public class DefaultUsageService implements IJEMHUsageService
                 }
                 else
                 {
-                    final InputStream partStream = multipart.getBodyPart(bodyPartIndex).getInputStream();
-                    if (partStream != null)
+                    try (InputStream partStream = multipart.getBodyPart(bodyPartIndex).getInputStream())
                     {
-                        try
+                        if (partStream != null)
                         {
                             // The whole part is read into memory only to measure its length.
-                            final byte[] bytes = toByteArray(partStream);
-                            totalEmailBodyAndAttachs = totalEmailBodyAndAttachs + bytes.length;
-                        }
-                        finally
-                        {
-                            partStream.close();
+                            totalEmailBodyAndAttachs = totalEmailBodyAndAttachs + toByteArray(partStream).length;
                         }
                     }
                 }
