@@ -192,7 +192,7 @@ public class UsageDataMigrationJob implements Runnable {
             } else {
                 // The status is set once the migration finishes.
                 fExecutor.submit(() -> {
-                    migrateUsageDataRunnable(lockToUse).run();
+                    migrateUsageData(lockToUse);
                     try {
                         LOG.debug("Cluster lock: " + lockToUse.getActiveNodeId() +
                                 " status is now set to complete");
