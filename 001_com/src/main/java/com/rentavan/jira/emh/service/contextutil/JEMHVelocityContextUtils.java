@@ -769,14 +769,13 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 	public JSONObject invokeLocalAnonRest(String path) throws JSONException {
 		JSONObject jsonObj;
 
-		final CloseableHttpClient client = HttpClientBuilder.create().build();
 		String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 		String url = baseUrl + path;
 		HttpGet call = new HttpGet(url);
 		call.addHeader("X-Atlassian-Token", "no-check");
 
-		try (final CloseableHttpClient httpClient = client;
-				final CloseableHttpResponse response = httpClient.execute(call)) {
+		try (final CloseableHttpClient client = HttpClientBuilder.create().build();
+				final CloseableHttpResponse response = client.execute(call)) {
 			final String asStr = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
 
 			if (path.toLowerCase().startsWith("/rest/jemh/latest/public/directiveset/invoke")) {
