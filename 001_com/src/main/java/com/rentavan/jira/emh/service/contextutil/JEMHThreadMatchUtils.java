@@ -499,7 +499,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 			StringBuilder disallowedIssueStringBuilder = new StringBuilder();
 
 			// apply filtering to comment logic
-			Set<Issue> filteredIssues = new HashSet<Issue>();
+			Set<Issue> regexpMatchedIssues = new HashSet<Issue>();
 
 			// check IssueKey RegEx Match first
 			String subjectIssueKeyRegexp = fConfig.getSubjectIssueKeyRegexp();
@@ -522,7 +522,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 								+ "] to pre-filtered list as matches RegExp: "
 								+ regexp);
 
-						filteredIssues.add(issue);
+						regexpMatchedIssues.add(issue);
 
 					} else {
 						LOG.debug("Ignoring located issue [" + issue.getKey()
@@ -531,8 +531,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 				}
 			}
 
-			Set<Issue> regexpMatchedIssues = filteredIssues;
-			filteredIssues = new LinkedHashSet<Issue>();
+			Set<Issue> filteredIssues = new LinkedHashSet<Issue>();
 
 			for (Issue issue : allMatchingIssues) {
 				if (regexpMatchedIssues.contains(issue)) {
