@@ -421,13 +421,7 @@ public class DefaultAdHocNotificationConfigManager {
         // the custom fields keep the incoming values.
         if (adHocSettingsBean.getSecurityConfigSource() == null) {
             LOG.debug("Updating global adhoc settings with existing global security settings");
-            AdHocDefaults existingSettings = getGlobalSettings();
-            adHocSettingsBean.setSecurityGroups(existingSettings
-                    .getSecurityGroups());
-            adHocSettingsBean.setSecurityRoles(existingSettings
-                    .getSecurityRoles());
-            adHocSettingsBean.setSecurityUsers(existingSettings
-                    .getSecurityUsers());
+            copySecurityFrom(getGlobalSettings(), adHocSettingsBean);
         }
         adHocSettingsBean.setConfigSource(ConfigurationSource.global.name());
         adHocSettingsBean.setSecurityConfigSource(ConfigurationSource.global
@@ -448,13 +442,7 @@ public class DefaultAdHocNotificationConfigManager {
         // global by getProjectAdHocSecurity.
         if (adHocSettingsBean.getSecurityConfigSource() == null) {
             LOG.debug("Updating project adhoc settings with existing project security settings");
-            AdHocDefaults existingSettings = getProjectConfig(project);
-            adHocSettingsBean.setSecurityGroups(existingSettings
-                    .getSecurityGroups());
-            adHocSettingsBean.setSecurityRoles(existingSettings
-                    .getSecurityRoles());
-            adHocSettingsBean.setSecurityUsers(existingSettings
-                    .getSecurityUsers());
+            copySecurityFrom(getProjectConfig(project), adHocSettingsBean);
         }
         String xml = buildDefaultBeanXML(adHocSettingsBean);
         if (xml != null) {
@@ -464,6 +452,12 @@ public class DefaultAdHocNotificationConfigManager {
             ps.put(JEMH_ADHOC_PROJ_PREFIX + project.getKey(), xml);
             LOG.debug("Project settings saved");
         }
+    }
+
+    private static void copySecurityFrom(AdHocDefaults from, AdHocDefaults to) {
+        to.setSecurityGroups(from.getSecurityGroups());
+        to.setSecurityRoles(from.getSecurityRoles());
+        to.setSecurityUsers(from.getSecurityUsers());
     }
 
     /**
