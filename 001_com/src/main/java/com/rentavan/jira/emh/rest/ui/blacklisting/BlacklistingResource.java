@@ -165,9 +165,6 @@ public class BlacklistingResource extends AbstractJEMHResource
 		// create a new status entry unless a purge is already running
 		if(startPurge())
 		{
-			// Each run gets a new status object, so counters and messages from an earlier run are
-			// not carried into this one.
-			
 			if(gCurrentStatus == null)
 				gCurrentStatus = new BlacklistAttachmentPurgeStatus();
 			
@@ -181,13 +178,7 @@ public class BlacklistingResource extends AbstractJEMHResource
 				// do the purge work
 				purgeProject(po, blacklistEntity);
 			
-			// stamp the completion, can be used as query to finish polling for updates
-			gCurrentStatus.setCompleted(new Date().toString());
-			// put the status off running here to release the lock
-			synchronized (BlacklistingResource.class)
-			{
-				gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
-			}
+			finishPurge();
 		}
 		
 		// Authorized callers always get 200 with the shared status as the body. Purge failures
@@ -200,10 +191,20 @@ public class BlacklistingResource extends AbstractJEMHResource
 	{
 		if(gCurrentStatus == null || gCurrentStatus.getStatus() == BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING)
 		{
+			// Each run gets a new status object, so counters and messages from an earlier run are
+			// not carried into this one.
 			initCurrentStatus();
 			return true;
 		}
 		return false;
+	}
+
+	private static synchronized void finishPurge()
+	{
+		// stamp the completion, can be used as query to finish polling for updates
+		gCurrentStatus.setCompleted(new Date().toString());
+		// put the status off running here to release the lock
+		gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
 	}
 
 	// Replaces the shared status and marks it RUNNING. Started and completed are stored as
@@ -258,13 +259,7 @@ public class BlacklistingResource extends AbstractJEMHResource
 				}
 			}
 			
-			// stamp the completion, can be used as query to finish polling for updates
-			gCurrentStatus.setCompleted(new Date().toString());
-			// put the status off running here to release the lock
-			synchronized (BlacklistingResource.class)
-			{
-				gCurrentStatus.setStatus(BlacklistAttachmentPurgeStatus.PURGE_STATUS.NOT_RUNNING);
-			}
+			finishPurge();
 		}
 		
 		return Response.ok(gCurrentStatus).build();
