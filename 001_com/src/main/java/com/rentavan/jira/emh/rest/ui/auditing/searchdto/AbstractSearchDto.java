@@ -104,11 +104,7 @@ public class AbstractSearchDto {
 		// Moves the before bound from midnight to the last millisecond of that day, so the whole
 		// day is included: one millisecond before the next calendar day starts in the local time zone.
 		if (beforeDate != null) {
-			Calendar nextDay = Calendar.getInstance();
-			nextDay.setTime(beforeDate);
-			nextDay.add(Calendar.DAY_OF_MONTH, 1);
-			long beforeTimeInMillis = nextDay.getTimeInMillis() - 1;
-			beforeDate.setTime(beforeTimeInMillis);
+			extendToEndOfDay(beforeDate);
 		}
 		
 	}
@@ -146,13 +142,16 @@ public class AbstractSearchDto {
 		beforeDate = before != null && before.trim().length() > 0 ? sdf.parse(before) : null;
 		
 		if (beforeDate != null) {
-			Calendar nextDay = Calendar.getInstance();
-			nextDay.setTime(beforeDate);
-			nextDay.add(Calendar.DAY_OF_MONTH, 1);
-			long beforeTimeInMillis = nextDay.getTimeInMillis() - 1;
-			beforeDate.setTime(beforeTimeInMillis);
+			extendToEndOfDay(beforeDate);
 		}
 		
+	}
+
+	private static void extendToEndOfDay(Date date) {
+		Calendar nextDay = Calendar.getInstance();
+		nextDay.setTime(date);
+		nextDay.add(Calendar.DAY_OF_MONTH, 1);
+		date.setTime(nextDay.getTimeInMillis() - 1);
 	}
 	
 	public int getOffset() {
