@@ -195,11 +195,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       if (senderCustomFieldCfId > 0) {
         LOG.debug("Sender Address: using [customfield_" + senderCustomFieldCfId + "]");
         CustomField senderCustomField = fCustomFieldManager.getCustomFieldObject(senderCustomFieldCfId);
-        String senderCustomFieldValue = null;
-        if(null != senderCustomField && senderCustomField.getCustomFieldType() instanceof SelectCFType )
-          senderCustomFieldValue =  Objects.toString(senderCustomField.getCustomFieldType().getValueFromIssue(senderCustomField, issue), null);
-        else if(null != senderCustomField)
-          senderCustomFieldValue = (String) senderCustomField.getValueFromIssue(issue);
+        String senderCustomFieldValue = cfValue(senderCustomField, issue);
         if (senderCustomFieldValue == null) {
           String msg = "Issue " + issue.getKey() + " Sender Address customfield_" + senderCustomFieldCfId + " was NULL.  Sent mail will be the system default";
           LOG.error(msg);
@@ -237,11 +233,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       if (senderPersonalCfId > 0) {
         LOG.debug("Sender Address: using [customfield_" + senderPersonalCfId + "]");
         CustomField senderPersonalCustomField = fCustomFieldManager.getCustomFieldObject(senderPersonalCfId);
-        String senderPersonalCustomFieldValue = null;
-        if(null != senderPersonalCustomField && senderPersonalCustomField.getCustomFieldType() instanceof SelectCFType)
-          senderPersonalCustomFieldValue =  Objects.toString(senderPersonalCustomField.getCustomFieldType().getValueFromIssue(senderPersonalCustomField, issue), null);
-        else if(null != senderPersonalCustomField)
-          senderPersonalCustomFieldValue = (String) senderPersonalCustomField.getValueFromIssue(issue);
+        String senderPersonalCustomFieldValue = cfValue(senderPersonalCustomField, issue);
         if (senderPersonalCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " Sender Personal customfield_" + senderPersonalCfId + " was NULL.  Sent mail will be the system default (action user display name)");
           context.remove("senderPersonal");
@@ -259,11 +251,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       if(replyToAddressFieldCfId > 0) {
         LOG.debug("ReplyTo Address: using [customfield_" + replyToAddressFieldCfId + "]");
         CustomField replyToCustomField = fCustomFieldManager.getCustomFieldObject(replyToAddressFieldCfId);
-        String replyToCustomFieldValue  =null;
-        if(null != replyToCustomField && replyToCustomField.getCustomFieldType() instanceof SelectCFType )
-          replyToCustomFieldValue =  Objects.toString(replyToCustomField.getCustomFieldType().getValueFromIssue(replyToCustomField, issue), null);
-        else if(null != replyToCustomField)
-          replyToCustomFieldValue = (String) replyToCustomField.getValueFromIssue(issue);
+        String replyToCustomFieldValue = cfValue(replyToCustomField, issue);
         if (replyToCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " ReplyTo Address customfield_" + replyToAddressFieldCfId + " was NULL.  Sent mail will be the system default");
           // Drops the custom field id as well as the address, so nothing later reads the stale id.
@@ -283,11 +271,7 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
       if(replyToPersonalFieldCfId > 0) {
         LOG.debug("ReplyTo Address: using [customfield_" + replyToPersonalFieldCfId + "]");
         CustomField replyToPersonalCustomField = fCustomFieldManager.getCustomFieldObject(replyToPersonalFieldCfId);
-        String replyToPersonalCustomFieldValue = null;
-        if(null != replyToPersonalCustomField && replyToPersonalCustomField.getCustomFieldType() instanceof SelectCFType )
-          replyToPersonalCustomFieldValue=  Objects.toString(replyToPersonalCustomField.getCustomFieldType().getValueFromIssue(replyToPersonalCustomField, issue), null);
-        else if(null != replyToPersonalCustomField)
-          replyToPersonalCustomFieldValue = (String) replyToPersonalCustomField.getValueFromIssue(issue);
+        String replyToPersonalCustomFieldValue = cfValue(replyToPersonalCustomField, issue);
         if (replyToPersonalCustomFieldValue == null) {
           LOG.error("Issue " + issue.getKey() + " ReplyTo Personal customfield_" + replyToPersonalFieldCfId + " was NULL.  Sent mail will be the system default");
           context.remove("replyToPersonal");
@@ -453,6 +437,14 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
     finally {
       LOG.debug("SendByJEMH Postfunction DONE for: " + (issue != null ? issue.getKey() : "null issue") + ", took " + (System.currentTimeMillis()-start) + " mS");
     }
+  }
+
+  private static String cfValue(CustomField cf, Issue issue) {
+    if (cf == null)
+      return null;
+    if (cf.getCustomFieldType() instanceof SelectCFType)
+      return Objects.toString(cf.getCustomFieldType().getValueFromIssue(cf, issue), null);
+    return (String) cf.getValueFromIssue(issue);
   }
   
   
