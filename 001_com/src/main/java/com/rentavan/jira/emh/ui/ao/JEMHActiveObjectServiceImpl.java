@@ -6138,13 +6138,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 					.stream()
 					.map(o -> "?")
 					.collect(Collectors.joining(", "));
-			String userClause = "UPDATE_USER_KEY IN" + " (" + placeholderCommaList + ")";
-			if (countQuery.getWhereClause() != null) {
-				countQuery.where(countQuery.getWhereClause() + " AND " + userClause,
-						ArrayUtils.addAll(countQuery.getWhereParams(), filteredUsers.toArray()));
-			} else {
-				countQuery.where(userClause, filteredUsers.toArray());
-			}
+			andWhere(countQuery, "UPDATE_USER_KEY IN" + " (" + placeholderCommaList + ")", filteredUsers.toArray());
 	    }
 
 		// The count is taken before offset, order and limit are added to the same Query object, so
@@ -6167,6 +6161,14 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 		searchResponse.setTotalResultCount(totalMatchingEntities);
 		searchResponse.setResults(Arrays.asList(offsetEntities));
 	    return searchResponse;
+	}
+
+	private static void andWhere(Query query, String clause, Object... params) {
+		if (query.getWhereClause() != null) {
+			query.where(query.getWhereClause() + " AND " + clause, ArrayUtils.addAll(query.getWhereParams(), params));
+		} else {
+			query.where(clause, params);
+		}
 	}
 
 	@Override
@@ -6240,12 +6242,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 
 		    //filter by issue key:
 		    if(searchQuery.getIssueKey() != null) {
-		    	if (countQuery.getWhereClause() != null) {
-		    		countQuery.where(countQuery.getWhereClause() + " AND ISSUE_KEY = ?",
-		    				ArrayUtils.addAll(countQuery.getWhereParams(), searchQuery.getIssueKey()));
-		    	} else {
-		    		countQuery.where("ISSUE_KEY = ?", searchQuery.getIssueKey());
-		    	}
+		    	andWhere(countQuery, "ISSUE_KEY = ?", searchQuery.getIssueKey());
 		    }
 
 		    totalMatchingEntities = ao.count(JEMHNotificationSourceAuditEntity.class, countQuery);
