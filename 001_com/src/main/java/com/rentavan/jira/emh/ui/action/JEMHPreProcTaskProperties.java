@@ -284,21 +284,18 @@ public class JEMHPreProcTaskProperties extends JEMHActionSupport {
             fieldValue );
         anEntity.setPreProcTask( fTaskEntity );
         anEntity.save();
+        // updateProperty looks the new entity up through fTaskEntity, which must be reloaded to list it.
         fAos.flushAll();
         fTaskEntity = fAos.getPreProcTask( fTaskEntity.getID() );
-        for ( final PropertyItemBean newBean : fExporter.buildPreProcTaskBean( fTaskEntity, true ).getProperties() ) {
-          if ( newBean.getKey().equals( fieldName ) ) {
-            matchedPropertyBean = newBean;
-            break;
-          }
-        }
+        matchedPropertyBean = new PropertyItemBean();
+        matchedPropertyBean.setId( anEntity.getID() );
+        matchedPropertyBean.setKey( fieldName );
+        matchedPropertyBean.setValue( fieldValue );
 
         // propertyList gets one entry per default config field, so its positions line up with the
         // field0..field9 inputs.
-        if ( matchedPropertyBean != null ) {
-          propertyList.add( matchedPropertyBean );
-          fPropertyTypeMap.put( matchedPropertyBean, aField );
-        }
+        propertyList.add( matchedPropertyBean );
+        fPropertyTypeMap.put( matchedPropertyBean, aField );
       }else {
       	propertyList.add( matchedPropertyBean );
       }
