@@ -874,20 +874,19 @@ public class ProfileImporter
                     }
                     else
                     {
-                        final JEMHProjectMappingEntity pm = fAos.createProjectConfiguration();
                         // Only the first default mapping in the list is kept. A later one adds a
                         // message to getMessages() and is skipped.
+                        if(projectMappingItemBean.isDefault() && profileHasDefault) {
+                            fMessages.add("Default Project Mapping ["+projectMappingItemBean.getProjectKey()+"] ignored as a Default Project Mapping has already been imported");
+                            fMonitor.setOperationTasksComplete(++done);
+                            continue;
+                        }
+                        final JEMHProjectMappingEntity pm = fAos.createProjectConfiguration();
                         if(projectMappingItemBean.isDefault() && !profileHasDefault)
                         {
                             pm.setDefault(projectMappingItemBean.isDefault());
                             pm.setProjectKey(projectMappingItemBean.getProjectKey());
                             profileHasDefault = true;
-                        }
-                        else if(projectMappingItemBean.isDefault() && profileHasDefault) {
-                            fMessages.add("Default Project Mapping ["+projectMappingItemBean.getProjectKey()+"] ignored as a Default Project Mapping has already been imported");
-                            fAos.delete(pm);
-                            fMonitor.setOperationTasksComplete(++done);
-                            continue;
                         }
                         else
                         {
