@@ -200,19 +200,6 @@ public class HostProjects implements ProjectManager, ProjectComponentManager, Ve
 	// ProjectComponentManager
 
 	@Override
-	public ProjectComponent findByComponentNameCaseInSensitive(String componentName)
-	{
-		for (HostComponent component : HostProject.copy(fComponents))
-		{
-			if (component.getName().equalsIgnoreCase(componentName))
-			{
-				return component;
-			}
-		}
-		return null;
-	}
-
-	@Override
 	public Collection<ProjectComponent> getComponents(List<Long> ids)
 	{
 		List<ProjectComponent> ret = new ArrayList<>();

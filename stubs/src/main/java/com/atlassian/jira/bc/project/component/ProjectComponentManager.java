@@ -6,8 +6,6 @@ import java.util.List;
 
 public interface ProjectComponentManager
 {
-	ProjectComponent findByComponentNameCaseInSensitive(String componentName);
-
 	Collection<ProjectComponent> getComponents(List<Long> ids);
 
 	ProjectComponent create(String name, String description, String lead, long assigneeType, Long projectId);
