@@ -40,7 +40,6 @@ import com.rentavan.jira.emh.ui.ao.export.ProfileImporter;
 import com.rentavan.jira.emh.ui.ao.export.ProfileVersionMismatchException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,7 +64,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBException;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 import webwork.action.ServletActionContext;
@@ -199,10 +198,7 @@ public class JEMHProfiles extends JEMHTab {
                                          if( file != null ) {
                                                  LOG.debug("File is currently: "+file.getAbsolutePath()+" : underlyingFileName="+fileName);
                                                 
-                                                 String asXml;
-                                                 try (FileInputStream fis = new FileInputStream(file)) {
-                                                         asXml = IOUtils.toString(fis, StandardCharsets.UTF_8);
-                                                 }
+                                                 String asXml = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
                                                  if (asXml != null && asXml.length() != 0) {
                                                          ProfileExporter exporter = new ProfileExporter(fActiveObjectService, fAccessor, fPlm, fJiraDataAccessor, fDataService, fVelocityManager, fAdviceManager);
                                                          ProfileImporter importer = new ProfileImporter(fModuleFactory, fActiveObjectService, fAccessor, fJac, fJemhCacheManager);
