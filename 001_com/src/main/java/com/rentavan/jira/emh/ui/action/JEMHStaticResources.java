@@ -383,9 +383,10 @@ public class JEMHStaticResources extends JEMHTab {
 					boolean projectChanged = isProjectChanged((entity.getProject()), (fProject != null ? fProject.getKey() : null));
 
 					File file = getUploadedFile();
+					boolean usableUpload = file != null && file.exists() && file.isFile() && file.canRead() && file.length() > 0;
 					if (projectChanged) {
 						LOG.debug("Project changed, moving StaticResource from [" + (oldProjectKey != null ? oldProjectKey : "global") + "] to [" + (fProject != null ? fProject.getKey() : "global") + "]");
-						if (file == null || !(file.exists() && file.isFile() && file.canRead() && file.length() > 0)) {
+						if (!usableUpload) {
 							fJemhDataService.moveStaticResource(entity.getID(), oldProjectKey, fProject != null ? fProject.getKey() : null);
 						} else {
 							// The file upload also does the move, so we manually delete the one on the originating project.
@@ -399,7 +400,7 @@ public class JEMHStaticResources extends JEMHTab {
 					if (file != null) {
 						// An empty or unreadable replacement keeps the stored bytes and size. The
 						// content type and filename below are still taken from the upload.
-						if (file.exists() && file.isFile() && file.canRead() && file.length() > 0) {
+						if (usableUpload) {
 							final byte[] data = Files.readAllBytes(file.toPath());
 							entity.setFilesize(data.length);
 							fJemhDataService.createStaticResourceFile(fProject, entity.getID(), data);
