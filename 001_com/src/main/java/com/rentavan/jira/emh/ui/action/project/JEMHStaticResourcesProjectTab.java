@@ -274,14 +274,14 @@ public class JEMHStaticResourcesProjectTab extends AbstractJEMHProjectTabAction
         fProject = this.getProject();
         
         JEMHStaticResourceEntity sre = (fId != null) ? this.fAo.getStaticResourceEntity(fId) : null;
-        if ((sre != null) && !isOwnedByProject(sre))
-        {
-            throw new SecurityException("You are not authorized for this operation, the Static Resource does not belong to this project.");
-        }
         if (sre == null)
         {
             getRedirect(ACTION_PATH + "?projectKey=" + this.fProject.getKey());
             return null;
+        }
+        if (!isOwnedByProject(sre))
+        {
+            throw new SecurityException("You are not authorized for this operation, the Static Resource does not belong to this project.");
         }
         String ret = null;
         Project p = null;
