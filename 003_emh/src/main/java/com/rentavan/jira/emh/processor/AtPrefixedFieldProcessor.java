@@ -64,12 +64,7 @@ public class AtPrefixedFieldProcessor extends AbstractFieldProcessorHelper {
 			if (fFieldMap == null) {
 				fFieldMap = new HashMap<String, Object>();
 				String line = null;
-				try {
-					fBodyLineNumberReader = getLineNumberReader();
-				} catch(MessagingException me) {
-					throw new InvalidDirectiveDataException("Unable to read email body: " + me.getLocalizedMessage(), me);
-				}
-				fBodyLineNumberReader.mark(1024);
+				reopenLineNumberReader();
 
 				line = fBodyLineNumberReader.readLine();
 				int lastReadLineLength = 0;

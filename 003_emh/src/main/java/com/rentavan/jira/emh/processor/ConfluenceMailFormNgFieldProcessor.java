@@ -63,9 +63,6 @@ public class ConfluenceMailFormNgFieldProcessor extends AbstractFieldProcessorHe
             // create a single reader that we build up the map from, then continue to process from
             try {
                 fBodyLineNumberReader = getLineNumberReader();
-                // Marks the start of the body. After scanning, a new reader is obtained for the
-                // body instead of rewinding this one, so the scan length is not limited.
-                fBodyLineNumberReader.mark(1024 * 8);  //save start
             } catch (MessagingException e) {
                 throw new InvalidDirectiveDataException("Unable to read email body: " + e.getLocalizedMessage(), e);
             }
