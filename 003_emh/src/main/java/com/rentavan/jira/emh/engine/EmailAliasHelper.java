@@ -274,7 +274,6 @@ public class EmailAliasHelper
                                         + ", primaryEmail: " + aUser.getEmail());
     
                                     user = aUser;
-                                    continue;
                                 }
                             }
                         }
@@ -287,7 +286,6 @@ public class EmailAliasHelper
                                 + aUser.getFullName() + ", primaryEmail: " + aUser.getEmail());
                             
                             user = aUser;
-                            continue;
                         }
 
                         if (user == null && aUser.getName().equalsIgnoreCase(userID))
@@ -298,7 +296,6 @@ public class EmailAliasHelper
                                     + ", fullName=" + aUser.getFullName()
                                     + ", primaryEmail: " + aUser.getEmail());
                             user = aUser;
-                            continue;
                         }
 
                         if (user == null && (extProvider.getEmailAliases() != null) &&
@@ -323,12 +320,6 @@ public class EmailAliasHelper
                                         user = aUser;
                                         break;
                                     }
-                                }
-                                
-                                if (user != null)
-                                {
-                                    // go on to the next user; only an exact email match replaces this one
-                                    continue;
                                 }
                             }
                         }
