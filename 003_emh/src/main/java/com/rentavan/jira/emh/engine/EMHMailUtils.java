@@ -51,24 +51,13 @@ public class EMHMailUtils
         ClassLoader aCL = Thread.currentThread().getContextClassLoader();
         InputStream is = aCL.getResourceAsStream(EMH_CHAR_REPLACEMENT_PROPERTY_FILENAME);
         if(is != null) {
-            try
+            try (is)
             {
                 UTF7_REPLACEMENTS.load(is);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-            }
-            finally
-            {
-                try
-                {
-                    is.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
             }
         } else {
             LOG.warn("Unable to find character mapping file: " + EMH_CHAR_REPLACEMENT_PROPERTY_FILENAME);
@@ -241,11 +230,8 @@ public class EMHMailUtils
                         // the encoding that is stated in the part header is invalid, so have to parse by hand.
                         String contentType = vals[0];
                         
-                        InputStream is = MimeUtility.decode(bpx.getInputStream(), contentType);
-                        try {
+                        try (InputStream is = MimeUtility.decode(bpx.getInputStream(), contentType)) {
                             bpxContent = cheapBodyExtract(is);
-                        } finally {
-                            is.close();
                         }
                     } else {
                         

@@ -1056,13 +1056,8 @@ public class EMHConfiguration {
         if (gJemhVersion.equals("?")) {
             try {
                 final Properties p = new Properties();
-                final InputStream vis = getClass().getClassLoader().getResourceAsStream(JEMH_VERSION_FILENAME);
-                try {
+                try (InputStream vis = getClass().getClassLoader().getResourceAsStream(JEMH_VERSION_FILENAME)) {
                     p.load(vis);
-                } finally {
-                    if (vis != null) {
-                        vis.close();
-                    }
                 }
                 gJemhVersion = p.getProperty(JEMH_VERSION_KEY);
             } catch (final IOException ioe) {

@@ -238,21 +238,11 @@ public class JEMHHipChatClientImpl implements JEMHHipChatAPI {
 				params.add(new NameValuePair("color", colour.name()));
 			}
 
-			OutputStream os = null;
-
-			os = urlc.getOutputStream();
-			try {
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-						os, "UTF-8"));
-
+			// Closing the writer closes the connection's output stream, which completes the
+			// request body before the response is read.
+			try (OutputStream os = urlc.getOutputStream();
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
 				writer.write(getQuery(params));
-
-				writer.flush();
-				// Closing the writer closes the connection's output stream, which completes the
-				// request body before the response is read.
-				writer.close();
-			} finally {
-				IOUtils.closeQuietly(os);
 			}
 
 			// Returns the body unparsed; an HTTP error status makes getInputStream throw, reported
