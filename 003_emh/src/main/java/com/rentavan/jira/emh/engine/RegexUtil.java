@@ -20,11 +20,10 @@ public class RegexUtil
         {
             for (int i = 0; i < regexps.length; i++)
             {
-                final String quotable = regexps[i];
-                match = Pattern.matches(quotable, string.subSequence(0, string.length()));
+                match = Pattern.matches(regexps[i], string.subSequence(0, string.length()));
                 if (match)
                 {
-                    LOG.info("Regexp match [" + string + "] with '" + quotable + "'");
+                    LOG.info("Regexp match [" + string + "] with '" + regexps[i] + "'");
                     match = true;
                     return match;
                 }

@@ -134,7 +134,7 @@ public class EMHIssueHandler extends AbstractMessageHandler {
 	        		// Success means more created, updated and commented issues than rejected
 	        		// entries in the hint map; soft hints are not counted. The lists are not cleared
 	        		// between processors, so results add up.
-	        		if((createdIssueList.size() + updatedIssueList.size() + commentedIssueList.size()) > countRejections(rejectOrHintMap))
+	        		if((createdIssueList.size() + updatedIssueList.size() + commentedIssueList.size()) > rejectOrHintMap.values().stream().filter(DirectiveHintWrapper::getRejected).count())
 	        		{
 	        			//we successfully did something with at least one of the items.
 	        			bestProcessor = aMessageFieldProcessor;
@@ -257,25 +257,6 @@ public class EMHIssueHandler extends AbstractMessageHandler {
 	}
 
 	
-	/**
-	 * Counts the entries marked as rejected.
-	 *
-	 * @param aHintMap The rejections and hints
-	 * @return Number of rejected entries
-	 */
-	private int countRejections(Map<Map<String, Object>, DirectiveHintWrapper> aHintMap)
-	{
-		int count = 0;
-		for(DirectiveHintWrapper wrapper : aHintMap.values())
-		{
-			if(wrapper.getRejected() == true)
-			{
-				count++;
-			}
-		}
-		return count;
-	}
-
 	/**
 	 * Quick method to prevent text duplication
 	 * 

@@ -272,9 +272,9 @@ public class EMHPokerService extends AbstractService implements Runnable {
 
 			private void addExceptionDetails(Exception ex, MailServer ms, Properties responseProps, String handler, int serverIdx) {
 				if (ms != null) {
-					responseProps.put("server." + serverIdx + ".name", ms.getName() != null ? ms.getName() : "null");
-					responseProps.put("server." + serverIdx + ".description", ms.getDescription() != null ? ms.getDescription() : "null");
-					responseProps.put("server." + serverIdx + ".hostname", ms.getHostname() != null ? ms.getHostname() : "null");
+					responseProps.put("server." + serverIdx + ".name", String.valueOf(ms.getName()));
+					responseProps.put("server." + serverIdx + ".description", String.valueOf(ms.getDescription()));
+					responseProps.put("server." + serverIdx + ".hostname", String.valueOf(ms.getHostname()));
 				}
 				if (handler != null) {
 					responseProps.put("server." + serverIdx + ".handler", handler);

@@ -187,7 +187,7 @@ public class WhiteGreyBlackListingHelper
             InternetAddress recipientEmailAddress = (toRecipients != null && toRecipients.length > 0) ? (InternetAddress) toRecipients[0] : null;
             String recipientEmailStr = recipientEmailAddress != null ? recipientEmailAddress.getAddress() : null;
 
-            boolean isBlacklisted = recipientEmailStr != null && RegexUtil.isRegexpMatch(recipientEmailStr, blacklistRecipients);
+            boolean isBlacklisted = RegexUtil.isRegexpMatch(recipientEmailStr, blacklistRecipients);
             if (isBlacklisted)
             {
                 LOG.info("Email Recipient '" + recipientEmailStr + "' was blacklisted.");
