@@ -42,9 +42,9 @@ public class NewMailCreatesIssueTest
 		return gRun.run(message);
 	}
 
-	private static Issue created() throws Exception
+	private static Issue created(ProfileRun run) throws Exception
 	{
-		return ComponentAccessor.getIssueManager().getIssueObject(gRun.fAuditEvent.getRelatedIssueId());
+		return ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId());
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class NewMailCreatesIssueTest
 	{
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run("Fred User <fred@example.com>", "Printer broken",
 				"Message-ID: <new-1@example.com>\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n<p>The printer is <b>broken</b>.</p>\r\n"));
-		Issue issue = created();
+		Issue issue = created(gRun);
 		assertEquals("TEST", issue.getProjectObject().getKey());
 		assertEquals("Task", issue.getIssueType().getName());
 		assertEquals("Printer broken", issue.getSummary());
@@ -67,7 +67,7 @@ public class NewMailCreatesIssueTest
 		gRun.config().setReporterOverridesDerived(true);
 		gRun.save();
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run("fred@example.com", "Desk lamp", "\r\nThe lamp flickers.\r\n"));
-		assertEquals("admin", created().getReporter().getName());
+		assertEquals("admin", created(gRun).getReporter().getName());
 		gRun.config().setReporterOverridesDerived(false);
 		gRun.save();
 		// a sender with no user: the default reporter would create it, but the host's Jira licence
@@ -82,7 +82,7 @@ public class NewMailCreatesIssueTest
 	public void aReplyToThatIsNoAddressLeavesTheSenderToTheFromHeader() throws Exception
 	{
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run("Fred User <fred@example.com>", "Toner low", "Reply-To: helpdesk\r\n\r\nThe toner is low.\r\n"));
-		assertEquals("fred", created().getReporter().getName());
+		assertEquals("fred", created(gRun).getReporter().getName());
 	}
 
 	/** An empty entry in the profile's forward subject prefixes is skipped; the others are stripped. */
@@ -99,7 +99,7 @@ public class NewMailCreatesIssueTest
 		}.unprivilegedSendersCreate();
 		run.save();
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Fwd: FW: Scanner jammed\r\n\r\nThe scanner is jammed.\r\n")));
-		assertEquals("Scanner jammed", ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getSummary());
+		assertEquals("Scanner jammed", created(run).getSummary());
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class NewMailCreatesIssueTest
 		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(run.begin("From: Fred User <fred@example.com>\r\nTo: jira@example.com\r\n"
 				+ "Subject: Order status\r\nMessage-ID: <new-table@example.com>\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n"
 				+ "<table><tr><td>Order 42</td></tr></table><div>First line</div><div>Second line</div>\r\n")));
-		String description = ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId()).getDescription();
+		String description = created(run).getDescription();
 		assertTrue(description, description.contains("First line\nSecond line"));
 	}
 }

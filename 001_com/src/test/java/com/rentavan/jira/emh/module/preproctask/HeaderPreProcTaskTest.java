@@ -63,9 +63,14 @@ public class HeaderPreProcTaskTest
 	/** Audits the mail as the audit trail does, runs the profile's tasks over the audit copy and gives the copy as the engine reloads it. */
 	private static Message preProcess(String mail, InboundMailProcessingReport report) throws Exception
 	{
+		return preProcess(gConfig, mail, report);
+	}
+
+	private static Message preProcess(IJEMHRuntimeConfig config, String mail, InboundMailProcessingReport report) throws Exception
+	{
 		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse(mail), report);
 		JEMHDataService data = StartedHost.component(JEMHDataService.class);
-		assertTrue(new PreProcTaskRunner().runTasks(gConfig, data.getAuditFile(event), report));
+		assertTrue(new PreProcTaskRunner().runTasks(config, data.getAuditFile(event), report));
 		assertTrue(data.getOrigAuditFile(event).isFile());
 		return MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event)));
 	}
@@ -109,13 +114,9 @@ public class HeaderPreProcTaskTest
 				ConfigJobs.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
 			}
 		}
-		IJEMHRuntimeConfig config = ConfigJobs.save(profile);
-		InboundMailProcessingReport report = new InboundMailProcessingReport();
-		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
+		Message mended = preProcess(ConfigJobs.save(profile), "From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
 				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
-				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n"), report);
-		JEMHDataService data = StartedHost.component(JEMHDataService.class);
-		assertTrue(new PreProcTaskRunner().runTasks(config, data.getAuditFile(event), report));
-		assertEquals("Printer on fire", MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event))).getSubject());
+				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
+		assertEquals("Printer on fire", mended.getSubject());
 	}
 }
