@@ -654,7 +654,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 							throw new EMHProcessingFailureException(msg);
 						} else {
 							// cf found
-							SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+							SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
 							JqlClauseBuilder builder = JqlQueryBuilder.newClauseBuilder();
 							Query query = builder.customField(cf.getIdAsLong()).like(searchTermValue).buildQuery();
 							try {
@@ -1828,7 +1828,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 	private void updateWatcherList(Set<ApplicationUser> ccWatcherList,
 			List<ApplicationUser> ccUsers) {
 		for (Iterator<ApplicationUser> iterator = ccUsers.iterator(); iterator.hasNext();) {
-			ApplicationUser aUser = (ApplicationUser) iterator.next();
+			ApplicationUser aUser = iterator.next();
 			boolean exists = false;
 			Iterator<ApplicationUser> iterator2 = ccWatcherList.iterator();
 			while(iterator2.hasNext()) {
@@ -1851,7 +1851,7 @@ public class FieldProcessorFixer implements IJEMHFieldProcessorKeys {
 	 */
 	private Iterator<String> getIteratorForField(Map<String, Object> extractedFieldMap, String key) {
 		Iterator<String> iter = null;
-		Object arg = (Object)extractedFieldMap.get(key);
+		Object arg = extractedFieldMap.get(key);
 		if (arg instanceof String) {
 			String strVal = (String)arg;
 			final String[] strArr = strVal.split(",");
