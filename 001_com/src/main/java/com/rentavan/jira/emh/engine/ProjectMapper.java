@@ -854,7 +854,7 @@ public class ProjectMapper {
          * Check if the domain group is a member of the mapped project role, and if not add it.
          * Failures are logged.
          */
-        ProjectRoleService projectRoleService = (ProjectRoleService)ComponentAccessor.getComponent(ProjectRoleService.class);
+        ProjectRoleService projectRoleService = ComponentAccessor.getComponent(ProjectRoleService.class);
         // Without role permission nothing changes, and only an error is logged.
         if(projectRoleService.hasProjectRolePermission(project))
         {
@@ -2070,7 +2070,7 @@ public class ProjectMapper {
 			            	if(issue!=null)
                             {
                                 TemplateIssueFactory tif = 
-                                        (TemplateIssueFactory)ComponentAccessor.getComponent(TemplateIssueFactory.class);
+                                        ComponentAccessor.getComponent(TemplateIssueFactory.class);
                                 if(tif!=null)
                                 {
                                 	TemplateIssue templateIssue = tif.getTemplateIssue(issue);
