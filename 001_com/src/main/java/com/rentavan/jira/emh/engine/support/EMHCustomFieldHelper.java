@@ -1454,7 +1454,7 @@ public class EMHCustomFieldHelper {
     }
     String[] multipleValues = null;
     if (cfValueToApply instanceof String[]) {
-      multipleValues = (String[]) cfValueToApply;
+      multipleValues = cfValueToApply;
     } else {
       multipleValues = EMHStringUtils.extractMultipleValuesFrom(cfValueToApply);
     }
