@@ -491,7 +491,7 @@ public class EMHIssueUtils {
 		LOG.debug("setupWorklog");
 
 		Map<String, String> params = (Map<String, String>) fMap.get("wl.params");
-		WorklogService worklogService = (WorklogService) ComponentAccessor.getComponent(WorklogService.class);
+		WorklogService worklogService = ComponentAccessor.getComponent(WorklogService.class);
 
 		if (params == null || worklogService == null || fApplicableReporter == null) {
 			return;
@@ -1080,7 +1080,7 @@ public class EMHIssueUtils {
 		IssueManager im = ComponentAccessor.getIssueManager();
 
 		// the value is treated as a CSV of link definitions
-		DefaultIssueLinkTypeManager iltm = (DefaultIssueLinkTypeManager) ComponentAccessor.getComponentOfType(DefaultIssueLinkTypeManager.class);
+		DefaultIssueLinkTypeManager iltm = ComponentAccessor.getComponentOfType(DefaultIssueLinkTypeManager.class);
 		if (iltm != null) {
 
 			String val = (String) fMap.get("linkto");
@@ -1741,7 +1741,7 @@ public class EMHIssueUtils {
 			String groupLevel = null;
 			Long roleLevelId = null;
 
-			ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
+			ProjectRoleManager projectRoleManager = ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
 			ProjectRole role = projectRoleManager.getProjectRole(viewableRoleOrGroup);
 
 			/*
@@ -2837,7 +2837,7 @@ public class EMHIssueUtils {
 		String userEmail = user.getEmailAddress();
 
 		if (userEmail != null) {
-			UserSearchService userSearchService = (UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+			UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
 			Iterable<String> userKeysByEmail = userSearchService.findUserKeysByEmail(userEmail);
 
 			for (String s : userKeysByEmail) {
@@ -3254,7 +3254,7 @@ public class EMHIssueUtils {
 	private Priority getDefaultPriority(Project project) {
 		Priority priority = null;
 
-		PrioritySchemeManager prioritySchemeManager = (PrioritySchemeManager) ComponentAccessor.getOSGiComponentInstanceOfType(PrioritySchemeManager.class);
+		PrioritySchemeManager prioritySchemeManager = ComponentAccessor.getOSGiComponentInstanceOfType(PrioritySchemeManager.class);
 		String defPriorityId = prioritySchemeManager.getDefaultOption(new ProjectContext(project.getId()));
 
 		if (defPriorityId != null) {
@@ -3378,7 +3378,7 @@ public class EMHIssueUtils {
 
 				if (!hasPermission) {
 					/* try again but using Custom Service Desk Role - don't want no hard compile dependency	*/
-					ProjectRoleManager prm = (ProjectRoleManager) ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
+					ProjectRoleManager prm = ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
 					ProjectRole customers = prm.getProjectRole("Service Desk Customers");
 					if (customers != null) {
 						hasPermission = prm.isUserInProjectRole(reporter, customers, proj);
