@@ -462,8 +462,8 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
         if (privilegedUser != null) {
 
           UserManager userManager = ComponentAccessor.getUserManager();
-          DirectoryManager dm = (DirectoryManager) ComponentAccessor.getComponent(DirectoryManager.class);
-          UserService userService = (UserService) ComponentAccessor.getComponent(UserService.class);
+          DirectoryManager dm = ComponentAccessor.getComponent(DirectoryManager.class);
+          UserService userService = ComponentAccessor.getComponent(UserService.class);
 
           UserService.CreateUserRequest userRequest = null;
           if (directoryToUse != null && directoryToUse > 0) {
@@ -786,7 +786,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     if (emailAddress != null) {
       try {
         // note: active AND inactive directory users are returned by the search.
-        UserSearchService userSearchService = ((UserSearchService) ComponentAccessor.getComponent(UserSearchService.class));
+        UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
         Iterable<ApplicationUser> matchingUsers = (Iterable<ApplicationUser>) userSearchService.findUsersByEmail(emailAddress);
 
         // The first active user in search order wins. If there is none, the first inactive user
@@ -832,7 +832,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     ApplicationUser matchUser = null;
     if (emailAddress != null) {
       try {
-        UserSearchService userSearchService = ((UserSearchService) ComponentAccessor.getComponent(UserSearchService.class));
+        UserSearchService userSearchService = ComponentAccessor.getComponent(UserSearchService.class);
         Iterable<ApplicationUser> matchingUsers = (Iterable<ApplicationUser>) userSearchService.findUsersByEmail(emailAddress);
         for (ApplicationUser appUser : matchingUsers) {
           if (appUser != null) {
@@ -1733,7 +1733,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
             .append(", id=").append(pid).append(", processorName=")
             .append(processor.getName()).append(")*\n");
       } else {
-        String configFilename = (String) fConfig.getParams().get("configFile");
+        String configFilename = fConfig.getParams().get("configFile");
         b.append("(i) *Processed by JEMH configuration (file=").append(
             configFilename).append(") processorName=")
             .append(processor.getName()).append(")*\n");
@@ -2900,10 +2900,10 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
             if (anIssue != null) {
 
               JqlQueryParser queryParser =
-                  (JqlQueryParser) ComponentAccessor.getOSGiComponentInstanceOfType(JqlQueryParser.class);
+                  ComponentAccessor.getOSGiComponentInstanceOfType(JqlQueryParser.class);
 
               SearchService searchService =
-                  (SearchService) ComponentAccessor.getOSGiComponentInstanceOfType(SearchService.class);
+                  ComponentAccessor.getOSGiComponentInstanceOfType(SearchService.class);
 
               final Query parsedQuery;
               boolean issueMatches = true;
@@ -3795,7 +3795,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     boolean hasNoAccess = false;
 
     ApplicationAuthorizationService appAuthService = 
-        (ApplicationAuthorizationService) ComponentAccessor.
+        ComponentAccessor.
         getComponentOfType(ApplicationAuthorizationService.class);
 
     // Only Software and Core access are checked; access to other applications is not considered.
