@@ -178,7 +178,7 @@ public class EMHProjectAuthUtils {
 		if ((targetProject != null) && (role != null))
 		{
 			final GroupManager gm = JiraDataAccessor.getAccessor().getGroupManager();
-			final ProjectRoleManager prm = (ProjectRoleManager)ComponentAccessor.getComponent(ProjectRoleManager.class);
+			final ProjectRoleManager prm = ComponentAccessor.getComponent(ProjectRoleManager.class);
 
 			ret = prm.isUserInProjectRole(contextUser, role, targetProject);
 			if (!ret)
