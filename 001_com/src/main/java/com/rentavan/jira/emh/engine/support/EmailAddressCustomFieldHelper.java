@@ -200,7 +200,7 @@ public class EmailAddressCustomFieldHelper {
                 // John" to keep it a single entry.
                 aNewUserPersonal = aNewUserPersonal.replace(',', '.');
             }
-            String existingVal = (String)aCustomField.getValueFromIssue((Issue) issue);
+            String existingVal = (String)aCustomField.getValueFromIssue(issue);
             if (existingVal != null) {                        
                 // Even though this is not a multi-select, this data may have at some point used 
                 // a multi-value separator as defined in EMHConfig.  So, inspect the data for that.
@@ -246,7 +246,7 @@ public class EmailAddressCustomFieldHelper {
             return fromAddress.getAddress();
         }
         String aNewUserAddress = fromAddress.getAddress();
-        String currentNewVal = (String)aCustomField.getValueFromIssue((Issue) issue);
+        String currentNewVal = (String)aCustomField.getValueFromIssue(issue);
         boolean flexibleReporterEnabled = fConfig.isTreatUnprivilegedAsNonJira();
         // This is true only when the configured unprivileged action equals the "jira" action name,
         // ignoring case.
@@ -311,7 +311,7 @@ public class EmailAddressCustomFieldHelper {
                 return null;
             }
         }
-        String currentNewVal = (String)aCustomField.getValueFromIssue((Issue) issue);
+        String currentNewVal = (String)aCustomField.getValueFromIssue(issue);
         boolean flexibleReporterEnabled = fConfig.isTreatUnprivilegedAsNonJira();
         boolean treatUnprivAsJira = 
                         fConfig.getUnprivReporterAction() != null
