@@ -153,7 +153,7 @@ public class EntityPropertyUtils {
 	private static ProjectRole getJSMProjectRole ( ServiceDeskRole role ) {
 
 		ProjectRole targetRole = null;
-		ProjectRoleManager prm = (ProjectRoleManager) ComponentAccessor
+		ProjectRoleManager prm = ComponentAccessor
 				.getComponent(ProjectRoleManager.class);
 		Collection<ProjectRole> roles = prm.getProjectRoles();
 		Iterator<ProjectRole> iterator = roles.iterator();
@@ -178,7 +178,7 @@ public class EntityPropertyUtils {
 		if (targetProject != null && sdRole != null) {
 
 			GroupManager gm = JiraDataAccessor.getAccessor().getGroupManager();
-			ProjectRoleManager prm = (ProjectRoleManager) ComponentAccessor
+			ProjectRoleManager prm = ComponentAccessor
 					.getComponent(ProjectRoleManager.class);
 			// Direct role membership is checked first. If that fails, each group actor of the role
 			// is checked, stopping at the first group that contains the user.
@@ -281,7 +281,7 @@ public class EntityPropertyUtils {
 						EntityPropertyService.PropertyInput jemhCommentPropertyInput = new EntityPropertyService.PropertyInput(json,
 								JEMH_COMMENT_KEY);
 
-						CommentPropertyService cps = (CommentPropertyService) ComponentAccessor
+						CommentPropertyService cps = ComponentAccessor
 								.getComponent(CommentPropertyService.class);
 
 						EntityPropertyService.SetPropertyValidationResult propValidationResult = cps.validateSetProperty(commentUser,
@@ -342,7 +342,7 @@ public class EntityPropertyUtils {
 
 			LOG.debug("Checking [" + comment.getIssue().getKey() + "] comment for Jemh Comment properties");
 
-			CommentPropertyService commentPropertyService = (CommentPropertyService) ComponentAccessor
+			CommentPropertyService commentPropertyService = ComponentAccessor
 					.getComponent(CommentPropertyService.class);
 			// The property is read with the comment author's rights. The result is null when the
 			// property is missing or its JSON cannot be parsed.
@@ -380,7 +380,7 @@ public class EntityPropertyUtils {
 			LOG.warn("Error retrieving properties for issue [" + issue.getKey() + "], perhaps it was deleted?");
 			return null;
 		}
-		JsonEntityPropertyManager propertyManager = (JsonEntityPropertyManager) ComponentAccessor
+		JsonEntityPropertyManager propertyManager = ComponentAccessor
 				.getComponent(JsonEntityPropertyManager.class);
 		// The existence check avoids reading a missing property. The method returns null when the
 		// property is absent or its value cannot be parsed.
@@ -407,7 +407,7 @@ public class EntityPropertyUtils {
 			// Null or empty Properties write nothing, so any stored value is left as it was.
 			if (p != null && p.size() > 0) {
 				String json = getJsonFromProperties(p);
-				IssuePropertyService ips = (IssuePropertyService) ComponentAccessor
+				IssuePropertyService ips = ComponentAccessor
 						.getComponent(IssuePropertyService.class);
 				EntityPropertyService.PropertyInput pi = new EntityPropertyService.PropertyInput(json, JEMH_ISSUE_PROPERTY_KEY);
 				EntityPropertyService.SetPropertyValidationResult validationResult = ips.validateSetProperty(user, issue.getId(),
@@ -464,7 +464,7 @@ public class EntityPropertyUtils {
 
 			PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
 
-			ApplicationAuthorizationService appAuthService = (ApplicationAuthorizationService) ComponentAccessor
+			ApplicationAuthorizationService appAuthService = ComponentAccessor
 					.getComponentOfType(ApplicationAuthorizationService.class);
 			boolean isCustomer = isUserInProjectRole(commentAuthor, relatedIssue.getProjectObject(),
 					jsdCustomerRole);
@@ -522,7 +522,7 @@ public class EntityPropertyUtils {
 
 		Map<String, JSONObject> properties = new HashMap<>();
 		if (author != null && issue != null) {
-			APIAccessor apiAccessor = (APIAccessor) ComponentAccessor.getComponentOfType(APIAccessor.class);
+			APIAccessor apiAccessor = ComponentAccessor.getComponentOfType(APIAccessor.class);
 			IJemhJsdApi jsdApi = apiAccessor.getJsdApi();
 			boolean isCustomer = jsdApi.isCustomerForIssue(author, issue);
 			boolean isAgent = jsdApi.isServiceDeskAgent(author, issue);
@@ -591,7 +591,7 @@ public class EntityPropertyUtils {
 	public static List<EntityProperty> getJsdCommentProperties ( ApplicationUser user, Comment comment ) {
 
 		List<EntityProperty> props = new ArrayList<>();
-		CommentPropertyService cps = (CommentPropertyService) ComponentAccessor
+		CommentPropertyService cps = ComponentAccessor
 				.getComponentOfType(CommentPropertyService.class);
 
 		// Each key is added only when its lookup is valid and a value exists. The list holds 0 to
@@ -631,7 +631,7 @@ public class EntityPropertyUtils {
 	public static boolean isInternalComment ( Comment comment ) {
 
 		boolean isInternal = false;
-		JsonEntityPropertyManager entityPropertyManager = (JsonEntityPropertyManager) ComponentAccessor
+		JsonEntityPropertyManager entityPropertyManager = ComponentAccessor
 				.getComponentOfType(JsonEntityPropertyManager.class);
 
 		// The value is read under SD_COMMENT_ENTITY_PROPERTY_NAME first, then under
@@ -659,9 +659,9 @@ public class EntityPropertyUtils {
 	public static void createJsdCommentPropertiesFromJiraCommentProperties ( Comment comment ) {
 
 		if (comment != null) {
-			CommentPropertyService commentPropertyService = (CommentPropertyService) ComponentAccessor
+			CommentPropertyService commentPropertyService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(CommentPropertyService.class);
-			JsonEntityPropertyManager jsonEntityPropertyManager = (JsonEntityPropertyManager) ComponentAccessor
+			JsonEntityPropertyManager jsonEntityPropertyManager = ComponentAccessor
 					.getOSGiComponentInstanceOfType(JsonEntityPropertyManager.class);
 			// Every property visible to the comment author is copied, with its key and value
 			// unchanged, under SD_COMMENT_ENTITY_PROPERTY_NAME for the same comment id.
