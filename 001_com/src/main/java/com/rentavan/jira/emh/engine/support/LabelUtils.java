@@ -112,7 +112,7 @@ public class LabelUtils
 						
 						while (iterator.hasNext())
 						{
-							String message = (String)iterator.next();
+							String message = iterator.next();
 							sb.append( index++ + ". " + message);
 					                
 							if (iterator.hasNext())
