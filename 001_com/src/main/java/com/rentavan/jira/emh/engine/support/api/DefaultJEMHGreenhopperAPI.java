@@ -32,8 +32,8 @@ public class DefaultJEMHGreenhopperAPI implements IJEMHGreenhopperAPI {
     public DefaultJEMHGreenhopperAPI(){
         try{
             // Get the GH Service for RapidViews
-            fRapidViewService = (RapidViewService) ComponentAccessor.getOSGiComponentInstanceOfType(RapidViewService.class);
-            fSprintService = (SprintService) ComponentAccessor.getOSGiComponentInstanceOfType(SprintService.class);
+            fRapidViewService = ComponentAccessor.getOSGiComponentInstanceOfType(RapidViewService.class);
+            fSprintService = ComponentAccessor.getOSGiComponentInstanceOfType(SprintService.class);
         }catch (final Exception e){
             throw new IllegalStateException("Exception initialising Greenhopper API: " + e.getLocalizedMessage());
         }catch(final NoClassDefFoundError e){
