@@ -113,35 +113,35 @@ public class DefaultJsdApi implements IJemhJsdApi {
 		fJac = ComponentAccessor.getJiraAuthenticationContext();
 
 		try {
-			fRequestTypeService = (RequestTypeService) ComponentAccessor
+			fRequestTypeService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(RequestTypeService.class);
-			fCustomerRequestTypeService = (CustomerRequestTypeService) ComponentAccessor
+			fCustomerRequestTypeService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(CustomerRequestTypeService.class);
-			fPortalService = (PortalService) ComponentAccessor
+			fPortalService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(PortalService.class);
-			fServiceDeskManager = (ServiceDeskManager) ComponentAccessor
+			fServiceDeskManager = ComponentAccessor
 					.getOSGiComponentInstanceOfType(ServiceDeskManager.class);
-			fCommentService = (ServiceDeskCommentService) ComponentAccessor
+			fCommentService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(ServiceDeskCommentService.class);
-			fCustomerContextService = (CustomerContextService) ComponentAccessor
+			fCustomerContextService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(CustomerContextService.class);
-			fJSDUserFactory = (UserFactory) ComponentAccessor
+			fJSDUserFactory = ComponentAccessor
 					.getOSGiComponentInstanceOfType(UserFactory.class);
-			fOrganizationService = (OrganizationService) ComponentAccessor
+			fOrganizationService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(OrganizationService.class);
-			fCustomerRequestService = (ServiceDeskCustomerRequestService) ComponentAccessor
+			fCustomerRequestService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(ServiceDeskCustomerRequestService.class);
-			fApprovalService = (ApprovalService) ComponentAccessor
+			fApprovalService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(ApprovalService.class);
-			fServiceDeskPermissionService = (ServiceDeskPermissionService) ComponentAccessor
+			fServiceDeskPermissionService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(ServiceDeskPermissionService.class);
-			fCustomerTransitionService = (CustomerTransitionService) ComponentAccessor
+			fCustomerTransitionService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(CustomerTransitionService.class);
-			fRequestFeedbackService = (RequestFeedbackDetailsService) ComponentAccessor
+			fRequestFeedbackService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(RequestFeedbackDetailsService.class);
-			fRequestParticipantService = (RequestParticipantService) ComponentAccessor
+			fRequestParticipantService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(RequestParticipantService.class);
-			fCustomerNotificationSubscriptionService = (CustomerNotificationSubscriptionService) ComponentAccessor
+			fCustomerNotificationSubscriptionService = ComponentAccessor
 					.getOSGiComponentInstanceOfType(CustomerNotificationSubscriptionService.class);
 
 			if (fRequestTypeService == null) {
@@ -605,7 +605,7 @@ public class DefaultJsdApi implements IJemhJsdApi {
 	 */
 	@Override
 	public boolean isCollaborator(ApplicationUser user, Issue issue) {
-		final ApplicationRoleManager applicationRoleManager = (ApplicationRoleManager) ComponentAccessor.getComponentOfType(ApplicationRoleManager.class);
+		final ApplicationRoleManager applicationRoleManager = ComponentAccessor.getComponentOfType(ApplicationRoleManager.class);
 		final PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
 
 		return runOutOfCustomerContext(() -> applicationRoleManager.hasAnyRole(user)
@@ -690,7 +690,7 @@ public class DefaultJsdApi implements IJemhJsdApi {
 		if (user != null && project != null) {
 			try {
 
-				final ApplicationRoleManager applicationRoleManager = (ApplicationRoleManager) ComponentAccessor.getComponentOfType(ApplicationRoleManager.class);
+				final ApplicationRoleManager applicationRoleManager = ComponentAccessor.getComponentOfType(ApplicationRoleManager.class);
 				final PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
 				final boolean hasBrowse = permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, project, user);
 
