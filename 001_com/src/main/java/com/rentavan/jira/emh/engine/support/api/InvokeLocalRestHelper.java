@@ -136,7 +136,7 @@ public class InvokeLocalRestHelper {
 
 		// Get TrustedRequestFactory implementation
 		TrustedRequestFactory trf =
-				(TrustedRequestFactory) ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
+				ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
 
 		com.atlassian.sal.api.net.TrustedRequest req =
 				trf.createTrustedRequest(Request.MethodType.GET, fullUrl);
@@ -186,7 +186,7 @@ public class InvokeLocalRestHelper {
 
 				// Get TrustedRequestFactory implementation
 				TrustedRequestFactory trf =
-						(TrustedRequestFactory) ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
+						ComponentAccessor.getOSGiComponentInstanceOfType(TrustedRequestFactory.class);
 
 				com.atlassian.sal.api.net.TrustedRequest req =
 						trf.createTrustedRequest(Request.MethodType.POST, fullUrl);
