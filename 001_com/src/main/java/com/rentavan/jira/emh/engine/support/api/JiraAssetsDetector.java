@@ -28,21 +28,21 @@ public class JiraAssetsDetector implements IJiraAssetsDetector {
 
     @Override
     public ObjectFacade getObjectFacade() {
-        return (ObjectFacade) ComponentAccessor.getOSGiComponentInstanceOfType(ObjectFacade.class);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(ObjectFacade.class);
     }
 
     @Override
     public ObjectTypeFacade getObjectTypeFacade() {
-        return (ObjectTypeFacade) ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeFacade.class);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeFacade.class);
     }
 
     @Override
     public ObjectSchemaFacade getObjectSchemaFacade() {
-        return (ObjectSchemaFacade) ComponentAccessor.getOSGiComponentInstanceOfType(ObjectSchemaFacade.class);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(ObjectSchemaFacade.class);
     }
 
     @Override
     public ObjectTypeAttributeFacade getObjectTypeAttributeFacade() {
-        return (ObjectTypeAttributeFacade) ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeAttributeFacade.class);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(ObjectTypeAttributeFacade.class);
     }
 }
