@@ -20,7 +20,7 @@ public class ScriptRunnerDetector implements IScriptRunnerDetector {
     }
 
     private ScheduledScriptJobManager getScheduler() {
-        return (ScheduledScriptJobManager) ComponentAccessor.getOSGiComponentInstanceOfType(ScheduledScriptJobManager.class);
+        return ComponentAccessor.getOSGiComponentInstanceOfType(ScheduledScriptJobManager.class);
     }
 
 }
