@@ -438,7 +438,7 @@ public class ImprovedHtmlExtract implements IHTMLConverter
 
 								while (iter.hasNext())
 								{
-									ListType aType = (ListType) iter.next();
+									ListType aType = iter.next();
 
 									if (aType == ListType.ol && fConfig.getHtmlOrderedListTagHandling() == HtmlOrderedListTagHandling.on)
 									{
