@@ -142,7 +142,7 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
       /*
        * Transfer all users in the JEMHProjectScriptMappingEntity objects if any
        */
-      for (JEMHProjectScriptMappingEntity scriptMapping : (JEMHProjectScriptMappingEntity[]) fAo.find(
+      for (JEMHProjectScriptMappingEntity scriptMapping : fAo.find(
           JEMHProjectScriptMappingEntity.class, getProjMapQuery(fromUserKey))) {
         transferMapping(fromUserKey, toUserKey, scriptMapping);
         scriptMapping.save();
@@ -150,7 +150,7 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
       /*
        * Transfer all users in the JEMHProjectDomainMappingEntity objects if any
        */
-      for (JEMHProjectDomainMappingEntity domainMapping : (JEMHProjectDomainMappingEntity[]) fAo.find(
+      for (JEMHProjectDomainMappingEntity domainMapping : fAo.find(
           JEMHProjectDomainMappingEntity.class, getProjMapQuery(fromUserKey))) {
         transferMapping(fromUserKey, toUserKey, domainMapping);
         domainMapping.save();
@@ -158,7 +158,7 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
       /*
        * Transfer all users in the JEMHProjectGroupMappingEntity objects if any
        */
-      for (JEMHProjectGroupMappingEntity groupMapping : (JEMHProjectGroupMappingEntity[]) fAo.find(
+      for (JEMHProjectGroupMappingEntity groupMapping : fAo.find(
           JEMHProjectGroupMappingEntity.class, getProjMapQuery(fromUserKey))) {
         transferMapping(fromUserKey, toUserKey, groupMapping);
         groupMapping.save();
@@ -166,7 +166,7 @@ public class ProjectMappingTransferHandler implements OwnershipTransferHandler {
       /*
        * Transfer all users in the JEMHProjectKeywordMappingEntity objects if any
        */
-      for (JEMHProjectKeywordMappingEntity keywordMapping : (JEMHProjectKeywordMappingEntity[]) fAo.find(
+      for (JEMHProjectKeywordMappingEntity keywordMapping : fAo.find(
           JEMHProjectKeywordMappingEntity.class, getProjMapQuery(fromUserKey))) {
         transferMapping(fromUserKey, toUserKey, keywordMapping);
         keywordMapping.save();
