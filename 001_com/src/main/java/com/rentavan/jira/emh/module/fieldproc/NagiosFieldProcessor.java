@@ -554,7 +554,7 @@ public class NagiosFieldProcessor extends AbstractFieldProcessor {
             // Only the first map from the colon-suffix processor is used. An empty result makes
             // next() throw NoSuchElementException, which the generic catch in getFieldMap turns
             // into a rejected message.
-            mailFormNgFieldMap = (Map<String, Object>) mailformNg.getFieldMaps().iterator().next();
+            mailFormNgFieldMap = mailformNg.getFieldMaps().iterator().next();
             LOG.info("Got: " + mailFormNgFieldMap.keySet().size() + " valid Custom Fields..");
 
             Set<String> keys = mailFormNgFieldMap.keySet();
