@@ -105,7 +105,7 @@ public class XMailHeaderFieldProcessor extends AbstractFieldProcessor {
 		LOG.debug("Fields Found:");
 		// fFieldMap is non-null here because getFieldMap assigned it before any header was read.
 		for (Iterator<String> iterator = fFieldMap.keySet().iterator(); iterator.hasNext();) {
-			String aKey = (String) iterator.next();
+			String aKey = iterator.next();
 			LOG.debug("Key: " + aKey + " = " + fFieldMap.get(aKey));
 		}
 		
