@@ -97,7 +97,7 @@ public class XmlFieldProcessor extends AbstractFieldProcessor {
 				fixup(extractedFieldMap, null);
 				LOG.debug("Fields Found:");
 				for (Iterator<String> iterator = fFieldMap.keySet().iterator(); iterator.hasNext();) {
-					String aKey = (String) iterator.next();
+					String aKey = iterator.next();
 					String aVal = fFieldMap.get(aKey).toString();
 					// Long values are cut for the log. A 100-character value is logged as its
 					// first 79 characters followed by " ...".
