@@ -58,8 +58,8 @@ public class NagiosDuplicateIssueQuery {
 		// If either lookup fails, fSearchService can stay null, and getMatches then returns an
 		// empty list without searching.
 		try {
-        	fSearchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
-        	fJqlStringSupport = (JqlStringSupport) ComponentAccessor.getComponent(JqlStringSupport.class);
+        	fSearchService = ComponentAccessor.getComponent(SearchService.class);
+        	fJqlStringSupport = ComponentAccessor.getComponent(JqlStringSupport.class);
 		} catch (Exception e) {
 		}
 		fReporter = reporter;
