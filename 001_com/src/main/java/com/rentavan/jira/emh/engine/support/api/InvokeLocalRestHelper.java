@@ -95,7 +95,7 @@ public class InvokeLocalRestHelper {
 
 				} catch (ResponseException re) {
 					/**
-					 * JEMH-7955 : If this fails then:
+					 * If this fails then:
 					 * 	> The underlying node can't invoke the baseUrl.
 					 * 	> Its not on the allowlist.
 					 */
