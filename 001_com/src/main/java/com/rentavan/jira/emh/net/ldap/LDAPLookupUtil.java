@@ -979,7 +979,7 @@ public class LDAPLookupUtil {
                 restResultListDto.add(aResult);
 
                 if (expandAttributes != null) {
-                    expandResults(aResult, requiredAttributes, expandAttributes, 0);
+                    expandResults(aResult, requiredAttributes, expandAttributes, INITIAL_DEPTH);
                 }
                 
                 logResult(aResult);
@@ -1215,7 +1215,7 @@ public class LDAPLookupUtil {
                 restResultListDto.add(aResult);
 
                 if (expandAttributes != null) {
-                    expandResults(aResult, requireAttributes, expandAttributes, 0);
+                    expandResults(aResult, requireAttributes, expandAttributes, INITIAL_DEPTH);
                 }
                 logDistListAddressResult(aResult);
                 
@@ -1358,7 +1358,7 @@ public class LDAPLookupUtil {
 
                 if (expandAttributes != null) {
                     final String[] requiredAttributes = null; // direct address expansion ideally wants ALL returnable attributes for the addressable member 
-                    expandResults(aResult, requiredAttributes, expandAttributes, 0);
+                    expandResults(aResult, requiredAttributes, expandAttributes, INITIAL_DEPTH);
                 }
                 
                 logResult(aResult);
