@@ -2738,7 +2738,7 @@ public class EMHIssueUtils {
 
 					if (method == IssueCreationMethod.proxiedCreateWithDefaultReporter) {
 						/* hint when the reporter email address is shared by several active users */
-						int emailUniqueToUser = getOccurencesOfUserEmail(u);
+						int emailUniqueToUser = getOccurrencesOfUserEmail(u);
 						if (emailUniqueToUser > 1) {
 							fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 						}
@@ -2748,7 +2748,7 @@ public class EMHIssueUtils {
 						//set the reporter to the default reporter
 						
 						/* hint when the reporter email address is shared by several active users */
-						int emailUniqueToUser = getOccurencesOfUserEmail(defaultReporter);
+						int emailUniqueToUser = getOccurrencesOfUserEmail(defaultReporter);
 						if (emailUniqueToUser > 1) {
 							fReport.addMessage("Hints", "The provided Reporter email value [" + defaultReporter.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 						}
@@ -2769,7 +2769,7 @@ public class EMHIssueUtils {
 								fReport.setOutcome(ProcessingOutcome.REJECTED);
 							} else {
 								/* hint when the reporter email address is shared by several active users */
-								final int emailUniqueToUser = getOccurencesOfUserEmail(u);
+								final int emailUniqueToUser = getOccurrencesOfUserEmail(u);
 								if (emailUniqueToUser > 1) {
 									fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 								}
@@ -2790,7 +2790,7 @@ public class EMHIssueUtils {
 					}
 				} else {		
 					/* hint when the reporter email address is shared by several active users */
-					final int uniqueMail = getOccurencesOfUserEmail(u);
+					final int uniqueMail = getOccurrencesOfUserEmail(u);
 					if (uniqueMail > 1) {
 						fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + uniqueMail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 					}
@@ -2831,7 +2831,7 @@ public class EMHIssueUtils {
 	 * @param user the user email to check occurrences of
 	 * @return the number of active user accounts using that email address
 	 */
-	private int getOccurencesOfUserEmail(ApplicationUser user) {
+	private int getOccurrencesOfUserEmail(ApplicationUser user) {
 
 		int numOfUsers = 0;
 		String userEmail = user.getEmailAddress();
