@@ -109,7 +109,6 @@ public class AuditingUtils {
 		// rather than making writeValueAsString throw. A new mapper is built on every call, so
 		// this setting stays local to the call.
 		ObjectMapper mapper = new ObjectMapper().configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
-		String jsonStr = mapper.writeValueAsString(eventBean);
-		return jsonStr;
+		return mapper.writeValueAsString(eventBean);
 	}
 }
