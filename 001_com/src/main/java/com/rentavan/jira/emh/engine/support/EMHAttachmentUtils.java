@@ -1727,8 +1727,7 @@ public class EMHAttachmentUtils {
 
         byte[] data = readDataFrom(anInlinePart.getInputStream());
 
-        MailUtils.Attachment anAtt = new MailUtils.Attachment(mimeType, name, data);
-        return anAtt;
+        return new MailUtils.Attachment(mimeType, name, data);
     }
 
     /**
