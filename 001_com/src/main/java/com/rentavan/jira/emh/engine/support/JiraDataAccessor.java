@@ -788,9 +788,7 @@ public final class JiraDataAccessor {
 
     public boolean isNotifyMeOfMyActions(ApplicationUser u) {
         // Reads the user's preference for notifications about their own changes.
-        boolean bret = gAccessor.getUserPreferencesManager().getPreferences(u).getBoolean("user.notify.own.changes");
-
-        return bret;
+        return gAccessor.getUserPreferencesManager().getPreferences(u).getBoolean("user.notify.own.changes");
     }
 
     public File getAvatarFile(Avatar userAvatar) {
