@@ -55,8 +55,7 @@ public class CommentCountOrSizeFilter extends AbstractJEMHMessageFilter {
 		int commentSizeMaximum = config.getDefaultIssueCommentSizeLimitKb();
 		int jiraCharacterLimit = -1;
 		ApplicationProperties ap = ComponentAccessor.getApplicationProperties();
-		String temp = ap.getDefaultBackedString(APKeys.JIRA_TEXT_FIELD_CHARACTER_LIMIT);
-		jiraCharacterLimit = Integer.parseInt(temp);
+		jiraCharacterLimit = Integer.parseInt(ap.getDefaultBackedString(APKeys.JIRA_TEXT_FIELD_CHARACTER_LIMIT));
 
 		try {
 			EMHMailAndUserUtils mu = new EMHMailAndUserUtils(config);
