@@ -523,10 +523,10 @@ public class EmailCustomFieldAndJsmFixer
             // simply set.
             if (fLocalRelatedIssue != null)
             {
-                CustomField requestPartcipantsField = EMHCustomFieldHelper.getFirstCfOfType("com.atlassian.servicedesk:sd-request-participants");
-                if (requestPartcipantsField != null)
+                CustomField requestParticipantsField = EMHCustomFieldHelper.getFirstCfOfType("com.atlassian.servicedesk:sd-request-participants");
+                if (requestParticipantsField != null)
                 {
-                    Object currentValue = requestPartcipantsField.getValue(fLocalRelatedIssue);
+                    Object currentValue = requestParticipantsField.getValue(fLocalRelatedIssue);
 
                     @SuppressWarnings("unchecked")
                     Collection<ApplicationUser> asObjs = (Collection<ApplicationUser>) currentValue;
