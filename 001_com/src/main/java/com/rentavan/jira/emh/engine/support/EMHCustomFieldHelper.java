@@ -646,7 +646,7 @@ public class EMHCustomFieldHelper {
           } else {
             // On a translation match the field ID becomes the lookup key, not the directive key
             // that matched.
-            if (fConfig.isUseTranslatedFieldNames() && isTranlsationMatch(aCustomField, aKey)) {
+            if (fConfig.isUseTranslatedFieldNames() && isTranslationMatch(aCustomField, aKey)) {
               emailProvidedKey = aCustomField.getId();
               LOG.debug("Processing directive [" + aKey + "], CustomField Translated NAME match: " + aCustomField.getName() + " / "
                   + emailProvidedKey);
@@ -1391,7 +1391,7 @@ public class EMHCustomFieldHelper {
    * @param aKey key to match.
    * @return Boolean indicating if a match was found.
    */
-  private boolean isTranlsationMatch(CustomField aCF, String aKey) {
+  private boolean isTranslationMatch(CustomField aCF, String aKey) {
     boolean match = false;
     try {
       TranslationManager trm = ComponentAccessor.getTranslationManager();
