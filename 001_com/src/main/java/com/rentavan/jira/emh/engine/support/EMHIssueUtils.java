@@ -173,12 +173,12 @@ public class EMHIssueUtils {
 	 * @param relatedEvents
 	 * @param report 
 	 */
-	public EMHIssueUtils(final JiraDataAccessor jda, final IJEMHRuntimeConfig config, final Issue relatedIssue, final Map<String, Object> extractedFieldMap, final IEmailEventTypeSink relatedEvents, IJEMHInboundReport report, MessageMgrUtils mgsMgrUtils, final APIAccessor apiAccessor, IJEMHActiveObjectService aos, final IJEMHCacheManager cacheManager, final JiraCompatibilityService jiraCompatibilityService, IJEMHGenericContextProvider genericContextProvider) {
+	public EMHIssueUtils(final JiraDataAccessor jda, final IJEMHRuntimeConfig config, final Issue relatedIssue, final Map<String, Object> extractedFieldMap, final IEmailEventTypeSink relatedEvents, IJEMHInboundReport report, MessageMgrUtils msgMgrUtils, final APIAccessor apiAccessor, IJEMHActiveObjectService aos, final IJEMHCacheManager cacheManager, final JiraCompatibilityService jiraCompatibilityService, IJEMHGenericContextProvider genericContextProvider) {
 
 		fJiraDataAccessor = jda;
 		fI18n = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 		fReport = report;
-		fMailUtils = new EMHMailAndUserUtils(config, report, mgsMgrUtils, cacheManager, aos, apiAccessor, genericContextProvider);
+		fMailUtils = new EMHMailAndUserUtils(config, report, msgMgrUtils, cacheManager, aos, apiAccessor, genericContextProvider);
 		fModuleProvider = new JEMHModuleFactory(ComponentAccessor.getPluginAccessor());
 
 		fApiAccessor = apiAccessor;
