@@ -3013,8 +3013,8 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
   private String createValidStatusQuery(String query) {
 
     String statusCT = ConstantsManager.CONSTANT_TYPE.STATUS.getType();
-    Pattern statusPatter = Pattern.compile(STATUS_NAME_JQL_REGEXP_PATTERN.replace("STATUS", statusCT));
-    Matcher matcher = TimeLimitedMatcherFactory.matcher(statusPatter, query);
+    Pattern statusPattern = Pattern.compile(STATUS_NAME_JQL_REGEXP_PATTERN.replace("STATUS", statusCT));
+    Matcher matcher = TimeLimitedMatcherFactory.matcher(statusPattern, query);
     String validQuery = query;
 
     try {
@@ -3063,7 +3063,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     boolean isCustomer = false;
     if (user != null && user.getEmailAddress() != null && issue != null && fConfig != null && fConfig.isTreatUnprivilegedAsNonJira()) {
 
-      String undePrivillagedUserAddress = user.getEmailAddress();
+      String unprivilegedUserAddress = user.getEmailAddress();
 
       List<String> nonJiraUserAddressFields = new ArrayList<String>();
       nonJiraUserAddressFields.add(fConfig.getNonJiraUserSenderEmailAddressCFId());
@@ -3088,7 +3088,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
 
                 for (String aNonJiraAddress : nonJiraAddresses) {
 
-                  if (undePrivillagedUserAddress.equalsIgnoreCase(aNonJiraAddress)) {
+                  if (unprivilegedUserAddress.equalsIgnoreCase(aNonJiraAddress)) {
                     isCustomer = true;
                     break;
                   }
@@ -3525,7 +3525,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
     if (bodyDelimiters != null) {
       for (String bodyDelimiter : bodyDelimiters) {
         try {
-          String commentWithoutCurrentDelimeterApplied = modified;
+          String commentWithoutCurrentDelimiterApplied = modified;
           String quotedBody = Matcher.quoteReplacement(modified);
 
           String aDelimiterRegexp = bodyDelimiter;
@@ -3550,7 +3550,7 @@ public class EMHMailAndUserUtils implements IMailDefinitions {
 
             if (idx == 0) {
               // a match at index zero would remove everything, so ignore it
-              modified = commentWithoutCurrentDelimeterApplied;
+              modified = commentWithoutCurrentDelimiterApplied;
               msg = "Match for delimiter regexp [" + aDelimiterRegexp + "] at content index ZERO.  This would remove ALL comment content. IGNORING this expression.";
             } else {
               msg = "Match for delimiter regexp [" + aDelimiterRegexp
