@@ -337,9 +337,9 @@ public class DefaultJsdApi implements IJemhJsdApi {
 			if (customerOrganizations != null) {
 				Optional<CustomerOrganization> first = customerOrganizations.findFirst();
 				if (first.isPresent()) {
-					CustomerOrganization organiztion = first.get();
-					if (organiztion != null) {
-						customerOrgId = organiztion.getId();
+					CustomerOrganization organization = first.get();
+					if (organization != null) {
+						customerOrgId = organization.getId();
 					}
 				}
 			}
