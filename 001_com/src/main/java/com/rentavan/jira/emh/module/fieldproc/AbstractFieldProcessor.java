@@ -496,9 +496,9 @@ public abstract class AbstractFieldProcessor implements IJEMHInternalFieldProces
                CustomField aCF = cfIterator.next();
 
                boolean nameMatch = aCF.getName().equalsIgnoreCase(aPossibleCFKeyOrId);
-               boolean untranlsatedNameMatch = aCF.getUntranslatedName().equalsIgnoreCase(aPossibleCFKeyOrId);
+               boolean untranslatedNameMatch = aCF.getUntranslatedName().equalsIgnoreCase(aPossibleCFKeyOrId);
                boolean idMatch = aCF.getId().equalsIgnoreCase(aPossibleCFKeyOrId);
-               if(nameMatch || untranlsatedNameMatch || idMatch)
+               if(nameMatch || untranslatedNameMatch || idMatch)
                {
                   ret = aCF;
                }
