@@ -842,9 +842,9 @@ public class RegexpFieldProcessor extends AbstractFieldProcessor {
 							fReport.addMessage("Field Processor", getName() + " : " + msg);
 						}
 
-						JEMHUserBean reporteUser = regexpConfigItem.getReporterUser();
-						if (reporteUser != null) {
-							fFieldMap.put("reporter", reporteUser.getKey());
+						JEMHUserBean reporterUser = regexpConfigItem.getReporterUser();
+						if (reporterUser != null) {
+							fFieldMap.put("reporter", reporterUser.getKey());
 						}
 
 						String projectStr = regexpConfigItem.getProjects();
