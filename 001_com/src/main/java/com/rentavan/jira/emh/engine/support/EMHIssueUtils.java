@@ -2738,9 +2738,9 @@ public class EMHIssueUtils {
 
 					if (method == IssueCreationMethod.proxiedCreateWithDefaultReporter) {
 						/* hint when the reporter email address is shared by several active users */
-						int emailUniqueToUser = getOccurrencesOfUserEmail(u);
-						if (emailUniqueToUser > 1) {
-							fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
+						int activeUsersWithEmail = getOccurrencesOfUserEmail(u);
+						if (activeUsersWithEmail > 1) {
+							fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + activeUsersWithEmail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 						}
 						
 						iip.setReporterId(u.getName());
@@ -2748,9 +2748,9 @@ public class EMHIssueUtils {
 						//set the reporter to the default reporter
 						
 						/* hint when the reporter email address is shared by several active users */
-						int emailUniqueToUser = getOccurrencesOfUserEmail(defaultReporter);
-						if (emailUniqueToUser > 1) {
-							fReport.addMessage("Hints", "The provided Reporter email value [" + defaultReporter.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
+						int activeUsersWithEmail = getOccurrencesOfUserEmail(defaultReporter);
+						if (activeUsersWithEmail > 1) {
+							fReport.addMessage("Hints", "The provided Reporter email value [" + defaultReporter.getEmailAddress() + "] is used by " + activeUsersWithEmail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 						}
 						
 						iip.setReporterId(defaultReporter.getName());
@@ -2769,9 +2769,9 @@ public class EMHIssueUtils {
 								fReport.setOutcome(ProcessingOutcome.REJECTED);
 							} else {
 								/* hint when the reporter email address is shared by several active users */
-								final int emailUniqueToUser = getOccurrencesOfUserEmail(u);
-								if (emailUniqueToUser > 1) {
-									fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + emailUniqueToUser + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
+								final int activeUsersWithEmail = getOccurrencesOfUserEmail(u);
+								if (activeUsersWithEmail > 1) {
+									fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + activeUsersWithEmail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 								}
 								
 								iip.setReporterId(u.getName());
@@ -2790,9 +2790,9 @@ public class EMHIssueUtils {
 					}
 				} else {		
 					/* hint when the reporter email address is shared by several active users */
-					final int uniqueMail = getOccurrencesOfUserEmail(u);
-					if (uniqueMail > 1) {
-						fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + uniqueMail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
+					final int activeUsersWithEmail = getOccurrencesOfUserEmail(u);
+					if (activeUsersWithEmail > 1) {
+						fReport.addMessage("Hints", "The provided Reporter email value [" + u.getEmailAddress() + "] is used by " + activeUsersWithEmail + " Active Users. For this issue, JEMH has chosen the user (" + u.getName() + ") as this was the" + " first active user found. User Email Addresses should be unique!");
 					}
 					
 					iip.setReporterId(u.getName());
