@@ -123,9 +123,9 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
     private Map<String, String> initEMHConfiguration(final Map<String, String> params) {
         Map<String, String> mergedConfig =  null;
         
-        final String configFile = (String) params.get("configFile");
+        final String configFile = params.get("configFile");
         // Only this key triggers a file load; without it nothing is merged.
-        if((String) params.get("configFile") != null){
+        if(params.get("configFile") != null){
             LOG.info("Loading JEMH Configuration file : "+ configFile);
             mergedConfig = extractAndLoadEMHConfigurationFile(params);
         }
@@ -153,7 +153,7 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
             LOG.fatal(msg);
             throw new IllegalStateException(msg);
         } else {
-            final String filename = (String) params.get("configFile");
+            final String filename = params.get("configFile");
             // Lookup order: this class's loader, then the same loader with a "WEB-INF/classes/"
             // prefix, then the thread context loader. The first stream found wins.
             InputStream is = DefaultFileBasedConfigImpl.this.getClass().getClassLoader().getResourceAsStream(filename);
@@ -215,78 +215,78 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
      */
     private void extractMiscParams(final Map<String, String> params) {
         if (params.containsKey("bulkHandlingAction")) {
-            fBulkHandlingAction = (String) params.get("bulkHandlingAction");
+            fBulkHandlingAction = params.get("bulkHandlingAction");
         }
         
         if (params.containsKey("stripQuotes")) {
-            fStripQuotes = Boolean.parseBoolean((String) params.get("stripQuotes")); 
+            fStripQuotes = Boolean.parseBoolean(params.get("stripQuotes")); 
         }
         
         if (params.containsKey("assignNonJiraUsersOriginalEmailAddressToCustomField")) {
-            fAssignNonJiraUsersOriginalEmailAddressToCustomField = (String) params.get("assignNonJiraUsersOriginalEmailAddressToCustomField");
+            fAssignNonJiraUsersOriginalEmailAddressToCustomField = params.get("assignNonJiraUsersOriginalEmailAddressToCustomField");
         }
 
         if (params.containsKey("assignJiraUsersOriginalEmailAddressToCustomField")) {
-            fAssignJiraUsersOriginalEmailAddressToCustomField = (String) params.get("assignJiraUsersOriginalEmailAddressToCustomField");
+            fAssignJiraUsersOriginalEmailAddressToCustomField = params.get("assignJiraUsersOriginalEmailAddressToCustomField");
         }
         if (params.containsKey("eatEmptyBodyLinesMax")) {
-            final String oStr = (String) params.get("eatEmptyBodyLinesMax");
+            final String oStr = params.get("eatEmptyBodyLinesMax");
             // A non-numeric value throws NumberFormatException, which reaches the constructor's
             // catch.
             fEatEmptyBodyLinesMax = Integer.parseInt(oStr);
         }
         
         if (params.containsKey("useEmailSenderForSecurityChecks")) {
-            fUseEmailSenderForSecurityChecks = Boolean.parseBoolean((String) params.get("useEmailSenderForSecurityChecks"));
+            fUseEmailSenderForSecurityChecks = Boolean.parseBoolean(params.get("useEmailSenderForSecurityChecks"));
         }
         
         if (params.containsKey("customEmailFromAddress")) {
-            fCustomEmailFromAddress = (String) params.get("customEmailFromAddress");
+            fCustomEmailFromAddress = params.get("customEmailFromAddress");
         }
         
         if(params.containsKey("customEmailFromName")){
-            fCustomEmailFromName = (String)params.get("customEmailFromName");
+            fCustomEmailFromName = params.get("customEmailFromName");
         }
         
         if(params.containsKey("useGenericEventType")){
-            fIsUseGenericEventEnabled = Boolean.parseBoolean((String) params.get("useGenericEventType"));
+            fIsUseGenericEventEnabled = Boolean.parseBoolean(params.get("useGenericEventType"));
         }
         
         // The key read here is "...TriggerCommentEvent", while the field and getter say
         // "UpdateEvents"; the file must use the key as written here.
         if (params.containsKey("updatesWithCommentsAlwaysTriggerCommentEvent")) {
-            fUpdatesWithCommentsAlwaysTriggerUpdateEvents = Boolean.parseBoolean((String) params.get("updatesWithCommentsAlwaysTriggerCommentEvent"));
+            fUpdatesWithCommentsAlwaysTriggerUpdateEvents = Boolean.parseBoolean(params.get("updatesWithCommentsAlwaysTriggerCommentEvent"));
         }
         
         if (params.containsKey("strictJiraPermissions")) {
-            fStrictJiraPermissions = Boolean.parseBoolean((String) params.get("strictJiraPermissions"));
+            fStrictJiraPermissions = Boolean.parseBoolean(params.get("strictJiraPermissions"));
         }
         
         if (params.containsKey("enableAutomaticIssueAssignee")) {
-            fEnableAutomaticIssueAssignee = Boolean.parseBoolean((String) params.get("enableAutomaticIssueAssignee"));
+            fEnableAutomaticIssueAssignee = Boolean.parseBoolean(params.get("enableAutomaticIssueAssignee"));
         }
         if (params.containsKey("indicateSourcedByEmailHeader")) {
-            fIsIndicateSourcedByEmailHeader = Boolean.parseBoolean((String) params.get("indicateSourcedByEmailHeader"));
+            fIsIndicateSourcedByEmailHeader = Boolean.parseBoolean(params.get("indicateSourcedByEmailHeader"));
         }
     }
     
     private void extractCCParams(final Map<String, String> params) {
         if (params.containsKey("ccHandling")) {
-            fCCHandling = (String) params.get("ccHandling");
+            fCCHandling = params.get("ccHandling");
         }
         
         if (params.containsKey("ccHandlingJiraUsersTargetCustomFieldName")) {
-            fCCHandlingJiraUsersCustomFieldName = (String) params.get("ccHandlingJiraUsersTargetCustomFieldName");
+            fCCHandlingJiraUsersCustomFieldName = params.get("ccHandlingJiraUsersTargetCustomFieldName");
         }
         
         if (params.containsKey("ccHandlingNonJiraUsersTargetCustomFieldName")) {
-            fCCHandlingNonJiraUsersCustomFieldName = (String) params.get("ccHandlingNonJiraUsersTargetCustomFieldName");
+            fCCHandlingNonJiraUsersCustomFieldName = params.get("ccHandlingNonJiraUsersTargetCustomFieldName");
         }
     }
     
     private void extractProjectParams(final Map<String, String> params) {       
         if (params.containsKey("projectAutoAssign")) {
-            final String val = (String) params.get("projectAutoAssign");
+            final String val = params.get("projectAutoAssign");
             try {
                 // parseBoolean does not throw; an unrecognised value simply gives false.
                 fProjectAutoAssign = Boolean.parseBoolean(val);
@@ -333,7 +333,7 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
 	 * management is on or a default reporter is set.
 	 */
 	private void createConfigUsers(final Map<String, String> params) {
-		fCreateUsers = Boolean.parseBoolean((String) params.get("createUsers"));
+		fCreateUsers = Boolean.parseBoolean(params.get("createUsers"));
         if (fCreateUsers) {
             if (fDefaultReporterUserName != null) {
                 if (isExternalUserManagementEnabled()) {
@@ -355,26 +355,26 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
         // With "createUsers" present but "notifyUsers" absent, fNotifyUsers stays at its Java
         // default of false.
         if (params.containsKey("notifyUsers")) {
-            fNotifyUsers = Boolean.parseBoolean((String) params.get("notifyUsers"));
+            fNotifyUsers = Boolean.parseBoolean(params.get("notifyUsers"));
         }
     }
 
     private void extractDefaults(final Map<String, String> params) {
         if (params.containsKey("defaultIssueLinkType")) {
-            fDefaultIssueLinkType = (String) params.get("defaultIssueLinkType");
+            fDefaultIssueLinkType = params.get("defaultIssueLinkType");
         }
         if (params.containsKey("defaultReporterUsername")) {
-            fDefaultReporterUserName = (String) params.get("defaultReporterUsername");
+            fDefaultReporterUserName = params.get("defaultReporterUsername");
         }
         
         if (params.containsKey("defaultReporterOverridesDerivedReporter")) {
-            fDefaultReporterOverridesDerivedReporter = Boolean.parseBoolean((String) params.get("defaultReporterOverridesDerivedReporter"));
+            fDefaultReporterOverridesDerivedReporter = Boolean.parseBoolean(params.get("defaultReporterOverridesDerivedReporter"));
         }
 
         // A configured format wins. Otherwise the JIRA "jira.lf.date.dmy" value is used, falling
         // back to its default-backed text when blank. With fProps null the formats stay null.
         if (params.containsKey("defaultDueDateFormat")) {
-            fDefaultDateFormats = new String[]{(String) params.get("defaultDueDateFormat")};            
+            fDefaultDateFormats = new String[]{params.get("defaultDueDateFormat")};            
         } else if(fProps != null) {
             try {
                 fDefaultDateFormats = new String[]{fProps.getString("jira.lf.date.dmy")};
@@ -390,18 +390,18 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
         
         if (params.containsKey("defaultSummary")) {
             // Trimmed, so a value of only spaces becomes an empty string, not null.
-            fDefaultSummary = ((String) params.get("defaultSummary")).trim();
+            fDefaultSummary = params.get("defaultSummary").trim();
         }
         if (params.containsKey("defaultIssueCommentLimit")) {
-            fDefaultIssueCommentLimit = Integer.parseInt((String) params.get("defaultIssueCommentLimit"));
+            fDefaultIssueCommentLimit = Integer.parseInt(params.get("defaultIssueCommentLimit"));
         }
         if (params.containsKey("defaultIssueCommentSizeLimitKb")) {
-            fDefaultIssueCommentSizeLimitKb = Integer.parseInt((String) params.get("defaultIssueCommentSizeLimitKb"));
+            fDefaultIssueCommentSizeLimitKb = Integer.parseInt(params.get("defaultIssueCommentSizeLimitKb"));
         }
         // Only "forward" or "reject", ignoring case, are accepted and stored in lower case.
         // Anything else keeps the default "forward".
         if (params.containsKey("issueCommentLimitExceededAction")) {
-            String val = (String) params.get("issueCommentLimitExceededAction");
+            String val = params.get("issueCommentLimitExceededAction");
             if(val.equalsIgnoreCase("forward")){
             	fIssueCommentLimitExceededAction = "forward";
             } else if(val.equalsIgnoreCase("reject")) {
@@ -416,12 +416,12 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
     
     private void extractDebugParams(final Map<String, String> params) {
         if (params.containsKey("debugPrintEmail")) {
-            final String paramVal = (String) params.get("debugPrintEmail");
+            final String paramVal = params.get("debugPrintEmail");
             fDebugPrintEmail = Boolean.parseBoolean(paramVal);
         }
         
         if (params.containsKey("indicateWhichProcessorProcessedMail")) {
-            final String paramVal = (String) params.get("indicateWhichProcessorProcessedMail");
+            final String paramVal = params.get("indicateWhichProcessorProcessedMail");
             fIndicateWhichHandlerProcessedMail = Boolean.parseBoolean(paramVal);
         }
     }
@@ -564,7 +564,7 @@ public class DefaultFileBasedConfigImpl extends com.rentavan.jira.emh.service.De
         String[] data = null;
         if (fCCHandling != null) {
             // Split on commas without trimming, so "a, b" gives "a" and " b".
-            data = (String[]) fCCHandling.split(",");
+            data = fCCHandling.split(",");
         }
         return data;
     }
