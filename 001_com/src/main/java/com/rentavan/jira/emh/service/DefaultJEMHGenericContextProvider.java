@@ -278,8 +278,8 @@ public class DefaultJEMHGenericContextProvider implements IJEMHGenericContextPro
 						fDateTimeFormatterFactory.formatter().withStyle(DateTimeStyle.DATE_TIME_PICKER));
 			}
 			// set attachmentsmanager through the MailAttachmentsManagerFactory
-			MailAttachmentsManager jira61MailImgInliner = ((MailAttachmentsManagerFactory) ComponentAccessor
-					.getComponentOfType(MailAttachmentsManagerFactory.class)).createAttachmentsManager();
+			MailAttachmentsManager jira61MailImgInliner = ComponentAccessor
+					.getComponentOfType(MailAttachmentsManagerFactory.class).createAttachmentsManager();
 			context.put("attachmentsManager", jira61MailImgInliner);
 			// Standard mail header values that mark the message as bulk and machine-generated.
 			context.put("Precedence", "bulk");
@@ -664,7 +664,7 @@ public class DefaultJEMHGenericContextProvider implements IJEMHGenericContextPro
 		fakeCtx.put("body", "This text will be the pre-processed email body");
 		// The related issue is a template wrapper around a new, empty issue.
 		fakeCtx.put("relatedIssue", 
-				((TemplateIssueFactory) ComponentAccessor.getComponentOfType(TemplateIssueFactory.class))
+				ComponentAccessor.getComponentOfType(TemplateIssueFactory.class)
 	        .getTemplateIssue(ComponentAccessor.getIssueFactory().getIssue()));
 		
 		applySecurityTo(fakeCtx);
