@@ -345,7 +345,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
 		fJemhTemplateSetManager = jemhTemplateSetManager;
 		fVelocityManager = velocityManager;
 		
-		fJiraDurationUtils = (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+		fJiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
 		
 		fAuditTrailManager = auditTrailManager;
 		
