@@ -89,7 +89,7 @@ public class DefaultJEMHSystemConfigHelper implements IJEMHSystemConfigHelper {
 		// that before use.
 		try {
 			fApplicationProperties = ComponentAccessor.getApplicationProperties();
-			fTimeTrackingConfiguration = (TimeTrackingConfiguration) ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
+			fTimeTrackingConfiguration = ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
 		} catch (Exception e) {
 			//components may be unavailable, leave them unset
 		}
@@ -250,7 +250,7 @@ public class DefaultJEMHSystemConfigHelper implements IJEMHSystemConfigHelper {
 	public JiraDurationUtils getJiraDurationUtils(JiraAuthenticationContext jac) {
 		// Built once and cached. The context passed on later calls is ignored.
 		if (fJiraDurationUtils == null) {
-			I18nHelper.BeanFactory bf = (I18nHelper.BeanFactory) ComponentAccessor.getComponentOfType(I18nHelper.BeanFactory.class);
+			I18nHelper.BeanFactory bf = ComponentAccessor.getComponentOfType(I18nHelper.BeanFactory.class);
 			fJiraDurationUtils = new JiraDurationUtils(fApplicationProperties, jac, fTimeTrackingConfiguration, null, bf);
 		}
 		return fJiraDurationUtils;
