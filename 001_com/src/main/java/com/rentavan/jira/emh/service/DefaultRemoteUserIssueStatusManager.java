@@ -693,7 +693,7 @@ public class DefaultRemoteUserIssueStatusManager
           // Addresses that match a catch address, exactly or by regex, are never notified.
           boolean isJemhAddressee = isJemhAddressee(jemhAddressees, aRecipient.getEmailAddress());
           if (!isJemhAddressee) {
-            Set<Long> userIssueIds = (Set<Long>) aggregatedUserIssueIdList
+            Set<Long> userIssueIds = aggregatedUserIssueIdList
                 .get(aRecipient);
             if (userIssueIds == null) {
               userIssueIds = new java.util.HashSet<Long>();
@@ -854,7 +854,7 @@ public class DefaultRemoteUserIssueStatusManager
     Set<Issue> issues = new HashSet<Issue>();
     Iterator<Long> iterator = issueIds.iterator();
     while (iterator.hasNext()) {
-      Long anIssueId = (Long) iterator.next();
+      Long anIssueId = iterator.next();
       // Ids whose issue no longer loads are left out of the message.
       Issue i = fIssueManager.getIssueObject(anIssueId);
       if (i != null) {
