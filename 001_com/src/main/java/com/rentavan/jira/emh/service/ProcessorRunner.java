@@ -2222,7 +2222,7 @@ public class ProcessorRunner
 
                             // This is always the first issue created in the run, not necessarily
                             // the one this map created.
-                            final MutableIssue anMi = (MutableIssue) createdIssueList.get(0);
+                            final MutableIssue anMi = createdIssueList.get(0);
                             
                             final EventTypeManager eventTypeMgr = ComponentAccessor.getEventTypeManager();
                             
@@ -2319,17 +2319,17 @@ public class ProcessorRunner
                                 
                                 if (commentedIssueList.isEmpty() == false){
                                 
-                                	anMi = (MutableIssue) commentedIssueList.get(0);
+                                	anMi = commentedIssueList.get(0);
                                 	
                                 }
                                 else if (updatedIssueList.isEmpty() == false){
                                     
-                                	anMi = (MutableIssue) updatedIssueList.get(0);
+                                	anMi = updatedIssueList.get(0);
                                 	
                                 }
                                 else if (createdIssueList.isEmpty() == false){
                                     
-                                	anMi = (MutableIssue) createdIssueList.get(0);
+                                	anMi = createdIssueList.get(0);
                                 	
                                 }
                                 
@@ -2544,7 +2544,7 @@ public class ProcessorRunner
 	    			
 			        LOG.debug("Reindexing issue after modification: "+ issueToReindex.getKey()+", try "+count+"/"+MAX_INDEX_RETRY);
 			        
-	    		    final IssueIndexingService idxSvc = (IssueIndexingService)ComponentAccessor.getComponent(IssueIndexingService.class);
+	    		    final IssueIndexingService idxSvc = ComponentAccessor.getComponent(IssueIndexingService.class);
 	    		    
 	    		    idxSvc.reIndex(issueToReindex);
 	    		    
