@@ -465,7 +465,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 		List<Issue> allMatchingIssues = new ArrayList<Issue>();
 
 		SearchResults<Issue> searchResultsObj = null;
-		SearchService searchService = (SearchService) ComponentAccessor
+		SearchService searchService = ComponentAccessor
 				.getComponent(SearchService.class);
 
 		// Explicitly order query by Created ASC
@@ -689,7 +689,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 
 				if (jqlQuery != null) {
 
-					JqlQueryParser queryParser = (JqlQueryParser) ComponentAccessor
+					JqlQueryParser queryParser = ComponentAccessor
 							.getOSGiComponentInstanceOfType(JqlQueryParser.class);
 
 					for (Issue anIssue : filteredIssues) {
