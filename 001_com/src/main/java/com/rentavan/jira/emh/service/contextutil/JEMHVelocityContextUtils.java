@@ -522,7 +522,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 				LOG.info("addRecipientsFromRole() cannot add, as the project supplied was empty/not found");
 			} else {
 
-				final ProjectRoleManager prm = (ProjectRoleManager) ComponentAccessor
+				final ProjectRoleManager prm = ComponentAccessor
 						.getComponent(ProjectRoleManager.class);
 
 				final ProjectRole role = prm.getProjectRole(roleName);
@@ -1223,7 +1223,7 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 	public boolean hasWorkflowPermission(final String permission, final Issue issue,
 			final ApplicationUser user) {
 		final ProjectPermissionKey permissionKey = ProjectPermissions.systemProjectPermissionKeyByShortName(permission);
-		WorkflowBasedPermissionManager permissionManager = (WorkflowBasedPermissionManager) ComponentAccessor
+		WorkflowBasedPermissionManager permissionManager = ComponentAccessor
 				.getComponentOfType(WorkflowBasedPermissionManager.class);
 
 		return issue != null && user != null && permissionKey != null
