@@ -42,7 +42,7 @@ public class IssueBySubjectQuery
         {
             // If the lookup throws, fSearchService stays null and findIssues returns an empty list
             // for every call.
-            this.fSearchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+            this.fSearchService = ComponentAccessor.getComponent(SearchService.class);
 
         }
         catch (Exception cex)
