@@ -146,7 +146,7 @@ public class JiraUserNotifier implements INotificationHandler
 					LOG.debug("JiraEventSelectorScript selected [" + issueKey + "] eventID ["+bean.getTargetEventId()+"] INSTEAD of the current one [" + issueEventId+ "], reason: " + (reasonStr!=null?reasonStr:"not given"));
 					// The derived id replaces the original, so the final processEventWithId call
 					// below sends only the derived event.
-					issueEventId = (int) bean.getTargetEventId();								
+					issueEventId = bean.getTargetEventId();								
 				} else if (bean.getEventBroadcastMethod() == EventSelectorResult.EventBroadcastMethod.useDerivedEventAsWell){
 					String reasonStr = bean.getReason();
 					LOG.debug("JiraEventSelectorScript selected [" + issueKey + "] eventID ["+bean.getTargetEventId()+"] AS WELL as the current one [" + issueEventId + "], reason: " + (reasonStr!=null?reasonStr:"not given"));
