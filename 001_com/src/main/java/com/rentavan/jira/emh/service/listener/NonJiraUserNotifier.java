@@ -246,8 +246,7 @@ public class NonJiraUserNotifier implements INotificationHandler
             if(bean.getEventBroadcastMethod() == EventSelectorResult.EventBroadcastMethod.useDerivedEventInstead) {
                String reasonStr = bean.getReason();
                LOG.debug("NonJiraEventSelectorScript selected [" + issueKey + "] eventID [" + bean.getTargetEventId() + "] INSTEAD of the current one [" + issueEventId + "], reason: " + (reasonStr != null ? reasonStr : "not given"));
-               // The long target id is narrowed to int here.
-               issueEventId = (int)bean.getTargetEventId(); 
+               issueEventId = bean.getTargetEventId(); 
             } else if(bean.getEventBroadcastMethod() == EventSelectorResult.EventBroadcastMethod.useDerivedEventAsWell) {
                String reasonStr = bean.getReason();
                LOG.debug("NonJiraEventSelectorScript selected [" + issueKey + "] eventID [" + bean.getTargetEventId() + "] AS WELL as the current one [" + issueEventId + "], reason: " + (reasonStr != null ? reasonStr : "not given"));
