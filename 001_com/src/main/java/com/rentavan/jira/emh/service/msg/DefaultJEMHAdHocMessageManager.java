@@ -1363,7 +1363,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                            defaultStaticResources.add(pfStaticResource);
                         }
                      }
-                     List<String> scriptAddedStaticResources = (List<String>) jemhUtils
+                     List<String> scriptAddedStaticResources = jemhUtils
                            .getParams()
                            .get("additionalAttachments");
                      if (scriptAddedStaticResources != null) {
