@@ -300,7 +300,7 @@ public class MessageMgrUtils {
         StringBuilder sb = new StringBuilder();
         Iterator<String> iterator = mergedCc.iterator();
         while (iterator.hasNext()) {
-            String addressee = (String)iterator.next();
+            String addressee = iterator.next();
             addressee = addressee.trim();
             sb.append(addressee);
             if (iterator.hasNext())
@@ -463,7 +463,7 @@ public class MessageMgrUtils {
 
             StringBuilder headerVal = new StringBuilder();
             for (Iterator<String> iterator = referencesToAdd.iterator(); iterator.hasNext();) {
-                String aVal = (String)iterator.next();
+                String aVal = iterator.next();
                 headerVal.append(aVal);
                 // Ids are joined with CRLF plus a space, which is header folding, so a long list
                 // stays one header within mail line limits.
@@ -528,7 +528,7 @@ public class MessageMgrUtils {
     public List<String> addStaticResourceAttachments(Issue issue, Multipart multipart, IJEMHVelocityContextUtils jemhUtils) {
         LOG.debug("Adding Additional StaticResource Attachments");
         // "additionalAttachments" holds resource IDs as strings.
-        List<String> idsAsStr = (List<String>)jemhUtils.getParams().get("additionalAttachments");
+        List<String> idsAsStr = jemhUtils.getParams().get("additionalAttachments");
         List<String> addedStaticResources = addStaticResourceAttachments(issue, multipart, idsAsStr);
 
         LOG.debug("Adding Additional StaticResource Inline Images with CID references");
@@ -1389,7 +1389,7 @@ public class MessageMgrUtils {
     public File getThumbnailFile(Attachment attachmentObject) {
     	// ThumbnailAccessor can offer either of two methods. Both are resolved by reflection, so
     	// this works against whichever one exists.
-    	ThumbnailAccessor tna = (ThumbnailAccessor)ComponentAccessor.getComponent(ThumbnailAccessor.class);
+    	ThumbnailAccessor tna = ComponentAccessor.getComponent(ThumbnailAccessor.class);
     	File thumbnailFile = null;
     	
     	final String thumbnailPathMethodName = "getThumbnailFilePath";
@@ -2104,7 +2104,7 @@ public class MessageMgrUtils {
         // not be null.
         if (groupLevel != null || roleLevel != null)
         {     
-            CommentPermissionManager commentPermManager = (CommentPermissionManager)ComponentAccessor.getComponent(CommentPermissionManager.class);
+            CommentPermissionManager commentPermManager = ComponentAccessor.getComponent(CommentPermissionManager.class);
             for (NotificationRecipient notificationRecipient : intendedRecipients)
             {
                 
