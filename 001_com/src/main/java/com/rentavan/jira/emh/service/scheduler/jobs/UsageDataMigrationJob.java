@@ -42,7 +42,7 @@ public class UsageDataMigrationJob implements Runnable {
     public UsageDataMigrationJob(IJEMHActiveObjectService aos,
             ExecutorService executor, IJEMHCacheManager cacheManager) {
         fAos = aos;
-        fClusterManager = (ClusterManager) ComponentAccessor
+        fClusterManager = ComponentAccessor
                 .getComponentOfType(ClusterManager.class);
         fExecutor = executor;
         fCacheManager = cacheManager;
