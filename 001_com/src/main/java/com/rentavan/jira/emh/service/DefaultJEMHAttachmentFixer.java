@@ -229,7 +229,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 				// Duplicate filenames are made unique before hashing, since hashes are keyed by
 				// filename.
 				if (atts != null) {
-					atts = ensureUniqueAttachementFilenames(atts,
+					atts = ensureUniqueAttachmentFilenames(atts,
 							config.getNonRenamedAtts());
 					atts = filterAttachmentsByMd5Hash(report, atts,
 							duplicateMd5HashMap, preExistingAtts, hashes,
@@ -1247,7 +1247,7 @@ public class DefaultJEMHAttachmentFixer implements IJEMHFieldProcessorKeys,
 		return atts;
 	}
 
-	private MailUtils.Attachment[] ensureUniqueAttachementFilenames(
+	private MailUtils.Attachment[] ensureUniqueAttachmentFilenames(
 			final MailUtils.Attachment[] mailAtts,
 			final String[] nonRenamedAtts) {
 
