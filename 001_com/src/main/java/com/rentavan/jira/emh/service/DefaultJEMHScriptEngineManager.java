@@ -399,16 +399,16 @@ public class DefaultJEMHScriptEngineManager implements IJEMHScriptEngineManager 
 			} else {
 				// The engine-name match is only tried when a Nashorn runtime is detected. On JDK17
 				// a stored "Oracle Nashorn" name also matches an "OpenJDK Nashorn" engine.
-				boolean isJdk8or11NashhornFound = JEMHNashornEngineManager.isJdk8or11();
-				boolean isJdk17NashhornFound = JEMHNashornEngineManager.isJdk17();
+				boolean isJdk8or11NashornFound = JEMHNashornEngineManager.isJdk8or11();
+				boolean isJdk17NashornFound = JEMHNashornEngineManager.isJdk17();
 
-				if (isJdk8or11NashhornFound || isJdk17NashhornFound) {
+				if (isJdk8or11NashornFound || isJdk17NashornFound) {
 					// legacy check....
 					if (wantEngine.equals("Oracle Nashorn") || wantEngine.equalsIgnoreCase("OpenJDK Nashorn")) {
 						for (ScriptBean aBean : scriptBeans) {
 							String foundEngine = aBean.getEngine();
 							boolean isNashornEngineMatch = foundEngine.equalsIgnoreCase(wantEngine)
-									|| (isJdk17NashhornFound && foundEngine.equalsIgnoreCase("OpenJDK Nashorn") && wantEngine.equals("Oracle Nashorn"));
+									|| (isJdk17NashornFound && foundEngine.equalsIgnoreCase("OpenJDK Nashorn") && wantEngine.equals("Oracle Nashorn"));
 
 							if (isNashornEngineMatch) {
 								if (aBean.getLanguage().equalsIgnoreCase(wantLanguage)) {
