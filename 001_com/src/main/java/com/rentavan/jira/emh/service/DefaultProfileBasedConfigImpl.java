@@ -3379,14 +3379,14 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
 	 * comment case leaves an earlier value in place. Like the other overload, it reads the cached
 	 * mappings, so it returns null until getProjectDefaults has been called.
 	 */
-	public String getDefaultCustomFieldValue(CustomField arg0 , boolean isCreating , Message incomingMessage ) 
+	public String getDefaultCustomFieldValue(CustomField customField , boolean isCreating , Message incomingMessage ) 
 	{
 		
 		// Note: we could make this more efficient for the create and comment 
 		// two separate checks on this one.
 		String ret = null;
-		String name = arg0.getName();
-		String id = arg0.getId();
+		String name = customField.getName();
+		String id = customField.getId();
 
 		if ( fProjectDefaults != null )
 		{
