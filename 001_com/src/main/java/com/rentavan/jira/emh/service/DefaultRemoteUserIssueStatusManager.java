@@ -109,7 +109,7 @@ public class DefaultRemoteUserIssueStatusManager
   private JqlQueryParser fQueryParser;
 
   // message manager for generating the content of the user message
-  private IJEMHMessageManager fMessageManger;
+  private IJEMHMessageManager fMessageManager;
 
   // set that is filled in via profiles during the last refresh
   private HashSet<String> fJemhAddressees;
@@ -159,7 +159,7 @@ public class DefaultRemoteUserIssueStatusManager
     fCfManager = cfManager;
     fIssueManager = issueManager;
     fSearchService = searchService;
-    fMessageManger = messageManager;
+    fMessageManager = messageManager;
     fQueryParser = queryParser;
     fUserManager = ComponentAccessor.getUserManager();
 
@@ -843,7 +843,7 @@ public class DefaultRemoteUserIssueStatusManager
     SMTPMailServer server = ComponentAccessor.getMailServerManager().getDefaultSMTPMailServer();
     contextMap.put("incomingMailAddress", server.getDefaultFrom());    
 
-    content = fMessageManger.createStatusNotification(anAddress,
+    content = fMessageManager.createStatusNotification(anAddress,
         contextMap, type, templateSetId);
 
     return content;
