@@ -1395,9 +1395,9 @@ public class JEMHVelocityContextUtils implements IJEMHVelocityContextUtils {
 			HashSet<InternetAddress> converted = new HashSet<>();
 			for (Address address: toConvert) {
 				try {
-					InternetAddress tmp = FromAddressExtractor.sanitizeAddress((InternetAddress) address);
-					if (tmp != null) {
-						converted.add(tmp);
+					InternetAddress sanitized = FromAddressExtractor.sanitizeAddress((InternetAddress) address);
+					if (sanitized != null) {
+						converted.add(sanitized);
 					}
 				} catch (MessagingException e) {
 					LOG.error("Unable to sanitize address " + address, e);
