@@ -386,8 +386,7 @@ public class DefaultJEMHAuditTrailManager implements IJEMHAuditTrailManager {
                 throw new IllegalStateException("Unexpected value: " + range);
         }
         final long targetMillis = calendar.getTimeInMillis();
-        final Timestamp cutoff = new Timestamp(targetMillis);
-        return cutoff;
+        return new Timestamp(targetMillis);
     }
 
     @Override
