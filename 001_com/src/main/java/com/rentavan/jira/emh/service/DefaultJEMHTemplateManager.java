@@ -1296,8 +1296,7 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 	public JEMHTemplateSetSortOrderEntity getGlobalTemplateSetSortOrderConfig(
 			final TemplateSetType type) {
 		// Returns null when no global sort order exists for this type.
-		final JEMHTemplateSetSortOrderEntity matchedConfig = fAos.getGlobalTemplateSetSortOrderConfig(type);
-		return matchedConfig;
+		return fAos.getGlobalTemplateSetSortOrderConfig(type);
 	}
 
 	/**
