@@ -258,8 +258,7 @@ public class DefaultProfileBasedConfigImpl implements IJEMHRuntimeConfig
     			fReport, 
     			auditEvent, 
     			fDomainRuleResolver);
-    	ProcessingOutcome ret = fMetaData.init();
-		return ret;
+    	return fMetaData.init();
 	}
 
 	
