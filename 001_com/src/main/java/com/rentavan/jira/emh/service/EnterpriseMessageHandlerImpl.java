@@ -426,9 +426,7 @@ public class EnterpriseMessageHandlerImpl implements EnterpriseMessageHandler {
             LOG.debug(
                     "No audit event created (indicates the mail was not read fully due to Server driven problems like FolderClosed or MessageRemoved, likely will be retried)");
         }
-        boolean processed = result.isDoDelete();
-
-        return processed;
+        return result.isDoDelete();
     }
 
     /**
