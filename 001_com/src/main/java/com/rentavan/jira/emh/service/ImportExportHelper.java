@@ -198,16 +198,14 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
     @Override
     public File exportBlacklistingSection(JEMHBlacklistingEntityTypes blacklistType) {
         // Exports only global entities of the given type, into blacklist-export-by-<type>.xml.
-        File ret = blacklistingExport(false, blacklistType);
-        return ret;
+        return blacklistingExport(false, blacklistType);
     }
 
     @Override
     public File exportAllBlacklisting() {
         // A null type makes the file name blacklist-export-all.xml, and all global entities are
         // exported.
-        File ret = blacklistingExport(true, null);
-        return ret;
+        return blacklistingExport(true, null);
     }
 
     @Override
