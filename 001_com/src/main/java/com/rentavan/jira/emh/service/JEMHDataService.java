@@ -711,9 +711,7 @@ public class JEMHDataService {
             }
         }
 
-        File targetFile = new File(resourceDir, event.getID() + ".txt");
-
-        return targetFile;
+        return new File(resourceDir, event.getID() + ".txt");
     }
 
     /**
@@ -1069,8 +1067,7 @@ public class JEMHDataService {
             encodedStr = new String(encodedBytes);
         }
         // For example, content type image/png gives data:image/png;base64,<encoded bytes>.
-        String result = "data:" + sre.getContentType() + ";base64," + encodedStr;
-        return result;
+        return "data:" + sre.getContentType() + ";base64," + encodedStr;
     }
 
     /**
