@@ -455,9 +455,7 @@ public class JEMHThreadMatchUtils implements IJEMHThreadMatchUtils {
 		int searchMax = 10;
 
 		// Created-ascending ordering is applied inside getFilteredMatchingIssues.
-		List<Issue> matchingIssues = getFilteredMatchingIssues(query, user, searchMax, applyFiltering);
-
-		return matchingIssues;
+		return getFilteredMatchingIssues(query, user, searchMax, applyFiltering);
 	}
 
 	private List<Issue> getFilteredMatchingIssues(Query query, ApplicationUser user, int searchMax, boolean applyAssociationFilters) {
