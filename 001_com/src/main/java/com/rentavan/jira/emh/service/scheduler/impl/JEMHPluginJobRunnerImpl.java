@@ -131,9 +131,7 @@ public class JEMHPluginJobRunnerImpl implements JEMHPluginJobRunner {
 	// for an unknown name.
 	final String jobTypeName = jobKey.substring(
 		jobKey.indexOf(':') + 1, jobKey.length());
-	final JEMHJobType jobType = JEMHJobType.valueOf(jobTypeName);
-
-	return jobType;
+	return JEMHJobType.valueOf(jobTypeName);
     }
 
     private String runHousekeepingNow(final JobRunnerRequest jobInfo)
