@@ -3735,7 +3735,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                             // -2 is kept unless a customer template supplies its own value. The
                             // Jira default sets 0. The value is passed to the body render
                             // unchanged.
-                            int cssStyleSource = -2;
+                            int cssStyleSource = JSD_CSS_ID;
                             if (templateSetSelectionBean.getCustomerTemplate() != null) {
                                 cssStyleSource = templateSetSelectionBean.getCustomerTemplate().getCssStyleSource();
                             }
@@ -3746,10 +3746,10 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                             // without a customer template, fall back to a customer default
                             if (templateSetSelectionBean.getCustomerTemplate() == null) {
                                 if (templateSetSelectionBean.getCustomerJSDDefault()) {
-                                    cssStyleSource = -2;
+                                    cssStyleSource = JSD_CSS_ID;
                                     sendJsdDefault = true;
                                 } else if (templateSetSelectionBean.getCustomerJiraDefault()) {
-                                    cssStyleSource = 0;
+                                    cssStyleSource = JIRA_CSS_ID;
                                     sendJiraDefault = true;
                                 }
                             }
@@ -3816,10 +3816,10 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                         // without a standard template, fall back to a default
                         if (templateSetSelectionBean.getStandardTemplate() == null) {
                             if (templateSetSelectionBean.getJiraDefault()) {
-                                cssStyleSource = 0;
+                                cssStyleSource = JIRA_CSS_ID;
                                 sendJiraDefault = true;
                             } else if (templateSetSelectionBean.getJSDDefault()) {
-                                cssStyleSource = -2;
+                                cssStyleSource = JSD_CSS_ID;
                                 sendJsdDefault = true;
                             }
                         }
@@ -4274,7 +4274,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 else
                 {
                     // Id 0 goes to renderWithRetry when the fallback default templates are used.
-                    templateSetId = 0;
+                    templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     // get defaults
                     try
                     {
@@ -4405,7 +4405,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
             // A templateSetId of 0 selects the built-in fallback templates. A format other than
             // text or html throws IllegalStateException, and the IOException catch below does not
             // stop it.
-            if (templateSetId == 0)
+            if (templateSetId == DEFAULT_TEMPLATE_SET_ID)
             {
                 subjectTemplate = fJemhTemplateSetManager
                         .getFallbackDefaultSubject(null,
@@ -4820,7 +4820,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 {
                 // Id 0 marks the built-in fallbacks for the threadMatchReject type. In HTML format
                 // the body comes from the transport issue event content.
-                templateSetId = 0;
+                templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     rawSubject = fJemhTemplateSetManager.getFallbackDefaultSubject(null, TemplateSetBean.TemplateSetType.threadMatchReject, templateSetId);
                     if("html".equals(format)) {
                         rawBody = fJemhTemplateSetManager.getFallbackTransportIssueEventContent(null, TemplateSetBean.TemplateSetType.threadMatchReject, templateSetId) ;
@@ -5353,7 +5353,7 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 }
             } else {
                 // Text bodies carry no CSS, so -1 is passed as the style source.
-                cssStyleSource = -1;
+                cssStyleSource = NO_CSS_STYLE;
                 textContent = templateSet.getStandardTemplate().getText();
                 templateSetId = templateSet.getStandardTemplate().getID();
             }
@@ -5391,10 +5391,10 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 // When both default flags are set, this method uses the Jira fallback content.
                 // renderJiraTemplateBody, by contrast, prefers the JSD content in that case.
                 if (sendJiraDefault) {
-                    templateSetId = 0;
+                    templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     htmlContent = fJemhTemplateSetManager.getFallbackTransportIssueEventContent(null, TemplateSetBean.TemplateSetType.issueevent, issueEvent.getEventTypeId().intValue());
                 } else {
-                    templateSetId = 0;
+                    templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     htmlContent = fJemhTemplateSetManager.getServiceDeskIssueEventHtml(null, TemplateSetBean.TemplateSetType.issueevent, issueEvent.getEventTypeId().intValue());
                 }
             } else {
@@ -5421,16 +5421,16 @@ public class DefaultJEMHMessageManager implements IJEMHMessageManager {
                 // branch above.
                 if (sendJiraDefault) {
                     //Use the Jira Template Text
-                    templateSetId = 0;
+                    templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     textContent = fJemhTemplateSetManager.getFallbackDefaultText(null, TemplateSetBean.TemplateSetType.issueevent, issueEvent.getEventTypeId().intValue());
                 } else {
                     //Use the Jsd Template Text
-                    templateSetId = 0;
+                    templateSetId = DEFAULT_TEMPLATE_SET_ID;
                     textContent = fJemhTemplateSetManager.getServiceDeskIssueEventText(null, TemplateSetBean.TemplateSetType.issueevent, issueEvent.getEventTypeId().intValue());
                 }
             } else {
                 // Customer text templates carry no CSS, so -1 is passed as the style source.
-                cssStyleSource = -1;
+                cssStyleSource = NO_CSS_STYLE;
                 textContent = templateSet.getCustomerTemplate().getText();
                 templateSetId = templateSet.getCustomerTemplate().getID();
             }
