@@ -76,6 +76,7 @@ import com.rentavan.jira.emh.engine.support.image.ImageUtils;
 import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.IJEMHGenericContextProvider;
+import com.rentavan.jira.emh.service.IJEMHMessageManager;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.IJEMHUsageService;
 import com.rentavan.jira.emh.service.IJEMHVelocityManager;
@@ -1725,7 +1726,7 @@ public class MessageMgrUtils {
                     else
                         rawBody = template.getText();
                 } else {
-                    templateSetId = 0;
+                    templateSetId = IJEMHMessageManager.DEFAULT_TEMPLATE_SET_ID;
                     rawSubject = fJemhTemplateSetManager.getFallbackDefaultSubject(null, TemplateSetBean.TemplateSetType.threadMatchReject, 0);
                     if (format.equals("html"))
                         rawBody = fJemhTemplateSetManager.getFallbackTransportIssueEventContent(null, TemplateSetBean.TemplateSetType.threadMatchReject, 0);
@@ -1919,11 +1920,11 @@ public class MessageMgrUtils {
             if (!hasRenderedMacroContentConsumed) {
                 LOG.info("TemplateSetId " + templateSetId + " --\nVelocity re-render required, macros failed to render.\n--\n");
             }
-        } while(!hasRenderedMacroContentConsumed && ++retryCount < 3);
+        } while(!hasRenderedMacroContentConsumed && ++retryCount < IJEMHMessageManager.MAX_RENDER_RETRY);
         
         // Reached only when all three attempts still contained the canary. The output is then
         // kept, with the canary text stripped, rather than failing the send.
-        if (retryCount >= 3) {
+        if (retryCount >= IJEMHMessageManager.MAX_RENDER_RETRY) {
             content = content.replaceAll("#jemhRenderValidationTestMacro()", "").trim();
             LOG.error("After invoking velocityMangaer.getEncodedBodyForContent() " + retryCount + " times, it still didnt render the macros (#jemhRenderValidationTestMacro still found) - sorry (we have removed the macro name from the email content), please see https://kb.example/wiki/spaces/KB/pages/3207856158/Inline+User+Macros+sometimes+don+t+render+velocity+2.0+needed+JEMH-5536 for workaround");
         }
