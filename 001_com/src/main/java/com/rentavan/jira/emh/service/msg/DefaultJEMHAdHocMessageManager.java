@@ -65,6 +65,7 @@ import com.rentavan.jira.emh.module.JEMHModuleFactory;
 import com.rentavan.jira.emh.service.HTMLCommentToMarkupProfileStub;
 import com.rentavan.jira.emh.service.IJEMHAuditTrailManager;
 import com.rentavan.jira.emh.service.IJEMHGenericContextProvider;
+import com.rentavan.jira.emh.service.IJEMHMessageManager;
 import com.rentavan.jira.emh.service.IJEMHNotificationRecipientAuditingService;
 import com.rentavan.jira.emh.service.IJEMHNotificationSourceAuditingService;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
@@ -2968,11 +2969,11 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                   + "Velocity re-render required, "
                   + "macros failed to render.\n--\n");
          }
-      } while ((!hasRenderedMacroContentConsumed) && ((++retryCount) < 3));
+      } while ((!hasRenderedMacroContentConsumed) && ((++retryCount) < IJEMHMessageManager.MAX_RENDER_RETRY));
 
       // After three failed attempts the content is still returned rather than thrown. The macro
       // name is removed first so it does not appear in the sent message.
-      if (retryCount >= 3) {
+      if (retryCount >= IJEMHMessageManager.MAX_RENDER_RETRY) {
          content = content
                .replaceAll("#jemhRenderValidationTestMacro()",
                      "")
