@@ -25,11 +25,11 @@ public class JEMHJobSchedulerImpl implements LifecycleAware, IJEMHScheduledJob {
 	 */
 	final JEMHScheduledJob lastExecutedAccessor = new JEMHScheduledJob();
 
-    private DefaultJobAoProvider fJboAoProv;
+    private DefaultJobAoProvider fJobAoProvider;
 	public JEMHJobSchedulerImpl(@ComponentImport PluginScheduler pluginScheduler, DefaultJobAoProvider jobAoProvider)
 	{
 		this.fPluginScheduler = pluginScheduler;
-		this.fJboAoProv = jobAoProvider;
+		this.fJobAoProvider = jobAoProvider;
 		LOG.debug("JEMHJobScheduled created");
 	}
 
@@ -63,7 +63,7 @@ public class JEMHJobSchedulerImpl implements LifecycleAware, IJEMHScheduledJob {
 							 put(KEY, JEMHJobSchedulerImpl.this); // reference to this scheduler instance for the job
 							 // The job reads this entry by the same key and casts it to
 							 // DefaultJobAoProvider.
-							 put(IJEMHScheduledJob.KEYS.JobAoProvider.name(), fJboAoProv);
+							 put(IJEMHScheduledJob.KEYS.JobAoProvider.name(), fJobAoProvider);
 							}
 						}, // data that needs to be passed to the Job
 						new Date(), // the time the job is to start
