@@ -61,7 +61,7 @@ public class DefaultProjectMappingService implements ProjectMappingService {
     private final ProjectManager fProjectManager;
     private final APIAccessor fApiAccessor;
     private final JiraDataAccessor fJiraDataAccessor;
-    private final JiraStaticAccessor fJac;
+    private final JiraStaticAccessor fJiraStaticAccessor;
     private final IJEMHCacheManager fCacheManager;
 
     @Autowired
@@ -69,7 +69,7 @@ public class DefaultProjectMappingService implements ProjectMappingService {
         this.fAos = jemhActiveObjectService;
         this.fProjectManager = projectManager;
         this.fApiAccessor = apiAccessor;
-        this.fJac = jiraStaticAccessor;
+        this.fJiraStaticAccessor = jiraStaticAccessor;
         this.fJiraDataAccessor = jiraDataAccessor;
         this.fCacheManager = cacheManager;
     }
@@ -453,7 +453,7 @@ public class DefaultProjectMappingService implements ProjectMappingService {
     @Override
     public Priority findPriority(final Project project, final String chosenPriorityName) {
         Priority priority = null;
-        final PrioritySchemeManager psm = fJac.getPrioritySchemeManager();
+        final PrioritySchemeManager psm = fJiraStaticAccessor.getPrioritySchemeManager();
 
         final FieldConfig scheme = psm.getFieldConfigForDefaultMapping(psm.getScheme(project));
         final Collection<Priority> possiblePriorities = psm.getPrioritiesFromIds(psm.getOptions(scheme));
