@@ -104,9 +104,9 @@ public class DefaultAdHocNotificationConfigManager {
 
     public String buildDefaultBeanXML(AdHocDefaults bean) throws JAXBException {
         StringWriter writer = new StringWriter();
-        JAXBContext jaxBontext = JAXBContextLoader
+        JAXBContext jaxbContext = JAXBContextLoader
                 .getContext(AdHocDefaults.class);
-        Marshaller m = jaxBontext.createMarshaller();
+        Marshaller m = jaxbContext.createMarshaller();
         // Indented output keeps the XML readable in the debug logs written on save.
         m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
         m.marshal(bean, writer);
