@@ -406,19 +406,19 @@ public class MessageMetaDataImpl implements IJEMHMessageMetaData {
       if (!bccHeaderAdddresses.isEmpty()) {
         // The set removes duplicates among the header addresses only; they are still appended to
         // the fInitialRecipients list, which may already hold the same address from To/Cc.
-        Set<InternetAddress> santizedSet = new HashSet<InternetAddress>();
+        Set<InternetAddress> sanitizedSet = new HashSet<InternetAddress>();
         for (  Iterator<InternetAddress> iterator = bccHeaderAdddresses.iterator(); iterator.hasNext();) {
           InternetAddress address = iterator.next();
-          InternetAddress santized = FromAddressExtractor.sanitizeAddress(address);
-          if (santized != null ) {
-            santizedSet.add(santized);
+          InternetAddress sanitized = FromAddressExtractor.sanitizeAddress(address);
+          if (sanitized != null ) {
+            sanitizedSet.add(sanitized);
           }
         }
         // fBccRecipients is replaced only when headers yielded addresses; otherwise it keeps its
         // empty initial set.
         fBccRecipients = new HashSet<InternetAddress>();
-        fInitialRecipients.addAll(santizedSet);
-        fBccRecipients.addAll(santizedSet);
+        fInitialRecipients.addAll(sanitizedSet);
+        fBccRecipients.addAll(sanitizedSet);
       }
     } catch(MessagingException ae) {
       fReason = "Illegal bccHeader catchEmailHeader addressee: " 
