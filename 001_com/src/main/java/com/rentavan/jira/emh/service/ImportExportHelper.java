@@ -1377,11 +1377,11 @@ public class ImportExportHelper implements IJEMHImportExportHelper {
     public static void getEntryBytes(Map<String, String> allBlacklistRules, ZipOutputStream outZipStr) throws IOException {
         for (Map.Entry<String, String> blacklistEntry : allBlacklistRules.entrySet()) {
             // Encoded as UTF-8, the charset the imports decode.
-            byte[] profileData = blacklistEntry.getValue().getBytes(StandardCharsets.UTF_8);
+            byte[] ruleData = blacklistEntry.getValue().getBytes(StandardCharsets.UTF_8);
 
-            ZipEntry profile = new ZipEntry(blacklistEntry.getKey().trim());
-            outZipStr.putNextEntry(profile);
-            outZipStr.write(profileData, 0, profileData.length);
+            ZipEntry zipEntry = new ZipEntry(blacklistEntry.getKey().trim());
+            outZipStr.putNextEntry(zipEntry);
+            outZipStr.write(ruleData, 0, ruleData.length);
         }
     }
 
