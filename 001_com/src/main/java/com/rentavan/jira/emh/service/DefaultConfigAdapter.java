@@ -1566,7 +1566,7 @@ implements IJEMHRuntimeConfig
     }
 
     @Override
-    public void setMatchingKeywordRule( final ProjectKeywordMappingBean keywrdMapping )
+    public void setMatchingKeywordRule( final ProjectKeywordMappingBean keywordMapping )
     {
         // no-op
     }
