@@ -12,11 +12,11 @@ public interface IJEMHPooledJobRunner {
     /**
      * Add a runnable job to the pool queue for the given issue and user
      * 
-     * @param poolnableJob
+     * @param poolableJob
      * @param issue
      * @param user
      */
-    void enqueue(final TypedRunnable poolnableJob, Issue issue,
+    void enqueue(final TypedRunnable poolableJob, Issue issue,
         ApplicationUser user);
 
     /**
