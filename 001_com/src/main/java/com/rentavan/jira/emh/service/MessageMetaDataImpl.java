@@ -399,15 +399,15 @@ public class MessageMetaDataImpl implements IJEMHMessageMetaData {
   private void initBCC() {
     fAddresseeLocator = new JemhAddresseeLocator(fReport);
     try {
-      List<InternetAddress> bccHeaderAdddresses = 
+      List<InternetAddress> bccHeaderAddresses = 
           fAddresseeLocator.getAddressesFromHeaders(fMessage, fConfig);
 
       // Add these to initial List
-      if (!bccHeaderAdddresses.isEmpty()) {
+      if (!bccHeaderAddresses.isEmpty()) {
         // The set removes duplicates among the header addresses only; they are still appended to
         // the fInitialRecipients list, which may already hold the same address from To/Cc.
         Set<InternetAddress> sanitizedSet = new HashSet<InternetAddress>();
-        for (  Iterator<InternetAddress> iterator = bccHeaderAdddresses.iterator(); iterator.hasNext();) {
+        for (  Iterator<InternetAddress> iterator = bccHeaderAddresses.iterator(); iterator.hasNext();) {
           InternetAddress address = iterator.next();
           InternetAddress sanitized = FromAddressExtractor.sanitizeAddress(address);
           if (sanitized != null ) {
