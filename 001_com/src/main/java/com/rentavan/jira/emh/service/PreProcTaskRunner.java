@@ -56,7 +56,7 @@ public class PreProcTaskRunner {
 
 		final List<PreProcTaskItemBean> preProcTaskKeys = config.getPreProcTasks();
 
-		final Map<String, IJEMHMailHeaderPreProcTask> keyToTaskMap = collectPreProccTasks(preProcTaskKeys);
+		final Map<String, IJEMHMailHeaderPreProcTask> keyToTaskMap = collectPreProcTasks(preProcTaskKeys);
 		if (isReturnEarly(auditFile, report, preProcTaskKeys, keyToTaskMap)) return false;
 
 		EmailHeaderUtil emu = null;
@@ -416,7 +416,7 @@ public class PreProcTaskRunner {
 	 * Keeps only installed tasks whose key is configured. A null list gives an empty map. Two
 	 * installed tasks with the same key leave the later one. A null configured key throws.
 	 */
-	private Map<String, IJEMHMailHeaderPreProcTask> collectPreProccTasks(final List<PreProcTaskItemBean> preProcTaskKeys) {
+	private Map<String, IJEMHMailHeaderPreProcTask> collectPreProcTasks(final List<PreProcTaskItemBean> preProcTaskKeys) {
 		// Map each configured task key to its available task implementation, once per key.
 		final Map<String,IJEMHMailHeaderPreProcTask> keyToTaskMap = new HashMap<>();
 
