@@ -178,10 +178,10 @@ public class JEMHIssueEventListener implements InitializingBean, DisposableBean
             }
         };
 
-        final boolean isProcessQueingEnabled = listenerConfig.isQueueingEnabled();
+        final boolean isProcessQueueingEnabled = listenerConfig.isQueueingEnabled();
 
         // If processing is being queued, process via Job Runner.
-        if( isProcessQueingEnabled )
+        if( isProcessQueueingEnabled )
         {
             // The runner is started on demand before each enqueue; destroy() is what shuts it
             // down.
