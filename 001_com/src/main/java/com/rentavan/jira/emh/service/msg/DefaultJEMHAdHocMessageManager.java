@@ -276,7 +276,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
       // These lists are declared outside the try so names collected during sending can be written
       // to origContext after it.
       List<String> staticResourceSentFilenameList = new ArrayList<String>();
-      List<String> nonIssueAttachmentFileameList = new ArrayList<String>();
+      List<String> nonIssueAttachmentFilenameList = new ArrayList<String>();
       try {
          Issue issue = (Issue) context.get("issue");
 
@@ -1239,7 +1239,7 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
                                        + manuallyUploadedFile.getName());
                                  // These names reach the caller as "nonIssueAttachmentsSent" after
                                  // the send.
-                                 nonIssueAttachmentFileameList
+                                 nonIssueAttachmentFilenameList
                                        .add(
                                              manuallyUploadedFile
                                                    .getName());
@@ -1677,10 +1677,10 @@ public class DefaultJEMHAdHocMessageManager implements IJEMHAdhocMessageManager 
       String contentForComment = (String) origContext.get(
             "jemhAdHocMessageRenderedText");
       origContext.put("contentOverride", contentForComment);
-      if (!nonIssueAttachmentFileameList.isEmpty()) {
+      if (!nonIssueAttachmentFilenameList.isEmpty()) {
          origContext.put(
                "nonIssueAttachmentsSent",
-               nonIssueAttachmentFileameList);
+               nonIssueAttachmentFilenameList);
       }
       if (!staticResourceSentFilenameList.isEmpty()) {
          origContext.put("staticResourceAttachmentsSent",
