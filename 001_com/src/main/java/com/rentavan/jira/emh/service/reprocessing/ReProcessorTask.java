@@ -85,7 +85,7 @@ public class ReProcessorTask implements IReProcessorTask {
 		int lastProcessedId = 0;
 		// The run stops at the smaller of the configured max ID and the last audit event ID. For
 		// example, max 500 and last event 320 give a ceiling of 320.
-		int auditIdCelling = Math.min(maxId, startingMaxId);
+		int auditIdCeiling = Math.min(maxId, startingMaxId);
 		while (!isProcessedAllMatches) {
 			try {
 				// check if we're shutting down
@@ -102,7 +102,7 @@ public class ReProcessorTask implements IReProcessorTask {
 								// This compares the ID of the previously handled event, so the
 								// event at the ceiling ID is still processed before the loop
 								// stops.
-								if (lastProcessedId >= auditIdCelling) {
+								if (lastProcessedId >= auditIdCeiling) {
 									isProcessedAllMatches = true;
 									LOG.debug("Reprocessing has finished processing all matched Audit Events");
 									break;
