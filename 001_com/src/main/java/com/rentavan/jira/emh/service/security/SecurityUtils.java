@@ -243,7 +243,7 @@ public class SecurityUtils {
 	 * @throws JEMHEncryptionException if an exception occurs during the decryption process
 	 */
 	public String decryptString(String toDecrypt, String temporarySlt) throws IOException, JEMHEncryptionException {
-        String decrpytedString = null;
+        String decryptedString = null;
 
         if (toDecrypt != null) {
             byte[] valueToDecrypt = Base64.decodeBase64(toDecrypt);
@@ -251,11 +251,11 @@ public class SecurityUtils {
             byte[] processedDecryption = process(getValidKeyFromSLT(temporarySlt), valueToDecrypt, false);
 
             if (processedDecryption != null) {
-                decrpytedString = new String(processedDecryption);
+                decryptedString = new String(processedDecryption);
             }
         }
 
-        return decrpytedString;
+        return decryptedString;
 	}
 
 	/**
