@@ -220,10 +220,10 @@ public class OutboundMailImageInliner {
             final String relativeURLStr = fullAttURL.getFile();
 
             final boolean isFullSizeImageReferred = htmlBody.indexOf("<img src=\"" + fullURLStr + "\"") != -1;
-            final boolean isRelativateImageReferredViaHttp = !isFullSizeImageReferred && htmlBody.indexOf("<img src=\"" + relativeURLStr) != -1;
+            final boolean isRelativeImageReferredViaHttp = !isFullSizeImageReferred && htmlBody.indexOf("<img src=\"" + relativeURLStr) != -1;
             // The https form is only tried when the base url is http.
-            final boolean isRelativateImageReferredViaHttps = !isRelativateImageReferredViaHttp && fullURLStr.startsWith("http:") && htmlBody.indexOf("<img src=\"" + fullURLStr.replace("http:", "https:")) != -1;
-            return isFullSizeImageReferred || isRelativateImageReferredViaHttp || isRelativateImageReferredViaHttps;
+            final boolean isRelativeImageReferredViaHttps = !isRelativeImageReferredViaHttp && fullURLStr.startsWith("http:") && htmlBody.indexOf("<img src=\"" + fullURLStr.replace("http:", "https:")) != -1;
+            return isFullSizeImageReferred || isRelativeImageReferredViaHttp || isRelativeImageReferredViaHttps;
         }
         return false;
 
@@ -255,10 +255,10 @@ public class OutboundMailImageInliner {
 
             // Same three checks as the full-size case, but against a href links.
             final boolean isFullSizeImageReferred = htmlBody.indexOf("<a href=\"" + fullURLStr + "\"") != -1;
-            final boolean isRelativateImageReferredViaHttp = !isFullSizeImageReferred && htmlBody.indexOf("<a href=\"" + relativeURLStr) != -1;
-            final boolean isRelativateImageReferredViaHttps = !isRelativateImageReferredViaHttp && fullURLStr.startsWith("http:") && htmlBody.indexOf("<a href=\"" + fullURLStr.replace("http:", "https:")) != -1;
+            final boolean isRelativeImageReferredViaHttp = !isFullSizeImageReferred && htmlBody.indexOf("<a href=\"" + relativeURLStr) != -1;
+            final boolean isRelativeImageReferredViaHttps = !isRelativeImageReferredViaHttp && fullURLStr.startsWith("http:") && htmlBody.indexOf("<a href=\"" + fullURLStr.replace("http:", "https:")) != -1;
 
-            return isFullSizeImageReferred || isRelativateImageReferredViaHttp || isRelativateImageReferredViaHttps;
+            return isFullSizeImageReferred || isRelativeImageReferredViaHttp || isRelativeImageReferredViaHttps;
         }
         return false;
     }
