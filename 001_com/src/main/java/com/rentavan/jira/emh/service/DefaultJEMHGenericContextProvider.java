@@ -278,9 +278,9 @@ public class DefaultJEMHGenericContextProvider implements IJEMHGenericContextPro
 						fDateTimeFormatterFactory.formatter().withStyle(DateTimeStyle.DATE_TIME_PICKER));
 			}
 			// set attachmentsmanager through the MailAttachmentsManagerFactory
-			MailAttachmentsManager jira61MailImgInliner = ComponentAccessor
+			MailAttachmentsManager attachmentsManager = ComponentAccessor
 					.getComponentOfType(MailAttachmentsManagerFactory.class).createAttachmentsManager();
-			context.put("attachmentsManager", jira61MailImgInliner);
+			context.put("attachmentsManager", attachmentsManager);
 			// Standard mail header values that mark the message as bulk and machine-generated.
 			context.put("Precedence", "bulk");
 			context.put("Auto-Submitted", "auto-generated");
