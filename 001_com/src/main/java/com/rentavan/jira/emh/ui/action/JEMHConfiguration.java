@@ -3018,7 +3018,7 @@ public class JEMHConfiguration extends JEMHTab {
     {
     	// The DirectoryManager is looked up through ComponentAccessor on every call, so each call
     	// queries the directories afresh.
-    	final DirectoryManager dm = (DirectoryManager)com.atlassian.jira.component.ComponentAccessor.getComponent(DirectoryManager.class);
+    	final DirectoryManager dm = com.atlassian.jira.component.ComponentAccessor.getComponent(DirectoryManager.class);
     	return dm.findAllDirectories();
     }
     
@@ -5017,7 +5017,7 @@ public class JEMHConfiguration extends JEMHTab {
     }
 
     public String[] getJSDRequestParticFilterOptions() {
-        return (String[]) IJEMHDataTypes.JSD_REQUEST_PARTICPANT_FILTER.getValues().toArray(new String[0]);
+        return IJEMHDataTypes.JSD_REQUEST_PARTICPANT_FILTER.getValues().toArray(new String[0]);
     }
 
     public IJEMHDataTypes.BodyCleanupOrder[] getBodyCleanupOrderOptions() {
