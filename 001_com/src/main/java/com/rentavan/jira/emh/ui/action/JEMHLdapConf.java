@@ -1061,7 +1061,7 @@ public class JEMHLdapConf extends JEMHTab
 		try
 		{
 			// A non-numeric id or an unknown directory is logged and gives null.
-			DirectoryManager dm = (DirectoryManager) ComponentAccessor.getComponent(DirectoryManager.class);
+			DirectoryManager dm = ComponentAccessor.getComponent(DirectoryManager.class);
 			dir = dm.findDirectoryById(Long.parseLong(pDirVal));
 		}
 		catch (NumberFormatException | DirectoryNotFoundException e)
@@ -1144,7 +1144,7 @@ public class JEMHLdapConf extends JEMHTab
 
 	public List<Directory> getUserDirectories()
 	{
-		DirectoryManager dm = (DirectoryManager) ComponentAccessor.getComponent(DirectoryManager.class);
+		DirectoryManager dm = ComponentAccessor.getComponent(DirectoryManager.class);
 		return dm.findAllDirectories();
 	}
 
