@@ -3660,7 +3660,7 @@ public class JEMHProjectMapping extends JEMHTab
             if ( privUser != null )
             {
 
-               final  ProjectRoleService projectRoleService = (ProjectRoleService) ComponentAccessor.getComponent(ProjectRoleService.class);
+               final  ProjectRoleService projectRoleService = ComponentAccessor.getComponent(ProjectRoleService.class);
 
                final ProjectRole r = projectRoleService.getProjectRoleByName( privUser, fAddGroupToRole, errorCollection );
 
@@ -4347,7 +4347,7 @@ public class JEMHProjectMapping extends JEMHTab
 
 			if (privUser != null) {
 				JEMHProjectMappingEntity projectConfig = fAos.getProjectConfigById(fProjectConfigId);
-				ProjectRoleService projectRoleService = (ProjectRoleService) ComponentAccessor
+				ProjectRoleService projectRoleService = ComponentAccessor
 					.getComponent(ProjectRoleService.class);
 				ErrorCollection errorCollection = new SimpleErrorCollection();
 				Collection<ProjectRole> roles = projectRoleService.getProjectRoles(privUser, errorCollection);
