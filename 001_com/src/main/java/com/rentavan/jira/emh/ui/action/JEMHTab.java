@@ -62,7 +62,7 @@ public abstract class JEMHTab
         // The order matters: getAccessor() only works after the super constructor has run, and
         // fUserManager reads from fAccessor, so fAccessor must be set first.
         fCustomFieldManager = ComponentAccessor.getCustomFieldManager();
-        fProjectService = (ProjectService) ComponentAccessor.getOSGiComponentInstanceOfType(ProjectService.class);
+        fProjectService = ComponentAccessor.getOSGiComponentInstanceOfType(ProjectService.class);
         fAccessor = getAccessor();
         fUserManager = fAccessor.getUserManager();
     }
