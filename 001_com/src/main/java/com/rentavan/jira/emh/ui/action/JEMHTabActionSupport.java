@@ -189,7 +189,7 @@ public abstract class JEMHTabActionSupport
 
     public Resolution getResolution(final String id)
     {
-        return ((ResolutionManager) ComponentAccessor.getComponentOfType(ResolutionManager.class)).getResolution(id);
+        return ComponentAccessor.getComponentOfType(ResolutionManager.class).getResolution(id);
     } // End of getResolution
 
     public String[] splitCSV(final String csv)
