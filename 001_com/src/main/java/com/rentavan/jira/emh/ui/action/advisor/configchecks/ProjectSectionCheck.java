@@ -120,7 +120,7 @@ public class ProjectSectionCheck extends AbstractCheck {
      */
     private void checkProjectRoleValid(Project project, String addGroupToRole) {
 
-        ProjectRoleService projectRoleService = (ProjectRoleService)ComponentAccessor
+        ProjectRoleService projectRoleService = ComponentAccessor
                 .getComponent(ProjectRoleService.class);
         SimpleErrorCollection errorCollection = new SimpleErrorCollection();
         ProjectRole pr = projectRoleService.getProjectRoleByName(addGroupToRole, errorCollection);
