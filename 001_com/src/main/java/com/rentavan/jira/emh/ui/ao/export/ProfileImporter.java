@@ -2010,7 +2010,7 @@ public class ProfileImporter
 
         // Pass 1: Was it possible to find an exact match?
         for(final Iterator<CustomField> iterator = customFieldsWithSameName.iterator(); iterator.hasNext();) {
-            final CustomField customField = (CustomField) iterator.next();
+            final CustomField customField = iterator.next();
             final boolean typeMatch = customField.getCustomFieldType().getKey().equals(systemFieldType);
             final boolean idMatch = customField.getId().equals(systemID);
             if(typeMatch && idMatch) {
@@ -2024,7 +2024,7 @@ public class ProfileImporter
         if(returnCF == null)
         {
             for(final Iterator<CustomField> iterator = customFieldsWithSameName.iterator(); iterator.hasNext();) {
-                final CustomField customField = (CustomField) iterator.next();
+                final CustomField customField = iterator.next();
                 final boolean typeMatch = customField.getCustomFieldType().getKey().equals(systemFieldType);
                 // A project-scoped field with a new ID is never matched by this pass.
                 final boolean fieldIsApplicableToProject = customField.isAllProjects();
@@ -2056,7 +2056,7 @@ public class ProfileImporter
 
         // Pass 1: Was it possible to find an exact match?
         for(final Iterator<CustomField> iterator = customFieldsWithSameName.iterator(); iterator.hasNext();) {
-            final CustomField customField = (CustomField) iterator.next();
+            final CustomField customField = iterator.next();
 
             final boolean typeMatch = customField.getCustomFieldType().getKey().equals(systemFieldType);
             final boolean fieldIsApplicableToProject = (customField.isAllProjects() || relatedProject == null) ||
