@@ -98,7 +98,7 @@ public class TemplateHydrationManager {
     	// valueOf is evaluated before the entity is created, so an unknown type name
     	// (IllegalArgumentException) or a missing one (NullPointerException) fails before anything
     	// is created.
-    	JEMHTemplateSetEntity ts = (JEMHTemplateSetEntity) this.fAos.createTemplateSetEntity(TemplateSetBean.TemplateSetType.valueOf(tsbBean.getType()),0);
+    	JEMHTemplateSetEntity ts = this.fAos.createTemplateSetEntity(TemplateSetBean.TemplateSetType.valueOf(tsbBean.getType()),0);
     	ts.setCommentHeader(tsbBean.getCommentHeader());
     	ts.setIssueEvent(tsbBean.getIssueEvent());
     	String tsTypeName = tsbBean.getType();
@@ -240,7 +240,7 @@ public class TemplateHydrationManager {
     public JEMHThemeEntity restoreCssFromXml(final String xml) throws JAXBException {
     	final ThemeBean tBean = this.getThemeBeanFromXml(xml);
     	// Only the name and CSS come from the XML. usedByTemplates is not restored.
-    	final JEMHThemeEntity themeEntity = (JEMHThemeEntity)this.fAos.createTheme(tBean.getName(), tBean.getCss());
+    	final JEMHThemeEntity themeEntity = this.fAos.createTheme(tBean.getName(), tBean.getCss());
 		themeEntity.save();
     	return themeEntity;
     }
