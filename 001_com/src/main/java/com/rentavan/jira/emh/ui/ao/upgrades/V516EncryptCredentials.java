@@ -188,7 +188,7 @@ public class V516EncryptCredentials implements ActiveObjectsUpgradeTask {
 		// If injection left the field unset, JiraHome is looked up through ComponentAccessor and
 		// then kept in the field.
 		if (fJiraHome == null) {
-			fJiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+			fJiraHome = ComponentAccessor.getComponent(JiraHome.class);
 		}
 		File jemhHomeDir = null;
 		if (fJiraHome != null) {
