@@ -794,8 +794,7 @@ public class JEMHLdapConf extends JEMHTab
 			e = fActiveObjectService.getLdapConfigById(fConfigId);
 		}
 		// With no id, the bean is built from a null entity.
-		UILDAPConfigBean ldapConfigBean = new UILDAPConfigBean(e);
-		return ldapConfigBean;
+		return new UILDAPConfigBean(e);
 	}
 
 	public List<UILDAPConfigBean> getLDAPConfigurations()
