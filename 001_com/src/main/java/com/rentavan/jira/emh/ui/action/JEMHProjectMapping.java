@@ -210,7 +210,7 @@ public class JEMHProjectMapping extends JEMHTab
     private String fCustomFieldValueStr;
     private IJEMHDataTypes.CustomFieldValueTypes fCustomFieldValueType;
     private String fCustomFieldApplyRule;
-    private IJEMHDataTypes.DEFAULT_LABEL_HANDLING fDefaultLableHandling;
+    private IJEMHDataTypes.DEFAULT_LABEL_HANDLING fDefaultLabelHandling;
     private List<String> fAttachmentFilters = new ArrayList<String>();
     private String fPrecedenceBulkAction;
     private String fPrecedenceJunkAction;
@@ -1710,8 +1710,8 @@ public class JEMHProjectMapping extends JEMHTab
             projectConfig.setFixForVersion(fFixForVersion);
             projectConfig.setLabels(fLabels);
             // With no label handling submitted, the stored value is left unchanged.
-            if (fDefaultLableHandling != null) {
-                projectConfig.setDefaultLabelHandling(fDefaultLableHandling.name());
+            if (fDefaultLabelHandling != null) {
+                projectConfig.setDefaultLabelHandling(fDefaultLabelHandling.name());
             }
             projectConfig.setJoinGroupFromDomain(fJoinGroupFromDomain);
             projectConfig.setAddGroupToRole(fAddGroupToRole);
@@ -2391,8 +2391,7 @@ public class JEMHProjectMapping extends JEMHTab
             groupMapping.save();
         }
 
-        final String retVal = "success";
-        return retVal;
+        return "success";
     }
 
     // Same flow as doUpdateGroupRule, for keyword rules and the keyword redirect.
@@ -2497,8 +2496,7 @@ public class JEMHProjectMapping extends JEMHTab
             keywordMapping.save();
         }
 
-        final String retVal = "success";
-        return retVal;
+        return "success";
     }
 
     // Handles only one rule type per request, checked in the order script, domain, group, keyword.
@@ -3088,8 +3086,7 @@ public class JEMHProjectMapping extends JEMHTab
             }
         }
         
-        String retVal = SUCCESS;
-        return retVal;
+        return SUCCESS;
     }
 
 
@@ -3290,8 +3287,7 @@ public class JEMHProjectMapping extends JEMHTab
         domainMapping.setAddressee(fAddressee);
 
         domainMapping.save();
-        String retVal = SUCCESS;
-        return retVal;
+        return SUCCESS;
 
     }
 
@@ -4500,7 +4496,7 @@ public class JEMHProjectMapping extends JEMHTab
 	public void setDefaultLabelHandling(String value) {
 		String valStr = this.getNulled(value);
 		if (valStr != null) {
-			fDefaultLableHandling = IJEMHDataTypes.DEFAULT_LABEL_HANDLING.valueOf(valStr);
+			fDefaultLabelHandling = IJEMHDataTypes.DEFAULT_LABEL_HANDLING.valueOf(valStr);
 		}
 	}
 
