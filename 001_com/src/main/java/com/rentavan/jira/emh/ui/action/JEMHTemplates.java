@@ -537,8 +537,7 @@ public class JEMHTemplates extends JEMHTab {
             }
             addError(DELETE_STR, UNABLE_TO_DELETE_TEMPLATE_SET+entity.getID()+", its still in use by the following Issue Listener Transports: "+sb.toString());
         }
-        String ret = "success";
-        return ret;
+        return "success";
     }
 
     @RequiresXsrfCheck
