@@ -68,7 +68,7 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
 
 	private transient JEMHDataService fJemhDataService;
 	
-	private transient List<String> fAllBlacklistEntites;
+	private transient List<String> fAllBlacklistHashValues;
 	private transient JEMHBlacklistingEntity[] fProjectAndGlobalBlacklistItems;
 
 	private String fUrlRegexp;
@@ -685,21 +685,21 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
     private boolean isHashExists( String aHash )
     {
         boolean exists = false;
-        if( fAllBlacklistEntites == null )
+        if( fAllBlacklistHashValues == null )
         {
-        	fAllBlacklistEntites = new ArrayList<String>();
+        	fAllBlacklistHashValues = new ArrayList<String>();
         	for( JEMHBlacklistingEntity e : fProjectAndGlobalBlacklistItems )
         	{
-        		fAllBlacklistEntites.add( e.getAttachmentHash() );
+        		fAllBlacklistHashValues.add( e.getAttachmentHash() );
         	}
         }
-        if( fAllBlacklistEntites.contains( aHash ) )
+        if( fAllBlacklistHashValues.contains( aHash ) )
         {
         	exists = true;
         }
         else
         {
-        	fAllBlacklistEntites.add( aHash );
+        	fAllBlacklistHashValues.add( aHash );
         }
         return exists;
     }
