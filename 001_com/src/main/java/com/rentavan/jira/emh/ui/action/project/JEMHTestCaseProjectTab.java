@@ -1158,7 +1158,7 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 	 * @return
 	 */
 	public boolean isMessageEditable() {
-		return (fTestCaseEmailObject != null && (fTestCaseEmailObject.getMessageSize() < (10 * 1024 * 1024)));
+		return (fTestCaseEmailObject != null && (fTestCaseEmailObject.getMessageSize() < MAX_EDITABLE_MESSAGE_SIZE));
 	}
 
 	/*
