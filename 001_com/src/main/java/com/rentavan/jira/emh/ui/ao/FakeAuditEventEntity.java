@@ -63,7 +63,7 @@ public class FakeAuditEventEntity implements JEMHAuditEventEntity {
     private boolean fWasReprocessed;
     private int fProfileId;
     private Timestamp fReprocTimestamp;
-    private int fReprocProfileid;
+    private int fReprocProfileId;
     private int fReprocNextId;
     /**
      * The only nullable number here, so a missing related issue is left out of JSON instead of
@@ -727,13 +727,13 @@ public class FakeAuditEventEntity implements JEMHAuditEventEntity {
 
     @Override
     public void setReprocProfileId(int id) {
-        this.fReprocProfileid = id;
+        this.fReprocProfileId = id;
     }
 
 
     @Override
     public int getReprocProfileId() {
-        return this.fReprocProfileid;
+        return this.fReprocProfileId;
     }
 
 
