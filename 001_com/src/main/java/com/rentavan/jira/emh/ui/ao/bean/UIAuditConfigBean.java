@@ -91,7 +91,7 @@ public class UIAuditConfigBean implements IJEMHAuditConfigEntityDef {
 	 * Backs getNotifSourceRetentionWindow and setNotifSourceRetentionWindow; search by accessor
 	 * name, because the field name differs.
 	 */
-	private String fNotifcationSourceRetentionWindow;
+	private String fNotificationSourceRetentionWindow;
 	private String fProfileAuditRetentionWindow;
 	private boolean fExportAsEml;
 	private boolean fUsageHistoryEnabled;
@@ -308,12 +308,12 @@ public class UIAuditConfigBean implements IJEMHAuditConfigEntityDef {
 
 	@Override
 	public String getNotifSourceRetentionWindow() {
-		return fNotifcationSourceRetentionWindow;
+		return fNotificationSourceRetentionWindow;
 	}
 
 	@Override
 	public void setNotifSourceRetentionWindow(String window) {
-		fNotifcationSourceRetentionWindow = window;
+		fNotificationSourceRetentionWindow = window;
 	}
 
 	@Override
