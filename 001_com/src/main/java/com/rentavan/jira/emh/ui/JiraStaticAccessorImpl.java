@@ -78,7 +78,7 @@ public class JiraStaticAccessorImpl implements JiraStaticAccessor {
 	private UserManager fUserManager;
 	private CustomFieldManager fCustomFieldManager;
 	private JiraAuthenticationContext fJiraAuthenticationContext;
-	private PermissionManager fPermissionManagaer;
+	private PermissionManager fPermissionManager;
 	private AvatarService fAvatarService;
 	private IssueManager fIssueManager;
 	private IssueTypeManager fIssueTypeManager;
@@ -141,7 +141,7 @@ public class JiraStaticAccessorImpl implements JiraStaticAccessor {
 		fIssueUpdater = ComponentAccessor.getComponent(IssueUpdater.class);
 		// SAL and OSGi services are fetched with getOSGiComponentInstanceOfType, not getComponent.
 		fApplicationProperties = ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class);
-		fPermissionManagaer = ComponentAccessor.getPermissionManager();
+		fPermissionManager = ComponentAccessor.getPermissionManager();
 		fProjectManager = ComponentAccessor.getProjectManager();
 		fTimeTrackingConfig = ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
 		fCustomFieldManager = ComponentAccessor.getCustomFieldManager();
@@ -277,7 +277,7 @@ public class JiraStaticAccessorImpl implements JiraStaticAccessor {
 	}
 
 	public PermissionManager getPermissionManager() {
-		return fPermissionManagaer;
+		return fPermissionManager;
 	}
 
 	public IssueLinkTypeManager getIssueLinkTypeManager() {
