@@ -548,8 +548,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 		// match no rows.
 		if ((profileGroupKey == null) || (profileGroupKey.isEmpty()))
 			q = Query.select().where("GROUP_KEY IS NULL");
-		JEMHProfileEntity[] groupProfiles = ao.find(JEMHProfileEntity.class, q);
-		return groupProfiles;
+		return ao.find(JEMHProfileEntity.class, q);
 	}
 
 	/**
@@ -2823,16 +2822,14 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
         // Counts only rows strictly older than t. A row created at exactly t is not a purge
         // candidate.
         Query countQuery = Query.select().where("CREATED < ?", t);
-        int tot = ao.count(JEMHAuditEventEntity.class, countQuery);
-        return tot;
+        return ao.count(JEMHAuditEventEntity.class, countQuery);
     }
 
     @Override
     public int getAuditIncomingMailEventCount()
     {
         // Counts every audit event row, with no date or project filter.
-        int tot = ao.count(JEMHAuditEventEntity.class);
-        return tot;
+        return ao.count(JEMHAuditEventEntity.class);
     }
 
     @Override
@@ -2840,15 +2837,13 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
     {
         // A null-free query built by the helpers above is expected. The count uses the same where
         // clause as a search, so it matches the number of rows that search would find.
-        int tot = ao.count(JEMHAuditEventEntity.class, query);
-        return tot;
+        return ao.count(JEMHAuditEventEntity.class, query);
     }
 
     @Override
     public int getOutboundAuditEventCount()
     {
-        int tot = ao.count(JEMHNotificationSourceAuditEntity.class);
-        return tot;
+        return ao.count(JEMHNotificationSourceAuditEntity.class);
     }
 
     @Override
@@ -4489,7 +4484,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 		// Signups older than 1000 × 60 × 30 = 1,800,000 ms (30 minutes) are purged. The row
 		// created just above is newer than the cutoff, so it is kept.
 		deleteUserSignupEntiesOlderThan(new Timestamp(
-				System.currentTimeMillis() - (1000 * 60 * 30)));
+				System.currentTimeMillis() - USER_SIGNUP_TIMEOUT));
 		return e;
 	}
 
@@ -4529,7 +4524,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 
 		String address = user.getEmailAddress();
 		deleteUserSignupEntiesOlderThan(new Timestamp(
-				System.currentTimeMillis() - (1000 * 60 * 30)));
+				System.currentTimeMillis() - USER_SIGNUP_TIMEOUT));
 
 		return ao.find(
 				JEMHAuditEventEntity.class,
@@ -5271,8 +5266,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 	public JEMHWorkflowRuleEntity getWorkflowRuleById(int id) {
 		
 		// copyWorkflowRule treats a null result here as no such rule.
-		JEMHWorkflowRuleEntity e = ao.get(JEMHWorkflowRuleEntity.class, id);
-		return e;
+		return ao.get(JEMHWorkflowRuleEntity.class, id);
 	}
 
 	@Override
@@ -5578,8 +5572,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 	@Override
 	public JEMHProjectCfDefault getCustomFieldDefault(int id) {
 		
-		JEMHProjectCfDefault e = ao.get(JEMHProjectCfDefault.class, id);
-		return e;
+		return ao.get(JEMHProjectCfDefault.class, id);
 	}
 
 	@Override
@@ -5610,32 +5603,28 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 	public JEMHStaticResourceEntity[] getGlobalStaticResources() {
 		
 		// Global resources are those with no PROJECT value, newest first by CREATED.
-		JEMHStaticResourceEntity[] all = ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT IS NULL").order("CREATED DESC"));
-		return all;
+		return ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT IS NULL").order("CREATED DESC"));
 	}
 	
 	@Override
 	public JEMHStaticResourceEntity[] getProjectStaticResources(Project p) {
 		
 		// PROJECT holds the project key, so p must be non-null. Results are newest first.
-		JEMHStaticResourceEntity[] all = ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT = ?", p.getKey()).order("CREATED DESC"));
-		return all;
+		return ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT = ?", p.getKey()).order("CREATED DESC"));
 	}
 	
 	@Override
 	public JEMHStaticResourceEntity[] getAllProjectStaticResources() {
 		
 		// Every resource tied to some project, across all projects, newest first.
-		JEMHStaticResourceEntity[] all = ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT IS NOT NULL").order("CREATED DESC"));
-		return all;
+		return ao.find(JEMHStaticResourceEntity.class, Query.select().where("PROJECT IS NOT NULL").order("CREATED DESC"));
 	}
 
 	@Override
 	public JEMHStaticResourceEntity[] getAllStaticResources() {
 		
 		// Global and project resources together, with no filter, newest first.
-		JEMHStaticResourceEntity[] all = ao.find(JEMHStaticResourceEntity.class, Query.select().order("CREATED DESC"));
-		return all;
+		return ao.find(JEMHStaticResourceEntity.class, Query.select().order("CREATED DESC"));
 	}
 
 	@Override
@@ -6634,8 +6623,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 
     @Override
     public long getUserReferringEntityCount(String userKey) {
-        long countCreatedUpdatedBy = 0;
-        return countCreatedUpdatedBy;
+        return 0;
     }
 
     public void getEntsCreatedUpdatedBy(String userKey) {
