@@ -3538,7 +3538,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
         // Defaults are created only when no global or project entry of any type exists. An empty
         // result for one type alone does not trigger them here.
         if(data == null || data.length == 0 ) {
-            data = initDefautBlacklistSubjects();
+            data = initDefaultBlacklistSubjects();
         }
         return data;
     }
@@ -3571,7 +3571,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
         // Only the subject type falls back to the defaults, which are all subject entries. Other
         // types can return an empty array.
         if(type == IJEMHDataTypes.JEMHBlacklistingEntityTypes.subject && (data == null || data.length == 0) ) {
-            data = initDefautBlacklistSubjects();
+            data = initDefaultBlacklistSubjects();
         }
         return data;
     }
@@ -3580,7 +3580,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
      * Add and persist new default subject for auto-reply messages.
      * @return identified entities
      */
-    private JEMHBlacklistingEntity[] initDefautBlacklistSubjects()
+    private JEMHBlacklistingEntity[] initDefaultBlacklistSubjects()
     {
         // All four defaults are saved with no project, so they are global. Later global or
         // "project or global" queries find them and do not create them again.
@@ -3646,7 +3646,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 
         JEMHBlacklistingEntity[] data = ao.find(JEMHBlacklistingEntity.class,q);
         if(data == null || data.length == 0) {
-            data = initDefautBlacklistSubjects();
+            data = initDefaultBlacklistSubjects();
         }
 
         return data;
@@ -5161,9 +5161,9 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 			fromStatusesStr = EMHStringUtils.toCSV(fromStatuses);
 		}
 		
-		String transtitionStr = null; 
+		String transitionStr = null; 
 		if (advanceSteps != null && advanceSteps.length > 0) {
-			transtitionStr = EMHStringUtils.toCSV(advanceSteps);
+			transitionStr = EMHStringUtils.toCSV(advanceSteps);
 		}
 		
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
@@ -5176,7 +5176,7 @@ public class JEMHActiveObjectServiceImpl implements IJEMHActiveObjectService {
 					new DBParam("RUN_WHEN_ISSUE_TYPES", runWhenIssueTypes), //$NON-NLS-1$
 					new DBParam("RUN_CONDITION", runCondition.name()), //$NON-NLS-1$
 					new DBParam("FROM_STATUSES", fromStatusesStr), //$NON-NLS-1$
-					new DBParam("TRANSITIONS", transtitionStr), //$NON-NLS-1$
+					new DBParam("TRANSITIONS", transitionStr), //$NON-NLS-1$
 					new DBParam("RUN_AS_CONDITION", runAsCondition.name()), //$NON-NLS-1$
 					new DBParam("RUN_AS", runAsUser != null ? runAsUser.getKey() : null), //$NON-NLS-1$
 					new DBParam("PROPERTIES", properties), //$NON-NLS-1$
