@@ -32,10 +32,10 @@ public class ProjectMappingCheck
   public void validate()
   {
     // Unlike the other checks, validate has no try/catch here, so an exception reaches the caller.
-    this.checkJSDRequestParicipantsInclude();
+    this.checkJSDRequestParticipantsInclude();
   }
   
-  private void checkJSDRequestParicipantsInclude()
+  private void checkJSDRequestParticipantsInclude()
   {
     ConfigurationBean jce = this.getConfig();
     
