@@ -856,7 +856,7 @@ public class ProfileExporter {
 	public void addRegexpFPConfig(final ConfigurationBean config,
 			final JEMHRegexpConfigurationEntity[] regexpProcConfig, final boolean isEditingOrRuntimeUse) {
 		if (regexpProcConfig != null && regexpProcConfig.length > 0) {
-			List<RegexpProcConfigBean> regepConfigList = new ArrayList<>();
+			List<RegexpProcConfigBean> regexpConfigList = new ArrayList<>();
 			for (JEMHRegexpConfigurationEntity jemhRegexpConfigurationEntity : regexpProcConfig) {
 				final RegexpProcConfigBean rpb = new RegexpProcConfigBean();
 				if (isEditingOrRuntimeUse) {
@@ -969,9 +969,9 @@ public class ProfileExporter {
 					mappedFieldBeans.add(aBean);
 				}
 				rpb.setFieldMappings(new CopyOnWriteArrayList<>(mappedFieldBeans));
-				regepConfigList.add(rpb);
+				regexpConfigList.add(rpb);
 			}
-			config.setRegexpProcConfig(new CopyOnWriteArrayList<>(regepConfigList));
+			config.setRegexpProcConfig(new CopyOnWriteArrayList<>(regexpConfigList));
 		}
 
 	}
