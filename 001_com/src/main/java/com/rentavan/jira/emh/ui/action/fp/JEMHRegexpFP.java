@@ -774,8 +774,8 @@ public class JEMHRegexpFP extends JEMHTab
 	{
 		RegexpFieldProcMappingBean ret = null;
 		RegexpProcConfigBean entry = getRegexpConfigEntryForEdit();
-		List<RegexpFieldProcMappingBean> fieldMapings = entry.getFieldMappings();
-		for( RegexpFieldProcMappingBean aMappingBean : fieldMapings )
+		List<RegexpFieldProcMappingBean> fieldMappings = entry.getFieldMappings();
+		for( RegexpFieldProcMappingBean aMappingBean : fieldMappings )
 		{
 			if( aMappingBean.getId() == fMappedFieldId )
 			{
