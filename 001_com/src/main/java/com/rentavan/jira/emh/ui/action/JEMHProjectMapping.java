@@ -4900,7 +4900,7 @@ public class JEMHProjectMapping extends JEMHTab
 		return name;
 	}
 
-	public String getWorkflowTransitionName(String workflowName, long transtionId) {
+	public String getWorkflowTransitionName(String workflowName, long transitionId) {
 		String name = null;
 		JiraWorkflow targetWorkflow = ComponentAccessor.getWorkflowManager()
 				.getWorkflow(workflowName);
@@ -4909,7 +4909,7 @@ public class JEMHProjectMapping extends JEMHTab
 					.getAllActions();
 			for (ActionDescriptor anAction : allActions) {
 				// Transition ids are ints and are compared numerically with the long.
-				if (anAction.getId() == transtionId) {
+				if (anAction.getId() == transitionId) {
 					name = anAction.getName();
 					break;
 				}
