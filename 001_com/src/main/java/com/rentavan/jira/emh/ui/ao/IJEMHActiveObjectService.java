@@ -180,7 +180,7 @@ public interface IJEMHActiveObjectService {
 
     JEMHProjectMappingEntity getDefaultProjectMapping(JEMHConfigEntity config);
 
-    public void delete(JEMHProjectBodyDelimiterRegexpEntity delimterRegexp);
+    public void delete(JEMHProjectBodyDelimiterRegexpEntity delimiterRegexp);
 
     public JEMHProjectBodyDelimiterRegexpEntity getProjectMappingBodyDelimiterRegexpById(Integer id);
 
