@@ -827,8 +827,8 @@ public class JEMHProfiles extends JEMHTab {
 				// new key is not among them.
 				List<JEMHProfileEntity> orgMembers = groupMap.get(defaultOrigProfile);
 				if (orgMembers != null){
-					for (final JEMHProfileEntity anOrginalGroupMemberEntity : orgMembers) {						
-						JEMHProfileEntity aCopyEntity  = fActiveObjectService.getCopyOfProfileById(anOrginalGroupMemberEntity, getLoggedInUser());
+					for (final JEMHProfileEntity anOriginalGroupMemberEntity : orgMembers) {						
+						JEMHProfileEntity aCopyEntity  = fActiveObjectService.getCopyOfProfileById(anOriginalGroupMemberEntity, getLoggedInUser());
 					    aCopyEntity.setGroupKey(copiedGroupKey);
 					    fActiveObjectService.saveJEMHConfigEntity(aCopyEntity, aCopyEntity);
 					}
