@@ -403,7 +403,7 @@ public class JEMHProfiles extends JEMHTab {
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 				response.setContentType("application/octet-stream");
 				response.setContentLength(data.length);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 	
 				// After the body has been written, the returned null means no view is rendered.
 				// "success" is returned only when an error needs showing.
@@ -461,7 +461,7 @@ public class JEMHProfiles extends JEMHTab {
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
 				response.setContentType("application/octet-stream");
 				response.setContentLength(data.length);
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 	
 				ret = getResponseTry(data, response);
 			}
