@@ -71,7 +71,7 @@ public class JEMHNotificationHistoryAction  implements IssueAction {
 	public String getHtml() {
 		final String baseurl =	fAppProps.getString(APKeys.JIRA_BASEURL);
 		final String templateName = "/notification/history.vm";
-		final VelocityTemplatingEngine templatingEngine = (VelocityTemplatingEngine) ComponentAccessor.getComponent(VelocityTemplatingEngine.class);
+		final VelocityTemplatingEngine templatingEngine = ComponentAccessor.getComponent(VelocityTemplatingEngine.class);
 		try {
 			Map<String, Object> params = new HashMap<String, Object>();
 			HttpServletRequest req = ServletActionContext.getRequest();
