@@ -88,7 +88,7 @@ public class AdHocCommentBuilder {
 		this.fFieldLayoutManager = fieldLayoutManager;
 		this.fRendererManager = rendererManager;
 		this.fCustomFieldManager = cfm;
-		this.fJiraDurationUtils = (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+		this.fJiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
 		this.fAggregateTimeTrackingCalculatorFactory = timeTracker;
 		this.fJiraApplicationProperties = jiraApplicationProperties;
 
