@@ -1529,7 +1529,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 	}
 
 	private TemplateSetResource getTemplateSetResource() {
-		TemplateSetResource fTemplateSetResource = new TemplateSetResource(fAos, 
+		return new TemplateSetResource(fAos, 
 				fData, 
 				fJda, 
 				fPlm, 
@@ -1543,7 +1543,6 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 				fVelocityManager,
 				fAdhocMailManager,
 				fScriptEngineManager, fStaticAccessor);
-		return fTemplateSetResource;
 	}
 	
 	@XmlAccessorType(XmlAccessType.FIELD)
@@ -1737,7 +1736,7 @@ public class AdHocNotificationResource extends AbstractJEMHResource {
 		do {
 			try {
 				LOG.debug("Reindexing issue after modification: " + issueToReindex.getKey() + ", try " + count + "/" + MAX_INDEX_RETRY);
-				((IssueIndexingService)ComponentAccessor.getComponent(IssueIndexingService.class)).reIndex(issueToReindex);
+				ComponentAccessor.getComponent(IssueIndexingService.class).reIndex(issueToReindex);
 				indexed = true;
 			} catch (IndexException ie) {
 				count++;
