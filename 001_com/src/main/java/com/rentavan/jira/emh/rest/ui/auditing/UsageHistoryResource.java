@@ -598,16 +598,16 @@ public class UsageHistoryResource extends AbstractJEMHResource {
 			//days of the month map to array index range 0-30
 
 			//Data Received
-			dataRxd.set((int)(key-1), allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.DATA_RXD.name()) : 0);
+			dataRxd.set(key-1, allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.DATA_RXD.name()) : 0);
 
 			//Data Transmitted
-			dataTxd.set((int)(key-1), allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.DATA_TXD.name()) : 0);
+			dataTxd.set(key-1, allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.DATA_TXD.name()) : 0);
 
 			//Messages Received
-			messagesRxd.set((int)(key-1), allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.MESSAGES_RXD.name()) : 0);
+			messagesRxd.set(key-1, allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.MESSAGES_RXD.name()) : 0);
 
 			//Message Transmitted
-			messagesTxd.set((int)(key-1), allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.MESSAGES_TXD.name()) : 0);
+			messagesTxd.set(key-1, allDataAndMessages.get(key) != null ? allDataAndMessages.get(key).get(DataOrMessageType.MESSAGES_TXD.name()) : 0);
 		}
 
 		collatedData.put(DataOrMessageType.DATA_RXD.name(), dataRxd.toArray());
@@ -710,16 +710,14 @@ public class UsageHistoryResource extends AbstractJEMHResource {
 		try {
 			Date date = formatter.parse(beforeDate);
 			fAos.deleteDataUsageBeforeGivenDate(date);
-			Response response = Response.ok(true).build();
-			return response;
+			return Response.ok(true).build();
 		} catch (ParseException e) {
 			LOG.error("Parse exception when parsing provided date string: "+beforeDate, e);
 		}
 		
 		// Reached only after a ParseException, answering 200 with false rather than an error
 		// status.
-		Response response = Response.ok(false).build();
-		return response;
+		return Response.ok(false).build();
 	}
 
 }
