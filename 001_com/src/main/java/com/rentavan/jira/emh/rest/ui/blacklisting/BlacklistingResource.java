@@ -253,7 +253,7 @@ public class BlacklistingResource extends AbstractJEMHResource
 				// do the purge work
 				for (Iterator<Project> iterator = allProjects.iterator(); iterator.hasNext();)
 				{
-					Project project = (Project)iterator.next();
+					Project project = iterator.next();
 					if(project != null)
 						purgeProject(project, blacklistEntity);
 				}
