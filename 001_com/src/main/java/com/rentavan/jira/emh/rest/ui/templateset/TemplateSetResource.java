@@ -623,7 +623,7 @@ public class TemplateSetResource extends AbstractJEMHResource
 	{
 		// Check if there's anything to store
 		IJEMHVelocityContextUtils jemhUtils = (IJEMHVelocityContextUtils)context.get( "jemhUtils" );
-		List<String> additionalStaticResources = (List<String>)jemhUtils.getParams().get( "additionalAttachments" );
+		List<String> additionalStaticResources = jemhUtils.getParams().get( "additionalAttachments" );
 		if ( additionalStaticResources != null )
 		{
 			Project p = issueObject.getProjectObject();
