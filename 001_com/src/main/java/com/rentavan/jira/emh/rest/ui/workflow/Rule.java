@@ -75,7 +75,7 @@ public class Rule {
 		
 		Project project = fJiraStaticAccessor.getProjectManager().getProjectObjByKey(projectKey);
 		if ( project != null ) {
-			BoardWorkflowService workflowService = (BoardWorkflowService)ComponentAccessor.getComponent(BoardWorkflowService.class);
+			BoardWorkflowService workflowService = ComponentAccessor.getComponent(BoardWorkflowService.class);
 			Collection<IssueType> projectIssueTypes = project.getIssueTypes();
 			for ( IssueType anIssueType : projectIssueTypes ) {
 				if ( anIssueType != null ) {
