@@ -109,7 +109,7 @@ public class CommonResource extends AbstractJEMHResource {
 
 					if ( userEmailAddress != null ) {
 						UserSearchService userSearchService = 
-								(UserSearchService) ComponentAccessor.getComponent(UserSearchService.class);
+								ComponentAccessor.getComponent(UserSearchService.class);
 						Iterable<ApplicationUser> matchingUsers = userSearchService.findUsersByEmail(userEmailAddress);
 						
 						for ( ApplicationUser appUser : matchingUsers ) {
