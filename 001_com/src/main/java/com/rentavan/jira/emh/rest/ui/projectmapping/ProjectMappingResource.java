@@ -1448,9 +1448,7 @@ public class ProjectMappingResource extends AbstractJEMHResource
 		// one, gets a 200 with a boolean.
 		isJsd = fProjectMappingService.isJsdProject(projectKey);
 
-		Response result = Response.ok(isJsd).build();
-
-		return result;
+		return Response.ok(isJsd).build();
 	}
 
 	/**
@@ -1501,8 +1499,7 @@ public class ProjectMappingResource extends AbstractJEMHResource
 							projectKey, issueTypeId);
 
 				}
-				Response result = Response.ok(requestTypeNames).build();
-				return result;
+				return Response.ok(requestTypeNames).build();
 			}
 			else
 			{
