@@ -33,8 +33,7 @@ public class EmailProcessingWebhookService{
 	 public Response unexpectedResponse(String jsonPayLoad) {
 		 // Clears the stored bean and always answers 403, whatever the payload.
 		 gInboundMailProcessingWebhookBean = null;
-		 final Response response = Response.status(Status.FORBIDDEN).build();
-		 return response;
+		 return Response.status(Status.FORBIDDEN).build();
 	 }
 	
 	public static InboundMailProcessingWebhookBean getInboundMailProcessingWebhookBean(){
@@ -63,8 +62,7 @@ public class EmailProcessingWebhookService{
         	 // If mapping fails, IOException is thrown before the assignment, so the previous bean
         	 // stays in place.
         	 gInboundMailProcessingWebhookBean = om.readValue(jsonPayload, InboundMailProcessingWebhookBean.class);
-        	 final Response response = Response.status(Status.OK).build();
-        	 return response;
+        	 return Response.status(Status.OK).build();
         }
            
         throw new JSONException ("Its empty");
