@@ -211,8 +211,7 @@ public class DefaultITJiraUtil implements ITJiraUtil {
 	
 	@Override
 	public String getSystemProperty(String key) {
-		String val = ComponentAccessor.getApplicationProperties().getDefaultBackedString(key);
-		return val;
+		return ComponentAccessor.getApplicationProperties().getDefaultBackedString(key);
 	}
 
 	@Override
