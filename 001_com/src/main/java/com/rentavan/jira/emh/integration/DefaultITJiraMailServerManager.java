@@ -104,8 +104,7 @@ public class DefaultITJiraMailServerManager implements ITJiraMailServerManager {
 				bindUsername, bindPassword);
 		
 		try {
-			long mailServerId = fMailServerManager.create(newServer);
-			return mailServerId;
+			return fMailServerManager.create(newServer);
 		} catch (Exception e) {
 			throw new RemoteException("Unable to create new mailserver : "
 					+ e.getLocalizedMessage());
