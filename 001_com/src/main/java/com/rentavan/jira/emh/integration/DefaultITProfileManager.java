@@ -378,8 +378,7 @@ public class DefaultITProfileManager implements ITProfileManager {
   }
 
   public ProfileBean getProfileById( final int id ) {
-    final ProfileBean bean = this.fJemhCacheManager.getProfile( id );
-    return bean;
+    return this.fJemhCacheManager.getProfile( id );
   }
 
   /**
@@ -490,9 +489,9 @@ public class DefaultITProfileManager implements ITProfileManager {
           // Members are looked up with the original default entity as the map key, not the copy.
           final List<JEMHProfileEntity> orgMembers = groupMap.get( defaultOrigProfile );
           if( orgMembers != null ) {
-            for( final JEMHProfileEntity anOrginalGroupMemberEntity : orgMembers ) {
+            for( final JEMHProfileEntity anOriginalGroupMemberEntity : orgMembers ) {
 
-              final JEMHProfileEntity aCopyEntity = this.fAos.getCopyOfProfileById( anOrginalGroupMemberEntity,
+              final JEMHProfileEntity aCopyEntity = this.fAos.getCopyOfProfileById( anOriginalGroupMemberEntity,
                   this.fJac.getLoggedInUser(  ) );
               aCopyEntity.setGroupKey( copiedGroupKey );
               this.fAos.saveJEMHConfigEntity( aCopyEntity, aCopyEntity );
@@ -501,8 +500,7 @@ public class DefaultITProfileManager implements ITProfileManager {
         }
       }
       //now read the new profile from the cache
-      final ProfileBean bean = this.fJemhCacheManager.getProfile( fProfileObject.getID(  ) );
-      return bean;
+      return this.fJemhCacheManager.getProfile( fProfileObject.getID(  ) );
     }
     catch( final ProfileVersionMismatchException pvme ) {
       throw new RemoteException( "Failed to copy profile, probably a bug: " + pvme.getLocalizedMessage(  ) );
@@ -511,7 +509,6 @@ public class DefaultITProfileManager implements ITProfileManager {
 
   public String exportProfileAsXML( final int profileId ) throws JAXBException {
     // Exports the cached bean for the ID, not the stored entity.
-    final String profileXml = this.fExporter.exportProfileBeanAsXml( this.fJemhCacheManager.getProfile( profileId ) );
-    return profileXml;
+    return this.fExporter.exportProfileBeanAsXml( this.fJemhCacheManager.getProfile( profileId ) );
   }
 }
