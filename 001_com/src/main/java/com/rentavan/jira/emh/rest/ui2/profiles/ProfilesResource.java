@@ -160,9 +160,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 			profileAuditingEnabled = cachedAudit.isProfileAuditingEnabled();
 		}
 		
-		final Response response = Response.ok(profileAuditingEnabled).build();
-		
-		return response;
+		return Response.ok(profileAuditingEnabled).build();
 	}
 	
 	@GET
@@ -189,9 +187,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 			profileGroups.add(profileGroupKey);
 		}
 		
-		final Response response = Response.ok(profileGroups).build();
-
-		return response;
+		return Response.ok(profileGroups).build();
 	}
 	
 	/**
@@ -250,9 +246,7 @@ public class ProfilesResource extends AbstractJEMHResource {
 			uiProfileBeans.add(uiProfileBean);
 		}
 		
-		final Response response = Response.ok(uiProfileBeans).build();
-
-		return response;
+		return Response.ok(uiProfileBeans).build();
 	}
 	
 	/**
@@ -900,8 +894,8 @@ public class ProfilesResource extends AbstractJEMHResource {
 						final List<JEMHProfileEntity> orgMembers = groupMap.get(originalProfile);
 						
 						if(orgMembers != null){
-							for(final JEMHProfileEntity anOrginalGroupMemberEntity : orgMembers){
-								final JEMHProfileEntity aCopyEntity = fAos.getCopyOfProfileById(anOrginalGroupMemberEntity, getLoggedInUser());
+							for(final JEMHProfileEntity anOriginalGroupMemberEntity : orgMembers){
+								final JEMHProfileEntity aCopyEntity = fAos.getCopyOfProfileById(anOriginalGroupMemberEntity, getLoggedInUser());
 								
 								aCopyEntity.setGroupKey(copiedGroupKey);
 								fAos.saveJEMHConfigEntity(aCopyEntity, aCopyEntity);
