@@ -1192,8 +1192,7 @@ public class SendMessageByJEMHPostFunctionFactory extends AbstractWorkflowPlugin
 
     public List<CustomField> getAllCustomFields()
     {
-        List<CustomField> customFieldObjects = ComponentAccessor.getCustomFieldManager().getCustomFieldObjects();
-        return customFieldObjects;
+        return ComponentAccessor.getCustomFieldManager().getCustomFieldObjects();
     }
 
     public List<KeyValueBean> getAllStaticResources()
