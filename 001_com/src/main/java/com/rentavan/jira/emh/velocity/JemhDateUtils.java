@@ -39,8 +39,7 @@ public class JemhDateUtils implements IJEMHVelocityDateUtil
     public ZonedDateTime getZonedDateTime(String dateTimeString, String format) {
         // The pattern must supply zone or offset information, or parsing throws
         // DateTimeParseException.
-        ZonedDateTime ret = ZonedDateTime.parse(dateTimeString, DateTimeFormatter.ofPattern(format));
-        return ret;
+        return ZonedDateTime.parse(dateTimeString, DateTimeFormatter.ofPattern(format));
     }
 
     public DateTimeFormatter getFormatter(String format) {
