@@ -276,9 +276,8 @@ public class DefaultITLDAPManager implements ITLDAPManager {
     LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto, fJemhDataService);
     try {
       lookupUtil.resetConnection();
-      Map<String, Map<String, List<Object>>> mapOfResults = lookupUtil
+      return lookupUtil
           .searchFor(ldapFilter, requiredReturnAtts);
-      return mapOfResults;
     } catch (LDAPException | IOException | JEMHEncryptionException e1) {
       // Only the message is passed on; the original exception is not attached as the cause.
       throw new RemoteException(e1.getLocalizedMessage());
@@ -334,11 +333,10 @@ public class DefaultITLDAPManager implements ITLDAPManager {
 
     LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto, fJemhDataService);
     try {
-      LDAPQueryResultList resultList = lookupUtil
+      return lookupUtil
           .runGroupExpansionQuery(ldapFilter,
               requiredReturnAtts, expandAttributes,
               maxResults);
-      return resultList;
     } catch (Exception e1) {
       // Any failure, including runtime exceptions, becomes a RemoteException carrying only the
       // message.
