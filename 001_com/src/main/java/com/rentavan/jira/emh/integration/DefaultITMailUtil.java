@@ -339,8 +339,7 @@ public class DefaultITMailUtil implements ITMailUtil{
 		for(final MimeMessage message : messages){
 			final InternetAddress[] recipients = (InternetAddress[])message.getRecipients(recipientType);
 			if (recipients == null) continue;
-			final List<InternetAddress> temp = Arrays.asList(recipients);
-			recipientsAddresses.addAll(temp);
+			recipientsAddresses.addAll(Arrays.asList(recipients));
 		}
 		
 		return recipientsAddresses;
