@@ -68,8 +68,7 @@ public class ScriptPreProcessingResource extends AbstractJEMHResource {
 		if (isAuthorized()) {
 			LOG.debug("TODO:  Body Script Pre Proc REST.");
 		}
-		Object x = null;
-		return Response.ok(x).build();
+		return Response.ok(null).build();
 	}
 
 	/**
