@@ -79,7 +79,7 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 									JEMHDataService data,
 									@ComponentImport PluginAccessor pa,
 									IJEMHAttachmentFixer jemhAttachmentFixer,
-									IJEMHAuditTrailManager auditTrailManagaer,
+									IJEMHAuditTrailManager auditTrailManager,
 									IJEMHGenericContextProvider genericContextProvider,
 									IJEMHCacheManager cacheManager,
 									@ComponentImport PluginLicenseManager plm,
@@ -97,7 +97,7 @@ public class PMBodyDelimRegexpResource extends AbstractJEMHResource {
 		fAos = aos;
 		fDataService = data;
 		fAttachmentFixer = jemhAttachmentFixer;
-		fAuditTrailManager = auditTrailManagaer;
+		fAuditTrailManager = auditTrailManager;
 		fJemhModuleFactory = new JEMHModuleFactory(pa);
 		fContextProvider = genericContextProvider;
 		fCacheManager = cacheManager;
