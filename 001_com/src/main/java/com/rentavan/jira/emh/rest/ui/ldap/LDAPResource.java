@@ -108,8 +108,8 @@ public class LDAPResource extends AbstractJEMHResource
 		final long startTime = System.currentTimeMillis();
 		// ldapConfigId must be a decimal integer; null or non-numeric text makes parseInt throw
 		// NumberFormatException before any LDAP work starts.
-		final JEMHLDAPConfigEntity ldapConfigEntitiy = fAo.getLdapConfigById(Integer.parseInt(ldapFilterConfig));
-		final LdapDetailsDTO dto = fAo.getLdapDto(ldapConfigEntitiy);
+		final JEMHLDAPConfigEntity ldapConfigEntity = fAo.getLdapConfigById(Integer.parseInt(ldapFilterConfig));
+		final LdapDetailsDTO dto = fAo.getLdapDto(ldapConfigEntity);
 		String msg;
 		// Without a distribution group filter, no lookup is run and the text explains why, still
 		// with a 200 status.
@@ -241,11 +241,11 @@ public class LDAPResource extends AbstractJEMHResource
 		final long startTime = System.currentTimeMillis();
 		// ldapFilterConfig and maxResults must both parse as numbers, or a NumberFormatException
 		// is thrown.
-		final JEMHLDAPConfigEntity configEntitiy = fAo.getLdapConfigById(Integer.parseInt(ldapFilterConfig));
+		final JEMHLDAPConfigEntity configEntity = fAo.getLdapConfigById(Integer.parseInt(ldapFilterConfig));
 		
-		if(configEntitiy != null)
+		if(configEntity != null)
 			{
-			final LdapDetailsDTO dto = fAo.getLdapDto(configEntitiy);
+			final LdapDetailsDTO dto = fAo.getLdapDto(configEntity);
 			
 			final LDAPLookupUtil lookupUtil = new LDAPLookupUtil(dto, fJemhDataService);
 			final LDAPQueryResultList resultList = lookupUtil.runGroupExpansionQuery(ldapFilter.trim(), requiredAttributesArr, expandAttributesArr, Long.parseLong(maxResults));
