@@ -190,12 +190,12 @@ public class StatusResource extends AbstractJEMHResource {
 	 * 1560 minutes. A null date leaves all three values unset.
 	 */
 	private void populateProcessingStatus(ProcessingStatusBean proc) {
-		Date lastMessageRecevied = fHealthcheck.getLastMessageReceivedDate();
-		proc.setLastMessageReceived(lastMessageRecevied != null ? formatDate(lastMessageRecevied) : null);
+		Date lastMessageReceived = fHealthcheck.getLastMessageReceivedDate();
+		proc.setLastMessageReceived(lastMessageReceived != null ? formatDate(lastMessageReceived) : null);
 		String lastMessageReceivedError = fHealthcheck.getLastMessageReceivedError();
 		proc.setLastMessageReceivedError(lastMessageReceivedError);
-		if (lastMessageRecevied != null) {
-			Interval interval = new Interval(new Instant(lastMessageRecevied.getTime()), new Instant());
+		if (lastMessageReceived != null) {
+			Interval interval = new Interval(new Instant(lastMessageReceived.getTime()), new Instant());
 			Duration dur = interval.toDuration();
 			proc.setDaysSinceLastMessageReceived(dur.getStandardDays());
 			proc.setHoursSinceLastMessageReceived(dur.getStandardHours());
