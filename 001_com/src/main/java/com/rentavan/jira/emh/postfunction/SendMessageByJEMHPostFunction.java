@@ -903,14 +903,14 @@ public class SendMessageByJEMHPostFunction implements FunctionProvider {
    * Clears the transition-attachments field so its values are not picked up again by a later
    * transition. The update dispatches no event and sends no mail.
    */
-  private void removeJemhTransitionAttachmentValue(Issue issue, String userKey, CustomField jemhTansitionAttachmentCustomFieldObj) {
+  private void removeJemhTransitionAttachmentValue(Issue issue, String userKey, CustomField jemhTransitionAttachmentCustomFieldObj) {
     ApplicationUser changeUser = fUserManager.getUserByKey(userKey);
     IssueInputParameters iip = new IssueInputParametersImpl();
     // Keeps every other field as it is, so only the transition-attachments field changes. The null
     // value array is what clears it.
     iip.setRetainExistingValuesWhenParameterNotProvided(true);
     
-    iip.addCustomFieldValue(jemhTansitionAttachmentCustomFieldObj.getIdAsLong(),(String[])null);
+    iip.addCustomFieldValue(jemhTransitionAttachmentCustomFieldObj.getIdAsLong(),(String[])null);
     IssueService.UpdateValidationResult uvr = fIssueService.validateUpdate(changeUser,issue.getId(), iip);  
     if(uvr.isValid())
     {
