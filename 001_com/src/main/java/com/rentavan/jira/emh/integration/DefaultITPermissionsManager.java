@@ -38,7 +38,7 @@ public class DefaultITPermissionsManager implements ITPermissionsManager{
 	private final PermissionSchemeService fPermissionSchemeService;
 	private final ProjectManager fProjectManager;
 	private Map<Project, PermissionScheme> fDefaultPermissionSchemeConfig;
-	private static final String ITPERMISION_SCHEME_NAME = "Custom Testing Permission scheme ";
+	private static final String ITPERMISSION_SCHEME_NAME = "Custom Testing Permission scheme ";
 	/**
 	 * Errors pile up across all calls and are cleared only by
 	 * setupDefaultPermissionsSchemeConfiguration.
@@ -101,7 +101,7 @@ public class DefaultITPermissionsManager implements ITPermissionsManager{
 				// current one.
 				if(!newPermissions.isEmpty()){
 
-					final String permissionSchemeName = ITPERMISION_SCHEME_NAME + project.getKey();
+					final String permissionSchemeName = ITPERMISSION_SCHEME_NAME + project.getKey();
 					// The scheme name is fixed per project key. The earlier copy is deleted first
 					// so repeated calls do not leave same-named schemes behind.
 					deleteOldCustomPermissionSchemes(permissionSchemeName, admin);
