@@ -114,7 +114,7 @@ public class DefaultITJSDUtil implements ITJSDUtil {
 	public URI getUnsubscribeCustomerNotificationUri (ApplicationUser runAs, Issue issue)
 	{
 		// Null when either argument is null or the JSD API is unavailable.
-		URI unsuncribeUri = null;
+		URI unsubscribeUri = null;
 		
 		if (runAs != null && issue != null)
 		{
@@ -122,12 +122,12 @@ public class DefaultITJSDUtil implements ITJSDUtil {
 			
 			if (api != null)
 			{
-				unsuncribeUri = api.getUnsubscribeCustomerNotificationUri (runAs, issue);
+				unsubscribeUri = api.getUnsubscribeCustomerNotificationUri (runAs, issue);
 			}
 				
 		}
 			
-		return unsuncribeUri;
+		return unsubscribeUri;
 	}
 	
 
