@@ -36,7 +36,7 @@ public class SMSMessageSender {
     private static final String BULK_SMS       = "BulkSMS";
     private static final String CLOCKWORK      = "Clockwork";
 
-    private static final String TWILLIO_SMS_URL     = "https://api.twilio.com/2010-04-01/Accounts/0123456789abcdef/Messages.json";
+    private static final String TWILIO_SMS_URL     = "https://api.twilio.com/2010-04-01/Accounts/0123456789abcdef/Messages.json";
     private static final String BULK_SMS_URL        = "https://api.bulksms.com/v1/messages";
     private static final String VIANETT_SMS_URL     = "https://smsc.vianett.no/V3/CPA/MT/MT.ashx";
     private static final String NEXMO_SMS_URL       = "https://rest.nexmo.com/sms/json";
@@ -92,7 +92,7 @@ public class SMSMessageSender {
 		// against it.
 		String url = "";
 		if (provider.equals(TWILIO)){
-			url = serviceUrl(TWILIO, TWILLIO_SMS_URL);
+			url = serviceUrl(TWILIO, TWILIO_SMS_URL);
 		}
 		else if (provider.equals(BULK_SMS)){
 			url = serviceUrl(BULK_SMS, BULK_SMS_URL);
@@ -163,7 +163,7 @@ public class SMSMessageSender {
 			// The account sid becomes the path segment after Accounts/, and the allowlist check
 			// runs on that final URL, so the allowlist entry has to cover the URL with the sid in
 			// it.
-			String urlWithSid = serviceUrl(TWILIO, TWILLIO_SMS_URL).replace("0123456789abcdef", accountsid);
+			String urlWithSid = serviceUrl(TWILIO, TWILIO_SMS_URL).replace("0123456789abcdef", accountsid);
 			try {
 				SMSClient.assertWhitelistedUrl(urlWithSid, fAllowlistService);
 				SMSClient.toTwilio(fAllowlistService, urlWithSid, accountsid, authToken, from, to, message);
