@@ -387,7 +387,7 @@ public class ProjectAuditingResource extends AbstractJEMHResource
                 }
                 catch(final Exception e){
                     LOG.error("Date Format ["+format+"] is not a valid SimpleDateFormat : " + e.getLocalizedMessage(), e);
-                    return Response.status(500).entity(e.getLocalizedMessage()).build();
+                    return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getLocalizedMessage()).build();
                 }
                 Date notBeforeDate = null;
                 Date notAfterDate = null;
