@@ -293,7 +293,7 @@ public class JEMHHipChatClientImpl implements JEMHHipChatAPI {
 				if ("room".equals(jsonParser.getCurrentName())) {
 					jsonParser.nextValue();
 					// The parsed room gets this client attached.
-					room = (Room) jsonParser.readValueAs(Room.class);
+					room = jsonParser.readValueAs(Room.class);
 					room.setApi(this);
 				}
 			}
