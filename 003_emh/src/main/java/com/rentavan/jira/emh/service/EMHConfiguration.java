@@ -669,34 +669,28 @@ public class EMHConfiguration {
     }
 
     public boolean isUnassignableIssuesEnabled() {
-        final boolean unassignable = fProps.getOption("jira.option.allowunassigned");
-        return unassignable;
+        return fProps.getOption("jira.option.allowunassigned");
     }
 
     public boolean isIssueWatchingEnabled() {
-        final boolean watching = fProps.getOption("jira.option.watching");
-        return watching;
+        return fProps.getOption("jira.option.watching");
     }
 
     public boolean isIssueVotingEnabled() {
-        final boolean voting = fProps.getOption("jira.option.voting");
-        return voting;
+        return fProps.getOption("jira.option.voting");
     }
 
     public boolean isIssueAttachmentsEnabled() {
-        final boolean att = fProps.getOption("jira.option.allowattachments");
-        return att;
+        return fProps.getOption("jira.option.allowattachments");
     }
 
     public boolean isIssueLinkingEnabled() {
-        final boolean linking = fProps.getOption("jira.option.issuelinking");
-        return linking;
+        return fProps.getOption("jira.option.issuelinking");
     }
 
     public boolean isAllowUnassignedIssues() {
         // This reads the same option as isUnassignableIssuesEnabled, so the two always agree.
-        final boolean unassignedAllowed = fProps.getOption("jira.option.allowunassigned");
-        return unassignedAllowed;
+        return fProps.getOption("jira.option.allowunassigned");
     }
 
     public String getDefaultSystemPriority() {
@@ -948,8 +942,7 @@ public class EMHConfiguration {
     }
 
     public boolean isCommentLevelVisibilityForGroupsEnabled() {
-        final boolean retVal = fProps.getOption("jira.comment.level.visibility.groups");
-        return retVal;
+        return fProps.getOption("jira.comment.level.visibility.groups");
     }
 
     public String getDefaultWorklogSecurityRole() {
