@@ -319,8 +319,7 @@ public class EMHWorkflowUtils {
      * The map is keyed by action ID.
      */
     private Map<Integer, ActionDescriptor> getAvailableActions(IssueUtilsBean iub, MutableIssue issue) {
-        Map<Integer, ActionDescriptor> map = iub.loadAvailableActions(issue);
-        return map;
+        return iub.loadAvailableActions(issue);
     }
 
     /**************************** INNER HELPER METHODS *************************/
@@ -397,7 +396,6 @@ public class EMHWorkflowUtils {
         JiraAuthenticationContext jac = cm.getJiraAuthenticationContext();
         // The context's user is replaced by u and not restored afterwards.
         jac.setUser(u);
-        IssueUtilsBean iub = new IssueUtilsBean(im, wfm, jac, pluginAccessor);
-        return iub;
+        return new IssueUtilsBean(im, wfm, jac, pluginAccessor);
     }
 }
