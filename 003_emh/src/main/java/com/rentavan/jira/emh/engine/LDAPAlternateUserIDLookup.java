@@ -197,8 +197,7 @@ public class LDAPAlternateUserIDLookup implements IAlternateUserIDLookup
 
     public boolean isUserEnabled(final String userID)
     {
-        final boolean enabled = lookup.isUserEnabled(userID);
-        return enabled;
+        return lookup.isUserEnabled(userID);
     }
 
     @Override
