@@ -358,8 +358,7 @@ public abstract class AbstractFieldProcessor implements IMessageFieldProcessor, 
 
 	protected Project getProjectByID(Long id) {
 		ProjectManager pm = ManagerFactory.getProjectManager();
-		Project project = pm.getProjectObj(id);
-		return project;
+		return pm.getProjectObj(id);
 	}
 
 	/**
