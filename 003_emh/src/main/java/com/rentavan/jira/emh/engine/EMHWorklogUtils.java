@@ -286,8 +286,7 @@ public class EMHWorklogUtils {
    }
    
    public List<Worklog> getWorklogs() throws IssueProcessingException {
-      List<Worklog> workLogs = fWorklogService.getByIssueVisibleToUser(fServiceContext, fIssue);
-      return workLogs;
+      return fWorklogService.getByIssueVisibleToUser(fServiceContext, fIssue);
    }
    
    public boolean hasPermissionToCreateWorklog() throws IssueProcessingException {
