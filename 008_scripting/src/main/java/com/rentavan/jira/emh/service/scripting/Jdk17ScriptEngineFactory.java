@@ -36,8 +36,7 @@ public class Jdk17ScriptEngineFactory implements IScriptEngineFactory {
         // An empty array passes no engine options.
         String[] arr = new String[] {};
 
-        ScriptEngine invokedEngine = (ScriptEngine) getScriptEngine.invoke(scriptEngineFactory, arr, cl, classFilter);
-        return invokedEngine;
+        return (ScriptEngine) getScriptEngine.invoke(scriptEngineFactory, arr, cl, classFilter);
 
     }
 
