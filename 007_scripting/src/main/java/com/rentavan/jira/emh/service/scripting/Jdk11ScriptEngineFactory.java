@@ -41,9 +41,7 @@ public class Jdk11ScriptEngineFactory implements IScriptEngineFactory {
 
 		// The filter fits the ClassFilter parameter because it implements that interface.
 		// Exceptions thrown inside Nashorn arrive wrapped in InvocationTargetException.
-		ScriptEngine invokedEngine = (ScriptEngine) getScriptEngine.invoke(scriptEngineFactory, arr, cl, classFilter);
-
-		return invokedEngine;
+		return (ScriptEngine) getScriptEngine.invoke(scriptEngineFactory, arr, cl, classFilter);
 	}
 
 	static class TrivialInvocationHandler implements InvocationHandler {
