@@ -173,8 +173,7 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 	@Override
 	public TransportConfigWrapper getConfig(int configId) {
 		HipChatConfigEntity configEntity = fAo.getConfig(configId);
-		TransportConfigWrapper wrapper = createWrapperFor(configEntity);
-		return wrapper;
+		return createWrapperFor(configEntity);
 	}
 
 	/**
@@ -192,8 +191,7 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 		config.add(new ConfigField(CONTENT_TYPE, TransportContentType.text.name(), "text or html",null,null));
 		String contentTypeStr = configEntity.getContentType();
 		TransportContentType contentType = TransportContentType.valueOf(contentTypeStr);
-		TransportConfigWrapper wrapper = new TransportConfigWrapper(configEntity.getID(), contentType, config);
-		return wrapper;
+		return new TransportConfigWrapper(configEntity.getID(), contentType, config);
 	}
 
 	@Override
