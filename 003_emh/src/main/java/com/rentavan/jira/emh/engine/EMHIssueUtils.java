@@ -212,8 +212,7 @@ public class EMHIssueUtils
         String[] values = null;
         if (componentVal instanceof String)
         {
-            final String rawity = (String) componentVal;
-            values = rawity.split(",");
+            values = ((String) componentVal).split(",");
         } else if (componentVal instanceof String[])
         {
             values = (String[]) componentVal;
@@ -1360,8 +1359,7 @@ public class EMHIssueUtils
     public List<ChangeItemBean> setupWatchers()
     {
 
-        final Object o = fMap.get("watchers");
-        final List<User> userlist = (List<User>) o;
+        final List<User> userlist = (List<User>) fMap.get("watchers");
         final List<ChangeItemBean> changedWatchers = new ArrayList<ChangeItemBean>();
 
         // fetching the user should be done during the Identification stage, not done here.
@@ -2742,8 +2740,7 @@ public class EMHIssueUtils
                     if (fIssue.getComponents().size() > 0)
                     {
                         // just grab the first
-                        final Object o = fIssue.getComponents().iterator().next();
-                        final GenericValue gv = (GenericValue) o;
+                        final GenericValue gv = (GenericValue) fIssue.getComponents().iterator().next();
                         final String assigneeName = gv.getString("lead");
                         try
                         {
