@@ -571,9 +571,9 @@ public class EMHIssueUtils
                     // add them together
 
                     final long currentTimeSpentAsLong = (currentTimeSpent != null) ? currentTimeSpent : 0;
-                    final String currenTimeSpentStr = DateUtils.getDurationString(currentTimeSpentAsLong).replaceAll(" ", "");
+                    final String currentTimeSpentStr = DateUtils.getDurationString(currentTimeSpentAsLong).replaceAll(" ", "");
 
-                    final String updatedTimspentStr = DateUtils.getDurationString(currentTimeSpentAsLong + timeSpentAsLong)
+                    final String updatedTimeSpentStr = DateUtils.getDurationString(currentTimeSpentAsLong + timeSpentAsLong)
                             .replaceAll(" ", "");
 
                     // establish if this needs to adjust the estimate or not
@@ -3134,8 +3134,8 @@ public class EMHIssueUtils
 
             if (priority != null)
             {
-                final GenericValue priortyGV = fIssue.getPriority();
-                final String oldPriority = (priortyGV != null) ? priortyGV.getString("name") : "";
+                final GenericValue priorityGV = fIssue.getPriority();
+                final String oldPriority = (priorityGV != null) ? priorityGV.getString("name") : "";
 
                 final String newPriority = priority.getName();
 
