@@ -45,8 +45,7 @@ public class EmailAliasHelper
                         final Class<?> providerClass = Class.forName(alternateIDLookupClass);
                         if (providerClass != null)
                         {
-                            final Object o = providerClass.newInstance();
-                            aLookup = (IAlternateUserIDLookup) o;
+                            aLookup = (IAlternateUserIDLookup) providerClass.newInstance();
                             
                             if (aLookup == null)
                             {
