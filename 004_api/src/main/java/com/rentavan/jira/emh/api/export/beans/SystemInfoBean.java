@@ -204,8 +204,8 @@ public class SystemInfoBean {
 		return marketplaceSen;
 	}
 
-	public void setMarketplaceError(String markteplaceError) {
-		this.marketplaceError = markteplaceError;
+	public void setMarketplaceError(String marketplaceError) {
+		this.marketplaceError = marketplaceError;
 	}
 
 	public String getMarketplaceError() {
