@@ -67,7 +67,7 @@ public class ProjectMappingItemBean
     private String attFilters;
     private ProjectEmailConfigBean emailConfig;
     private String projectType;
-    private List<ProjectMappingBodyDelimRegexpBean> fBodyDelmiterRegexps;
+    private List<ProjectMappingBodyDelimRegexpBean> fBodyDelimiterRegexps;
     private List<ProjectMappingCleanupRegexpBean> fCleanupRegexps;
     private boolean addUninvolvedSenders;
     private JEMHUserBean fReporterUser, fAssigneeUser;
@@ -85,12 +85,12 @@ public class ProjectMappingItemBean
     @XmlElementRef(name = "BodyDelimRegexp")
     public void setBodyDelimiterRegexps(List<ProjectMappingBodyDelimRegexpBean> bdregexp)
     {
-        this.fBodyDelmiterRegexps = bdregexp;
+        this.fBodyDelimiterRegexps = bdregexp;
     }
 
     public List<ProjectMappingBodyDelimRegexpBean> getBodyDelimiterRegexps()
     {
-        return fBodyDelmiterRegexps;
+        return fBodyDelimiterRegexps;
     }
 
     /**
