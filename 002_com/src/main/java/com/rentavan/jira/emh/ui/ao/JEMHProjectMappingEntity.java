@@ -87,7 +87,7 @@ public interface JEMHProjectMappingEntity extends IJEMHMetaProjectMapping,
    
    public String getSortMethod();
    
-   public void setDefaultLabelHandling(String valu);
+   public void setDefaultLabelHandling(String value);
    
    public String getDefaultLabelHandling();
    
