@@ -224,7 +224,7 @@ public interface JEMHConfigEntity extends JEMHEntity {
 	@StringLength(StringLength.UNLIMITED)
 	public String getUserDirectoryForCreate();
 
-	public void setUserDirectoryForCreate(String userAtr);
+	public void setUserDirectoryForCreate(String userDirectoryForCreate);
 
 	public boolean isCreateUserSignupEmail();
 
@@ -859,7 +859,7 @@ public interface JEMHConfigEntity extends JEMHEntity {
 
 	public String getBlacklistHandling();
 
-	public void setBlacklistHandling(String blslHndl);
+	public void setBlacklistHandling(String blacklistHandling);
 
 	public void setProjLeadForForward(boolean fwdProjLead);
 
