@@ -99,7 +99,7 @@ public class EMHPokerService extends AbstractService implements Runnable {
 					"Illegal value provided for port, must be numeric, and >1024 to be used");
 			}
 		} else {
-			props.setString(KEY_EMH_POKER_SERVICE_PORT, String.valueOf(7777));
+			props.setString(KEY_EMH_POKER_SERVICE_PORT, String.valueOf(DEFAULT_SERVER_PORT));
 		}
 	}
 
