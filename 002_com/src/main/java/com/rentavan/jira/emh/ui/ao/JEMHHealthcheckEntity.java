@@ -20,14 +20,13 @@ public interface JEMHHealthcheckEntity extends JEMHEntity
     public Timestamp getLastMsgRcvd();
 
     /**
-     * -1 is the value of StringLength.UNLIMITED, so error text of any length goes into a text
-     * column.
+     * Unlimited, so error text of any length goes into a text column.
      */
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     public String getLastMsgSentError();
     public void setLastMsgSentError(String sError);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     public String getLastMsgRcvdError();
     public void setLastMsgRcvdError(String sError);
 
