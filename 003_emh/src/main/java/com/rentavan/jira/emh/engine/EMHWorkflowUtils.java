@@ -259,7 +259,7 @@ public class EMHWorkflowUtils {
                     GenericValue aGV;
                     for( Iterator<GenericValue> resolutionIterator=c.iterator(); resolutionIterator.hasNext(); ) {
                         aGV = (GenericValue)resolutionIterator.next();
-                        if( isResolultionMatch(config, providedValue, aGV) ) {
+                        if( isResolutionMatch(config, providedValue, aGV) ) {
                             LOG.info("Matched resolution : "+aGV.getString(KEY_NAME));
                             updatedMap.put(fieldId, new String[]{ aGV.getString(KEY_ID) });
                             break;
@@ -330,7 +330,7 @@ public class EMHWorkflowUtils {
      * 
      * @return true if the id or name matches
      */
-    private boolean isResolultionMatch(EMHConfiguration config, String providedValue, GenericValue gv) {
+    private boolean isResolutionMatch(EMHConfiguration config, String providedValue, GenericValue gv) {
         // IDs are compared exactly and names case-insensitively. In first-word mode the
         // resolution's first word must start with the provided first word, so "won" matches "Won't
         // Fix".
