@@ -18,7 +18,7 @@ public class SMSBean
 	 * A token specific to the provider that allows it to authenticate the message being sent
 	 * and associate it with the users account.
 	 */
-	private String ftokSecret;
+	private String fTokSecret;
 	private String fTokSid;
 
 	/**
@@ -29,7 +29,7 @@ public class SMSBean
 	public SMSBean(String tokenSid, String tokenSecret, String to, String from, String body)
 	{
 		fTokSid = tokenSid;
-		ftokSecret = tokenSecret;
+		fTokSecret = tokenSecret;
 		fTo = to;
 		fFrom = from;
 		fBody = body;
@@ -57,7 +57,7 @@ public class SMSBean
 
 	public String getTokenSecret()
 	{
-		return ftokSecret;
+		return fTokSecret;
 	}
 
 }
