@@ -41,8 +41,8 @@ public class DirectiveHintWrapper
         }
     }
     
-    public void setRejected(boolean wasit) {
-        this.fRejected = wasit;
+    public void setRejected(boolean rejected) {
+        this.fRejected = rejected;
     }
     
     public boolean getRejected() {
