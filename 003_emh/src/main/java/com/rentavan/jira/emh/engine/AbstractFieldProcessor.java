@@ -480,9 +480,7 @@ public abstract class AbstractFieldProcessor implements IMessageFieldProcessor, 
 	}
 
 	protected Map<String, Object> createNewDefaultMap(Message message) throws MessagingException {
-		Map<String, Object> aMap = DefaultIssueMapFactory.createMap(fConfiguration, this, message);
-
-		return aMap;
+		return DefaultIssueMapFactory.createMap(fConfiguration, this, message);
 	}
 
 	protected EMHMailUtils getMailUtils() {
