@@ -168,9 +168,7 @@ public class EmailHeaderUtil {
             merged = fHeaders;
         }
 
-        InputStream mergedStream = IOUtils.toInputStream(merged, StandardCharsets.UTF_8);
-
-        return mergedStream;
+        return IOUtils.toInputStream(merged, StandardCharsets.UTF_8);
     }
 
     /**
