@@ -2011,7 +2011,7 @@ public class JEMHConfiguration extends JEMHTab {
 		
 		// Only values above 15000 are rejected. Zero and negative values pass, and the message is
 		// filled with 15 rather than the compared bound.
-		if(fProcessingThrottle > 0 && fProcessingThrottle > 15000) {
+		if(fProcessingThrottle > 0 && fProcessingThrottle > JEMHConfigEntity.MAX_PROCESSING_THROTTLE) {
 			addError("processingThrottle", this.getText("jemh.configuration.field.processingThrottle.exceedsLimit", Integer.valueOf(15)));
 		}
 		
