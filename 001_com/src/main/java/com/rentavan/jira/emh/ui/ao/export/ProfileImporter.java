@@ -1920,7 +1920,7 @@ public class ProfileImporter
 
         config.setProjAssignFromSubj(c.getProjAssignFromSubj());
         // Only set the processing throttle if it is at most 15000
-        if(c.getProcessingThrottle() <= 15000)
+        if(c.getProcessingThrottle() <= JEMHConfigEntity.MAX_PROCESSING_THROTTLE)
             config.setProcessingThrottle(c.getProcessingThrottle());
         config.setAddOrgMemberAsReqPart(c.isAddOrgMemberAsReqPart());
 
