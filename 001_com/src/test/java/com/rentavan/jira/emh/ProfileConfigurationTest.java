@@ -99,7 +99,7 @@ public class ProfileConfigurationTest
 		assertNotEquals(sales.getProfileId(), copy.getID());
 		int copyId = copy.getID();
 		// the host's mail handler uses profile 1, which is therefore kept; the copy is used by none
-		ProfilesResource resource = (ProfilesResource) StartedHost.get().createModule(ProfilesResource.class);
+		ProfilesResource resource = StartedHost.get().createModule(ProfilesResource.class);
 		assertEquals(1, resource.getHandlersForProfile(1).size());
 		assertEquals("profileId=1", resource.getHandlersForProfile(1).get(0).getProperty("handler.params"));
 		assertTrue(resource.getHandlersForProfile(copyId).isEmpty());
