@@ -44,8 +44,7 @@ public final class StartedHost
 		{
 			File home = Files.createTempDirectory("host-home").toFile();
 			gHost = Host.start(home, 0, "mail.poll.seconds", "0", "scheduler.enabled", "false");
-			Host started = gHost;
-			Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
+			Runtime.getRuntime().addShutdownHook(new Thread(gHost::stop));
 		}
 		return gHost;
 	}
