@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rule job 1 rests on: the project mapping that selects a new mail's project. The profile maps to
+ * The project mapping that selects a new mail's project. The profile maps to
  * TEST by default, to OPS by a keyword rule ("outage", priority 2) and to WEB by a domain rule (the
  * admin's address, priority 1), made as the project mapping resource makes them; each mail runs
  * through the engine behind the licence checks.
