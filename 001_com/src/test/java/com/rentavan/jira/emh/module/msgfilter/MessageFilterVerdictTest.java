@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4 and the rule "a filter's verdict": each bundled message filter, as the plug-in registers it,
+ * Each bundled message filter, as the plug-in registers it,
  * judges a mail it is made for with the runtime configuration the plug-in builds for a profile whose
  * default project mapping says what to do (as the project mapping screen sets it).
  */
