@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the header pre-processing tasks a profile enables (as the configuration screen adds them)
+ * The header pre-processing tasks a profile enables (as the configuration screen adds them)
  * mend the malformed headers of the mail's audit copy in the host before it is parsed, as the
  * engine runs them over the audited mail.
  */
