@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: the bundled basic commands, invoked through the command set manager the plug-in exports (as
+ * The bundled basic commands, invoked through the command set manager the plug-in exports (as
  * its chat monitor invokes them), act on an issue of the host or answer with text.
  */
 public class BasicCommandSetTest
