@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3, the script field processor: enabled on a profile as the configuration screen enables it,
+ * The script field processor: enabled on a profile as the configuration screen enables it,
  * it runs the profile's script (the bundled example by default) on Nashorn, loaded through
  * 008_scripting, and reads the mail into issue fields, or filters the mail where the script says so.
  */
