@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9, the error paths: a mail that the profile cannot place is forwarded to the profile's
+ * The error paths: a mail that the profile cannot place is forwarded to the profile's
  * forward address, as the profile group runner forwards a rejected mail where no hint goes out;
  * a mail missing a required field (the summary) is forwarded and its sender gets the error-hint
  * mail; a handler whose profile is gone leaves the mail in the mailbox and says why.
