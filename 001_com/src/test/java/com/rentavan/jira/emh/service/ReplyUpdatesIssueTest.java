@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: a reply finds its issue (In-Reply-To of the mail that created it, or the key in its
+ * A reply finds its issue (In-Reply-To of the mail that created it, or the key in its
  * subject) and, run through the field processor the runner elects for directives, comments it
  * without its quoted lines (under the comment header the profile asks for), adds its attachment and applies its directives; a reply to an issue the
  * profile no longer threads to is answered with the thread-match-reject mail.
