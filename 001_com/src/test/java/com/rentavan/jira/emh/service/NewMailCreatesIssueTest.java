@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: a new mail, run through the engine behind the licence checks, creates an issue in the
+ * A new mail, run through the engine behind the licence checks, creates an issue in the
  * project the profile's project mapping selects (summary from the subject, description from the
  * body, HTML as wiki markup), reported by its sender or by the default reporter.
  */
