@@ -338,7 +338,7 @@ public class ProfileRun extends DefaultConfigAdapter
 		return get().isReporterOverridesDerived();
 	}
 
-	/** The message filters are another job's: none runs here. */
+	/** The message filters are another test's: none runs here. */
 	@Override
 	public IJEMHMessageFilterProvider[] getEnabledMessageFilters()
 	{
