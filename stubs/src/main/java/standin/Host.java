@@ -221,8 +221,8 @@ public final class Host
 
 	/**
 	 * A host service or a plug-in component of the type. A type of the host's core that no stand-in
-	 * implements gets a stand-in whose every member throws UnsupportedOperationException (no job
-	 * reaches it); the optional apps (service management, agile, assets, script runner) are not
+	 * implements gets a stand-in whose every member throws UnsupportedOperationException (no run
+	 * or test reaches it); the optional apps (service management, agile, assets, script runner) are not
 	 * installed: null.
 	 */
 	public <T> T getComponent(Class<T> type)
