@@ -91,11 +91,11 @@ public class AuditingRestTest
 	public static void runTwoMails() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
-		ConfigJobs.createProfile("Support", "jira@example.com");
+		ConfigFixture.signIn("admin");
+		ConfigFixture.createProfile("Support", "jira@example.com");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
 		// inbound auditing on, as AuditingConfigResource.putInboundStatus stores it
-		ConfigJobs.saveAuditConfig(config -> config.setAuditingEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setAuditingEnabled(true));
 		gFirst = AuditedMail.run(mail("jane@example.com", "First question", "first"));
 		gSecond = AuditedMail.run(mail("joe@example.com", "Second question", "second"));
 	}
@@ -247,7 +247,7 @@ public class AuditingRestTest
 	@Test
 	public void auditSettingsAreStoredAndCached() throws Exception
 	{
-		ConfigJobs.saveAuditConfig(config -> {
+		ConfigFixture.saveAuditConfig(config -> {
 			config.setExportAsEml(true);
 			config.setUsageHistoryEnabled(true);
 			config.setNotifSourceAuditEnabled(true);
@@ -265,7 +265,7 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			ConfigJobs.saveAuditConfig(config -> {
+			ConfigFixture.saveAuditConfig(config -> {
 				config.setExportAsEml(false);
 				config.setUsageHistoryEnabled(false);
 				config.setNotifSourceAuditEnabled(false);
@@ -309,7 +309,7 @@ public class AuditingRestTest
 	public void notificationSourcesAreListedAndDeleted() throws Exception
 	{
 		IJEMHNotificationSourceAuditingService sources = StartedHost.component(IJEMHNotificationSourceAuditingService.class);
-		ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
 		try
 		{
 			// the event processor records each issue event once its licence check has passed and this auditing is on
@@ -343,7 +343,7 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
+			ConfigFixture.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
 		}
 	}
 
@@ -351,7 +351,7 @@ public class AuditingRestTest
 	public void notificationSourceSearchByIssueKeyKeepsToTheChosenProjects() throws Exception
 	{
 		IJEMHNotificationSourceAuditingService sources = StartedHost.component(IJEMHNotificationSourceAuditingService.class);
-		ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(true));
 		try
 		{
 			Issue issue = IssueFixture.create("Searched");
@@ -363,7 +363,7 @@ public class AuditingRestTest
 		finally
 		{
 			sources.deleteAllAuditEntities();
-			ConfigJobs.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
+			ConfigFixture.saveAuditConfig(config -> config.setNotifSourceAuditEnabled(false));
 		}
 	}
 
@@ -371,8 +371,8 @@ public class AuditingRestTest
 	public void profileChangesAreListedExportedAndRestored() throws Exception
 	{
 		ProfileAuditingService audit = StartedHost.component(ProfileAuditingService.class);
-		ProfileExporter exporter = ConfigJobs.profileExporter();
-		ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
+		ProfileExporter exporter = ConfigFixture.profileExporter();
+		ConfigFixture.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
 		try
 		{
 			// a change of the profile, kept as the profile auditing filter keeps it once the request has run
@@ -403,14 +403,14 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(false));
+			ConfigFixture.saveAuditConfig(config -> config.setProfileAuditingEnabled(false));
 		}
 	}
 
 	@Test
 	public void usageOfAnOutboundMailReachesTheUsageHistory() throws Exception
 	{
-		ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
 		try
 		{
 			assertTrue(StartedHost.component(IJEMHCacheManager.class).getCachedAuditConfig().isUsageHistoryEnabled());
@@ -440,14 +440,14 @@ public class AuditingRestTest
 		}
 		finally
 		{
-			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
+			ConfigFixture.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
 		}
 	}
 
 	@Test
 	public void anOutboundMailWithAPlainBodyIsSentWhileUsageIsRecorded() throws Exception
 	{
-		ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setUsageHistoryEnabled(true));
 		try
 		{
 			// a mail of one plain body, no parts, as the message manager queues some notices
@@ -459,7 +459,7 @@ public class AuditingRestTest
 		finally
 		{
 			gAos.deleteAllUsage();
-			ConfigJobs.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
+			ConfigFixture.saveAuditConfig(config -> config.setUsageHistoryEnabled(false));
 		}
 	}
 
@@ -490,7 +490,7 @@ public class AuditingRestTest
 		IJEMHAuditReProcessingManager reprocessing = StartedHost.component(IJEMHAuditReProcessingManager.class);
 		// no reprocessing type chosen: nothing to check
 		assertNull(reprocessing.doCheck());
-		ConfigJobs.saveAuditConfig(config -> {
+		ConfigFixture.saveAuditConfig(config -> {
 			config.setReprocType("withNoCreateOrComment");
 			config.setReprocMaxId(gSecond.getID());
 		});
@@ -498,12 +498,12 @@ public class AuditingRestTest
 		{
 			// neither mail created or commented an issue
 			assertEquals(2, reprocessing.doCheck().getRecordsToProcess());
-			ConfigJobs.saveAuditConfig(config -> config.setReprocMaxId(gFirst.getID()));
+			ConfigFixture.saveAuditConfig(config -> config.setReprocMaxId(gFirst.getID()));
 			assertEquals(1, reprocessing.doCheck().getRecordsToProcess());
 		}
 		finally
 		{
-			ConfigJobs.saveAuditConfig(config -> {
+			ConfigFixture.saveAuditConfig(config -> {
 				config.setReprocType(null);
 				config.setReprocMaxId(0);
 			});

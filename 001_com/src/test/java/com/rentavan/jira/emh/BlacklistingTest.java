@@ -59,11 +59,11 @@ public class BlacklistingTest
 	public void entriesAreAddedListedAndRemovedAndTheFilterUsesThem() throws Exception
 	{
 		// global: images under 100 bytes; the project's: a logo's fingerprint and a subject
-		assertEquals(200, ConfigJobs.postForm("/rest/jemh/1.0/blacklisting/createBySizeAndMimeType", "admin", "jemhIgnoreBelowSize", "100",
+		assertEquals(200, ConfigFixture.postForm("/rest/jemh/1.0/blacklisting/createBySizeAndMimeType", "admin", "jemhIgnoreBelowSize", "100",
 				"jemhContentType", "image/.*").statusCode());
-		assertEquals(200, ConfigJobs.postFile("/rest/jemh/1.0/project/blacklisting/createByAttachment?projectKey=TEST&blacklistDescription=logo",
+		assertEquals(200, ConfigFixture.postFile("/rest/jemh/1.0/project/blacklisting/createByAttachment?projectKey=TEST&blacklistDescription=logo",
 				"admin", "file", "logo.gif", "image/gif", LOGO).statusCode());
-		assertEquals(200, ConfigJobs.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "admin", "projectKey", "TEST", "subjectRegexp",
+		assertEquals(200, ConfigFixture.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "admin", "projectKey", "TEST", "subjectRegexp",
 				"Out of Office.*").statusCode());
 
 		assertEquals(List.of("image/.*"), sBlacklists.getBlacklistSize(null).stream().map(b -> b.getMimeTypeRegexp()).collect(Collectors.toList()));
@@ -94,7 +94,7 @@ public class BlacklistingTest
 		assertEquals(400, noFile.statusCode());
 		assertEquals("Provided file for attachment upload was null", noFile.body());
 		// neither an admin nor the project's admin
-		assertEquals(401, ConfigJobs.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "fred", "projectKey", "TEST", "subjectRegexp", "x")
+		assertEquals(401, ConfigFixture.postForm("/rest/jemh/1.0/project/blacklisting/createBySubject", "fred", "projectKey", "TEST", "subjectRegexp", "x")
 				.statusCode());
 	}
 
@@ -103,7 +103,7 @@ public class BlacklistingTest
 	{
 		// larger than the upload's in-memory threshold, so it passes through a temp file
 		byte[] banner = ("a company banner " + UUID.randomUUID() + "\n").repeat(400).getBytes(StandardCharsets.UTF_8);
-		assertEquals(200, ConfigJobs.postFile("/rest/jemh/1.0/blacklisting/createByAttachment?blacklistDescription=banner", "admin", "file",
+		assertEquals(200, ConfigFixture.postFile("/rest/jemh/1.0/blacklisting/createByAttachment?blacklistDescription=banner", "admin", "file",
 				"banner.png", "image/png", banner).statusCode());
 		// removed again, as the blacklisting screen removes an entry, so the other cases see only theirs
 		int id = sBlacklists.getBlacklistFingerprint(null).stream().filter(b -> "banner".equals(b.getDescription())).findFirst().get().getId();

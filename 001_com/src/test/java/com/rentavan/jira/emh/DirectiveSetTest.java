@@ -39,7 +39,7 @@ public class DirectiveSetTest
 	public static void startHost() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
 	}
 
@@ -55,7 +55,7 @@ public class DirectiveSetTest
 				out.write(directiveSet(name, "@priority=" + (name.equals("Raise") ? "High" : "Low")).getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		HttpResponse<String> imported = ConfigJobs.postFile("/rest/jemh/1.0/directiveset/import", "admin", "file", "sets.zip", "application/zip", zip.toByteArray(),
+		HttpResponse<String> imported = ConfigFixture.postFile("/rest/jemh/1.0/directiveset/import", "admin", "file", "sets.zip", "application/zip", zip.toByteArray(),
 				"atl_token", "no-check");
 		assertEquals(307, imported.statusCode());
 		assertTrue(imported.headers().firstValue("Location").get().endsWith("/secure/admin/jemh/JEMHEventListener.jspa"));
@@ -77,7 +77,7 @@ public class DirectiveSetTest
 	public void invokedWithoutLicenceTheLinkIsUsedAndTheIssueUnchanged() throws Exception
 	{
 		Issue issue = IssueFixture.create("A directive target");
-		int profileId = ConfigJobs.createProfile("Directives", "jira@example.com").getProfileId();
+		int profileId = ConfigFixture.createProfile("Directives", "jira@example.com").getProfileId();
 		JEMHDirectiveSetEntity set = sAos.createDirectiveSet("Escalate", "Escalates", "@priority=High", null);
 		set.setStatus("enabled");
 		set.save();
@@ -85,7 +85,7 @@ public class DirectiveSetTest
 		String link = links.createDirectiveSetLink(links.getDirectiveSetLinkGroupId(), "admin", issue, set.getID(), profileId);
 		String path = link.substring(link.indexOf("/rest/jemh/latest/public/directiveset/invoke?token="));
 
-		JsonNode answer = ConfigJobs.json(StartedHost.get(path + "&json=true", null));
+		JsonNode answer = ConfigFixture.json(StartedHost.get(path + "&json=true", null));
 		assertEquals("true", answer.get("success").asText());
 		assertEquals(issue.getKey(), answer.get("issueKey").asText());
 		assertEquals("Medium", ComponentAccessor.getIssueManager().getIssueObject(issue.getKey()).getPriority().getName());
@@ -96,7 +96,7 @@ public class DirectiveSetTest
 	public void mistakesAreAnsweredWithTheCodesOwnErrors() throws Exception
 	{
 		// a used or unknown token
-		JsonNode unknown = ConfigJobs.json(StartedHost.get("/rest/jemh/latest/public/directiveset/invoke?json=true&token=nosuch", null));
+		JsonNode unknown = ConfigFixture.json(StartedHost.get("/rest/jemh/latest/public/directiveset/invoke?json=true&token=nosuch", null));
 		assertTrue(unknown.get("jemhError").asText().startsWith("Token not found: The supplied link seems to have been used."));
 		// a link to a directive set that does not exist
 		DefaultDirectiveSetLinkManager links = StartedHost.component(DefaultDirectiveSetLinkManager.class);

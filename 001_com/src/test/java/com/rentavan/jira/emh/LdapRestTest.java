@@ -64,7 +64,7 @@ public class LdapRestTest
 		gDirectory.add("dn: cn=team," + BASE, "objectClass: group", "distinguishedName: cn=team," + BASE, "cn: team",
 				"mail: team@example.com", "member: cn=jane," + BASE, "member: cn=joe," + BASE);
 		gDirectory.startListening();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 	}
 
 	@AfterClass

@@ -34,7 +34,7 @@ public class LicensingRestTest
 
 	private static HttpResponse<String> apply(String licence) throws Exception
 	{
-		return ConfigJobs.postForm("/rest/jemh/1.0/api/license/applyLicense", "admin", "licenseKey", licence);
+		return ConfigFixture.postForm("/rest/jemh/1.0/api/license/applyLicense", "admin", "licenseKey", licence);
 	}
 
 	@Test

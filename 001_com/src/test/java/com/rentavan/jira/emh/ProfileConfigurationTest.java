@@ -65,9 +65,9 @@ public class ProfileConfigurationTest
 	public static void startHost() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ConfigJobs.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
+		ConfigFixture.saveAuditConfig(config -> config.setProfileAuditingEnabled(true));
 	}
 
 	@Test
@@ -79,14 +79,14 @@ public class ProfileConfigurationTest
 	@Test
 	public void profilesAreCreatedListedEditedCopiedAndDeleted() throws Exception
 	{
-		ProfileBean support = ConfigJobs.createProfile("Support", "support@example.com");
-		ProfileBean sales = ConfigJobs.createProfile("Sales", "sales@example.com");
+		ProfileBean support = ConfigFixture.createProfile("Support", "support@example.com");
+		ProfileBean sales = ConfigFixture.createProfile("Sales", "sales@example.com");
 		assertTrue(names().containsAll(List.of("Support", "Sales")));
 
 		// edit: the profile's own XML with another name
 		String xml = exportOf(support.getProfileId()).replace("<name>Support</name>", "<name>Support desk</name>");
 		int revision = sAos.getProfileById(support.getProfileId()).getRevision();
-		HttpResponse<String> edited = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + support.getProfileId(), "admin", "profileXml",
+		HttpResponse<String> edited = ConfigFixture.postFile(REST + "/api/profile/updateFromXml?profileId=" + support.getProfileId(), "admin", "profileXml",
 				"support.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		assertEquals(edited.body(), 200, edited.statusCode());
 		assertEquals("Support desk", sAos.getProfileById(support.getProfileId()).getName());
@@ -112,8 +112,8 @@ public class ProfileConfigurationTest
 	@Test
 	public void exportedZipImportsBackAsEqualProfiles() throws Exception
 	{
-		ConfigJobs.createProfile("Billing", "billing@example.com");
-		ConfigJobs.createProfile("Orders", "orders@example.com");
+		ConfigFixture.createProfile("Billing", "billing@example.com");
+		ConfigFixture.createProfile("Orders", "orders@example.com");
 		// as profiles/exportAllProfiles writes its ZIP
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip))
@@ -126,8 +126,8 @@ public class ProfileConfigurationTest
 			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
 			{
 				int originalId = Integer.parseInt(entry.getName().substring(0, entry.getName().indexOf('-')));
-				HttpResponse<String> response = ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", entry.getName(), "text/xml", in.readAllBytes());
-				JsonNode result = ConfigJobs.json(response).get("results").get(0);
+				HttpResponse<String> response = ConfigFixture.postFile(REST + "/profile/upload", "admin", "file", entry.getName(), "text/xml", in.readAllBytes());
+				JsonNode result = ConfigFixture.json(response).get("results").get(0);
 				int importedId = result.get("profileId").asInt();
 				assertNotEquals(originalId, importedId);
 				assertEquals(withoutIds(exportOf(originalId)), withoutIds(exportOf(importedId)));
@@ -137,26 +137,26 @@ public class ProfileConfigurationTest
 		assertTrue(imported >= 2);
 
 		// one profile's XML, as profiles/exportSingleProfile gives it
-		int single = ConfigJobs.createProfile("Single", "single@example.com").getProfileId();
+		int single = ConfigFixture.createProfile("Single", "single@example.com").getProfileId();
 		String xml = new ProfileHydrationManager(StartedHost.component(JEMHModuleFactory.class), sAos, StartedHost.component(JiraStaticAccessor.class),
 				ComponentAccessor.getJiraAuthenticationContext(), StartedHost.component(PluginLicenseManager.class),
 				StartedHost.component(JiraDataAccessor.class), StartedHost.component(JEMHDataService.class), StartedHost.component(IJEMHVelocityManager.class),
 				StartedHost.component(IJEMHAdviceManager.class), StartedHost.component(IJEMHCacheManager.class))
 				.exportProfileBeanAsXml(StartedHost.component(IJEMHCacheManager.class).getProfile(single));
-		JsonNode result = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", "single.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)));
+		JsonNode result = ConfigFixture.json(ConfigFixture.postFile(REST + "/profile/upload", "admin", "file", "single.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(withoutIds(exportOf(single)), withoutIds(exportOf(result.get("results").get(0).get("profileId").asInt())));
 	}
 
 	@Test
 	public void eachProfileChangeIsAudited() throws Exception
 	{
-		ProfileBean profile = ConfigJobs.createProfile("Audited", "audited@example.com");
+		ProfileBean profile = ConfigFixture.createProfile("Audited", "audited@example.com");
 		int id = profile.getProfileId();
 		// an update from XML over HTTP, and an XML install
 		String xml = exportOf(id);
-		ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + id, "admin", "profileXml", "a.xml", "text/xml",
+		ConfigFixture.postFile(REST + "/api/profile/updateFromXml?profileId=" + id, "admin", "profileXml", "a.xml", "text/xml",
 				xml.replace("<name>Audited</name>", "<name>Audited once</name>").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, ConfigJobs.postFile(REST + "/api/profile/create", "admin", "profileXml", "a.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)).statusCode());
+		assertEquals(200, ConfigFixture.postFile(REST + "/api/profile/create", "admin", "profileXml", "a.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8)).statusCode());
 		// a screen's change through the auditing filter, as the profile screen makes it once its check has passed
 		Filter filter = (Filter) StartedHost.get().createModule(ProfileAuditingServletFilter.class);
 		filter.doFilter(request("/secure/admin/jemh/JEMHProfiles!update.jspa", "POST", id), null, (req, resp) -> {
@@ -191,20 +191,20 @@ public class ProfileConfigurationTest
 		List<String> errors = profiles.validateCreate(bean).getErrors().stream().map(e -> e.getMessage()).collect(Collectors.toList());
 		assertEquals(List.of("Profile name should not be empty.", "This is not a valid Internet address or Regular Expression."), errors);
 
-		ProfileBean first = ConfigJobs.createProfile("First", "first@example.com");
-		ProfileBean second = ConfigJobs.createProfile("Second", "second@example.com");
+		ProfileBean first = ConfigFixture.createProfile("First", "first@example.com");
+		ProfileBean second = ConfigFixture.createProfile("Second", "second@example.com");
 		String xml = exportOf(first.getProfileId());
 		// another profile's id than the XML's
-		HttpResponse<String> mismatch = ConfigJobs.postFile(REST + "/api/profile/updateFromXml?profileId=" + second.getProfileId(), "admin", "profileXml",
+		HttpResponse<String> mismatch = ConfigFixture.postFile(REST + "/api/profile/updateFromXml?profileId=" + second.getProfileId(), "admin", "profileXml",
 				"f.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 		assertEquals(400, mismatch.statusCode());
-		assertEquals("Profile ID (from XML) does not match against the Existing Profile", ConfigJobs.json(mismatch).get("message").asText());
+		assertEquals("Profile ID (from XML) does not match against the Existing Profile", ConfigFixture.json(mismatch).get("message").asText());
 		// an unknown id
-		assertEquals(304, ConfigJobs.postFile(REST + "/api/profile/update", "admin", "profileXml", "f.xml", "text/xml",
+		assertEquals(304, ConfigFixture.postFile(REST + "/api/profile/update", "admin", "profileXml", "f.xml", "text/xml",
 				xml.replace("<profileId>" + first.getProfileId() + "</profileId>", "<profileId>999</profileId>").getBytes(StandardCharsets.UTF_8))
 				.statusCode());
 		// a file that is no profile
-		JsonNode upload = ConfigJobs.json(ConfigJobs.postFile(REST + "/profile/upload", "admin", "file", "x.xml", "text/xml", "no profile".getBytes(StandardCharsets.UTF_8)));
+		JsonNode upload = ConfigFixture.json(ConfigFixture.postFile(REST + "/profile/upload", "admin", "file", "x.xml", "text/xml", "no profile".getBytes(StandardCharsets.UTF_8)));
 		assertTrue(upload.get("errorMessage").asText().startsWith("javax.xml.bind."));
 		assertEquals(0, upload.get("results").size());
 		// not an admin
@@ -214,7 +214,7 @@ public class ProfileConfigurationTest
 	private static List<String> names() throws Exception
 	{
 		List<String> ret = new ArrayList<>();
-		ConfigJobs.json(StartedHost.get(REST + "/api/profile/list", "admin")).forEach(p -> ret.add(p.get("profileName").asText()));
+		ConfigFixture.json(StartedHost.get(REST + "/api/profile/list", "admin")).forEach(p -> ret.add(p.get("profileName").asText()));
 		return ret;
 	}
 

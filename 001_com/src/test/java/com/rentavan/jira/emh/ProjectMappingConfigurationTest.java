@@ -40,7 +40,7 @@ public class ProjectMappingConfigurationTest
 	public static void startHost() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		sAos = StartedHost.component(IJEMHActiveObjectService.class);
 		sCache = StartedHost.component(IJEMHCacheManager.class);
 		sMappings = StartedHost.component(ProjectMappingService.class);
@@ -55,10 +55,10 @@ public class ProjectMappingConfigurationTest
 	@Test
 	public void mappingsAndRulesAreCreatedOrderedAndDeleted() throws Exception
 	{
-		int profileId = ConfigJobs.createProfile("Mapped", "mapped@example.com").getProfileId();
+		int profileId = ConfigFixture.createProfile("Mapped", "mapped@example.com").getProfileId();
 		// a mapping for the project, and a new default that replaces the profile's first one, which has no project
-		ProjectMappingItemBean test = ConfigJobs.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean();
-		ProjectMappingItemBean none = ConfigJobs.createMapping(profileId, "(none)", true).getCreatedProjectMappingBean();
+		ProjectMappingItemBean test = ConfigFixture.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean();
+		ProjectMappingItemBean none = ConfigFixture.createMapping(profileId, "(none)", true).getCreatedProjectMappingBean();
 		assertEquals(List.of(none.getId(), test.getId()), listed(profileId).stream().map(ProjectMappingListBean::getId).collect(Collectors.toList()));
 
 		// rules ordered by their priority, as setEvaluationStrategy stores it, rather than by their index
@@ -90,7 +90,7 @@ public class ProjectMappingConfigurationTest
 		assertEquals(1, listed.getKeywordRuleCount());
 
 		// deleted, as deleteEmptyProjectMappings removes a mapping with no project and no rules
-		ProjectMappingItemBean empty = ConfigJobs.createMapping(profileId, "(none)", false).getCreatedProjectMappingBean();
+		ProjectMappingItemBean empty = ConfigFixture.createMapping(profileId, "(none)", false).getCreatedProjectMappingBean();
 		sAos.delete(sAos.getProjectConfigById(empty.getId()));
 		sAos.saveJEMHConfigEntity(null, sAos.getProfileById(profileId));
 		assertFalse(listed(profileId).stream().anyMatch(m -> m.getId() == empty.getId()));
@@ -100,8 +100,8 @@ public class ProjectMappingConfigurationTest
 	@Test
 	public void mistakesAreAnsweredWithTheCodesOwnErrors() throws Exception
 	{
-		int profileId = ConfigJobs.createProfile("Checked", "checked@example.com").getProfileId();
-		ConfigJobs.createMapping(profileId, "TEST", false);
+		int profileId = ConfigFixture.createProfile("Checked", "checked@example.com").getProfileId();
+		ConfigFixture.createMapping(profileId, "TEST", false);
 		assertEquals(List.of("Profile already has a non-default Project Mapping with the Project key: [TEST]"), errors(profileId, "TEST"));
 		assertEquals("Project with key [NOPE] was not found.", errors(profileId, "NOPE").get(0));
 		assertEquals("Profile with ID: 999was not found.", errors(999, "TEST").get(0));
@@ -109,7 +109,7 @@ public class ProjectMappingConfigurationTest
 
 	private static List<String> errors(int profileId, String projectKey)
 	{
-		return sMappings.validateCreate(ConfigJobs.projectMappingBean(profileId, projectKey, false)).getErrors().stream().map(e -> e.getMessage())
+		return sMappings.validateCreate(ConfigFixture.projectMappingBean(profileId, projectKey, false)).getErrors().stream().map(e -> e.getMessage())
 				.collect(Collectors.toList());
 	}
 

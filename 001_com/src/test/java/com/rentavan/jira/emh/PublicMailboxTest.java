@@ -36,9 +36,9 @@ public class PublicMailboxTest
 	public static void createProfiles() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
-		gApi = ConfigJobs.createProfile("Open to the API", "jira@example.com").getProfileId();
-		gClosed = ConfigJobs.createProfile("Closed to the API", "jira@example.com").getProfileId();
+		ConfigFixture.signIn("admin");
+		gApi = ConfigFixture.createProfile("Open to the API", "jira@example.com").getProfileId();
+		gClosed = ConfigFixture.createProfile("Closed to the API", "jira@example.com").getProfileId();
 		// opened as ProfilesResource saves a profile edit
 		JEMHProfileEntity open = StartedHost.component(IJEMHActiveObjectService.class).getProfileById(gApi);
 		open.setApiEnabled(true);
@@ -47,7 +47,7 @@ public class PublicMailboxTest
 
 	private static HttpResponse<String> deliver(String user, int profileId) throws Exception
 	{
-		return ConfigJobs.postForm("/rest/jemh/1.0/public/mailbox/deliver", user, "profileId", "" + profileId, "email", MAIL);
+		return ConfigFixture.postForm("/rest/jemh/1.0/public/mailbox/deliver", user, "profileId", "" + profileId, "email", MAIL);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class PublicMailboxTest
 		assertEquals(401, deliver("admin", gClosed).statusCode());
 		assertEquals(401, deliver("admin", 999).statusCode());
 		assertEquals(401, deliver(null, gApi).statusCode());
-		assertEquals(204, ConfigJobs.postForm("/rest/jemh/1.0/public/mailbox/deliver", "admin", "profileId", "" + gApi).statusCode());
+		assertEquals(204, ConfigFixture.postForm("/rest/jemh/1.0/public/mailbox/deliver", "admin", "profileId", "" + gApi).statusCode());
 	}
 
 	@Test

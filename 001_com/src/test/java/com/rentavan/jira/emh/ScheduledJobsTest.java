@@ -58,7 +58,7 @@ public class ScheduledJobsTest
 	{
 		gHost = StartedHost.fresh();
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 	}
 
 	private static void runJob(String type)
@@ -78,7 +78,7 @@ public class ScheduledJobsTest
 	/** The audit settings, changed as the auditing configuration resource changes them once its licence check has passed. */
 	private static void auditSettings(String inboundRetention, boolean usageHistory, boolean profileAuditing) throws Exception
 	{
-		ConfigJobs.saveAuditConfig(config -> {
+		ConfigFixture.saveAuditConfig(config -> {
 			config.setAuditingEnabled(true);
 			config.setAutoDeleteRange(inboundRetention);
 			config.setProfileAuditRetentionWindow("1w");
@@ -140,7 +140,7 @@ public class ScheduledJobsTest
 	public void profileChangeAuditingRecordsAProfileThatChangedSinceItsLastAudit() throws Exception
 	{
 		auditSettings("52w", false, true);
-		int profileId = ConfigJobs.createProfileMappedToTest("Audited").getID();
+		int profileId = ConfigFixture.createProfileMappedToTest("Audited").getID();
 		ProfileAuditingService auditing = StartedHost.component(ProfileAuditingService.class);
 		ProfileAuditTracker earlier = new ProfileAuditTracker();
 		earlier.setProfileId(profileId);

@@ -74,10 +74,10 @@ public class SettingsRestTest
 	public static void createProfile() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		gProfile = gAos.getProfileById(ConfigJobs.createProfile("Support", "jira@example.com").getProfileId());
+		gProfile = gAos.getProfileById(ConfigFixture.createProfile("Support", "jira@example.com").getProfileId());
 	}
 
 	private static HttpResponse<String> put(String path, String json) throws Exception
@@ -190,7 +190,7 @@ public class SettingsRestTest
 		JEMHAuditEventEntity event = AuditedMail.run("From: jane@example.com\r\nTo: jira@example.com\r\nSubject: Broken\r\n"
 				+ "Message-ID: <zip@example.com>\r\n\r\nIt is broken.\r\n");
 		IJEMHSupportZIPManager zips = StartedHost.component(IJEMHSupportZIPManager.class);
-		File zip = zips.getSupportZip(event, gAdmin, ConfigJobs.profileExporter(), gProfile, true, true, true, "It broke on Monday", true);
+		File zip = zips.getSupportZip(event, gAdmin, ConfigFixture.profileExporter(), gProfile, true, true, true, "It broke on Monday", true);
 		// where AuditEventResource.getJemhSupportZip finds it for the admin
 		assertEquals(new File(StartedHost.component(JEMHDataService.class).getSupportHome(), zips.filterForFileName(gAdmin.getKey()) + ".zip"), zip);
 		try (ZipFile entries = new ZipFile(zip))

@@ -49,8 +49,8 @@ public class StatusAndUserEventMailTest
 	{
 		StartedHost.fresh();
 		gAdmin = ComponentAccessor.getUserManager().getUserByName("admin");
-		ConfigJobs.signIn("admin");
-		gProfile = ConfigJobs.aos().getProfileById(ConfigJobs.createProfile("support", "support@example.com").getProfileId());
+		ConfigFixture.signIn("admin");
+		gProfile = ConfigFixture.aos().getProfileById(ConfigFixture.createProfile("support", "support@example.com").getProfileId());
 
 		// the profile keeps the email-only participants of an issue in a text field
 		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();

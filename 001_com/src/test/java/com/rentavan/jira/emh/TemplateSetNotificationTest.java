@@ -45,7 +45,7 @@ public class TemplateSetNotificationTest
 		StartedHost.fresh();
 		gMapping = IssueEventMail.mapProject(IJEMHDataTypes.EmailFormatTypes.text);
 		gIssue = IssueEventMail.createIssue("Lift stuck", "visitor@example.org");
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 	}
 
 	/** Maps the issue commented event of project TEST to the template set (Jira and non-Jira users). */

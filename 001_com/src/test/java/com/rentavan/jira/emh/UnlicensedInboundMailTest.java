@@ -22,7 +22,7 @@ public class UnlicensedInboundMailTest
 	public static void profileWithDefaultMapping() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.createProfileMappedToTest("Support");
+		ConfigFixture.createProfileMappedToTest("Support");
 	}
 
 	/** A clean host for the classes after this one. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.IssueFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.condition.IJEMHAdHocNotificationAccessorMarker;
@@ -41,7 +41,7 @@ public class ConditionsTest
 	public static void adHocSettings() throws Exception
 	{
 		StartedHost.fresh();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		ProjectService projects = StartedHost.component(ProjectService.class);
 		gOther = projects.createProject(projects.validateCreateProject(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
 				new ProjectCreationData.Builder().withName("Other").withKey("OTHER").withLead(
@@ -87,10 +87,10 @@ public class ConditionsTest
 		Object accessor = StartedHost.component(IJEMHAdHocNotificationAccessorMarker.class);
 		Method checkProject = AdHocNotificationComponentAccessor.class.getDeclaredMethod("checkProject", JiraHelper.class);
 		checkProject.setAccessible(true);
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
-		ConfigJobs.signIn("fred");
+		ConfigFixture.signIn("fred");
 		assertFalse((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gTest, new HashMap<>())));
 		assertTrue((Boolean) checkProject.invoke(accessor, new JiraHelper(null, gOther, new HashMap<>())));
 	}

@@ -2,7 +2,7 @@ package com.rentavan.jira.emh.engine;
 
 import static org.junit.Assert.assertEquals;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
 import com.rentavan.jira.emh.api.export.beans.ProfileBean;
@@ -45,7 +45,7 @@ public class ProjectMappingSelectionTest
 		{
 			projects.createProject(projects.validateCreateProject(admin, new ProjectCreationData.Builder().withKey(key).withName(key + " project")
 					.withLead(admin).build()));
-			ConfigJobs.createMapping(gRun.fProfile.getID(), key, false);
+			ConfigFixture.createMapping(gRun.fProfile.getID(), key, false);
 		}
 		ProfileBean profile = StartedHost.component(IJEMHCacheManager.class).getProfile(gRun.fProfile.getID());
 		for (ProjectMappingItemBean mapping : profile.getConfiguration().getProjectMappings())
@@ -56,7 +56,7 @@ public class ProjectMappingSelectionTest
 				keyword.setKeywords("outage");
 				keyword.setParentMapping(mapping);
 				keyword.setRulePriority(2);
-				ConfigJobs.aos().createProjectKeywordMapping(profile, mapping, keyword);
+				ConfigFixture.aos().createProjectKeywordMapping(profile, mapping, keyword);
 			}
 			if (mapping.getProjectKey().equals("WEB") && !mapping.isDefault())
 			{
@@ -64,7 +64,7 @@ public class ProjectMappingSelectionTest
 				domain.setDomainRegexp("admin@example\\.com");
 				domain.setParentMapping(mapping);
 				domain.setRulePriority(1);
-				ConfigJobs.aos().createProjectDomainMapping(profile, mapping, domain);
+				ConfigFixture.aos().createProjectDomainMapping(profile, mapping, domain);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class ProjectMappingSelectionTest
 				keyword.setKeywords("^router");
 				keyword.setParentMapping(mapping);
 				keyword.setRulePriority(3);
-				ConfigJobs.aos().createProjectKeywordMapping(profile, mapping, keyword);
+				ConfigFixture.aos().createProjectKeywordMapping(profile, mapping, keyword);
 			}
 		}
 		assertEquals("OPS", projectOf("fred@example.com", "Router down in hall B"));

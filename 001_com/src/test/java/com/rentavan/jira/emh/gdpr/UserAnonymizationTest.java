@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.rest.ui.model.AdHocDefaults;
 import com.rentavan.jira.emh.service.DefaultAdHocNotificationConfigManager;
@@ -39,7 +39,7 @@ public class UserAnonymizationTest
 
 	private static JEMHConfigEntity profile(String name, String privilegedUser, String reporter, String forwardUser) throws Exception
 	{
-		int id = ConfigJobs.createProfile(name, name.toLowerCase() + "@example.com").getProfileId();
+		int id = ConfigFixture.createProfile(name, name.toLowerCase() + "@example.com").getProfileId();
 		JEMHConfigEntity config = gAos.getProfileById(id).getConfiguration();
 		config.setPrivilegedUser(privilegedUser);
 		config.setReporterUserName(reporter);
@@ -63,14 +63,14 @@ public class UserAnonymizationTest
 	{
 		StartedHost.fresh();
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		ConfigJobs.signIn("fred");
+		ConfigFixture.signIn("fred");
 		gFredsProfile = profile("Freds", "fred", "fred", "admin,fred").getJEMHProfileEntity();
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		gNearMatches = profile("Near", "freddy", "admin", "alfred");
 		gAdminsProfileFredUpdated = profile("Mixed", "admin", "admin", "admin").getJEMHProfileEntity();
-		ConfigJobs.signIn("fred");
+		ConfigFixture.signIn("fred");
 		gAos.saveJEMHConfigEntity(null, gAdminsProfileFredUpdated);
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		gFredsMail = mail("fred@example.com", "jira@example.com, fred@example.com", null);
 		gNearMatchMail = mail("alfred@example.com", "alfred@example.com", "Fred User <fred@example.com>");
 		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey("TEST");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.NotificationProjectMappingBean;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
@@ -43,12 +43,12 @@ public class IntegrationHarnessTest
 		StartedHost.fresh();
 		gHarness = StartedHost.component(IJEMHIntegrationTestHarness.class);
 		gAos = StartedHost.component(IJEMHActiveObjectService.class);
-		gProfileId = ConfigJobs.createProfileMappedToTest("Support").getID();
+		gProfileId = ConfigFixture.createProfileMappedToTest("Support").getID();
 	}
 
 	private static HttpResponse<String> postProfile(String user, String xml) throws Exception
 	{
-		return ConfigJobs.postFile("/rest/jemh/1.0/api/profile/create", user, "profileXml", "profile.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+		return ConfigFixture.postFile("/rest/jemh/1.0/api/profile/create", user, "profileXml", "profile.xml", "text/xml", xml.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

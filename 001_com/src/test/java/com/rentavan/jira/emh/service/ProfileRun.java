@@ -1,6 +1,6 @@
 package com.rentavan.jira.emh.service;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
@@ -54,7 +54,7 @@ public class ProfileRun extends DefaultConfigAdapter
 
 	public ProfileRun(String name) throws Exception
 	{
-		fProfile = ConfigJobs.createProfileMappedToTest(name);
+		fProfile = ConfigFixture.createProfileMappedToTest(name);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	/** The profile's default project mapping. */
 	public JEMHProjectMappingEntity defaultMapping()
 	{
-		return ConfigJobs.defaultMapping(fProfile);
+		return ConfigFixture.defaultMapping(fProfile);
 	}
 
 	/** The profile's configuration entity, as the configuration screens change it. */
@@ -84,7 +84,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	/** Saves the profile's configuration entity, as the configuration screens do. */
 	public void save() throws Exception
 	{
-		ConfigJobs.aos().saveJEMHConfigEntity(fProfile.getConfiguration(), fProfile);
+		ConfigFixture.aos().saveJEMHConfigEntity(fProfile.getConfiguration(), fProfile);
 	}
 
 	/** The mail's audit event and message metadata, as the handler and the profile configuration make them. */
@@ -106,7 +106,7 @@ public class ProfileRun extends DefaultConfigAdapter
 	public EMHMailAndUserUtils mailUtils() throws Exception
 	{
 		return new EMHMailAndUserUtils(this, fReport, StartedHost.component(MessageMgrUtils.class),
-				StartedHost.component(IJEMHCacheManager.class), ConfigJobs.aos(), StartedHost.component(APIAccessor.class),
+				StartedHost.component(IJEMHCacheManager.class), ConfigFixture.aos(), StartedHost.component(APIAccessor.class),
 				StartedHost.component(IJEMHGenericContextProvider.class));
 	}
 

@@ -3,7 +3,7 @@ package com.rentavan.jira.emh.engine.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
@@ -64,7 +64,7 @@ public class EngineSupportMailTest
 	public void bodyCleanupsKeepTheDollarSignsOfTheText() throws Exception
 	{
 		gRun.config().setBodyCleanupRegexps("Sent from my phone");
-		JEMHProjectCleanupRegexpEntity cleanup = ConfigJobs.aos().createProjectMappingCleanupRegexp("Kind regards", IJEMHDataTypes.CleanupType.body);
+		JEMHProjectCleanupRegexpEntity cleanup = ConfigFixture.aos().createProjectMappingCleanupRegexp("Kind regards", IJEMHDataTypes.CleanupType.body);
 		cleanup.setProjectMapping(gRun.defaultMapping());
 		cleanup.save();
 		gRun.save();

@@ -10,7 +10,7 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.GlobalIssueContext;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHReportEntry;
@@ -49,12 +49,12 @@ public class ScriptFieldProcessorTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		gProfile = ConfigJobs.createProfileMappedToTest("script");
+		gProfile = ConfigFixture.createProfileMappedToTest("script");
 		for (IJEMHFieldProcessor processor : StartedHost.component(JEMHModuleFactory.class).getFieldProcessors())
 		{
 			if (processor.getKey().equals("script"))
 			{
-				new FieldProcessorConfigIntitialiser(ConfigJobs.aos(), StartedHost.component(JiraDataAccessor.class),
+				new FieldProcessorConfigIntitialiser(ConfigFixture.aos(), StartedHost.component(JiraDataAccessor.class),
 						ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), gProfile.getConfiguration(),
 						StartedHost.component(IJEMHScriptEngineManager.class)).createProcessor(processor);
 			}
@@ -65,10 +65,10 @@ public class ScriptFieldProcessorTest
 	private static IJEMHFieldProcessor run(String script, String subject, InboundMailProcessingReport report, JEMHAuditEventEntity event)
 			throws Exception
 	{
-		JEMHScriptFPEntity scriptConfig = ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getScriptConfiguration();
+		JEMHScriptFPEntity scriptConfig = ConfigFixture.aos().getProfileById(gProfile.getID()).getConfiguration().getScriptConfiguration();
 		scriptConfig.setScript(script);
 		scriptConfig.save();
-		IJEMHRuntimeConfig config = ConfigJobs.save(gProfile);
+		IJEMHRuntimeConfig config = ConfigFixture.save(gProfile);
 		for (IJEMHFieldProcessor processor : StartedHost.component(JEMHModuleFactory.class).getFieldProcessors())
 		{
 			if (processor.getKey().equals("script"))
@@ -102,10 +102,10 @@ public class ScriptFieldProcessorTest
 	@Test
 	public void theExampleScriptReadsTheMailIntoFields() throws Exception
 	{
-		assertEquals("OpenJDK Nashorn", ConfigJobs.save(gProfile).getScriptConfigBean().getEngine());
+		assertEquals("OpenJDK Nashorn", ConfigFixture.save(gProfile).getScriptConfigBean().getEngine());
 		InboundMailProcessingReport report = new InboundMailProcessingReport();
 		// the example script the data service loads, which a new script configuration starts from
-		IJEMHFieldProcessor processor = run(StartedHost.component(JEMHDataService.class).getScriptFieldProcEcma(), "Printer on fire", report, ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>"));
+		IJEMHFieldProcessor processor = run(StartedHost.component(JEMHDataService.class).getScriptFieldProcEcma(), "Printer on fire", report, ConfigFixture.aos().createJEMHAuditEventEntity("<script@example.com>"));
 		assertEquals(2, processor.getFieldCount());
 		assertTrue(reported(report, "summary = Printer on fire : String"));
 		assertTrue(reported(report, "description = The body.\n : String"));
@@ -116,7 +116,7 @@ public class ScriptFieldProcessorTest
 	@Test
 	public void aScriptFiltersTheMailOrFailsWithItsError() throws Exception
 	{
-		JEMHAuditEventEntity event = ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>");
+		JEMHAuditEventEntity event = ConfigFixture.aos().createJEMHAuditEventEntity("<script@example.com>");
 		IJEMHFieldProcessor processor = run("if (subject.indexOf('[spam]') == 0) { jemhUtils.dropMessage('no spam'); }", "[spam] buy now",
 				new InboundMailProcessingReport(), event);
 		assertEquals("DROPPED", event.getFilterAction());
@@ -141,7 +141,7 @@ public class ScriptFieldProcessorTest
 	{
 		InboundMailProcessingReport report = new InboundMailProcessingReport();
 		run("resultMap.put('summary', subject); resultMap.put('assignee', null);", "Printer on fire", report,
-				ConfigJobs.aos().createJEMHAuditEventEntity("<script@example.com>"));
+				ConfigFixture.aos().createJEMHAuditEventEntity("<script@example.com>"));
 		assertTrue(reported(report, "assignee = null : null"));
 		assertFalse(reported(report, "Unhandled Exception"));
 	}

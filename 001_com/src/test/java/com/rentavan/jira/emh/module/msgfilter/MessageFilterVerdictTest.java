@@ -3,7 +3,7 @@ package com.rentavan.jira.emh.module.msgfilter;
 import static org.junit.Assert.assertEquals;
 
 import com.atlassian.jira.JiraApplicationContext;
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
@@ -30,14 +30,14 @@ public class MessageFilterVerdictTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("filters");
-		JEMHProjectEmailConfEntity email = ConfigJobs.defaultMapping(profile).getEmailConfig();
+		JEMHProfileEntity profile = ConfigFixture.createProfileMappedToTest("filters");
+		JEMHProjectEmailConfEntity email = ConfigFixture.defaultMapping(profile).getEmailConfig();
 		email.setPrecedenceActions("bulk=drop,junk=forward,list=dropAndExit");
 		email.setXspamFlagAction("drop");
 		email.setFingerprintAction("forward");
 		email.setDropActionCustomHeaders("X-Build-Bot");
 		email.save();
-		gConfig = ConfigJobs.save(profile);
+		gConfig = ConfigFixture.save(profile);
 	}
 
 	private static ProcessingOutcome verdict(String filterKey, String headers) throws Exception

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.AuditedMail;
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
@@ -43,7 +43,7 @@ public class HeaderPreProcTaskTest
 	public static void start() throws Exception
 	{
 		StartedHost.fresh();
-		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("pre-processing");
+		JEMHProfileEntity profile = ConfigFixture.createProfileMappedToTest("pre-processing");
 		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
 		{
 			if (List.of("jemh-mh-trailing-dot-address-removal", "jemh-semi-address-separator-remover", "jemh-single-qutoed-content-type-fixer",
@@ -54,10 +54,10 @@ public class HeaderPreProcTaskTest
 				{
 					fields.get(0).setValue("jira@example.com");
 				}
-				ConfigJobs.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+				ConfigFixture.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
 			}
 		}
-		gConfig = ConfigJobs.save(profile);
+		gConfig = ConfigFixture.save(profile);
 	}
 
 	/** Audits the mail as the audit trail does, runs the profile's tasks over the audit copy and gives the copy as the engine reloads it. */
@@ -104,17 +104,17 @@ public class HeaderPreProcTaskTest
 	@Test(timeout = 60000)
 	public void anEncodedWordMappedToItsOwnCharsetNameIsMendedOnce() throws Exception
 	{
-		JEMHProfileEntity profile = ConfigJobs.createProfileMappedToTest("charset map");
+		JEMHProfileEntity profile = ConfigFixture.createProfileMappedToTest("charset map");
 		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
 		{
 			if (task.getKey().equals("jemh-mh-content-type"))
 			{
 				List<ConfigField> fields = task.getDefaultConfig();
 				fields.get(0).setValue("utf-8=UTF-8");
-				ConfigJobs.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+				ConfigFixture.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
 			}
 		}
-		Message mended = preProcess(ConfigJobs.save(profile), "From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
+		Message mended = preProcess(ConfigFixture.save(profile), "From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
 				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
 				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
 		assertEquals("Printer on fire", mended.getSubject());

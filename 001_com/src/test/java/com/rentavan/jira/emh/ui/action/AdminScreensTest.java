@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
@@ -66,15 +66,15 @@ public class AdminScreensTest
 	public static void profileWithAMappingAndATemplate() throws Exception
 	{
 		StartedHost.fresh();
-		gProfile = ConfigJobs.createProfileMappedToTest("Screens profile");
-		gMappingId = ConfigJobs.defaultMapping(gProfile).getID();
+		gProfile = ConfigFixture.createProfileMappedToTest("Screens profile");
+		gMappingId = ConfigFixture.defaultMapping(gProfile).getID();
 		JEMHTemplateSetEntity template = StartedHost.component(IJEMHTemplateManager.class).createTemplateSetEntity(null,
 				TemplateSetBean.TemplateSetType.forward, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), 0);
 		template.setName("Screens forward template");
 		template.save();
 		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
 		gPreProcTaskKey = task.getKey();
-		gPreProcTaskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
+		gPreProcTaskId = ConfigFixture.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig()).getID();
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class AdminScreensTest
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHLicensing.jspa", "admin");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("No valid licence is installed"));
-		HttpResponse<String> install = ConfigJobs.postForm("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "admin", "license", "not-a-licence");
+		HttpResponse<String> install = ConfigFixture.postForm("/secure/admin/jemh/JEMHLicensing!updateLicense.jspa", "admin", "license", "not-a-licence");
 		assertEquals(200, install.statusCode());
 		assertTrue(install.body(), install.body().contains("installed through the plugin manager"));
 		assertTrue(install.body().contains("No valid licence is installed"));
@@ -165,7 +165,7 @@ public class AdminScreensTest
 		// as doUpdate goes on once the check has passed
 		Screens.call(configuration, "applySectionUpdate");
 		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
-		assertTrue(ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
+		assertTrue(ConfigFixture.aos().getProfileById(gProfile.getID()).getConfiguration().isDebugPrintEmail());
 		JEMHConfiguration mistaken = Screens.create(JEMHConfiguration.class, "profileId", profileId, "section", "notifications");
 		Screens.call(mistaken, "applySectionUpdate");
 		String html = Screens.render("JEMHConfiguration", "success", mistaken);
@@ -181,17 +181,17 @@ public class AdminScreensTest
 		// as doUpdate goes on once the check has passed
 		Screens.call(configuration, "applySectionUpdate");
 		assertFalse(configuration.getErrors().toString(), configuration.hasAnyErrors());
-		assertEquals("ignore", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNonCatchmailMatchAction());
-		assertEquals("drop", ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getNoIssOnCommentAction());
+		assertEquals("ignore", ConfigFixture.aos().getProfileById(gProfile.getID()).getConfiguration().getNonCatchmailMatchAction());
+		assertEquals("drop", ConfigFixture.aos().getProfileById(gProfile.getID()).getConfiguration().getNoIssOnCommentAction());
 	}
 
 	@Test
 	public void mappingEditIsStored() throws Exception
 	{
-		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
+		HttpResponse<String> saved = ConfigFixture.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + gMappingId,
 				"section", "issue", "project", "TEST", "issueType", "Bug", "priority", "Low", "isDefaultMapping", "on");
 		assertEquals(saved.body(), 302, saved.statusCode());
-		for (JEMHProjectMappingEntity stored : ConfigJobs.aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
+		for (JEMHProjectMappingEntity stored : ConfigFixture.aos().getProfileById(gProfile.getID()).getConfiguration().getProjectMappings())
 		{
 			assertEquals("TEST", stored.getProjectKey());
 			assertEquals("Bug", stored.getIssueType());
@@ -204,27 +204,27 @@ public class AdminScreensTest
 	{
 		IJEMHMailHeaderPreProcTask task = StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks().get(0);
 		List<String> names = task.getDefaultConfig().stream().map(field -> field.getName()).collect(Collectors.toList());
-		int taskId = ConfigJobs.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig().subList(0, 1)).getID();
-		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHPreProcTaskProperties!update.jspa", "admin", "key", gPreProcTaskKey,
+		int taskId = ConfigFixture.aos().createPreProcTask(gProfile.getConfiguration(), gPreProcTaskKey, task.getDefaultConfig().subList(0, 1)).getID();
+		HttpResponse<String> saved = ConfigFixture.postForm("/secure/admin/jemh/JEMHPreProcTaskProperties!update.jspa", "admin", "key", gPreProcTaskKey,
 				"entityId", "" + taskId, "profileId", "" + gProfile.getID(), "field0", "cp932=MS932", "field1", "on");
 		assertEquals(saved.body(), 302, saved.statusCode());
-		assertEquals(Map.of(names.get(0), "cp932=MS932", names.get(1), "true"), Arrays.stream(ConfigJobs.aos().getPreProcTask(taskId).getProperties())
+		assertEquals(Map.of(names.get(0), "cp932=MS932", names.get(1), "true"), Arrays.stream(ConfigFixture.aos().getPreProcTask(taskId).getProperties())
 				.collect(Collectors.toMap(JEMHPropertyEntity::getKey, JEMHPropertyEntity::getValue)));
 	}
 
 	@Test
 	public void aMappingMadeTheDefaultKeepsItsDropGroupHeaders() throws Exception
 	{
-		int profileId = ConfigJobs.createProfile("New default", "new-default@example.com").getProfileId();
-		int mappingId = ConfigJobs.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean().getId();
-		JEMHProjectEmailConfEntity config = ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig();
+		int profileId = ConfigFixture.createProfile("New default", "new-default@example.com").getProfileId();
+		int mappingId = ConfigFixture.createMapping(profileId, "TEST", false).getCreatedProjectMappingBean().getId();
+		JEMHProjectEmailConfEntity config = ConfigFixture.aos().getProjectConfigById(mappingId).getEmailConfig();
 		config.setDropActionCustomHeaders("X-Drop");
 		config.setDropGroupActionHeaders("X-Group");
 		config.save();
-		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + mappingId,
+		HttpResponse<String> saved = ConfigFixture.postForm("/secure/admin/jemh/JEMHProjectMapping!update.jspa", "admin", "projConfigId", "" + mappingId,
 				"section", "issue", "project", "TEST", "issueType", "Task", "priority", "Medium", "isDefaultMapping", "on");
 		assertEquals(saved.body(), 302, saved.statusCode());
-		assertEquals("X-Group", ConfigJobs.aos().getProjectConfigById(mappingId).getEmailConfig().getDropGroupActionHeaders());
+		assertEquals("X-Group", ConfigFixture.aos().getProjectConfigById(mappingId).getEmailConfig().getDropGroupActionHeaders());
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class AdminScreensTest
 				"username", "uid=admin,ou=system", "password", "secret", "baseDN", "dc=example,dc=com", "sortOrder", "1");
 		// as doUpdate goes on once the check has passed
 		Screens.call(ldap, "updateLdapConfig");
-		JEMHLDAPConfigEntity[] configs = ConfigJobs.aos().getAllLdapConfigs();
+		JEMHLDAPConfigEntity[] configs = ConfigFixture.aos().getAllLdapConfigs();
 		assertEquals(1, configs.length);
 		assertEquals("Screens directory", configs[0].getLdapConfigName());
 		assertEquals("dc=example,dc=com", configs[0].getBaseDN());
@@ -246,10 +246,10 @@ public class AdminScreensTest
 	@Test
 	public void featureToggleIsStored() throws Exception
 	{
-		assertFalse(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
-		HttpResponse<String> saved = ConfigJobs.postForm("/secure/admin/jemh/JEMHFeatures!update.jspa", "admin", "issueAdHocEnabled", "on");
+		assertFalse(ConfigFixture.aos().getFeatureEnablement().isIssueAdHocEnabled());
+		HttpResponse<String> saved = ConfigFixture.postForm("/secure/admin/jemh/JEMHFeatures!update.jspa", "admin", "issueAdHocEnabled", "on");
 		assertEquals(302, saved.statusCode());
-		assertTrue(ConfigJobs.aos().getFeatureEnablement().isIssueAdHocEnabled());
+		assertTrue(ConfigFixture.aos().getFeatureEnablement().isIssueAdHocEnabled());
 		HttpResponse<String> page = StartedHost.get("/secure/admin/jemh/JEMHFeatures!default.jspa", "admin");
 		assertTrue(page.body(), page.body().contains("<td id=\"issueAdHocEnabled\">true</td>"));
 	}
@@ -271,9 +271,9 @@ public class AdminScreensTest
 		// the ZIP its export link gives, then both resources removed
 		byte[] zip = HttpClient.newHttpClient().send(StartedHost.request(page.selectFirst("a[href*=exportAll]").attr("href").substring(base), "admin")
 				.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
-		for (JEMHStaticResourceEntity resource : ConfigJobs.aos().getAllStaticResources())
+		for (JEMHStaticResourceEntity resource : ConfigFixture.aos().getAllStaticResources())
 		{
-			ConfigJobs.aos().delete(resource);
+			ConfigFixture.aos().delete(resource);
 		}
 		// posted back as the import form sends it: its fields in the form's order, up to the file
 		List<String> fields = new ArrayList<>();
@@ -288,9 +288,9 @@ public class AdminScreensTest
 			fields.addAll(List.of(input.attr("name"), input.attr("value")));
 		}
 		String action = page.selectFirst("#import-form").attr("action").substring(base);
-		assertEquals(307, ConfigJobs.postFile(action, "admin", file, "static.zip", "application/zip", zip, fields.toArray(new String[0])).statusCode());
+		assertEquals(307, ConfigFixture.postFile(action, "admin", file, "static.zip", "application/zip", zip, fields.toArray(new String[0])).statusCode());
 		JEMHDataService data = StartedHost.component(JEMHDataService.class);
-		JEMHStaticResourceEntity[] restored = ConfigJobs.aos().getAllStaticResources();
+		JEMHStaticResourceEntity[] restored = ConfigFixture.aos().getAllStaticResources();
 		Arrays.sort(restored, Comparator.comparing(JEMHStaticResourceEntity::getFilename));
 		assertEquals(2, restored.length);
 		assertEquals("data:image/png;base64,AQID", data.getInlineData(restored[0]));
@@ -298,8 +298,8 @@ public class AdminScreensTest
 		assertEquals("Terms", new String(data.getStaticResourceData(ComponentAccessor.getProjectManager().getProjectObjByKey("TEST"),
 				restored[1].getID()), StandardCharsets.UTF_8));
 		// a file that is no zip imports nothing: the code's FileUploadException
-		assertEquals(500, ConfigJobs.postFile(action, "admin", file, "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8),
+		assertEquals(500, ConfigFixture.postFile(action, "admin", file, "notes.txt", "text/plain", "Notes".getBytes(StandardCharsets.UTF_8),
 				fields.toArray(new String[0])).statusCode());
-		assertEquals(2, ConfigJobs.aos().getAllStaticResources().length);
+		assertEquals(2, ConfigFixture.aos().getAllStaticResources().length);
 	}
 }

@@ -1,7 +1,7 @@
 package com.rentavan.jira.emh.ui.action;
 
 import com.atlassian.jira.web.action.JiraWebActionSupport;
-import com.rentavan.jira.emh.ConfigJobs;
+import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.StartedHost;
 
 import java.io.PrintWriter;
@@ -43,7 +43,7 @@ final class Screens
 		{
 			map.put(parameters[i], new String[] { parameters[i + 1] });
 		}
-		ConfigJobs.signIn("admin");
+		ConfigFixture.signIn("admin");
 		ActionServlet.setContext(request(map), response());
 		T action = host.createModule(type);
 		ActionServlet.setParameters(action, map);

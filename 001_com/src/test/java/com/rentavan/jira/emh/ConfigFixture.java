@@ -34,14 +34,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * What the configuration jobs share: the signed-in user, profiles and project mappings created as
+ * What the configuration tests share: the signed-in user, profiles and project mappings created as
  * the profile and project mapping REST resources create them once their licence check has passed,
  * the runtime configuration the plug-in builds for a profile, the profile exporter, the audit
  * settings, and multipart and form requests.
  */
-public final class ConfigJobs
+public final class ConfigFixture
 {
-	private ConfigJobs()
+	private ConfigFixture()
 	{
 	}
 
