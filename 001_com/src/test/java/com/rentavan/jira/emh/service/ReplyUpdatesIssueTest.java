@@ -13,9 +13,12 @@ import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.context.GlobalIssueContext;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.user.ApplicationUser;
@@ -121,5 +124,41 @@ public class ReplyUpdatesIssueTest
 		assertTrue(mail, mail.contains("Subject: Not added to " + issue.getKey() + ": RE: [" + issue.getKey() + "] Scanner offline"));
 		assertTrue(mail, mail.contains("Still offline."));
 		assertEquals(0, ComponentAccessor.getCommentManager().getComments(issue).size());
+	}
+
+	@Test
+	public void aReplyKeepsEachAddresseeOnceInTheUsersField() throws Exception
+	{
+		CustomFieldManager fields = ComponentAccessor.getCustomFieldManager();
+		CustomField involved = fields.createCustomField("Involved", null,
+				fields.getCustomFieldType("com.atlassian.jira.plugin.system.customfieldtypes:multiuserpicker"), null,
+				List.of(GlobalIssueContext.getInstance()), List.of());
+		// the profile sends the Jira users among the addressees to the users field
+		ProfileRun run = new ProfileRun("addressees")
+		{
+			@Override
+			public String[] getCCHandling()
+			{
+				return new String[] { "toCustomField" };
+			}
+
+			@Override
+			public String getCCHandlingJiraUsersCFId()
+			{
+				return involved.getId();
+			}
+		}.unprivilegedSendersCreate();
+		run.save();
+		MimeMessage mail = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nCc: admin@example.com\r\nSubject: Projector dim\r\n"
+				+ "Message-ID: <cc-1@example.com>\r\n\r\nFirst words.\r\n");
+		assertEquals(ProcessingOutcome.CAN_HANDLE, run.run(mail));
+		Issue issue = ComponentAccessor.getIssueManager().getIssueObject(run.fAuditEvent.getRelatedIssueId());
+		ApplicationUser admin = ComponentAccessor.getUserManager().getUserByName("admin");
+		assertEquals(List.of(admin), issue.getCustomFieldValue(involved));
+		MimeMessage reply = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nCc: admin@example.com\r\nSubject: RE: Projector dim\r\n"
+				+ "Message-ID: <cc-2@example.com>\r\nIn-Reply-To: <cc-1@example.com>\r\n\r\nStill dim.\r\n");
+		run.runWith("atprefix", reply, run.locate(reply).getFinalMatch());
+
+		assertEquals(List.of(admin), ComponentAccessor.getIssueManager().getIssueObject(issue.getId()).getCustomFieldValue(involved));
 	}
 }

@@ -1637,6 +1637,7 @@ public class EmailCustomFieldAndJsmFixer
                     }
                 }
 
+                targetJiraUsers.clear();
                 targetJiraUsers.addAll(oldValueList);
                 targetJiraUsers.addAll(newUsers);
             }
