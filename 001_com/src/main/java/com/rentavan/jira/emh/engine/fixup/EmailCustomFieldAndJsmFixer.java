@@ -575,9 +575,8 @@ public class EmailCustomFieldAndJsmFixer
                     {
                         if (handlingAction.trim().equals("toWatcher"))
                         {
-                            List<String> targetNonJiraWatchers = new ArrayList<>();
                             String[] requestParticipants = (String[]) extractedFieldMap.get(CUST_PARTICIPANT_FIELD.getUntranslatedName());
-                            List<String> nonJiraWatchers = new ArrayList<>(Arrays.asList(nonJiraWatcherCSV.split(",")));
+                            List<String> targetNonJiraWatchers = new ArrayList<>(Arrays.asList(nonJiraWatcherCSV.split(",")));
 
                             LOG.debug("Removing duplicate Request Participants from Non-Jira Recipients field for under privileged users as "
                                     + "[Treat Under-Privileged Users As Non Jira] is enabled");
@@ -588,11 +587,7 @@ public class EmailCustomFieldAndJsmFixer
                                 if (aUser != null)
                                 {
                                     String aUserEmail = aUser.getEmailAddress();
-                                    if (!nonJiraWatchers.contains(aUserEmail))
-                                    {
-                                        targetNonJiraWatchers.add(aUserEmail);
-                                        break;
-                                    }
+                                    targetNonJiraWatchers.removeAll(Collections.singleton(aUserEmail));
                                 }
                             }
 
