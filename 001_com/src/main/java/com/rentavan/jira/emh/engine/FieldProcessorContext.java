@@ -2,7 +2,6 @@ package com.rentavan.jira.emh.engine;
 
 import com.atlassian.jira.issue.Issue;
 import com.rentavan.jira.emh.api.IJEMHInboundReport;
-import com.rentavan.jira.emh.api.IJEMHMessageMetaData;
 import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef;
 import com.rentavan.jira.emh.api.extension.fieldproc.IJEMHFieldProcessorContext;
@@ -28,7 +27,6 @@ public class FieldProcessorContext implements IJEMHFieldProcessorContext {
     private JEMHAuditEventEntity        auditEvent;
     private IJEMHInboundReport    report;
     private Map<String, Object> additionalMapValues;
-    private IJEMHMessageMetaData        fMsgMetaData;
 
     /**
      * @return the config (read-only)
@@ -76,11 +74,11 @@ public class FieldProcessorContext implements IJEMHFieldProcessorContext {
     }
 
     /**
-     * Reads the sender from the message metadata, not from the message field, so setMessage has no
-     * effect on this result.
+     * Reads the sender from the config's message metadata, not from the message field, so
+     * setMessage has no effect on this result.
      */
     public InternetAddress getFrom() throws MessagingException{
-        return fMsgMetaData.getFrom();
+        return config.getMessageMetaData().getFrom();
     }
 
     /* (non-Javadoc)
