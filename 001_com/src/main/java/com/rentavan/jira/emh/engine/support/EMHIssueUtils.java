@@ -3376,8 +3376,9 @@ public class EMHIssueUtils {
 				hasPermission = ComponentAccessor.getPermissionManager().hasPermission(permission, proj, reporter, duringCreation);
 				LOG.debug("User [" + reporter.getName() + "] has projectPermission [" + permission + "] : " + hasPermission);
 
-				if (!hasPermission) {
-					/* try again but using Custom Service Desk Role - don't want no hard compile dependency	*/
+				if (!hasPermission && ProjectPermissions.CREATE_ATTACHMENTS.equals(permission)) {
+					/* of the permissions checked here, a service desk customer holds only create attachments:
+					 * try again for that one but using Custom Service Desk Role - don't want no hard compile dependency	*/
 					ProjectRoleManager prm = ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
 					ProjectRole customers = prm.getProjectRole("Service Desk Customers");
 					if (customers != null) {
