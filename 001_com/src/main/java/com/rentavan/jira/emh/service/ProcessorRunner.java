@@ -2465,6 +2465,11 @@ public class ProcessorRunner
             throw e;
 
         }
+        finally
+        {
+        	// assert the true logged in user, also after a comment or update
+        	jac.setLoggedInUser(loggedInUser);
+        }
 
     }
 

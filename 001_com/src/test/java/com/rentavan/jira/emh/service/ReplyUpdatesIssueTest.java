@@ -74,6 +74,8 @@ public class ReplyUpdatesIssueTest
 				+ "jam at tray 2\r\n--b1--\r\n");
 		assertEquals(issue.getKey(), gRun.locate(reply).getFinalMatch().getKey());
 		gRun.runWith("atprefix", reply, gRun.locate(reply).getFinalMatch());
+		// the run ends as it began, with nobody signed in
+		assertNull(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
 		// a worklog directive, the issue found by the key in the subject: the mail's text goes with the worklog
 		MimeMessage worklog = gRun.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: RE: [" + issue.getKey()
 				+ "] Printer broken\r\nMessage-ID: <reply-2@example.com>\r\n\r\n@wl.timeSpent=1h\r\nCleaned the rollers.\r\n");
