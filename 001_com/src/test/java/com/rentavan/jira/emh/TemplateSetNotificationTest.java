@@ -1,6 +1,7 @@
 package com.rentavan.jira.emh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rentavan.jira.emh.api.IJEMHDataTypes;
@@ -116,6 +117,19 @@ public class TemplateSetNotificationTest
 		toVisitor = IssueEventMail.to(comment("Third"), "visitor@example.org");
 		assertEquals("Commented: (TEST-1) Lift stuck", toVisitor.getSubject());
 		assertTrue(IssueEventMail.body(toVisitor).startsWith("admin commented on TEST-1\n\nThird"));
+	}
+
+	@Test
+	public void deletingAProjectsSortOrderKeepsItsTemplateSetLinks() throws Exception
+	{
+		IJEMHTemplateManager templates = StartedHost.component(IJEMHTemplateManager.class);
+		JEMHTemplateSetEntity set = templates.createTemplateSetEntity(null, TemplateSetBean.TemplateSetType.adhoc, IssueEventMail.user("admin"), 0);
+		templates.createProjectLinkForTemplate(set, "TEST");
+		templates.createTemplateSortOrderConfig("TEST", new int[] {set.getID()}, TemplateSetBean.TemplateSetType.adhoc.name());
+		templates.deleteTemplateSetSortOrderConfigsForProject("TEST");
+		assertNull(templates.getTemplateSetSortOrderConfigForProject("TEST", TemplateSetBean.TemplateSetType.adhoc));
+		assertEquals(1, StartedHost.component(com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService.class).getTemplateSetProjectLinksByTypeAndProjectKey(
+				TemplateSetBean.TemplateSetType.adhoc, "TEST").length);
 	}
 
 	@Test

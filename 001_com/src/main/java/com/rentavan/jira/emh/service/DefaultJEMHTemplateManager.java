@@ -1391,7 +1391,10 @@ public class DefaultJEMHTemplateManager implements IJEMHTemplateManager {
 	
 	@Override
 	public void deleteTemplateSetSortOrderConfigsForProject(final String projectKey) {
-		this.fAos.deleteTemplateSetProjectLinksForProject(projectKey);
+		Project project = fProjectManager.getProjectByCurrentKey(projectKey);
+		if (project != null) {
+			this.fAos.deleteTemplateSetSortOrderConfigsForProject(project.getId());
+		}
 	}
 	
 	@Override
