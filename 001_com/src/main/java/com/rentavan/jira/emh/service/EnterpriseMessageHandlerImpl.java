@@ -1011,8 +1011,8 @@ public class EnterpriseMessageHandlerImpl implements EnterpriseMessageHandler {
     /**
      * auditEvent must not be null, and every caller checks this first. Counts the exception and
      * the event in the audit meta data, marks the event NOT_PROCESSED and forwarded, and keeps any
-     * exception text already on it. It notifies forward users when the config lists any, then
-     * saves.
+     * exception text already on it. It notifies forward users and addresses when the config lists
+     * any, then saves.
      */
     private void handleException(final Message message, final IJEMHRuntimeConfig config,
             final JEMHAuditEventEntity auditEvent, final Exception e, IJEMHInboundReport report,
@@ -1059,8 +1059,8 @@ public class EnterpriseMessageHandlerImpl implements EnterpriseMessageHandler {
         if (config != null) {
             boolean hasUsers = config.getForwardUsers() != null
                     && !config.getForwardUsers().isEmpty();
-            boolean hasEmails = config.getForwardUsers() != null
-                    && !config.getForwardUsers().isEmpty();
+            boolean hasEmails = config.getForwardEmails() != null
+                    && !config.getForwardEmails().isEmpty();
             // A null mail manager or a Velocity failure becomes a MessagingException, and the
             // event is then not saved by this method.
             if (hasUsers || hasEmails) {

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.IssueEventMail;
 import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.IJEMHInboundReport;
+import com.rentavan.jira.emh.api.IJEMHRuntimeConfig;
 import com.rentavan.jira.emh.api.ao.IJEMHFPAuditEventEntiyDef.ProcessingOutcome;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectMappingEntity;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Before;
@@ -23,7 +28,8 @@ import org.junit.Test;
  * The error paths: a mail that the profile cannot place is forwarded to the profile's
  * forward address, as the profile group runner forwards a rejected mail where no hint goes out;
  * a mail missing a required field (the summary) is forwarded and its sender gets the error-hint
- * mail; a handler whose profile is gone leaves the mail in the mailbox and says why.
+ * mail; a run that fails is reported to the forward address; a handler whose profile is gone
+ * leaves the mail in the mailbox and says why.
  */
 public class UnplacedMailTest
 {
@@ -93,6 +99,24 @@ public class UnplacedMailTest
 		assertTrue(hint, hint.contains("Subject: Your mail could not be processed"));
 		assertTrue(hint, hint.contains("You must specify a summary of the issue."));
 		assertTrue(hint, hint.contains("No subject here."));
+	}
+
+	@Test
+	public void aFailedRunIsReportedToTheForwardAddress() throws Exception
+	{
+		ProfileRun run = new ProfileRun("failure");
+		run.config().setForwardEmail("helpdesk-lead@example.com");
+		run.save();
+		MimeMessage mail = run.begin("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: Broken run\r\n"
+				+ "Message-ID: <failure-1@example.com>\r\n\r\nHello.\r\n");
+		// as the handler's process calls it, once its licence check has passed, for an exception of the run
+		Method handleException = EnterpriseMessageHandlerImpl.class.getDeclaredMethod("handleException", Message.class,
+				IJEMHRuntimeConfig.class, JEMHAuditEventEntity.class, Exception.class, IJEMHInboundReport.class, boolean.class);
+		handleException.setAccessible(true);
+		handleException.invoke(StartedHost.get().createModule(EnterpriseMessageHandlerImpl.class), mail, run, run.fAuditEvent,
+				new IllegalStateException("Run failed"), run.fReport, true);
+
+		assertEquals("[helpdesk-lead@example.com]", outboxByRecipient().keySet().toString());
 	}
 
 	@Test
