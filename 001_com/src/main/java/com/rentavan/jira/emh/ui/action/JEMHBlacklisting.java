@@ -631,12 +631,16 @@ public class JEMHBlacklisting extends JEMHTab {
 			final JEMHBlacklistingEntity e = this.fAo.getBlacklistEntity(this.fId);
 			// getHashFromFile must run before the fields below are read. It fills fFileName,
 			// fContentType and fFileSize from the upload. If there is no non-empty upload, the
-			// hash is null and those fields keep their earlier values.
-			e.setAttachmentHash(getHashFromFile());
+			// hash is null and the entry keeps its stored hash, filename, content type and size.
+			final String hash = getHashFromFile();
 			e.setDescription(this.fDescription);
-			e.setFilename(this.fFileName);
-			e.setContentType(this.fContentType);
-			e.setSize(this.fFileSize);
+			if (hash != null)
+			{
+				e.setAttachmentHash(hash);
+				e.setFilename(this.fFileName);
+				e.setContentType(this.fContentType);
+				e.setSize(this.fFileSize);
+			}
 			e.save();
 			this.getRedirect(BLACKLISTING_REDIRECT);
 		}
