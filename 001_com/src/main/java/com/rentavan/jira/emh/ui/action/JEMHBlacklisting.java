@@ -454,7 +454,7 @@ public class JEMHBlacklisting extends JEMHTab {
 			this.fBlacklistItemForEdit.setBlacklistType(JEMHBlacklistingEntityTypes.url.name());
 			this.fBlacklistItemForEdit.save();
 			this.fId = this.fBlacklistItemForEdit.getID();
-			this.fEditSubject = true;
+			this.fEditUrl = true;
 			ret = "success";
 		}
 		return ret;
