@@ -2,16 +2,22 @@ package com.rentavan.jira.emh.ui.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
+import com.rentavan.jira.emh.AuditedMail;
 import com.rentavan.jira.emh.ConfigFixture;
+import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.api.integration.ITStaticResourceManager;
 import com.rentavan.jira.emh.module.JEMHModuleFactory;
+import com.rentavan.jira.emh.rest.ui.model.InboundMailProcessingReport;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.JEMHDataService;
 import com.rentavan.jira.emh.ui.action.project.JEMHAdhocProjectTab;
@@ -20,6 +26,7 @@ import com.rentavan.jira.emh.ui.action.project.JEMHBlacklistingProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHProjectConfig;
 import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
+import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectEmailConfEntity;
@@ -154,6 +161,40 @@ public class AdminScreensTest
 			html = Screens.render(tab.getSimpleName(), result, action);
 			assertTrue(tab.getSimpleName() + html, html.contains("Test Project"));
 		}
+	}
+
+	@Test
+	public void theAuditingTabKeepsToTheProjectsOwnEvents() throws Exception
+	{
+		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse("From: jane@example.com\r\nTo: jira@example.com\r\nSubject: Other"
+				+ " question\r\nMessage-ID: <other@example.com>\r\n\r\nThe body of other.\r\n"), new InboundMailProcessingReport());
+		event.setProject("OTHER");
+		event.save();
+		// another project's event: neither downloaded nor deleted, as the tab's commands run once the check has passed
+		JEMHAuditingProjectTab tab = Screens.create(JEMHAuditingProjectTab.class, "projectKey", "TEST", "id", "" + event.getID());
+		try
+		{
+			tab.doDownloadMail();
+			fail("downloaded");
+		}
+		catch (SecurityException expected)
+		{
+			// the tab's own refusal
+		}
+		try
+		{
+			tab.doDelete();
+			fail("deleted");
+		}
+		catch (SecurityException expected)
+		{
+			assertNotNull(ConfigFixture.aos().getAuditEventById(event.getID()));
+		}
+		// the project's own
+		event.setProject("TEST");
+		event.save();
+		Screens.create(JEMHAuditingProjectTab.class, "projectKey", "TEST", "id", "" + event.getID()).doDelete();
+		assertNull(ConfigFixture.aos().getAuditEventById(event.getID()));
 	}
 
 	@Test

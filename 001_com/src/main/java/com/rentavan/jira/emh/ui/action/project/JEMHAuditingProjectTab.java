@@ -103,7 +103,7 @@ public class JEMHAuditingProjectTab extends AbstractJEMHProjectTabAction {
 		}
 
 		// Delete audit event data
-		JEMHAuditEventEntity event = fAos.getAuditEventById(fAuditEventId);
+		JEMHAuditEventEntity event = getAuditEvent();
 		fAos.delete(event);
 		
 		// Return to the project auditing tab
@@ -170,8 +170,15 @@ public class JEMHAuditingProjectTab extends AbstractJEMHProjectTabAction {
 	}
 	
 	
+	/**
+	 * The event of the id, where it is one of this project's (the tab lists only those).
+	 */
 	private JEMHAuditEventEntity getAuditEvent() {
-		return fAos.getAuditEventById(fAuditEventId);		
+		JEMHAuditEventEntity e = fAos.getAuditEventById(fAuditEventId);
+		if (e != null && ! getProject().getKey().equals(e.getProject())) {
+			throw new SecurityException("You are not authorized for this operation, PROJECT ADMIN or SYSTEM admin required.");
+		}
+		return e;
 	}
 	
 	private boolean hasOriginalAuditFile(JEMHAuditEventEntity e) {
