@@ -13,6 +13,7 @@ import com.rentavan.jira.emh.AuditedMail;
 import com.rentavan.jira.emh.ConfigFixture;
 import com.rentavan.jira.emh.InboundMail;
 import com.rentavan.jira.emh.StartedHost;
+import com.rentavan.jira.emh.api.IJEMHDataTypes;
 import com.rentavan.jira.emh.api.export.beans.TemplateSetBean;
 import com.rentavan.jira.emh.api.extension.preproctask.IJEMHMailHeaderPreProcTask;
 import com.rentavan.jira.emh.api.integration.ITStaticResourceManager;
@@ -27,6 +28,7 @@ import com.rentavan.jira.emh.ui.action.project.JEMHProjectConfig;
 import com.rentavan.jira.emh.ui.action.project.JEMHStaticResourcesProjectTab;
 import com.rentavan.jira.emh.ui.action.project.JEMHTestCaseProjectTab;
 import com.rentavan.jira.emh.ui.ao.JEMHAuditEventEntity;
+import com.rentavan.jira.emh.ui.ao.JEMHBlacklistingEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHLDAPConfigEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import com.rentavan.jira.emh.ui.ao.JEMHProjectEmailConfEntity;
@@ -195,6 +197,32 @@ public class AdminScreensTest
 		event.save();
 		Screens.create(JEMHAuditingProjectTab.class, "projectKey", "TEST", "id", "" + event.getID()).doDelete();
 		assertNull(ConfigFixture.aos().getAuditEventById(event.getID()));
+	}
+
+	@Test
+	public void theBlacklistingTabShowsNoOtherProjectsEntry() throws Exception
+	{
+		JEMHBlacklistingEntity entry = ConfigFixture.aos().createBlacklistEntity();
+		entry.setProject("OTHER");
+		entry.setSubjectRegexp("Other secret.*");
+		entry.setBlacklistType(IJEMHDataTypes.JEMHBlacklistingEntityTypes.subject.name());
+		entry.save();
+		// as the tab's edit command runs once the check has passed
+		try
+		{
+			JEMHBlacklistingProjectTab tab = Screens.create(JEMHBlacklistingProjectTab.class, "projectKey", "TEST", "id", "" + entry.getID());
+			fail(Screens.render("JEMHBlacklistingProjectTab", tab.doEditSubjectBlacklist(), tab));
+		}
+		catch (SecurityException expected)
+		{
+			// the tab's own refusal
+		}
+		// a global entry, which the tab lists with the project's own
+		entry.setProject(null);
+		entry.save();
+		JEMHBlacklistingProjectTab tab = Screens.create(JEMHBlacklistingProjectTab.class, "projectKey", "TEST", "id", "" + entry.getID());
+		assertTrue(Screens.render("JEMHBlacklistingProjectTab", tab.doEditSubjectBlacklist(), tab).contains("value=\"Other secret.*\""));
+		ConfigFixture.aos().delete(entry);
 	}
 
 	@Test

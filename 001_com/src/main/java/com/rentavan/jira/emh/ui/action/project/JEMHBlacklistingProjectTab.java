@@ -114,7 +114,7 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
         {
             throw new SecurityException( unauthExcep );
         }
-    	fBlacklistItemForEdit = fAo.getBlacklistEntity( fId );
+    	fBlacklistItemForEdit = getBlacklistEntityOfProject();
     	fEditSubject = true;
 		
     	return SUCCESS;
@@ -128,7 +128,7 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
         {
             throw new SecurityException( unauthExcep );
         }
-    	fBlacklistItemForEdit = fAo.getBlacklistEntity( fId );
+    	fBlacklistItemForEdit = getBlacklistEntityOfProject();
     	fEditUrl = true;
 		
     	return SUCCESS;
@@ -142,7 +142,7 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
         {
             throw new SecurityException( unauthExcep );
         }
-    	fBlacklistItemForEdit = fAo.getBlacklistEntity( fId );
+    	fBlacklistItemForEdit = getBlacklistEntityOfProject();
     	fEditAttSize = true;
 		
     	return SUCCESS;
@@ -328,7 +328,7 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
         
     	if( !testForRedirect() )
     	{
-    		fBlacklistItemForEdit = fAo.getBlacklistEntity( fId );
+    		fBlacklistItemForEdit = getBlacklistEntityOfProject();
     		
     		byte[] data = fJemhDataService.getBlacklistFile( fId );
     		
@@ -554,6 +554,19 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
         }
         
         return arr;
+    }
+    
+    /**
+     * The entry of the id, where it is the project's own or a global one (the tab lists both).
+     */
+    private JEMHBlacklistingEntity getBlacklistEntityOfProject()
+    {
+        JEMHBlacklistingEntity e = fAo.getBlacklistEntity( fId );
+        if( e != null && e.getProject() != null && !e.getProject().equals( getProject().getKey() ) )
+        {
+            throw new SecurityException( unauthExcep );
+        }
+        return e;
     }
     
     private String getHashFromFile()
