@@ -382,11 +382,15 @@ public class JEMHBlacklistingProjectTab extends AbstractJEMHProjectTabAction
 	        
 	        if( e != null && e.getProject() != null && e.getProject().equals( getProject().getKey() ) )
 	        {
-                e.setAttachmentHash( getHashFromFile() );
+                final String hash = getHashFromFile();
                 e.setDescription( fDescription );
-                e.setFilename( fFileName );
-                e.setContentType( fContentType );
-                e.setSize( fFileSize );
+                if( hash != null )
+                {
+                    e.setAttachmentHash( hash );
+                    e.setFilename( fFileName );
+                    e.setContentType( fContentType );
+                    e.setSize( fFileSize );
+                }
 	        
 	        e.save();
 	        getRedirect( ACTION_PATH + getProject().getKey() );
