@@ -207,6 +207,10 @@ public class AuditingRestTest
 				+ gSecond.getID() + "?atl_token=" + token(), "admin").PUT(HttpRequest.BodyPublishers.noBody()));
 		assertEquals(200, testCase.statusCode());
 		assertEquals("TEST", gAos.getTestCaseEmailById(Integer.parseInt(testCase.body())).getProject());
+		// running it changes state: a GET (as a cross-site link sends) does not reach the run, a POST meets the licence check
+		String run = "/rest/jemh/1.0/project/testcase/run/TEST/" + testCase.body();
+		assertEquals(405, StartedHost.get(run, "admin").statusCode());
+		assertEquals(401, StartedHost.send(StartedHost.request(run, "admin").POST(HttpRequest.BodyPublishers.noBody())).statusCode());
 
 		// an unknown event, a caller without rights on the project, a report of an event that created no issue there
 		assertEquals(404, StartedHost.get("/rest/jemh/1.0/project/auditing/auditevent/detail/TEST?id=999", "admin").statusCode());

@@ -47,6 +47,7 @@ import java.util.Optional;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -223,7 +224,7 @@ public class ProjectTestCaseResource extends AbstractJEMHResource {
 		return Response.noContent().status(Status.UNAUTHORIZED).build();
 	}
 
-	@GET
+	@POST
 	@Path("/run/{projectKey}/{testCaseId}")
 	@Produces({ MediaType.APPLICATION_JSON })
 	@RequiresXsrfCheck
