@@ -89,10 +89,10 @@ public class DefaultITPermissionsManager implements ITPermissionsManager{
 				final Collection<PermissionGrant> permissionGrants = permissionScheme.getPermissions();
 				final List<PermissionGrant> newPermissions = new ArrayList<PermissionGrant>();
 				for (final PermissionGrant permissionGrant : permissionGrants){
-					// A grant is dropped when either its permission key or its holder type
-					// matches. Each is tested as a regex and as a case-insensitive literal, so
-					// "BROWSE_.*" drops every key starting with BROWSE_.
-					if (!permissionGrant.getPermission().permissionKey().matches(permission) && !permissionGrant.getPermission().permissionKey().equalsIgnoreCase(permission) && !permissionGrant.getHolder().getType().getKey().matches(permissionHolder) && !permissionGrant.getHolder().getType().getKey().equalsIgnoreCase(permissionHolder)){
+					// A grant is dropped when both its permission key and its holder type
+					// match. Each is tested as a regex and as a case-insensitive literal, so
+					// "BROWSE_.*" drops every key starting with BROWSE_ for that holder type.
+					if (!((permissionGrant.getPermission().permissionKey().matches(permission) || permissionGrant.getPermission().permissionKey().equalsIgnoreCase(permission)) && (permissionGrant.getHolder().getType().getKey().matches(permissionHolder) || permissionGrant.getHolder().getType().getKey().equalsIgnoreCase(permissionHolder)))){
 						newPermissions.add(permissionGrant);
 					}
 				}
