@@ -17,9 +17,9 @@ public class JEMHCustomFieldAdapterModuleTypeFactory extends SingleModuleDescrip
 
 	@Autowired
 	public JEMHCustomFieldAdapterModuleTypeFactory(HostContainer hostContainer) {
-		// Plugins declare these modules with an element named basic, mapped to
-		// JEMHCustomFieldAdapterModuleDescriptor.
-		super(hostContainer, "basic", JEMHCustomFieldAdapterModuleDescriptor.class);
+		// Elements named jemhCustomFieldAdapter become
+		// JEMHCustomFieldAdapterModuleDescriptor instances.
+		super(hostContainer, "jemhCustomFieldAdapter", JEMHCustomFieldAdapterModuleDescriptor.class);
 	}
 
 }
