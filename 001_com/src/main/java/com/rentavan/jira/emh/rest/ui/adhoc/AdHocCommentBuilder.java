@@ -175,7 +175,7 @@ public class AdHocCommentBuilder {
 							roleLevelId = role.getId();
 						} else if (isCommentLevelVisibilityGroups()) {
 							// not role, check group
-							Group g = fGroupManager.getGroup(commentSecurityLevel);
+							Group g = fGroupManager.getGroup(commentSecurityLevel.trim());
 							if (g != null) {
 								LOG.debug("Found group for comment security: " + g.getName());
 								groupLevel = g.getName();
