@@ -335,6 +335,8 @@ public class SettingsRestTest
 		assertTrue(testCases.getTestCaseBydId(first.getId()).getContent().contains("Subject: Case one"));
 		testCases.deleteTestCase(testCases.getTestCaseBydId(copy.getId()));
 		assertEquals(before + 2, testCases.getAllTestCasesExcludingContent().size());
+		// running one changes state: a GET (as a cross-site link sends) does not reach the run
+		assertEquals(405, StartedHost.get("/rest/jemh/1.0/testcase/run/" + first.getId(), "admin").statusCode());
 
 		// the resource's own refusals: no recipient, no content (400), an unknown test case (404)
 		assertEquals("Test Cases require at least one recipient (To,Cc,Bcc)",

@@ -437,7 +437,7 @@ public class TestCaseResource extends AbstractJEMHResource {
     }
 
     @RequiresXsrfCheck
-    @GET
+    @POST
     @Path("/run/{testCaseId}")
     @Produces({MediaType.APPLICATION_JSON})
     public Response runTestCase(@PathParam("testCaseId") int testCaseId) {
