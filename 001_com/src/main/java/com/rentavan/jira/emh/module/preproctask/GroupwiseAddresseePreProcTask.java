@@ -311,12 +311,15 @@ public class GroupwiseAddresseePreProcTask extends AbstractMailHeaderPreProcTask
 			int idx = replacement.lastIndexOf(">,  \",");
 			replacement = replacement.substring(0, idx) + ">,";
 		}
-		Matcher compoundPersonalMatcher = noAddresseePattern.matcher(Matcher.quoteReplacement(replacement));
+		// An at-sign fragment that followed a ';' is now ">, @": "<a@x>, @Sales" becomes "<a@x>,
+		// Sales: ;", an empty group.
+		Pattern compoundPersonalPattern = Pattern.compile("(<[^<>]*>), @([^,]*)");
+		Matcher compoundPersonalMatcher = compoundPersonalPattern.matcher(Matcher.quoteReplacement(replacement));
 		while(compoundPersonalMatcher.find()) {
 			String matchGroup = compoundPersonalMatcher.group();
 			String address = compoundPersonalMatcher.group(1);
 			String groupName = compoundPersonalMatcher.group(2);
-			replacement = replacement.replaceFirst(matchGroup, address + ", " + groupName +": ;");
+			replacement = replacement.replaceFirst(unescapedLiteral(matchGroup), address + ", " + groupName +": ;");
 		}
 
 		return replacement;

@@ -23,6 +23,7 @@ import com.rentavan.jira.emh.ui.ao.JEMHProfileEntity;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
@@ -118,5 +119,31 @@ public class HeaderPreProcTaskTest
 				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
 				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
 		assertEquals("Printer on fire", mended.getSubject());
+	}
+
+	/** A profile mapped to TEST with the one task enabled, its default settings changed as given. */
+	private static IJEMHRuntimeConfig profileWith(String name, String taskKey, Consumer<List<ConfigField>> settings) throws Exception
+	{
+		JEMHProfileEntity profile = ConfigFixture.createProfileMappedToTest(name);
+		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
+		{
+			if (task.getKey().equals(taskKey))
+			{
+				List<ConfigField> fields = task.getDefaultConfig();
+				settings.accept(fields);
+				ConfigFixture.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
+			}
+		}
+		return ConfigFixture.save(profile);
+	}
+
+	@Test
+	public void aGroupwiseAtSignFragmentAfterASemicolonBecomesAnEmptyGroup() throws Exception
+	{
+		Message mended = preProcess(profileWith("groupwise", "jemh-mh-groupwise", fields -> {
+		}), "From: fred@example.com\r\nTo: \"Fred\" <fred@example.com>; @Sales\r\nSubject: groupwise\r\n"
+				+ "Message-ID: <pre-4@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
+		assertArrayEquals(new String[] {"\"Fred\" <fred@example.com>, Sales: ;"}, mended.getHeader("To"));
+		assertEquals("fred@example.com", ((InternetAddress) mended.getRecipients(Message.RecipientType.TO)[0]).getAddress());
 	}
 }
