@@ -394,11 +394,14 @@ public class ScriptPreProcTask extends AbstractMailHeaderPreProcTask {
 		//finally, we can run the script
 		try {
 			// This runs even when some config fields were absent, so the script, the headers and
-			// the engine may be null. Any exception is only recorded in the report, and the beans
-			// keep whatever values they had.
+			// the engine may be null. A failed run, thrown here or reported on the result, is
+			// recorded in the report, and every bean gets its original value, so no header changes.
 			ScriptPreProcResultBean scriptPreProcResultBean =
 					fScriptEngineManager.runPreProcHeaderScript(headerScript, matchingHeaders,
 												matchedEngine, inboundMailBytes, profileId, getReport());
+			if (scriptPreProcResultBean.getException() != null) {
+				throw new IllegalStateException(scriptPreProcResultBean.getException());
+			}
 			Map<String, String> retrievedHeaderMap = new HashMap<>();
 			String headerNames = scriptPreProcResultBean.getHeaderNames();
 			if (headerNames != null) {
@@ -447,6 +450,9 @@ public class ScriptPreProcTask extends AbstractMailHeaderPreProcTask {
 		}catch(Exception sE){
 			getReport().addFormattedMessage("Pre-Processing Tasks", "Script Execution Failure",
 					sE.getLocalizedMessage(), IJEMHInboundReport.EntryFormat.pre);
+			for (PreProcHeaderBean headerBean : headerBeans) {
+				headerBean.setUpdatedVal(headerBean.getOriginalVal());
+			}
 		}
 	}
 	

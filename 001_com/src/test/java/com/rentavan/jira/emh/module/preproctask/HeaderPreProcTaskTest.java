@@ -146,4 +146,24 @@ public class HeaderPreProcTaskTest
 		assertArrayEquals(new String[] {"\"Fred\" <fred@example.com>, Sales: ;"}, mended.getHeader("To"));
 		assertEquals("fred@example.com", ((InternetAddress) mended.getRecipients(Message.RecipientType.TO)[0]).getAddress());
 	}
+
+	@Test
+	public void aHeaderScriptThatFailsLeavesTheHeadersItMatches() throws Exception
+	{
+		IJEMHRuntimeConfig config = profileWith("failing script", ScriptPreProcTask.SCRIPT_PRE_PROC_TASK_KEY, fields -> {
+			for (ConfigField field : fields)
+			{
+				if (field.getName().equals(ScriptPreProcTask.HEADER_SCRIPT_STR))
+				{
+					field.setValue("throw 'no rule for this subject';");
+				}
+			}
+		});
+		InboundMailProcessingReport report = new InboundMailProcessingReport();
+		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse("From: fred@example.com\r\nTo: jira@example.com\r\n"
+				+ "Subject: Printer on fire\r\nMessage-ID: <pre-5@example.com>\r\n\r\nThe body.\r\n"), report);
+		JEMHDataService data = StartedHost.component(JEMHDataService.class);
+		assertFalse(new PreProcTaskRunner().runTasks(config, data.getAuditFile(event), report));
+		assertEquals("Printer on fire", MailMessageLoader.loadMessage(new ByteArrayInputStream(data.getAuditMailContent(event))).getSubject());
+	}
 }
