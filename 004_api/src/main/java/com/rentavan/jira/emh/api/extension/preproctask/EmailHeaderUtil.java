@@ -315,19 +315,18 @@ public class EmailHeaderUtil {
             return;
         }
 
-        // Prefix and suffix come from updatedHeaderData, not from this lookup, so it should come
-        // from getHeader on the current headers. A null prefix or suffix throws
-        // NullPointerException here.
+        // Prefix and suffix come from this lookup on the current headers, so only the name and
+        // value of updatedHeaderData are used.
         if (updatedHeaderData.headerValue == null || updatedHeaderData.headerValue.trim().length() == 0) {
             // "remove the header"
-            fHeaders = updatedHeaderData.headerPrefix.trim() + "\r\n" + updatedHeaderData.getHeaderSuffix().trim();
+            fHeaders = currentHeaderData.headerPrefix.trim() + "\r\n" + currentHeaderData.getHeaderSuffix().trim();
             return;
         }
 
         // prepare to write the header data.
         if (updatedHeaderData.getHeaderName() != null) {
             StringBuilder sb = new StringBuilder();
-            sb.append(updatedHeaderData.headerPrefix);
+            sb.append(currentHeaderData.headerPrefix);
 
             if (updatedHeaderData.getHeaderValue().trim().length() == 0) {
                 // remove NULL and EMPTY values
@@ -347,7 +346,7 @@ public class EmailHeaderUtil {
                 sb.append("\r\n");
             }
             // suffix is the 'rest of the headers' from the current header
-            sb.append(updatedHeaderData.getHeaderSuffix());
+            sb.append(currentHeaderData.getHeaderSuffix());
             fHeaders = sb.toString();
 
         }
