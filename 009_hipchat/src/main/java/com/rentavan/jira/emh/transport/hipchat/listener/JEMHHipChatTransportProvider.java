@@ -155,6 +155,9 @@ public class JEMHHipChatTransportProvider implements IJEMHTransportProvider {
 			try {
 				boolean notify = true;
 				Room room = hc.getRoom(defaultRoom);
+				if (room == null) {
+					throw new TransportException("Unable to find room [" + defaultRoom + "]");
+				}
 				room.sendMessage(message, format, notify, CommandResult.COLOUR.green);
 			} catch (TransportException te) {
 				te.printStackTrace();
