@@ -13,6 +13,7 @@ import com.rentavan.jira.emh.rest.ui.templateset.TemplateSetResource;
 import com.rentavan.jira.emh.service.IJEMHCacheManager;
 import com.rentavan.jira.emh.service.IJEMHTemplateManager;
 import com.rentavan.jira.emh.service.TemplateSetVersionHistoryService;
+import com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService;
 import com.rentavan.jira.emh.ui.ao.JEMHLsnProjMapping;
 import com.rentavan.jira.emh.ui.ao.JEMHTemplateSetEntity;
 
@@ -61,7 +62,7 @@ public class TemplateSetNotificationTest
 		bean.setNonJiraUserCF(IssueEventMail.PARTICIPANTS);
 		bean.setNonJiraEmailFormat(IJEMHDataTypes.EmailFormatTypes.text);
 		listener.updateProjectMapping(bean);
-		gMapping = StartedHost.component(com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService.class).getListenerProjectMapping(bean.getId());
+		gMapping = StartedHost.component(IJEMHActiveObjectService.class).getListenerProjectMapping(bean.getId());
 	}
 
 	private static List<MimeMessage> comment(String body) throws Exception
@@ -128,7 +129,7 @@ public class TemplateSetNotificationTest
 		templates.createTemplateSortOrderConfig("TEST", new int[] {set.getID()}, TemplateSetBean.TemplateSetType.adhoc.name());
 		templates.deleteTemplateSetSortOrderConfigsForProject("TEST");
 		assertNull(templates.getTemplateSetSortOrderConfigForProject("TEST", TemplateSetBean.TemplateSetType.adhoc));
-		assertEquals(1, StartedHost.component(com.rentavan.jira.emh.ui.ao.IJEMHActiveObjectService.class).getTemplateSetProjectLinksByTypeAndProjectKey(
+		assertEquals(1, StartedHost.component(IJEMHActiveObjectService.class).getTemplateSetProjectLinksByTypeAndProjectKey(
 				TemplateSetBean.TemplateSetType.adhoc, "TEST").length);
 	}
 

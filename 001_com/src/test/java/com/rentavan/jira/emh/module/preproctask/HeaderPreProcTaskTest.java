@@ -105,17 +105,7 @@ public class HeaderPreProcTaskTest
 	@Test(timeout = 60000)
 	public void anEncodedWordMappedToItsOwnCharsetNameIsMendedOnce() throws Exception
 	{
-		JEMHProfileEntity profile = ConfigFixture.createProfileMappedToTest("charset map");
-		for (IJEMHMailHeaderPreProcTask task : StartedHost.component(JEMHModuleFactory.class).getMailHeaderPreProcTasks())
-		{
-			if (task.getKey().equals("jemh-mh-content-type"))
-			{
-				List<ConfigField> fields = task.getDefaultConfig();
-				fields.get(0).setValue("utf-8=UTF-8");
-				ConfigFixture.aos().createPreProcTask(profile.getConfiguration(), task.getKey(), fields);
-			}
-		}
-		Message mended = preProcess(ConfigFixture.save(profile), "From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
+		Message mended = preProcess(profileWith("charset map", "jemh-mh-content-type", fields -> fields.get(0).setValue("utf-8=UTF-8")), "From: fred@example.com\r\nTo: jira@example.com\r\nSubject: =?utf-8?B?"
 				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
 				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
 		assertEquals("Printer on fire", mended.getSubject());
