@@ -411,7 +411,7 @@ public class NagiosFieldProcessor extends AbstractFieldProcessorHelper {
 				// keep the configured reporter from being overridden
 				fFieldMap
 						.put("_jemh_defeatReporterOverrideCheck", "true");
-				long resolvedPeriodToScanWithin = -1;
+				long resolvedPeriodToScanWithin = fUnresolvedTimePeriod;
 				boolean closeOffIssue = false;
 				NagiosDuplicateIssueQuery dupQ = new NagiosDuplicateIssueQuery(
 						fNagiosPhraseSets, fNagiosNotificationTypes, fReporter,
