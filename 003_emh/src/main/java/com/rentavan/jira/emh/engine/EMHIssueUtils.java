@@ -989,9 +989,6 @@ public class EMHIssueUtils
                         fHelper.addFailureHint(hint);
                     }
                 }
-
-                // only the first custom field with a value is processed
-                return changedCustomFields;
             }
         }
 
