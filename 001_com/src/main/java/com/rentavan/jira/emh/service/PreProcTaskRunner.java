@@ -358,8 +358,8 @@ public class PreProcTaskRunner {
 
 	/**
 	 * Runs tasks that opt in, in configured order. Each task sees the current bytes decoded as
-	 * UTF-8, including changes from earlier tasks. A task that throws is reported and does not
-	 * stop the later ones.
+	 * ISO-8859-1, as the util holds them, including changes from earlier tasks. A task that throws
+	 * is reported and does not stop the later ones.
 	 */
 	private boolean applyPostProcessBodyReplacement(final EmailHeaderUtil emu, final IJEMHInboundReport report, final List<PreProcTaskItemBean> preProcTaskKeys, final Map<String, IJEMHMailHeaderPreProcTask> keyToTaskMap) {
 
@@ -369,7 +369,7 @@ public class PreProcTaskRunner {
 			if (aPreProcTask != null && aPreProcTask.isFilterPostProccessedMail()) {
 				LOG.info("Running Body PostProcessing PreProc Task: ["+aPreProcTask.getKey()+"] "+aPreProcTask.getName());
 				try {
-					final String payload = new String(emu.getBytes(), StandardCharsets.UTF_8);
+					final String payload = new String(emu.getBytes(), StandardCharsets.ISO_8859_1);
 					wasUpdated |= aPreProcTask.filterPostProcessedMail(emu, payload);
 				} catch (final Exception e) {
 					final String msg = "The Body PostProcessing PreProc Task ["+aPreProcTask.getKey()+"] threw an unhandled exception";

@@ -27,6 +27,7 @@ import java.util.function.Consumer;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,7 +70,12 @@ public class HeaderPreProcTaskTest
 
 	private static Message preProcess(IJEMHRuntimeConfig config, String mail, InboundMailProcessingReport report) throws Exception
 	{
-		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse(mail), report);
+		return preProcess(config, InboundMail.parse(mail), report);
+	}
+
+	private static Message preProcess(IJEMHRuntimeConfig config, MimeMessage mail, InboundMailProcessingReport report) throws Exception
+	{
+		JEMHAuditEventEntity event = AuditedMail.store(mail, report);
 		JEMHDataService data = StartedHost.component(JEMHDataService.class);
 		assertTrue(new PreProcTaskRunner().runTasks(config, data.getAuditFile(event), report));
 		assertTrue(data.getOrigAuditFile(event).isFile());
@@ -109,6 +115,16 @@ public class HeaderPreProcTaskTest
 				+ java.util.Base64.getEncoder().encodeToString("Printer on fire".getBytes(StandardCharsets.UTF_8))
 				+ "?=\r\nMessage-ID: <pre-3@example.com>\r\n\r\nThe body.\r\n", new InboundMailProcessingReport());
 		assertEquals("Printer on fire", mended.getSubject());
+	}
+
+	@Test
+	public void anEightBitLatin1BodyKeepsItsBytesWhenTheTransferEncodingIsMended() throws Exception
+	{
+		Message mended = preProcess(profileWith("transfer encoding", "jemh-mh-content-transfer-encoding-type", fields -> fields.get(0).setValue("8-bit=8bit")),
+				new MimeMessage(null, new ByteArrayInputStream(("From: fred@example.com\r\nTo: jira@example.com\r\nSubject: latin-1\r\nMessage-ID: <pre-6@example.com>\r\n"
+						+ "Content-Type: text/plain; charset=ISO-8859-1\r\nContent-Transfer-Encoding: 8-bit\r\n\r\nCaf\u00e9 cr\u00e8me\r\n").getBytes(StandardCharsets.ISO_8859_1))),
+				new InboundMailProcessingReport());
+		assertEquals("Caf\u00e9 cr\u00e8me", ((String) mended.getContent()).trim());
 	}
 
 	/** A profile mapped to TEST with the one task enabled, its default settings changed as given. */

@@ -89,9 +89,9 @@ public class EmailHeaderUtil {
     }
 
     private void init() throws IOException {
-        // Decoded as UTF-8 whatever charset the message declares, so invalid byte sequences become
-        // replacement characters.
-        fMsgAsStr = IOUtils.toString(fEmailStream, StandardCharsets.UTF_8);
+        // Read as ISO-8859-1, one char a byte, and written back the same way, so the bytes of any
+        // charset the message declares come out as they went in.
+        fMsgAsStr = IOUtils.toString(fEmailStream, StandardCharsets.ISO_8859_1);
 
         if (fMsgAsStr == null || fMsgAsStr.length() == 0) {
             throw new IllegalStateException("No data found for email.");
@@ -168,7 +168,7 @@ public class EmailHeaderUtil {
             merged = fHeaders;
         }
 
-        return IOUtils.toInputStream(merged, StandardCharsets.UTF_8);
+        return IOUtils.toInputStream(merged, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -195,7 +195,7 @@ public class EmailHeaderUtil {
             } else {
                 merged = fHeaders;
             }
-            fBytes = merged.getBytes(StandardCharsets.UTF_8);
+            fBytes = merged.getBytes(StandardCharsets.ISO_8859_1);
         }
         return fBytes;
     }
