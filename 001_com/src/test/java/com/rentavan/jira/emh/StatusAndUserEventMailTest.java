@@ -1,6 +1,7 @@
 package com.rentavan.jira.emh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,17 @@ public class StatusAndUserEventMailTest
 			status.setCustomJql(null);
 			status.save();
 		}
+	}
+
+	@Test
+	public void aMalformedTestAddressIsReportedAndNothingIsFlushed() throws Exception
+	{
+		// the send now button with a test address that does not validate
+		HttpResponse<String> page = ConfigFixture.postForm("/secure/admin/jemh/JEMHStatusNotifications!flushNow.jspa", "admin", "testAddress",
+				"tester@@example.org");
+		assertEquals(0, IssueEventMail.outbox().size());
+		assertTrue(page.body(), page.body().contains("Invalid SMTP address: tester@@example.org"));
+		assertFalse(page.body(), page.body().contains("id=\"saved\""));
 	}
 
 	private static void assertStatusMailOfTheRequest(List<String> sent)

@@ -554,9 +554,9 @@ public class JEMHStatusNotifications extends JEMHTab
         {
             try
             {
-                // The address is trimmed and strictly validated. An invalid address is only logged
-                // and leaves fTestAddress unchanged. That makes it null on a fresh request, so the
-                // flush goes to everyone.
+                // The address is trimmed and strictly validated. An invalid address is logged and
+                // reported as an error on the field, so the request stops at its input and nothing
+                // is flushed.
                 InternetAddress ia = new InternetAddress(tmp.trim());
                 ia.validate();
                 fTestAddress = ia;
@@ -564,6 +564,7 @@ public class JEMHStatusNotifications extends JEMHTab
             catch (AddressException e)
             {
                 LOG.error("Invalid SMTP address: " + s);
+                addError("testAddress", "Invalid SMTP address: " + s);
             }
         }
         else
