@@ -357,8 +357,11 @@ public class JEMHStatusNotifications extends JEMHTab
                 message = "User not found: " + fConfig.getContextUser();
             }
             Collection<String> notInStatuses = new ArrayList<String>();
-            String[] split = fConfig.getResolvedStatuses().split(",");
-            Collections.addAll(notInStatuses, split);
+            if (fConfig.getResolvedStatuses() != null)
+            {
+                String[] split = fConfig.getResolvedStatuses().split(",");
+                Collections.addAll(notInStatuses, split);
+            }
             Calendar c = Calendar.getInstance();
             // Resolution history starts this many days before now. For example, a window of 30
             // starts the window 30 days back.

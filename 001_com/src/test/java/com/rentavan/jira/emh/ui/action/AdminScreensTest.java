@@ -166,6 +166,19 @@ public class AdminScreensTest
 	}
 
 	@Test
+	public void statusNotificationsSavedWithoutResolvedStatusesPassTheirJqlValidation() throws Exception
+	{
+		HttpResponse<String> saved = ConfigFixture.postForm("/secure/admin/jemh/JEMHStatusNotifications!updateConfig.jspa", "admin", "schedule", "off",
+				"historyWindow", "30", "contextUser", "admin", "notificationFormat", "text", "resolvedStatuses", "");
+		assertEquals(saved.body(), 200, saved.statusCode());
+		assertNull(ConfigFixture.aos().getStatusNotificationConfig().getResolvedStatuses());
+		// the screen's view, as doView goes on once the check has passed
+		JEMHStatusNotifications screen = Screens.create(JEMHStatusNotifications.class);
+		Screens.call(screen, "setupView");
+		assertNull(screen.getJqlValidationResult(screen.getStatusConfig().getCustomJql()));
+	}
+
+	@Test
 	public void theAuditingTabKeepsToTheProjectsOwnEvents() throws Exception
 	{
 		JEMHAuditEventEntity event = AuditedMail.store(InboundMail.parse("From: jane@example.com\r\nTo: jira@example.com\r\nSubject: Other"
