@@ -551,6 +551,10 @@ public class EmailCustomFieldAndJsmFixer
                         uniqueNames.toArray(combined);
                         extractedFieldMap.put(CUST_PARTICIPANT_FIELD.getUntranslatedName(), combined);
                     }
+                    else
+                    {
+                        extractedFieldMap.put(CUST_PARTICIPANT_FIELD.getUntranslatedName(), userArr);
+                    }
                 }
             }
             else
