@@ -239,6 +239,17 @@ public class AdminScreensTest
 	}
 
 	@Test
+	public void theTestCaseTabEditsOneStarterTestCaseWhenNoneIsGiven() throws Exception
+	{
+		int before = ConfigFixture.aos().getAllTestCaseEmails().size();
+		// as doEdit goes on once the check has passed, then its view, which reads the test case again
+		JEMHTestCaseProjectTab tab = Screens.create(JEMHTestCaseProjectTab.class, "projectKey", "TEST", "testCaseId", "0");
+		String html = Screens.render("JEMHTestCaseProjectTab", tab.doEdit(), tab);
+		assertTrue(html, html.contains("This is a starting email template"));
+		assertEquals(before + 1, ConfigFixture.aos().getAllTestCaseEmails().size());
+	}
+
+	@Test
 	public void profileSettingIsSavedAndAnEmptyRequiredFieldShowsTheActionsError() throws Exception
 	{
 		String profileId = "" + gProfile.getID();

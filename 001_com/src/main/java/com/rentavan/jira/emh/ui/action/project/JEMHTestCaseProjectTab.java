@@ -1194,14 +1194,16 @@ public class JEMHTestCaseProjectTab extends AbstractJEMHProjectTabAction {
 	}
 
 	/**
-	 * Creates a starter test case when no ID is given, otherwise loads the referred one, which must
+	 * Creates a starter test case (once) when no ID is given, otherwise loads the referred one, which must
 	 * belong to this project
 	 *
 	 * @return
 	 */
 	private JEMHTestCaseEmailEntity getTestCaseEmailObjectEntity() {
 		if (fTestCaseId == 0) {
-			fTestCaseEmailObject = createStarterTestCase();
+			if (fTestCaseEmailObject == null) {
+				fTestCaseEmailObject = createStarterTestCase();
+			}
 		} else {
 			JEMHTestCaseEmailEntity entity = fAos.getTestCaseEmailById(fTestCaseId);
 			if (entity != null && !isTestCaseScopedToProject(entity, getProject())) {
