@@ -284,18 +284,21 @@ public class JEMHPreProcTaskProperties extends JEMHActionSupport {
             fieldValue );
         anEntity.setPreProcTask( fTaskEntity );
         anEntity.save();
-        // updateProperty looks the new entity up through fTaskEntity, which must be reloaded to list it.
         fAos.flushAll();
         fTaskEntity = fAos.getPreProcTask( fTaskEntity.getID() );
-        matchedPropertyBean = new PropertyItemBean();
-        matchedPropertyBean.setId( anEntity.getID() );
-        matchedPropertyBean.setKey( fieldName );
-        matchedPropertyBean.setValue( fieldValue );
+        for ( final PropertyItemBean newBean : fExporter.buildPreProcTaskBean( fTaskEntity, true ).getProperties() ) {
+          if ( newBean.getKey().equals( fieldName ) ) {
+            matchedPropertyBean = newBean;
+            break;
+          }
+        }
 
         // propertyList gets one entry per default config field, so its positions line up with the
         // field0..field9 inputs.
-        propertyList.add( matchedPropertyBean );
-        fPropertyTypeMap.put( matchedPropertyBean, aField );
+        if ( matchedPropertyBean != null ) {
+          propertyList.add( matchedPropertyBean );
+          fPropertyTypeMap.put( matchedPropertyBean, aField );
+        }
       }else {
       	propertyList.add( matchedPropertyBean );
       }
